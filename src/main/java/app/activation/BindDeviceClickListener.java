@@ -1,0 +1,65 @@
+package app.activation;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.view.View;
+
+import app.util.CodeFormatter;
+
+import w1.i0_2;
+
+/**
+ * The constructor's argument order sets the mode. The (manager, activity, dialog) constructor
+ * gives mode 1 and the (dialog, manager, activity) constructor gives mode 0.
+ */
+public final class BindDeviceClickListener implements View.OnClickListener {
+    public final int mode;
+    public final BillingManager manager;
+    public final Activity activity;
+    public final g.g_2 dialog;
+
+    public BindDeviceClickListener(BillingManager manager, Activity activity, g.g_2 dialog) {
+        this.mode = 1;
+        this.manager = manager;
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (mode) {
+            case 0:
+                // Mode 0 dismisses this dialog before opening the invite dialog, so the two are
+                // never shown together.
+                this.dialog.dismiss();
+                manager.showInviteDialog(activity);
+                break;
+            default:
+                // Looks up memberships already bound to this device code
+                DismissDialogTask task = new DismissDialogTask(this.dialog, 0);
+                BillingManager manager = this.manager;
+                Activity activity = this.activity;
+                // If the activity is no longer alive, nothing happens: no progress dialog and no
+                // job are created.
+                if (BillingManager.isActivityAlive(activity)) {
+                    ProgressDialog progressDialog = new ProgressDialog(activity);
+                    progressDialog.setMessage("正在根据本机设备码 (" + CodeFormatter.format(manager.getDeviceCode()) + ") 检索已绑定的会员...");
+                    progressDialog.setCancelable(true);
+                    manager.showDialogSafely(activity, progressDialog);
+                    RestoreTokens restoreTokens = new RestoreTokens(manager, progressDialog, task, activity, null);
+                    i0_2 job = w1.y_2.q(manager.ioScope, null, restoreTokens, 3);
+                    // Because the progress dialog is cancelable, backing out passes the job to
+                    // CancelTaskListener.
+                    progressDialog.setOnCancelListener(new CancelTaskListener(job, 1));
+                }
+                break;
+        }
+    }
+
+    public BindDeviceClickListener(g.g_2 dialog, BillingManager manager, Activity activity) {
+        this.mode = 0;
+        this.dialog = dialog;
+        this.manager = manager;
+        this.activity = activity;
+    }
+}

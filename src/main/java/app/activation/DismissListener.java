@@ -1,0 +1,38 @@
+package app.activation;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import java.util.LinkedHashMap;
+
+/**
+ * The kind decides the types of owner and target.
+ */
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    public final int kind;
+    public final Object owner;
+    public final Object target;
+
+    public DismissListener(Object owner, int kind, Object target) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = target;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        switch (this.kind) {
+            case 0:
+                BillingManager billingManager = (BillingManager) this.owner;
+                Dialog dialog = (Dialog) this.target;
+                // This stops activeDialogs from holding dismissed dialogs.
+                billingManager.activeDialogs.remove(dialog);
+                break;
+            default:
+                // Other kinds pass owner to w1.y_2.e and then empty the map.
+                w1.y_2.e((A1.c_2) this.owner);
+                ((LinkedHashMap) this.target).clear();
+                break;
+        }
+    }
+}

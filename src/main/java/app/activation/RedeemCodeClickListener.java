@@ -1,0 +1,65 @@
+package app.activation;
+
+import app.calls.SavedRemoteGateway;
+
+import android.app.Activity;
+import android.text.Editable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+/**
+ * In mode 0 the fields hold a redeem dialog. In other modes, activity holds a SavedRemoteGateway,
+ * manager a second EditText, and dialog an o1.p_2 whose a field is the callback.
+ */
+public final class RedeemCodeClickListener implements View.OnClickListener {
+    public final int mode;
+    public final EditText input;
+    public final Object activity;
+    public final Object manager;
+    public final Object dialog;
+
+    public RedeemCodeClickListener(EditText input, Object activity, Object manager, Object dialog, int mode) {
+        this.mode = mode;
+        this.input = input;
+        this.activity = activity;
+        this.manager = manager;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                Editable text = this.input.getText();
+                String raw;
+                String trim = (text == null || (raw = text.toString()) == null) ? null : v1.h.L0(raw).toString();
+                if (trim == null) {
+                    trim = "";
+                }
+                // Empty input shows a toast and keeps the dialog open. Dismissal is passed to
+                // redeemInput as DismissDialogTask, not done here.
+                if (trim.length() == 0) {
+                    Toast.makeText((Activity) this.activity, "请先粘贴闲鱼卡密或激活码", 0).show();
+                    break;
+                } else {
+                    DismissDialogTask dismissDialogTask = new DismissDialogTask((g.g_2) this.dialog, 1);
+                    ((BillingManager) this.manager).redeemInput((Activity) this.activity, trim, dismissDialogTask);
+                    break;
+                }
+            default:
+                // Fills the inputs from a saved gateway and notifies the optional callback
+                SavedRemoteGateway savedRemoteGateway = (SavedRemoteGateway) this.activity;
+                this.input.setText(savedRemoteGateway.pairingCode);
+                ((EditText) this.manager).setText(savedRemoteGateway.customName);
+                o1.p_2 objectRef = (o1.p_2) this.dialog;
+                n1.p_2 callback = (n1.p_2) objectRef.a;
+                // The callback may be null; both inputs are filled either way.
+                if (callback != null) {
+                    callback.f(savedRemoteGateway.pairingCode, savedRemoteGateway.customName);
+                    break;
+                }
+                break;
+        }
+    }
+}

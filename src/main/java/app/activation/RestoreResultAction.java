@@ -1,0 +1,78 @@
+package app.activation;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import app.common.Preconditions;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Handles a restore lookup with three outcomes: no response, a positive result count, or no record
+ * for this device.
+ */
+public final class RestoreResultAction extends f1.h implements n1.p_2 {
+    public final LicenseManager licenseManager;
+    public final android.app.ProgressDialog progressDialog;
+    public final Activity activity;
+    public final JSONObject response;
+    public final o1.n_2 result;
+    public final RestoreCallback callback;
+
+    public RestoreResultAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, o1.n_2 intRef, RestoreCallback restoreCallback, d1.d_2 continuation) {
+        super(2, continuation);
+        this.licenseManager = licenseManager;
+        this.progressDialog = progressDialog;
+        this.activity = activity;
+        this.response = jSONObject;
+        this.result = intRef;
+        this.callback = restoreCallback;
+    }
+
+    @Override
+    public final Object f(Object obj, Object obj2) {
+        w1.v_2 coroutineScope = (w1.v_2) obj;
+        RestoreResultAction restoreResultAction = (RestoreResultAction) l((d1.d_2) obj2, coroutineScope);
+        Z0.j_2 unit = Z0.j_2.a;
+        restoreResultAction.o(unit);
+        return unit;
+    }
+
+    @Override
+    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+        LicenseManager licenseManager = this.licenseManager;
+        android.app.ProgressDialog progressDialog = this.progressDialog;
+        Activity activity = this.activity;
+        return new RestoreResultAction(licenseManager, progressDialog, activity, this.response, this.result, this.callback, continuation);
+    }
+
+    @Override
+    public final Object o(Object obj) {
+        V.d_2.Q0(obj);
+        List list = LicenseManager.serverUrls;
+        // Dismissal happens first, so the dialog never outlives the request, even if the activity
+        // is gone.
+        this.licenseManager.dismissSafely(this.progressDialog);
+        Activity activity = this.activity;
+        // With a dead activity nothing else runs, so neither proState nor the callback is touched.
+        if (LicenseManager.isActivityAlive(activity)) {
+            JSONObject jSONObject = this.response;
+            LicenseManager licenseManager = this.licenseManager;
+            // A null response is reported as a connection failure, not as a missing record.
+            if (jSONObject == null) {
+                android.widget.Toast.makeText(activity, "无法连接官网服务器 (app-site.example)，请检查网络", Toast.LENGTH_LONG).show();
+            } else if (this.result.a > 0) {
+                // Pro comes from hasPaidLicense() rather than being forced true.
+                licenseManager.proState.h(licenseManager.hasPaidLicense());
+                this.callback.onRestored();
+                android.widget.Toast.makeText(activity, "\ud83c\udf89 恢复成功！已找回本机 (" + Preconditions.formatDeviceCode(licenseManager.getDeviceCode()) + ") 绑定的会员权益", Toast.LENGTH_LONG).show();
+            } else {
+                android.widget.Toast.makeText(activity, "未查询到设备码 " + Preconditions.formatDeviceCode(licenseManager.getDeviceCode()) + " 的已激活记录，如已购买请在下方粘贴闲鱼卡密激活", Toast.LENGTH_LONG).show();
+            }
+        }
+        return Z0.j_2.a;
+    }
+}

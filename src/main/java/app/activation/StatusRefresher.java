@@ -1,0 +1,77 @@
+package app.activation;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Coroutine body that refreshes the invite-progress views from a server response, but only while
+ * the activity is alive and the dialog is still showing.
+ */
+public final class StatusRefresher extends f1.h implements n1.p_2 {
+    public final LicenseManager licenseManager;
+    public final Activity activity;
+    public final g.g_2 dialog;
+    public final JSONObject response;
+    public final TextView statusView;
+    public final TextView detailView;
+    public final LinearLayout container;
+
+    public StatusRefresher(LicenseManager licenseManager, Activity activity, g.g_2 dialog, JSONObject response, TextView statusView, TextView detailView, LinearLayout container, d1.d_2 continuation) {
+        super(2, continuation);
+        this.licenseManager = licenseManager;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.response = response;
+        this.statusView = statusView;
+        this.detailView = detailView;
+        this.container = container;
+    }
+
+    @Override
+    public final Object f(Object obj, Object obj2) {
+        w1.v_2 coroutineScope = (w1.v_2) obj;
+        // Builds a fresh instance bound to the given continuation and runs it at once; the scope
+        // argument is not used.
+        StatusRefresher statusRefresher = (StatusRefresher) l((d1.d_2) obj2, coroutineScope);
+        Z0.j_2 unit = Z0.j_2.a;
+        statusRefresher.o(unit);
+        return unit;
+    }
+
+    @Override
+    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+        return new StatusRefresher(this.licenseManager, this.activity, this.dialog, this.response, this.statusView, this.detailView, this.container, continuation);
+    }
+
+    @Override
+    public final Object o(Object obj) {
+        V.d_2.Q0(obj);
+        List list = LicenseManager.serverUrls;
+        this.licenseManager.getClass();
+        // A finished activity or a dismissed dialog means nothing is applied and no view is
+        // touched.
+        if (LicenseManager.isActivityAlive(this.activity) && this.dialog.isShowing()) {
+            JSONObject jSONObject = this.response;
+            // A null response, or one where "ok" is missing or false, leaves state and views
+            // unchanged.
+            if (jSONObject != null && jSONObject.optBoolean("ok", false)) {
+                LicenseManager.applyServerResponse(this.licenseManager, jSONObject, this.activity);
+                LicenseManager licenseManager = this.licenseManager;
+                SharedPreferences prefs = licenseManager.prefs;
+                // The response is applied before the counts are read; any missing count key reads
+                // as 0.
+                String buildInviteProgress = LicenseManager.buildInviteProgress(prefs.getInt("cached_trial_ref_count_v1", 0), prefs.getInt("cached_paid_ref_count_v1", 0), prefs.getInt("cached_milestone_level_v1", 0));
+                TextView textView = this.statusView;
+                textView.setText(buildInviteProgress);
+                LicenseManager.updateInviterView(this.licenseManager, this.detailView, this.container);
+            }
+        }
+        return Z0.j_2.a;
+    }
+}

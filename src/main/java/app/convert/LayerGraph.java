@@ -1,0 +1,58 @@
+package app.convert;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class LayerGraph {
+  public final String name;
+  public final String rootName;
+  public final ArrayList layers;
+  public final HashMap refCounts;
+  public final int channels;
+  public final int depth;
+
+  public LayerGraph(String name, String rootName, ArrayList layers, HashMap refCounts, int channels) {
+    this.name = name;
+    this.rootName = rootName;
+    this.layers = layers;
+    this.refCounts = refCounts;
+    this.channels = channels;
+    boolean empty = layers.isEmpty();
+    int count = 0;
+    if (!empty) {
+      // Counts the Conv and MaxPool layers.
+      for (ApkInstallStep layer : (ArrayList<ApkInstallStep>) layers) {
+        // count turns negative only after int overflow, that is, more than Integer.MAX_VALUE
+        // matching layers.
+        if ((layer.type.equals("Conv") || layer.type.equals("MaxPool")) && ++count < 0) {
+          a1.k_2.Z0();
+          throw null;
+        }
+      }
+    }
+    this.depth = g.a_2.o(count + 1, 4, 8);
+  }
+
+  /**
+   * Uses up one pending reference to name. On the last one (count 1 or less) the count entry is
+   * removed, and the tensor is dropped unless name is rootName or a key of refCounts. A name
+   * absent from remainingRefs is left alone.
+   */
+  public final void release(String name, HashMap remainingRefs, HashMap tensors) {
+    Integer val = (Integer)remainingRefs.get(name);
+    if (val != null) {
+      int remaining = val;
+      if (remaining <= 1) {
+        remainingRefs.remove(name);
+        if (!o1.h.b(name, this.rootName)) {
+          if (!this.refCounts.containsKey(name)) {
+            tensors.remove(name);
+            return;
+          }
+        }
+      } else {
+        remainingRefs.put(name, remaining - 1);
+      }
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package app.convert;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.pdf.PdfRenderer;
+
+/**
+ * Renders one page of an open PdfRenderer into the target bitmap at width x height.
+ */
+public final class PageRenderer implements n1.l_2 {
+
+    public final int pageIndex;
+    public final Bitmap target;
+    public final int width;
+    public final int height;
+
+    public PageRenderer(int pageIndex, Bitmap target, int width, int height) {
+        this.pageIndex = pageIndex;
+        this.target = target;
+        this.width = width;
+        this.height = height;
+    }
+
+    // Renders the page scaled onto the target bitmap and returns the page's original size.
+    @Override
+    public final Object h(Object obj) {
+        Bitmap bitmap = this.target;
+        int targetWidth = this.width;
+        int targetHeight = this.height;
+        PdfRenderer pdfRenderer = (PdfRenderer) obj;
+        PdfRenderer.Page openPage = pdfRenderer.openPage(g.a_2.o(this.pageIndex, 0, Math.max(0, pdfRenderer.getPageCount() - 1)));
+        Z0.c_2 pageSize;
+        try {
+            // Page sizes are floored at 1 so the scale factors below never divide by zero.
+            int pageWidth = Math.max(1, openPage.getWidth());
+            int pageHeight = Math.max(1, openPage.getHeight());
+            Matrix mtx = new Matrix();
+            // Each axis is scaled separately. The aspect ratio is kept only if the target size
+            // matches the page's ratio.
+            mtx.postScale((float) targetWidth / pageWidth, (float) targetHeight / pageHeight);
+            // Mode 1 is RENDER_MODE_FOR_DISPLAY.
+            openPage.render(bitmap, null, mtx, 1);
+            pageSize = new Z0.c_2(pageWidth, pageHeight);
+        } catch (Throwable th) {
+            try {
+                throw th;
+            } finally {
+                g.a_2.e(openPage, th);
+            }
+        }
+        g.a_2.e(openPage, null);
+        return pageSize;
+    }
+
+}

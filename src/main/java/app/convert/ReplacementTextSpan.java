@@ -1,0 +1,23 @@
+package app.convert;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.style.ReplacementSpan;
+
+public final class ReplacementTextSpan extends ReplacementSpan {
+    @Override // android.text.style.ReplacementSpan
+    public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+        canvas.drawText(text, start, end, x, y, paint);
+    }
+
+    @Override // android.text.style.ReplacementSpan
+    public final int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        // Copying the paint's metrics into fm keeps the line height the paint's own.
+        if (fm != null) {
+            paint.getFontMetricsInt(fm);
+        }
+        // The span reports a width of 1 whatever the text, but still draws the whole text, so
+        // anything after it starts 1 pixel later.
+        return 1;
+    }
+}

@@ -1,0 +1,91 @@
+package app.convert;
+
+import app.support.DataClassSupport;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ThemeFonts {
+    public final java.lang.String majorEastAsia;
+    public final java.lang.String minorEastAsia;
+    public final java.lang.String majorLatin;
+    public final java.lang.String minorLatin;
+
+    public ThemeFonts(java.lang.String majorEastAsia, java.lang.String minorEastAsia, java.lang.String majorLatin,
+            java.lang.String minorLatin) {
+        this.majorEastAsia = majorEastAsia;
+        this.minorEastAsia = minorEastAsia;
+        this.majorLatin = majorLatin;
+        this.minorLatin = minorLatin;
+    }
+
+    /**
+     * Resolve a font reference like "minorEastAsia" → actual font name.
+     */
+    public final java.lang.String resolveFont(java.lang.String ref) {
+        // Null must be caught before the switch, because switching on a null String throws
+        // NullPointerException. Refs rejected by the second check also return null.
+        if (ref == null || v1.h.r0(ref)) {
+            return null;
+        }
+        switch (ref) {
+            case "majorEastAsia":
+                return majorEastAsia;
+            // The Ascii, HAnsi and Bidi variants share the Latin font of their group. Only the
+            // East Asian refs have their own slots.
+            case "majorAscii":
+            case "majorHAnsi":
+            case "majorBidi":
+                return majorLatin;
+            case "minorAscii":
+            case "minorHAnsi":
+            case "minorBidi":
+                return minorLatin;
+            case "minorEastAsia":
+                return minorEastAsia;
+            // Any other name, including a differently cased one, yields null rather than a
+            // fallback font.
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof ThemeFonts)) {
+            return false;
+        }
+        ThemeFonts fonts = (ThemeFonts) other;
+        if (!Intrinsics.areEqual(majorEastAsia, fonts.majorEastAsia)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(minorEastAsia, fonts.minorEastAsia)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(majorLatin, fonts.majorLatin)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(minorLatin, fonts.minorLatin)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // majorEastAsia and minorLatin are hashed through direct hashCode calls, so they must be
+        // non-null here even though equals accepts nulls.
+        int hash = majorEastAsia.hashCode() * 31;
+        int hash1 = DataClassSupport.hashString(minorEastAsia, hash, 31);
+        int hash2 = DataClassSupport.hashString(majorLatin, hash1, 31);
+        return minorLatin.hashCode() + hash2;
+    }
+
+    @Override
+    public final String toString() {
+        return DataClassSupport.appendAndFinish(new StringBuilder("ThemeFonts(majorEastAsia=").append(majorEastAsia)
+                .append(", minorEastAsia=").append(minorEastAsia).append(", majorLatin=").append(majorLatin)
+                .append(", minorLatin="), minorLatin, ")");
+    }
+}

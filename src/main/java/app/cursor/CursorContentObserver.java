@@ -1,0 +1,38 @@
+package app.cursor;
+
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+
+import m.f1_2;
+
+/**
+ * Requeries the owner's cursor on content changes while autoRequery is on. Self notifications are
+ * delivered too.
+ */
+public final class CursorContentObserver extends ContentObserver {
+    public final f1_2 owner;
+
+    @Override // android.database.ContentObserver
+    public final boolean deliverSelfNotifications() {
+        return true;
+    }
+
+    public CursorContentObserver(f1_2 owner) {
+        // new Handler() binds to the Looper of the constructing thread. That thread must have one,
+        // and onChange runs on it.
+        super(new Handler());
+        this.owner = owner;
+    }
+
+    @Override // android.database.ContentObserver
+    public final void onChange(boolean selfChange) {
+        Cursor cursor;
+        CursorAdapter cursorAdapter = this.owner;
+        if (!cursorAdapter.autoRequery || (cursor = cursorAdapter.cursor) == null || cursor.isClosed()) {
+            return;
+        }
+        // dataValid follows the requery result. False makes getCount report 0.
+        cursorAdapter.dataValid = cursorAdapter.cursor.requery();
+    }
+}

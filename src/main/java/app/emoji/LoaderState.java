@@ -1,0 +1,15 @@
+package app.emoji;
+
+/**
+ * Holds the loader and metadata set after a successful load. They are volatile so other threads
+ * see them once assigned.
+ */
+public final class LoaderState {
+    public volatile fileUri.EmojiLoader loader;
+    public volatile ResourceRegistry metadata;
+    public final EmojiCompat owner;
+
+    public LoaderState(EmojiCompat emojiCompat) {
+        this.owner = emojiCompat;
+    }
+}

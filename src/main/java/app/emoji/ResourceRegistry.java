@@ -1,0 +1,157 @@
+package app.emoji;
+
+import app.metadata.MetadataTable;
+import view.anim.FlatBufferTable;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.SparseArray;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * The four untyped slots hold different types depending on the constructor. Every cast in the
+ * methods below must match the constructor that was used.
+ */
+public final class ResourceRegistry {
+
+    public Object menus;
+
+    public Object delegate;
+
+    public Object wrappers;
+
+    public Object storage;
+
+    /**
+     * Kind 4 sets storage to an r.j_2 and wrappers to an ArrayList, which visitNode and
+     * getOrCreateWrapper cast to. Any other value creates a different set of containers.
+     */
+    public ResourceRegistry(int i2) {
+        switch (i2) {
+            case 4:
+                this.delegate = new L.a_2(10);
+                this.storage = new r.j_2();
+                this.wrappers = new ArrayList();
+                this.menus = new HashSet();
+                return;
+            default:
+                this.delegate = new r.b_2();
+                this.storage = new SparseArray();
+                this.wrappers = new r.e_2();
+                this.menus = new r.b_2();
+                return;
+        }
+    }
+
+    /**
+     * A depth-first, post-order visit: a node's dependencies are appended before the node itself.
+     * hashSet holds the nodes on the current path. Reaching one of them again, as with a to b to
+     * a, throws. Nodes already in arrayList are skipped, so each node appears once.
+     */
+    public void visitNode(Object obj, ArrayList arrayList, HashSet hashSet) {
+        if (arrayList.contains(obj)) {
+            return;
+        }
+        if (hashSet.contains(obj)) {
+            throw new RuntimeException("This graph contains cyclic dependencies");
+        }
+        hashSet.add(obj);
+        ArrayList arrayList2 = (ArrayList) ((r.j_2) this.storage).getOrDefault(obj, null);
+        if (arrayList2 != null) {
+            int size = arrayList2.size();
+            for (int i2 = 0; i2 < size; i2++) {
+                visitNode(arrayList2.get(i2), arrayList, hashSet);
+            }
+        }
+        // A node leaves the path before it is appended, so it is on the path only while its
+        // dependencies are visited.
+        hashSet.remove(obj);
+        arrayList.add(obj);
+    }
+
+    /**
+     * Returns one wrapper per action mode, matched by identity. Wrappers are never removed here,
+     * so the list grows with each new mode.
+     */
+    public k.f_2 getOrCreateWrapper(k.a_2 actionMode2) {
+        ArrayList arrayList = (ArrayList) this.wrappers;
+        int size = arrayList.size();
+        for (int i2 = 0; i2 < size; i2++) {
+            k.f_2 actionModeWrapper = (k.f_2) arrayList.get(i2);
+            if (actionModeWrapper != null && actionModeWrapper.b == actionMode2) {
+                return actionModeWrapper;
+            }
+        }
+        k.f_2 actionModeWrapper2 = new k.f_2((Context) this.storage, actionMode2);
+        arrayList.add(actionModeWrapper2);
+        return actionModeWrapper2;
+    }
+
+    public boolean dispatchItemClicked(k.a_2 actionMode2, MenuItem menuItem) {
+        k.f_2 orCreateWrapper = getOrCreateWrapper(actionMode2);
+        Context context = (Context) this.storage;
+        l.t_2 menuItemWrapper = new l.t_2(context, (G.a_2) menuItem);
+        return ((ActionMode.Callback) this.delegate).onActionItemClicked(orCreateWrapper, menuItemWrapper);
+    }
+
+    public boolean dispatchCreateActionMode(k.a_2 actionMode2, l.m_2 supportMenu) {
+        k.f_2 orCreateWrapper = getOrCreateWrapper(actionMode2);
+        r.j_2 simpleArrayMap = (r.j_2) this.menus;
+        // Menu wrappers are cached per supportMenu, so repeated calls reuse the same Menu.
+        Menu menu = (Menu) simpleArrayMap.getOrDefault(supportMenu, null);
+        if (menu == null) {
+            menu = new l.C_2((Context) this.storage, supportMenu);
+            simpleArrayMap.put(supportMenu, menu);
+        }
+        return ((ActionMode.Callback) this.delegate).onCreateActionMode(orCreateWrapper, menu);
+    }
+
+    /**
+     * Builds the codepoint trie from the metadata. storage holds two chars per entry for its id.
+     * For example, 10 entries give 20 chars, with entry i at index 2i. An id in the Basic
+     * Multilingual Plane fills only the first of its two chars.
+     */
+    public ResourceRegistry(Typeface typeFace, MetadataTable metadataTable) {
+        this.menus = typeFace;
+        this.delegate = metadataTable;
+        this.wrappers = new MetadataNode(1024);
+        int a = metadataTable.fieldOffset(6);
+        int i2 = 0;
+        int i3 = 0;
+        // The entry count is the length of the field 6 vector, or 0 when that field is absent.
+        if (a != 0) {
+            int i4 = a + metadataTable.position;
+            i3 = ((ByteBuffer) metadataTable.buffer).getInt(i4 + ((ByteBuffer) metadataTable.buffer).getInt(i4));
+        }
+        this.storage = new char[i3 * 2];
+        int a5 = metadataTable.fieldOffset(6);
+        int i6 = 0;
+        if (a5 != 0) {
+            int i7 = a5 + metadataTable.position;
+            i6 = ((ByteBuffer) metadataTable.buffer).getInt(i7 + ((ByteBuffer) metadataTable.buffer).getInt(i7));
+        }
+        while (i2 < i6) {
+            GlyphEntry entry = new GlyphEntry(this, i2);
+            FlatBufferTable reader = entry.getReader();
+            int a8 = reader.fieldOffset(4);
+            Character.toChars(a8 != 0 ? ((ByteBuffer) reader.buffer).getInt(a8 + reader.position) : 0, (char[]) this.storage, i2 * 2);
+            // addEntry takes an inclusive last index of count - 1, so an empty codepoint list
+            // would give -1.
+            A0.a_2.g("invalid metadata codepoint length", entry.getCodepointCount() > 0);
+            ((MetadataNode) this.wrappers).addEntry(entry, 0, entry.getCodepointCount() - 1);
+            i2++;
+        }
+    }
+
+    /**
+     * Leaves all four slots null.
+     */
+    public ResourceRegistry() {
+    }
+}

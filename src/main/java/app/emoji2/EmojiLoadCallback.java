@@ -1,0 +1,58 @@
+package app.emoji2;
+
+import android.widget.EditText;
+
+import java.lang.ref.WeakReference;
+
+import app.emoji.EmojiInitCallback;
+import blur.BlurRowTask;
+
+/**
+ * Mode 0 holds an EditText and mode 1 a BlurRowTask. Each is held weakly, so a pending callback
+ * does not keep it alive.
+ */
+public final class EmojiLoadCallback extends EmojiInitCallback {
+    public final int mode;
+    public final WeakReference ref;
+
+    public EmojiLoadCallback(EditText editText) {
+        this.mode = 0;
+        this.ref = new WeakReference(editText);
+    }
+
+    @Override
+    public void onFailed() {
+        // In mode 0 a failed load does nothing.
+        switch (this.mode) {
+            case 1:
+                BlurRowTask parent = (BlurRowTask) this.ref.get();
+                if (parent != null) {
+                    parent.refreshText();
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onLoaded() {
+        switch (this.mode) {
+            case 0:
+                // A cleared reference passes null, which refreshSelection ignores.
+                EmojiTextWatcher.refreshSelection((EditText) this.ref.get(), 1);
+                break;
+            default:
+                BlurRowTask parent = (BlurRowTask) this.ref.get();
+                if (parent != null) {
+                    parent.refreshText();
+                    break;
+                }
+                break;
+        }
+    }
+
+    public EmojiLoadCallback(BlurRowTask blurRowTask) {
+        this.mode = 1;
+        this.ref = new WeakReference(blurRowTask);
+    }
+}

@@ -1,0 +1,53 @@
+package app.imaging;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Scratch drawing surfaces: 96x96, 192x192 and 512x360 ALPHA_8 bitmaps, each with its own canvas
+ * and dirty flag. The byte buffers stay null until something assigns them.
+ */
+public final class RenderScratch {
+    public final Rect bounds = new Rect();
+    public final Paint paint;
+    public final int[] coords = new int[4];
+    public final Bitmap smallBitmap;
+    public final Canvas smallCanvas;
+    /**
+     * Each dirty flag starts true.
+     */
+    public boolean smallDirty = true;
+    public final Bitmap mediumBitmap;
+    public final Canvas mediumCanvas;
+    public boolean mediumDirty = true;
+    public final Bitmap largeBitmap;
+    public final Canvas largeCanvas;
+    public boolean largeDirty = true;
+    public ByteBuffer smallBuffer;
+    public ByteBuffer mediumBuffer;
+    public ByteBuffer largeBuffer;
+
+    public RenderScratch() {
+        // Flag 129 is ANTI_ALIAS_FLAG | SUBPIXEL_TEXT_FLAG.
+        Paint paint = new Paint(129);
+        // This is 0xFF000000, opaque black. ALPHA_8 bitmaps keep only the alpha.
+        paint.setColor(-16777216);
+        this.paint = paint;
+        Bitmap createBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ALPHA_8);
+        o1.h.e(createBitmap, "createBitmap(...)");
+        this.smallBitmap = createBitmap;
+        this.smallCanvas = new Canvas(createBitmap);
+        Bitmap createBitmap2 = Bitmap.createBitmap(192, 192, Bitmap.Config.ALPHA_8);
+        o1.h.e(createBitmap2, "createBitmap(...)");
+        this.mediumBitmap = createBitmap2;
+        this.mediumCanvas = new Canvas(createBitmap2);
+        Bitmap createBitmap3 = Bitmap.createBitmap(512, 360, Bitmap.Config.ALPHA_8);
+        o1.h.e(createBitmap3, "createBitmap(...)");
+        this.largeBitmap = createBitmap3;
+        this.largeCanvas = new Canvas(createBitmap3);
+    }
+}

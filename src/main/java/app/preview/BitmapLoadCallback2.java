@@ -1,0 +1,159 @@
+package app.preview;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.zallevex.brotherprint.ui.MainActivity;
+import com.zallevex.brotherprint.ui.ZoomablePreviewView;
+
+import app.convert.Packed1BitPage;
+import app.printer.PrintStageMapper;
+import app.render.PageUtils;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Receives a loaded page bitmap with its packed form. It shows them only if the dialog still wants
+ * that page in that colour mode.
+ */
+public final class BitmapLoadCallback2 implements n1.p_2 {
+    // kinds 0 to 2 show the page animated, any other kind shows it directly
+    public final int kind;
+    public final Dialog $this_attach;
+    public final o1.n_2 $previewPage;
+    public final int $expectedPage;
+    public final o1.k_2 $previewUseWhite;
+    public final boolean $expectedWhite;
+    public final o1.n_2 $shownPage;
+    public final o1.k_2 $shownWhite;
+    public final ZoomablePreviewView $preview;
+    public final o1.n_2 $maxPages;
+    public final LinkedHashMap $dlgPreviewCache;
+    public final TextView $title;
+    public final MainActivity $owner;
+    public final String $tone;
+    public final TextView $subtitle;
+    public final MaterialButton $keepOpen;
+    public final TextView $previewHint;
+    public final MaterialButton $action;
+    public final MaterialButton $progressHint;
+    public final String $details;
+    public final PrintStageMapper $dims;
+    public final int $gifFrameDelayMs;
+    public final MaterialButton $infoText;
+    public final ActivityAction $pagesDefined;
+    public final MaterialButton $isContinuousDefined;
+    public final ActivityAction $confirmAction;
+    public final String $hintText;
+    public final boolean $animInfinite;
+    public final o1.p_2 $thumbsTask;
+    public final LinearLayout $root;
+    public final HashMap $dlgPreviewFitScale;
+    public final HashMap $dlgPagePreviewFitScaleBaseZoomArea;
+    public final HashMap $dlgPageMeasuredWidthCache;
+    public final HashMap $dlgPageMeasuredHeightCache;
+    public final HashMap $dlgPageLeftCache;
+    public final o1.p_2 $pendingPreviewTask;
+    public final LinkedHashMap $dlgThumbCache;
+    public final o1.o_2 $docRevision;
+    public final PreviewController $controller;
+
+    /**
+     * $expectedPage and $expectedWhite are fixed at construction, while the holders they are
+     * compared with are read when the result arrives.
+     */
+    public BitmapLoadCallback2(Dialog dialog, o1.n_2 previewPage, int expectedPage, o1.k_2 previewUseWhite,
+            boolean expectedWhite, o1.n_2 shownPage, o1.k_2 shownWhite, ZoomablePreviewView preview,
+            o1.n_2 maxPages, LinkedHashMap dlgPreviewCache, TextView title, MainActivity owner, String tone,
+            TextView subtitle, MaterialButton keepOpen, TextView previewHint, MaterialButton action,
+            MaterialButton progressHint, String details, PrintStageMapper dims, int gifFrameDelayMs,
+            MaterialButton infoText, ActivityAction pagesDefined, MaterialButton isContinuousDefined,
+            ActivityAction confirmAction, String hintText, boolean animInfinite, o1.p_2 thumbsTask,
+            LinearLayout root, HashMap dlgPreviewFitScale, HashMap dlgPagePreviewFitScaleBaseZoomArea,
+            HashMap dlgPageMeasuredWidthCache, HashMap dlgPageMeasuredHeightCache, HashMap dlgPageLeftCache,
+            o1.p_2 pendingPreviewTask, LinkedHashMap dlgThumbCache, o1.o_2 docRevision,
+            PreviewController controller, int kind) {
+        this.kind = kind;
+        this.$this_attach = dialog;
+        this.$previewPage = previewPage;
+        this.$expectedPage = expectedPage;
+        this.$previewUseWhite = previewUseWhite;
+        this.$expectedWhite = expectedWhite;
+        this.$shownPage = shownPage;
+        this.$shownWhite = shownWhite;
+        this.$preview = preview;
+        this.$maxPages = maxPages;
+        this.$dlgPreviewCache = dlgPreviewCache;
+        this.$title = title;
+        this.$owner = owner;
+        this.$tone = tone;
+        this.$subtitle = subtitle;
+        this.$keepOpen = keepOpen;
+        this.$previewHint = previewHint;
+        this.$action = action;
+        this.$progressHint = progressHint;
+        this.$details = details;
+        this.$dims = dims;
+        this.$gifFrameDelayMs = gifFrameDelayMs;
+        this.$infoText = infoText;
+        this.$pagesDefined = pagesDefined;
+        this.$isContinuousDefined = isContinuousDefined;
+        this.$confirmAction = confirmAction;
+        this.$hintText = hintText;
+        this.$animInfinite = animInfinite;
+        this.$thumbsTask = thumbsTask;
+        this.$root = root;
+        this.$dlgPreviewFitScale = dlgPreviewFitScale;
+        this.$dlgPagePreviewFitScaleBaseZoomArea = dlgPagePreviewFitScaleBaseZoomArea;
+        this.$dlgPageMeasuredWidthCache = dlgPageMeasuredWidthCache;
+        this.$dlgPageMeasuredHeightCache = dlgPageMeasuredHeightCache;
+        this.$dlgPageLeftCache = dlgPageLeftCache;
+        this.$pendingPreviewTask = pendingPreviewTask;
+        this.$dlgThumbCache = dlgThumbCache;
+        this.$docRevision = docRevision;
+        this.$controller = controller;
+    }
+
+    /**
+     * A stale result is discarded without changing the shown-page holders, the view or the
+     * preload.
+     */
+    @Override
+    public final Object f(Object obj, Object obj2) {
+        Bitmap bmp = (Bitmap) obj;
+        Packed1BitPage packed = (Packed1BitPage) obj2;
+        o1.h.f(bmp, "bmp");
+        // ignore results for a page or colour mode the dialog no longer shows
+        if (this.$this_attach.isShowing() && this.$previewPage.a == this.$expectedPage && this.$previewUseWhite.a == this.$expectedWhite) {
+            // The shown page and mode are recorded before the view is updated, so they match the
+            // request that produced this bitmap.
+            this.$shownPage.a = this.$expectedPage;
+            this.$shownWhite.a = this.$expectedWhite;
+            // The cached preview and the controls are refreshed first. setPage or setPageAnimated
+            // runs last, so the loaded bitmap is the final one handed to the view.
+            PageUtils.showCachedPreview(this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$previewUseWhite);
+            PageUtils.updatePageControls(this.$previewPage, this.$title, this.$owner, this.$tone, this.$maxPages, this.$subtitle, this.$keepOpen, this.$previewUseWhite, this.$previewHint, this.$action, this.$progressHint, this.$details, this.$dims, this.$gifFrameDelayMs, this.$infoText, this.$pagesDefined, this.$isContinuousDefined, this.$confirmAction, this.$hintText, false);
+            switch (this.kind) {
+                case 0:
+                case 1:
+                case 2:
+                    this.$preview.setPageAnimated(bmp, 0, packed);
+                    break;
+                default:
+                    this.$preview.setPage(bmp, packed);
+                    break;
+            }
+            // The page is read again instead of using $expectedPage. showCachedPreview and
+            // updatePageControls receive the page holder, so the preload starts from whatever
+            // value they leave.
+            int currentPage = this.$previewPage.a;
+            // Thumbnail preloading starts only after a current load, never after a stale one.
+            PageUtils.startThumbsPreloadAsync(this.$previewUseWhite, this.$animInfinite, this.$thumbsTask, this.$root, this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$pendingPreviewTask, this.$this_attach, this.$dlgThumbCache, this.$docRevision, this.$controller, currentPage);
+        }
+        return Z0.j_2.a;
+    }
+}

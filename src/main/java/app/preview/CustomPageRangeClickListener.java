@@ -1,0 +1,79 @@
+package app.preview;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.convert.PageSelection;
+import app.convert.ParseResult;
+import app.render.PageUtils;
+
+import com.zallevex.brotherprint.ui.MainActivity;
+
+import java.util.AbstractCollection;
+import java.util.LinkedHashSet;
+
+public final class CustomPageRangeClickListener implements DialogInterface.OnClickListener {
+   public final EditText inputField;
+   public final int maxPages;
+   public final MainActivity activity;
+   public final LinkedHashSet selection;
+
+   public CustomPageRangeClickListener(EditText inputField, int maxPages, MainActivity activity, LinkedHashSet selection) {
+      this.inputField = inputField;
+      this.maxPages = maxPages;
+      this.activity = activity;
+      this.selection = selection;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      boolean started = MainActivity.crashReportingStarted;
+      Editable text = inputField.getText();
+      String raw;
+      String input;
+      // Null text becomes an empty input, which skips parsing and keeps the checked pages as the
+      // selection.
+      if (text != null && (raw = text.toString()) != null) {
+         input = v1.h.L0(raw).toString();
+      } else {
+         input = null;
+      }
+      if (input == null) {
+         input = "";
+      }
+      int length = input.length();
+      AbstractCollection selection = this.selection;
+      int maxPages = this.maxPages;
+      MainActivity activity = this.activity;
+      // A typed range replaces the checked pages when it parses.
+      if (length > 0) {
+         // The range is parsed against maxPages and the current page index, with false as the last
+         // flag.
+         ParseResult result = PageUtils.parsePageSelection(PageSelection.CUSTOM, maxPages, activity.currentPageIndex, input, false);
+         if (result.success) {
+            selection.clear();
+            selection.addAll(result.pages);
+         } else {
+            // On a failed parse the checked pages still apply below; only the toast reports the
+            // bad input.
+            Toast.makeText(activity, activity.getString(2131624190), 0).show();
+         }
+      }
+      // Selecting every page, e.g. 10 of 10, switches to ALL_PAGES with an empty selectedPages
+      // rather than listing all ten.
+      if (selection.size() >= maxPages) {
+         activity.pageRangeMode = PageRangeMode.ALL_PAGES;
+         activity.selectedPages.clear();
+      } else {
+         activity.pageRangeMode = PageRangeMode.CUSTOM_SELECTED;
+         AbstractCollection selectedPages = activity.selectedPages;
+         selectedPages.clear();
+         selectedPages.addAll(a1.j_2.v1(selection));
+      }
+      // The preview is rendered again from index 0 after the selection changes.
+      activity.refreshPageSelection();
+      activity.renderPreview(0);
+   }
+}

@@ -1,0 +1,116 @@
+package app.preview;
+
+import app.calls.PairingCodec;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.zallevex.brotherprint.ui.MainActivity;
+
+import java.io.InputStream;
+
+/**
+ * Opens the image at the Uri, downsamples it, and runs PairingCodec.decodeBitmap on it. The result
+ * is the decoded text, or null when the stream cannot be opened or the image cannot be decoded.
+ */
+public final class DecodeImageCoroutine extends f1.h implements n1.p_2 {
+    public final MainActivity activity;
+    public final Uri uri;
+
+    public DecodeImageCoroutine(MainActivity activity, Uri uri, d1.d_2 continuation) {
+        super(2, continuation);
+        this.activity = activity;
+        this.uri = uri;
+    }
+
+    @Override
+    public final Object f(Object s, Object c) {
+        w1.v_2 coroutineScope = (w1.v_2) s;
+        return ((DecodeImageCoroutine) l((d1.d_2) c, coroutineScope)).o(Z0.j_2.a);
+    }
+
+    @Override
+    public final d1.d_2 l(d1.d_2 completion, Object obj) {
+        return new DecodeImageCoroutine(this.activity, this.uri, completion);
+    }
+
+    @Override
+    public final Object o(Object result) {
+        try {
+            V.d_2.Q0(result);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            int sampleSize = 1;
+            // The first pass reads only the dimensions. It consumes that stream, so a second
+            // stream is opened for the real decode.
+            options.inJustDecodeBounds = true;
+            ContentResolver contentResolver = this.activity.getContentResolver();
+            Uri uri = this.uri;
+            InputStream inputStream = contentResolver.openInputStream(uri);
+            String decodedText = null;
+            if (inputStream != null) {
+                try {
+                    BitmapFactory.decodeStream(inputStream, null, options);
+                } catch (Throwable error) {
+                    try {
+                        throw error;
+                    } finally {
+                        g.a_2.f(inputStream, error);
+                    }
+                }
+                g.a_2.f(inputStream, null);
+            }
+            // double the sample size while the longer side stays at 1200 px or more
+            int max = Math.max(options.outWidth, options.outHeight);
+            // When the bounds could not be read, max is 0 or negative and the sample size stays 1.
+            // For 5000 px: 5000/2 = 2500 gives 2, 5000/4 = 1250 gives 4, and 5000/8 = 625 stops,
+            // so the longer side decodes at about 1250.
+            while (max > 0) {
+                int nextSampleSize = sampleSize * 2;
+                if (max / nextSampleSize < 1200) {
+                    break;
+                }
+                sampleSize = nextSampleSize;
+            }
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
+            decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            InputStream imageStream = this.activity.getContentResolver().openInputStream(uri);
+            Bitmap decodedBitmap;
+            if (imageStream != null) {
+                try {
+                    decodedBitmap = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
+                } catch (Throwable error) {
+                    try {
+                        throw error;
+                    } finally {
+                        g.a_2.f(imageStream, error);
+                    }
+                }
+                g.a_2.f(imageStream, null);
+            } else {
+                decodedBitmap = null;
+            }
+            if (decodedBitmap != null) {
+                try {
+                    decodedText = PairingCodec.decodeBitmap(decodedBitmap);
+                } finally {
+                    // The bitmap is recycled even when decoding throws, since nothing else holds
+                    // it.
+                    if (!decodedBitmap.isRecycled()) decodedBitmap.recycle();
+                }
+            }
+            return decodedText;
+        } catch (Throwable thrown) {
+            // Any failure, including a checked IOException from openInputStream, reaches the
+            // caller unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

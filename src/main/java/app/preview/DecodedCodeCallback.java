@@ -1,0 +1,89 @@
+package app.preview;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.Editable;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.render.PageUtils;
+
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Puts a decoded code into the code field and starts a connection with it, using the name field as
+ * the custom name.
+ */
+public final class DecodedCodeCallback implements n1.l_2 {
+   public final Dialog dialog;
+   public final EditText codeField;
+   public final Context context;
+   public final EditText nameField;
+   public final o1.p_2 onSuccess;
+   public final TextView statusView;
+   public final MaterialButton actionButton;
+   public final A1.c_2 scope;
+   public final PairingService service;
+   public final LinearLayout pickerLayout;
+   public final LinearLayout btnLayout;
+   public final float density;
+   public final o1.p_2 onDone;
+
+   public DecodedCodeCallback(
+         float density, A1.c_2 scope, PairingService service, Dialog dialog, Context context, EditText codeField, EditText nameField, LinearLayout pickerLayout, LinearLayout btnLayout, TextView statusView, MaterialButton actionButton, o1.p_2 onSuccess, o1.p_2 onDone
+   ) {
+      this.dialog = dialog;
+      this.codeField = codeField;
+      this.context = context;
+      this.nameField = nameField;
+      this.onSuccess = onSuccess;
+      this.statusView = statusView;
+      this.actionButton = actionButton;
+      this.scope = scope;
+      this.service = service;
+      this.pickerLayout = pickerLayout;
+      this.btnLayout = btnLayout;
+      this.density = density;
+      this.onDone = onDone;
+   }
+
+   @Override
+   public final Object h(Object o) {
+      String decodedCode = (String) o;
+      o1.h.f(decodedCode, "decodedCode");
+      Dialog dialog = this.dialog;
+      // A code decoded after the dialog has closed is dropped: no field is filled and no
+      // connection starts.
+      if (dialog.isShowing()) {
+         EditText codeField = this.codeField;
+         codeField.setText(decodedCode);
+         Object[] args = {decodedCode};
+         Context context = this.context;
+         // The decoded code is the format argument of the message; 0 is Toast.LENGTH_SHORT.
+         Toast.makeText(context, context.getString(2131624498, args), 0).show();
+         EditText nameField = this.nameField;
+         Editable text = nameField.getText();
+         String name;
+         if (text != null) {
+            name = text.toString();
+         } else {
+            name = null;
+         }
+         // A missing name becomes an empty string, so the custom name passed on is never null.
+         String customName = name == null ? "" : name;
+         o1.p_2 onSuccess = this.onSuccess;
+         TextView statusView = this.statusView;
+         MaterialButton actionButton = this.actionButton;
+         A1.c_2 scope = this.scope;
+         PairingService service = this.service;
+         LinearLayout pickerLayout = this.pickerLayout;
+         LinearLayout btnLayout = this.btnLayout;
+         o1.p_2 onDone = this.onDone;
+         // The code comes from decodedCode itself, not read back from codeField.
+         PageUtils.connectWithCode(context, onSuccess, statusView, actionButton, scope, dialog, service, pickerLayout, btnLayout, density, codeField, nameField, onDone, decodedCode, customName);
+      }
+      return Z0.j_2.a;
+   }
+}

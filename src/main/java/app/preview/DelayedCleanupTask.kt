@@ -1,0 +1,26 @@
+package app.preview
+
+import app.imaging.DocumentEnhancer
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+
+suspend fun delayedCleanupTask(clearCaches: Boolean) {
+    try {
+        // Waits 1200 ms when clearCaches is true, else 400 ms; any failure other than cancellation
+        // ends the task.
+        delay(if (clearCaches) 1200L else 400L)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Throwable) {
+        return
+    }
+    try {
+        // Warm-up runs only after the models load; its errors are ignored.
+        if (DocumentEnhancer.loadPipelineModels()) {
+            DocumentEnhancer.warmUpNativeAi()
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Throwable) {
+    }
+}

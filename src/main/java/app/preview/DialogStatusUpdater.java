@@ -1,0 +1,62 @@
+package app.preview;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import app.render.PageUtils;
+
+import core.Unit;
+import coroutines.Continuation;
+import functions.BiConsumerAction;
+import jobs.CoroutineScope;
+import suspension.BaseContinuation;
+
+/**
+ * Coroutine step that writes a status text into a dialog and restyles its button.
+ */
+public final class DialogStatusUpdater extends BaseContinuation implements BiConsumerAction {
+    public final Dialog dialog;
+    public final TextView statusView;
+    public final String statusText;
+    public final MaterialButton actionButton;
+    public final Context context;
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        DialogStatusUpdater updater = (DialogStatusUpdater) create((Continuation) continuation, coroutineScope);
+        Unit unit = Unit.INSTANCE;
+        // The result of invokeSuspend is discarded, and Unit is always returned.
+        updater.invokeSuspend(unit);
+        return unit;
+    }
+
+    public DialogStatusUpdater(Dialog dialog, TextView textView, String str, MaterialButton materialButton, Context context, Continuation continuation) {
+        super(2, continuation);
+        this.dialog = dialog;
+        this.statusView = textView;
+        this.statusText = str;
+        this.actionButton = materialButton;
+        this.context = context;
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object value) {
+        return new DialogStatusUpdater(this.dialog, this.statusView, this.statusText, this.actionButton, this.context, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        PageUtils.throwOnFailure(obj);
+        // The update is skipped when the dialog is no longer showing, so a late result does not
+        // touch a dismissed dialog.
+        if (this.dialog.isShowing()) {
+            this.statusView.setText(this.statusText);
+            PageUtils.updateButtonStyle(this.actionButton, this.context);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,13 @@
+package app.preview
+
+import com.zallevex.brotherprint.ui.MainActivity
+import kotlinx.coroutines.delay
+
+/**
+ * Brief delay before making the preview visibility change.
+ */
+suspend fun MainActivity.hideAfterDelayJob() {
+    // Cancelling during this delay skips the visibility change.
+    delay(65)
+    onPreviewVisibilityChange(0)
+}

@@ -1,0 +1,203 @@
+package app.preview;
+
+import app.calls.PairingCodec;
+import app.convert.DocumentAnalysis;
+import app.convert.FontHelper;
+import app.convert.ImageCache;
+import app.convert.ImpositionMode;
+import app.convert.OutputFormat;
+import app.convert.PdfMeta;
+import app.convert.PdfRenderer2;
+import app.convert.SourcePageA3Analysis;
+import app.imaging.DocumentEnhancer;
+import app.printer.PrintProgress;
+import ui.binding.ScreenViews;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.zallevex.brotherprint.R;
+import com.zallevex.brotherprint.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One callback class serves several activity events. The action number picks the branch and
+ * decides the argument type: a List in case 0, Integer in 1 to 4, Boolean in 5 and 8, n1.l_2 in 6
+ * and 7, and PrintProgress otherwise. Pass a number whose case matches the object delivered, or
+ * the cast throws ClassCastException.
+ */
+public final class MainActivityCallback implements n1.l_2 {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityCallback(MainActivity activity, int i) {
+        this.action = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        switch (this.action) {
+            // Case 0 receives the split configs. Without a loaded document it only clears the
+            // dialog reference and returns.
+            case 0:
+                List configs = (List) obj;
+                boolean initFlag0 = MainActivity.companionFlag;
+                o1.h.f(configs, "configs");
+                MainActivity mainActivity = this.activity;
+                mainActivity.alertDialog = null;
+                PdfMeta document = mainActivity.document;
+                if (document != null) {
+                    DocumentAnalysis analysis = document.analysis;
+                    if (analysis == null) {
+                        // no analysis yet: one empty entry per source page
+                        int sourcePages = document.sourcePageCount;
+                        // A document that reports zero source pages still gets one placeholder
+                        // entry, so the analysis list is never empty.
+                        if (sourcePages < 1) {
+                            sourcePages = 1;
+                        }
+                        ArrayList pageAnalyses = new ArrayList<>(sourcePages);
+                        for (int page = 0; page < sourcePages; page++) {
+                            pageAnalyses.add(new SourcePageA3Analysis(page, false, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
+                                    0.0F, false, 0, false, 32764));
+                        }
+                        analysis = new DocumentAnalysis(pageAnalyses, sourcePages, 0);
+                    }
+                    List existingAnalyses = analysis.pageAnalyses;
+                    o1.h.f(existingAnalyses, "pageAnalyses");
+                    // The existing page analyses, page count and page offset carry over unchanged,
+                    // and only the configs are added.
+                    DocumentAnalysis updatedAnalysis = new DocumentAnalysis(analysis.sourcePageCount, analysis.pageOffset, existingAnalyses, configs);
+                    PdfMeta withAnalysis = PdfMeta.copy$default(document, 0, updatedAnalysis, null, null, null, null, null, 0, 4063);
+                    PdfRenderer2 renderer = mainActivity.pdfRenderer;
+                    if (renderer == null) {
+                        o1.h.i("pdfRenderer");
+                        throw null;
+                    }
+                    ImpositionMode customMode = ImpositionMode.SPLIT_MANUAL_CUSTOM;
+                    // The renderer gets the new imposition before the document is switched to
+                    // SPLIT_MANUAL_CUSTOM, so both agree by the time showPage(0) draws.
+                    renderer.applyImposition(withAnalysis.source, updatedAnalysis, customMode);
+                    PdfMeta updatedDocument = withAnalysis.withImposition(customMode);
+                    mainActivity.document = updatedDocument;
+                    // Page index, selection and every cache below are reset so that nothing
+                    // rendered under the previous page list is reused.
+                    mainActivity.currentPage = 0;
+                    mainActivity.resetSelection();
+                    mainActivity.pageCache.clear();
+                    DocumentEnhancer enhancer = DocumentEnhancer.INSTANCE;
+                    DocumentEnhancer.reset();
+                    DocumentEnhancer.deleteCacheFiles();
+                    Object rendererCoroutines = PdfRenderer2.coroutines;
+                    FontHelper.clearSizedCache();
+                    Object imageCache = ImageCache.INSTANCE;
+                    ImageCache.clear();
+                    OutputFormat docFormat = OutputFormat.IMAGE;
+                    // IMAGE shows a localised label, and every other format shows its own label.
+                    String formatName = updatedDocument.format == docFormat ? mainActivity.getString(R.string.main_format_image) : updatedDocument.format.label;
+                    o1.h.c(formatName);
+                    ScreenViews binding = mainActivity.binding;
+                    if (binding == null) {
+                        o1.h.i("binding");
+                        throw null;
+                    }
+                    // The page count is read after imposition, so the message, the controller and
+                    // the toast all use the split count.
+                    int pageCount = updatedDocument.pageCount;
+                    binding.label5.setText(mainActivity.getString(R.string.main_document_loaded, formatName, Integer.valueOf(pageCount)));
+                    mainActivity.updateStatusBanner(updatedDocument);
+                    mainActivity.showPage(0);
+                    J.d_2 previewController = mainActivity.previewController;
+                    if (previewController != null) {
+                        previewController.g(pageCount);
+                    }
+                    String string = mainActivity.getString(R.string.a4_splice_done, Integer.valueOf(pageCount));
+                    o1.h.e(string, "getString(...)");
+                    w1.d0_2 loadJob = mainActivity.loadJob;
+                    // The status label is written only while no load job is active. The toast
+                    // below is shown either way.
+                    if (loadJob == null || !loadJob.a()) {
+                        ScreenViews binding2 = mainActivity.binding;
+                        if (binding2 == null) {
+                            o1.h.i("binding");
+                            throw null;
+                        }
+                        binding2.label9.setText(string);
+                    }
+                    Toast.makeText(mainActivity, string, 0).show();
+                }
+                return Z0.j_2.a;
+            // Cases 1 to 3 answer per-page queries for the preview.
+            case 1:
+                int cb = ((Integer) obj).intValue();
+                boolean initFlag1 = MainActivity.companionFlag;
+                return this.activity.shouldPrintPage(cb);
+            case 2:
+                int pageIndex = ((Integer) obj).intValue();
+                boolean initFlag2 = MainActivity.companionFlag;
+                return this.activity.togglePage(pageIndex);
+            case 3:
+                int pageIndex1 = ((Integer) obj).intValue();
+                PdfMeta pageState = this.activity.document;
+                if (pageState != null) {
+                    return Integer.valueOf(pageState.mapPage(pageIndex1));
+                }
+                // Without a document every page maps to 0.
+                return 0;
+            // Cases 4 and 5 cancel any pending preview job before changing the page or the
+            // auto-fit flag.
+            case 4:
+                int startPage = ((Integer) obj).intValue();
+                MainActivity mainActivity2 = this.activity;
+                w1.i0_2 previewJob = mainActivity2.previewJob;
+                if (previewJob != null) {
+                    w1.y_2.f(previewJob);
+                }
+                mainActivity2.currentPage = startPage;
+                mainActivity2.updatePageIndicator();
+                return Z0.j_2.a;
+            case 5:
+                boolean autoFit = ((Boolean) obj).booleanValue();
+                MainActivity mainActivity3 = this.activity;
+                w1.i0_2 previewJob2 = mainActivity3.previewJob;
+                if (previewJob2 != null) {
+                    w1.y_2.f(previewJob2);
+                }
+                mainActivity3.autoFit = autoFit;
+                mainActivity3.updateDuplexButtons();
+                return Z0.j_2.a;
+            case 6:
+                n1.l_2 onSelected = (n1.l_2) obj;
+                boolean initFlag6 = MainActivity.companionFlag;
+                o1.h.f(onSelected, "onSelected");
+                this.activity.startPrinterDiscovery(onSelected);
+                return Z0.j_2.a;
+            case 7:
+                n1.l_2 onDecoded = (n1.l_2) obj;
+                boolean initFlag7 = MainActivity.companionFlag;
+                o1.h.f(onDecoded, "onDecoded");
+                MainActivity mainActivity4 = this.activity;
+                // The decode result handler is stored before action 8 opens the image picker, so
+                // it is in place when a picked image comes back.
+                mainActivity4.preferences = onDecoded;
+                mainActivity4.runGuarded(new ActivityAction(mainActivity4, 8));
+                return Z0.j_2.a;
+            case 8:
+                boolean cancelled = ((Boolean) obj).booleanValue();
+                boolean initFlag8 = MainActivity.companionFlag;
+                MainActivity mainActivity5 = this.activity;
+                // The work is posted to the UI thread rather than run inline.
+                mainActivity5.runOnUiThread(new ActivityResumeTask(mainActivity5, cancelled));
+                return Z0.j_2.a;
+            // Every action number other than 0 to 8 ends up here.
+            default:
+                PrintProgress printProgress = (PrintProgress) obj;
+                Activity hostActivity = this.activity;
+                hostActivity.runOnUiThread(new D.o_2(hostActivity, 1, printProgress));
+                return Z0.j_2.a;
+        }
+    }
+}

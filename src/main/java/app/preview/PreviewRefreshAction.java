@@ -1,0 +1,136 @@
+package app.preview;
+
+import android.app.Dialog;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.printer.PrintStageMapper;
+import app.render.PageUtils;
+
+import com.google.android.material.button.MaterialButton;
+import com.zallevex.brotherprint.ui.MainActivity;
+import com.zallevex.brotherprint.ui.ZoomablePreviewView;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Page-step action for the preview dialog. classId 0 steps back one page and any other value steps
+ * forward. Both branches hand every captured view, cache and callback to PageUtils.refreshPreview
+ * together with the target page.
+ */
+public final class PreviewRefreshAction implements n1.a_2 {
+    public final int classId;
+    public final MainActivity activity;
+    public final boolean isColor;
+    public final o1.n_2 pageCounter;
+    public final o1.p_2 pageRange;
+    public final String previewPath;
+    public final ZoomablePreviewView previewView;
+    public final o1.n_2 scaleIndex;
+    public final SettingsAction settings;
+    public final ActivityAction config;
+    public final ActivityAction options;
+    public final o1.k_2 enabledFlag;
+    public final LinkedHashMap pendingPages;
+    public final LinkedHashMap cachedPages;
+    public final o1.n_2 pageLimit;
+    public final o1.k_2 dirtyFlag;
+    public final TextView titleView;
+    public final String fileName;
+    public final TextView statusView;
+    public final MaterialButton zoomInButton;
+    public final TextView pageLabel;
+    public final MaterialButton prevButton;
+    public final MaterialButton nextButton;
+    public final String jobId;
+    public final PrintStageMapper renderState;
+    public final int pageIndex;
+    public final MaterialButton printButton;
+    public final MaterialButton cancelButton;
+    public final ActivityAction printOptions;
+    public final LinearLayout buttonBar;
+    public final HashMap bitmapCache;
+    public final HashMap thumbnailCache;
+    public final HashMap pendingLoads;
+    public final HashMap loadCallbacks;
+    public final HashMap errorCache;
+    public final o1.p_2 scrollPosition;
+    public final Dialog dialog;
+    public final o1.o_2 listener;
+    public final PreviewOwner scope;
+
+    /**
+     * classId is the last argument and pageCounter the first, unlike the field order. The
+     * references are stored as passed, so the maps and holders are shared with the caller and
+     * changes made by either side are seen by both.
+     */
+    public PreviewRefreshAction(o1.n_2 pageCounter, ZoomablePreviewView previewView, o1.n_2 scaleIndex, MainActivity activity, SettingsAction settings, ActivityAction config, o1.k_2 enabledFlag,
+            LinkedHashMap pendingPages, LinkedHashMap cachedPages, o1.n_2 pageLimit, o1.k_2 dirtyFlag, TextView titleView, String fileName, TextView statusView,
+            MaterialButton zoomInButton, TextView pageLabel, MaterialButton prevButton, MaterialButton nextButton, String jobId,
+            PrintStageMapper renderState, int pageIndex, MaterialButton printButton, ActivityAction options, MaterialButton cancelButton, ActivityAction printOptions, String previewPath, boolean isColor,
+            o1.p_2 pageRange, LinearLayout buttonBar, HashMap bitmapCache, HashMap thumbnailCache, HashMap pendingLoads, HashMap loadCallbacks, HashMap errorCache,
+            o1.p_2 scrollPosition, Dialog dialog, o1.o_2 listener, PreviewOwner scope, int classId) {
+        this.classId = classId;
+        this.pageCounter = pageCounter;
+        this.previewView = previewView;
+        this.scaleIndex = scaleIndex;
+        this.activity = activity;
+        this.settings = settings;
+        this.config = config;
+        this.enabledFlag = enabledFlag;
+        this.pendingPages = pendingPages;
+        this.cachedPages = cachedPages;
+        this.pageLimit = pageLimit;
+        this.dirtyFlag = dirtyFlag;
+        this.titleView = titleView;
+        this.fileName = fileName;
+        this.statusView = statusView;
+        this.zoomInButton = zoomInButton;
+        this.pageLabel = pageLabel;
+        this.prevButton = prevButton;
+        this.nextButton = nextButton;
+        this.jobId = jobId;
+        this.renderState = renderState;
+        this.pageIndex = pageIndex;
+        this.printButton = printButton;
+        this.options = options;
+        this.cancelButton = cancelButton;
+        this.printOptions = printOptions;
+        this.previewPath = previewPath;
+        this.isColor = isColor;
+        this.pageRange = pageRange;
+        this.buttonBar = buttonBar;
+        this.bitmapCache = bitmapCache;
+        this.thumbnailCache = thumbnailCache;
+        this.pendingLoads = pendingLoads;
+        this.loadCallbacks = loadCallbacks;
+        this.errorCache = errorCache;
+        this.scrollPosition = scrollPosition;
+        this.dialog = dialog;
+        this.listener = listener;
+        this.scope = scope;
+    }
+
+    @Override
+    public final Object b() {
+        switch (this.classId) {
+            case 0:
+                {
+                    // Move to the previous page
+                    int i2 = this.pageCounter.a - 1;
+                    PageUtils.refreshPreview(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
+                    return Z0.j_2.a;
+                }
+            default:
+                {
+                    // Move to the next page
+                    int i2 = this.pageCounter.a + 1;
+                    // The argument list matches the branch above and only the target differs, so
+                    // the two calls must be changed together.
+                    PageUtils.refreshPreview(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
+                    return Z0.j_2.a;
+                }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.preview;
+
+import android.app.Dialog;
+
+import com.zallevex.brotherprint.ui.ZoomablePreviewView;
+
+import app.render.PageUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Continues the page chain for one page and flag, captured as stateC and flagE when the task was
+ * built. Both arguments of f are ignored.
+ */
+public final class PreviewRefreshTask implements n1.p_2 {
+    public PreviewRefreshTask(int stateC, int count, PrintJobConfig owner, Dialog dialog, ZoomablePreviewView previewView,
+            ArrayList items, HashMap mapL, HashMap mapM, HashMap mapN, HashMap mapO, HashMap mapP,
+            LinkedHashMap linkedI, LinkedHashMap linkedK, o1.k_2 stateD, o1.n_2 stateB, o1.n_2 stateH,
+            o1.o_2 stateQ, boolean flagE) {
+        this.dialog = dialog;
+        this.stateB = stateB;
+        this.stateC = stateC;
+        this.stateD = stateD;
+        this.flagE = flagE;
+        this.previewView = previewView;
+        this.count = count;
+        this.stateH = stateH;
+        this.linkedI = linkedI;
+        this.items = items;
+        this.linkedK = linkedK;
+        this.mapL = mapL;
+        this.mapM = mapM;
+        this.mapN = mapN;
+        this.mapO = mapO;
+        this.mapP = mapP;
+        this.stateQ = stateQ;
+        this.owner = owner;
+    }
+
+    @Override
+    public Object f(Object bitmapObj, Object pageObj) {
+        // Does nothing once the dialog is closed, or when the shared stateB.a or stateD.a has
+        // moved away from the captured values. A late result then never redraws the view or
+        // schedules work for a page that is no longer selected.
+        if (dialog.isShowing()) {
+            int currentPage = stateB.a;
+            if (currentPage == stateC) {
+                boolean currentFlag = stateD.a;
+                if (currentFlag == flagE) {
+                    // The view gets the page state before invalidate(), so the redraw uses it.
+                    PageUtils.applyPageState(previewView, stateB, stateH, linkedI, stateD);
+                    previewView.invalidate();
+                    // Passes count + 1 with the same captured page and flag.
+                    PageUtils.scheduleNextPage(
+                            stateC,
+                            count + 1,
+                            owner,
+                            dialog,
+                            previewView,
+                            items,
+                            mapL,
+                            mapM,
+                            mapN,
+                            mapO,
+                            mapP,
+                            linkedI,
+                            linkedK,
+                            stateD,
+                            stateB,
+                            stateH,
+                            stateQ,
+                            flagE);
+                }
+            }
+        }
+        return Z0.j_2.a;
+    }
+
+    public final Dialog dialog;
+    public final o1.n_2 stateB;
+    public final int stateC;
+    public final o1.k_2 stateD;
+    public final boolean flagE;
+    public final ZoomablePreviewView previewView;
+    public final int count;
+    public final o1.n_2 stateH;
+    public final LinkedHashMap linkedI;
+    public final ArrayList items;
+    public final LinkedHashMap linkedK;
+    public final HashMap mapL;
+    public final HashMap mapM;
+    public final HashMap mapN;
+    public final HashMap mapO;
+    public final HashMap mapP;
+    public final o1.o_2 stateQ;
+    public final PrintJobConfig owner;
+}

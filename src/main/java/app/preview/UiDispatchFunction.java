@@ -1,0 +1,34 @@
+package app.preview;
+
+import app.convert.PdfMeta;
+import com.zallevex.brotherprint.ui.MainActivity;
+
+/**
+ * Bridges a four-argument callback to the UI thread. requestId and printJob are captured here and
+ * travel with every message.
+ */
+public final class UiDispatchFunction implements n1.r_2 {
+    public final MainActivity activity;
+    public final long requestId;
+    public final PdfMeta printJob;
+
+    public UiDispatchFunction(long j, PdfMeta pdfMeta, MainActivity mainActivity) {
+        this.activity = mainActivity;
+        this.requestId = j;
+        this.printJob = pdfMeta;
+    }
+
+    @Override
+    public final Object a(Integer obj, Object obj2, Object obj3, Object obj4) {
+        // Because of unboxing, a null first, second or fourth argument throws here.
+        int intValue = obj;
+        int intValue2 = (Integer) obj2;
+        String str = (String) obj3;
+        int intValue3 = (Integer) obj4;
+        PdfMeta pdfMeta = this.printJob;
+        // The string, third here, becomes the third constructor argument, ahead of the ints. The
+        // ints keep their order.
+        this.activity.runOnUiThread(new StatusMessageRunnable(this.activity, this.requestId, str, intValue, intValue2, intValue3, pdfMeta));
+        return Z0.j_2.a;
+    }
+}

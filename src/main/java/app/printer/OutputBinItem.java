@@ -1,0 +1,40 @@
+package app.printer;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Pairs a MediaSizeMode option with its raw IPP keyword. Equality and hash cover both fields.
+ */
+public final class OutputBinItem {
+    public final MediaSizeMode option;
+    public final String rawIppKeyword;
+
+    public OutputBinItem(MediaSizeMode mediaSizeMode, String str) {
+        Intrinsics.checkNotNullParameter(str, "rawIppKeyword");
+        this.option = mediaSizeMode;
+        this.rawIppKeyword = str;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof OutputBinItem)) {
+            return false;
+        }
+        OutputBinItem outputBinItem = (OutputBinItem) obj;
+        if (this.option != outputBinItem.option) {
+            return false;
+        }
+        return Intrinsics.areEqual(this.rawIppKeyword, outputBinItem.rawIppKeyword);
+    }
+
+    public final int hashCode() {
+        // option has no null check, so a null option makes hashCode throw.
+        return this.rawIppKeyword.hashCode() + (this.option.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "OutputBinItem(option=" + this.option + ", rawIppKeyword=" + this.rawIppKeyword + ")";
+    }
+}

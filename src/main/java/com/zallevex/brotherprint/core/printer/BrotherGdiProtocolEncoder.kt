@@ -1,0 +1,161 @@
+package com.zallevex.brotherprint.core.printer
+
+import com.zallevex.brotherprint.core.render.BitmapTo1BitPacker
+import com.zallevex.brotherprint.core.render.Pdf600DpiRenderer.PrintDpiMode
+import java.io.IOException
+import java.io.OutputStream
+import java.util.concurrent.CancellationException
+import kotlin.math.max
+
+/**
+ * Brother 打印数据封装器。
+ *
+ * 直接把 PJL/PCL 头、逐行 PackBits 压缩的光栅数据和收尾序列写入给定的 `OutputStream`。
+ */
+object BrotherGdiProtocolEncoder {
+    private val UEL: ByteArray = byteArrayOf()
+
+    enum class ProtocolMode(val title: String) {
+        GDI_600_PACKBITS(""),
+        PCL5E_600_RASTER("")
+    }
+
+    /**
+     * 写入 PJL + PCL 初始化头。
+     */
+    fun writeJobHeader(
+        out: OutputStream,
+        jobName: String = "ZalleVexPrint",
+        copies: Int = 1,
+        dpiMode: PrintDpiMode = PrintDpiMode.DPI_1200_HQ,
+        mode: ProtocolMode = ProtocolMode.GDI_600_PACKBITS
+    ) {
+        val safeCopies = copies.coerceIn(1, 99)
+        // 引号和控制字符会打断 PJL 行
+        val safeJobName = jobName.filter { it != '"' && it >= ' ' }
+        val rasterDpi = when (dpiMode) {
+            PrintDpiMode.DPI_600 -> 600
+            PrintDpiMode.DPI_1200_HQ -> 600
+            PrintDpiMode.DPI_1200_NATIVE -> 1200
+        }
+        val pjlResolution = rasterDpi
+        val pjl = StringBuilder().apply {
+            append("\u001B%-12345X@PJL JOB NAME=\"$safeJobName\"\r\n")
+            append("@PJL SET PAPER = A4\r\n")
+            append("@PJL SET RESOLUTION = $pjlResolution\r\n")
+            if (dpiMode != PrintDpiMode.DPI_600) {
+                append("")
+                append("")
+            }
+            append("@PJL SET BITSPERPIXEL = 1\r\n")
+            append("@PJL SET ECONOMODE = OFF\r\n")
+            append("")
+            append("@PJL SET COPIES = $safeCopies\r\n")
+            when (mode) {
+                ProtocolMode.GDI_600_PACKBITS -> {
+                    append("@PJL ENTER LANGUAGE = PCL\r\n")
+                }
+
+                ProtocolMode.PCL5E_600_RASTER -> {
+                    append("@PJL ENTER LANGUAGE = PCL\r\n")
+                }
+            }
+        }.toString()
+        out.write(pjl.toByteArray(Charsets.US_ASCII))
+
+        val pclInit = "" + rasterDpi + "" + rasterDpi + ""
+        out.write(pclInit.toByteArray(Charsets.US_ASCII))
+    }
+
+    /**
+     * 将已经打包好的 1-bit 位图数据写入流。
+     *
+     * 逻辑：
+     * - 首先写入横向像素宽度。
+     * - 逐行处理：连续空白行累计后一次性跳过；遇到有效行则 PackBits 压缩后写入。
+     * - 每 64 行检查一次是否取消；取消时写入中断收尾并抛出 `CancellationException`。
+     * - 每 256 行回调一次进度，结束时回调 100。
+     * - 返回写入的字节数（不含取消时的中断序列）。
+     */
+    fun writeCompressedPage(
+        out: OutputStream,
+        page: BitmapTo1BitPacker.Packed1BitPage,
+        shouldCancel: (() -> Boolean)? = null,
+        onBandProgress: ((Int) -> Unit)? = null
+    ): Long {
+        var written = 0L
+        val widthCmd = "" + page.widthPx + ""
+        out.write(widthCmd.toByteArray(Charsets.US_ASCII))
+        written += widthCmd.toByteArray(Charsets.US_ASCII).size.toLong()
+
+        var pendingBlankRows = 0
+        val totalRows = page.rawRows.size
+
+        for (y in 0 until totalRows) {
+            if (shouldCancel != null && ((y and 0x3F) == 0) && shouldCancel.invoke()) {
+                out.write("".toByteArray(Charsets.US_ASCII))
+                writeJobAbortFooter(out)
+                throw CancellationException("用户已手动停止打印任务")
+            }
+
+            val row = page.rawRows[y]
+            if (isAllWhiteRow(row)) {
+                pendingBlankRows += 1
+            } else {
+                if (pendingBlankRows > 0) {
+                    val skipCmd = "" + pendingBlankRows + ""
+                    out.write(skipCmd.toByteArray(Charsets.US_ASCII))
+                    written += skipCmd.toByteArray(Charsets.US_ASCII).size.toLong()
+                    pendingBlankRows = 0
+                }
+
+                val compressed = BitmapTo1BitPacker.compressPackBits(row)
+                val rasterCmd = "" + compressed.size + ""
+                out.write(rasterCmd.toByteArray(Charsets.US_ASCII))
+                out.write(compressed)
+                written += rasterCmd.toByteArray(Charsets.US_ASCII).size.toLong() + compressed.size.toLong()
+            }
+
+            if ((y and 0xFF) == 0) {
+                onBandProgress?.invoke(((y + 1) * 100 / max(1, totalRows)))
+            }
+        }
+
+        val endPage = ""
+        out.write(endPage.toByteArray(Charsets.US_ASCII))
+        written += endPage.toByteArray(Charsets.US_ASCII).size.toLong()
+        out.flush()
+        onBandProgress?.invoke(100)
+        return written
+    }
+
+    /**
+     * 正常任务收尾。
+     */
+    fun writeJobFooter(out: OutputStream) {
+        out.write(UEL)
+        out.write("".toByteArray(Charsets.US_ASCII))
+        out.write(UEL)
+        out.flush()
+    }
+
+    /**
+     * 异常中断收尾。
+     */
+    @Throws(IOException::class)
+    fun writeJobAbortFooter(out: OutputStream) {
+        out.write(UEL)
+        out.write("".toByteArray(Charsets.US_ASCII))
+        out.write(UEL)
+        out.flush()
+    }
+
+    fun buildAbortAndResetSequence(): ByteArray {
+        val sb = StringBuilder()
+        sb.append(0.toChar().toString().repeat(2048))
+        sb.append("")
+        return sb.toString().toByteArray(Charsets.US_ASCII)
+    }
+
+    private fun isAllWhiteRow(row: ByteArray): Boolean = row.all { it == 0.toByte() }
+}
