@@ -2,7 +2,7 @@ package imaging;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CancellationException;
-import util.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Box-average resampler that also darkens thin strokes found in the source. src and dustMask are
@@ -461,10 +461,10 @@ public final class CubicKernels {
                     for (int y = 0; y < dh; y++) { // scalar fallback
 
                         float  sy1 = y * srcPerDstY, sy2 = (y + 1) * srcPerDstY;
-                        int    yy0 = MathUtil.clamp((int) sy1, 0, sh - 1);
+                        int    yy0 = RangesKt.coerceIn((int) sy1, 0, sh - 1);
                         // Source rows yy0 up to (not including) yy1, always at least one row. For
                         // sh=10, dh=4, y=1 covers 2.5..5.0, giving rows 2-4.
-                        int    yy1 = MathUtil.clamp((int) Math.ceil(sy2), yy0 + 1, sh);
+                        int    yy1 = RangesKt.coerceIn((int) Math.ceil(sy2), yy0 + 1, sh);
                         int    y00 = y * dw;   // lokálna Y-konštanta
 
                         for (int x = 0; x < dw; x++) {
@@ -479,10 +479,10 @@ public final class CubicKernels {
                             }
 
                             float sx1 = x * srcPerDstX, sx2 = (x + 1) * srcPerDstX;
-                            int   x0  = MathUtil.clamp((int) sx1, 0, sw - 1);
+                            int   x0  = RangesKt.coerceIn((int) sx1, 0, sw - 1);
                             // Columns use the same block arithmetic, with at least one source
                             // column per destination pixel.
-                            int   x1  = MathUtil.clamp((int) Math.ceil(sx2), x0 + 1, sw);
+                            int   x1  = RangesKt.coerceIn((int) Math.ceil(sx2), x0 + 1, sw);
 
                             // darkest source pixel of the block that lies on a joined stroke
                             float mn = 1f;
@@ -514,8 +514,8 @@ public final class CubicKernels {
             } else { // === SCALAR === //
                 for (int y = 0; y < dh; y++) {
                     float  sy1 = y * srcPerDstY, sy2 = (y + 1) * srcPerDstY;
-                    int    yy0 = MathUtil.clamp((int) sy1, 0, sh - 1);
-                    int    yy1 = MathUtil.clamp((int) Math.ceil(sy2), yy0 + 1, sh);
+                    int    yy0 = RangesKt.coerceIn((int) sy1, 0, sh - 1);
+                    int    yy1 = RangesKt.coerceIn((int) Math.ceil(sy2), yy0 + 1, sh);
                     int    y00 = y * dw;   // lokálna Y-konštanta
 
                     for (int x = 0; x < dw; x++) {
@@ -530,8 +530,8 @@ public final class CubicKernels {
                         }
 
                         float sx1 = x * srcPerDstX, sx2 = (x + 1) * srcPerDstX;
-                        int   x0  = MathUtil.clamp((int) sx1, 0, sw - 1);
-                        int   x1  = MathUtil.clamp((int) Math.ceil(sx2), x0 + 1, sw);
+                        int   x0  = RangesKt.coerceIn((int) sx1, 0, sw - 1);
+                        int   x1  = RangesKt.coerceIn((int) Math.ceil(sx2), x0 + 1, sw);
 
                         // darkest source pixel of the block that lies on a joined stroke
                         float mn = 1f;

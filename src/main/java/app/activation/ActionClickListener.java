@@ -16,7 +16,15 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.List;
 
-import w1.i0_2;
+import kotlinx.coroutines.Job;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click handler whose meaning of arg0 and arg1 depends on state. Each case casts them to the types
@@ -48,7 +56,7 @@ public final class ActionClickListener implements View.OnClickListener {
         ClipboardManager clipboardManager;
         switch (this.state) {
             default:
-                o1.p_2 objectRef = (o1.p_2) this.arg0;
+                Ref.ObjectRef objectRef = (Ref.ObjectRef) this.arg0;
                 Context context = (Context) this.arg1;
                 Object systemService = context.getSystemService("clipboard");
                 if (systemService instanceof ClipboardManager) {
@@ -57,10 +65,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     clipboardManager = null;
                 }
                 if (clipboardManager != null) {
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText("PairingCode", (CharSequence) objectRef.a));
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("PairingCode", (CharSequence) objectRef.element));
                 }
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, context.getString(R.string.toast_pairing_code_copied_prefix, objectRef.a), 0).show();
+                Toast.makeText(context, context.getString(R.string.toast_pairing_code_copied_prefix, objectRef.element), 0).show();
                 return;
             case 1:
                 Activity context2 = (Activity) this.arg0;
@@ -78,7 +86,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         CharSequence charSequence = item != null ? item.coerceToText(context2) : null;
                         String string = charSequence != null ? charSequence.toString() : null;
                         if (string != null) {
-                            pastedCode = v1.h.L0(string).toString();
+                            pastedCode = StringsKt.trim((CharSequence) string).toString();
                         }
                     }
                 } catch (Throwable th) {
@@ -96,18 +104,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 2:
                 MainActivity mainActivity = (MainActivity) this.arg1;
-                g.g_2 dialog = mainActivity.progressDialog;
+                AlertDialog dialog = mainActivity.progressDialog;
                 if (dialog != null) {
                     // The progress dialog may be null; the action in arg0 runs either way.
                     dialog.dismiss();
                 }
-                ((n1.a_2) this.arg0).b();
+                ((Function0) this.arg0).invoke();
                 return;
             case 0:
                 LicenseManager licenseManager = (LicenseManager) this.arg1;
                 licenseManager.getClass();
                 Activity activity = (Activity) this.arg0;
-                o1.h.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 // A dead activity gets no dialog and no update check.
                 if (LicenseManager.isActivityAlive(activity)) {
                     android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(activity);
@@ -116,7 +124,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     progressDialog.setCancelable(true);
                     licenseManager.showDialogSafely(activity, progressDialog);
                     CheckUpdate checkUpdate = new CheckUpdate(licenseManager, progressDialog, activity, null);
-                    i0_2 job = w1.y_2.q(licenseManager.ioScope, null, checkUpdate, 3);
+                    Job job = BuildersKt.launch(licenseManager.ioScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, checkUpdate);
                     // The cancel listener needs the job, so it is attached only after launch and
                     // ties dialog cancellation to that job.
                     progressDialog.setOnCancelListener(new DialogCancelListener(job, 0));

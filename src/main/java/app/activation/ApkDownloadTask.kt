@@ -3,6 +3,7 @@ package app.activation
 import android.app.Activity
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -23,7 +24,7 @@ class ApkDownloadTask(
     private val fallbackUrl: String,
     private val cancelFlag: AtomicBoolean,
     private val hostActivity: Activity,
-    private val progressHost: ProgressDialog2,
+    private val progressHost: AlertDialog,
     private val progressBarView: ProgressBar,
     private val statusTextView: TextView,
     private val detailTextView: TextView

@@ -1,14 +1,21 @@
 package app.activation;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Applies an already obtained server response on the coroutine; no request is made.
  */
-public final class ApplyLicenseCoroutine extends f1.h implements n1.p_2 {
+public final class ApplyLicenseCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
     public final org.json.JSONObject response;
     public final android.app.Activity activity;
 
-    public ApplyLicenseCoroutine(BillingManager owner, org.json.JSONObject json, android.app.Activity activity, d1.d_2 completion) {
+    public ApplyLicenseCoroutine(BillingManager owner, org.json.JSONObject json, android.app.Activity activity, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.response = json;
@@ -16,24 +23,24 @@ public final class ApplyLicenseCoroutine extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
-        ApplyLicenseCoroutine coroutine = (ApplyLicenseCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
+        ApplyLicenseCoroutine coroutine = (ApplyLicenseCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ApplyLicenseCoroutine(owner, response, activity, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Response and activity are passed through unchanged, including a null response.
         BillingManager.applyServerResponse(owner, response, activity);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,13 +3,14 @@ package app.activation;
 import android.view.View;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Selecting a preset writes its product type into holder and then rebuilds the tier cards from the
  * same lists and scale.
  */
 public final class ApplyPresetClickListener implements View.OnClickListener {
-    public final o1.p_2 holder;
+    public final Ref.ObjectRef holder;
 
     public final ProductType session;
 
@@ -19,7 +20,7 @@ public final class ApplyPresetClickListener implements View.OnClickListener {
 
     public final float scale;
 
-    public ApplyPresetClickListener(o1.p_2 holder, ProductType session, ArrayList items, ArrayList selections, float scale) {
+    public ApplyPresetClickListener(Ref.ObjectRef holder, ProductType session, ArrayList items, ArrayList selections, float scale) {
         this.holder = holder;
         this.session = session;
         this.items = items;
@@ -31,7 +32,7 @@ public final class ApplyPresetClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Assigned before refreshTierCards so the refresh is handed the holder already carrying
         // the new session.
-        this.holder.a = this.session;
+        this.holder.element = this.session;
         BillingManager.refreshTierCards(this.items, holder, this.selections, this.scale);
     }
 }

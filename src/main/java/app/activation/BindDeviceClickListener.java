@@ -6,7 +6,11 @@ import android.view.View;
 
 import app.util.CodeFormatter;
 
-import w1.i0_2;
+import kotlinx.coroutines.Job;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * The constructor's argument order sets the mode. The (manager, activity, dialog) constructor
@@ -16,9 +20,9 @@ public final class BindDeviceClickListener implements View.OnClickListener {
     public final int mode;
     public final BillingManager manager;
     public final Activity activity;
-    public final g.g_2 dialog;
+    public final AlertDialog dialog;
 
-    public BindDeviceClickListener(BillingManager manager, Activity activity, g.g_2 dialog) {
+    public BindDeviceClickListener(BillingManager manager, Activity activity, AlertDialog dialog) {
         this.mode = 1;
         this.manager = manager;
         this.activity = activity;
@@ -47,7 +51,7 @@ public final class BindDeviceClickListener implements View.OnClickListener {
                     progressDialog.setCancelable(true);
                     manager.showDialogSafely(activity, progressDialog);
                     RestoreTokens restoreTokens = new RestoreTokens(manager, progressDialog, task, activity, null);
-                    i0_2 job = w1.y_2.q(manager.ioScope, null, restoreTokens, 3);
+                    Job job = BuildersKt.launch(manager.ioScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, restoreTokens);
                     // Because the progress dialog is cancelable, backing out passes the job to
                     // CancelTaskListener.
                     progressDialog.setOnCancelListener(new CancelTaskListener(job, 1));
@@ -56,7 +60,7 @@ public final class BindDeviceClickListener implements View.OnClickListener {
         }
     }
 
-    public BindDeviceClickListener(g.g_2 dialog, BillingManager manager, Activity activity) {
+    public BindDeviceClickListener(AlertDialog dialog, BillingManager manager, Activity activity) {
         this.mode = 0;
         this.dialog = dialog;
         this.manager = manager;

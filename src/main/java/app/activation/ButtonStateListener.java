@@ -4,11 +4,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Both arguments are ignored. The button is re-enabled first, then the inviter view is refreshed.
  */
-public final class ButtonStateListener implements n1.p_2 {
+public final class ButtonStateListener implements Function2 {
     public final MaterialButton button;
     public final BillingManager billingManager;
     public final TextView textView;
@@ -22,9 +24,9 @@ public final class ButtonStateListener implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         this.button.setEnabled(true);
         BillingManager.updateInviterView(this.billingManager, this.textView, this.layout);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,16 +2,17 @@ package app.activation;
 
 import android.content.DialogInterface;
 
-import w1.i0_2;
+import kotlinx.coroutines.Job;
+import java.util.concurrent.CancellationException;
 
 /**
- * Every mode passes the task to w1.y_2.f on cancel; the mode value does not change the behaviour.
+ * Every mode passes the task to Job.cancel on cancel; the mode value does not change the behaviour.
  */
 public final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final int mode;
-    public final i0_2 task;
+    public final Job task;
 
-    public CancelTaskListener(i0_2 job, int mode) {
+    public CancelTaskListener(Job job, int mode) {
         this.mode = mode;
         this.task = job;
     }
@@ -20,13 +21,13 @@ public final class CancelTaskListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                w1.y_2.f(this.task);
+                this.task.cancel((CancellationException) null);
                 return;
             case 1:
-                w1.y_2.f(this.task);
+                this.task.cancel((CancellationException) null);
                 return;
             default:
-                w1.y_2.f(this.task);
+                this.task.cancel((CancellationException) null);
                 return;
         }
     }

@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Attaching the listener in onShow replaces the button's default handling. The dialog then closes
  * only through DismissDialogTask after non-empty input; empty input leaves it open.
  */
 public final class ConfirmButtonShowListener implements DialogInterface.OnShowListener {
-    public final g.g_2 dialog;
+    public final AlertDialog dialog;
 
     public final EditText input;
 
@@ -18,7 +19,7 @@ public final class ConfirmButtonShowListener implements DialogInterface.OnShowLi
 
     public final BillingManager manager;
 
-    public ConfirmButtonShowListener(g.g_2 dialog, EditText input, Activity activity, BillingManager manager) {
+    public ConfirmButtonShowListener(AlertDialog dialog, EditText input, Activity activity, BillingManager manager) {
         this.dialog = dialog;
         this.input = input;
         this.activity = activity;
@@ -27,9 +28,9 @@ public final class ConfirmButtonShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        g.g_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // Positive button; replaced so the dialog stays open on invalid input
-        View button = dialog.c(-1);
+        View button = dialog.getButton(-1);
         RedeemCodeClickListener clickListener = new RedeemCodeClickListener(this.input, this.activity, this.manager, dialog, 0);
         button.setOnClickListener(clickListener);
     }

@@ -3,7 +3,7 @@ package app.activation;
 import android.app.Activity;
 import android.view.View;
 
-import app.alert.ProgressDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Handler for the positive button. Because it is set directly on the button view, the dialog stays
@@ -12,14 +12,14 @@ import app.alert.ProgressDialog2;
 public final class ConfirmClickListener implements View.OnClickListener {
     public final boolean alreadyConfirmed;
     public final LicenseManager helper;
-    public final ProgressDialog2 dialog;
+    public final AlertDialog dialog;
     public final Activity activity;
     public final String packageName;
     public final String version;
     public final String url;
     public final long sessionId;
 
-    public ConfirmClickListener(long sessionId, LicenseManager helper, Activity activity, ProgressDialog2 dialog,
+    public ConfirmClickListener(long sessionId, LicenseManager helper, Activity activity, AlertDialog dialog,
             String packageName, String version, String url, boolean alreadyConfirmed) {
         this.alreadyConfirmed = alreadyConfirmed;
         this.helper = helper;

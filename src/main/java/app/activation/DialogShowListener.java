@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.alert.ProgressDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Button listeners are wired in onShow because AlertDialog buttons only exist once the dialog is
@@ -12,7 +12,7 @@ import app.alert.ProgressDialog2;
  * dismiss the dialog automatically.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final ProgressDialog2 dialog;
+    public final AlertDialog dialog;
     public final boolean showCancel;
     public final LicenseManager helper;
     public final Activity activity;
@@ -21,7 +21,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final String url;
     public final long sessionId;
 
-    public DialogShowListener(long sessionId, LicenseManager helper, Activity activity, ProgressDialog2 dialog,
+    public DialogShowListener(long sessionId, LicenseManager helper, Activity activity, AlertDialog dialog,
             String packageName, String version, String url, boolean showCancel) {
         this.dialog = dialog;
         this.showCancel = showCancel;
@@ -35,7 +35,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override 
     public final void onShow(DialogInterface dialogInterface) {
-        ProgressDialog2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL.
         View positiveButton = dialog.getButton(-1);
         boolean showCancel = this.showCancel;

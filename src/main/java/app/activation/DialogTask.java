@@ -10,6 +10,7 @@ import app.imaging.PixelRowTask;
 import app.imaging.RenderThread;
 import app.preview.DuplexPlan;
 import app.preview.PdfPageRenderer;
+import app.util.HashUtil;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -18,14 +19,21 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Runs one deferred action picked by kind. The kind fixes how receiver and argument are cast, and
- * a mismatched pair throws ClassCastException. Kind 0 takes a g.g_2 and an Activity, kind 1 a byte
+ * a mismatched pair throws ClassCastException. Kind 0 takes an AlertDialog and an Activity, kind 1 a byte
  * array or null plus a BitmapRenderer, kind 2 a MainActivity and a DuplexPlan, and any other kind
  * a MainActivity and a PdfMeta.
  */
-public final class DialogTask implements n1.a_2 {
+public final class DialogTask implements Function0 {
     public final int kind;
     public final Object receiver;
     public final Object argument;
@@ -37,19 +45,19 @@ public final class DialogTask implements n1.a_2 {
     }
 
     /**
-     * Kind 1 returns the processed bytes, and every other kind returns Z0.j_2.a.
+     * Kind 1 returns the processed bytes, and every other kind returns Unit.INSTANCE.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                g.g_2 pd = (g.g_2) this.receiver;
+                AlertDialog pd = (AlertDialog) this.receiver;
                 Activity activity = (Activity) this.argument;
                 pd.dismiss();
                 // The dialog is dismissed before the toast is shown. The duration 1 is
                 // Toast.LENGTH_LONG.
                 Toast.makeText(activity, "💡 请先导入文档或图片，使用免费额度试打 1~2 页验证效果！", 1).show();
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             case 1: {
                 // Bytes that are already present are returned unchanged, and the renderer is not
                 // read at all.
@@ -109,17 +117,17 @@ public final class DialogTask implements n1.a_2 {
                                         int colorful = maxCh - minCh;
                                         // Darken saturated, not-too-bright pixels towards their darkest channel
                                         if (colorful >= 42 && lum < 175) {
-                                            // Each factor is passed to g.a_2.n with bounds 0 and
+                                            // Each factor is passed to RangesKt.coerceIn with bounds 0 and
                                             // 1, and the product is scaled by 0.72. For example,
                                             // lum 110 with spread 100 gives 65/65 and 58/58, so
                                             // dark is 0.72 and the result is 0.72*minCh +
                                             // 0.28*110.
-                                            float dark = g.a_2.n((175 - lum) / 65.0f, 0.0f, 1.0f) * g.a_2.n((colorful - 42) / 58.0f, 0.0f, 1.0f) * 0.72f;
-                                            lum = g.a_2.K(minCh * dark + ((1.0f - dark) * lum));
+                                            float dark = RangesKt.coerceIn((175 - lum) / 65.0f, 0.0f, 1.0f) * RangesKt.coerceIn((colorful - 42) / 58.0f, 0.0f, 1.0f) * 0.72f;
+                                            lum = MathKt.roundToInt(minCh * dark + ((1.0f - dark) * lum));
                                         }
                                         // The value is stored as a signed byte, so every later
                                         // read masks it with & 255.
-                                        output[srcIdx] = (byte) g.a_2.o(lum, 0, 255);
+                                        output[srcIdx] = (byte) RangesKt.coerceIn(lum, 0, 255);
                                     }
                                 }
                             }
@@ -140,10 +148,10 @@ public final class DialogTask implements n1.a_2 {
                                     int minCh2 = Math.min(red2, Math.min(grn2, blu2));
                                     int colorful2 = maxCh2 - minCh2;
                                     if (colorful2 >= 42 && lum2 < 175) {
-                                        float dark2 = g.a_2.n((175 - lum2) / 65.0f, 0.0f, 1.0f) * g.a_2.n((colorful2 - 42) / 58.0f, 0.0f, 1.0f) * 0.72f;
-                                        lum2 = g.a_2.K(minCh2 * dark2 + ((1.0f - dark2) * lum2));
+                                        float dark2 = RangesKt.coerceIn((175 - lum2) / 65.0f, 0.0f, 1.0f) * RangesKt.coerceIn((colorful2 - 42) / 58.0f, 0.0f, 1.0f) * 0.72f;
+                                        lum2 = MathKt.roundToInt(minCh2 * dark2 + ((1.0f - dark2) * lum2));
                                     }
-                                    output[srcIdx2] = (byte) g.a_2.o(lum2, 0, 255);
+                                    output[srcIdx2] = (byte) RangesKt.coerceIn(lum2, 0, 255);
                                 }
                             }
                         }
@@ -173,10 +181,10 @@ public final class DialogTask implements n1.a_2 {
                                 // Parallel run failed: redo the whole edge pass on this thread
                                 for (int y = 0; y < h; y++) {
                                     int srcRow3 = y * w;
-                                    int prevRow = A1.x_2.w(y, 1, 0, w);
+                                    int prevRow = HashUtil.rowStartBefore(y, 1, 0, w);
                                     int nextRow = Math.min(h - 1, y + 1) * w;
-                                    int prevRow3 = A1.x_2.w(y, 3, 0, w);
-                                    int nextRow3 = A1.x_2.B(y, 3, h - 1, w);
+                                    int prevRow3 = HashUtil.rowStartBefore(y, 3, 0, w);
+                                    int nextRow3 = HashUtil.rowStartAfter(y, 3, h - 1, w);
                                     for (int x = 0; x < w; x++) {
                                         int srcIdx3 = srcRow3 + x;
                                         int v = output[srcIdx3] & 255;
@@ -189,8 +197,8 @@ public final class DialogTask implements n1.a_2 {
                                             // at the image edges the column probes stop at 0 and
                                             // w-1.
                                             if ((output[srcRow3 + left3] & 255) >= 232 || (output[srcRow3 + Math.min(lastX, x + 3)] & 255) >= 232 || (output[x + prevRow3] & 255) >= 232 || (output[x + nextRow3] & 255) >= 232) {
-                                                int left = output[A1.x_2.A(x, 1, 0, srcRow3)] & 255;
-                                                int right = output[A1.x_2.z(x, 1, lastX, srcRow3)] & 255;
+                                                int left = output[HashUtil.indexBefore(x, 1, 0, srcRow3)] & 255;
+                                                int right = output[HashUtil.indexAfter(x, 1, lastX, srcRow3)] & 255;
                                                 int up = output[x + prevRow] & 255;
                                                 int down = output[x + nextRow] & 255;
                                                 int H = Math.min(left, right);
@@ -219,10 +227,10 @@ public final class DialogTask implements n1.a_2 {
                             // must go to all three.
                             for (int y2 = 0; y2 < h; y2++) {
                                 int srcRow4 = y2 * w;
-                                int prevRow2 = A1.x_2.w(y2, 1, 0, w);
+                                int prevRow2 = HashUtil.rowStartBefore(y2, 1, 0, w);
                                 int nextRow2 = Math.min(h - 1, y2 + 1) * w;
-                                int prevRow32 = A1.x_2.w(y2, 3, 0, w);
-                                int nextRow32 = A1.x_2.B(y2, 3, h - 1, w);
+                                int prevRow32 = HashUtil.rowStartBefore(y2, 3, 0, w);
+                                int nextRow32 = HashUtil.rowStartAfter(y2, 3, h - 1, w);
                                 for (int x2 = 0; x2 < w; x2++) {
                                     int srcIdx4 = srcRow4 + x2;
                                     int v2 = output[srcIdx4] & 255;
@@ -230,8 +238,8 @@ public final class DialogTask implements n1.a_2 {
                                         int lastX2 = w - 1;
                                         int left32 = Math.max(0, x2 - 3);
                                         if ((output[srcRow4 + left32] & 255) >= 232 || (output[srcRow4 + Math.min(lastX2, x2 + 3)] & 255) >= 232 || (output[x2 + prevRow32] & 255) >= 232 || (output[x2 + nextRow32] & 255) >= 232) {
-                                            int left2 = output[A1.x_2.A(x2, 1, 0, srcRow4)] & 255;
-                                            int right2 = output[A1.x_2.z(x2, 1, lastX2, srcRow4)] & 255;
+                                            int left2 = output[HashUtil.indexBefore(x2, 1, 0, srcRow4)] & 255;
+                                            int right2 = output[HashUtil.indexAfter(x2, 1, lastX2, srcRow4)] & 255;
                                             int up2 = output[x2 + prevRow2] & 255;
                                             int down2 = output[x2 + nextRow2] & 255;
                                             int H2 = Math.min(left2, right2);
@@ -263,22 +271,22 @@ public final class DialogTask implements n1.a_2 {
                 if (!activity2.isFinishing() && !activity2.isDestroyed()) {
                     // Page indices are zero-based; the dialog shows page numbers
                     ArrayList odds = plan.oddPageIndices;
-                    ArrayList oddNumbers = new ArrayList<>(a1.l_2.b1(odds, 10));
+                    ArrayList oddNumbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(odds, 10));
                     for (Number number : (ArrayList<Number>) odds) {
                         oddNumbers.add(Integer.valueOf(number.intValue() + 1));
                     }
-                    String oddPages = a1.j_2.o1(oddNumbers, ", ", null, null, null, 62);
+                    String oddPages = CollectionsKt.joinToString(oddNumbers, ", ", "", "", -1, "...", null);
                     Iterable evenIndices = plan.evenPageIndicesReversed;
-                    ArrayList evenNumbers = new ArrayList<>(a1.l_2.b1(evenIndices, 10));
+                    ArrayList evenNumbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(evenIndices, 10));
                     for (Number number : (Iterable<Number>) evenIndices) {
                         evenNumbers.add(Integer.valueOf(number.intValue() + 1));
                     }
-                    String evens = a1.j_2.o1(evenNumbers, ", ", null, null, null, 62);
+                    String evens = CollectionsKt.joinToString(evenNumbers, ", ", "", "", -1, "...", null);
                     String blankSheetNote;
                     // The note is added only when a sheet must be removed and there are odd pages.
                     // Otherwise an empty string fills its slot in the message.
                     if (plan.needsBlankSheetRemovedBeforeRefeed && !odds.isEmpty()) {
-                        blankSheetNote = activity2.getString(2131624167, new Object[]{Integer.valueOf(((Number) a1.j_2.p1(odds)).intValue() + 1)});
+                        blankSheetNote = activity2.getString(2131624167, new Object[]{Integer.valueOf(((Number) CollectionsKt.last(odds)).intValue() + 1)});
                     } else {
                         blankSheetNote = "";
                     }
@@ -286,27 +294,26 @@ public final class DialogTask implements n1.a_2 {
                     // Any failure while building or showing the dialog is swallowed, and no dialog
                     // appears.
                     try {
-                        B0.b_2 builder = new B0.b_2(activity2);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity2);
                         String title = activity2.getString(2131624166);
-                        g.c_2 params = (g.c_2) builder.b;
-                        params.d = title;
-                        params.f = strMsg;
-                        params.m = false;
-                        builder.e(activity2.getString(2131624163), new PdfPageRenderer(callback, 0));
-                        builder.d(activity2.getString(2131624162), new PdfPageRenderer(callback, 1));
-                        builder.c(activity2.getString(2131624161), null);
-                        builder.b();
+                        builder.setTitle(title);
+                        builder.setMessage(strMsg);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(activity2.getString(2131624163), new PdfPageRenderer(callback, 0));
+                        builder.setNeutralButton(activity2.getString(2131624162), new PdfPageRenderer(callback, 1));
+                        builder.setNegativeButton(activity2.getString(2131624161), null);
+                        builder.show();
                     } catch (Throwable th3) {
                     }
                 }
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 boolean started = MainActivity.crashReportingStarted;
                 PdfMeta meta = (PdfMeta) this.argument;
                 MainActivity activity3 = (MainActivity) this.receiver;
                 activity3.showPreviewDialog(meta);
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,16 +1,20 @@
 package app.activation;
 
+import androidx.appcompat.app.AlertDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Both kinds do the same thing and dismiss the dialog.
  */
-public final class DismissDialogTask implements n1.a_2 {
+public final class DismissDialogTask implements Function0 {
     public final int kind;
-    public final g.g_2 dialog;
+    public final AlertDialog dialog;
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int i = this.kind;
-        g.g_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         switch (i) {
             case 0:
                 dialog.dismiss();
@@ -19,10 +23,10 @@ public final class DismissDialogTask implements n1.a_2 {
                 dialog.dismiss();
                 break;
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 
-    public DismissDialogTask(g.g_2 dialog, int kind) {
+    public DismissDialogTask(AlertDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import java.util.LinkedHashMap;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * The kind decides the types of owner and target.
@@ -29,8 +31,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 billingManager.activeDialogs.remove(dialog);
                 break;
             default:
-                // Other kinds pass owner to w1.y_2.e and then empty the map.
-                w1.y_2.e((A1.c_2) this.owner);
+                // Other kinds pass owner to CoroutineScopeKt.cancel and then empty the map.
+                CoroutineScopeKt.cancel((CoroutineScope) this.owner, null);
                 ((LinkedHashMap) this.target).clear();
                 break;
         }

@@ -1,11 +1,18 @@
 package app.activation;
 
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class DownloadProgressCoroutine extends f1.h implements n1.p_2 {
+public final class DownloadProgressCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
     public final android.app.Activity activity;
-    public final g.g_2 dialog;
+    public final AlertDialog dialog;
     public final android.widget.ProgressBar progressBar;
     public final int percent;
     public final android.widget.TextView statusText;
@@ -13,7 +20,7 @@ public final class DownloadProgressCoroutine extends f1.h implements n1.p_2 {
     public final double totalMb;
     public final android.widget.TextView percentText;
 
-    public DownloadProgressCoroutine(BillingManager owner, android.app.Activity activity, g.g_2 progressDialog, android.widget.ProgressBar bar, int percent, android.widget.TextView tvStatus, double downloadedMb, double totalMb, android.widget.TextView tvPercent, d1.d_2 completion) {
+    public DownloadProgressCoroutine(BillingManager owner, android.app.Activity activity, AlertDialog progressDialog, android.widget.ProgressBar bar, int percent, android.widget.TextView tvStatus, double downloadedMb, double totalMb, android.widget.TextView tvPercent, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.activity = activity;
@@ -27,22 +34,22 @@ public final class DownloadProgressCoroutine extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
-        DownloadProgressCoroutine coroutine = (DownloadProgressCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
+        DownloadProgressCoroutine coroutine = (DownloadProgressCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new DownloadProgressCoroutine(owner, activity, dialog, progressBar, percent, statusText, downloadedMb, totalMb, percentText, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         List serverUrls = BillingManager.serverUrls;
         // Late progress posts are dropped once the activity is gone or the dialog has been
         // dismissed.
@@ -58,6 +65,6 @@ public final class DownloadProgressCoroutine extends f1.h implements n1.p_2 {
             // percent is shown as-is, e.g. 37 becomes "37%".
             this.percentText.setText(this.percent + "%");
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,16 +1,23 @@
 package app.activation;
 
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class DownloadReceivedCoroutine extends f1.h implements n1.p_2 {
+public final class DownloadReceivedCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
     public final android.app.Activity activity;
-    public final g.g_2 dialog;
+    public final AlertDialog dialog;
     public final android.widget.ProgressBar progressBar;
     public final android.widget.TextView statusText;
     public final double receivedMb;
 
-    public DownloadReceivedCoroutine(BillingManager owner, android.app.Activity activity, g.g_2 progressDialog, android.widget.ProgressBar bar, android.widget.TextView tvStatus, double downloadedMb, d1.d_2 completion) {
+    public DownloadReceivedCoroutine(BillingManager owner, android.app.Activity activity, AlertDialog progressDialog, android.widget.ProgressBar bar, android.widget.TextView tvStatus, double downloadedMb, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.activity = activity;
@@ -21,22 +28,22 @@ public final class DownloadReceivedCoroutine extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
-        DownloadReceivedCoroutine coroutine = (DownloadReceivedCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
+        DownloadReceivedCoroutine coroutine = (DownloadReceivedCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new DownloadReceivedCoroutine(owner, activity, dialog, progressBar, statusText, receivedMb, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         List serverUrls = BillingManager.serverUrls;
         if (BillingManager.isActivityAlive(this.activity) && this.dialog.isShowing()) {
             // Used when the total size is unknown, so the bar is indeterminate and only the
@@ -46,6 +53,6 @@ public final class DownloadReceivedCoroutine extends f1.h implements n1.p_2 {
             String infoMsg = String.format(java.util.Locale.US, "正在高速下载：已接收 %.2f MB...", java.util.Arrays.copyOf(new Object[]{Double.valueOf(this.receivedMb)}, 1));
             this.statusText.setText(infoMsg);
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

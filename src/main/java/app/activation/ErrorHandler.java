@@ -1,28 +1,32 @@
 package app.activation;
 
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
 /**
- * Coroutine exception handler. Its d() takes the context and throwable and returns without
+ * Coroutine exception handler. Its handleException() takes the context and throwable and returns without
  * rethrowing.
  */
-public final class ErrorHandler extends d1.a_2 implements w1.u_2 {
+public final class ErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public final int state;
 
-    public ErrorHandler(d1.h key, int i) {
+    public ErrorHandler(CoroutineContext.Key key, int i) {
         super(key);
         this.state = i;
     }
 
-    private final void onStartFailure(d1.i coroutineContext, Throwable th) {
+    private final void onStartFailure(CoroutineContext coroutineContext, Throwable th) {
     }
 
-    private final void onStopFailure(d1.i coroutineContext, Throwable th) {
+    private final void onStopFailure(CoroutineContext coroutineContext, Throwable th) {
     }
 
-    private final void onRetryFailure(d1.i coroutineContext, Throwable th) {
+    private final void onRetryFailure(CoroutineContext coroutineContext, Throwable th) {
     }
 
     @Override
-    public final void d(d1.i coroutineContext, Throwable th) {
+    public final void handleException(CoroutineContext coroutineContext, Throwable th) {
         int state = this.state;
     }
 }

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.alert.AlertParams;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 
@@ -35,11 +34,10 @@ public final class InstallPromptClickListener implements DialogInterface.OnClick
         }
         // This dialog is shown right after launching settings. It waits underneath and is ready
         // when the user comes back.
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
         String string = "📦 更新包已就绪 (v" + this.version + ')';
-        AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
-        alertParams.title = string;
-        alertParams.message = "如已开启允许安装开关，请点击下方『立即安装新版本』完成覆盖升级！";
+        alertDialogBuilder.setTitle(string);
+        alertDialogBuilder.setMessage("如已开启允许安装开关，请点击下方『立即安装新版本』完成覆盖升级！");
         File file = this.file;
         LicenseManager licenseManager = this.helper;
         // Uses mode 1; both modes of InstallApkClickListener install the same file.

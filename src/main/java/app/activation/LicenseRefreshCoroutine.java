@@ -1,40 +1,46 @@
 package app.activation;
 
 import java.util.List;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that asks the owner to back up its license once.
  */
-public final class LicenseRefreshCoroutine extends f1.h implements n1.p_2 {
+public final class LicenseRefreshCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
 
-    public LicenseRefreshCoroutine(BillingManager owner, d1.d_2 completion) {
+    public LicenseRefreshCoroutine(BillingManager owner, Continuation completion) {
         super(2, completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
         // Each run builds a fresh copy bound to the given completion and executes its body
         // directly.
-        LicenseRefreshCoroutine coroutine = (LicenseRefreshCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+        LicenseRefreshCoroutine coroutine = (LicenseRefreshCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new LicenseRefreshCoroutine(owner, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         List serverUrls = BillingManager.serverUrls;
         // The return value of the body is always the unit value.
         this.owner.backupLicense();
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

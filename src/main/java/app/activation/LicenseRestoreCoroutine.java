@@ -3,13 +3,21 @@ package app.activation;
 import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.List;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class LicenseRestoreCoroutine extends f1.h implements n1.p_2 {
+public final class LicenseRestoreCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
     public final boolean forceRestore;
     public final MainActivity activity;
 
-    public LicenseRestoreCoroutine(BillingManager owner, boolean forceRestore, MainActivity activity, d1.d_2 completion) {
+    public LicenseRestoreCoroutine(BillingManager owner, boolean forceRestore, MainActivity activity, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.forceRestore = forceRestore;
@@ -17,22 +25,22 @@ public final class LicenseRestoreCoroutine extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
-        LicenseRestoreCoroutine coroutine = (LicenseRestoreCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
+        LicenseRestoreCoroutine coroutine = (LicenseRestoreCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new LicenseRestoreCoroutine(owner, forceRestore, activity, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         List serverUrls = BillingManager.serverUrls;
         String deviceCode = owner.getDeviceCode();
         // If both LAN and remote status are valid, no restore is needed. Otherwise the owner's
@@ -42,14 +50,14 @@ public final class LicenseRestoreCoroutine extends f1.h implements n1.p_2 {
         if (!forceRestore || needRestore) {
             owner.proState.update(owner.hasPaidLicense());
         }
-        java.util.Map map = a1.v_2.W0(
-            new Z0.c_2("action", "restore"),
-            new Z0.c_2("device_code", deviceCode)
+        java.util.Map map = MapsKt.mapOf(
+            new Pair("action", "restore"),
+            new Pair("device_code", deviceCode)
         );
         // The restore request is sent and its response applied on every run, whatever the flags
         // above.
         org.json.JSONObject resp = BillingManager.requestServer(owner, map);
         BillingManager.applyServerResponse(owner, resp, activity);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

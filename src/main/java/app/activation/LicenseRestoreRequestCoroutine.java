@@ -3,41 +3,49 @@ package app.activation;
 import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.List;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class LicenseRestoreRequestCoroutine extends f1.h implements n1.p_2 {
+public final class LicenseRestoreRequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
     public final MainActivity activity;
 
-    public LicenseRestoreRequestCoroutine(BillingManager owner, MainActivity activity, d1.d_2 completion) {
+    public LicenseRestoreRequestCoroutine(BillingManager owner, MainActivity activity, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.activity = activity;
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
-        LicenseRestoreRequestCoroutine coroutine = (LicenseRestoreRequestCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
+        LicenseRestoreRequestCoroutine coroutine = (LicenseRestoreRequestCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new LicenseRestoreRequestCoroutine(owner, activity, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         List serverUrls = BillingManager.serverUrls;
         // Unlike LicenseRestoreCoroutine, this always restores, with no status checks or proState
         // update.
-        java.util.Map map = a1.v_2.W0(new Z0.c_2("action", "restore"), new Z0.c_2("device_code", this.owner.getDeviceCode()));
+        java.util.Map map = MapsKt.mapOf(new Pair("action", "restore"), new Pair("device_code", this.owner.getDeviceCode()));
         org.json.JSONObject resp = BillingManager.requestServer(owner, map);
         // Whatever requestServer returns is handed on as-is to be applied.
         BillingManager.applyServerResponse(owner, resp, activity);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

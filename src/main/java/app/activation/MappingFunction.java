@@ -15,12 +15,16 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One mapping function per state value. The integer chosen at construction selects which case h()
  * runs.
  */
-public final class MappingFunction implements n1.l_2 {
+public final class MappingFunction implements Function1 {
     public final int state;
 
     public MappingFunction(int i) {
@@ -28,18 +32,18 @@ public final class MappingFunction implements n1.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.state) {
                 // Form-encodes one entry with UTF-8, e.g. ("a b", "x&y") gives "a+b=x%26y".
                 case 0:
                     Map.Entry entry = (Map.Entry) obj;
-                    o1.h.f(entry, "<destruct>");
+                    Intrinsics.checkNotNullParameter(entry, "<destruct>");
                     Object key = entry.getKey();
-                    o1.h.e(key, "component1(...)");
+                    Intrinsics.checkNotNullExpressionValue(key, "component1(...)");
                     String str = (String) key;
                     Object value = entry.getValue();
-                    o1.h.e(value, "component2(...)");
+                    Intrinsics.checkNotNullExpressionValue(value, "component2(...)");
                     String str2 = (String) value;
                     StringBuilder sb = new StringBuilder();
                     sb.append(URLEncoder.encode(str, "UTF-8"));
@@ -53,18 +57,18 @@ public final class MappingFunction implements n1.l_2 {
                     return String.format("%02X", new Object[]{(Byte) obj});
                 case 3:
                     String str3 = (String) obj;
-                    o1.h.f(str3, "it");
+                    Intrinsics.checkNotNullParameter(str3, "it");
                     ExecutorService executorService = OcrReconstructor.executor;
                     return PrinterUtils.normalizeToken(PrinterUtils.toHalfWidth(str3));
                 case 4:
                     TextBox textBox = (TextBox) obj;
-                    o1.h.f(textBox, "it");
+                    Intrinsics.checkNotNullParameter(textBox, "it");
                     // Integer division groups rows into bands 16 units tall, e.g. y0 35 gives 2.
                     // Negative values truncate toward zero.
                     return Integer.valueOf(textBox.y0 / 16);
                 case 5:
                     TextBox textBox2 = (TextBox) obj;
-                    o1.h.f(textBox2, "it");
+                    Intrinsics.checkNotNullParameter(textBox2, "it");
                     return Integer.valueOf(textBox2.x0);
                 case 6:
                     // The bound is inclusive, so exactly ±0.36 also matches the two ranges below.
@@ -89,24 +93,24 @@ public final class MappingFunction implements n1.l_2 {
                     return Boolean.valueOf(Math.abs(((Float) obj).floatValue()) <= 0.36f);
                 case 18:
                     DecodedToken decodedToken = (DecodedToken) obj;
-                    o1.h.f(decodedToken, "it");
+                    Intrinsics.checkNotNullParameter(decodedToken, "it");
                     ExecutorService executorService2 = OcrReconstructor.executor;
                     return PrinterUtils.toHalfWidth(decodedToken.character);
                 case 19:
                     String str4 = (String) obj;
-                    o1.h.f(str4, "it");
-                    return v1.h.M0(str4, '\r');
+                    Intrinsics.checkNotNullParameter(str4, "it");
+                    return StringsKt.trimEnd(str4, '\r');
                 case 20:
                     String str5 = (String) obj;
-                    o1.h.f(str5, "it");
+                    Intrinsics.checkNotNullParameter(str5, "it");
                     return Boolean.valueOf(str5.length() > 0);
                 case 21:
                     ((Integer) obj).getClass();
                     ConcurrentHashMap concurrentHashMap = PrintController.cache;
-                    return Z0.j_2.a;
+                    return Unit.INSTANCE;
                 case 22:
                     BrokerEndpoint brokerEndpoint = (BrokerEndpoint) obj;
-                    o1.h.f(brokerEndpoint, "it");
+                    Intrinsics.checkNotNullParameter(brokerEndpoint, "it");
                     ConcurrentHashMap concurrentHashMap2 = HomeGatewayRelay.statusCache;
                     HomeGatewayRelay homeGatewayRelay = HomeGatewayRelay.instance;
                     Long l = (Long) HomeGatewayRelay.statusCache.get(HomeGatewayRelay.nodeKey(brokerEndpoint));
@@ -115,18 +119,18 @@ public final class MappingFunction implements n1.l_2 {
                     return l == null ? Long.valueOf(Long.MAX_VALUE) : l;
                 case 23:
                     SavedRemoteGateway savedRemoteGateway = (SavedRemoteGateway) obj;
-                    o1.h.f(savedRemoteGateway, "item");
+                    Intrinsics.checkNotNullParameter(savedRemoteGateway, "item");
                     // Tabs and newlines in the text fields become spaces, so each record stays one
                     // line of five tab-separated fields.
-                    String replaceAll = v1.p_2.b0(v1.p_2.b0(savedRemoteGateway.getCustomName, "\t", " "), "\n", " ");
-                    String replaceAll2 = v1.p_2.b0(v1.p_2.b0(savedRemoteGateway.printerName, "\t", " "), "\n", " ");
+                    String replaceAll = StringsKt.replace(StringsKt.replace(savedRemoteGateway.getCustomName, "\t", " ", false), "\n", " ", false);
+                    String replaceAll2 = StringsKt.replace(StringsKt.replace(savedRemoteGateway.printerName, "\t", " ", false), "\n", " ", false);
                     String str6 = savedRemoteGateway.ippPath;
                     if (str6 == null) {
                         // A null ippPath is written as an empty field, so the field count stays at
                         // five.
                         str6 = "";
                     }
-                    return savedRemoteGateway.pairingCode + "\t" + replaceAll + "\t" + replaceAll2 + "\t" + v1.p_2.b0(v1.p_2.b0(str6, "\t", " "), "\n", " ") + "\t" + savedRemoteGateway.supportsDuplex;
+                    return savedRemoteGateway.pairingCode + "\t" + replaceAll + "\t" + replaceAll2 + "\t" + StringsKt.replace(StringsKt.replace(str6, "\t", " ", false), "\n", " ", false) + "\t" + savedRemoteGateway.supportsDuplex;
                 case 24:
                     // PDF indirect object reference with generation 0, e.g. 5 gives "5 0 R".
                     return ((Integer) obj).intValue() + " 0 R";
@@ -144,8 +148,8 @@ public final class MappingFunction implements n1.l_2 {
                     return Integer.valueOf(pageCount < 1 ? 1 : pageCount);
                 default:
                     String str7 = (String) obj;
-                    o1.h.f(str7, "it");
-                    return Boolean.valueOf(!v1.h.r0(str7));
+                    Intrinsics.checkNotNullParameter(str7, "it");
+                    return Boolean.valueOf(!StringsKt.isBlank(str7));
             }
         } catch (Throwable th) {
             // Any failure, including a cast error from an argument that does not fit the state,

@@ -7,11 +7,15 @@ import android.graphics.pdf.PdfRenderer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 通用单参数函数，按 kind 分别用于：字节转两位十六进制、打开 assets 文件、读取 PDF 页数与页面尺寸。
  */
-public final class MultiFunction implements n1.l_2 {
+public final class MultiFunction implements Function1 {
 
     public final int kind;
     public final Object payload;
@@ -22,7 +26,7 @@ public final class MultiFunction implements n1.l_2 {
     }
 
     @Override
-    public final Object h(Object p) {
+    public final Object invoke(Object p) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -49,13 +53,13 @@ public final class MultiFunction implements n1.l_2 {
                     // Capacity is the full page count because the list always ends with exactly
                     // pageCount entries.
                     final ArrayList sizes = new ArrayList<>(pageCount);
-                    Z0.c_2 firstSize = new Z0.c_2(Integer.valueOf(595), Integer.valueOf(842));
+                    Pair firstSize = new Pair(Integer.valueOf(595), Integer.valueOf(842));
                     for (int i = 0; i < count; ++i) {
                         final PdfRenderer.Page page = renderer.openPage(i);
                         try {
                             // Width and height are clamped to at least 1, so a zero-sized page
                             // never yields a zero dimension.
-                            Z0.c_2 size = new Z0.c_2(Integer.valueOf(Math.max(1, page.getWidth())), Integer.valueOf(Math.max(1, page.getHeight())));
+                            Pair size = new Pair(Integer.valueOf(Math.max(1, page.getWidth())), Integer.valueOf(Math.max(1, page.getHeight())));
                             if (i == 0) {
                                 firstSize = size;
                             }
@@ -64,10 +68,10 @@ public final class MultiFunction implements n1.l_2 {
                             try {
                                 throw error;
                             } finally {
-                                g.a_2.e(page, error);
+                                AutoCloseableKt.closeFinally(page, error);
                             }
                         }
-                        g.a_2.e(page, null);
+                        AutoCloseableKt.closeFinally(page, null);
                     }
                     // Example: 100 pages gives 32 measured sizes plus 68 copies of the first
                     // page's size.
@@ -76,7 +80,7 @@ public final class MultiFunction implements n1.l_2 {
                     }
                     // The result carries the total page count, the pageCount-long size list, and
                     // how many pages were actually measured.
-                    return new Z0.h(Integer.valueOf(pageCount), sizes, Integer.valueOf(count));
+                    return new Triple(Integer.valueOf(pageCount), sizes, Integer.valueOf(count));
                 }
             }
         } catch (Throwable thrown) {

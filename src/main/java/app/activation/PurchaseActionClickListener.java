@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.core.CoroutineScopeHolder;
+import kotlinx.coroutines.CoroutineScope;
 import app.core.PrintSettings;
 import app.preview.ShareImageJob;
 
@@ -16,6 +16,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Three actions share this class and are chosen by mode. Fields are typed Object and cast per
@@ -47,11 +54,11 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 // Final confirmation before redirecting to the purchase page
-                o1.p_2 productRef = (o1.p_2) source;
-                ProductType productType = (ProductType) productRef.a;
+                Ref.ObjectRef productRef = (Ref.ObjectRef) source;
+                ProductType productType = (ProductType) productRef.element;
                 // A missing key reads as 0, and 0 triggers the never-printed warning below.
                 int printedPages = ((SharedPreferences) ((PrintSettings) target).prefs).getInt("total_printed_pages_ever", 0);
-                g.g_2 dialog = (g.g_2) container;
+                AlertDialog dialog = (AlertDialog) container;
                 activity = (Activity) context;
                 DialogTask dialogTask = new DialogTask(dialog, 0, activity);
                 BillingManager billingManager = (BillingManager) manager;
@@ -59,18 +66,17 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
                     // The warning prefix appears only when no page has ever been printed;
                     // otherwise the message starts at the plan line.
                     String warning = printedPages <= 0 ? "❗【系统检测提醒】：您当前设备还未打印过任何测试页！强烈建议您先点击左下方『先去免费试打』，确认能连上打印机并正常出纸后再去闲鱼购买。\n\n" : "";
-                    B0.b_2 builder = new B0.b_2(activity);
-                    g.c_2 alertParams = (g.c_2) builder.b;
-                    alertParams.d = "🛡️ 购买前最后确认（防纠纷提醒）";
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle("🛡️ 购买前最后确认（防纠纷提醒）");
                     String planName = productType.name;
-                    alertParams.f = warning + "您选择的套餐：【" + planName + " (" + productType.spec + ")】\n绑定本机设备码：" + ((String) extra) + "（一卡一机 · 卸载重装自动恢复）\n\n请确认以下事项：\n1. ✅ 我已使用免费额度测试过打印（局域网每日免费3页 / 远程免费送10页），确认打印机连接正常且对打印效果满意；\n2. ✅ 我已知晓闲鱼卡密一经激活即与本机硬件码绑定，属于数字化虚拟商品，【发货后不支持退款】。\n\n🐟 点击下方按钮将【自动复制闲鱼口令并为您唤醒闲鱼 App】，请在宝贝页选择规格【" + planName + "】拍下即可 24 小时自动发货！";
+                    builder.setMessage(warning + "您选择的套餐：【" + planName + " (" + productType.spec + ")】\n绑定本机设备码：" + ((String) extra) + "（一卡一机 · 卸载重装自动恢复）\n\n请确认以下事项：\n1. ✅ 我已使用免费额度测试过打印（局域网每日免费3页 / 远程免费送10页），确认打印机连接正常且对打印效果满意；\n2. ✅ 我已知晓闲鱼卡密一经激活即与本机硬件码绑定，属于数字化虚拟商品，【发货后不支持退款】。\n\n🐟 点击下方按钮将【自动复制闲鱼口令并为您唤醒闲鱼 App】，请在宝贝页选择规格【" + planName + "】拍下即可 24 小时自动发货！");
                     // The first button hands off to SwitchingClickListener in mode 0. The second
                     // runs dialogTask through CallbackClickListener. The cancel button has no
                     // listener.
-                    builder.e("已试用满意，跳转闲鱼购买", new SwitchingClickListener(billingManager, activity, productType, 0));
-                    builder.d("先去免费试打", new CallbackClickListener(0, dialogTask));
-                    builder.c("取消", null);
-                    billingManager.showDialogSafely(activity, builder.a());
+                    builder.setPositiveButton("已试用满意，跳转闲鱼购买", new SwitchingClickListener(billingManager, activity, productType, 0));
+                    builder.setNeutralButton("先去免费试打", new CallbackClickListener(0, dialogTask));
+                    builder.setNegativeButton("取消", null);
+                    billingManager.showDialogSafely(activity, builder.create());
                 }
                 break;
             }
@@ -78,7 +84,7 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
                 Editable text = ((EditText) source).getText();
                 String raw;
                 // A null Editable or null string is treated as empty input.
-                String trim = (text == null || (raw = text.toString()) == null) ? null : v1.h.L0(raw).toString();
+                String trim = (text == null || (raw = text.toString()) == null) ? null : StringsKt.trim((CharSequence) raw).toString();
                 if (trim == null) {
                     trim = "";
                 }
@@ -104,12 +110,12 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
                 if (materialButton.isEnabled()) {
                     materialButton.setEnabled(false);
                     String headerText = context.getString(2131624484);
-                    o1.p_2 nameRef = (o1.p_2) source;
-                    // Names longer than 30 characters go through v1.h.I0 with 30 and get "..."
+                    Ref.ObjectRef nameRef = (Ref.ObjectRef) source;
+                    // Names longer than 30 characters go through StringsKt.take with 30 and get "..."
                     // appended. Names of 30 characters or fewer are used as they are.
-                    String captionText = context.getString(2131624482, ((String) nameRef.a).length() > 30 ? v1.h.I0((String) nameRef.a, 30).concat("...") : (String) nameRef.a);
+                    String captionText = context.getString(2131624482, ((String) nameRef.element).length() > 30 ? StringsKt.take((String) nameRef.element, 30).concat("...") : (String) nameRef.element);
                     String footerText = context.getString(2131624483);
-                    w1.y_2.q((CoroutineScopeHolder) extra, null, new ShareImageJob((Dialog) target, context, materialButton, (o1.p_2) container, nameRef, headerText, captionText, footerText, null), 3);
+                    BuildersKt.launch((CoroutineScope) extra, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareImageJob((Dialog) target, context, materialButton, (Ref.ObjectRef) container, nameRef, headerText, captionText, footerText, null));
                     break;
                 }
                 break;
@@ -117,7 +123,7 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
         }
     }
 
-    public PurchaseActionClickListener(Object manager, Context context, o1.p_2 source, Object extra, Object target, Object container, int mode) {
+    public PurchaseActionClickListener(Object manager, Context context, Ref.ObjectRef source, Object extra, Object target, Object container, int mode) {
         this.mode = mode;
         this.manager = manager;
         this.context = context;

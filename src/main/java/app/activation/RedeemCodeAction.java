@@ -7,19 +7,28 @@ import android.widget.Toast;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Finishes a code redemption: it reports a timeout, a rejection or an activation, depending on the
  * response.
  */
-public final class RedeemCodeAction extends f1.h implements n1.p_2 {
+public final class RedeemCodeAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LicenseManager licenseManager;
     public final android.app.ProgressDialog progressDialog;
     public final Activity activity;
     public final JSONObject response;
-    public final n1.a_2 callback;
+    public final Function0 callback;
 
-    public RedeemCodeAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, n1.a_2 task, d1.d_2 continuation) {
+    public RedeemCodeAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, Function0 task, Continuation continuation) {
         super(2, continuation);
         this.licenseManager = licenseManager;
         this.progressDialog = progressDialog;
@@ -29,22 +38,22 @@ public final class RedeemCodeAction extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        w1.v_2 coroutineScope = (w1.v_2) obj;
-        RedeemCodeAction redeemCodeAction = (RedeemCodeAction) l((d1.d_2) obj2, coroutineScope);
-        Z0.j_2 unit = Z0.j_2.a;
-        redeemCodeAction.o(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        RedeemCodeAction redeemCodeAction = (RedeemCodeAction) create(coroutineScope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        redeemCodeAction.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new RedeemCodeAction(this.licenseManager, this.progressDialog, this.activity, this.response, this.callback, continuation);
     }
 
     @Override
-    public final Object o(Object obj) {
-        V.d_2.Q0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         List list = LicenseManager.serverUrls;
         // The dialog is dismissed before any branch, even if the activity has gone.
         this.licenseManager.dismissSafely(this.progressDialog);
@@ -60,24 +69,23 @@ public final class RedeemCodeAction extends f1.h implements n1.p_2 {
                 // The server's "error" text is shown when present; otherwise a generic failure
                 // message is used.
                 String optString = jSONObject.optString("error", "卡密核销失败，请核对卡密是否正确");
-                B0.b_2 alertDialogBuilder = new B0.b_2(activity);
-                g.c_2 alertParams = (g.c_2) alertDialogBuilder.b;
-                alertParams.d = "❌ 激活未通过";
-                alertParams.f = optString;
-                alertDialogBuilder.e("确定", null);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+                alertDialogBuilder.setTitle("❌ 激活未通过");
+                alertDialogBuilder.setMessage(optString);
+                alertDialogBuilder.setPositiveButton("确定", null);
                 // The rejection is shown as a modal dialog, not a toast, so the user has to
                 // acknowledge it.
-                licenseManager.showDialogSafely(activity, alertDialogBuilder.a());
+                licenseManager.showDialogSafely(activity, alertDialogBuilder.create());
             } else {
                 // If he1_token is missing, an empty string is passed on to activateLicense.
                 String optString2 = jSONObject.optString("he1_token", "");
-                o1.h.c(optString2);
+                Intrinsics.checkNotNull(optString2);
                 // The callback runs only when activation returns true and a callback was supplied.
                 if (licenseManager.activateLicense(activity, optString2) && this.callback != null) {
-                    this.callback.b();
+                    this.callback.invoke();
                 }
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,10 +7,14 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * In mode 0 the fields hold a redeem dialog. In other modes, activity holds a SavedRemoteGateway,
- * manager a second EditText, and dialog an o1.p_2 whose a field is the callback.
+ * manager a second EditText, and dialog a Ref.ObjectRef whose element field is the callback.
  */
 public final class RedeemCodeClickListener implements View.OnClickListener {
     public final int mode;
@@ -33,7 +37,7 @@ public final class RedeemCodeClickListener implements View.OnClickListener {
             case 0:
                 Editable text = this.input.getText();
                 String raw;
-                String trim = (text == null || (raw = text.toString()) == null) ? null : v1.h.L0(raw).toString();
+                String trim = (text == null || (raw = text.toString()) == null) ? null : StringsKt.trim((CharSequence) raw).toString();
                 if (trim == null) {
                     trim = "";
                 }
@@ -43,7 +47,7 @@ public final class RedeemCodeClickListener implements View.OnClickListener {
                     Toast.makeText((Activity) this.activity, "请先粘贴闲鱼卡密或激活码", 0).show();
                     break;
                 } else {
-                    DismissDialogTask dismissDialogTask = new DismissDialogTask((g.g_2) this.dialog, 1);
+                    DismissDialogTask dismissDialogTask = new DismissDialogTask((AlertDialog) this.dialog, 1);
                     ((BillingManager) this.manager).redeemInput((Activity) this.activity, trim, dismissDialogTask);
                     break;
                 }
@@ -52,11 +56,11 @@ public final class RedeemCodeClickListener implements View.OnClickListener {
                 SavedRemoteGateway savedRemoteGateway = (SavedRemoteGateway) this.activity;
                 this.input.setText(savedRemoteGateway.pairingCode);
                 ((EditText) this.manager).setText(savedRemoteGateway.customName);
-                o1.p_2 objectRef = (o1.p_2) this.dialog;
-                n1.p_2 callback = (n1.p_2) objectRef.a;
+                Ref.ObjectRef objectRef = (Ref.ObjectRef) this.dialog;
+                Function2 callback = (Function2) objectRef.element;
                 // The callback may be null; both inputs are filled either way.
                 if (callback != null) {
-                    callback.f(savedRemoteGateway.pairingCode, savedRemoteGateway.customName);
+                    callback.invoke(savedRemoteGateway.pairingCode, savedRemoteGateway.customName);
                     break;
                 }
                 break;

@@ -9,20 +9,27 @@ import app.common.Preconditions;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Handles a restore lookup with three outcomes: no response, a positive result count, or no record
  * for this device.
  */
-public final class RestoreResultAction extends f1.h implements n1.p_2 {
+public final class RestoreResultAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LicenseManager licenseManager;
     public final android.app.ProgressDialog progressDialog;
     public final Activity activity;
     public final JSONObject response;
-    public final o1.n_2 result;
+    public final Ref.IntRef result;
     public final RestoreCallback callback;
 
-    public RestoreResultAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, o1.n_2 intRef, RestoreCallback restoreCallback, d1.d_2 continuation) {
+    public RestoreResultAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, Ref.IntRef intRef, RestoreCallback restoreCallback, Continuation continuation) {
         super(2, continuation);
         this.licenseManager = licenseManager;
         this.progressDialog = progressDialog;
@@ -33,16 +40,16 @@ public final class RestoreResultAction extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        w1.v_2 coroutineScope = (w1.v_2) obj;
-        RestoreResultAction restoreResultAction = (RestoreResultAction) l((d1.d_2) obj2, coroutineScope);
-        Z0.j_2 unit = Z0.j_2.a;
-        restoreResultAction.o(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        RestoreResultAction restoreResultAction = (RestoreResultAction) create(coroutineScope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        restoreResultAction.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         LicenseManager licenseManager = this.licenseManager;
         android.app.ProgressDialog progressDialog = this.progressDialog;
         Activity activity = this.activity;
@@ -50,8 +57,8 @@ public final class RestoreResultAction extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object o(Object obj) {
-        V.d_2.Q0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         List list = LicenseManager.serverUrls;
         // Dismissal happens first, so the dialog never outlives the request, even if the activity
         // is gone.
@@ -64,7 +71,7 @@ public final class RestoreResultAction extends f1.h implements n1.p_2 {
             // A null response is reported as a connection failure, not as a missing record.
             if (jSONObject == null) {
                 android.widget.Toast.makeText(activity, "无法连接官网服务器 (app-site.example)，请检查网络", Toast.LENGTH_LONG).show();
-            } else if (this.result.a > 0) {
+            } else if (this.result.element > 0) {
                 // Pro comes from hasPaidLicense() rather than being forced true.
                 licenseManager.proState.h(licenseManager.hasPaidLicense());
                 this.callback.onRestored();
@@ -73,6 +80,6 @@ public final class RestoreResultAction extends f1.h implements n1.p_2 {
                 android.widget.Toast.makeText(activity, "未查询到设备码 " + Preconditions.formatDeviceCode(licenseManager.getDeviceCode()) + " 的已激活记录，如已购买请在下方粘贴闲鱼卡密激活", Toast.LENGTH_LONG).show();
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

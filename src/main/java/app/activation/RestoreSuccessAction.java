@@ -5,18 +5,24 @@ import android.app.ProgressDialog;
 import android.widget.Toast;
 
 import java.util.List;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Runs after a restore succeeds: it dismisses the progress dialog, marks the user Pro and notifies
  * the callback.
  */
-public final class RestoreSuccessAction extends f1.h implements n1.p_2 {
+public final class RestoreSuccessAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LicenseManager licenseManager;
     public final android.app.ProgressDialog progressDialog;
     public final RestoreCallback callback;
     public final Activity activity;
 
-    public RestoreSuccessAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, RestoreCallback callback, Activity activity, d1.d_2 continuation) {
+    public RestoreSuccessAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, RestoreCallback callback, Activity activity, Continuation continuation) {
         super(2, continuation);
         this.licenseManager = licenseManager;
         this.progressDialog = progressDialog;
@@ -25,22 +31,22 @@ public final class RestoreSuccessAction extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        w1.v_2 coroutineScope = (w1.v_2) obj;
-        RestoreSuccessAction restoreSuccessAction = (RestoreSuccessAction) l((d1.d_2) obj2, coroutineScope);
-        Z0.j_2 unit = Z0.j_2.a;
-        restoreSuccessAction.o(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        RestoreSuccessAction restoreSuccessAction = (RestoreSuccessAction) create(coroutineScope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        restoreSuccessAction.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new RestoreSuccessAction(this.licenseManager, this.progressDialog, this.callback, this.activity, continuation);
     }
 
     @Override
-    public final Object o(Object obj) {
-        V.d_2.Q0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         List list = LicenseManager.serverUrls;
         // The dialog is dismissed before anything else, even when the activity is gone.
         this.licenseManager.dismissSafely(this.progressDialog);
@@ -53,6 +59,6 @@ public final class RestoreSuccessAction extends f1.h implements n1.p_2 {
         if (LicenseManager.isActivityAlive(activity)) {
             android.widget.Toast.makeText(activity, "\ud83c\udf89 \u5df2\u6210\u529f\u4ece\u672c\u673a\u5b89\u5168\u951a\u70b9\u6062\u590d\u60a8\u7684 Pro 会员！", Toast.LENGTH_LONG).show();
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

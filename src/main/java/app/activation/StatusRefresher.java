@@ -8,21 +8,28 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that refreshes the invite-progress views from a server response, but only while
  * the activity is alive and the dialog is still showing.
  */
-public final class StatusRefresher extends f1.h implements n1.p_2 {
+public final class StatusRefresher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LicenseManager licenseManager;
     public final Activity activity;
-    public final g.g_2 dialog;
+    public final AlertDialog dialog;
     public final JSONObject response;
     public final TextView statusView;
     public final TextView detailView;
     public final LinearLayout container;
 
-    public StatusRefresher(LicenseManager licenseManager, Activity activity, g.g_2 dialog, JSONObject response, TextView statusView, TextView detailView, LinearLayout container, d1.d_2 continuation) {
+    public StatusRefresher(LicenseManager licenseManager, Activity activity, AlertDialog dialog, JSONObject response, TextView statusView, TextView detailView, LinearLayout container, Continuation continuation) {
         super(2, continuation);
         this.licenseManager = licenseManager;
         this.activity = activity;
@@ -34,24 +41,24 @@ public final class StatusRefresher extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        w1.v_2 coroutineScope = (w1.v_2) obj;
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
         // Builds a fresh instance bound to the given continuation and runs it at once; the scope
         // argument is not used.
-        StatusRefresher statusRefresher = (StatusRefresher) l((d1.d_2) obj2, coroutineScope);
-        Z0.j_2 unit = Z0.j_2.a;
-        statusRefresher.o(unit);
+        StatusRefresher statusRefresher = (StatusRefresher) create(coroutineScope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        statusRefresher.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new StatusRefresher(this.licenseManager, this.activity, this.dialog, this.response, this.statusView, this.detailView, this.container, continuation);
     }
 
     @Override
-    public final Object o(Object obj) {
-        V.d_2.Q0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         List list = LicenseManager.serverUrls;
         this.licenseManager.getClass();
         // A finished activity or a dismissed dialog means nothing is applied and no view is
@@ -72,6 +79,6 @@ public final class StatusRefresher extends f1.h implements n1.p_2 {
                 LicenseManager.updateInviterView(this.licenseManager, this.detailView, this.container);
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

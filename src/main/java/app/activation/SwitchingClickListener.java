@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import com.zallevex.brotherprint.ui.MainActivity;
 
-import app.collections.ListUtils;
-import app.functions.SelectionCallback;
-import app.lang.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import app.printer.DiscoveredPrinter;
 import ui.binding.ScreenViews;
 
@@ -104,14 +104,14 @@ public final class SwitchingClickListener implements DialogInterface.OnClickList
             default: {
                 // In the default mode, owner is the printer list and which is the tapped row. A
                 // null entry leaves everything unchanged.
-                DiscoveredPrinter discoveredPrinter = (DiscoveredPrinter) ListUtils.getOrNull((List) this.owner, which);
+                DiscoveredPrinter discoveredPrinter = (DiscoveredPrinter) CollectionsKt.getOrNull((List) this.owner, which);
                 if (discoveredPrinter != null) {
                     MainActivity activity = (MainActivity) this.context;
                     ScreenViews layout = activity.binding;
                     if (layout == null) {
                         // throw null makes sure execution never continues with a missing binding,
                         // even if the helper returns.
-                        Checks.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     layout.switch1.setChecked(discoveredPrinter.isDemo);
@@ -121,7 +121,7 @@ public final class SwitchingClickListener implements DialogInterface.OnClickList
                             discoveredPrinter.transport, discoveredPrinter.supportsDuplex, mediaSources, outputBins);
                     // The callback is optional. It runs after setPrinter, so it sees the new
                     // selection.
-                    SelectionCallback callback = (SelectionCallback) this.data;
+                    Function1 callback = (Function1) this.data;
                     if (callback != null) {
                         callback.invoke(discoveredPrinter);
                     }

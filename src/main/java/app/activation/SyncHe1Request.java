@@ -1,43 +1,51 @@
 package app.activation;
 
 import java.util.List;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Fire-and-forget coroutine that reports the given token with this device's code to the server.
  */
-public final class SyncHe1Request extends f1.h implements n1.p_2 {
+public final class SyncHe1Request extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LicenseManager licenseManager;
     public final String token;
 
-    public SyncHe1Request(LicenseManager licenseManager, String str, d1.d_2 continuation) {
+    public SyncHe1Request(LicenseManager licenseManager, String str, Continuation continuation) {
         super(2, continuation);
         this.licenseManager = licenseManager;
         this.token = str;
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        w1.v_2 coroutineScope = (w1.v_2) obj;
-        SyncHe1Request syncHe1Request = (SyncHe1Request) l((d1.d_2) obj2, coroutineScope);
-        Z0.j_2 unit = Z0.j_2.a;
-        syncHe1Request.o(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        SyncHe1Request syncHe1Request = (SyncHe1Request) create(coroutineScope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        syncHe1Request.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new SyncHe1Request(this.licenseManager, this.token, continuation);
     }
 
     @Override
-    public final Object o(Object obj) {
-        V.d_2.Q0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         List list = LicenseManager.serverUrls;
         LicenseManager licenseManager = this.licenseManager;
         // Sends three parameters: action "sync_he1", device_code and he1_token.
-        Z0.c_2[] pairs = new Z0.c_2[]{new Z0.c_2("action", "sync_he1"), new Z0.c_2("device_code", licenseManager.getDeviceCode()), new Z0.c_2("he1_token", this.token)};
+        Pair[] pairs = new Pair[]{new Pair("action", "sync_he1"), new Pair("device_code", licenseManager.getDeviceCode()), new Pair("he1_token", this.token)};
         // The server's reply is discarded, so this call runs only for its side effect.
-        LicenseManager.requestServer(licenseManager, a1.v_2.W0(pairs));
-        return Z0.j_2.a;
+        LicenseManager.requestServer(licenseManager, MapsKt.mapOf(pairs));
+        return Unit.INSTANCE;
     }
 }

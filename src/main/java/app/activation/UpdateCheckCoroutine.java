@@ -1,14 +1,20 @@
 package app.activation;
 
 import java.util.List;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class UpdateCheckCoroutine extends f1.h implements n1.p_2 {
+public final class UpdateCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BillingManager owner;
     public final android.app.ProgressDialog progressDialog;
     public final android.app.Activity activity;
     public final org.json.JSONObject response;
 
-    public UpdateCheckCoroutine(BillingManager owner, android.app.ProgressDialog progressDialog, android.app.Activity activity, org.json.JSONObject json, d1.d_2 completion) {
+    public UpdateCheckCoroutine(BillingManager owner, android.app.ProgressDialog progressDialog, android.app.Activity activity, org.json.JSONObject json, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.progressDialog = progressDialog;
@@ -17,32 +23,32 @@ public final class UpdateCheckCoroutine extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object a, Object b) {
-        w1.v_2 scope = (w1.v_2) a;
-        UpdateCheckCoroutine coroutine = (UpdateCheckCoroutine) this.l((d1.d_2) b, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object a, Object b) {
+        CoroutineScope scope = (CoroutineScope) a;
+        UpdateCheckCoroutine coroutine = (UpdateCheckCoroutine) this.create(scope, (Continuation) b);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new UpdateCheckCoroutine(owner, progressDialog, activity, response, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         List serverUrls = BillingManager.serverUrls;
         // The dialog is dismissed first, so it closes even when the activity is no longer alive.
         this.owner.dismissSafely(progressDialog);
         if (!BillingManager.isActivityAlive(activity)) {
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
         // A null response means the server could not be reached, so a network error is shown.
         if (response == null) {
             android.widget.Toast.makeText(activity, "无法连接官网服务器 (printsite.example)，请检查网络后重试", android.widget.Toast.LENGTH_LONG).show();
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
         // An absent "app_update" object is treated as already being on the latest version.
         org.json.JSONObject updateInfo = response.optJSONObject("app_update");
@@ -51,6 +57,6 @@ public final class UpdateCheckCoroutine extends f1.h implements n1.p_2 {
         } else {
             android.widget.Toast.makeText(activity, "✅ 当前已是最新版本", android.widget.Toast.LENGTH_SHORT).show();
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

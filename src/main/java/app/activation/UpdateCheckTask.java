@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import java.util.Arrays;
 import java.util.Locale;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.text.StringsKt;
 
 /**
  * Shows either the update dialog or the up-to-date dialog for one version check result.
@@ -61,7 +64,7 @@ public final class UpdateCheckTask implements Runnable {
                 try {
                     // Any earlier update dialog is closed first, so at most one stays referenced
                     // by updateDialog. A failure while closing it is ignored.
-                    g.g_2 pd = billingManager.updateDialog;
+                    AlertDialog pd = billingManager.updateDialog;
                     if (pd != null) {
                         pd.dismiss();
                     }
@@ -71,7 +74,7 @@ public final class UpdateCheckTask implements Runnable {
                 // "2.50 MB". A size of 0 or less shows fixed text instead.
                 String strSizeDisplay = fileSize > 0 ? String.format(Locale.US, "%.2f MB", Arrays.copyOf(new Object[]{Double.valueOf(fileSize / 1048576.0d)}, 1)) : "约 2.0 MB";
                 String update_msg = changelog;
-                if (v1.h.r0(update_msg)) {
+                if (StringsKt.isBlank(update_msg)) {
                     update_msg = "1. 修复已知问题并优化打印清晰度与稳定性；\n2. 建议立即升级以获得最佳打印体验。";
                 }
                 if (billingManager.hasPaidLicense()) {
@@ -79,20 +82,19 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 String strTitle = str;
                 String strMsg = "当前版本：v" + currentVersion + "  ➔  最新版本：v" + latestVersion + "\n安装包大小：" + strSizeDisplay + "（App 内高速直连下载）\n\n✨ 本次更新内容：\n" + update_msg + "\n\n🛡️ 升级说明：点击下方按钮即可直接在 App 内下载并自动拉起覆盖安装，您的 Pro 会员权益与打印机设置 100% 自动保留！";
-                B0.b_2 builder = new B0.b_2(activity);
-                g.c_2 params = (g.c_2) builder.b;
-                params.d = "🚀 发现新版本 v" + latestVersion + strTitle;
-                params.f = strMsg;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("🚀 发现新版本 v" + latestVersion + strTitle);
+                builder.setMessage(strMsg);
                 // A forced update cannot be cancelled and offers a browser download instead of postponing
-                params.m = !isForcedUpdate;
-                builder.e("⚡ 立即在 App 内下载更新", null);
+                builder.setCancelable(!isForcedUpdate);
+                builder.setPositiveButton("⚡ 立即在 App 内下载更新", null);
                 if (isForcedUpdate) {
-                    builder.d("🌐 浏览器下载", new PageBuffers(activity, apkUrl, 1));
+                    builder.setNeutralButton("🌐 浏览器下载", new PageBuffers(activity, apkUrl, 1));
                 } else {
-                    builder.c("稍后提醒", null);
-                    builder.d("忽略此版本", new Palette(billingManager, updateVersion, activity));
+                    builder.setNegativeButton("稍后提醒", null);
+                    builder.setNeutralButton("忽略此版本", new Palette(billingManager, updateVersion, activity));
                 }
-                g.g_2 updateDialog = builder.a();
+                AlertDialog updateDialog = builder.create();
                 // The dialog is stored before it is shown, so a later run can dismiss it.
                 billingManager.updateDialog = updateDialog;
                 updateDialog.setCanceledOnTouchOutside(!isForcedUpdate);
@@ -116,13 +118,12 @@ public final class UpdateCheckTask implements Runnable {
                 sb.append(str);
                 sb.append("💡 如需重新覆盖安装最新安装包，也可点击左下方『重新下载安装』。");
                 String strMsg2 = sb.toString();
-                B0.b_2 builder2 = new B0.b_2(activity);
-                g.c_2 params2 = (g.c_2) builder2.b;
-                params2.d = "✅ 当前已是最新版本 (v" + currentVersion + ")";
-                params2.f = strMsg2;
-                builder2.e("我知道了", null);
-                builder2.d("⚡ 重新下载安装", new ClickListener(billingManager, activity, latestVersion, apkUrl, webUrl, targetVer, 0));
-                billingManager.showDialogSafely(activity, builder2.a());
+                MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(activity);
+                builder2.setTitle("✅ 当前已是最新版本 (v" + currentVersion + ")");
+                builder2.setMessage(strMsg2);
+                builder2.setPositiveButton("我知道了", null);
+                builder2.setNeutralButton("⚡ 重新下载安装", new ClickListener(billingManager, activity, latestVersion, apkUrl, webUrl, targetVer, 0));
+                billingManager.showDialogSafely(activity, builder2.create());
             }
         }
     }

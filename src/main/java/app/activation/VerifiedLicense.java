@@ -1,5 +1,7 @@
 package app.activation;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VerifiedLicense {
 
     public final boolean valid;
@@ -34,7 +36,7 @@ public final class VerifiedLicense {
         if (this.valid != license.valid) return false;
         if (this.tier != license.tier) return false;
         if (this.expireEpochDay != license.expireEpochDay) return false;
-        if (!o1.h.b(errorReason, license.errorReason)) return false;
+        if (!Intrinsics.areEqual(errorReason, license.errorReason)) return false;
         return true;
     }
 

@@ -3,34 +3,40 @@ package app.calls;
 import java.util.Iterator;
 
 import app.printing.PrinterUtils;
-import app.render.PageUtils;
+import kotlin.ResultKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.random.Random;
 
 /**
  * Publishes a JOB_CANCEL message to the relays in turn. Yields true once one relay accepts it, or
  * false if none does.
  */
-public final class JobCancelSender extends f1.h implements n1.p_2 {
+public final class JobCancelSender extends SuspendLambda implements Function2<Object, Object, Object> {
    public final String jobId;
 
-   public JobCancelSender(String jobId, d1.d_2 completion) {
+   public JobCancelSender(String jobId, Continuation completion) {
       super(2, completion);
       this.jobId = jobId;
    }
 
    @Override
-   public final Object o(Object result) {
-      PageUtils.throwOnFailure(result);
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
       HomeGatewayRelay.running = true;
       // The same normalized code feeds both the client id and the command topic.
       String code = PairingCodec.normalizeCode(this.jobId);
       Pair[] fields = new Pair[2];
       fields[0] = new Pair("type", "JOB_CANCEL");
       fields[1] = new Pair("ts", String.valueOf(System.currentTimeMillis()));
-      String message = HomeGatewayRelay.toJson(a1.v_2.W0(fields));
-      Iterator iterator = a1.j_2.z1(HomeGatewayRelay.orderedRelayNodes(null), 2).iterator();
+      String message = HomeGatewayRelay.toJson(MapsKt.mapOf(fields));
+      Iterator iterator = CollectionsKt.take(HomeGatewayRelay.orderedRelayNodes(null), 2).iterator();
 
       // stop at the first relay that takes the command
       while(iterator.hasNext()) {
@@ -41,7 +47,7 @@ public final class JobCancelSender extends f1.h implements n1.p_2 {
          try {
             // A failed connect or publish leaves sent false, and the loop moves on to the next
             // endpoint.
-            conn = PrinterUtils.connectMqtt(endpoint.host, endpoint.port, "ls-cancel-" + code + "-" + q1.e_2.b.b(), 2500, endpoint.username, endpoint.password, null);
+            conn = PrinterUtils.connectMqtt(endpoint.host, endpoint.port, "ls-cancel-" + code + "-" + Random.Default.nextInt(), 2500, endpoint.username, endpoint.password, null);
             String topic = HomeGatewayRelay.getCmdPath(code);
             byte[] bytes = message.getBytes(Charsets.UTF_8);
             conn.publish(topic, bytes, false);
@@ -68,12 +74,12 @@ public final class JobCancelSender extends f1.h implements n1.p_2 {
    }
 
    @Override
-   public final Object f(Object scope, Object completion) {
-      return ((JobCancelSender)this.l((d1.d_2)completion, scope)).o(Unit.INSTANCE);
+   public final Object invoke(Object scope, Object completion) {
+      return ((JobCancelSender)this.create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
-   public final d1.d_2 l(d1.d_2 completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new JobCancelSender(this.jobId, completion);
    }
 }

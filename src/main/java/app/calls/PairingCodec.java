@@ -9,6 +9,14 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Arrays;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public abstract class PairingCodec {
 
@@ -29,7 +37,7 @@ public abstract class PairingCodec {
         // in rows 8-12, cols 8-12, then 10 in rows 1-2, cols 8-12, then (3,8). None of them
         // overlap the finders, timing cells or type block. Reordering them changes the layout for
         // renderCode and decodeGrid alike.
-        b1.c_2 coords = new b1.c_2(10);
+        ArrayList coords = new ArrayList(10);
         for (int row = 8; row < 13; row++) {
             for (int col = 8; col < 13; col++) {
                 coords.add(new int[]{row, col});
@@ -41,10 +49,10 @@ public abstract class PairingCodec {
             }
         }
         coords.add(new int[]{3, 8});
-        bitCoordsA = (int[][]) V.d_2.m(coords).toArray(new int[0][]);
+        bitCoordsA = (int[][]) coords.toArray(new int[0][]);
         // These are the matching 36 cells for the inverted copy: rows 14-18 cols 8-12, rows 14-15
         // cols 14-18, then (16,14).
-        b1.c_2 coords2 = new b1.c_2(10);
+        ArrayList coords2 = new ArrayList(10);
         for (int row3 = 14; row3 < 19; row3++) {
             for (int col3 = 8; col3 < 13; col3++) {
                 coords2.add(new int[]{row3, col3});
@@ -56,7 +64,7 @@ public abstract class PairingCodec {
             }
         }
         coords2.add(new int[]{16, 14});
-        bitCoordsB = (int[][]) V.d_2.m(coords2).toArray(new int[0][]);
+        bitCoordsB = (int[][]) coords2.toArray(new int[0][]);
     }
 
     /**
@@ -83,7 +91,7 @@ public abstract class PairingCodec {
         float measured = paint.measureText(text);
         if (measured > maxWidth && measured > 1.0f) {
             float scaledSize = maxWidth / measured * originalSize;
-            paint.setTextSize(g.a_2.h(scaledSize, 16.0f));
+            paint.setTextSize(RangesKt.coerceAtLeast(scaledSize, 16.0f));
         }
         canvas.drawText(text, 800 / 2.0f, baseline, paint);
         paint.setTextSize(originalSize);
@@ -94,7 +102,7 @@ public abstract class PairingCodec {
      * and the center within 1.95; [2,2,6,2,2] has unit 2 and tolerance 1.3.
      */
     public static boolean matchesFinderRatio(int[] counts) {
-        int total = a1.i.k1(counts);
+        int total = ArraysKt.sum(counts);
         // Below 7 pixels a unit would be under one pixel.
         if (total < 7) {
             return false;
@@ -108,14 +116,14 @@ public abstract class PairingCodec {
         ArrayList centers = new ArrayList<>();
         int[] counts = new int[5];
         // Every second row is scanned.
-        s1.d_2 rowRange = g.a_2.O(g.a_2.Q(0, height), 2);
-        int rowIndex = rowRange.a;
-        int lastRow = rowRange.b;
-        int dir = rowRange.c;
+        IntProgression rowRange = RangesKt.step(RangesKt.until(0, height), 2);
+        int rowIndex = rowRange.getFirst();
+        int lastRow = rowRange.getLast();
+        int dir = rowRange.getStep();
         if (dir > 0 && rowIndex <= lastRow || dir < 0 && lastRow <= rowIndex) {
             while (true) {
                 int row = rowIndex * width;
-                a1.i.a1(counts, 0);
+                Arrays.fill(counts, 0);
                 int state = 0;
                 for (int col = 0; col < width; col++) {
                     if (bits[row + col]) {
@@ -129,7 +137,7 @@ public abstract class PairingCodec {
                         counts[state] = counts[state] + 1;
                     } else if (state == 4) {
                         if (matchesFinderRatio(counts)) {
-                            int total = a1.i.k1(counts);
+                            int total = ArraysKt.sum(counts);
                             // col is the first light pixel after the pattern, so this is the end
                             // of the center run. A center run at columns 10..15 with counts[3]=2,
                             // counts[4]=2 and col=20 gives 16, then cx 13.
@@ -204,7 +212,7 @@ public abstract class PairingCodec {
                                                     }
                                                     // The vertical total must be within 40% of the
                                                     // horizontal one: |sum - total| x 5 < total x 2.
-                                                    if (cross[4] <= counts[2] && Math.abs(a1.i.k1(cross) - total) * 5 < total * 2 && matchesFinderRatio(cross)) {
+                                                    if (cross[4] <= counts[2] && Math.abs(ArraysKt.sum(cross) - total) * 5 < total * 2 && matchesFinderRatio(cross)) {
                                                         cy = (bottom - cross[4]) - cross[3];
                                                         cy -= cross[2] / 2.0f;
                                                     }
@@ -217,7 +225,7 @@ public abstract class PairingCodec {
                             if (!Float.isNaN(cy)) {
                                 Float boxedX = cx;
                                 Float boxedY = cy;
-                                centers.add(new Z0.c_2(boxedX, boxedY));
+                                centers.add(new Pair(boxedX, boxedY));
                             }
                         }
                         // Slides by two runs: the last dark-light-dark runs become runs 0-2 and
@@ -246,7 +254,7 @@ public abstract class PairingCodec {
         // average, so later points weigh more: x values 0, 6, 10 end at 6.5.
         Iterator it = centers.iterator();
         while (it.hasNext()) {
-            Z0.c_2 p = (Z0.c_2) it.next();
+            Pair p = (Pair) it.next();
             Iterator existingIt = merged.iterator();
             int i = 0;
             int mergeIndex = -1;
@@ -254,8 +262,8 @@ public abstract class PairingCodec {
                 if (!existingIt.hasNext()) {
                     break;
                 }
-                Z0.c_2 existing = (Z0.c_2) existingIt.next();
-                if (Math.abs(((Number) existing.a).floatValue() - ((Number) p.a).floatValue()) < 12.0f && Math.abs(((Number) existing.b).floatValue() - ((Number) p.b).floatValue()) < 12.0f) {
+                Pair existing = (Pair) existingIt.next();
+                if (Math.abs(((Number) existing.getFirst()).floatValue() - ((Number) p.getFirst()).floatValue()) < 12.0f && Math.abs(((Number) existing.getSecond()).floatValue() - ((Number) p.getSecond()).floatValue()) < 12.0f) {
                     mergeIndex = i;
                     break;
                 }
@@ -264,10 +272,10 @@ public abstract class PairingCodec {
             if (mergeIndex < 0) {
                 merged.add(p);
             } else {
-                Z0.c_2 existing2 = (Z0.c_2) merged.get(mergeIndex);
-                Float avgX = (((Number) p.a).floatValue() + ((Number) existing2.a).floatValue()) * 0.5f;
-                Float avgY = (((Number) p.b).floatValue() + ((Number) existing2.b).floatValue()) * 0.5f;
-                merged.set(mergeIndex, new Z0.c_2(avgX, avgY));
+                Pair existing2 = (Pair) merged.get(mergeIndex);
+                Float avgX = (((Number) p.getFirst()).floatValue() + ((Number) existing2.getFirst()).floatValue()) * 0.5f;
+                Float avgY = (((Number) p.getSecond()).floatValue() + ((Number) existing2.getSecond()).floatValue()) * 0.5f;
+                merged.set(mergeIndex, new Pair(avgX, avgY));
             }
         }
         return merged;
@@ -275,8 +283,8 @@ public abstract class PairingCodec {
 
     public static final boolean sampleModule(float fX, float strideX, int width, float fY, float strideY, int height, boolean[] bits, int r, int c) {
         // Samples the module center: fX 10, strideX 4 and c 2 give x 20.
-        int remoteXInt = g.a_2.o(g.a_2.K(((c + 0.5f) * strideX) + fX), 0, width - 1);
-        int remoteYInt = g.a_2.o(g.a_2.K(((r + 0.5f) * strideY) + fY), 0, height - 1);
+        int remoteXInt = RangesKt.coerceIn(MathKt.roundToInt(((c + 0.5f) * strideX) + fX), 0, width - 1);
+        int remoteYInt = RangesKt.coerceIn(MathKt.roundToInt(((r + 0.5f) * strideY) + fY), 0, height - 1);
         return bits[(remoteYInt * width) + remoteXInt];
     }
 
@@ -287,7 +295,7 @@ public abstract class PairingCodec {
     public static long parseCode6(String code6) {
         long value = 0;
         for (int i = 0; i < 6; i++) {
-            int charIndex = v1.h.o0(ALPHABET, code6.charAt(i), false, 6);
+            int charIndex = StringsKt.indexOf(ALPHABET, code6.charAt(i), 0, false);
             if (charIndex < 0) {
                 charIndex = 0;
             }
@@ -322,7 +330,7 @@ public abstract class PairingCodec {
             int dataC = (packed >>> 5) & 1048575;
             if (dataC >= 0 && dataC < 1000000 && bchCheck5(dataC) == (packed & 31)) {
                 String str = String.valueOf(dataC);
-                return v1.h.v0(str);
+                return StringsKt.padStart(str, 6, '0');
             }
             // The lower copy was drawn inverted, so a light module reads as 1. It is consulted
             // only when the upper copy fails its check.
@@ -335,7 +343,7 @@ public abstract class PairingCodec {
             int dataC2 = (comp >>> 5) & 1048575;
             if (dataC2 >= 0 && dataC2 < 1000000 && bchCheck5(dataC2) == (comp & 31)) {
                 String str2 = String.valueOf(dataC2);
-                return v1.h.v0(str2);
+                return StringsKt.padStart(str2, 6, '0');
             }
             return null;
         }
@@ -383,8 +391,8 @@ public abstract class PairingCodec {
             // Caps the longer side at 900 pixels and keeps each side at least 42: 1800x1200
             // becomes 900x600.
             float perfScale = Math.min(1.0f, (float) 900 / Math.max(copyBitmap.getWidth(), copyBitmap.getHeight()));
-            int workingWidth = Math.max(42, g.a_2.K(copyBitmap.getWidth() * perfScale));
-            int workingHeight = Math.max(42, g.a_2.K(copyBitmap.getHeight() * perfScale));
+            int workingWidth = Math.max(42, MathKt.roundToInt(copyBitmap.getWidth() * perfScale));
+            int workingHeight = Math.max(42, MathKt.roundToInt(copyBitmap.getHeight() * perfScale));
             bitmapL = (workingWidth == copyBitmap.getWidth() && workingHeight == copyBitmap.getHeight()) ? copyBitmap : Bitmap.createScaledBitmap(copyBitmap, workingWidth, workingHeight, true);
             int[] scratchPixels = new int[workingWidth * workingHeight];
             bitmapL.getPixels(scratchPixels, 0, workingWidth, 0, 0, workingWidth, workingHeight);
@@ -396,7 +404,7 @@ public abstract class PairingCodec {
                 int lum = (((Color.red(color) * 77) + (Color.green(color) * 150)) + (Color.blue(color) * 29)) >> 8;
                 moduleBits[scan] = lum < 135;
             }
-            List list = a1.j_2.z1(findFinderCenters(moduleBits, workingWidth, workingHeight), 48);
+            List list = CollectionsKt.take(findFinderCenters(moduleBits, workingWidth, workingHeight), 48);
             if (list.size() >= 3) {
                 int size = list.size();
                 for (int topLeftIndex = 0; topLeftIndex < size; topLeftIndex++) {
@@ -404,10 +412,10 @@ public abstract class PairingCodec {
                         if (topLeftIndex == topRightIndex) {
                             continue;
                         }
-                        Z0.c_2 tl = (Z0.c_2) list.get(topLeftIndex);
-                        Z0.c_2 tr = (Z0.c_2) list.get(topRightIndex);
-                        float spanX = ((Number) tr.a).floatValue() - ((Number) tl.a).floatValue();
-                        float spanY = Math.abs(((Number) tr.b).floatValue() - ((Number) tl.b).floatValue());
+                        Pair tl = (Pair) list.get(topLeftIndex);
+                        Pair tr = (Pair) list.get(topRightIndex);
+                        float spanX = ((Number) tr.getFirst()).floatValue() - ((Number) tl.getFirst()).floatValue();
+                        float spanY = Math.abs(((Number) tr.getSecond()).floatValue() - ((Number) tl.getSecond()).floatValue());
                         // Pairs are ordered: tr must be at least 28 pixels right of tl, drifting
                         // vertically by at most 15% of that span.
                         if (spanX < 28.0f || spanY > spanX * 0.15f) {
@@ -416,9 +424,9 @@ public abstract class PairingCodec {
                         int size2 = list.size();
                         for (int i = 0; i < size2; i++) {
                             if (i != topLeftIndex && i != topRightIndex) {
-                                Z0.c_2 lp = (Z0.c_2) list.get(i);
-                                float fSpanY = ((Number) lp.b).floatValue() - ((Number) tl.b).floatValue();
-                                float fSpanX = Math.abs(((Number) lp.a).floatValue() - ((Number) tl.a).floatValue());
+                                Pair lp = (Pair) list.get(i);
+                                float fSpanY = ((Number) lp.getSecond()).floatValue() - ((Number) tl.getSecond()).floatValue();
+                                float fSpanX = Math.abs(((Number) lp.getFirst()).floatValue() - ((Number) tl.getFirst()).floatValue());
                                 // The third center must be at least 28 pixels below tl with at
                                 // most 15% sideways drift, and both spans must agree within 20%.
                                 // With 28 pixels over 14 modules, each module gets at least 2
@@ -429,7 +437,7 @@ public abstract class PairingCodec {
                                     float strideY = fSpanY / 14.0f;
                                     // Centers lie 3.5 modules inside the grid edge, so the origin
                                     // is 3.5 strides up and left of tl.
-                                    String strDecodeGrid = decodeGrid(moduleBits, workingWidth, workingHeight, ((Number) tl.a).floatValue() - (strideX * 3.5f), ((Number) tl.b).floatValue() - (3.5f * strideY), strideX, strideY);
+                                    String strDecodeGrid = decodeGrid(moduleBits, workingWidth, workingHeight, ((Number) tl.getFirst()).floatValue() - (strideX * 3.5f), ((Number) tl.getSecond()).floatValue() - (3.5f * strideY), strideX, strideY);
                                     if (strDecodeGrid != null) {
                                         return strDecodeGrid;
                                     }
@@ -526,7 +534,7 @@ public abstract class PairingCodec {
         }
         int len = code.length();
         for (int i = 0; i < len; i++) {
-            if (v1.h.o0(ALPHABET, code.charAt(i), false, 6) < 0) {
+            if (StringsKt.indexOf(ALPHABET, code.charAt(i), 0, false) < 0) {
                 return false;
             }
         }
@@ -549,7 +557,7 @@ public abstract class PairingCodec {
         if (strCleanCode.length() >= 6) {
             strSubstring = strCleanCode.substring(0, 6);
         } else {
-            strSubstring = v1.h.v0(strCleanCode);
+            strSubstring = StringsKt.padStart(strCleanCode, 6, '0');
         }
         return strSubstring;
     }
@@ -577,13 +585,13 @@ public abstract class PairingCodec {
     }
 
     public static String stripRemotePrefix(String raw) {
-        String trimmed = v1.h.L0(raw).toString();
-        if (v1.p_2.c0(trimmed, "remote://", true)) {
+        String trimmed = StringsKt.trim((CharSequence) raw).toString();
+        if (StringsKt.startsWith(trimmed, "remote://", true)) {
             String strSubstring = trimmed.substring(9);
-            trimmed = v1.h.L0(strSubstring).toString();
-        } else if (v1.p_2.c0(trimmed, "remote:", true)) {
+            trimmed = StringsKt.trim((CharSequence) strSubstring).toString();
+        } else if (StringsKt.startsWith(trimmed, "remote:", true)) {
             String strSubstring2 = trimmed.substring(7);
-            trimmed = v1.h.L0(strSubstring2).toString();
+            trimmed = StringsKt.trim((CharSequence) strSubstring2).toString();
         }
         return trimmed;
     }
@@ -645,8 +653,8 @@ public abstract class PairingCodec {
             return;
         }
         if (isNumericCode(cleanCode)) {
-            Integer integerT = v1.o_2.T(cleanCode);
-            int digits = integerT != null ? g.a_2.o(integerT.intValue(), 0, 999999) : 0;
+            Integer integerT = StringsKt.toIntOrNull(cleanCode);
+            int digits = integerT != null ? RangesKt.coerceIn(integerT.intValue(), 0, 999999) : 0;
             int padded = (digits & 1048575) << 5;
             long data = (padded | (bchCheck5(digits) & 31)) & 33554431L;
             long packed = data | 0xb4000000L;
@@ -708,7 +716,7 @@ public abstract class PairingCodec {
                 return null;
             }
             String str = String.valueOf(data);
-            return v1.h.v0(str);
+            return StringsKt.padStart(str, 6, '0');
         }
         if (marker != 91) {
             return null;
@@ -742,7 +750,7 @@ public abstract class PairingCodec {
      * upper-right block holds the type marker.
      */
     public static Bitmap renderCode(String pairingCode, int size) {
-        int size2 = g.a_2.o(size, 33, 2048);
+        int size2 = RangesKt.coerceIn(size, 33, 2048);
         String code = normalizeCode(pairingCode);
         int modules = 21;
         boolean[][] bits = new boolean[21][];
@@ -764,8 +772,8 @@ public abstract class PairingCodec {
         bits[19][19] = true;
         int markIdx = 24;
         if (isNumericCode(code)) {
-            Integer integerT = v1.o_2.T(code);
-            int digits = integerT != null ? g.a_2.o(integerT.intValue(), 0, 999999) : 0;
+            Integer integerT = StringsKt.toIntOrNull(code);
+            int digits = integerT != null ? RangesKt.coerceIn(integerT.intValue(), 0, 999999) : 0;
             int padded = (digits & 1048575) << 5;
             int corner = padded | (bchCheck5(digits) & 31);
             // Bit 24 goes to (8,8) and bit 0 to (12,12), the order decodeGrid reads.

@@ -20,7 +20,7 @@ class PrinterConnectJob(
     private val cacheMap: ConcurrentHashMap<String, Any>,
     private val resultMap: ConcurrentHashMap<String, Any>,
     private val pendingMap: ConcurrentHashMap<String, Any>,
-    private val listener: CoroutineScopeHolder
+    private val listener: CoroutineScope
 ) {
     suspend fun run(scope: CoroutineScope) {
         val relay = HomeGatewayRelay

@@ -1,5 +1,6 @@
 package app.calls
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
@@ -13,7 +14,7 @@ class RelayConnectJob(
     private val statusMap: ConcurrentHashMap<String, Any>,
     private val resultMap: ConcurrentHashMap<String, Any>,
     private val pendingMap: ConcurrentHashMap<String, Any>,
-    private val listener: CoroutineScopeHolder
+    private val listener: CoroutineScope
 ) {
     suspend fun run() {
         val relay = HomeGatewayRelay

@@ -4,26 +4,30 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.render.PageUtils;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Records how long a TCP connect to one broker endpoint takes, storing it in the shared map under
  * the key "host:port".
  */
-public final class RttProbe extends f1.h implements n1.p_2 {
+public final class RttProbe extends SuspendLambda implements Function2<Object, Object, Object> {
    public final ConcurrentHashMap rttByEndpoint;
    public final BrokerEndpoint endpoint;
 
-   public RttProbe(ConcurrentHashMap rttByEndpoint, BrokerEndpoint endpoint, d1.d_2 completion) {
+   public RttProbe(ConcurrentHashMap rttByEndpoint, BrokerEndpoint endpoint, Continuation completion) {
       super(2, completion);
       this.rttByEndpoint = rttByEndpoint;
       this.endpoint = endpoint;
    }
 
    @Override
-   public final Object o(Object result) {
-      PageUtils.throwOnFailure(result);
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
       // The clock starts before the socket is created, so setup time is counted too. The connect
       // timeout is 1800 ms. On a timeout or refusal the map is left untouched, so a missing key
       // means no measurement.
@@ -39,7 +43,7 @@ public final class RttProbe extends f1.h implements n1.p_2 {
             failure = e;
             throw e;
          } finally {
-            g.a_2.f(socket, failure);
+            CloseableKt.closeFinally(socket, failure);
          }
 
          long rtt = System.currentTimeMillis() - st;
@@ -52,15 +56,15 @@ public final class RttProbe extends f1.h implements n1.p_2 {
    }
 
    @Override
-   public final Object f(Object scope, Object completion) {
-      RttProbe probe = (RttProbe)this.l((d1.d_2)completion, scope);
+   public final Object invoke(Object scope, Object completion) {
+      RttProbe probe = (RttProbe)this.create(scope, (Continuation) completion);
       Unit unit = Unit.INSTANCE;
-      probe.o(unit);
+      probe.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final d1.d_2 l(d1.d_2 completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new RttProbe(this.rttByEndpoint, this.endpoint, completion);
    }
 }

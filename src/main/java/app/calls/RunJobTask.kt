@@ -3,8 +3,9 @@ package app.calls
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
 
-suspend fun CoroutineScope.runJobTask(endpoint: BrokerEndpoint, jobId: String, name: String, target: CompletableDeferred<RelayResult?>, remaining: AtomicInteger, results: ArrayList<RemoteGatewayInfo>, flag: o1.k_2) {
+suspend fun CoroutineScope.runJobTask(endpoint: BrokerEndpoint, jobId: String, name: String, target: CompletableDeferred<RelayResult?>, remaining: AtomicInteger, results: ArrayList<RemoteGatewayInfo>, flag: Ref.BooleanRef) {
     try {
         val registrar = SocketRegistrar(results, this, flag, target)
         val res = requestOnce(endpoint, jobId, name, registrar, 24)

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.random.Random;
 
 /**
  * Each write call sends exactly one masked binary frame, so writing byte by byte produces one
@@ -33,8 +35,8 @@ public final class WebSocketOutputStream extends OutputStream {
    @Override
    public void write(@NotNull byte[] b, int off, int len) throws IOException {
       byte[] mask = new byte[4];
-      q1.a_2 random = q1.e_2.b;
-      random.c().nextBytes(mask);
+      Random random = Random.Default;
+      random.nextBytes(mask);
       // The extra 14 bytes cover the largest header: 2 bytes, plus 8 length bytes, plus 4 mask
       // bytes.
       ByteArrayOutputStream frame = new ByteArrayOutputStream(len + 14);
@@ -53,7 +55,7 @@ public final class WebSocketOutputStream extends OutputStream {
             frame.write(255);
             long length = (long)len;
             int shift = 56;
-            int last = g.a_2.y(56, 0, -8);
+            int last = ProgressionUtilKt.getProgressionLastElement(56, 0, -8);
             if (last <= 56) {
                while(true) {
                   frame.write((int)(length >>> shift & 255L));

@@ -1,11 +1,18 @@
 package app.convert;
 
 import app.activation.DialogTask;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.JobKt;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One callback type that dispatches on kind. The target must have the type that kind expects.
  */
-public final class ActionRunner implements n1.a_2 {
+public final class ActionRunner implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -15,27 +22,27 @@ public final class ActionRunner implements n1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                w1.y_2.i((d1.i) this.target);
-                return Z0.j_2.a;
+                JobKt.ensureActive((CoroutineContext) this.target);
+                return Unit.INSTANCE;
             case 1:
                 // Returns the counter value from before the increment.
-                return ((o1.n_2) this.target).a++;
+                return ((Ref.IntRef) this.target).element++;
             case 2:
-                w1.y_2.i(((w1.v_2) this.target).o());
-                return Z0.j_2.a;
+                JobKt.ensureActive(((CoroutineScope) this.target).getCoroutineContext());
+                return Unit.INSTANCE;
             case 3:
                 DialogTask dialogTask = (DialogTask) this.target;
                 // A null target makes kind 3 do nothing.
                 if (dialogTask != null) {
                     dialogTask.run();
                 }
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             // Unlike the other kinds, this branch returns null.
             default:
-                ((g.h) target).reportFullyDrawn();
+                ((AppCompatActivity) target).reportFullyDrawn();
                 return null;
         }
     }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds one band's arguments and forwards them unchanged to PdfPageRenderer.renderBand when run.
@@ -32,11 +34,11 @@ public final class BandRenderTask implements Callable {
     public final ArrayList[] bandRows;
     public final long[] bandOffsets;
     public final AtomicInteger done;
-    public final n1.l_2 renderer;
+    public final Function1 renderer;
     public final PdfRenderer.Page page;
     public final VirtualPageSlice pageInfo;
 
-    public BandRenderTask(AtomicBoolean cancelled, CancellableTask worker, AtomicInteger remaining, boolean autoFit, BitmapRenderer fontSpan, int bandHeight, boolean gray, boolean color, boolean invert, ImageFilter fontCategory, Word fontAttr, String fileName, ArrayList[] bandRows, long[] bandOffsets, AtomicInteger done, n1.l_2 renderer, PdfRenderer.Page page, VirtualPageSlice pageInfo) {
+    public BandRenderTask(AtomicBoolean cancelled, CancellableTask worker, AtomicInteger remaining, boolean autoFit, BitmapRenderer fontSpan, int bandHeight, boolean gray, boolean color, boolean invert, ImageFilter fontCategory, Word fontAttr, String fileName, ArrayList[] bandRows, long[] bandOffsets, AtomicInteger done, Function1 renderer, PdfRenderer.Page page, VirtualPageSlice pageInfo) {
         this.cancelled = cancelled;
         this.worker = worker;
         this.remaining = remaining;
@@ -60,6 +62,6 @@ public final class BandRenderTask implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws CloneNotSupportedException {
         PdfPageRenderer.renderBand(this.cancelled, this.worker, this.remaining, this.autoFit, this.fontSpan, this.bandHeight, this.gray, this.color, this.invert, this.fontCategory, this.fontAttr, this.fileName, this.bandRows, this.bandOffsets, this.done, this.renderer, this.page, this.pageInfo);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

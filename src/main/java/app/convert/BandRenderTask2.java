@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Unit;
 
 /**
  * Renders rows from startRow up to endRow in bands of at most 64 rows. Each band is copied into
@@ -68,7 +69,7 @@ public final class BandRenderTask2 implements Callable {
                 // Cancellation is checked between bands, so one band may still be rendered after
                 // cancel.
                 if (cancelled.get()) {
-                    return Z0.j_2.a;
+                    return Unit.INSTANCE;
                 }
                 // The last band may be shorter. Rows 100..250 give 100-164, 164-228 and 228-250.
                 int bandEnd = Math.min(endRow, row + 64);
@@ -82,7 +83,7 @@ public final class BandRenderTask2 implements Callable {
                 }
                 row = bandEnd;
             }
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         } finally {
             // Clears any interrupt flag so the running thread is not left interrupted after the
             // task.

@@ -1,20 +1,24 @@
 package app.convert;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Same packing as PackedRowCollector, but keeps only rows from startRow up to endRow and reports
  * no progress.
  */
-public final class BandRowCollector implements n1.q_2 {
+public final class BandRowCollector implements Function3 {
     public final int startRow;
     public final int endRow;
     public final int bytesPerRow;
     public final int widthPx;
-    public final o1.o_2 blackPixelCounter;
+    public final Ref.LongRef blackPixelCounter;
     public final ArrayList rows;
 
-    public BandRowCollector(int startRow, int endRow, int bytesPerRow, int widthPx, o1.o_2 blackPixelCounter, ArrayList rows) {
+    public BandRowCollector(int startRow, int endRow, int bytesPerRow, int widthPx, Ref.LongRef blackPixelCounter, ArrayList rows) {
         this.startRow = startRow;
         this.endRow = endRow;
         this.bytesPerRow = bytesPerRow;
@@ -24,16 +28,16 @@ public final class BandRowCollector implements n1.q_2 {
     }
 
     @Override
-    public final Object e(Object y, Object p1, Object p2) {
+    public final Object invoke(Object y, Object p1, Object p2) {
         int yIdx = (Integer) y;
         boolean[] rowBits = (boolean[]) p1;
         int[] gray8Row = (int[]) p2;
-        o1.h.f(rowBits, "rowBits");
-        o1.h.f(gray8Row, "<unused var>");
+        Intrinsics.checkNotNullParameter(rowBits, "rowBits");
+        Intrinsics.checkNotNullParameter(gray8Row, "<unused var>");
 
         // Rows outside the band are dropped without counting their pixels. Kept rows are stored in
         // call order.
-        if (yIdx < this.startRow || yIdx >= this.endRow) return Z0.j_2.a;
+        if (yIdx < this.startRow || yIdx >= this.endRow) return Unit.INSTANCE;
 
         byte[] rowData = new byte[this.bytesPerRow];
         for (int byteIdx = 0; byteIdx < this.bytesPerRow; byteIdx++) {
@@ -44,13 +48,13 @@ public final class BandRowCollector implements n1.q_2 {
                 // Pixels are stored MSB first. Bits past widthPx stay 0.
                 if (px < this.widthPx && rowBits[px]) {
                     bits |= (1 << (7 - bitIdx));
-                    this.blackPixelCounter.a += 1L;
+                    this.blackPixelCounter.element += 1L;
                 }
             }
             rowData[byteIdx] = (byte) bits;
         }
         this.rows.add(rowData);
 
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.convert;
 
-import checks.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Borders of a box: the four outer edges plus the inside horizontal and vertical lines.
@@ -53,22 +53,22 @@ public final class BoxBorders {
             return false;
         }
         BoxBorders other = (BoxBorders) obj;
-        if (!RuntimeChecks.areEqual(this.top, other.top)) {
+        if (!Intrinsics.areEqual(this.top, other.top)) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.bottom, other.bottom)) {
+        if (!Intrinsics.areEqual(this.bottom, other.bottom)) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.left, other.left)) {
+        if (!Intrinsics.areEqual(this.left, other.left)) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.right, other.right)) {
+        if (!Intrinsics.areEqual(this.right, other.right)) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.insideH, other.insideH)) {
+        if (!Intrinsics.areEqual(this.insideH, other.insideH)) {
             return false;
         }
-        return RuntimeChecks.areEqual(this.insideV, other.insideV);
+        return Intrinsics.areEqual(this.insideV, other.insideV);
     }
 
     public final int hashCode() {

@@ -3,6 +3,7 @@ package app.convert;
 import app.util.HashUtil;
 
 import java.lang.ref.SoftReference;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a result's width, height and 64-bit hash next to a SoftReference. The collector may clear
@@ -39,7 +40,7 @@ public final class CachedSrEntry {
     if (this.hash64 != entry.hash64) {
       return false;
     }
-    if (!o1.h.b(this.outRef, entry.outRef)) {
+    if (!Intrinsics.areEqual(this.outRef, entry.outRef)) {
       return false;
     }
     return true;

@@ -1,5 +1,7 @@
 package app.convert;
 
+import app.util.HashUtil;
+
 /**
  * Ink statistics for one text column: mean ink, fraction of rows with ink, and the number of line
  * transitions.
@@ -39,7 +41,7 @@ public final class ColumnTextStats {
 
     public final int hashCode() {
         // Hashes the same three fields that equals compares.
-        return Integer.hashCode(this.lineTransitions) + A1.x_2.g(this.activeRowFraction, Float.hashCode(this.meanInk) * 31, 31);
+        return Integer.hashCode(this.lineTransitions) + HashUtil.hashFloat(this.activeRowFraction, Float.hashCode(this.meanInk) * 31, 31);
     }
 
     public final String toString() {
@@ -48,7 +50,7 @@ public final class ColumnTextStats {
         sb.append(", activeRowFraction=");
         sb.append(this.activeRowFraction);
         sb.append(", lineTransitions=");
-        return h0.o_2.d(sb, this.lineTransitions, ")");
+        return HashUtil.appendAndBuild(sb, this.lineTransitions, ")");
     }
 
 }

@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
-import layout.ConstraintSnapshot;
-import layout.StyleableAttrs;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.constraintlayout.widget.R;
 
 /**
  * Reads a view id and a constraints resource from XML attributes. payload is an empty list on this
@@ -27,7 +27,7 @@ public final class ConstraintAttributes {
 
     public ConstraintAttributes(Context context, XmlResourceParser xmlResourceParser) {
         this.payload = new ArrayList();
-        TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(xmlResourceParser), StyleableAttrs.STATE);
+        TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(xmlResourceParser), R.styleable.State);
         int indexCount = attributes.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             int index = attributes.getIndex(i);
@@ -48,7 +48,7 @@ public final class ConstraintAttributes {
                 if ("layout".equals(resourceTypeName)) {
                     // Only layout resources are inflated. The root must be a ConstraintLayout or
                     // the cast throws, and the snapshot is dropped after copying.
-                    new ConstraintSnapshot().copyFrom((ConstraintLayout) LayoutInflater.from(context).inflate(resourceId, null));
+                    new ConstraintSet().clone((ConstraintLayout) LayoutInflater.from(context).inflate(resourceId, null));
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.convert;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Detected content bounds of a page, plus a separate bottom limit given as a fraction of page
  * height.
@@ -22,7 +24,7 @@ public final class ContentBounds {
             return false;
         }
         ContentBounds other = (ContentBounds) obj;
-        if (!o1.h.b(this.bounds, other.bounds)) {
+        if (!Intrinsics.areEqual(this.bounds, other.bounds)) {
             return false;
         }
         // Float.compare makes NaN equal to itself, matching Float.hashCode.

@@ -2,7 +2,7 @@ package app.convert;
 
 import android.net.Uri;
 
-import checks.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 import hashing.HashUtil;
 
 import java.util.Map;
@@ -31,17 +31,17 @@ public final class ConvertedPdfSource {
             return false;
         }
         ConvertedPdfSource other = (ConvertedPdfSource) obj;
-        if (!RuntimeChecks.areEqual(this.pdfUri, other.pdfUri)) {
+        if (!Intrinsics.areEqual(this.pdfUri, other.pdfUri)) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.originalName, other.originalName)) {
+        if (!Intrinsics.areEqual(this.originalName, other.originalName)) {
             return false;
         }
         // Enum constants are singletons, so identity comparison is enough.
         if (this.format != other.format) {
             return false;
         }
-        return RuntimeChecks.areEqual(this.missingFonts, other.missingFonts);
+        return Intrinsics.areEqual(this.missingFonts, other.missingFonts);
     }
 
     public final int hashCode() {

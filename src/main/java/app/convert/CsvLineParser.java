@@ -2,12 +2,15 @@ package app.convert;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Splits one line into fields: on tabs when tabSeparated, otherwise on commas with double-quote
  * quoting.
  */
-public final class CsvLineParser implements n1.l_2 {
+public final class CsvLineParser implements Function1 {
     public final boolean tabSeparated;
     public final DocumentConverter owner;
 
@@ -17,13 +20,13 @@ public final class CsvLineParser implements n1.l_2 {
     }
 
     @Override
-    public final Object h(Object value) {
+    public final Object invoke(Object value) {
         String line = (String) value;
-        o1.h.f(line, "line");
+        Intrinsics.checkNotNullParameter(line, "line");
 
         List fields;
         if (this.tabSeparated) {
-            fields = v1.h.D0(line, new String[]{"\t"});
+            fields = StringsKt.split(line, new String[]{"\t"}, false, 0);
         } else {
             this.owner.getClass();
             ArrayList cells = new ArrayList();
@@ -46,9 +49,9 @@ public final class CsvLineParser implements n1.l_2 {
                     inQuotes = !inQuotes;
                 } else if (charAt == ',' && !inQuotes) {
                     String cell = sb.toString();
-                    o1.h.e(cell, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(cell, "toString(...)");
                     // Example: a,"b,c","""" yields a, then b,c, then a single quote character.
-                    cells.add(v1.h.L0(cell).toString());
+                    cells.add(StringsKt.trim(cell).toString());
                     sb.setLength(0);
                 } else {
                     sb.append(charAt);
@@ -57,8 +60,8 @@ public final class CsvLineParser implements n1.l_2 {
             // The last field is always added. An empty line gives one empty field, and a trailing
             // comma gives an empty last field.
             String lastCell = sb.toString();
-            o1.h.e(lastCell, "toString(...)");
-            cells.add(v1.h.L0(lastCell).toString());
+            Intrinsics.checkNotNullExpressionValue(lastCell, "toString(...)");
+            cells.add(StringsKt.trim(lastCell).toString());
             fields = cells;
         }
         return fields;

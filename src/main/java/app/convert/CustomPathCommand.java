@@ -1,6 +1,7 @@
 package app.convert;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One drawing command with its point list. Equality covers both the type and the points.
@@ -11,7 +12,7 @@ public final class CustomPathCommand {
     public final List points;
 
     public CustomPathCommand(String type, List pts) {
-        o1.h.f(pts, "pts");
+        Intrinsics.checkNotNullParameter(pts, "pts");
         this.type = type;
         this.points = pts;
     }
@@ -24,10 +25,10 @@ public final class CustomPathCommand {
             return false;
         }
         CustomPathCommand other = (CustomPathCommand) obj;
-        if (!o1.h.b(this.type, other.type)) {
+        if (!Intrinsics.areEqual(this.type, other.type)) {
             return false;
         }
-        if (!o1.h.b(this.points, other.points)) {
+        if (!Intrinsics.areEqual(this.points, other.points)) {
             return false;
         }
         return true;

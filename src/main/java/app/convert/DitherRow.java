@@ -1,17 +1,17 @@
 package app.convert;
 
-import collections.ArrayOps;
-import core.UnitValue;
-import functions.BiConsumerAction;
-import functions.ProgressCallback;
-import ranges.RangeMath;
+import kotlin.collections.ArraysKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.ranges.RangesKt;
 
 /**
  * Dithers one row to 1 bit with serpentine Floyd-Steinberg. Error arrays are padded by one cell on
  * each side: pixel x reads index x+1. Both arrays need at least width+2 entries.
  */
-public final class DitherRow implements BiConsumerAction {
-    public final ProgressCallback callback;
+public final class DitherRow implements Function2 {
+    public final Function3 callback;
     public final int[] levels;
     public final boolean[] bits;
     public final float[] nextErrors;
@@ -19,7 +19,7 @@ public final class DitherRow implements BiConsumerAction {
     public final int rowBase;
     public final int width;
 
-    public DitherRow(int width, int rowBase, float[] curErrors, float[] nextErrors, boolean[] bits, int[] levels, ProgressCallback callback) {
+    public DitherRow(int width, int rowBase, float[] curErrors, float[] nextErrors, boolean[] bits, int[] levels, Function3 callback) {
         this.width = width;
         this.rowBase = rowBase;
         this.curErrors = curErrors;
@@ -41,7 +41,7 @@ public final class DitherRow implements BiConsumerAction {
         float[] nextErrors = this.nextErrors;
         boolean[] bits = this.bits;
         // The next-row buffer is cleared before this row adds into it.
-        ArrayOps.fill(0.0f, 0, nextErrors.length, nextErrors);
+        ArraysKt.fill(nextErrors, 0.0f, 0, nextErrors.length);
         int width = this.width;
         // Serpentine Floyd-Steinberg: even rows run left to right, odd rows right to left.
         if ((y2 & 1) == 0) {
@@ -49,7 +49,7 @@ public final class DitherRow implements BiConsumerAction {
             while (x < width) {
                 // Example: gray 100 plus carried error 40 gives 140, which becomes paper. The
                 // error 140-255 = -115 passes -50.3 (7/16) forward.
-                float target = RangeMath.clamp(rowGray8[x] + curErrors[x + 1], 0.0f, 255.0f);
+                float target = RangesKt.coerceIn(rowGray8[x] + curErrors[x + 1], 0.0f, 255.0f);
                 // Below 128 is ink, which sets bits true and level 0.
                 boolean isInk = target < 128.0f;
                 bits[x] = isInk;
@@ -67,7 +67,7 @@ public final class DitherRow implements BiConsumerAction {
             }
         } else {
             for (int x2 = width - 1; -1 < x2; x2--) {
-                float target2 = RangeMath.clamp(rowGray8[x2] + curErrors[x2 + 1], 0.0f, 255.0f);
+                float target2 = RangesKt.coerceIn(rowGray8[x2] + curErrors[x2 + 1], 0.0f, 255.0f);
                 boolean isInk2 = target2 < 128.0f;
                 bits[x2] = isInk2;
                 float quantizationError2 = target2 - (isInk2 ? 0.0f : 255.0f);
@@ -89,6 +89,6 @@ public final class DitherRow implements BiConsumerAction {
         // bits and levels are overwritten on every call. A callback that keeps them must copy them
         // first.
         this.callback.invoke(row, bits, levels);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,10 @@
 package app.convert;
 
 import app.activation.MultiFunction;
-import app.printer.LazyValueSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import app.render.PageUtils;
-import app.tasks.Task;
+import kotlin.jvm.functions.Function0;
 import app.threads.ExecutorFactory;
 import buffers.ActivityHelper;
 import java.io.ByteArrayOutputStream;
@@ -50,7 +51,7 @@ public final class DocSuperResOnnxEngine {
      * Between 2 and 8 workers, depending on the processor count.
      */
     public static final int threadCount = Math.max(2, Math.min(Runtime.getRuntime().availableProcessors(), 8));
-    public static final LazyValueSupplier executor = new LazyValueSupplier(new ExecutorFactory(3));
+    public static final Lazy executor = LazyKt.lazy(new ExecutorFactory(3));
 
     /**
      * Loads and parses the model once. Because modelLoadAttempted is set in finally, a failed or
@@ -80,7 +81,7 @@ public final class DocSuperResOnnxEngine {
     }
 
     public static float[] runTiled(LayerGraph root, float[] input, int width, int height,
-                                   Task task) {
+                                   Function0 task) {
         int outWidth = width * 2;
         int outHeight = height * 2;
         float[] output = new float[outWidth * outHeight];
@@ -106,7 +107,7 @@ public final class DocSuperResOnnxEngine {
         if (tiles.size() <= 2 || threadCount <= 1) {
             ActivityHelper s = new ActivityHelper(root.channels);
             for (TileSpec tile : tiles) {
-                if (task != null) task.checkCancelled();
+                if (task != null) task.invoke();
                 processTile(root, input, width, height, output, outWidth, tile, overlap, s);
             }
             return output;
@@ -156,7 +157,7 @@ public final class DocSuperResOnnxEngine {
         // A worker may have stopped early without throwing, so the result is discarded and
         // reported as cancelled.
         if (canceled.get()) {
-            if (task != null) task.checkCancelled();
+            if (task != null) task.invoke();
             throw new CancellationException("DocSuperResOnnxEngine aborted");
         }
         return output;

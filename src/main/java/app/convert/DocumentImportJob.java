@@ -12,8 +12,10 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
-public final class DocumentImportJob extends SuspendLambda implements Function2 {
+public final class DocumentImportJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final OutputFormat $format;
     public final String $name;
     public final Uri $uri;
@@ -75,14 +77,14 @@ public final class DocumentImportJob extends SuspendLambda implements Function2 
                 pages.add(new VirtualPageSlice(i, NormalizedCropRect.DEFAULT, "full", 0, 56));
             }
 
-            return new PdfMeta(this.$uri, $name, pageCount, this.$format, pageCount, layout, defaultMode, pages, sourceSizes, a1.t_2.a, a1.u_2.a, lastValue);
+            return new PdfMeta(this.$uri, $name, pageCount, this.$format, pageCount, layout, defaultMode, pages, sourceSizes, MapsKt.emptyMap(), SetsKt.emptySet(), lastValue);
         } catch (SecurityException se) {
             throw new IllegalStateException(PdfRenderer2.localize("\u8be5 PDF \u5df2\u52a0\u5bc6\u6216\u53d7\u6743\u9650\u9650\u5236\uff0c\u8bf7\u5148\u89e3\u5bc6\u540e\u518d\u5bfc\u5165", "This PDF is password-protected or restricted. Please decrypt it before importing."), se);
         }
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DocumentImportJob(this.this$0, this.$uri, this.$format, this.$name, continuation);
     }
 

@@ -1,7 +1,7 @@
 package app.convert;
 
-import checks.RuntimeChecks;
-import collections.EmptyItems;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import hashing.HashUtil;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public final class DocxDocumentModel {
                 (defaultsMask & 8) != 0 ? 36.0f : marginBottomPt,
                 (defaultsMask & 16) != 0 ? 38.0f : marginLeftPt,
                 (defaultsMask & 32) != 0 ? 38.0f : marginRightPt,
-                18.0f, 1, 21.25f, true, EmptyItems.INSTANCE, EmptyItems.INSTANCE, elements);
+                18.0f, 1, 21.25f, true, CollectionsKt.emptyList(), CollectionsKt.emptyList(), elements);
     }
 
     public final boolean equals(Object obj) {
@@ -95,13 +95,13 @@ public final class DocxDocumentModel {
         if (this.compressPunctuation != other.compressPunctuation) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.headerParagraphs, other.headerParagraphs)) {
+        if (!Intrinsics.areEqual(this.headerParagraphs, other.headerParagraphs)) {
             return false;
         }
-        if (!RuntimeChecks.areEqual(this.footerParagraphs, other.footerParagraphs)) {
+        if (!Intrinsics.areEqual(this.footerParagraphs, other.footerParagraphs)) {
             return false;
         }
-        return RuntimeChecks.areEqual(this.elements, other.elements);
+        return Intrinsics.areEqual(this.elements, other.elements);
     }
 
     public final int hashCode() {

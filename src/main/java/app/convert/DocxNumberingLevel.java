@@ -1,6 +1,7 @@
 package app.convert;
 
 import app.util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One numbering level: its ilvl, start value, format and level text, plus left and hanging indents
@@ -38,10 +39,10 @@ public final class DocxNumberingLevel {
     if (this.start != level.start) {
       return false;
     }
-    if (!o1.h.b(this.numFmt, level.numFmt)) {
+    if (!Intrinsics.areEqual(this.numFmt, level.numFmt)) {
       return false;
     }
-    if (!o1.h.b(this.lvlText, level.lvlText)) {
+    if (!Intrinsics.areEqual(this.lvlText, level.lvlText)) {
       return false;
     }
     // Float.compare treats NaN as equal to NaN and 0.0f as unequal to -0.0f. That matches

@@ -5,6 +5,7 @@ import android.text.Layout;
 import app.util.HashUtil;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A paragraph with its runs and layout values. exactLineHeightPt, bgColor and the two font hints
@@ -36,8 +37,8 @@ public final class DocxParagraph {
   public final boolean columnBreakAfter;
 
   public DocxParagraph(List runs, Layout.Alignment alignment, boolean justify, float spaceBeforePt, float spaceAfterPt, float lineSpacingMultiplier, Float exactLineHeightPt, float firstLineIndentPt, float hangingIndentPt, float leftIndentPt, float rightIndentPt, float defaultFontSizePt, boolean defaultBold, boolean defaultItalic, int defaultColor, String defaultFontHint, String defaultAsciiFontHint, boolean snapToGrid, Integer bgColor, BoxBorders borders, boolean pageBreakBefore, boolean columnBreakBefore, boolean columnBreakAfter) {
-    o1.h.f(alignment, "alignment");
-    o1.h.f(borders, "borders");
+    Intrinsics.checkNotNullParameter(alignment, "alignment");
+    Intrinsics.checkNotNullParameter(borders, "borders");
     this.runs = runs;
     this.alignment = alignment;
     this.justify = justify;
@@ -69,11 +70,11 @@ public final class DocxParagraph {
    */
   public static DocxParagraph withDefaultFontSizePt(DocxParagraph paragraph, float defaultFontSizePt) {
     List runs = paragraph.runs;
-    o1.h.f(runs, "runs");
+    Intrinsics.checkNotNullParameter(runs, "runs");
     Layout.Alignment alignment = paragraph.alignment;
-    o1.h.f(alignment, "alignment");
+    Intrinsics.checkNotNullParameter(alignment, "alignment");
     BoxBorders borders = paragraph.borders;
-    o1.h.f(borders, "borders");
+    Intrinsics.checkNotNullParameter(borders, "borders");
     return new DocxParagraph(runs, alignment, paragraph.justify, paragraph.spaceBeforePt, paragraph.spaceAfterPt, paragraph.lineSpacingMultiplier, paragraph.exactLineHeightPt, paragraph.firstLineIndentPt, paragraph.hangingIndentPt, paragraph.leftIndentPt, paragraph.rightIndentPt, defaultFontSizePt, paragraph.defaultBold, paragraph.defaultItalic, paragraph.defaultColor, paragraph.defaultFontHint, paragraph.defaultAsciiFontHint, paragraph.snapToGrid, paragraph.bgColor, borders, paragraph.pageBreakBefore, paragraph.columnBreakBefore, paragraph.columnBreakAfter);
   }
 
@@ -86,7 +87,7 @@ public final class DocxParagraph {
       return false;
     }
     DocxParagraph paragraph = (DocxParagraph)object;
-    if (!o1.h.b(this.runs, paragraph.runs)) {
+    if (!Intrinsics.areEqual(this.runs, paragraph.runs)) {
       return false;
     }
     // alignment is an enum, so identity comparison is enough.
@@ -107,7 +108,7 @@ public final class DocxParagraph {
     if (Float.compare(this.lineSpacingMultiplier, paragraph.lineSpacingMultiplier) != 0) {
       return false;
     }
-    if (!o1.h.b(this.exactLineHeightPt, paragraph.exactLineHeightPt)) {
+    if (!Intrinsics.areEqual(this.exactLineHeightPt, paragraph.exactLineHeightPt)) {
       return false;
     }
     if (Float.compare(this.firstLineIndentPt, paragraph.firstLineIndentPt) != 0) {
@@ -134,19 +135,19 @@ public final class DocxParagraph {
     if (this.defaultColor != paragraph.defaultColor) {
       return false;
     }
-    if (!o1.h.b(this.defaultFontHint, paragraph.defaultFontHint)) {
+    if (!Intrinsics.areEqual(this.defaultFontHint, paragraph.defaultFontHint)) {
       return false;
     }
-    if (!o1.h.b(this.defaultAsciiFontHint, paragraph.defaultAsciiFontHint)) {
+    if (!Intrinsics.areEqual(this.defaultAsciiFontHint, paragraph.defaultAsciiFontHint)) {
       return false;
     }
     if (this.snapToGrid != paragraph.snapToGrid) {
       return false;
     }
-    if (!o1.h.b(this.bgColor, paragraph.bgColor)) {
+    if (!Intrinsics.areEqual(this.bgColor, paragraph.bgColor)) {
       return false;
     }
-    if (!o1.h.b(this.borders, paragraph.borders)) {
+    if (!Intrinsics.areEqual(this.borders, paragraph.borders)) {
       return false;
     }
     if (this.pageBreakBefore != paragraph.pageBreakBefore) {

@@ -3,6 +3,7 @@ package app.convert;
 import app.util.HashUtil;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One text run with its formatting. The boxed, String and array fields may be null, and hashCode
@@ -25,7 +26,7 @@ public final class DocxRun {
   public final Float imageHeightPt;
 
   public DocxRun(String text, Float fontSizePt, boolean isBold, boolean isItalic, boolean isUnderline, boolean isStrike, String vertAlign, Integer color, Integer highlightColor, String fontHint, String asciiFontHint, byte[] embeddedImageBytes, Float imageWidthPt, Float imageHeightPt) {
-    o1.h.f(text, "text");
+    Intrinsics.checkNotNullParameter(text, "text");
     this.text = text;
     this.fontSizePt = fontSizePt;
     this.isBold = isBold;
@@ -51,10 +52,10 @@ public final class DocxRun {
       return false;
     }
     DocxRun run = (DocxRun)object;
-    if (!o1.h.b(this.text, run.text)) {
+    if (!Intrinsics.areEqual(this.text, run.text)) {
       return false;
     }
-    if (!o1.h.b(this.fontSizePt, run.fontSizePt)) {
+    if (!Intrinsics.areEqual(this.fontSizePt, run.fontSizePt)) {
       return false;
     }
     if (this.isBold != run.isBold) {
@@ -69,28 +70,28 @@ public final class DocxRun {
     if (this.isStrike != run.isStrike) {
       return false;
     }
-    if (!o1.h.b(this.vertAlign, run.vertAlign)) {
+    if (!Intrinsics.areEqual(this.vertAlign, run.vertAlign)) {
       return false;
     }
-    if (!o1.h.b(this.color, run.color)) {
+    if (!Intrinsics.areEqual(this.color, run.color)) {
       return false;
     }
-    if (!o1.h.b(this.highlightColor, run.highlightColor)) {
+    if (!Intrinsics.areEqual(this.highlightColor, run.highlightColor)) {
       return false;
     }
-    if (!o1.h.b(this.fontHint, run.fontHint)) {
+    if (!Intrinsics.areEqual(this.fontHint, run.fontHint)) {
       return false;
     }
-    if (!o1.h.b(this.asciiFontHint, run.asciiFontHint)) {
+    if (!Intrinsics.areEqual(this.asciiFontHint, run.asciiFontHint)) {
       return false;
     }
-    if (!o1.h.b(this.embeddedImageBytes, run.embeddedImageBytes)) {
+    if (!Intrinsics.areEqual(this.embeddedImageBytes, run.embeddedImageBytes)) {
       return false;
     }
-    if (!o1.h.b(this.imageWidthPt, run.imageWidthPt)) {
+    if (!Intrinsics.areEqual(this.imageWidthPt, run.imageWidthPt)) {
       return false;
     }
-    if (!o1.h.b(this.imageHeightPt, run.imageHeightPt)) {
+    if (!Intrinsics.areEqual(this.imageHeightPt, run.imageHeightPt)) {
       return false;
     }
     return true;
@@ -196,7 +197,7 @@ public final class DocxRun {
   }
 
   public static DocxRun withText(DocxRun run, String text) {
-    o1.h.f(text, "text");
+    Intrinsics.checkNotNullParameter(text, "text");
     // Copy that replaces only the text. The same embeddedImageBytes array is shared with run, not
     // copied.
     return new DocxRun(text, run.fontSizePt, run.isBold, run.isItalic, run.isUnderline, run.isStrike, run.vertAlign, run.color, run.highlightColor, run.fontHint, run.asciiFontHint, run.embeddedImageBytes, run.imageWidthPt, run.imageHeightPt);

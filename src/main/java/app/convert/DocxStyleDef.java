@@ -3,6 +3,7 @@ package app.convert;
 import android.text.Layout;
 
 import app.util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A style definition. Apart from styleId, type and isDefault, every property is boxed, so null
@@ -83,85 +84,85 @@ public final class DocxStyleDef {
       return false;
     }
     DocxStyleDef def = (DocxStyleDef)object;
-    if (!o1.h.b(this.styleId, def.styleId)) {
+    if (!Intrinsics.areEqual(this.styleId, def.styleId)) {
       return false;
     }
-    if (!o1.h.b(this.type, def.type)) {
+    if (!Intrinsics.areEqual(this.type, def.type)) {
       return false;
     }
     if (this.isDefault != def.isDefault) {
       return false;
     }
-    if (!o1.h.b(this.basedOn, def.basedOn)) {
+    if (!Intrinsics.areEqual(this.basedOn, def.basedOn)) {
       return false;
     }
     if (this.alignment != def.alignment) {
       return false;
     }
-    if (!o1.h.b(this.justify, def.justify)) {
+    if (!Intrinsics.areEqual(this.justify, def.justify)) {
       return false;
     }
-    if (!o1.h.b(this.spaceBeforePt, def.spaceBeforePt)) {
+    if (!Intrinsics.areEqual(this.spaceBeforePt, def.spaceBeforePt)) {
       return false;
     }
-    if (!o1.h.b(this.spaceAfterPt, def.spaceAfterPt)) {
+    if (!Intrinsics.areEqual(this.spaceAfterPt, def.spaceAfterPt)) {
       return false;
     }
-    if (!o1.h.b(this.lineSpacingMultiplier, def.lineSpacingMultiplier)) {
+    if (!Intrinsics.areEqual(this.lineSpacingMultiplier, def.lineSpacingMultiplier)) {
       return false;
     }
-    if (!o1.h.b(this.exactLineHeightPt, def.exactLineHeightPt)) {
+    if (!Intrinsics.areEqual(this.exactLineHeightPt, def.exactLineHeightPt)) {
       return false;
     }
-    if (!o1.h.b(this.firstLineIndentPt, def.firstLineIndentPt)) {
+    if (!Intrinsics.areEqual(this.firstLineIndentPt, def.firstLineIndentPt)) {
       return false;
     }
-    if (!o1.h.b(this.firstLineIndentChars, def.firstLineIndentChars)) {
+    if (!Intrinsics.areEqual(this.firstLineIndentChars, def.firstLineIndentChars)) {
       return false;
     }
-    if (!o1.h.b(this.hangingIndentPt, def.hangingIndentPt)) {
+    if (!Intrinsics.areEqual(this.hangingIndentPt, def.hangingIndentPt)) {
       return false;
     }
-    if (!o1.h.b(this.hangingIndentChars, def.hangingIndentChars)) {
+    if (!Intrinsics.areEqual(this.hangingIndentChars, def.hangingIndentChars)) {
       return false;
     }
-    if (!o1.h.b(this.leftIndentPt, def.leftIndentPt)) {
+    if (!Intrinsics.areEqual(this.leftIndentPt, def.leftIndentPt)) {
       return false;
     }
-    if (!o1.h.b(this.rightIndentPt, def.rightIndentPt)) {
+    if (!Intrinsics.areEqual(this.rightIndentPt, def.rightIndentPt)) {
       return false;
     }
-    if (!o1.h.b(this.snapToGrid, def.snapToGrid)) {
+    if (!Intrinsics.areEqual(this.snapToGrid, def.snapToGrid)) {
       return false;
     }
-    if (!o1.h.b(this.fontSizePt, def.fontSizePt)) {
+    if (!Intrinsics.areEqual(this.fontSizePt, def.fontSizePt)) {
       return false;
     }
-    if (!o1.h.b(this.isBold, def.isBold)) {
+    if (!Intrinsics.areEqual(this.isBold, def.isBold)) {
       return false;
     }
-    if (!o1.h.b(this.isItalic, def.isItalic)) {
+    if (!Intrinsics.areEqual(this.isItalic, def.isItalic)) {
       return false;
     }
-    if (!o1.h.b(this.isUnderline, def.isUnderline)) {
+    if (!Intrinsics.areEqual(this.isUnderline, def.isUnderline)) {
       return false;
     }
-    if (!o1.h.b(this.isStrike, def.isStrike)) {
+    if (!Intrinsics.areEqual(this.isStrike, def.isStrike)) {
       return false;
     }
-    if (!o1.h.b(this.color, def.color)) {
+    if (!Intrinsics.areEqual(this.color, def.color)) {
       return false;
     }
-    if (!o1.h.b(this.fontHint, def.fontHint)) {
+    if (!Intrinsics.areEqual(this.fontHint, def.fontHint)) {
       return false;
     }
-    if (!o1.h.b(this.asciiFontHint, def.asciiFontHint)) {
+    if (!Intrinsics.areEqual(this.asciiFontHint, def.asciiFontHint)) {
       return false;
     }
-    if (!o1.h.b(this.numId, def.numId)) {
+    if (!Intrinsics.areEqual(this.numId, def.numId)) {
       return false;
     }
-    if (!o1.h.b(this.numIlvl, def.numIlvl)) {
+    if (!Intrinsics.areEqual(this.numIlvl, def.numIlvl)) {
       return false;
     }
     return true;

@@ -1,6 +1,8 @@
 package app.convert;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
 
 /**
  * Parsed table: rows, grid column widths (labelled dxa in toString), table-level borders and
@@ -24,7 +26,7 @@ public final class DocxTable {
     public DocxTable(ArrayList rows, ArrayList gridColWidths, BoxBorders tableBorders,
                      float defaultCellPadTopPt, float defaultCellPadBottomPt,
                      float defaultCellPadLeftPt, float defaultCellPadRightPt) {
-        o1.h.f(tableBorders, "tableBorders");
+        Intrinsics.checkNotNullParameter(tableBorders, "tableBorders");
         this.rows = rows;
         this.gridColWidths = gridColWidths;
         this.tableBorders = tableBorders;
@@ -45,7 +47,7 @@ public final class DocxTable {
         DocxTable docxTable = (DocxTable) obj;
         // Floats compare with Float.compare, so NaN equals NaN and 0.0 differs from -0.0. This
         // keeps equals consistent with the float hashing in hashCode.
-        if (!o1.h.b(this.rows, docxTable.rows) || !o1.h.b(this.gridColWidths, docxTable.gridColWidths) || !o1.h.b(this.tableBorders, docxTable.tableBorders) || Float.compare(this.defaultCellPadTopPt, docxTable.defaultCellPadTopPt) != 0 || Float.compare(this.defaultCellPadBottomPt, docxTable.defaultCellPadBottomPt) != 0 || Float.compare(this.defaultCellPadLeftPt, docxTable.defaultCellPadLeftPt) != 0 || Float.compare(this.defaultCellPadRightPt, docxTable.defaultCellPadRightPt) != 0) {
+        if (!Intrinsics.areEqual(this.rows, docxTable.rows) || !Intrinsics.areEqual(this.gridColWidths, docxTable.gridColWidths) || !Intrinsics.areEqual(this.tableBorders, docxTable.tableBorders) || Float.compare(this.defaultCellPadTopPt, docxTable.defaultCellPadTopPt) != 0 || Float.compare(this.defaultCellPadBottomPt, docxTable.defaultCellPadBottomPt) != 0 || Float.compare(this.defaultCellPadLeftPt, docxTable.defaultCellPadLeftPt) != 0 || Float.compare(this.defaultCellPadRightPt, docxTable.defaultCellPadRightPt) != 0) {
             return false;
         }
         return true;
@@ -54,7 +56,7 @@ public final class DocxTable {
     @Override // java.lang.Object
     public final int hashCode() {
         // rows and gridColWidths are dereferenced here and must be non-null, or hashCode throws.
-        return Float.hashCode(this.defaultCellPadRightPt) + CoordMap.HashUtil.g(this.defaultCellPadLeftPt, CoordMap.HashUtil.g(this.defaultCellPadBottomPt, CoordMap.HashUtil.g(this.defaultCellPadTopPt, (this.tableBorders.hashCode() + ((this.gridColWidths.hashCode() + (this.rows.hashCode() * 31)) * 31)) * 31, 31), 31), 31);
+        return Float.hashCode(this.defaultCellPadRightPt) + HashUtil.hashFloat(this.defaultCellPadLeftPt, HashUtil.hashFloat(this.defaultCellPadBottomPt, HashUtil.hashFloat(this.defaultCellPadTopPt, (this.tableBorders.hashCode() + ((this.gridColWidths.hashCode() + (this.rows.hashCode() * 31)) * 31)) * 31, 31), 31), 31);
     }
 
     @Override // java.lang.Object

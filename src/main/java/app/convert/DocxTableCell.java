@@ -1,6 +1,8 @@
 package app.convert;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
 
 /**
  * Table cell with paragraphs, explicit width, grid span, vertical-merge marker,
@@ -49,34 +51,34 @@ public final class DocxTableCell {
 
         DocxTableCell docxTableCell = (DocxTableCell) o;
         List paragraphs = docxTableCell.paragraphs;
-        if (!o1.h.b(this.paragraphs, paragraphs)) return false;
+        if (!Intrinsics.areEqual(this.paragraphs, paragraphs)) return false;
         if (this.widthDxa != docxTableCell.widthDxa) return false;
         if (this.gridSpan != docxTableCell.gridSpan) return false;
-        if (!o1.h.b(this.vMerge, docxTableCell.vMerge)) return false;
-        if (!o1.h.b(this.borders, docxTableCell.borders)) return false;
+        if (!Intrinsics.areEqual(this.vMerge, docxTableCell.vMerge)) return false;
+        if (!Intrinsics.areEqual(this.borders, docxTableCell.borders)) return false;
         // Padding compares with Float.compare so that equals stays consistent with the float
         // hashing in hashCode.
         if (Float.compare(this.padTopPt, docxTableCell.padTopPt) != 0) return false;
         if (Float.compare(this.padBottomPt, docxTableCell.padBottomPt) != 0) return false;
         if (Float.compare(this.padLeftPt, docxTableCell.padLeftPt) != 0) return false;
         if (Float.compare(this.padRightPt, docxTableCell.padRightPt) != 0) return false;
-        return o1.h.b(this.bgColor, docxTableCell.bgColor);
+        return Intrinsics.areEqual(this.bgColor, docxTableCell.bgColor);
     }
 
     @Override public final int hashCode() {
         // Only paragraphs must be non-null here. vMerge, borders and bgColor may be null and hash
         // as 0, matching the null-tolerant comparisons in equals.
         int hash = this.paragraphs.hashCode() * 31;
-        int hash2 = CoordMap.HashUtil.h(this.widthDxa, hash, 31);
-        int hash3 = CoordMap.HashUtil.h(this.gridSpan, hash2, 31);
+        int hash2 = HashUtil.hashInt(this.widthDxa, hash, 31);
+        int hash3 = HashUtil.hashInt(this.gridSpan, hash2, 31);
         String str = this.vMerge;
         int hash4 = (hash3 + (str == null ? 0 : str.hashCode())) * 31;
         BoxBorders borderSet = this.borders;
         int hash5 = (hash4 + (borderSet == null ? 0 : borderSet.hashCode())) * 31;
-        int hash6 = CoordMap.HashUtil.g(this.padTopPt, hash5, 31);
-        int hash7 = CoordMap.HashUtil.g(this.padBottomPt, hash6, 31);
-        int hash8 = CoordMap.HashUtil.g(this.padLeftPt, hash7, 31);
-        int hash9 = CoordMap.HashUtil.g(this.padRightPt, hash8, 31);
+        int hash6 = HashUtil.hashFloat(this.padTopPt, hash5, 31);
+        int hash7 = HashUtil.hashFloat(this.padBottomPt, hash6, 31);
+        int hash8 = HashUtil.hashFloat(this.padLeftPt, hash7, 31);
+        int hash9 = HashUtil.hashFloat(this.padRightPt, hash8, 31);
         Integer color = this.bgColor;
         return hash9 + (color != null ? color.hashCode() : 0);
     }

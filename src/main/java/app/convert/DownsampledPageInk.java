@@ -3,6 +3,7 @@ package app.convert;
 import java.util.Arrays;
 
 import app.util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownsampledPageInk {
    public final int sampleWidth;
@@ -39,7 +40,7 @@ public final class DownsampledPageInk {
       } else if (this.sampleHeight != ((DownsampledPageInk)other).sampleHeight) {
          return false;
       } else {
-         return o1.h.b(this.ink, ((DownsampledPageInk)other).ink);
+         return Intrinsics.areEqual(this.ink, ((DownsampledPageInk)other).ink);
       }
    }
 }

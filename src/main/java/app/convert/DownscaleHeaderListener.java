@@ -4,6 +4,7 @@ import android.graphics.ImageDecoder;
 
 import app.decode.DecoderSettings;
 import app.util.HashUtil;
+import kotlin.math.MathKt;
 
 /**
  * Decodes images larger than the target box at a reduced size that keeps the aspect ratio. It
@@ -43,7 +44,7 @@ public final class DownscaleHeaderListener implements ImageDecoder.OnHeaderDecod
         float scale = Math.min(scaleX, scaleY);
 
         int dstWidth = HashUtil.scaleAtLeast((float) srcWidth, scale, 1);
-        int dstHeight = Math.max(1, g.a_2.K((float) srcHeight * scale));
+        int dstHeight = Math.max(1, MathKt.roundToInt((float) srcHeight * scale));
 
         decoder.setTargetSize(dstWidth, dstHeight);
     }

@@ -1,5 +1,8 @@
 package app.convert;
 
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
+
 /**
  * Value object for the filter settings of a page. equals and hashCode cover all five fields, so
  * equal settings give equal keys.
@@ -12,7 +15,7 @@ public final class EffectivePageFilterParams {
     public final boolean preserveMicroGaps;
 
     public EffectivePageFilterParams(ScanFilterMode scanFilterMode, boolean removePaperShadow, boolean enableHalftone, int threshold, boolean preserveMicroGaps) {
-        o1.h.f(scanFilterMode, "scanFilterMode");
+        Intrinsics.checkNotNullParameter(scanFilterMode, "scanFilterMode");
         this.scanFilterMode = scanFilterMode;
         this.removePaperShadow = removePaperShadow;
         this.enableHalftone = enableHalftone;
@@ -34,8 +37,8 @@ public final class EffectivePageFilterParams {
 
     public final int hashCode() {
         // Must stay consistent with equals. Any field added to one has to be added to the other.
-        int flagsHash = A1.x_2.j(A1.x_2.j(this.scanFilterMode.hashCode() * 31, 31, this.removePaperShadow), 31, this.enableHalftone);
-        return Boolean.hashCode(this.preserveMicroGaps) + A1.x_2.h(this.threshold, flagsHash, 31);
+        int flagsHash = HashUtil.hashBoolean(HashUtil.hashBoolean(this.scanFilterMode.hashCode() * 31, 31, this.removePaperShadow), 31, this.enableHalftone);
+        return Boolean.hashCode(this.preserveMicroGaps) + HashUtil.hashInt(this.threshold, flagsHash, 31);
     }
 
     public final String toString() {

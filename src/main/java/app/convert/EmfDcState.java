@@ -1,5 +1,8 @@
 package app.convert;
 
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
+
 /**
  * EMF device context state.
  */
@@ -41,9 +44,9 @@ public final class EmfDcState {
                       FontObj curFont, int textColor,
                       int textAlign, float curX,
                       float curY) {
-        o1.h.f(curPen, "curPen");
-        o1.h.f(curBrush, "curBrush");
-        o1.h.f(curFont, "curFont");
+        Intrinsics.checkNotNullParameter(curPen, "curPen");
+        Intrinsics.checkNotNullParameter(curBrush, "curBrush");
+        Intrinsics.checkNotNullParameter(curFont, "curFont");
         this.winOrgX = winOrgX;
         this.winOrgY = winOrgY;
         this.winExtX = winExtX;
@@ -134,12 +137,12 @@ public final class EmfDcState {
     }
 
     public final void setCurBrush(BrushObj b) {
-        o1.h.f(b, "<set-?>");
+        Intrinsics.checkNotNullParameter(b, "<set-?>");
         this.curBrush = b;
     }
 
     public final void setCurFont(FontObj fontObj) {
-        o1.h.f(fontObj, "<set-?>");
+        Intrinsics.checkNotNullParameter(fontObj, "<set-?>");
         this.curFont = fontObj;
     }
 
@@ -180,9 +183,9 @@ public final class EmfDcState {
         int textAlign = emfDcState.textAlign;
         float curX = emfDcState.curX;
         float curY = emfDcState.curY;
-        o1.h.f(penObj, "curPen");
-        o1.h.f(brushObj, "curBrush");
-        o1.h.f(fontObj, "curFont");
+        Intrinsics.checkNotNullParameter(penObj, "curPen");
+        Intrinsics.checkNotNullParameter(brushObj, "curBrush");
+        Intrinsics.checkNotNullParameter(fontObj, "curFont");
         return new EmfDcState(winOrgX, winOrgY, winExtX, winExtY, viewOrgX, viewOrgY, viewExtX, viewExtY, hasWinExt, hasViewExt, m11, m12, m21, m22, mDx, mDy, penObj, brushObj, fontObj, textColor, textAlign, curX, curY);
     }
 
@@ -199,7 +202,7 @@ public final class EmfDcState {
         // flags. A state must not change while it keys a hash map or sits in a hash set, or
         // lookups miss.
         if (Float.compare(this.winOrgX, emfDcState.winOrgX) == 0 && Float.compare(this.winOrgY, emfDcState.winOrgY) == 0 && Float.compare(this.winExtX, emfDcState.winExtX) == 0 && Float.compare(this.winExtY, emfDcState.winExtY) == 0 && Float.compare(this.viewOrgX, emfDcState.viewOrgX) == 0 && Float.compare(this.viewOrgY, emfDcState.viewOrgY) == 0 && Float.compare(this.viewExtX, emfDcState.viewExtX) == 0 && Float.compare(this.viewExtY, emfDcState.viewExtY) == 0 && this.hasWinExt == emfDcState.hasWinExt && this.hasViewExt == emfDcState.hasViewExt && Float.compare(this.m11, emfDcState.m11) == 0 && Float.compare(this.m12, emfDcState.m12) == 0 && Float.compare(this.m21, emfDcState.m21) == 0 && Float.compare(this.m22, emfDcState.m22) == 0) {
-            return Float.compare(this.mDx, emfDcState.mDx) == 0 && Float.compare(this.mDy, emfDcState.mDy) == 0 && o1.h.b(this.curPen, emfDcState.curPen) && o1.h.b(this.curBrush, emfDcState.curBrush) && o1.h.b(this.curFont, emfDcState.curFont) && this.textColor == emfDcState.textColor && this.textAlign == emfDcState.textAlign && Float.compare(this.curX, emfDcState.curX) == 0 && Float.compare(this.curY, emfDcState.curY) == 0;
+            return Float.compare(this.mDx, emfDcState.mDx) == 0 && Float.compare(this.mDy, emfDcState.mDy) == 0 && Intrinsics.areEqual(this.curPen, emfDcState.curPen) && Intrinsics.areEqual(this.curBrush, emfDcState.curBrush) && Intrinsics.areEqual(this.curFont, emfDcState.curFont) && this.textColor == emfDcState.textColor && this.textAlign == emfDcState.textAlign && Float.compare(this.curX, emfDcState.curX) == 0 && Float.compare(this.curY, emfDcState.curY) == 0;
         }
         return false;
     }
@@ -220,7 +223,7 @@ public final class EmfDcState {
     public final int hashCode() {
         // Hashes the same fields as equals, in declaration order. When adding a field, change
         // equals and hashCode together.
-        return Float.hashCode(this.curY) + CoordMap.HashUtil.g(this.curX, CoordMap.HashUtil.h(this.textAlign, CoordMap.HashUtil.h(this.textColor, (this.curFont.hashCode() + ((this.curBrush.hashCode() + ((this.curPen.hashCode() + CoordMap.HashUtil.g(this.mDy, CoordMap.HashUtil.g(this.mDx, CoordMap.HashUtil.g(this.m22, CoordMap.HashUtil.g(this.m21, CoordMap.HashUtil.g(this.m12, CoordMap.HashUtil.g(this.m11, CoordMap.HashUtil.j(CoordMap.HashUtil.j(CoordMap.HashUtil.g(this.viewExtY, CoordMap.HashUtil.g(this.viewExtX, CoordMap.HashUtil.g(this.viewOrgY, CoordMap.HashUtil.g(this.viewOrgX, CoordMap.HashUtil.g(this.winExtY, CoordMap.HashUtil.g(this.winExtX, CoordMap.HashUtil.g(this.winOrgY, Float.hashCode(this.winOrgX) * 31, 31), 31), 31), 31), 31), 31), 31), 31, this.hasWinExt), 31, this.hasViewExt), 31), 31), 31), 31), 31), 31)) * 31)) * 31)) * 31, 31), 31), 31);
+        return Float.hashCode(this.curY) + HashUtil.hashFloat(this.curX, HashUtil.hashInt(this.textAlign, HashUtil.hashInt(this.textColor, (this.curFont.hashCode() + ((this.curBrush.hashCode() + ((this.curPen.hashCode() + HashUtil.hashFloat(this.mDy, HashUtil.hashFloat(this.mDx, HashUtil.hashFloat(this.m22, HashUtil.hashFloat(this.m21, HashUtil.hashFloat(this.m12, HashUtil.hashFloat(this.m11, HashUtil.hashBoolean(HashUtil.hashBoolean(HashUtil.hashFloat(this.viewExtY, HashUtil.hashFloat(this.viewExtX, HashUtil.hashFloat(this.viewOrgY, HashUtil.hashFloat(this.viewOrgX, HashUtil.hashFloat(this.winExtY, HashUtil.hashFloat(this.winExtX, HashUtil.hashFloat(this.winOrgY, Float.hashCode(this.winOrgX) * 31, 31), 31), 31), 31), 31), 31), 31), 31, this.hasWinExt), 31, this.hasViewExt), 31), 31), 31), 31), 31), 31)) * 31)) * 31)) * 31, 31), 31), 31);
     }
 
     @Override

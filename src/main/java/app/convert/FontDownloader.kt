@@ -83,7 +83,7 @@ internal class FontDownloader(
                             if (!timedOut && temp.length() > 40_000L && FontHelper.isValidFontFile(temp)) {
                                 if (output.exists()) output.delete()
                                 if (!temp.renameTo(output)) {
-                                    FileHelper.copy(temp, output)
+                                    temp.copyTo(output, overwrite = true)
                                     temp.delete()
                                 }
                                 val typeface: Typeface? = Typeface.createFromFile(output)

@@ -7,6 +7,7 @@ import android.text.style.MetricAffectingSpan;
 
 import java.util.HashMap;
 import java.util.Locale;
+import kotlin.math.MathKt;
 
 /**
  * Span that sets size, colour, decoration, baseline shift, typeface and spacing on the paint.
@@ -138,9 +139,9 @@ public final class FontSpan extends MetricAffectingSpan {
         // The shift is taken from the unscaled size (14 gives 4.48 up or 2.52 down). It is added
         // to the paint's current shift rather than replacing it.
         if ("superscript".equals(verticalAlign)) {
-            paint.baselineShift -= g.a_2.K(baseSize * 0.32f);
+            paint.baselineShift -= MathKt.roundToInt(baseSize * 0.32f);
         } else if ("subscript".equals(verticalAlign)) {
-            paint.baselineShift += g.a_2.K(baseSize * 0.18f);
+            paint.baselineShift += MathKt.roundToInt(baseSize * 0.18f);
         }
 
         int style = 0;

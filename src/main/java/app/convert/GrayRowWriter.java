@@ -2,12 +2,15 @@ package app.convert;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Mode 1 turns 8-bit gray rows into pixels using rowBuffer. Mode 0 writes ready ARGB rows and
  * calls the collector every 64 rows.
  */
-public final class GrayRowWriter implements n1.p_2 {
+public final class GrayRowWriter implements Function2 {
     public final int mode;
     public final int width;
     public final Bitmap bitmap;
@@ -28,11 +31,11 @@ public final class GrayRowWriter implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object rowIndexRaw, Object rowDataRaw) {
+    public final Object invoke(Object rowIndexRaw, Object rowDataRaw) {
         int rowIndex = (Integer) rowIndexRaw;
         if (this.mode != 0) {
             int[] row = (int[]) rowDataRaw;
-            o1.h.f(row, "rowGray8");
+            Intrinsics.checkNotNullParameter(row, "rowGray8");
             int[] arr = (int[]) this.rowBuffer;
             for (int x = 0; x < this.width; x++) {
                 int value = row[x];
@@ -47,15 +50,15 @@ public final class GrayRowWriter implements n1.p_2 {
                 }
             }
             this.bitmap.setPixels(arr, 0, this.width, 0, rowIndex, this.width, 1);
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
         int[] rowBuf = (int[]) rowDataRaw;
-        o1.h.f(rowBuf, "rowBuf");
+        Intrinsics.checkNotNullParameter(rowBuf, "rowBuf");
         // Fires on rows 0, 64, 128 and so on, before that row is written.
         if ((rowIndex & 63) == 0) {
-            ((BackgroundPreload) this.rowBuffer).call();
+            ((BackgroundPreload) this.rowBuffer).invoke();
         }
         this.bitmap.setPixels(rowBuf, 0, this.width, 0, rowIndex, this.width, 1);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,19 @@
 package app.convert;
 
-public final class JpegImageWriteContinuation extends f1.h implements n1.p_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+public final class JpegImageWriteContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
    public final PdfWriter pdfWriter;
    public final byte[] jpegBytes;
    public final int widthPx;
    public final int heightPx;
 
-   public JpegImageWriteContinuation(PdfWriter pdfWriter, byte[] jpegBytes, int widthPx, int heightPx, d1.d_2 completion) {
+   public JpegImageWriteContinuation(PdfWriter pdfWriter, byte[] jpegBytes, int widthPx, int heightPx, Continuation completion) {
       super(2, completion);
       this.pdfWriter = pdfWriter;
       this.jpegBytes = jpegBytes;
@@ -15,10 +22,10 @@ public final class JpegImageWriteContinuation extends f1.h implements n1.p_2 {
    }
 
    @Override
-   public final Object o(Object result) {
-      V.d_2.Q0(result);
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
       byte[] jpegBytes = this.jpegBytes;
-      o1.h.c(jpegBytes);
+      Intrinsics.checkNotNull(jpegBytes);
       PdfWriter writer = this.pdfWriter;
       int widthPx = this.widthPx;
       int heightPx = this.heightPx;
@@ -46,22 +53,22 @@ public final class JpegImageWriteContinuation extends f1.h implements n1.p_2 {
          writer.writeString("\nendstream");
          writer.endObject();
          writer.writePage(objId, contentId, pageId);
-         return Z0.j_2.a;
+         return Unit.INSTANCE;
       }
    }
 
    @Override
-   public final d1.d_2 l(d1.d_2 completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       int widthPx = this.widthPx;
       int heightPx = this.heightPx;
       return new JpegImageWriteContinuation(this.pdfWriter, this.jpegBytes, widthPx, heightPx, completion);
    }
 
    @Override
-   public final Object f(Object scope, Object completion) {
-      JpegImageWriteContinuation continuation = (JpegImageWriteContinuation)this.l((d1.d_2)completion, scope);
-      Z0.j_2 unit = Z0.j_2.a;
-      continuation.o(unit);
+   public final Object invoke(Object scope, Object completion) {
+      JpegImageWriteContinuation continuation = (JpegImageWriteContinuation)this.create(scope, (Continuation) completion);
+      Unit unit = Unit.INSTANCE;
+      continuation.invokeSuspend(unit);
       return unit;
    }
 }

@@ -2,6 +2,9 @@ package app.convert;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public final class LayerGraph {
   public final String name;
@@ -25,12 +28,12 @@ public final class LayerGraph {
         // count turns negative only after int overflow, that is, more than Integer.MAX_VALUE
         // matching layers.
         if ((layer.type.equals("Conv") || layer.type.equals("MaxPool")) && ++count < 0) {
-          a1.k_2.Z0();
+          CollectionsKt.throwCountOverflow();
           throw null;
         }
       }
     }
-    this.depth = g.a_2.o(count + 1, 4, 8);
+    this.depth = RangesKt.coerceIn(count + 1, 4, 8);
   }
 
   /**
@@ -44,7 +47,7 @@ public final class LayerGraph {
       int remaining = val;
       if (remaining <= 1) {
         remainingRefs.remove(name);
-        if (!o1.h.b(name, this.rootName)) {
+        if (!Intrinsics.areEqual(name, this.rootName)) {
           if (!this.refCounts.containsKey(name)) {
             tensors.remove(name);
             return;

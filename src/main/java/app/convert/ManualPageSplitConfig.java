@@ -1,6 +1,7 @@
 package app.convert;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ManualPageSplitConfig {
 
@@ -13,7 +14,7 @@ public final class ManualPageSplitConfig {
      * of 90 is kept as given.
      */
     public ManualPageSplitConfig(int sourcePageIndex, int rotateCwDeg, List boxes) {
-        o1.h.f(boxes, "boxes");
+        Intrinsics.checkNotNullParameter(boxes, "boxes");
         this.sourcePageIndex = sourcePageIndex;
         this.rotateCwDeg = rotateCwDeg;
         this.boxes = boxes;
@@ -36,7 +37,7 @@ public final class ManualPageSplitConfig {
                 return false;
             }
             ManualPageSplitConfig other = (ManualPageSplitConfig) obj;
-            if (this.sourcePageIndex != other.sourcePageIndex || this.rotateCwDeg != other.rotateCwDeg || !o1.h.b(this.boxes, other.boxes)) {
+            if (this.sourcePageIndex != other.sourcePageIndex || this.rotateCwDeg != other.rotateCwDeg || !Intrinsics.areEqual(this.boxes, other.boxes)) {
                 return false;
             }
         }

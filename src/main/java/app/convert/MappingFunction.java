@@ -1,8 +1,12 @@
 package app.convert;
 
 import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-public final class MappingFunction implements n1.l_2 {
+public final class MappingFunction implements Function1 {
     public final int kind;
 
     public MappingFunction(int kind) {
@@ -10,14 +14,14 @@ public final class MappingFunction implements n1.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         // Cases 2 and 3 behave the same: they turn a zero-based index into a one-based string, so
         // 0 becomes "1". Case 1 is true only for a non-empty string. The default case returns null
-        // when the item is not a w1.s_2.
+        // when the item is not a CoroutineDispatcher.
         switch (this.kind) {
             case 0:
                 String it = (String) obj;
-                return v1.h.L0(it).toString();
+                return StringsKt.trim(it).toString();
             case 1:
                 String it2 = (String) obj;
                 return Boolean.valueOf(it2.length() > 0);
@@ -30,8 +34,8 @@ public final class MappingFunction implements n1.l_2 {
                 boolean bool2 = MainActivity.crashReportingStarted;
                 return String.valueOf(i2 + 1);
             default:
-                d1.g_2 item = (d1.g_2) obj;
-                return item instanceof w1.s_2 ? (w1.s_2) item : null;
+                CoroutineContext.Element item = (CoroutineContext.Element) obj;
+                return item instanceof CoroutineDispatcher ? (CoroutineDispatcher) item : null;
         }
     }
 }

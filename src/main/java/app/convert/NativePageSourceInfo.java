@@ -1,6 +1,6 @@
 package app.convert;
 
-import checks.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 import hashing.HashUtil;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public final class NativePageSourceInfo {
             return false;
         }
         NativePageSourceInfo other = (NativePageSourceInfo) obj;
-        if (!RuntimeChecks.areEqual(this.imageFile, other.imageFile)) {
+        if (!Intrinsics.areEqual(this.imageFile, other.imageFile)) {
             return false;
         }
         if (this.hasA4Margin != other.hasA4Margin) {
@@ -40,7 +40,7 @@ public final class NativePageSourceInfo {
         if (this.pdfOrientCwFromExif != other.pdfOrientCwFromExif) {
             return false;
         }
-        return RuntimeChecks.areEqual(this.contentRectNorm, other.contentRectNorm);
+        return Intrinsics.areEqual(this.contentRectNorm, other.contentRectNorm);
     }
 
     public final int hashCode() {

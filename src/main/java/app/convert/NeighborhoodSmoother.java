@@ -1,6 +1,8 @@
 package app.convert;
 
 import java.util.concurrent.Callable;
+import kotlin.Unit;
+import kotlin.ranges.RangesKt;
 
 /**
  * For each pixel in rows startRow up to endRow where mask is 0 and level is 1 to 15, writes the
@@ -102,13 +104,13 @@ public final class NeighborhoodSmoother implements Callable {
                         // / 2 = 3.
                         int avg = (sum + (count >>> 1)) / count;
 
-                        avg = g.a_2.o(avg, 1, 255);
+                        avg = RangesKt.coerceIn(avg, 1, 255);
                         result[index] = (byte) avg;
                     }
                 }
             }
 
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
         finally {
             Thread.interrupted();

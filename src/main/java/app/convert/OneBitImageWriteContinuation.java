@@ -6,25 +6,31 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 import app.util.HashUtil;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.io.CloseableKt;
 
 /**
  * Writes one packed 1-bit page into the PDF writer as a compressed image XObject and then a page
  * object.
  */
-public final class OneBitImageWriteContinuation extends f1.h implements n1.p_2 {
+public final class OneBitImageWriteContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
    public final PdfWriter pdfWriter;
    public final Packed1BitPage page;
 
-   public OneBitImageWriteContinuation(PdfWriter pdfWriter, Packed1BitPage page, d1.d_2 completion) {
+   public OneBitImageWriteContinuation(PdfWriter pdfWriter, Packed1BitPage page, Continuation completion) {
       super(2, completion);
       this.pdfWriter = pdfWriter;
       this.page = page;
    }
 
    @Override
-   public final Object o(Object result) {
+   public final Object invokeSuspend(Object result) {
       try {
-         V.d_2.Q0(result);
+         ResultKt.throwOnFailure(result);
          ArrayList rawRows = this.page.rawRows;
          PdfWriter writer = this.pdfWriter;
          // This check runs before any output, so nothing is appended after the trailer that the
@@ -78,11 +84,11 @@ public final class OneBitImageWriteContinuation extends f1.h implements n1.p_2 {
                      // after it, or the stream would be cut short.
                      dos.finish();
                   } catch (Throwable failure) {
-                     g.a_2.f(dos, failure);
+                     CloseableKt.closeFinally(dos, failure);
                      throw failure;
                   }
 
-                  g.a_2.f(dos, null);
+                  CloseableKt.closeFinally(dos, null);
                } finally {
                   deflater.end();
                }
@@ -101,7 +107,7 @@ public final class OneBitImageWriteContinuation extends f1.h implements n1.p_2 {
                writer.writeString("\nendstream");
                writer.endObject();
                writer.writePage(objId, contentId, pageId);
-               return Z0.j_2.a;
+               return Unit.INSTANCE;
             } else {
                throw new IllegalArgumentException(("Invalid 1-bit page dimensions: " + widthPx + "x" + heightPx).toString());
             }
@@ -112,15 +118,15 @@ public final class OneBitImageWriteContinuation extends f1.h implements n1.p_2 {
    }
 
    @Override
-   public final d1.d_2 l(d1.d_2 completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new OneBitImageWriteContinuation(this.pdfWriter, this.page, completion);
    }
 
    @Override
-   public final Object f(Object scope, Object completion) {
-      OneBitImageWriteContinuation continuation = (OneBitImageWriteContinuation)this.l((d1.d_2)completion, scope);
-      Z0.j_2 unit = Z0.j_2.a;
-      continuation.o(unit);
+   public final Object invoke(Object scope, Object completion) {
+      OneBitImageWriteContinuation continuation = (OneBitImageWriteContinuation)this.create(scope, (Continuation) completion);
+      Unit unit = Unit.INSTANCE;
+      continuation.invokeSuspend(unit);
       return unit;
    }
 

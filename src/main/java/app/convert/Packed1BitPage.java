@@ -1,6 +1,7 @@
 package app.convert;
 
 import java.util.ArrayList;
+import app.util.HashUtil;
 
 /**
  * A 1-bit page stored as rows of bytesPerRow bytes, MSB first, plus the share of black pixels.
@@ -42,7 +43,7 @@ public final class Packed1BitPage {
 
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.widthPx) * 31;
-        return Float.hashCode(this.blackPixelRatio) + ((this.rawRows.hashCode() + A1.x_2.h(this.bytesPerRow, A1.x_2.h(this.heightPx, hashCode, 31), 31)) * 31);
+        return Float.hashCode(this.blackPixelRatio) + ((this.rawRows.hashCode() + HashUtil.hashInt(this.bytesPerRow, HashUtil.hashInt(this.heightPx, hashCode, 31), 31)) * 31);
     }
 
     public final String toString() {

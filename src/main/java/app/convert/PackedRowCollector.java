@@ -1,19 +1,24 @@
 package app.convert;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Packs each boolean row into bytesPerRow bytes, 8 pixels per byte, counting set pixels.
  */
-public final class PackedRowCollector implements n1.q_2 {
+public final class PackedRowCollector implements Function3 {
     public final int bytesPerRow;
     public final int widthPx;
-    public final o1.o_2 blackPixelCounter;
+    public final Ref.LongRef blackPixelCounter;
     public final ArrayList rows;
-    public final n1.l_2 listener;
+    public final Function1 listener;
     public final int totalRows;
 
-    public PackedRowCollector(int bytesPerRow, int widthPx, o1.o_2 blackPixelCounter, ArrayList rows, n1.l_2 listener, int totalRows) {
+    public PackedRowCollector(int bytesPerRow, int widthPx, Ref.LongRef blackPixelCounter, ArrayList rows, Function1 listener, int totalRows) {
         this.bytesPerRow = bytesPerRow;
         this.widthPx = widthPx;
         this.blackPixelCounter = blackPixelCounter;
@@ -23,12 +28,12 @@ public final class PackedRowCollector implements n1.q_2 {
     }
 
     @Override
-    public final Object e(Object y, Object p1, Object p2) {
+    public final Object invoke(Object y, Object p1, Object p2) {
         int yIdx = (Integer) y;
         boolean[] rowBits = (boolean[]) p1;
         int[] gray8Row = (int[]) p2;
-        o1.h.f(rowBits, "rowBits");
-        o1.h.f(gray8Row, "<unused var>");
+        Intrinsics.checkNotNullParameter(rowBits, "rowBits");
+        Intrinsics.checkNotNullParameter(gray8Row, "<unused var>");
 
         byte[] rowData = new byte[this.bytesPerRow];
         for (int byteIdx = 0; byteIdx < this.bytesPerRow; byteIdx++) {
@@ -41,7 +46,7 @@ public final class PackedRowCollector implements n1.q_2 {
                 if (px < this.widthPx && rowBits[px]) {
                     // MSB-first bit ordering.
                     bits |= (1 << (7 - bitIdx));
-                    this.blackPixelCounter.a += 1L;
+                    this.blackPixelCounter.element += 1L;
                 }
             }
             rowData[byteIdx] = (byte) bits;
@@ -50,9 +55,9 @@ public final class PackedRowCollector implements n1.q_2 {
 
         // Progress goes out every 128 rows. For y=128 of 512 rows it reports (129*100)/512 = 25.
         if (this.listener != null && (yIdx & 127) == 0) {
-            this.listener.h(((yIdx + 1) * 100) / this.totalRows);
+            this.listener.invoke(((yIdx + 1) * 100) / this.totalRows);
         }
 
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

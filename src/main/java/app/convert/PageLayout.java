@@ -4,6 +4,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
+import app.util.HashUtil;
 
 /**
  * Per-document split plan: page counts, one analysis per source page and any manual splits.
@@ -17,8 +23,8 @@ public final class PageLayout {
     public final List manualPageSplits;
 
     public PageLayout(int sourcePageCount, int a3PageCount, List pageAnalyses, List manualPageSplits) {
-        o1.h.f(pageAnalyses, "pageAnalyses");
-        o1.h.f(manualPageSplits, "manualPageSplits");
+        Intrinsics.checkNotNullParameter(pageAnalyses, "pageAnalyses");
+        Intrinsics.checkNotNullParameter(manualPageSplits, "manualPageSplits");
         this.sourcePageCount = sourcePageCount;
         this.a3PageCount = a3PageCount;
         this.pageAnalyses = pageAnalyses;
@@ -26,7 +32,7 @@ public final class PageLayout {
     }
 
     public PageLayout(ArrayList pageAnalyses, int sourcePageCount, int a3PageCount) {
-        this(sourcePageCount, a3PageCount, pageAnalyses, a1.s_2.a);
+        this(sourcePageCount, a3PageCount, pageAnalyses, CollectionsKt.emptyList());
     }
 
     public final boolean hasA3Pages() {
@@ -38,41 +44,41 @@ public final class PageLayout {
      * ("L_", "L90_", "L270_"), followed by left, right and alignX, each multiplied by 1000.
      */
     public static final VirtualPageSlice buildLeftPage(SourcePageA3Analysis sourcePageA3Analysis) {
-        float left = g.a_2.n(sourcePageA3Analysis.leftCropLeftNorm, 0.0f, 0.35f);
-        float minRight = g.a_2.k(left + 0.15f, 0.62f);
-        float right = g.a_2.n(sourcePageA3Analysis.leftCropRightNorm, minRight, 0.62f);
-        float top = g.a_2.n(sourcePageA3Analysis.cropTopNorm, 0.0f, 0.2f);
-        float minBottom = g.a_2.k(top + 0.6f, 1.0f);
-        float bottom = g.a_2.n(sourcePageA3Analysis.cropBottomNorm, minBottom, 1.0f);
-        float alignX = g.a_2.n(sourcePageA3Analysis.leftAlignCenterRatioX, 0.25f, 0.75f);
-        String str = g.a_2.K(left * 1000.0f) + "_" + g.a_2.K(right * 1000.0f) + "_" + g.a_2.K(alignX * 1000.0f);
+        float left = RangesKt.coerceIn(sourcePageA3Analysis.leftCropLeftNorm, 0.0f, 0.35f);
+        float minRight = RangesKt.coerceAtMost(left + 0.15f, 0.62f);
+        float right = RangesKt.coerceIn(sourcePageA3Analysis.leftCropRightNorm, minRight, 0.62f);
+        float top = RangesKt.coerceIn(sourcePageA3Analysis.cropTopNorm, 0.0f, 0.2f);
+        float minBottom = RangesKt.coerceAtMost(top + 0.6f, 1.0f);
+        float bottom = RangesKt.coerceIn(sourcePageA3Analysis.cropBottomNorm, minBottom, 1.0f);
+        float alignX = RangesKt.coerceIn(sourcePageA3Analysis.leftAlignCenterRatioX, 0.25f, 0.75f);
+        String str = MathKt.roundToInt(left * 1000.0f) + "_" + MathKt.roundToInt(right * 1000.0f) + "_" + MathKt.roundToInt(alignX * 1000.0f);
         int rotation = sourcePageA3Analysis.preRotateCwDeg;
         // At 90 and 270 the crop is computed on the upright page and mapped back to source axes.
         // At 90, upright left 0.05 and right 0.5 become source top 0.5 and bottom 0.95. Any other
         // rotation, including 180, uses the crop unchanged. alignX is never remapped.
         if (rotation != 90) {
-            return rotation != 270 ? new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(left, top, right, bottom, alignX), "L_" + str, 0, 48) : new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(g.a_2.n(1.0f - bottom, 0.0f, 0.99f), left, g.a_2.n(1.0f - top, 0.01f, 1.0f), right, alignX), "L270_" + str, 270, 48);
+            return rotation != 270 ? new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(left, top, right, bottom, alignX), "L_" + str, 0, 48) : new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(RangesKt.coerceIn(1.0f - bottom, 0.0f, 0.99f), left, RangesKt.coerceIn(1.0f - top, 0.01f, 1.0f), right, alignX), "L270_" + str, 270, 48);
         }
-        return new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(top, g.a_2.n(1.0f - right, 0.0f, 0.99f), bottom, g.a_2.n(1.0f - left, 0.01f, 1.0f), alignX), "L90_" + str, 90, 48);
+        return new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(top, RangesKt.coerceIn(1.0f - right, 0.0f, 0.99f), bottom, RangesKt.coerceIn(1.0f - left, 0.01f, 1.0f), alignX), "L90_" + str, 90, 48);
     }
 
     /**
      * Mirror of buildLeftPage for the right half, with keys "R_", "R90_" and "R270_".
      */
     public static final VirtualPageSlice buildRightPage(SourcePageA3Analysis sourcePageA3Analysis) {
-        float left = g.a_2.n(sourcePageA3Analysis.rightCropLeftNorm, 0.38f, 0.85f);
-        float minRight = g.a_2.k(left + 0.15f, 1.0f);
-        float right = g.a_2.n(sourcePageA3Analysis.rightCropRightNorm, minRight, 1.0f);
-        float top = g.a_2.n(sourcePageA3Analysis.cropTopNorm, 0.0f, 0.2f);
-        float minBottom = g.a_2.k(top + 0.6f, 1.0f);
-        float bottom = g.a_2.n(sourcePageA3Analysis.cropBottomNorm, minBottom, 1.0f);
-        float alignX = g.a_2.n(sourcePageA3Analysis.rightAlignCenterRatioX, 0.25f, 0.75f);
-        String str = g.a_2.K(left * 1000.0f) + "_" + g.a_2.K(right * 1000.0f) + "_" + g.a_2.K(alignX * 1000.0f);
+        float left = RangesKt.coerceIn(sourcePageA3Analysis.rightCropLeftNorm, 0.38f, 0.85f);
+        float minRight = RangesKt.coerceAtMost(left + 0.15f, 1.0f);
+        float right = RangesKt.coerceIn(sourcePageA3Analysis.rightCropRightNorm, minRight, 1.0f);
+        float top = RangesKt.coerceIn(sourcePageA3Analysis.cropTopNorm, 0.0f, 0.2f);
+        float minBottom = RangesKt.coerceAtMost(top + 0.6f, 1.0f);
+        float bottom = RangesKt.coerceIn(sourcePageA3Analysis.cropBottomNorm, minBottom, 1.0f);
+        float alignX = RangesKt.coerceIn(sourcePageA3Analysis.rightAlignCenterRatioX, 0.25f, 0.75f);
+        String str = MathKt.roundToInt(left * 1000.0f) + "_" + MathKt.roundToInt(right * 1000.0f) + "_" + MathKt.roundToInt(alignX * 1000.0f);
         int rotation = sourcePageA3Analysis.preRotateCwDeg;
         if (rotation != 90) {
-            return rotation != 270 ? new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(left, top, right, bottom, alignX), "R_" + str, 0, 48) : new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(g.a_2.n(1.0f - bottom, 0.0f, 0.99f), left, g.a_2.n(1.0f - top, 0.01f, 1.0f), right, alignX), "R270_" + str, 270, 48);
+            return rotation != 270 ? new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(left, top, right, bottom, alignX), "R_" + str, 0, 48) : new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(RangesKt.coerceIn(1.0f - bottom, 0.0f, 0.99f), left, RangesKt.coerceIn(1.0f - top, 0.01f, 1.0f), right, alignX), "R270_" + str, 270, 48);
         }
-        return new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(top, g.a_2.n(1.0f - right, 0.0f, 0.99f), bottom, g.a_2.n(1.0f - left, 0.01f, 1.0f), alignX), "R90_" + str, 90, 48);
+        return new VirtualPageSlice(sourcePageA3Analysis.pageIndex, new NormalizedCropRect(top, RangesKt.coerceIn(1.0f - right, 0.0f, 0.99f), bottom, RangesKt.coerceIn(1.0f - left, 0.01f, 1.0f), alignX), "R90_" + str, 90, 48);
     }
 
     /**
@@ -80,7 +86,7 @@ public final class PageLayout {
      * document yields one full-page slice.
      */
     public final ArrayList planPages(app.convert.ImpositionMode impositionMode) {
-        o1.h.f(impositionMode, "mode");
+        Intrinsics.checkNotNullParameter(impositionMode, "mode");
         int pageCount = this.sourcePageCount;
         if (pageCount < 1) {
             pageCount = 1;
@@ -108,7 +114,7 @@ public final class PageLayout {
             }
             // 16 is only the minimum starting capacity of the map and does not limit how many
             // entries it holds.
-            int mapSize = a1.v_2.U0(a1.l_2.b1(splits, 10));
+            int mapSize = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(splits, 10));
             if (mapSize < 16) {
                 mapSize = 16;
             }
@@ -130,21 +136,21 @@ public final class PageLayout {
                     for (Object box : boxes) {
                         int nextIndex = boxIndex + 1;
                         NormalizedCropRect normalizedCropRect = (NormalizedCropRect) box;
-                        o1.h.f(normalizedCropRect, "rotatedBox");
+                        Intrinsics.checkNotNullParameter(normalizedCropRect, "rotatedBox");
                         float boxLeft = normalizedCropRect.left;
                         float boxRight = normalizedCropRect.right;
                         // Box edges may arrive in either order. min/max sort them, so x0 is the
                         // smaller left/right edge and y0 the smaller top/bottom edge.
                         float min = Math.min(boxLeft, boxRight);
                         float max = Math.max(boxLeft, boxRight);
-                        float x0 = g.a_2.n(min, 0.0f, 0.985f);
-                        float x1 = g.a_2.n(max, g.a_2.k(x0 + 0.015f, 1.0f), 1.0f);
+                        float x0 = RangesKt.coerceIn(min, 0.0f, 0.985f);
+                        float x1 = RangesKt.coerceIn(max, RangesKt.coerceAtMost(x0 + 0.015f, 1.0f), 1.0f);
                         float top = normalizedCropRect.top;
                         float bottom = normalizedCropRect.bottom;
                         float min2 = Math.min(top, bottom);
                         float max2 = Math.max(top, bottom);
-                        float y0 = g.a_2.n(min2, 0.0f, 0.985f);
-                        float y1 = g.a_2.n(max2, g.a_2.k(y0 + 0.015f, 1.0f), 1.0f);
+                        float y0 = RangesKt.coerceIn(min2, 0.0f, 0.985f);
+                        float y1 = RangesKt.coerceIn(max2, RangesKt.coerceAtMost(y0 + 0.015f, 1.0f), 1.0f);
                         // Snap the split's rotation to the nearest quarter turn.
                         int normalizedRotation = ((manualPageSplitConfig.rotateCwDeg % 360) + 360) % 360;
                         int rotation = 90;
@@ -160,11 +166,11 @@ public final class PageLayout {
                             rotation = 0;
                         }
                         // Map the box drawn on the rotated page back into source-page coordinates.
-                        NormalizedCropRect sourceRect = rotation != 90 ? rotation != 180 ? rotation != 270 ? new NormalizedCropRect(x0, y0, x1, y1, 0.5f) : new NormalizedCropRect(g.a_2.n(1.0f - y1, 0.0f, 0.985f), x0, g.a_2.n(1.0f - y0, 0.015f, 1.0f), x1, 0.5f) : new NormalizedCropRect(g.a_2.n(1.0f - x1, 0.0f, 0.985f), g.a_2.n(1.0f - y1, 0.0f, 0.985f), g.a_2.n(1.0f - x0, 0.015f, 1.0f), g.a_2.n(1.0f - y0, 0.015f, 1.0f), 0.5f) : new NormalizedCropRect(y0, g.a_2.n(1.0f - x1, 0.0f, 0.985f), y1, g.a_2.n(1.0f - x0, 0.015f, 1.0f), 0.5f);
+                        NormalizedCropRect sourceRect = rotation != 90 ? rotation != 180 ? rotation != 270 ? new NormalizedCropRect(x0, y0, x1, y1, 0.5f) : new NormalizedCropRect(RangesKt.coerceIn(1.0f - y1, 0.0f, 0.985f), x0, RangesKt.coerceIn(1.0f - y0, 0.015f, 1.0f), x1, 0.5f) : new NormalizedCropRect(RangesKt.coerceIn(1.0f - x1, 0.0f, 0.985f), RangesKt.coerceIn(1.0f - y1, 0.0f, 0.985f), RangesKt.coerceIn(1.0f - x0, 0.015f, 1.0f), RangesKt.coerceIn(1.0f - y0, 0.015f, 1.0f), 0.5f) : new NormalizedCropRect(y0, RangesKt.coerceIn(1.0f - x1, 0.0f, 0.985f), y1, RangesKt.coerceIn(1.0f - x0, 0.015f, 1.0f), 0.5f);
                         // At 180 both axes flip, so a box spanning 0.1..0.4 across lands at
                         // 0.6..0.9 in the source. At 90 and 270 the axes swap as in buildLeftPage.
                         // The key contains boxIndex, so boxes on the same page get distinct keys.
-                        slices.add(new VirtualPageSlice(page, sourceRect, "M" + rotation + "_b" + boxIndex + "_" + g.a_2.K(x0 * 1000.0f) + "_" + g.a_2.K(y0 * 1000.0f) + "_" + g.a_2.K(x1 * 1000.0f) + "_" + g.a_2.K(y1 * 1000.0f), rotation, true, 0.028f));
+                        slices.add(new VirtualPageSlice(page, sourceRect, "M" + rotation + "_b" + boxIndex + "_" + MathKt.roundToInt(x0 * 1000.0f) + "_" + MathKt.roundToInt(y0 * 1000.0f) + "_" + MathKt.roundToInt(x1 * 1000.0f) + "_" + MathKt.roundToInt(y1 * 1000.0f), rotation, true, 0.028f));
                         boxIndex = nextIndex;
                     }
                 }
@@ -181,7 +187,7 @@ public final class PageLayout {
             for (int i = 0; i < pageCount; i++) {
                 // A page with no analysis, or one not flagged as a double-column candidate, stays
                 // whole. Candidates give their left half, then their right half.
-                SourcePageA3Analysis sourcePageA3Analysis = (SourcePageA3Analysis) a1.j_2.n1(this.pageAnalyses, i);
+                SourcePageA3Analysis sourcePageA3Analysis = (SourcePageA3Analysis) CollectionsKt.getOrNull(this.pageAnalyses, i);
                 if (sourcePageA3Analysis == null || !sourcePageA3Analysis.isCandidateDoubleColumnA3) {
                     slices.add(new VirtualPageSlice(i, NormalizedCropRect.DEFAULT, "full", 0, 56));
                 } else {
@@ -248,9 +254,9 @@ public final class PageLayout {
             ArrayList slices = new ArrayList(pageCount * 2);
             int i = 0;
             while (i < pageCount) {
-                SourcePageA3Analysis current = (SourcePageA3Analysis) a1.j_2.n1(this.pageAnalyses, i);
+                SourcePageA3Analysis current = (SourcePageA3Analysis) CollectionsKt.getOrNull(this.pageAnalyses, i);
                 int next = i + 1;
-                SourcePageA3Analysis following = (SourcePageA3Analysis) a1.j_2.n1(this.pageAnalyses, next);
+                SourcePageA3Analysis following = (SourcePageA3Analysis) CollectionsKt.getOrNull(this.pageAnalyses, next);
                 if (current != null && current.isCandidateDoubleColumnA3 && following != null && following.isCandidateDoubleColumnA3) {
                     slices.add(buildRightPage(current));
                     slices.add(buildLeftPage(following));
@@ -284,7 +290,7 @@ public final class PageLayout {
         }
         ArrayList analyses = new ArrayList(pageCount);
         for (int i = 0; i < pageCount; i++) {
-            SourcePageA3Analysis sourcePageA3Analysis = (SourcePageA3Analysis) a1.j_2.n1(this.pageAnalyses, i);
+            SourcePageA3Analysis sourcePageA3Analysis = (SourcePageA3Analysis) CollectionsKt.getOrNull(this.pageAnalyses, i);
             // Portrait pages get 90 unless their analysis asks for 270. Only 90 or 270 is accepted
             // from preRotateCwDeg. Landscape and missing pages get 0.
             boolean portrait = sourcePageA3Analysis != null && sourcePageA3Analysis.isPortraitSourcePage;
@@ -331,10 +337,10 @@ public final class PageLayout {
         if (this.a3PageCount != pageLayout.a3PageCount) {
             return false;
         }
-        if (!o1.h.b(this.pageAnalyses, pageLayout.pageAnalyses)) {
+        if (!Intrinsics.areEqual(this.pageAnalyses, pageLayout.pageAnalyses)) {
             return false;
         }
-        if (!o1.h.b(this.manualPageSplits, pageLayout.manualPageSplits)) {
+        if (!Intrinsics.areEqual(this.manualPageSplits, pageLayout.manualPageSplits)) {
             return false;
         }
         return true;
@@ -342,7 +348,7 @@ public final class PageLayout {
 
     public final int hashCode() {
         // Uses the same four fields as equals, so equal layouts hash alike.
-        return this.manualPageSplits.hashCode() + ((this.pageAnalyses.hashCode() + A1.x_2.h(this.a3PageCount, Integer.hashCode(this.sourcePageCount) * 31, 31)) * 31);
+        return this.manualPageSplits.hashCode() + ((this.pageAnalyses.hashCode() + HashUtil.hashInt(this.a3PageCount, Integer.hashCode(this.sourcePageCount) * 31, 31)) * 31);
     }
 
     public final String toString() {

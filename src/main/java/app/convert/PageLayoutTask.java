@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds one band's layout arguments and forwards them unchanged to PdfPageRenderer.layoutBand when
@@ -32,7 +34,7 @@ public final class PageLayoutTask implements Callable {
     public final List[] bandRows;
     public final float[] bandWidths;
     public final AtomicInteger done;
-    public final n1.l_2 renderer;
+    public final Function1 renderer;
     public final PdfRenderer.Page page;
     public final VirtualPageSlice pageInfo;
 
@@ -44,7 +46,7 @@ public final class PageLayoutTask implements Callable {
         boolean invert, ImageFilter fontCategory,
         Word fontAttr, List[] bandRows,
         float[] bandWidths, AtomicInteger done,
-        n1.l_2 renderer, PdfRenderer.Page page,
+        Function1 renderer, PdfRenderer.Page page,
         VirtualPageSlice pageInfo) {
         this.cancelled = cancelled;
         this.worker = worker;
@@ -68,6 +70,6 @@ public final class PageLayoutTask implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws CloneNotSupportedException {
         PdfPageRenderer.layoutBand(this.cancelled, this.worker, this.remaining, this.autoFit, this.fontSpan, this.bandHeight, this.gray, this.color, this.invert, this.fontCategory, this.fontAttr, this.bandRows, this.bandWidths, this.done, this.renderer, this.page, this.pageInfo);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,19 +4,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
-public final class PageRenderTask implements n1.l_2 {
+public final class PageRenderTask implements Function1 {
     // 两种取值走同一渲染流程
     public final int variant;
     public final PdfPageRenderer owner;
     public final Uri source;
     public final int pageIndex;
-    public final o1.p_2 pageHolder;
+    public final Ref.ObjectRef pageHolder;
     public final Bitmap target;
     public final int width;
     public final int height;
 
-    public PageRenderTask(PdfPageRenderer owner, Uri source, int pageIndex, o1.p_2 pageHolder, Bitmap target, int width, int height, int variant) {
+    public PageRenderTask(PdfPageRenderer owner, Uri source, int pageIndex, Ref.ObjectRef pageHolder, Bitmap target, int width, int height, int variant) {
         this.variant = variant;
         this.owner = owner;
         this.source = source;
@@ -28,12 +31,12 @@ public final class PageRenderTask implements n1.l_2 {
     }
 
     @Override
-    public final Object h(Object renderer) {
+    public final Object invoke(Object renderer) {
         PdfRenderer pdfRenderer = (PdfRenderer) renderer;
         Bitmap target = this.target;
         int width = this.width;
         int height = this.height;
-        o1.p_2 pageHolder = this.pageHolder;
+        Ref.ObjectRef pageHolder = this.pageHolder;
         PdfPageRenderer pdfPageRenderer = this.owner;
         Uri source = this.source;
         int pageIndex = this.pageIndex;
@@ -43,7 +46,7 @@ public final class PageRenderTask implements n1.l_2 {
         VirtualPageSlice slice = pdfPageRenderer.resolvePageSlice(source, pageIndex, pdfRenderer.getPageCount());
         // The slice is stored before the page opens, so the holder has it even if rendering
         // throws.
-        pageHolder.a = slice;
+        pageHolder.element = slice;
         // Opens the slice's source page, which may differ from pageIndex.
         PdfRenderer.Page page = pdfRenderer.openPage(slice.sourcePageIndex);
         try {
@@ -53,12 +56,12 @@ public final class PageRenderTask implements n1.l_2 {
             Object lock = PdfPageRenderer.LOCK;
             DocumentConverter.renderPageFull(page, target, width, height, slice.crop, slice.rotateCwDeg, slice.lockOrientation, slice.safeMarginRatio);
         } catch (Throwable th) {
-            // The page goes to g.a_2.e exactly once: with the throwable on failure, or with null
+            // The page goes to AutoCloseableKt.closeFinally exactly once: with the throwable on failure, or with null
             // on success.
-            g.a_2.e(page, th);
+            AutoCloseableKt.closeFinally(page, th);
             throw th;
         }
-        g.a_2.e(page, null);
+        AutoCloseableKt.closeFinally(page, null);
         return true;
     }
 }

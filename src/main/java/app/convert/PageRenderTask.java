@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import buffers.ActivityHelper;
-import core.UnitValue;
-import functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import view.anim.OrtRuntime;
 
 /**
@@ -18,7 +18,7 @@ import view.anim.OrtRuntime;
 public final class PageRenderTask implements Callable {
     public final LayerGraph layers;
     public final AtomicBoolean cancelled;
-    public final Task task;
+    public final Function0 task;
     public final AtomicInteger nextIndex;
     public final ArrayList<TileSpec> tiles;
     public final float[] input;
@@ -29,7 +29,7 @@ public final class PageRenderTask implements Callable {
     public final int margin;
 
     public PageRenderTask(LayerGraph layerGraph, AtomicBoolean atomicBoolean,
-                          Task task, AtomicInteger atomicInteger, ArrayList<TileSpec> tiles,
+                          Function0 task, AtomicInteger atomicInteger, ArrayList<TileSpec> tiles,
                           float[] input, int inputWidth, int inputHeight, float[] output, int outputWidth, int margin) {
         this.layers = layerGraph;
         this.cancelled = atomicBoolean;
@@ -81,6 +81,6 @@ public final class PageRenderTask implements Callable {
             }
         }
         // Cancellation is reported only through the shared flag, never as an exception.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

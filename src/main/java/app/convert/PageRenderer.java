@@ -3,11 +3,15 @@ package app.convert;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfRenderer;
+import kotlin.Pair;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
 /**
  * Renders one page of an open PdfRenderer into the target bitmap at width x height.
  */
-public final class PageRenderer implements n1.l_2 {
+public final class PageRenderer implements Function1 {
 
     public final int pageIndex;
     public final Bitmap target;
@@ -23,13 +27,13 @@ public final class PageRenderer implements n1.l_2 {
 
     // Renders the page scaled onto the target bitmap and returns the page's original size.
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         Bitmap bitmap = this.target;
         int targetWidth = this.width;
         int targetHeight = this.height;
         PdfRenderer pdfRenderer = (PdfRenderer) obj;
-        PdfRenderer.Page openPage = pdfRenderer.openPage(g.a_2.o(this.pageIndex, 0, Math.max(0, pdfRenderer.getPageCount() - 1)));
-        Z0.c_2 pageSize;
+        PdfRenderer.Page openPage = pdfRenderer.openPage(RangesKt.coerceIn(this.pageIndex, 0, Math.max(0, pdfRenderer.getPageCount() - 1)));
+        Pair pageSize;
         try {
             // Page sizes are floored at 1 so the scale factors below never divide by zero.
             int pageWidth = Math.max(1, openPage.getWidth());
@@ -40,15 +44,15 @@ public final class PageRenderer implements n1.l_2 {
             mtx.postScale((float) targetWidth / pageWidth, (float) targetHeight / pageHeight);
             // Mode 1 is RENDER_MODE_FOR_DISPLAY.
             openPage.render(bitmap, null, mtx, 1);
-            pageSize = new Z0.c_2(pageWidth, pageHeight);
+            pageSize = new Pair(pageWidth, pageHeight);
         } catch (Throwable th) {
             try {
                 throw th;
             } finally {
-                g.a_2.e(openPage, th);
+                AutoCloseableKt.closeFinally(openPage, th);
             }
         }
-        g.a_2.e(openPage, null);
+        AutoCloseableKt.closeFinally(openPage, null);
         return pageSize;
     }
 

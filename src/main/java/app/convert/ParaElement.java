@@ -1,6 +1,6 @@
 package app.convert;
 
-import checks.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one paragraph as a body element. Equality and hash delegate to it, so hashCode needs a
@@ -21,7 +21,7 @@ public final class ParaElement extends TextNode {
             return false;
         }
         ParaElement other = (ParaElement) obj;
-        return RuntimeChecks.areEqual(this.paragraph, other.paragraph);
+        return Intrinsics.areEqual(this.paragraph, other.paragraph);
     }
 
     public final int hashCode() {

@@ -1,6 +1,8 @@
 package app.convert;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
 
 /**
  * Parse outcome: a validity flag, the page indices and a human-readable summary.
@@ -11,7 +13,7 @@ public final class ParseResult {
     public final boolean valid;
 
     public ParseResult(boolean valid, List pageIndices, String humanSummary) {
-        o1.h.f(humanSummary, "humanSummary");
+        Intrinsics.checkNotNullParameter(humanSummary, "humanSummary");
         this.valid = valid;
         this.pageIndices = pageIndices;
         this.humanSummary = humanSummary;
@@ -27,10 +29,10 @@ public final class ParseResult {
         }
         ParseResult parseResult = (ParseResult) obj;
         boolean valid = this.valid;
-        if (!(valid == parseResult.valid) || !o1.h.b(this.pageIndices, parseResult.pageIndices)) {
+        if (!(valid == parseResult.valid) || !Intrinsics.areEqual(this.pageIndices, parseResult.pageIndices)) {
             return false;
         }
-        if (!o1.h.b(this.humanSummary, parseResult.humanSummary)) {
+        if (!Intrinsics.areEqual(this.humanSummary, parseResult.humanSummary)) {
             return false;
         }
         return true;
@@ -49,6 +51,6 @@ public final class ParseResult {
         sb.append(", pageIndices=");
         sb.append(this.pageIndices);
         sb.append(", humanSummary=");
-        return CoordMap.HashUtil.q(sb, this.humanSummary, ")");
+        return HashUtil.appendAndBuild(sb, this.humanSummary, ")");
     }
 }

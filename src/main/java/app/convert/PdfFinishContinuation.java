@@ -3,19 +3,25 @@ package app.convert;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.collections.CollectionsKt;
 
-public final class PdfFinishContinuation extends f1.h implements n1.p_2 {
+public final class PdfFinishContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
    public final PdfWriter pdfWriter;
 
-   public PdfFinishContinuation(PdfWriter pdfWriter, d1.d_2 completion) {
+   public PdfFinishContinuation(PdfWriter pdfWriter, Continuation completion) {
       super(2, completion);
       this.pdfWriter = pdfWriter;
    }
 
    @Override
-   public final Object o(Object result) {
+   public final Object invokeSuspend(Object result) {
       try {
-         V.d_2.Q0(result);
+         ResultKt.throwOnFailure(result);
          PdfWriter writer = this.pdfWriter;
          // This runs only once, and a later call returns without writing. Once finished is set,
          // the page writers reject any further pages.
@@ -24,7 +30,7 @@ public final class PdfFinishContinuation extends f1.h implements n1.p_2 {
             writer.writeHeader();
             ArrayList pageRefs = writer.pageRefs;
             // Each page is listed as an indirect reference.
-            String kids = a1.j_2.o1(pageRefs, " ", null, null, pageId -> pageId + " 0 R", 30);
+            String kids = CollectionsKt.joinToString(pageRefs, " ", "", "", -1, "...", pageId -> pageId + " 0 R");
             // The page tree and catalog use the fixed ids 2 and 1. They are written last so /Count
             // and /Kids include every page added.
             writer.beginObject(2);
@@ -55,22 +61,22 @@ public final class PdfFinishContinuation extends f1.h implements n1.p_2 {
             writer.out.flush();
          }
 
-         return Z0.j_2.a;
+         return Unit.INSTANCE;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
    @Override
-   public final d1.d_2 l(d1.d_2 completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new PdfFinishContinuation(this.pdfWriter, completion);
    }
 
    @Override
-   public final Object f(Object scope, Object completion) {
-      PdfFinishContinuation continuation = (PdfFinishContinuation)this.l((d1.d_2)completion, scope);
-      Z0.j_2 unit = Z0.j_2.a;
-      continuation.o(unit);
+   public final Object invoke(Object scope, Object completion) {
+      PdfFinishContinuation continuation = (PdfFinishContinuation)this.create(scope, (Continuation) completion);
+      Unit unit = Unit.INSTANCE;
+      continuation.invokeSuspend(unit);
       return unit;
    }
 

@@ -2,10 +2,10 @@ package app.convert;
 
 import android.net.Uri;
 
-import collect.CacheDefaults;
-import collect.Defaults;
-import collect.IterableUtils;
-import collect.ListUtils;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
 import common.HashUtil;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public final class PdfMeta {
             // A rotation counts only if it is a nonzero quarter turn after wrapping, so 0 and 360
             // are dropped and -90 is kept. The value is stored as given, not wrapped. Page bounds
             // use pageCount, not sourcePageCount.
-            if (page >= 0 && page < this.pageCount && ListUtils.asList(new Integer[]{90, 180, 270}).contains(((degrees % 360) + 360) % 360)) {
+            if (page >= 0 && page < this.pageCount && ArraysKt.asList(new Integer[]{90, 180, 270}).contains(((degrees % 360) + 360) % 360)) {
                 validRotations.put(entry.getKey(), entry.getValue());
             }
         }
@@ -134,7 +134,7 @@ public final class PdfMeta {
                 validLocked.add(lockedPage);
             }
         }
-        Set lockedSet = IterableUtils.toSet(validLocked);
+        Set lockedSet = CollectionsKt.toSet(validLocked);
         // If filtering leaves nothing, the current rotations stay in place; this method never
         // clears them.
         if (validRotations.isEmpty() && lockedSet.isEmpty()) {
@@ -152,7 +152,7 @@ public final class PdfMeta {
         int size = pages.size();
         // Mask 2363 keeps a3Analysis, source sizes and scanned count. Page count becomes the
         // planned size with a floor of 1, and rotations and locked pages are reset to empty.
-        return copy(this, size >= 1 ? size : 1, null, impositionMode, pages, null, CacheDefaults.EMPTY, Defaults.EMPTY, 0, 2363);
+        return copy(this, size >= 1 ? size : 1, null, impositionMode, pages, null, MapsKt.emptyMap(), SetsKt.emptySet(), 0, 2363);
     }
 
     @Override

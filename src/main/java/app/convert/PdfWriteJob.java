@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class PdfWriteJob extends SuspendLambda implements Function2 {
+public final class PdfWriteJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PdfDocument $output;
     public final OutputStream $outputStream;
 
@@ -35,7 +35,7 @@ public final class PdfWriteJob extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new PdfWriteJob($output, $outputStream, completion);
     }
 

@@ -1,6 +1,6 @@
 package app.convert;
 
-import charset.TextEncodings;
+import kotlin.text.Charsets;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -68,7 +68,7 @@ public final class PdfWriter {
     public final void writeString(String s) {
         try {
             // Offsets count UTF-8 bytes, not chars, so non-ASCII text keeps them exact.
-            byte[] bytes = s.getBytes(TextEncodings.UTF_8);
+            byte[] bytes = s.getBytes(Charsets.UTF_8);
             this.out.write(bytes);
             this.bytesWritten += bytes.length;
         } catch (IOException e) {
@@ -95,7 +95,7 @@ public final class PdfWriter {
         contentStream.append("/Im0 Do\n");
         contentStream.append("Q\n");
         String content = contentStream.toString();
-        byte[] contentBytes = content.getBytes(TextEncodings.UTF_8);
+        byte[] contentBytes = content.getBytes(Charsets.UTF_8);
         beginObject(contentId);
         // /Length counts only the content bytes, not "stream\n" or the newline before endstream.
         writeString("<< /Length " + contentBytes.length + " >>\n");

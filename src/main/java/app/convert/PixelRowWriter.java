@@ -2,12 +2,16 @@ package app.convert;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.ranges.RangesKt;
 
 /**
  * Writes one bitmap row per call. Each pixel comes from the lookup row, the black/white bits or
  * the gray value, depending on the mode.
  */
-public final class PixelRowWriter implements n1.q_2 {
+public final class PixelRowWriter implements Function3 {
     public final int[][] lut;
     public final int width;
     public final ScanFilterMode filterMode;
@@ -23,12 +27,12 @@ public final class PixelRowWriter implements n1.q_2 {
     }
 
     @Override
-    public final Object e(Object y, Object rowBits, Object rowGray) {
+    public final Object invoke(Object y, Object rowBits, Object rowGray) {
         int intValue = (Integer) y;
         boolean[] bits = (boolean[]) rowBits;
         int[] grayRow = (int[]) rowGray;
-        o1.h.f(bits, "rowBits");
-        o1.h.f(grayRow, "rowGray");
+        Intrinsics.checkNotNullParameter(bits, "rowBits");
+        Intrinsics.checkNotNullParameter(grayRow, "rowGray");
         // Only the low 7 bits of y pick the lookup row, so y=130 reuses row 2.
         int[] lutRow = this.lut[intValue & 127];
         for (int i = 0; i < this.width; i++) {
@@ -39,7 +43,7 @@ public final class PixelRowWriter implements n1.q_2 {
             } else if (this.filterMode == ScanFilterMode.BW_CLEAN_BG) {
                 this.rowBuffer[i] = bits[i] ? -16777216 : -1;
             } else {
-                int gray = g.a_2.o(grayRow[i], 0, 255);
+                int gray = RangesKt.coerceIn(grayRow[i], 0, 255);
                 // Gray 248..255 snaps to opaque white and 0..12 to opaque black.
                 if (gray >= 248) {
                     this.rowBuffer[i] = -1;
@@ -52,6 +56,6 @@ public final class PixelRowWriter implements n1.q_2 {
         }
         // rowBuffer must hold at least width ints.
         this.bitmap.setPixels(this.rowBuffer, 0, this.width, 0, intValue, this.width, 1);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

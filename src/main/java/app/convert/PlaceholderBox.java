@@ -1,5 +1,8 @@
 package app.convert;
 
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
+
 /**
  * Placeholder frame in EMU, the OOXML unit: 914400 per inch and 12700 per point, so 1270000 is 100
  * pt.
@@ -18,7 +21,7 @@ public final class PlaceholderBox {
     public final String defaultBulletChar;
 
     public PlaceholderBox(long xEmu, long yEmu, long wEmu, long hEmu, float defaultFontSizePt, boolean isTitle, String defaultBulletChar) {
-        o1.h.f(defaultBulletChar, "defaultBulletChar");
+        Intrinsics.checkNotNullParameter(defaultBulletChar, "defaultBulletChar");
         this.xEmu = xEmu;
         this.yEmu = yEmu;
         this.wEmu = wEmu;
@@ -55,7 +58,7 @@ public final class PlaceholderBox {
         if (this.isTitle != other.isTitle) {
             return false;
         }
-        if (!o1.h.b(this.defaultBulletChar, other.defaultBulletChar)) {
+        if (!Intrinsics.areEqual(this.defaultBulletChar, other.defaultBulletChar)) {
             return false;
         }
         return true;
@@ -63,7 +66,7 @@ public final class PlaceholderBox {
 
     public final int hashCode() {
         // Hashes the same seven fields that equals compares.
-        return this.defaultBulletChar.hashCode() + A1.x_2.j(A1.x_2.g(this.defaultFontSizePt, (Long.hashCode(this.hEmu) + ((Long.hashCode(this.wEmu) + ((Long.hashCode(this.yEmu) + (Long.hashCode(this.xEmu) * 31)) * 31)) * 31)) * 31, 31), 31, this.isTitle);
+        return this.defaultBulletChar.hashCode() + HashUtil.hashBoolean(HashUtil.hashFloat(this.defaultFontSizePt, (Long.hashCode(this.hEmu) + ((Long.hashCode(this.wEmu) + ((Long.hashCode(this.yEmu) + (Long.hashCode(this.xEmu) * 31)) * 31)) * 31)) * 31, 31), 31, this.isTitle);
     }
 
     public final String toString() {

@@ -2,6 +2,7 @@ package app.convert;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import kotlin.Unit;
 
 /**
  * Converts rows startRow (inclusive) to endRow (exclusive) of a four-plane page into output. Each
@@ -120,7 +121,7 @@ public final class PlaneConversionTask implements Callable {
                 }
             }
 
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
         finally {
             // Clears the worker thread's interrupt flag on every exit, including when an exception

@@ -3,6 +3,8 @@ package app.convert;
 import android.text.Layout;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
 
 /**
  * One text paragraph with its layout. Sizes, spacing and indent are in points.
@@ -24,8 +26,8 @@ public final class PptParagraph {
     public final String bulletPrefix;
 
     public PptParagraph(List runs, Layout.Alignment alignment, float defaultFontSizePt, boolean defaultBold, boolean isEmptySpacer, float lineSpacingMultiplier, float spaceBeforePt, float spaceAfterPt, float indentPt, String bulletPrefix) {
-        o1.h.f(alignment, "alignment");
-        o1.h.f(bulletPrefix, "bulletPrefix");
+        Intrinsics.checkNotNullParameter(alignment, "alignment");
+        Intrinsics.checkNotNullParameter(bulletPrefix, "bulletPrefix");
         this.runs = runs;
         this.alignment = alignment;
         this.defaultFontSizePt = defaultFontSizePt;
@@ -75,7 +77,7 @@ public final class PptParagraph {
         if (Float.compare(this.indentPt, other.indentPt) != 0) {
             return false;
         }
-        if (!o1.h.b(this.bulletPrefix, other.bulletPrefix)) {
+        if (!Intrinsics.areEqual(this.bulletPrefix, other.bulletPrefix)) {
             return false;
         }
         return true;
@@ -83,7 +85,7 @@ public final class PptParagraph {
 
     public final int hashCode() {
         // Combines the same ten fields that equals compares, in declaration order.
-        return this.bulletPrefix.hashCode() + A1.x_2.g(this.indentPt, A1.x_2.g(this.spaceAfterPt, A1.x_2.g(this.spaceBeforePt, A1.x_2.g(this.lineSpacingMultiplier, A1.x_2.j(A1.x_2.j(A1.x_2.g(this.defaultFontSizePt, (this.alignment.hashCode() + (this.runs.hashCode() * 31)) * 31, 31), 31, this.defaultBold), 31, this.isEmptySpacer), 31), 31), 31), 31);
+        return this.bulletPrefix.hashCode() + HashUtil.hashFloat(this.indentPt, HashUtil.hashFloat(this.spaceAfterPt, HashUtil.hashFloat(this.spaceBeforePt, HashUtil.hashFloat(this.lineSpacingMultiplier, HashUtil.hashBoolean(HashUtil.hashBoolean(HashUtil.hashFloat(this.defaultFontSizePt, (this.alignment.hashCode() + (this.runs.hashCode() * 31)) * 31, 31), 31, this.defaultBold), 31, this.isEmptySpacer), 31), 31), 31), 31);
     }
 
     public final String toString() {
@@ -106,7 +108,7 @@ public final class PptParagraph {
         sb.append(", indentPt=");
         sb.append(this.indentPt);
         sb.append(", bulletPrefix=");
-        return A1.x_2.q(sb, this.bulletPrefix, ")");
+        return HashUtil.appendAndBuild(sb, this.bulletPrefix, ")");
     }
 
 }

@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Represents a shape element (text box, image, or shape) inside a PPTX slide.
@@ -56,13 +58,13 @@ public final class PptSlideShape {
             int defaultsMask) {
         // No bit below 0x10 is read, so position and size always come from the arguments. Bits
         // 0x10 and 0x80 replace paragraphs and customPaths with the value held in emptyList.
-        List emptyList = a1.s_2.a;
+        List emptyList = CollectionsKt.emptyList();
         List paragraphs_ = (defaultsMask & 0x10) != 0 ? emptyList : paragraphs;
         List customPaths_ = (defaultsMask & 0x80) != 0 ? emptyList : customPaths;
         // These checks run after the mask is applied. An argument ignored under bit 0x10 or 0x80
         // therefore never reaches them.
-        o1.h.f(paragraphs_, "paragraphs");
-        o1.h.f(customPaths_, "customPaths");
+        Intrinsics.checkNotNullParameter(paragraphs_, "paragraphs");
+        Intrinsics.checkNotNullParameter(customPaths_, "customPaths");
         this.xEmu = xEmu;
         this.yEmu = yEmu;
         this.wEmu = wEmu;
@@ -145,17 +147,17 @@ public final class PptSlideShape {
                 return false;
             } else if (this.hEmu != other.hEmu) {
                 return false;
-            } else if (!o1.h.b(this.paragraphs, other.paragraphs)) {
+            } else if (!Intrinsics.areEqual(this.paragraphs, other.paragraphs)) {
                 return false;
-            } else if (!o1.h.b(this.imageBytes, other.imageBytes)) {
+            } else if (!Intrinsics.areEqual(this.imageBytes, other.imageBytes)) {
                 return false;
-            } else if (!o1.h.b(this.presetGeom, other.presetGeom)) {
+            } else if (!Intrinsics.areEqual(this.presetGeom, other.presetGeom)) {
                 return false;
-            } else if (!o1.h.b(this.customPaths, other.customPaths)) {
+            } else if (!Intrinsics.areEqual(this.customPaths, other.customPaths)) {
                 return false;
-            } else if (!o1.h.b(this.fillColor, other.fillColor)) {
+            } else if (!Intrinsics.areEqual(this.fillColor, other.fillColor)) {
                 return false;
-            } else if (!o1.h.b(this.strokeColor, other.strokeColor)) {
+            } else if (!Intrinsics.areEqual(this.strokeColor, other.strokeColor)) {
                 return false;
             } else if (Float.compare(this.strokeWidthPt, other.strokeWidthPt) != 0) {
                 return false;
@@ -171,7 +173,7 @@ public final class PptSlideShape {
                 return false;
             } else if (this.tailArrow != other.tailArrow) {
                 return false;
-            } else if (!o1.h.b(this.table, other.table)) {
+            } else if (!Intrinsics.areEqual(this.table, other.table)) {
                 return false;
             } else if (this.isBackground != other.isBackground) {
                 return false;

@@ -1,6 +1,7 @@
 package app.convert;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PptTableCell {
 
@@ -60,7 +61,7 @@ public final class PptTableCell {
                 return false;
             } else if (this.vMerge != other.vMerge) {
                 return false;
-            } else if (!o1.h.b(this.fillColor, other.fillColor)) {
+            } else if (!Intrinsics.areEqual(this.fillColor, other.fillColor)) {
                 return false;
             } else {
                 return true;

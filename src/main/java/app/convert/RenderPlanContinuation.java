@@ -3,20 +3,24 @@ package app.convert;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Holds the locals of A3PdfConverter.renderPlan across suspension points. label records where
  * execution resumes.
  */
-public final class RenderPlanContinuation extends f1.c_2 {
+public final class RenderPlanContinuation extends ContinuationImpl {
 
     public SourcePageA3Analysis[] L$0;
     public ArrayList L$1;
-    public o1.p_2 L$2;
+    public Ref.ObjectRef L$2;
     public RenderOptions L$3;
     public Uri L$4;
     public String L$5;
-    public w1.v_2 L$6;
+    public CoroutineScope L$6;
     public Object L$7;
     public Object L$8;
     public Object L$9;
@@ -28,12 +32,12 @@ public final class RenderPlanContinuation extends f1.c_2 {
     public Object result;
     public int label;
 
-    public RenderPlanContinuation(d1.d_2 continuation) {
+    public RenderPlanContinuation(Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object o(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit on label marks a resumed call, so renderPlan reuses this object instead of
         // creating a new one.

@@ -1,20 +1,24 @@
 package app.convert;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Holds the suspended state of A3PdfConverter.renderSingle.
  */
-public final class RenderSingleContinuation extends f1.c_2 {
+public final class RenderSingleContinuation extends ContinuationImpl {
 
-    public w1.v_2 L$0;
+    public CoroutineScope L$0;
     public Object result;
     public int label;
 
-    public RenderSingleContinuation(d1.d_2 continuation) {
+    public RenderSingleContinuation(Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object o(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;

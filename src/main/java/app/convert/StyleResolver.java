@@ -3,6 +3,8 @@ package app.convert;
 import android.text.Layout;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves a paragraph style's basedOn chain into a DocxStyleDef
@@ -21,8 +23,8 @@ public final class StyleResolver {
     public StyleResolver(float baseSize, String baseFontName, String baseFontFamily,
                          Layout.Alignment docDefaultAlign, boolean autoHyphenate,
                          Map styles, String styleId) {
-        o1.h.f(docDefaultAlign, "docDefaultAlign");
-        o1.h.f(styles, "stylesById");
+        Intrinsics.checkNotNullParameter(docDefaultAlign, "docDefaultAlign");
+        Intrinsics.checkNotNullParameter(styles, "stylesById");
         this.baseSize = baseSize;
         this.baseFontName = baseFontName;
         this.baseFontFamily = baseFontFamily;
@@ -64,7 +66,7 @@ public final class StyleResolver {
         // Depth runs from 0 to 8, so at most nine styles in a chain are merged. A circular basedOn
         // such as A->B->A stops here. The deepest call returns null, its caller returns its own
         // definition unmerged, and the cycle resolves instead of overflowing the stack.
-        if (styleId == null || v1.h.r0(styleId) || depth > 8) return null;
+        if (styleId == null || StringsKt.isBlank(styleId) || depth > 8) return null;
         DocxStyleDef def = (DocxStyleDef) this.stylesById.get(styleId);
         // An id missing from stylesById ends the chain, so a basedOn that names an unknown style
         // leaves the child standing alone.

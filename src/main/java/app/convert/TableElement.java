@@ -1,6 +1,6 @@
 package app.convert;
 
-import checks.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one table as a body element. Equality and hash delegate to it, so hashCode needs a
@@ -21,7 +21,7 @@ public final class TableElement extends TextNode {
             return false;
         }
         TableElement other = (TableElement) obj;
-        return RuntimeChecks.areEqual(this.table, other.table);
+        return Intrinsics.areEqual(this.table, other.table);
     }
 
     public final int hashCode() {

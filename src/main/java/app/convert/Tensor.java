@@ -1,5 +1,7 @@
 package app.convert;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Tensor {
   public final int batch;
   public final int channels;
@@ -15,7 +17,7 @@ public final class Tensor {
   }
 
   public Tensor(int batch, int channels, int height, int width, float[] data) {
-    o1.h.f(data, "data");
+    Intrinsics.checkNotNullParameter(data, "data");
     this.batch = batch;
     this.channels = channels;
     this.height = height;

@@ -2,6 +2,7 @@ package app.convert;
 
 import app.support.DataClassSupport;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ThemeFonts {
     public final java.lang.String majorEastAsia;
@@ -23,7 +24,7 @@ public final class ThemeFonts {
     public final java.lang.String resolveFont(java.lang.String ref) {
         // Null must be caught before the switch, because switching on a null String throws
         // NullPointerException. Refs rejected by the second check also return null.
-        if (ref == null || v1.h.r0(ref)) {
+        if (ref == null || StringsKt.isBlank(ref)) {
             return null;
         }
         switch (ref) {

@@ -1,5 +1,7 @@
 package app.convert;
 
+import app.util.HashUtil;
+
 /**
  * Tile layout spec: origin and size of a tile's core rectangle.
  */
@@ -37,14 +39,14 @@ public final class TileSpec {
 
     @Override public final int hashCode() {
         int hash = Integer.hashCode(this.coreX0) * 31;
-        int hash2 = CoordMap.HashUtil.h(this.coreY0, hash, 31);
-        int hash3 = CoordMap.HashUtil.h(this.coreW, hash2, 31);
+        int hash2 = HashUtil.hashInt(this.coreY0, hash, 31);
+        int hash3 = HashUtil.hashInt(this.coreW, hash2, 31);
         return Integer.hashCode(this.coreH) + hash3;
     }
 
     @Override public final String toString() {
         StringBuilder g = new StringBuilder("TileSpec(coreX0=").append(this.coreX0).append(", coreY0=").append(this.coreY0)
                 .append(", coreW=").append(this.coreW).append(", coreH=");
-        return Curves.ColorBlend.d(g, this.coreH, ")");
+        return HashUtil.appendAndBuild(g, this.coreH, ")");
     }
 }

@@ -1,6 +1,7 @@
 package app.convert;
 
 import app.util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value describing one crop of one source page, with rotation and margin settings.
@@ -14,8 +15,8 @@ public final class VirtualPageSlice {
     public final float safeMarginRatio;
 
     public VirtualPageSlice(int sourcePageIndex, NormalizedRect crop, String sliceId, int rotateCwDeg, boolean lockOrientation, float safeMarginRatio) {
-        o1.h.f(crop, "crop");
-        o1.h.f(sliceId, "sliceId");
+        Intrinsics.checkNotNullParameter(crop, "crop");
+        Intrinsics.checkNotNullParameter(sliceId, "sliceId");
         this.sourcePageIndex = sourcePageIndex;
         this.crop = crop;
         this.sliceId = sliceId;
@@ -36,8 +37,8 @@ public final class VirtualPageSlice {
         int newRotateCwDeg = (mask & 8) != 0 ? slice.rotateCwDeg : rotateCwDeg;
         boolean newLockOrientation = (mask & 16) != 0 ? slice.lockOrientation : lockOrientation;
         float newSafeMarginRatio = (mask & 32) != 0 ? slice.safeMarginRatio : safeMarginRatio;
-        o1.h.f(newCrop, "crop");
-        o1.h.f(newSliceId, "sliceId");
+        Intrinsics.checkNotNullParameter(newCrop, "crop");
+        Intrinsics.checkNotNullParameter(newSliceId, "sliceId");
         return new VirtualPageSlice(newSourcePageIndex, newCrop, newSliceId, newRotateCwDeg, newLockOrientation, newSafeMarginRatio);
     }
 
@@ -53,10 +54,10 @@ public final class VirtualPageSlice {
         if (this.sourcePageIndex != other.sourcePageIndex) {
             return false;
         }
-        if (!o1.h.b(this.crop, other.crop)) {
+        if (!Intrinsics.areEqual(this.crop, other.crop)) {
             return false;
         }
-        if (!o1.h.b(this.sliceId, other.sliceId)) {
+        if (!Intrinsics.areEqual(this.sliceId, other.sliceId)) {
             return false;
         }
         if (this.rotateCwDeg != other.rotateCwDeg) {

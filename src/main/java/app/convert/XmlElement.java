@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * A lightweight DOM node representing a single XML element.
@@ -44,7 +45,7 @@ public final class XmlElement {
         for (Map.Entry<String, String> entry : namespaces.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            if (!Intrinsics.areEqual(key, prefix) && !v1.p_2.W(key, qualified, false)) {
+            if (!Intrinsics.areEqual(key, prefix) && !StringsKt.endsWith(key, qualified, false)) {
                 continue;
             }
             return value;

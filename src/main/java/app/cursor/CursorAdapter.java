@@ -9,7 +9,7 @@ import android.widget.Filterable;
 
 import format.ColorBlend;
 
-import m.f1_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 /**
  * Adapter over a Cursor. Rows are reported only while dataValid is set. A cursor given to
@@ -95,8 +95,8 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable {
         if (this.dataValid) {
             this.cursor.moveToPosition(i);
             if (view == null) {
-                f1_2 adapter = (f1_2) this;
-                view = adapter.j.inflate(adapter.i, viewGroup, false);
+                SuggestionsAdapter adapter = (SuggestionsAdapter) this;
+                view = adapter.mInflater.inflate(adapter.mDropDownLayout, viewGroup, false);
             }
             bindView(view, this.cursor);
             return view;

@@ -4,21 +4,21 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 
-import m.f1_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 /**
  * Requeries the owner's cursor on content changes while autoRequery is on. Self notifications are
  * delivered too.
  */
 public final class CursorContentObserver extends ContentObserver {
-    public final f1_2 owner;
+    public final SuggestionsAdapter owner;
 
     @Override // android.database.ContentObserver
     public final boolean deliverSelfNotifications() {
         return true;
     }
 
-    public CursorContentObserver(f1_2 owner) {
+    public CursorContentObserver(SuggestionsAdapter owner) {
         // new Handler() binds to the Looper of the constructing thread. That thread must have one,
         // and onChange runs on it.
         super(new Handler());

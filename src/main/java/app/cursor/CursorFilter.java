@@ -5,10 +5,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Filter;
 
-import m.f1_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 /**
- * Filter for an f1_2 adapter. performFiltering runs the suggestion query and publishResults hands
+ * Filter for a SuggestionsAdapter. performFiltering runs the suggestion query and publishResults hands
  * the cursor to swapCursor.
  */
 public final class CursorFilter extends Filter {
@@ -17,20 +17,20 @@ public final class CursorFilter extends Filter {
     @Override // android.widget.Filter
     public final CharSequence convertResultToString(Object obj) {
         Cursor cursor = (Cursor) obj;
-        return ((f1_2) this.adapter).convertToString(cursor);
+        return ((SuggestionsAdapter) this.adapter).convertToString(cursor);
     }
 
     @Override // android.widget.Filter
     public final Filter.FilterResults performFiltering(CharSequence charSequence) {
-        f1_2 suggestions = (f1_2) this.adapter;
+        SuggestionsAdapter suggestions = (SuggestionsAdapter) this.adapter;
         String query = charSequence == null ? "" : charSequence.toString();
-        View view = suggestions.k;
+        View view = suggestions.mSearchView;
         Cursor cursor;
         // The query runs only while view k and its window are both VISIBLE (0). Otherwise the
         // result is empty.
         if (view.getVisibility() == 0 && view.getWindowVisibility() == 0) {
             try {
-                cursor = suggestions.g(suggestions.l, query);
+                cursor = suggestions.getSearchManagerSuggestions(suggestions.mSearchable, query, 50);
                 if (cursor != null) {
                     // Counting inside the try makes a RuntimeException raised while filling the
                     // cursor land in the catch below.
@@ -63,7 +63,7 @@ public final class CursorFilter extends Filter {
         // A null result leaves the current cursor in place. A different cursor replaces it, and
         // swapCursor closes the previous one.
         if (obj != null && obj != cursor) {
-            ((f1_2) cursorAdapter).swapCursor((Cursor) obj);
+            ((SuggestionsAdapter) cursorAdapter).swapCursor((Cursor) obj);
         }
     }
 }

@@ -2,8 +2,8 @@ package app.cursor;
 
 import android.database.DataSetObserver;
 
-import m.J0_2;
-import m.f1_2;
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 public final class DataSetForwarder extends DataSetObserver {
     // 0 forwards to an adapter, anything else to a popup
@@ -17,18 +17,18 @@ public final class DataSetForwarder extends DataSetObserver {
 
     @Override // android.database.DataSetObserver
     public final void onChanged() {
-        // A kind other than 0 requires target to be a J0_2, or the cast throws.
+        // A kind other than 0 requires target to be a ListPopupWindow, or the cast throws.
         switch (this.kind) {
             case 0:
-                f1_2 adapter = (f1_2) this.target;
+                SuggestionsAdapter adapter = (SuggestionsAdapter) this.target;
                 adapter.dataValid = true;
                 adapter.notifyDataSetChanged();
                 break;
             default:
-                J0_2 popup = (J0_2) this.target;
+                ListPopupWindow popup = (ListPopupWindow) this.target;
                 // The popup is refreshed only while z reports it showing.
-                if (popup.z.isShowing()) {
-                    popup.j();
+                if (popup.mPopup.isShowing()) {
+                    popup.show();
                 }
                 break;
         }
@@ -40,12 +40,12 @@ public final class DataSetForwarder extends DataSetObserver {
         // instead.
         switch (this.kind) {
             case 0:
-                f1_2 adapter = (f1_2) this.target;
+                SuggestionsAdapter adapter = (SuggestionsAdapter) this.target;
                 adapter.dataValid = false;
                 adapter.notifyDataSetInvalidated();
                 break;
             default:
-                J0_2 popup = (J0_2) this.target;
+                ListPopupWindow popup = (ListPopupWindow) this.target;
                 popup.dismiss();
                 break;
         }

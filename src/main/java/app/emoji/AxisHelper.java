@@ -2,6 +2,8 @@ package app.emoji;
 
 import android.graphics.Rect;
 import android.view.View;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Base for orientation-dependent measurements. Holds either a layout manager or a
@@ -17,7 +19,7 @@ public abstract class AxisHelper {
 
     /**
      * The scratch type depends on the constructor: an ActivityAction for a MetadataLoader, and a
-     * Rect for an h0.I_2.
+     * Rect for a RecyclerView.LayoutManager.
      */
     public final Object scratch;
 
@@ -34,7 +36,7 @@ public abstract class AxisHelper {
     /**
      * Starts unset, so getTotalSpaceChange returns 0 until a position is recorded.
      */
-    public AxisHelper(h0.I_2 layoutManager) {
+    public AxisHelper(RecyclerView.LayoutManager layoutManager) {
         this.cachedPosition = Integer.MIN_VALUE;
         this.scratch = new Rect();
         this.layoutManager = layoutManager;
@@ -83,13 +85,13 @@ public abstract class AxisHelper {
      * @param orientation   0 or 1; any other value is rejected.
      * @return A new AxisHelper
      */
-    public static AxisHelper createFor(h0.I_2 layoutManager, int orientation) {
+    public static AxisHelper createFor(RecyclerView.LayoutManager layoutManager, int orientation) {
         // Orientations 0 and 1 are passed through unchanged.
         switch (orientation) {
             case 0:
-                return new h0.w_2(layoutManager, 0);
+                return OrientationHelper.createHorizontalHelper(layoutManager);
             case 1:
-                return new h0.w_2(layoutManager, 1);
+                return OrientationHelper.createVerticalHelper(layoutManager);
         }
         throw new IllegalArgumentException("invalid orientation");
     }

@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.text.style.ReplacementSpan;
 
 import java.nio.ByteBuffer;
+import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Draws one glyph from the glyph's typeface in place of the spanned text, sized from values stored
@@ -19,14 +21,14 @@ public final class EmojiSpan extends ReplacementSpan {
     public float scale = 1.0f;
 
     public EmojiSpan(GlyphEntry glyphEntry) {
-        A0.a_2.i(glyphEntry, "metadata cannot be null");
+        Preconditions.checkNotNull(glyphEntry, "metadata cannot be null");
         this.metadata = glyphEntry;
     }
 
     @Override // android.text.style.ReplacementSpan
     public final void draw(Canvas canvas, CharSequence charSequence, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         // null check
-        W.i.a().getClass();
+        EmojiCompat.get().getClass();
         GlyphEntry glyphEntry = this.metadata;
         ResourceRegistry resourceRegistry = glyphEntry.metadata;
         Typeface typeface = (Typeface) resourceRegistry.menus;

@@ -13,6 +13,16 @@ import android.view.MenuItem;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
+import androidx.appcompat.view.SupportActionModeWrapper;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.util.Pools;
+import androidx.core.util.Preconditions;
 
 /**
  * The four untyped slots hold different types depending on the constructor. Every cast in the
@@ -29,22 +39,22 @@ public final class ResourceRegistry {
     public Object storage;
 
     /**
-     * Kind 4 sets storage to an r.j_2 and wrappers to an ArrayList, which visitNode and
+     * Kind 4 sets storage to a SimpleArrayMap and wrappers to an ArrayList, which visitNode and
      * getOrCreateWrapper cast to. Any other value creates a different set of containers.
      */
     public ResourceRegistry(int i2) {
         switch (i2) {
             case 4:
-                this.delegate = new L.a_2(10);
-                this.storage = new r.j_2();
+                this.delegate = new Pools.SimplePool(10);
+                this.storage = new SimpleArrayMap();
                 this.wrappers = new ArrayList();
                 this.menus = new HashSet();
                 return;
             default:
-                this.delegate = new r.b_2();
+                this.delegate = new ArrayMap();
                 this.storage = new SparseArray();
-                this.wrappers = new r.e_2();
-                this.menus = new r.b_2();
+                this.wrappers = new LongSparseArray();
+                this.menus = new ArrayMap();
                 return;
         }
     }
@@ -62,7 +72,7 @@ public final class ResourceRegistry {
             throw new RuntimeException("This graph contains cyclic dependencies");
         }
         hashSet.add(obj);
-        ArrayList arrayList2 = (ArrayList) ((r.j_2) this.storage).getOrDefault(obj, null);
+        ArrayList arrayList2 = (ArrayList) ((SimpleArrayMap) this.storage).getOrDefault(obj, null);
         if (arrayList2 != null) {
             int size = arrayList2.size();
             for (int i2 = 0; i2 < size; i2++) {
@@ -79,34 +89,34 @@ public final class ResourceRegistry {
      * Returns one wrapper per action mode, matched by identity. Wrappers are never removed here,
      * so the list grows with each new mode.
      */
-    public k.f_2 getOrCreateWrapper(k.a_2 actionMode2) {
+    public SupportActionModeWrapper getOrCreateWrapper(androidx.appcompat.view.ActionMode actionMode2) {
         ArrayList arrayList = (ArrayList) this.wrappers;
         int size = arrayList.size();
         for (int i2 = 0; i2 < size; i2++) {
-            k.f_2 actionModeWrapper = (k.f_2) arrayList.get(i2);
-            if (actionModeWrapper != null && actionModeWrapper.b == actionMode2) {
+            SupportActionModeWrapper actionModeWrapper = (SupportActionModeWrapper) arrayList.get(i2);
+            if (actionModeWrapper != null && actionModeWrapper.mWrappedObject == actionMode2) {
                 return actionModeWrapper;
             }
         }
-        k.f_2 actionModeWrapper2 = new k.f_2((Context) this.storage, actionMode2);
+        SupportActionModeWrapper actionModeWrapper2 = new SupportActionModeWrapper((Context) this.storage, actionMode2);
         arrayList.add(actionModeWrapper2);
         return actionModeWrapper2;
     }
 
-    public boolean dispatchItemClicked(k.a_2 actionMode2, MenuItem menuItem) {
-        k.f_2 orCreateWrapper = getOrCreateWrapper(actionMode2);
+    public boolean dispatchItemClicked(androidx.appcompat.view.ActionMode actionMode2, MenuItem menuItem) {
+        SupportActionModeWrapper orCreateWrapper = getOrCreateWrapper(actionMode2);
         Context context = (Context) this.storage;
-        l.t_2 menuItemWrapper = new l.t_2(context, (G.a_2) menuItem);
+        MenuItemWrapperICS menuItemWrapper = new MenuItemWrapperICS(context, (SupportMenuItem) menuItem);
         return ((ActionMode.Callback) this.delegate).onActionItemClicked(orCreateWrapper, menuItemWrapper);
     }
 
-    public boolean dispatchCreateActionMode(k.a_2 actionMode2, l.m_2 supportMenu) {
-        k.f_2 orCreateWrapper = getOrCreateWrapper(actionMode2);
-        r.j_2 simpleArrayMap = (r.j_2) this.menus;
+    public boolean dispatchCreateActionMode(androidx.appcompat.view.ActionMode actionMode2, MenuBuilder supportMenu) {
+        SupportActionModeWrapper orCreateWrapper = getOrCreateWrapper(actionMode2);
+        SimpleArrayMap simpleArrayMap = (SimpleArrayMap) this.menus;
         // Menu wrappers are cached per supportMenu, so repeated calls reuse the same Menu.
         Menu menu = (Menu) simpleArrayMap.getOrDefault(supportMenu, null);
         if (menu == null) {
-            menu = new l.C_2((Context) this.storage, supportMenu);
+            menu = new MenuWrapperICS((Context) this.storage, supportMenu);
             simpleArrayMap.put(supportMenu, menu);
         }
         return ((ActionMode.Callback) this.delegate).onCreateActionMode(orCreateWrapper, menu);
@@ -143,7 +153,7 @@ public final class ResourceRegistry {
             Character.toChars(a8 != 0 ? ((ByteBuffer) reader.buffer).getInt(a8 + reader.position) : 0, (char[]) this.storage, i2 * 2);
             // addEntry takes an inclusive last index of count - 1, so an empty codepoint list
             // would give -1.
-            A0.a_2.g("invalid metadata codepoint length", entry.getCodepointCount() > 0);
+            Preconditions.checkArgument(entry.getCodepointCount() > 0, "invalid metadata codepoint length");
             ((MetadataNode) this.wrappers).addEntry(entry, 0, entry.getCodepointCount() - 1);
             i2++;
         }

@@ -1,6 +1,7 @@
 package app.imaging;
 
-import util.HashUtil;
+import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Bicubic resampler from a dataWidth×dataHeight float grid to outWidth×outHeight. Tap indices and
@@ -70,10 +71,10 @@ public final class BicubicSampler {
             float t = src - (float) base;
             float tInv = 1.0F - t;
             // The four taps are base-1 to base+2, two on each side of src.
-            this.xIndex0[i] = g.a_2.o(base - 1, 0, this.dataWidth - 1);
-            this.xIndex1[i] = g.a_2.o(base, 0, this.dataWidth - 1);
-            this.xIndex2[i] = g.a_2.o(base + 1, 0, this.dataWidth - 1);
-            this.xIndex3[i] = g.a_2.o(base + 2, 0, this.dataWidth - 1);
+            this.xIndex0[i] = RangesKt.coerceIn(base - 1, 0, this.dataWidth - 1);
+            this.xIndex1[i] = RangesKt.coerceIn(base, 0, this.dataWidth - 1);
+            this.xIndex2[i] = RangesKt.coerceIn(base + 1, 0, this.dataWidth - 1);
+            this.xIndex3[i] = RangesKt.coerceIn(base + 2, 0, this.dataWidth - 1);
             // Cubic convolution weights (a = -0.75) for the four taps
             float t1 = t + 1.0F;
             // Worked numbers: t = 0 gives weights 0, 1, 0, 0, so exact grid positions pass through
@@ -106,10 +107,10 @@ public final class BicubicSampler {
             int base = (int)Math.floor((double) src);
             float t = src - (float) base;
             float tInv = 1.0F - t;
-            this.yIndex0[i] = g.a_2.o(base - 1, 0, this.dataHeight - 1);
-            this.yIndex1[i] = g.a_2.o(base, 0, this.dataHeight - 1);
-            this.yIndex2[i] = g.a_2.o(base + 1, 0, this.dataHeight - 1);
-            this.yIndex3[i] = g.a_2.o(base + 2, 0, this.dataHeight - 1);
+            this.yIndex0[i] = RangesKt.coerceIn(base - 1, 0, this.dataHeight - 1);
+            this.yIndex1[i] = RangesKt.coerceIn(base, 0, this.dataHeight - 1);
+            this.yIndex2[i] = RangesKt.coerceIn(base + 1, 0, this.dataHeight - 1);
+            this.yIndex3[i] = RangesKt.coerceIn(base + 2, 0, this.dataHeight - 1);
             float t1 = t + 1.0F;
             float w0 = ((-0.75F * t1 - -3.75F) * t1 + -6.0F) * t1 - -3.0F;
             float w1 = (1.25F * t - 2.25F) * t * t + 1.0F;
@@ -193,10 +194,10 @@ public final class BicubicSampler {
                     // Compute the inverted value and clamp it between 0 and 1.
                     // This represents converting the computed value into an ink intensity.
                     float invertedVal = 1.0F - value;
-                    float inkIntensity = g.a_2.n(invertedVal, 0.0F, 1.0F);
+                    float inkIntensity = RangesKt.coerceIn(invertedVal, 0.0F, 1.0F);
 
                     // Convert the intensity (0 to 1) to the range 0 to 255, adding 0.5 for rounding
-                    byte grayscale = (byte) g.a_2.o((int) (inkIntensity * 255.0F + 0.5F), 0, 255);
+                    byte grayscale = (byte) RangesKt.coerceIn((int) (inkIntensity * 255.0F + 0.5F), 0, 255);
                     // Example: ink 0.5 gives (int)(128.0) = 128. Java bytes are signed, so values
                     // above 127 read back negative unless masked with & 255, as sample does.
                     outBytes[rowOffset + x] = grayscale;
@@ -312,6 +313,6 @@ public final class BicubicSampler {
                 + row3 * this.yWeight3[row];
 
         // Invert the value and clamp between 0 and 1.
-        return g.a_2.n(1.0F - blendedValue, 0.0F, 1.0F);
+        return RangesKt.coerceIn(1.0F - blendedValue, 0.0F, 1.0F);
     }
 }

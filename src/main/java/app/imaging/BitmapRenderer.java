@@ -12,6 +12,11 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import java.util.Arrays;
 
 /**
  * Holds one page's ARGB pixels and renders them at a requested size, either stretched to fill it
@@ -34,7 +39,7 @@ public final class BitmapRenderer {
 
     public final float margin;
 
-    public final Z0.f_2 pipeline;
+    public final Lazy pipeline;
 
     /**
      * Convenience form with no colour bytes and no mask bytes.
@@ -53,9 +58,7 @@ public final class BitmapRenderer {
         this.margin = margin;
         this.data = maskBytes;
         DialogTask task = new DialogTask(colorBytes, 1, this);
-        Z0.f_2 lazy = new Z0.f_2();
-        lazy.a = task;
-        lazy.b = Z0.i.a;
+        Lazy lazy = LazyKt.lazy(task);
         this.pipeline = lazy;
     }
 
@@ -112,12 +115,12 @@ public final class BitmapRenderer {
             drawRight = finalW;
             drawBottom = finalH;
         } else {
-            a1.i.a1(out, -1);
+            Arrays.fill(out, -1);
             float[] dstRect = fitRect(finalW, finalH);
-            drawLeft = g.a_2.o(g.a_2.K(dstRect[0]), 0, finalW);
-            drawTop = g.a_2.o(g.a_2.K(dstRect[1]), 0, finalH);
-            drawRight = g.a_2.o(g.a_2.K(dstRect[2]), drawLeft, finalW);
-            drawBottom = g.a_2.o(g.a_2.K(dstRect[3]), drawTop, finalH);
+            drawLeft = RangesKt.coerceIn(MathKt.roundToInt(dstRect[0]), 0, finalW);
+            drawTop = RangesKt.coerceIn(MathKt.roundToInt(dstRect[1]), 0, finalH);
+            drawRight = RangesKt.coerceIn(MathKt.roundToInt(dstRect[2]), drawLeft, finalW);
+            drawBottom = RangesKt.coerceIn(MathKt.roundToInt(dstRect[3]), drawTop, finalH);
         }
         int drawW = drawRight - drawLeft;
         int drawH = drawBottom - drawTop;
@@ -136,8 +139,8 @@ public final class BitmapRenderer {
             float halfStepY = dy * 0.25f;
             for (int xi = 0; xi < drawW; xi++) {
                 float sx = (xi + 0.5f) * dx;
-                xLeft[xi] = g.a_2.o((int) (sx - halfStepX), 0, maxX);
-                xRight[xi] = g.a_2.o((int) (sx + halfStepX), 0, maxX);
+                xLeft[xi] = RangesKt.coerceIn((int) (sx - halfStepX), 0, maxX);
+                xRight[xi] = RangesKt.coerceIn((int) (sx + halfStepX), 0, maxX);
             }
             ParallelRunner runner = ParallelRunner.INSTANCE;
             int[] srcPixels = this.pixels;
@@ -172,8 +175,8 @@ public final class BitmapRenderer {
                 } catch (Throwable err) {
                     for (int yi = 0; yi < drawH; yi++) {
                         float sy = (yi + 0.5f) * dy;
-                        int yUpPx = g.a_2.o((int) (sy - halfStepY), 0, maxY) * srcWidth;
-                        int yDownPx = g.a_2.o((int) (sy + halfStepY), 0, maxY) * srcWidth;
+                        int yUpPx = RangesKt.coerceIn((int) (sy - halfStepY), 0, maxY) * srcWidth;
+                        int yDownPx = RangesKt.coerceIn((int) (sy + halfStepY), 0, maxY) * srcWidth;
                         int dstRow = (drawTop + yi) * finalW + drawLeft;
                         for (int xi = 0; xi < drawW; xi++) {
                             int xL = xLeft[xi];
@@ -199,8 +202,8 @@ public final class BitmapRenderer {
             } else {
                 for (int yi = 0; yi < drawH; yi++) {
                     float sy = (yi + 0.5f) * dy;
-                    int yUpPx = g.a_2.o((int) (sy - halfStepY), 0, maxY) * srcWidth;
-                    int yDownPx = g.a_2.o((int) (sy + halfStepY), 0, maxY) * srcWidth;
+                    int yUpPx = RangesKt.coerceIn((int) (sy - halfStepY), 0, maxY) * srcWidth;
+                    int yDownPx = RangesKt.coerceIn((int) (sy + halfStepY), 0, maxY) * srcWidth;
                     int dstRow = (drawTop + yi) * finalW + drawLeft;
                     for (int xi = 0; xi < drawW; xi++) {
                         int xL = xLeft[xi];

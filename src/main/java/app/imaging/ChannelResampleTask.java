@@ -2,7 +2,7 @@ package app.imaging;
 
 import java.util.concurrent.Callable;
 import kotlin.Unit;
-import math.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /*
  * 画像縮小の行処理タスク
@@ -49,7 +49,7 @@ public final class ChannelResampleTask implements Callable {
             // Output row covers source rows [row*scale, (row+1)*scale), clipped. Example: scale 2,
             // row 3 gives rows 6 and 7, each weighted 1, then divided by 2.
             float y1 = Math.min(this.width, (row + 1) * this.scale);
-            int yi0 = MathUtil.clampInt((int) y0, 0, this.width - 1);
+            int yi0 = RangesKt.coerceIn((int) y0, 0, this.width - 1);
             int yi1 = Math.min(this.width - 1, ((int) Math.ceil(y1)) - 1);
             // A clipped-away span falls back to the single row yi0.
             if (yi1 < yi0) {
@@ -65,7 +65,7 @@ public final class ChannelResampleTask implements Callable {
                 if (yi0 <= yi1) {
                     int y = yi0;
                     while (true) {
-                        float ov = (y <= yi0 || y >= yi1) ? MathUtil.atLeast(Math.min(y1, y + 1) - Math.max(y0, y), 0.0f) : 1.0f;
+                        float ov = (y <= yi0 || y >= yi1) ? RangesKt.coerceAtLeast(Math.min(y1, y + 1) - Math.max(y0, y), 0.0f) : 1.0f;
                         int idx = (y * this.stride) + col;
                         sr += this.redSums[idx] * ov;
                         sg += this.greenSums[idx] * ov;
@@ -78,9 +78,9 @@ public final class ChannelResampleTask implements Callable {
                 }
                 int idx = outRowBase + col;
                 // Each channel average is clamped to [0, 1].
-                this.out[this.offsetR + idx] = MathUtil.clamp(sr * inv, 0.0f, 1.0f);
-                this.out[this.offsetG + idx] = MathUtil.clamp(sg * inv, 0.0f, 1.0f);
-                this.out[this.offsetB + idx] = MathUtil.clamp(sb * inv, 0.0f, 1.0f);
+                this.out[this.offsetR + idx] = RangesKt.coerceIn(sr * inv, 0.0f, 1.0f);
+                this.out[this.offsetG + idx] = RangesKt.coerceIn(sg * inv, 0.0f, 1.0f);
+                this.out[this.offsetB + idx] = RangesKt.coerceIn(sb * inv, 0.0f, 1.0f);
             }
         }
         return Unit.INSTANCE;

@@ -3,6 +3,7 @@ package app.imaging;
 import java.util.concurrent.Callable;
 
 import app.util.HashUtil;
+import kotlin.Unit;
 
 /**
  * Processes rows [startRow, endRow) of a width by height single-byte image. Mode 0 writes a
@@ -86,7 +87,7 @@ public final class ChunkFilterTask implements Callable {
                     }
                 }
                 // Each task writes only the output entries of its own rows.
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             default:
                 {
                     // Darkens mid-tone pixels next to bright areas, then maps every pixel through the tone table
@@ -139,7 +140,7 @@ public final class ChunkFilterTask implements Callable {
                             ((byte[]) this.output)[index] = mapped;
                         }
                     }
-                    return Z0.j_2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

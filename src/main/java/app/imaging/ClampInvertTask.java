@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
-import util.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Inverts each value v in rows [rowStart, rowEnd), then computes (1 - v - bias) * scale and passes
@@ -36,7 +36,7 @@ public final class ClampInvertTask implements Callable<Unit> {
         int width = this.size.element;
         int end = this.rowEnd * width;
         for (int index = this.rowStart * width; index < end; index++) {
-            ((float[]) this.buffer.element)[index] = MathUtil.clamp((1.0f - ((float[]) this.buffer.element)[index] - this.bias) * this.scale, 0.0f, 1.0f);
+            ((float[]) this.buffer.element)[index] = RangesKt.coerceIn((1.0f - ((float[]) this.buffer.element)[index] - this.bias) * this.scale, 0.0f, 1.0f);
         }
         return Unit.INSTANCE;
     }

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.Unit;
 
 /**
  * Four-tap horizontal filter on packed RGB ints. For output column col, tapIndex and tapWeight
@@ -82,6 +83,6 @@ public final class ColorGatherTask implements Callable {
             }
         }
 
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

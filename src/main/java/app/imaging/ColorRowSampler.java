@@ -1,6 +1,8 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
 
 /**
  * For each output row, computes channelStride samples. RGB uses a vertical cubic pass over srcR,
@@ -101,20 +103,20 @@ public final class ColorRowSampler implements Callable {
             // The product is float before the division. Example: srcWidth 100, dstWidth 200, row 0
             // and offsetX 0 give 0.5*100/200 - 0.5 = -0.25.
             float srcX = (row + offsetX + 0.5F) * srcWidth / dstWidth - 0.5F;
-            srcX = g.a_2.n(srcX, 0.0F, (float) (srcWidth - 1));
+            srcX = RangesKt.coerceIn(srcX, 0.0F, (float) (srcWidth - 1));
             int xi = (int) Math.floor(srcX);
             // fx weights column x1 and fxInv weights x0 in the outA and outB2 blends.
             float fx = srcX - xi;
             float fxInv = 1.0F - fx;
-            int x0 = g.a_2.o(xi, 0, srcWidth - 1);
-            int x1 = g.a_2.o(xi + 1, 0, srcWidth - 1);
-            float srcY = g.a_2.n(srcX + offsetY, 0.0F, (float) (srcHeight - 1));
+            int x0 = RangesKt.coerceIn(xi, 0, srcWidth - 1);
+            int x1 = RangesKt.coerceIn(xi + 1, 0, srcWidth - 1);
+            float srcY = RangesKt.coerceIn(srcX + offsetY, 0.0F, (float) (srcHeight - 1));
             int yi = (int) Math.floor(srcY);
             float fy = srcY - yi;
-            int y0 = g.a_2.o(yi - 1, minRow, maxRow);
-            int y1 = g.a_2.o(yi, minRow, maxRow);
-            int y2 = g.a_2.o(yi + 1, minRow, maxRow);
-            int y3 = g.a_2.o(yi + 2, minRow, maxRow);
+            int y0 = RangesKt.coerceIn(yi - 1, minRow, maxRow);
+            int y1 = RangesKt.coerceIn(yi, minRow, maxRow);
+            int y2 = RangesKt.coerceIn(yi + 1, minRow, maxRow);
+            int y3 = RangesKt.coerceIn(yi + 2, minRow, maxRow);
             // srcR, srcG and srcB hold only rows minRow to maxRow, so offsets subtract minRow.
             // srcPixels is indexed by absolute row times srcStride instead.
             int b0 = (y0 - minRow) * channelStride;
@@ -221,9 +223,9 @@ public final class ColorRowSampler implements Callable {
                 int out = outBase + sample;
 
                 // 0.003921569 is 1/255, so 255 maps to 1.0.
-                outR[out] = g.a_2.n(rsum, kmin, kmax) * 0.003921569F;
-                outG[out] = g.a_2.n(gsum, gmin, gmax) * 0.003921569F;
-                outB[out] = g.a_2.n(bsum, bmin, bmax) * 0.003921569F;
+                outR[out] = RangesKt.coerceIn(rsum, kmin, kmax) * 0.003921569F;
+                outG[out] = RangesKt.coerceIn(gsum, gmin, gmax) * 0.003921569F;
+                outB[out] = RangesKt.coerceIn(bsum, bmin, bmax) * 0.003921569F;
                 // Blends along the sample axis: tapWeight 0.25 gives 0.75*a + 0.25*b. The result
                 // is then blended across columns x0 and x1 by fx.
                 int ia = tapA[sample];
@@ -240,6 +242,6 @@ public final class ColorRowSampler implements Callable {
             }
         }
 
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.imaging;
 
 import java.util.concurrent.Callable;
 import kotlin.Unit;
-import math.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /*
  * 色データ前処理タスク
@@ -63,7 +63,7 @@ public final class ColorSumTask implements Callable {
                     while (true) {
                         // Only the first and last pixel get fractional overlap with [x0, x1),
                         // floored at 0. Interior pixels count fully.
-                        float ov = (x <= xi0 || x >= xi1) ? MathUtil.atLeast(Math.min(x1, x + 1) - Math.max(x0, x), 0.0f) : 1.0f;
+                        float ov = (x <= xi0 || x >= xi1) ? RangesKt.coerceAtLeast(Math.min(x1, x + 1) - Math.max(x0, x), 0.0f) : 1.0f;
                         int pixel = this.pixels[srcRowBase + x];
                         // Channels come from 0xRRGGBB on a 0 to 255 scale; alpha is ignored.
                         sumR += ((pixel >>> 16) & 0xff) * ov;

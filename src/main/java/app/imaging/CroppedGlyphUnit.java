@@ -2,8 +2,7 @@ package app.imaging;
 
 import java.util.Arrays;
 
-import app.coordmap.HashUtil;
-import app.curves.ColorBlend;
+import app.util.HashUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -54,7 +53,7 @@ public final class CroppedGlyphUnit {
     public final String toString() {
         // Prints every alpha value, so large crops produce very long strings.
         String alpha = Arrays.toString(this.alpha);
-        return ColorBlend.finish(
+        return HashUtil.finish(
             new StringBuilder("CroppedSs3Unit(alpha=").append(alpha).append(", cw=")
                 .append(cropWidth).append(", ch=").append(cropHeight)
                 .append(", leftOff=").append(leftOffset).append(", topOff=")

@@ -1,6 +1,6 @@
 package app.imaging;
 
-import grid.GridIndex;
+import app.util.HashUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CancellationException;
@@ -367,7 +367,7 @@ public final class CubicKernels {
             if (height < (4 * 64) || Thread.currentThread() instanceof RenderThread) {
                 for (int y = 0; y < height; ++y) {
                     int rowBase = y * width;
-                    int yUp = GridIndex.clampedRowBase(y, 1, 0, width);
+                    int yUp = HashUtil.clampedRowBase(y, 1, 0, width);
                     // The bottom row reads itself as the row below, and clamped columns likewise
                     // read the pixel itself. That pixel is 255 here, so it never lowers the
                     // minimum.
@@ -465,7 +465,7 @@ public final class CubicKernels {
                     // Parallel run failed: redo this pass on this thread.
                     for (int y = 0; y < height; ++y) {
                         int rowBase = y * width;
-                        int yUp = GridIndex.clampedRowBase(y, 1, 0, width);
+                        int yUp = HashUtil.clampedRowBase(y, 1, 0, width);
                         int yDn = Math.min(height - 1, y + 1) * width;
                         for (int col = 0; col < width; ++col) {
                             int i_new = rowBase + col;

@@ -1,11 +1,11 @@
 package app.imaging;
 
-import A1.PixelMath;
-import g.MathUtil;
-import h0.ColorBlend;
+import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
-import o1.IntHolder;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
 
 public final class DocumentEnhancer {
 
@@ -125,7 +125,7 @@ public final class DocumentEnhancer {
                         }
                         // The serial path records any hit in slot 0, because 0 / max(1, height) is
                         // always 0.
-                        if (above != 0) foundGlyph[MathUtil.clampInt(0 / Math.max(1, height), 0, 3)] = true;
+                        if (above != 0) foundGlyph[RangesKt.coerceIn(0 / Math.max(1, height), 0, 3)] = true;
                     }
                 } else {
                     for (int i = 0; i < count; ++i) {
@@ -134,7 +134,7 @@ public final class DocumentEnhancer {
                             above = 1;
                         }
                     }
-                    if (above != 0) foundGlyph[MathUtil.clampInt(0 / Math.max(1, height), 0, 3)] = true;
+                    if (above != 0) foundGlyph[RangesKt.coerceIn(0 / Math.max(1, height), 0, 3)] = true;
                 }
 
                 // If no pixel passed both thresholds, the method returns without touching
@@ -255,7 +255,7 @@ public final class DocumentEnhancer {
 
                                 float[] enhReg = new float[regionW * regionH];
                                 for (int ry = 0; ry < regionH; ++ry) {
-                                    int srcRow = PixelMath.rowOffset(boxMinY, ry, width, boxMinX);
+                                    int srcRow = HashUtil.rowOffset(boxMinY, ry, width, boxMinX);
                                     int raDst = ry * regionW;
                                     for (int rx = 0; rx < regionW; ++rx) {
                                         // The region mask uses its own threshold of 0.105 on
@@ -287,24 +287,24 @@ public final class DocumentEnhancer {
                                     // coordinates and clamps it to 0..regionW-1. With regionW 17
                                     // and dstW 68, dx 10 gives 2.125, so keepA is 2, keepB is 3
                                     // and keepC is 0.125. At the right edge keepB clamps to keepA.
-                                    float coordX = MathUtil.clampFloat((dx + 0.5f) * regionW / dstW - 0.5f, 0.0f, lastX);
+                                    float coordX = RangesKt.coerceIn((dx + 0.5f) * regionW / dstW - 0.5f, 0.0f, lastX);
                                     int x0 = (int) Math.floor(coordX);
-                                    keepA[dx] = MathUtil.clampInt(x0, 0, lastX);
-                                    keepB[dx] = MathUtil.clampInt(x0 + 1, 0, lastX);
+                                    keepA[dx] = RangesKt.coerceIn(x0, 0, lastX);
+                                    keepB[dx] = RangesKt.coerceIn(x0 + 1, 0, lastX);
                                     keepC[dx] = coordX - x0;
 
                                     int lastSrcX = width - 1;
                                     // Source columns are on the width grid, offset by boxMinX.
                                     // Clamping the four indices to 0..width-1 repeats the edge
                                     // pixels at the image borders.
-                                    float srcX = MathUtil.clampFloat(coordX + boxMinXf, 0.0f, lastSrcX);
+                                    float srcX = RangesKt.coerceIn(coordX + boxMinXf, 0.0f, lastSrcX);
                                     int srcXi = (int) Math.floor(srcX);
                                     float fracX = srcX - srcXi;
                                     int kx = dx * 4;
-                                    keepIdx[kx + 0] = MathUtil.clampInt(srcXi - 1, 0, lastSrcX);
-                                    keepIdx[kx + 1] = MathUtil.clampInt(srcXi, 0, lastSrcX);
-                                    keepIdx[kx + 2] = MathUtil.clampInt(srcXi + 1, 0, lastSrcX);
-                                    keepIdx[kx + 3] = MathUtil.clampInt(srcXi + 2, 0, lastSrcX);
+                                    keepIdx[kx + 0] = RangesKt.coerceIn(srcXi - 1, 0, lastSrcX);
+                                    keepIdx[kx + 1] = RangesKt.coerceIn(srcXi, 0, lastSrcX);
+                                    keepIdx[kx + 2] = RangesKt.coerceIn(srcXi + 1, 0, lastSrcX);
+                                    keepIdx[kx + 3] = RangesKt.coerceIn(srcXi + 2, 0, lastSrcX);
                                     // The four taps sit at distances fracX + 1, fracX, 1 - fracX
                                     // and 2 - fracX from the sample point. They pair with keepIdx
                                     // entries srcXi - 1 .. srcXi + 2.
@@ -325,21 +325,21 @@ public final class DocumentEnhancer {
                                 float[] gatherer2 = new float[bandSize];
 
                                 // output rows are processed in bands of 256 plus one row of context on each side
-                                IntHolder base = new IntHolder();
+                                Ref.IntRef base = new Ref.IntRef();
                                 // Example with dstH = 600. The bands are [0,256), [256,512) and
                                 // [512,600). Their buffered rows are 0..256, 255..512 and
                                 // 511..599, so the middle band holds the full 258 rows.
-                                while (base.value < dstH) {
-                                    int bandEnd = Math.min(dstH, base.value + 256);
-                                    int rowStart = Math.max(0, base.value - 1);
+                                while (base.element < dstH) {
+                                    int bandEnd = Math.min(dstH, base.element + 256);
+                                    int rowStart = Math.max(0, base.element - 1);
                                     int rowEnd = Math.min(dstH, bandEnd + 1);
                                     int rows = rowEnd - rowStart;
                                     float regionHf = regionH;
                                     float dstHf = dstH;
                                     int lastY = regionH - 1;
                                     float lastYf = lastY;
-                                    float firstY = MathUtil.clampFloat((rowStart + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
-                                    float lastRowY = MathUtil.clampFloat((rowEnd - 1 + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
+                                    float firstY = RangesKt.coerceIn((rowStart + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
+                                    float lastRowY = RangesKt.coerceIn((rowEnd - 1 + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
 
                                     // source row range needed by this band
                                     int lastSrcY = height - 1;
@@ -348,8 +348,8 @@ public final class DocumentEnhancer {
                                     // first mapped row through two below the last, matching the
                                     // vertical tap span. srcY1 is clamped to at least srcY0, so
                                     // srcRows is at least 1.
-                                    int srcY0 = MathUtil.clampInt((int) Math.floor(MathUtil.clampFloat(boxMinYf + firstY, 0.0f, lastSrcYf)) - 1, 0, lastSrcY);
-                                    int srcY1 = MathUtil.clampInt((int) Math.floor(MathUtil.clampFloat(boxMinYf + lastRowY, 0.0f, lastSrcYf)) + 2, srcY0, lastSrcY);
+                                    int srcY0 = RangesKt.coerceIn((int) Math.floor(RangesKt.coerceIn(boxMinYf + firstY, 0.0f, lastSrcYf)) - 1, 0, lastSrcY);
+                                    int srcY1 = RangesKt.coerceIn((int) Math.floor(RangesKt.coerceIn(boxMinYf + lastRowY, 0.0f, lastSrcYf)) + 2, srcY0, lastSrcY);
                                     int srcRows = srcY1 - srcY0 + 1;
 
                                     // Each gather buffer holds one horizontally resampled row per
@@ -443,23 +443,23 @@ public final class DocumentEnhancer {
                                             throw oom;
                                         } catch (Throwable fallback) {
                                             for (int t = 0; t < rows; ++t) {
-                                                float coordY = MathUtil.clampFloat((rowStart + t + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
+                                                float coordY = RangesKt.coerceIn((rowStart + t + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
                                                 int y0 = (int) Math.floor(coordY);
                                                 float fracY = coordY - y0;
                                                 float fracYInv = 1.0f - fracY;
-                                                int ya = MathUtil.clampInt(y0, 0, lastY);
-                                                int yb = MathUtil.clampInt(y0 + 1, 0, lastY);
-                                                float srcY = MathUtil.clampFloat(boxMinYf + coordY, 0.0f, lastSrcYf);
+                                                int ya = RangesKt.coerceIn(y0, 0, lastY);
+                                                int yb = RangesKt.coerceIn(y0 + 1, 0, lastY);
+                                                float srcY = RangesKt.coerceIn(boxMinYf + coordY, 0.0f, lastSrcYf);
                                                 int sy0 = (int) Math.floor(srcY);
                                                 float fracSrcY = srcY - sy0;
                                                 // Row taps are clamped to srcY0..srcY1, which are
                                                 // the only rows gathered into bufR/bufG/bufB. Each
                                                 // offset (r - srcY0) * dstW therefore stays inside
                                                 // the band buffers.
-                                                int ra = MathUtil.clampInt(sy0 - 1, srcY0, srcY1);
-                                                int rb = MathUtil.clampInt(sy0, srcY0, srcY1);
-                                                int rc = MathUtil.clampInt(sy0 + 1, srcY0, srcY1);
-                                                int rd = MathUtil.clampInt(sy0 + 2, srcY0, srcY1);
+                                                int ra = RangesKt.coerceIn(sy0 - 1, srcY0, srcY1);
+                                                int rb = RangesKt.coerceIn(sy0, srcY0, srcY1);
+                                                int rc = RangesKt.coerceIn(sy0 + 1, srcY0, srcY1);
+                                                int rd = RangesKt.coerceIn(sy0 + 2, srcY0, srcY1);
                                                 int oa = (ra - srcY0) * dstW;
                                                 int ob = (rb - srcY0) * dstW;
                                                 int oc = (rc - srcY0) * dstW;
@@ -501,9 +501,9 @@ public final class DocumentEnhancer {
                                                     int idx = out + x;
                                                     // 3.921569E-3 is 1/255, which brings the 0..255
                                                     // channels into 0..1 for classification.
-                                                    accR[idx] = MathUtil.clampFloat(r, rMin, rMax) * 3.921569E-3f;
-                                                    accG[idx] = MathUtil.clampFloat(g, gMin, gMax) * 3.921569E-3f;
-                                                    accB[idx] = MathUtil.clampFloat(b, bMin, bMax) * 3.921569E-3f;
+                                                    accR[idx] = RangesKt.coerceIn(r, rMin, rMax) * 3.921569E-3f;
+                                                    accG[idx] = RangesKt.coerceIn(g, gMin, gMax) * 3.921569E-3f;
+                                                    accB[idx] = RangesKt.coerceIn(b, bMin, bMax) * 3.921569E-3f;
                                                     int sx0 = keepA[x];
                                                     int sx1 = keepB[x];
                                                     float sxf = keepC[x];
@@ -524,19 +524,19 @@ public final class DocumentEnhancer {
                                     } else {
                                         // This must stay identical to the fallback loop above.
                                         for (int t = 0; t < rows; ++t) {
-                                            float coordY = MathUtil.clampFloat((rowStart + t + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
+                                            float coordY = RangesKt.coerceIn((rowStart + t + 0.5f) * regionHf / dstHf - 0.5f, 0.0f, lastYf);
                                             int y0 = (int) Math.floor(coordY);
                                             float fracY = coordY - y0;
                                             float fracYInv = 1.0f - fracY;
-                                            int ya = MathUtil.clampInt(y0, 0, lastY);
-                                            int yb = MathUtil.clampInt(y0 + 1, 0, lastY);
-                                            float srcY = MathUtil.clampFloat(boxMinYf + coordY, 0.0f, lastSrcYf);
+                                            int ya = RangesKt.coerceIn(y0, 0, lastY);
+                                            int yb = RangesKt.coerceIn(y0 + 1, 0, lastY);
+                                            float srcY = RangesKt.coerceIn(boxMinYf + coordY, 0.0f, lastSrcYf);
                                             int sy0 = (int) Math.floor(srcY);
                                             float fracSrcY = srcY - sy0;
-                                            int ra = MathUtil.clampInt(sy0 - 1, srcY0, srcY1);
-                                            int rb = MathUtil.clampInt(sy0, srcY0, srcY1);
-                                            int rc = MathUtil.clampInt(sy0 + 1, srcY0, srcY1);
-                                            int rd = MathUtil.clampInt(sy0 + 2, srcY0, srcY1);
+                                            int ra = RangesKt.coerceIn(sy0 - 1, srcY0, srcY1);
+                                            int rb = RangesKt.coerceIn(sy0, srcY0, srcY1);
+                                            int rc = RangesKt.coerceIn(sy0 + 1, srcY0, srcY1);
+                                            int rd = RangesKt.coerceIn(sy0 + 2, srcY0, srcY1);
                                             int oa = (ra - srcY0) * dstW;
                                             int ob = (rb - srcY0) * dstW;
                                             int oc = (rc - srcY0) * dstW;
@@ -572,9 +572,9 @@ public final class DocumentEnhancer {
                                                 float bMin = Math.min(Math.min((c00) & 255, (c01) & 255), Math.min((c10) & 255, (c11) & 255));
                                                 float bMax = Math.max(Math.max((c00) & 255, (c01) & 255), Math.max((c10) & 255, (c11) & 255));
                                                 int idx = out + x;
-                                                accR[idx] = MathUtil.clampFloat(r, rMin, rMax) * 3.921569E-3f;
-                                                accG[idx] = MathUtil.clampFloat(g, gMin, gMax) * 3.921569E-3f;
-                                                accB[idx] = MathUtil.clampFloat(b, bMin, bMax) * 3.921569E-3f;
+                                                accR[idx] = RangesKt.coerceIn(r, rMin, rMax) * 3.921569E-3f;
+                                                accG[idx] = RangesKt.coerceIn(g, gMin, gMax) * 3.921569E-3f;
+                                                accB[idx] = RangesKt.coerceIn(b, bMin, bMax) * 3.921569E-3f;
                                                 int sx0 = keepA[x];
                                                 int sx1 = keepB[x];
                                                 float sxf = keepC[x];
@@ -590,7 +590,7 @@ public final class DocumentEnhancer {
                                     }
 
                                     // per-pixel classification and recoloring into the output
-                                    int rawRowsWritten = bandEnd - base.value;
+                                    int rawRowsWritten = bandEnd - base.element;
                                     // Only the band's own rows, base .. bandEnd - 1, are
                                     // classified and written. The context rows are read for
                                     // neighbour averages only, so no output row is written twice
@@ -615,12 +615,12 @@ public final class DocumentEnhancer {
                                             throw oom;
                                         } catch (Throwable fallback) {
                                             for (int y2 = 0; y2 < rawRowsWritten; ++y2) {
-                                                int dy = base.value + y2;
+                                                int dy = base.element + y2;
                                                 // outY indexes the band buffers, which start at
                                                 // rowStart. With base 256 and rowStart 255, output
                                                 // row 256 is buffer row 1.
                                                 int outY = dy - rowStart;
-                                                int srcRow = PixelMath.rowOffset(sMinY, dy, srcW, sMinX);
+                                                int srcRow = HashUtil.rowOffset(sMinY, dy, srcW, sMinX);
                                                 int ro = outY * dstW;
 
                                                 // The full 3x3 neighbourhood exists only when both
@@ -669,12 +669,12 @@ public final class DocumentEnhancer {
                                                     // pipeline is skipped for them.
                                                     if (overexposedInk) {
                                                         // A brightness of 0.7 gives 178.5 before rounding.
-                                                        int ink = MathUtil.clampInt(MathUtil.roundToInt(brightness * 255.0f), 0, 255);
+                                                        int ink = RangesKt.coerceIn(MathKt.roundToInt(brightness * 255.0f), 0, 255);
                                                         outColors[outIdx] = (255 << 24) | (ink << 16) | (ink << 8) | ink;
                                                         continue;
                                                     }
 
-                                                    float shadowStrength = PixelMath.normalizeClamped(colorPower, 0.115f, 0.105f, 0.0f, 1.0f);
+                                                    float shadowStrength = HashUtil.normalizeClamped(colorPower, 0.115f, 0.105f, 0.0f, 1.0f);
 
                                                     if (isPureBackground) shadowStrength = 0.0f;
                                                     else if (shadeA > 0.35f && brightness < 0.94f) shadowStrength = Math.max(shadowStrength, shadeA);
@@ -730,41 +730,41 @@ public final class DocumentEnhancer {
                                                         ab = sumB2 * inv;
                                                     }
 
-                                                    float smoothedR = MathUtil.clampFloat(ColorBlend.mix(br, ar, 0.38f, br), 0.0f, 1.0f);
-                                                    float smoothedG = MathUtil.clampFloat(ColorBlend.mix(bg, ag, 0.38f, bg), 0.0f, 1.0f);
-                                                    float smoothedB = MathUtil.clampFloat(ColorBlend.mix(bb, ab, 0.38f, bb), 0.0f, 1.0f);
+                                                    float smoothedR = RangesKt.coerceIn(HashUtil.mix(br, ar, 0.38f, br), 0.0f, 1.0f);
+                                                    float smoothedG = RangesKt.coerceIn(HashUtil.mix(bg, ag, 0.38f, bg), 0.0f, 1.0f);
+                                                    float smoothedB = RangesKt.coerceIn(HashUtil.mix(bb, ab, 0.38f, bb), 0.0f, 1.0f);
 
                                                     float maxSm = Math.max(smoothedR, Math.max(smoothedG, smoothedB));
                                                     float minSm = Math.min(smoothedR, Math.min(smoothedG, smoothedB));
 
                                                     // Smoothed chroma ramps from 0.16 to 0.40. A spread
                                                     // of 0.28 gives mask1 = 0.5.
-                                                    float mask1 = MathUtil.clampFloat((maxSm - minSm - 0.16f) / 0.24f, 0.0f, 1.0f);
+                                                    float mask1 = RangesKt.coerceIn((maxSm - minSm - 0.16f) / 0.24f, 0.0f, 1.0f);
                                                     // smoothedR/G/B are clamped to 0..1, so depth stays
                                                     // between 0 and 0.11, with the maximum at minSm =
                                                     // 0.5 and mask1 = 1. minSm 0.5 with mask1 0.5 gives
                                                     // 0.055, and cleaned stays at or above about 0.906.
-                                                    float depth = minSm * 0.22f * (MathUtil.clampFloat((0.78f - minSm) / 0.28f, 0.0f, 1.0f) * mask1);
+                                                    float depth = minSm * 0.22f * (RangesKt.coerceIn((0.78f - minSm) / 0.28f, 0.0f, 1.0f) * mask1);
                                                     float cleaned = Math.max(0.35f, 1.0f - 0.85f * depth);
 
-                                                    float adjR = PixelMath.normalizeClamped(smoothedR, depth, cleaned, 0.0f, 1.0f);
-                                                    float adjG = PixelMath.normalizeClamped(smoothedG, depth, cleaned, 0.0f, 1.0f);
-                                                    float adjB = PixelMath.normalizeClamped(smoothedB, depth, cleaned, 0.0f, 1.0f);
+                                                    float adjR = HashUtil.normalizeClamped(smoothedR, depth, cleaned, 0.0f, 1.0f);
+                                                    float adjG = HashUtil.normalizeClamped(smoothedG, depth, cleaned, 0.0f, 1.0f);
+                                                    float adjB = HashUtil.normalizeClamped(smoothedB, depth, cleaned, 0.0f, 1.0f);
 
                                                     float gray = (adjR + adjG + adjB) / 3.0f;
-                                                    adjR = MathUtil.clampFloat(ColorBlend.mix(adjR, gray, 1.14f, gray), 0.0f, 1.0f);
-                                                    adjG = MathUtil.clampFloat(ColorBlend.mix(adjG, gray, 1.14f, gray), 0.0f, 1.0f);
-                                                    adjB = MathUtil.clampFloat(ColorBlend.mix(adjB, gray, 1.14f, gray), 0.0f, 1.0f);
+                                                    adjR = RangesKt.coerceIn(HashUtil.mix(adjR, gray, 1.14f, gray), 0.0f, 1.0f);
+                                                    adjG = RangesKt.coerceIn(HashUtil.mix(adjG, gray, 1.14f, gray), 0.0f, 1.0f);
+                                                    adjB = RangesKt.coerceIn(HashUtil.mix(adjB, gray, 1.14f, gray), 0.0f, 1.0f);
 
                                                     if (brightness < 0.60f && hintVal < 0.55f) {
-                                                        float dark = PixelMath.normalizeClamped(0.60f, brightness, 0.22f, 0.0f, 1.0f);
+                                                        float dark = HashUtil.normalizeClamped(0.60f, brightness, 0.22f, 0.0f, 1.0f);
                                                         // The hint term is capped at 0.16. With dark at 1
                                                         // the factor is therefore no lower than 1 - 0.16 *
                                                         // 0.32 = 0.9488.
-                                                        float darkFactor = 1.0f - MathUtil.clampFloat((0.55f - hintVal) * 0.35f, 0.0f, 0.16f) * dark * 0.32f;
-                                                        adjR = MathUtil.clampFloat(adjR * darkFactor, 0.0f, 1.0f);
-                                                        adjG = MathUtil.clampFloat(adjG * darkFactor, 0.0f, 1.0f);
-                                                        adjB = MathUtil.clampFloat(adjB * darkFactor, 0.0f, 1.0f);
+                                                        float darkFactor = 1.0f - RangesKt.coerceIn((0.55f - hintVal) * 0.35f, 0.0f, 0.16f) * dark * 0.32f;
+                                                        adjR = RangesKt.coerceIn(adjR * darkFactor, 0.0f, 1.0f);
+                                                        adjG = RangesKt.coerceIn(adjG * darkFactor, 0.0f, 1.0f);
+                                                        adjB = RangesKt.coerceIn(adjB * darkFactor, 0.0f, 1.0f);
                                                     }
 
                                                     float blend = shadowStrength;
@@ -773,9 +773,9 @@ public final class DocumentEnhancer {
                                                     // 0.5 give 0.48 + 0.2 = 0.68, or about 173.
                                                     float keepTint = (1.0f - blend) * hintVal;
 
-                                                    int ri = MathUtil.clampInt(MathUtil.roundToInt((adjR * blend + keepTint) * 255.0f), 0, 255);
-                                                    int gi = MathUtil.clampInt(MathUtil.roundToInt((adjG * blend + keepTint) * 255.0f), 0, 255);
-                                                    int bi = MathUtil.clampInt(MathUtil.roundToInt((blend * adjB + keepTint) * 255.0f), 0, 255);
+                                                    int ri = RangesKt.coerceIn(MathKt.roundToInt((adjR * blend + keepTint) * 255.0f), 0, 255);
+                                                    int gi = RangesKt.coerceIn(MathKt.roundToInt((adjG * blend + keepTint) * 255.0f), 0, 255);
+                                                    int bi = RangesKt.coerceIn(MathKt.roundToInt((blend * adjB + keepTint) * 255.0f), 0, 255);
 
                                                     // Written pixels are always fully opaque.
                                                     outColors[outIdx] = (255 << 24) | (ri << 16) | (gi << 8) | bi;
@@ -785,9 +785,9 @@ public final class DocumentEnhancer {
                                     } else {
                                         // This must stay identical to the fallback loop above.
                                         for (int y3 = 0; y3 < rawRowsWritten; ++y3) {
-                                            int dy = base.value + y3;
+                                            int dy = base.element + y3;
                                             int outY = dy - rowStart;
-                                            int srcRow = PixelMath.rowOffset(sMinY, dy, srcW, sMinX);
+                                            int srcRow = HashUtil.rowOffset(sMinY, dy, srcW, sMinX);
                                             int ro = outY * dstW;
 
                                             boolean hasUp = (dy > 0 && dy + 1 < dstH);
@@ -818,12 +818,12 @@ public final class DocumentEnhancer {
                                                         && (brightness >= 0.58f)
                                                         && (hintVal < brightness - 0.16f);
                                                 if (overexposedInk) {
-                                                    int ink = MathUtil.clampInt(MathUtil.roundToInt(brightness * 255.0f), 0, 255);
+                                                    int ink = RangesKt.coerceIn(MathKt.roundToInt(brightness * 255.0f), 0, 255);
                                                     outColors[outIdx] = (255 << 24) | (ink << 16) | (ink << 8) | ink;
                                                     continue;
                                                 }
 
-                                                float shadowStrength = PixelMath.normalizeClamped(colorPower, 0.115f, 0.105f, 0.0f, 1.0f);
+                                                float shadowStrength = HashUtil.normalizeClamped(colorPower, 0.115f, 0.105f, 0.0f, 1.0f);
 
                                                 if (isPureBackground) shadowStrength = 0.0f;
                                                 else if (shadeA > 0.35f && brightness < 0.94f) shadowStrength = Math.max(shadowStrength, shadeA);
@@ -871,40 +871,40 @@ public final class DocumentEnhancer {
                                                     ab = sumB2 * inv;
                                                 }
 
-                                                float smoothedR = MathUtil.clampFloat(ColorBlend.mix(br, ar, 0.38f, br), 0.0f, 1.0f);
-                                                float smoothedG = MathUtil.clampFloat(ColorBlend.mix(bg, ag, 0.38f, bg), 0.0f, 1.0f);
-                                                float smoothedB = MathUtil.clampFloat(ColorBlend.mix(bb, ab, 0.38f, bb), 0.0f, 1.0f);
+                                                float smoothedR = RangesKt.coerceIn(HashUtil.mix(br, ar, 0.38f, br), 0.0f, 1.0f);
+                                                float smoothedG = RangesKt.coerceIn(HashUtil.mix(bg, ag, 0.38f, bg), 0.0f, 1.0f);
+                                                float smoothedB = RangesKt.coerceIn(HashUtil.mix(bb, ab, 0.38f, bb), 0.0f, 1.0f);
 
                                                 float maxSm = Math.max(smoothedR, Math.max(smoothedG, smoothedB));
                                                 float minSm = Math.min(smoothedR, Math.min(smoothedG, smoothedB));
 
-                                                float mask1 = MathUtil.clampFloat((maxSm - minSm - 0.16f) / 0.24f, 0.0f, 1.0f);
-                                                float depth = minSm * 0.22f * (MathUtil.clampFloat((0.78f - minSm) / 0.28f, 0.0f, 1.0f) * mask1);
+                                                float mask1 = RangesKt.coerceIn((maxSm - minSm - 0.16f) / 0.24f, 0.0f, 1.0f);
+                                                float depth = minSm * 0.22f * (RangesKt.coerceIn((0.78f - minSm) / 0.28f, 0.0f, 1.0f) * mask1);
                                                 float cleaned = Math.max(0.35f, 1.0f - 0.85f * depth);
 
-                                                float adjR = PixelMath.normalizeClamped(smoothedR, depth, cleaned, 0.0f, 1.0f);
-                                                float adjG = PixelMath.normalizeClamped(smoothedG, depth, cleaned, 0.0f, 1.0f);
-                                                float adjB = PixelMath.normalizeClamped(smoothedB, depth, cleaned, 0.0f, 1.0f);
+                                                float adjR = HashUtil.normalizeClamped(smoothedR, depth, cleaned, 0.0f, 1.0f);
+                                                float adjG = HashUtil.normalizeClamped(smoothedG, depth, cleaned, 0.0f, 1.0f);
+                                                float adjB = HashUtil.normalizeClamped(smoothedB, depth, cleaned, 0.0f, 1.0f);
 
                                                 float gray = (adjR + adjG + adjB) / 3.0f;
-                                                adjR = MathUtil.clampFloat(ColorBlend.mix(adjR, gray, 1.14f, gray), 0.0f, 1.0f);
-                                                adjG = MathUtil.clampFloat(ColorBlend.mix(adjG, gray, 1.14f, gray), 0.0f, 1.0f);
-                                                adjB = MathUtil.clampFloat(ColorBlend.mix(adjB, gray, 1.14f, gray), 0.0f, 1.0f);
+                                                adjR = RangesKt.coerceIn(HashUtil.mix(adjR, gray, 1.14f, gray), 0.0f, 1.0f);
+                                                adjG = RangesKt.coerceIn(HashUtil.mix(adjG, gray, 1.14f, gray), 0.0f, 1.0f);
+                                                adjB = RangesKt.coerceIn(HashUtil.mix(adjB, gray, 1.14f, gray), 0.0f, 1.0f);
 
                                                 if (brightness < 0.60f && hintVal < 0.55f) {
-                                                    float dark = PixelMath.normalizeClamped(0.60f, brightness, 0.22f, 0.0f, 1.0f);
-                                                    float darkFactor = 1.0f - MathUtil.clampFloat((0.55f - hintVal) * 0.35f, 0.0f, 0.16f) * dark * 0.32f;
-                                                    adjR = MathUtil.clampFloat(adjR * darkFactor, 0.0f, 1.0f);
-                                                    adjG = MathUtil.clampFloat(adjG * darkFactor, 0.0f, 1.0f);
-                                                    adjB = MathUtil.clampFloat(adjB * darkFactor, 0.0f, 1.0f);
+                                                    float dark = HashUtil.normalizeClamped(0.60f, brightness, 0.22f, 0.0f, 1.0f);
+                                                    float darkFactor = 1.0f - RangesKt.coerceIn((0.55f - hintVal) * 0.35f, 0.0f, 0.16f) * dark * 0.32f;
+                                                    adjR = RangesKt.coerceIn(adjR * darkFactor, 0.0f, 1.0f);
+                                                    adjG = RangesKt.coerceIn(adjG * darkFactor, 0.0f, 1.0f);
+                                                    adjB = RangesKt.coerceIn(adjB * darkFactor, 0.0f, 1.0f);
                                                 }
 
                                                 float blend = shadowStrength;
                                                 float keepTint = (1.0f - blend) * hintVal;
 
-                                                int ri = MathUtil.clampInt(MathUtil.roundToInt((adjR * blend + keepTint) * 255.0f), 0, 255);
-                                                int gi = MathUtil.clampInt(MathUtil.roundToInt((adjG * blend + keepTint) * 255.0f), 0, 255);
-                                                int bi = MathUtil.clampInt(MathUtil.roundToInt((blend * adjB + keepTint) * 255.0f), 0, 255);
+                                                int ri = RangesKt.coerceIn(MathKt.roundToInt((adjR * blend + keepTint) * 255.0f), 0, 255);
+                                                int gi = RangesKt.coerceIn(MathKt.roundToInt((adjG * blend + keepTint) * 255.0f), 0, 255);
+                                                int bi = RangesKt.coerceIn(MathKt.roundToInt((blend * adjB + keepTint) * 255.0f), 0, 255);
 
                                                 outColors[outIdx] = (255 << 24) | (ri << 16) | (gi << 8) | bi;
                                             }
@@ -913,7 +913,7 @@ public final class DocumentEnhancer {
                                     // base must stay at the band start until classification
                                     // finishes. The tasks read base.value, so it is advanced only
                                     // here.
-                                    base.value = bandEnd;
+                                    base.element = bandEnd;
                                 }
                             }
                         }

@@ -3,13 +3,15 @@ package app.imaging;
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
 
-import util.HashUtil;
+import app.util.HashUtil;
+import kotlin.Triple;
+import kotlin.collections.MapsKt;
 
 public final class DocumentEnhancer {
     public static volatile EngineHandle instance;
     public static final Object stateLock = new Object();
     public static final Object cacheLock = new Object();
-    public static volatile Object defaultState = common.Defaults.DEFAULT_STATE;
+    public static volatile Object defaultState = MapsKt.emptyMap();
     public static final int[][] ditherMatrix;
 
     /**
@@ -17,7 +19,7 @@ public final class DocumentEnhancer {
      * angles. Any other angle returns the input array itself, with its own dimensions, and makes
      * no copy.
      */
-    public final Fonts.FontSpec rotate(int[] argb, int w, int h, int degrees) {
+    public final Triple rotate(int[] argb, int w, int h, int degrees) {
         // Normalizes into 0..359 so that negative and large angles match the cases below. For
         // example, -90 becomes 270 and 450 becomes 90.
         degrees = ((degrees % 360) + 360) % 360;
@@ -84,7 +86,7 @@ public final class DocumentEnhancer {
                 }
             }
             // A quarter turn swaps width and height, so h is passed where w was.
-            return new Fonts.FontSpec(dst, h, w);
+            return new Triple(dst, h, w);
         }
         if (degrees == 180) {
             int n = w * h;
@@ -116,7 +118,7 @@ public final class DocumentEnhancer {
                 }
             }
             // A half turn keeps the dimensions.
-            return new Fonts.FontSpec(dst, w, h);
+            return new Triple(dst, w, h);
         }
         if (degrees == 270) {
             int[] dst = new int[h * w];
@@ -167,10 +169,10 @@ public final class DocumentEnhancer {
                     }
                 }
             }
-            return new Fonts.FontSpec(dst, h, w);
+            return new Triple(dst, h, w);
         }
         // The same array is returned, so writes to the result also change argb.
-        return new Fonts.FontSpec(argb, w, h);
+        return new Triple(argb, w, h);
     }
 
     /** Separable box blur: a horizontal pass into a temporary buffer, then a vertical pass. */

@@ -2,6 +2,7 @@ package app.imaging;
 
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
+import app.util.HashUtil;
 
 public final class DocumentEnhancer {
 
@@ -115,7 +116,7 @@ public final class DocumentEnhancer {
                 // 4 columns. The task ranges below count blocks, not columns.
                 int blockCount = (width + 31) / 32;
                 int taskCount = Math.min(4, blockCount);
-                int blocksPerTask = CoordMap.HashUtil.chunkSize(blockCount, taskCount, 1, taskCount);
+                int blocksPerTask = HashUtil.chunkSize(blockCount, taskCount, 1, taskCount);
                 ArrayList tasks = new ArrayList<>(taskCount);
                 for (int task = 0; task < taskCount; ++task) {
                     int start = task * blocksPerTask;

@@ -3,8 +3,10 @@ package app.imaging;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CancellationException;
-import CoordMap.HashUtil;
-import MathUtils.MathUtil;
+import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Turns an ARGB page image into one gray byte per pixel. When a matching mask is given, it also
@@ -32,7 +34,7 @@ public final class DocumentEnhancer {
      * counts as fully opaque.
      */
     public final byte[] processArgb(int[] argb, int width, int height, byte[] mask) {
-        o1.h.f(argb, "argb");
+        Intrinsics.checkNotNullParameter(argb, "argb");
         // A zero or negative dimension returns an empty array, not null, before argb is indexed.
         if (width <= 0 || height <= 0) {
             return new byte[0];
@@ -88,15 +90,15 @@ public final class DocumentEnhancer {
                             // capped at 0.72, so at least 28% of the original gray survives. For
                             // example, (200, 40, 40) has gray 88, min 40 and spread 160; all three
                             // ramps are 1, so gray becomes round(0.72 * 40 + 0.28 * 88) = 53.
-                            float weight = MathUtil.clampFloat((158 - gray) / 56.0F, 0.0F, 1.0F)
-                                    * MathUtil.clampFloat((92 - min) / 40.0F, 0.0F, 1.0F)
-                                    * MathUtil.clampFloat((spread - 42) / 58.0F, 0.0F, 1.0F) * 0.72F;
-                            gray = MathUtil.roundToInt(min * weight + (1.0F - weight) * gray);
+                            float weight = RangesKt.coerceIn((158 - gray) / 56.0F, 0.0F, 1.0F)
+                                    * RangesKt.coerceIn((92 - min) / 40.0F, 0.0F, 1.0F)
+                                    * RangesKt.coerceIn((spread - 42) / 58.0F, 0.0F, 1.0F) * 0.72F;
+                            gray = MathKt.roundToInt(min * weight + (1.0F - weight) * gray);
                         }
-                        luma[idx] = (byte) MathUtil.clampInt(gray, 0, 255);
+                        luma[idx] = (byte) RangesKt.coerceIn(gray, 0, 255);
                         // spread, the max minus the min channel, is kept as a saturation measure.
                         // Later passes use it to leave colored pixels alone.
-                        chroma[idx] = (byte) MathUtil.clampInt(spread, 0, 255);
+                        chroma[idx] = (byte) RangesKt.coerceIn(spread, 0, 255);
                     }
                 }
             }
@@ -118,13 +120,13 @@ public final class DocumentEnhancer {
                     int spread = max - min;
                     // Pull dark, saturated pixels toward their darkest channel.
                     if (spread >= 42 && gray < 158 && min < 92) {
-                        float weight = MathUtil.clampFloat((158 - gray) / 56.0F, 0.0F, 1.0F)
-                                * MathUtil.clampFloat((92 - min) / 40.0F, 0.0F, 1.0F)
-                                * MathUtil.clampFloat((spread - 42) / 58.0F, 0.0F, 1.0F) * 0.72F;
-                        gray = MathUtil.roundToInt(min * weight + (1.0F - weight) * gray);
+                        float weight = RangesKt.coerceIn((158 - gray) / 56.0F, 0.0F, 1.0F)
+                                * RangesKt.coerceIn((92 - min) / 40.0F, 0.0F, 1.0F)
+                                * RangesKt.coerceIn((spread - 42) / 58.0F, 0.0F, 1.0F) * 0.72F;
+                        gray = MathKt.roundToInt(min * weight + (1.0F - weight) * gray);
                     }
-                    luma[idx] = (byte) MathUtil.clampInt(gray, 0, 255);
-                    chroma[idx] = (byte) MathUtil.clampInt(spread, 0, 255);
+                    luma[idx] = (byte) RangesKt.coerceIn(gray, 0, 255);
+                    chroma[idx] = (byte) RangesKt.coerceIn(spread, 0, 255);
                 }
             }
         }
@@ -165,7 +167,7 @@ public final class DocumentEnhancer {
             }
             return result;
         }
-        o1.h.c(mask);
+        Intrinsics.checkNotNull(mask);
         // Marks pixels that lie within 3 pixels of a not fully opaque mask pixel.
         boolean[] nearEdge = new boolean[size];
         if (height >= 256 && !(Thread.currentThread() instanceof RenderThread)) {
@@ -281,12 +283,12 @@ public final class DocumentEnhancer {
         // The search radius grows with the shorter side and is clamped to 3..6. A 1000 px side
         // gives about 2.6, raised to 3; a 3000 px side gives about 7.9, capped at 6. Because it is
         // at least 3, the directional search loops always run.
-        int radius = Math.max(3, Math.min(6, MathUtil.roundToInt(minSide / 380.0F)));
+        int radius = Math.max(3, Math.min(6, MathKt.roundToInt(minSide / 380.0F)));
         // Reads in this pass come only from luma and writes go only to smoothed, so no pixel sees
         // an already darkened neighbour and the outcome does not depend on scan or band order.
         // Pixels outside nearEdge keep their luma value through this copy.
         byte[] smoothed = Arrays.copyOf(luma, size);
-        o1.h.e(smoothed, "copyOf(...)");
+        Intrinsics.checkNotNullExpressionValue(smoothed, "copyOf(...)");
         if (height >= 256 && !(Thread.currentThread() instanceof RenderThread)) {
             int band = (height + 3) / 4;
             ArrayList<Runnable> tasks = new ArrayList<>(4);
@@ -440,8 +442,8 @@ public final class DocumentEnhancer {
                                     // 14 and 48 would give 6 and is lifted to 12. Above 168 it is
                                     // 18 plus (value - 169) * 8 / 46, so 169 gives 18 and 214
                                     // gives 25.
-                                    value = value <= 168 ? MathUtil.clampInt(value * 36 >>> 8, 12, 24)
-                                            : MathUtil.clampInt((value - 169) * 8 / 46 + 18, 18, 26);
+                                    value = value <= 168 ? RangesKt.coerceIn(value * 36 >>> 8, 12, 24)
+                                            : RangesKt.coerceIn((value - 169) * 8 / 46 + 18, 18, 26);
                                 }
                             }
                             // Every near-edge pixel is written, changed or not, so smoothed stays
@@ -563,8 +565,8 @@ public final class DocumentEnhancer {
                                     && Math.max(vertical, horizontal) >= 222 && Math.min(vertical, horizontal) >= 214
                                     && Math.min(vertical, horizontal) - value >= 28);
                             if (verticalStroke || horizontalStroke || diagonalStroke) {
-                                value = value <= 168 ? MathUtil.clampInt(value * 36 >>> 8, 12, 24)
-                                        : MathUtil.clampInt((value - 169) * 8 / 46 + 18, 18, 26);
+                                value = value <= 168 ? RangesKt.coerceIn(value * 36 >>> 8, 12, 24)
+                                        : RangesKt.coerceIn((value - 169) * 8 / 46 + 18, 18, 26);
                             }
                         }
                         smoothed[idx] = (byte) value;
@@ -575,8 +577,8 @@ public final class DocumentEnhancer {
         // Cleanup probe distances also scale with the shorter side. A 1000 px side gives 1000 /
         // 220, about 4.5, which the clamp holds at 4 or more, and 1000 / 85, about 11.8, raised to
         // 12. minReach never exceeds farReach, because the ranges 4..9 and 12..28 do not overlap.
-        int minReach = Math.max(4, Math.min(9, MathUtil.roundToInt(minSide / 220.0F)));
-        int farReach = Math.max(12, Math.min(28, MathUtil.roundToInt(minSide / 85.0F)));
+        int minReach = Math.max(4, Math.min(9, MathKt.roundToInt(minSide / 220.0F)));
+        int farReach = Math.max(12, Math.min(28, MathKt.roundToInt(minSide / 85.0F)));
         byte[] result = new byte[size];
         if (height >= 256 && !(Thread.currentThread() instanceof RenderThread)) {
             int band = (height + 3) / 4;

@@ -1,15 +1,15 @@
 package app.imaging;
 
-import app.geometry.CoordMap;
-import app.graphics.ColorBlend;
-import app.model.FontSpec;
-import app.state.DefaultMarker;
-import app.state.InitialMarker;
-import app.util.MathUtil;
+import app.util.HashUtil;
+import kotlin.Triple;
+import kotlin.collections.SetsKt;
+import kotlin.collections.MapsKt;
+import kotlin.math.MathKt;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.ranges.RangesKt;
 
 public final class DocumentEnhancer {
     public static volatile long lastTimestamp;
@@ -19,8 +19,8 @@ public final class DocumentEnhancer {
     public static final Object firstLock = new Object();
     public static final Object secondLock = new Object();
     public static final Object thirdLock = new Object();
-    public static volatile Object primaryValue = InitialMarker.INSTANCE;
-    public static volatile Object secondaryValue = DefaultMarker.INSTANCE;
+    public static volatile Object primaryValue = MapsKt.emptyMap();
+    public static volatile Object secondaryValue = SetsKt.emptySet();
     public static final LruMap recentCache = new LruMap(4, 0.75F, true, 1);
     public static final Object fourthLock = new Object();
     public static final int[] sharedTable;
@@ -34,15 +34,15 @@ public final class DocumentEnhancer {
         float outerRadiusRaw = sx * 3.5f;
 
         // pad and blurRadius share one formula with a minimum of 3. An sx of 2 gives 7.
-        int pad = Math.max(3, MathUtil.roundToInt(outerRadiusRaw));
+        int pad = Math.max(3, MathKt.roundToInt(outerRadiusRaw));
 
-        int innerRadius = CoordMap.scaledRadius(sx, 1.5f, 1);
+        int innerRadius = HashUtil.scaledRadius(sx, 1.5f, 1);
 
-        int filamentRadius = CoordMap.scaledRadius(sx, 2.5f, 2);
+        int filamentRadius = HashUtil.scaledRadius(sx, 2.5f, 2);
 
-        int strokeSearchRadius = CoordMap.scaledRadius(sx, 7.0f, 7);
+        int strokeSearchRadius = HashUtil.scaledRadius(sx, 7.0f, 7);
 
-        int blurRadius = Math.max(3, MathUtil.roundToInt(outerRadiusRaw));
+        int blurRadius = Math.max(3, MathKt.roundToInt(outerRadiusRaw));
 
         Iterator iterator = regions.iterator();
         while (true) {
@@ -68,7 +68,7 @@ public final class DocumentEnhancer {
                             float[] origIns = new float[area];
                             float[] origSpread = new float[area];
                             for (int row = 0; row < ch; row++) {
-                                int sourceOffset = CoordMap.rowOffset(y0, row, width, x0);
+                                int sourceOffset = HashUtil.rowOffset(y0, row, width, x0);
                                 for (int column = 0; column < cw; column++) {
                                     int destinationIndex = (row * cw) + column;
                                     int sourceIndex = sourceOffset + column;
@@ -97,7 +97,7 @@ public final class DocumentEnhancer {
                                             int localIndex = (row2 * localWidth) + column2;
                                             localIns[localIndex] = inkValue;
                                             binary[localIndex] = inkValue < structureThreshold ? 1.0f : 0.0f;
-                                            weight[localIndex] = MathUtil.clamp(inkValue, medianInk - 0.04f, medianInk + 0.06f);
+                                            weight[localIndex] = RangesKt.coerceIn(inkValue, medianInk - 0.04f, medianInk + 0.06f);
                                         }
                                     }
                                     // A result below 0.5 means no structure pixel lies within
@@ -124,7 +124,7 @@ public final class DocumentEnhancer {
                                                 // comes a stretch of (v − 0.04) / 0.88. For example,
                                                 // 0.5 / 0.8 = 0.625 becomes about 0.665.
                                                 float local = originalInk / Math.max(structureBase[localIndex2], 0.45f);
-                                                rectifiedLocal[localX + column3 + ((localY + row3) * cw)] = MathUtil.clamp((MathUtil.clamp(local, 0.0f, 1.0f) - 0.04f) / 0.88f, 0.0f, 1.0f);
+                                                rectifiedLocal[localX + column3 + ((localY + row3) * cw)] = RangesKt.coerceIn((RangesKt.coerceIn(local, 0.0f, 1.0f) - 0.04f) / 0.88f, 0.0f, 1.0f);
                                             }
                                         }
                                     }
@@ -153,7 +153,7 @@ public final class DocumentEnhancer {
                                     // The whole padded crop is written back, including the ring,
                                     // not just the box.
                                     for (int row5 = 0; row5 < ch; row5++) {
-                                        int destinationOffset = CoordMap.rowOffset(y0, row5, width, x0);
+                                        int destinationOffset = HashUtil.rowOffset(y0, row5, width, x0);
                                         for (int column5 = 0; column5 < cw; column5++) {
                                             float rectifiedValue = rectifiedLocal[(row5 * cw) + column5];
                                             int outputIndex = destinationOffset + column5;
@@ -177,7 +177,7 @@ public final class DocumentEnhancer {
      * Returns a perspective-corrected, fully opaque copy of the page, or null when the model is
      * not loaded, the image is under 160 pixels on a side, or any geometry or mask check fails.
      */
-    public final FontSpec detectAndRectify(int width, int height, int[] argb) {
+    public final Triple detectAndRectify(int width, int height, int[] argb) {
         float borderRatio;
         if (!HawkeyeNativeAi.INSTANCE.isModelLoaded(0)) {
             return null;
@@ -264,10 +264,10 @@ public final class DocumentEnhancer {
             float weightedX = 0.0f;
             float weightedY = 0.0f;
             for (int y = -2; y < 3; y++) {
-                int sampleY = MathUtil.clamp(bestY + y, 0, 63);
+                int sampleY = RangesKt.coerceIn(bestY + y, 0, 63);
                 for (int x = -2; x < 3; x++) {
-                    int sampleX = MathUtil.clamp(bestX + x, 0, 63);
-                    float weight = Math.max(0.0f, output[CoordMap.gridIndex(sampleY, 64, channelOffset, sampleX)]);
+                    int sampleX = RangesKt.coerceIn(bestX + x, 0, 63);
+                    float weight = Math.max(0.0f, output[HashUtil.gridIndex(sampleY, 64, channelOffset, sampleX)]);
                     sumWeights += weight;
                     weightedX += sampleX * weight;
                     weightedY += sampleY * weight;
@@ -312,7 +312,7 @@ public final class DocumentEnhancer {
             if (edgeACurrent < 0.12f || edgeBCurrent < 0.12f) {
                 return null;
             }
-            double angle = Math.toDegrees(Math.acos(MathUtil.clamp(((inward1X * inward2X) + (inward1Y * inward2Y)) / (edgeACurrent * edgeBCurrent), -1.0f, 1.0f)));
+            double angle = Math.toDegrees(Math.acos(RangesKt.coerceIn(((inward1X * inward2X) + (inward1Y * inward2Y)) / (edgeACurrent * edgeBCurrent), -1.0f, 1.0f)));
             if (angle < 42.0d || angle > 138.0d) {
                 return null;
             }
@@ -376,8 +376,8 @@ public final class DocumentEnhancer {
         // Each corner is passed through ColorBlend.scaleAround with factor 0.985 about the corner
         // centroid.
         for (int i5 = 0; i5 < 4; i5++) {
-            quad[i5][0] = ColorBlend.scaleAround(quad[i5][0], centerX, 0.985f, centerX);
-            quad[i5][1] = ColorBlend.scaleAround(quad[i5][1], centerY, 0.985f, centerY);
+            quad[i5][0] = HashUtil.scaleAround(quad[i5][0], centerX, 0.985f, centerX);
+            quad[i5][1] = HashUtil.scaleAround(quad[i5][1], centerY, 0.985f, centerY);
         }
         float topWidth = (float) Math.hypot(quad[1][0] - quad[0][0], quad[1][1] - quad[0][1]);
         float bottomWidth = (float) Math.hypot(quad[2][0] - quad[3][0], quad[2][1] - quad[3][1]);
@@ -385,8 +385,8 @@ public final class DocumentEnhancer {
         float rightHeight = (float) Math.hypot(quad[2][0] - quad[1][0], quad[2][1] - quad[1][1]);
         // Output size averages opposite edges, with at least 64 pixels per side. For example, top
         // 800 and bottom 780 give a width of 790.
-        int targetWidth = Math.max(64, MathUtil.roundToInt((topWidth + bottomWidth) * 0.5f));
-        int targetHeight = Math.max(64, MathUtil.roundToInt((leftHeight + rightHeight) * 0.5f));
+        int targetWidth = Math.max(64, MathKt.roundToInt((topWidth + bottomWidth) * 0.5f));
+        int targetHeight = Math.max(64, MathKt.roundToInt((leftHeight + rightHeight) * 0.5f));
         // Destination corners run top-left, top-right, bottom-right, bottom-left. Corner heatmaps
         // 1 to 4 must come in that order, or the output comes out mirrored or rotated.
         float[][] destination = {new float[]{0.0f, 0.0f}, new float[]{targetWidth - 1, 0.0f}, new float[]{targetWidth - 1, targetHeight - 1}, new float[]{0.0f, targetHeight - 1}};
@@ -481,8 +481,8 @@ public final class DocumentEnhancer {
                         // A near-zero w is not divided by. The unscaled coordinates are used and
                         // then clamped into the image.
                         double inverseW = Math.abs(currentW) > 1.0E-9d ? 1.0d / currentW : 1.0d;
-                        float sourceX2 = MathUtil.clamp((float) (currentX * inverseW), 0.0f, width - 1);
-                        float sourceY2 = MathUtil.clamp((float) (currentY * inverseW), 0.0f, height - 1);
+                        float sourceX2 = RangesKt.coerceIn((float) (currentX * inverseW), 0.0f, width - 1);
+                        float sourceY2 = RangesKt.coerceIn((float) (currentY * inverseW), 0.0f, height - 1);
                         int x02 = (int) sourceX2;
                         int x12 = Math.min(width - 1, x02 + 1);
                         int y02 = (int) sourceY2;
@@ -501,7 +501,7 @@ public final class DocumentEnhancer {
                         currentW += h6;
                     }
                 }
-                return new FontSpec(rectified, targetWidth, targetHeight);
+                return new Triple(rectified, targetWidth, targetHeight);
             }
         }
     }

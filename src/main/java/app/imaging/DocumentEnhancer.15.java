@@ -6,9 +6,10 @@ import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import kernels.KernelMath;
-import state.Defaults;
-import util.MathUtil;
+import app.util.HashUtil;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Ref;
 
 // Scan-document scene analysis: page orientation and document type.
 public final class DocumentEnhancer {
@@ -28,7 +29,7 @@ public final class DocumentEnhancer {
     public static final Object cacheLock = new Object();
     public static final Object bufferLock = new Object();
     public static final Object stateLock = new Object();
-    public static volatile Object defaultStateB = Defaults.UNSET;
+    public static volatile Object defaultStateB = SetsKt.emptySet();
     public static final BoundedCache lruCache = new BoundedCache(4, 0.75F, true, 1);
     public static final ExecutorService workerPool = Executors.newFixedThreadPool(2, new WorkerThreadFactory(3));
     public static final Object workLock = new Object();
@@ -47,9 +48,9 @@ public final class DocumentEnhancer {
             s *= (float) Math.sqrt(480000.0 / area);
         }
         float swf = sw;
-        int gw = CoordMap.HashUtil.alignedSize(swf, s, 32);
+        int gw = HashUtil.alignedSize(swf, s, 32);
         float shf = sh;
-        int gh = CoordMap.HashUtil.alignedSize(shf, s, 32);
+        int gh = HashUtil.alignedSize(shf, s, 32);
         float[] lum = downscaleLuminance(sw, sh, gw, gh, argb);
         // Morphological closing minus the image leaves dark strokes (text) as positive values.
         float[] con = slidingMinFilter(gw, gh, 7, 7, slidingMaxFilter(gw, gh, 7, 7, lum));
@@ -58,9 +59,9 @@ public final class DocumentEnhancer {
         for (int i = 0; i < n; i++) {
             // Subtracting 0.06 ignores faint contrast such as paper texture; the clamp keeps the
             // mask in [0, 1].
-            mask[i] = MathUtil.clamp(con[i] - lum[i] - 0.06F, 0.0F, 1.0F);
+            mask[i] = RangesKt.coerceIn(con[i] - lum[i] - 0.06F, 0.0F, 1.0F);
         }
-        int ek = CoordMap.HashUtil.alignedSize(Math.min(gw, gh), 0.045F, 6);
+        int ek = HashUtil.alignedSize(Math.min(gw, gh), 0.045F, 6);
         // Long horizontal and vertical runs (rules, borders) are removed from the stroke mask.
         float[] horizontalHigh = slidingMaxFilter(gw, gh, ek, 0, slidingMinFilter(gw, gh, ek, 0, mask));
         float[] verticalHigh = slidingMaxFilter(gw, gh, 0, ek, slidingMinFilter(gw, gh, 0, ek, mask));
@@ -79,7 +80,7 @@ public final class DocumentEnhancer {
         float[] horizontalProfile = new float[vh];
         float[] verticalProfile = new float[vw];
         for (int y = 0; y < vh; y++) {
-            int off = CoordMap.HashUtil.gridIndex(vy, y, gw, vx);
+            int off = HashUtil.gridIndex(vy, y, gw, vx);
             float sum = 0.0F;
             for (int x = 0; x < vw; x++) {
                 float v = g[off + x];
@@ -131,8 +132,8 @@ public final class DocumentEnhancer {
             // The detail crop uses a scale where the shorter side is about 920; cw x ch is a
             // virtual image, and only a 192x192 window of it is sampled.
             float cs = 920.0F / Math.max(1, Math.min(sw, sh));
-            int cw = CoordMap.HashUtil.alignedSize(swf, cs, 192);
-            int ch = CoordMap.HashUtil.alignedSize(shf, cs, 192);
+            int cw = HashUtil.alignedSize(swf, cs, 192);
+            int ch = HashUtil.alignedSize(shf, cs, 192);
             // The edge search grid is 1/8 of the crop-scale image, at least 24 cells per side; the
             // best cell times 8 maps back below.
             int bw = Math.max(24, cw / 8);
@@ -153,11 +154,11 @@ public final class DocumentEnhancer {
                     int right = x + 1 < bw ? x + 1 : Math.max(0, bw - 2);
                     float upRight = small[rowUp + right];
                     float upLeft = small[rowUp + left];
-                    float gx = KernelMath.weightedDiff(small[rowMid + right], small[rowMid + left], 2.0F, upRight - upLeft);
+                    float gx = HashUtil.weightedDiff(small[rowMid + right], small[rowMid + left], 2.0F, upRight - upLeft);
                     float downRight = small[right + rowDown];
                     float downLeft = small[rowDown + left];
                     float gy = downRight - upRight
-                            + KernelMath.weightedDiff(small[rowDown + x], small[rowUp + x], 2.0F, downLeft - upLeft);
+                            + HashUtil.weightedDiff(small[rowDown + x], small[rowUp + x], 2.0F, downLeft - upLeft);
                     float absX = Math.abs(downRight - downLeft + gx);
                     edges[x + rowMid] = Math.abs(gy) + absX;
                 }
@@ -192,8 +193,8 @@ public final class DocumentEnhancer {
                 }
             }
             // The crop is centred on the strongest edge region.
-            int left = MathUtil.clampInt(cx - 96, 0, Math.max(0, cw - 192));
-            int top = MathUtil.clampInt(cy - 96, 0, Math.max(0, ch - 192));
+            int left = RangesKt.coerceIn(cx - 96, 0, Math.max(0, cw - 192));
+            int top = RangesKt.coerceIn(cy - 96, 0, Math.max(0, ch - 192));
             float sx = swf / cw;
             float sy = shf / ch;
             if (cs < 1.0F) {
@@ -206,7 +207,7 @@ public final class DocumentEnhancer {
                     // and 9 with weights 0.5, 1 and 1.
                     float y1f = Math.min(shf, (dy + 1) * sy);
                     int maxY = sh - 1;
-                    int py0 = MathUtil.clampInt((int) y0f, 0, maxY);
+                    int py0 = RangesKt.coerceIn((int) y0f, 0, maxY);
                     int py1 = Math.min(maxY, (int) Math.ceil(y1f) - 1);
                     // Keep at least one source row when the span is degenerate.
                     if (py1 < py0) {
@@ -217,20 +218,20 @@ public final class DocumentEnhancer {
                         float x0f = dx * sx;
                         float x1f = Math.min(swf, (dx + 1) * sx);
                         int maxX = sw - 1;
-                        int px0 = MathUtil.clampInt((int) x0f, 0, maxX);
+                        int px0 = RangesKt.coerceIn((int) x0f, 0, maxX);
                         int px1 = Math.min(maxX, (int) Math.ceil(x1f) - 1);
                         if (px1 < px0) {
                             px1 = px0;
                         }
                         float r = 0.0F, gv = 0.0F, b = 0.0F, ww = 0.0F;
                         for (int iy = py0; iy <= py1; iy++) {
-                            float wy = MathUtil.nonNegative(Math.min(y1f, iy + 1) - Math.max(y0f, iy), 0.0F);
+                            float wy = RangesKt.coerceAtLeast(Math.min(y1f, iy + 1) - Math.max(y0f, iy), 0.0F);
                             if (wy <= 0.0F) {
                                 continue;
                             }
                             int row = iy * sw;
                             for (int ix = px0; ix <= px1; ix++) {
-                                float wx = MathUtil.nonNegative(Math.min(x1f, ix + 1) - Math.max(x0f, ix), 0.0F);
+                                float wx = RangesKt.coerceAtLeast(Math.min(x1f, ix + 1) - Math.max(x0f, ix), 0.0F);
                                 if (wx <= 0.0F) {
                                     continue;
                                 }
@@ -248,9 +249,9 @@ public final class DocumentEnhancer {
                         float iw = ww > 1e-06F ? 1.0F / (ww * 255.0F) : 0.003921569F;
                         // Crop planes start at 110592 = 3 x 36864 (192x192), after the three
                         // whole-page planes; green and blue follow at 36864 steps.
-                        input[110592 + i] = MathUtil.clamp(r * iw, 0.0F, 1.0F);
-                        input[147456 + i] = MathUtil.clamp(gv * iw, 0.0F, 1.0F);
-                        input[184320 + i] = MathUtil.clamp(iw * b, 0.0F, 1.0F);
+                        input[110592 + i] = RangesKt.coerceIn(r * iw, 0.0F, 1.0F);
+                        input[147456 + i] = RangesKt.coerceIn(gv * iw, 0.0F, 1.0F);
+                        input[184320 + i] = RangesKt.coerceIn(iw * b, 0.0F, 1.0F);
                     }
                 }
             } else {
@@ -258,29 +259,29 @@ public final class DocumentEnhancer {
                 int[] xi0 = new int[192], xi1 = new int[192], xi2 = new int[192], xi3 = new int[192];
                 float[] wx0 = new float[192], wx1 = new float[192], wx2 = new float[192], wx3 = new float[192];
                 for (int x = 0; x < 192; x++) {
-                    float fx = CoordMap.HashUtil.mapCoord(left + x, 0.5F, sx, 0.5F);
+                    float fx = HashUtil.mapCoord(left + x, 0.5F, sx, 0.5F);
                     int ix = (int) Math.floor(fx);
                     float dx = fx - ix;
                     int mx = sw - 1;
                     // Clamped indices repeat edge pixels for taps outside the image.
-                    xi0[x] = MathUtil.clampInt(ix - 1, 0, mx);
-                    xi1[x] = MathUtil.clampInt(ix, 0, mx);
-                    xi2[x] = MathUtil.clampInt(ix + 1, 0, mx);
-                    xi3[x] = MathUtil.clampInt(ix + 2, 0, mx);
+                    xi0[x] = RangesKt.coerceIn(ix - 1, 0, mx);
+                    xi1[x] = RangesKt.coerceIn(ix, 0, mx);
+                    xi2[x] = RangesKt.coerceIn(ix + 1, 0, mx);
+                    xi3[x] = RangesKt.coerceIn(ix + 2, 0, mx);
                     wx0[x] = cubicWeight(dx + 1.0F);
                     wx1[x] = cubicWeight(dx);
                     wx2[x] = cubicWeight(1.0F - dx);
                     wx3[x] = cubicWeight(2.0F - dx);
                 }
                 for (int y = 0; y < 192; y++) {
-                    float fy = CoordMap.HashUtil.mapCoord(top + y, 0.5F, sy, 0.5F);
+                    float fy = HashUtil.mapCoord(top + y, 0.5F, sy, 0.5F);
                     int iy = (int) Math.floor(fy);
                     float dy = fy - iy;
                     int my = sh - 1;
-                    int a = MathUtil.clampInt(iy - 1, 0, my) * sw;
-                    int b = MathUtil.clampInt(iy, 0, my) * sw;
-                    int c = MathUtil.clampInt(iy + 1, 0, my) * sw;
-                    int d = MathUtil.clampInt(iy + 2, 0, my) * sw;
+                    int a = RangesKt.coerceIn(iy - 1, 0, my) * sw;
+                    int b = RangesKt.coerceIn(iy, 0, my) * sw;
+                    int c = RangesKt.coerceIn(iy + 1, 0, my) * sw;
+                    int d = RangesKt.coerceIn(iy + 2, 0, my) * sw;
                     float w0 = cubicWeight(dy + 1.0F);
                     float w1 = cubicWeight(dy);
                     float w2 = cubicWeight(1.0F - dy);
@@ -291,18 +292,18 @@ public final class DocumentEnhancer {
                         float px0 = wx0[x], px1 = wx1[x], px2 = wx2[x], px3 = wx3[x];
                         // Fresh accumulators per output pixel; each call adds one source row
                         // weighted by w0 to w3.
-                        BrotherRasterBuffer.AxisRange rr = new BrotherRasterBuffer.AxisRange(0);
-                        BrotherRasterBuffer.AxisRange gg = new BrotherRasterBuffer.AxisRange(0);
-                        BrotherRasterBuffer.AxisRange bb = new BrotherRasterBuffer.AxisRange(0);
+                        Ref.FloatRef rr = new Ref.FloatRef();
+                        Ref.FloatRef gg = new Ref.FloatRef();
+                        Ref.FloatRef bb = new Ref.FloatRef();
                         accumulateBicubicRow(argb, cx0, cx1, cx2, cx3, rr, px0, px1, px2, px3, gg, bb, a, w0);
                         accumulateBicubicRow(argb, cx0, cx1, cx2, cx3, rr, px0, px1, px2, px3, gg, bb, b, w1);
                         accumulateBicubicRow(argb, cx0, cx1, cx2, cx3, rr, px0, px1, px2, px3, gg, bb, c, w2);
                         accumulateBicubicRow(argb, cx0, cx1, cx2, cx3, rr, px0, px1, px2, px3, gg, bb, d, w3);
                         int i = off + x;
                         // Bicubic weights can overshoot 0 to 255, so the clamp also trims ringing.
-                        input[110592 + i] = MathUtil.clamp(rr.value * 0.003921569F, 0.0F, 1.0F);
-                        input[147456 + i] = MathUtil.clamp(gg.value * 0.003921569F, 0.0F, 1.0F);
-                        input[184320 + i] = MathUtil.clamp(bb.value * 0.003921569F, 0.0F, 1.0F);
+                        input[110592 + i] = RangesKt.coerceIn(rr.element * 0.003921569F, 0.0F, 1.0F);
+                        input[147456 + i] = RangesKt.coerceIn(gg.element * 0.003921569F, 0.0F, 1.0F);
+                        input[184320 + i] = RangesKt.coerceIn(bb.element * 0.003921569F, 0.0F, 1.0F);
                     }
                 }
             }
@@ -319,7 +320,7 @@ public final class DocumentEnhancer {
                 for (int i = 0; i < 3; i++) {
                     // Scene values are clamped to [0, 1]; orientation and type scores are used
                     // raw.
-                    sceneOutputs[i] = MathUtil.clamp(sceneOut[i + 9], 0.0F, 1.0F);
+                    sceneOutputs[i] = RangesKt.coerceIn(sceneOut[i + 9], 0.0F, 1.0F);
                 }
             }
         }
@@ -369,8 +370,8 @@ public final class DocumentEnhancer {
                     // Work at most 960 on the longer side; the cap of 1 means small images are
                     // never upscaled.
                     float cs0 = Math.min(1.0F, (float) 960 / Math.max(1, Math.max(sw, sh)));
-                    int cgw = CoordMap.HashUtil.alignedSize(swf, cs0, 32);
-                    int cgh = CoordMap.HashUtil.alignedSize(shf, cs0, 32);
+                    int cgw = HashUtil.alignedSize(swf, cs0, 32);
+                    int cgh = HashUtil.alignedSize(shf, cs0, 32);
                     float csx = swf / cgw;
                     float csy = shf / cgh;
                     AxisPairScore score = analyzeImage(cgh, cgw, csx, sw, csy, sh, argb, templates, first);
@@ -502,7 +503,7 @@ public final class DocumentEnhancer {
         for (int y = 21; y < 399; y++) {
             int off = y * 320;
             for (int x = 16; x < 304; x++) {
-                hist[(int) (MathUtil.clamp(row[off + x], 0.0F, 1.0F) * 2048.0F + 0.5F)]++;
+                hist[(int) (RangesKt.coerceIn(row[off + x], 0.0F, 1.0F) * 2048.0F + 0.5F)]++;
             }
         }
         // Percentiles of the blurred background brightness over the interior.
@@ -524,11 +525,11 @@ public final class DocumentEnhancer {
                 break;
             }
         }
-        float shading = CoordMap.HashUtil.scaleToRange(hi, lo, 0.32F, 0.0F, 1.0F);
+        float shading = HashUtil.scaleToRange(hi, lo, 0.32F, 0.0F, 1.0F);
         float warmth = (float) warm / Math.max(1, interior);
         float berlin = (float) marks / Math.max(1, interior);
         float graphic = sceneOutputs[0];
-        float type = MathUtil.clamp(0.55F * shading + sceneOutputs[1] * 0.45F, 0.0F, 1.0F);
+        float type = RangesKt.coerceIn(0.55F * shading + sceneOutputs[1] * 0.45F, 0.0F, 1.0F);
         float moire = sceneOutputs[2];
         // Only the first matching boost fires, in this priority order.
         if (shading > 0.2F && warmth < 0.004F && moire < 0.32F) {

@@ -4,19 +4,18 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import app.collection.ListSorting;
+import kotlin.collections.CollectionsKt;
 import app.compare.SortComparator;
 import app.convert.Rendering;
 import app.convert.RenderingEnvironment;
-import app.match.PatternMatch;
-import app.model.FloatPair;
-import app.numeric.IntMath;
+import kotlin.text.MatchResult;
+import kotlin.Pair;
+import app.util.HashUtil;
 import app.runtime.EngineEnvironment;
-import app.text.MatchGroups;
-import app.text.NumberText;
-import app.text.StringTests;
-import app.text.TextPattern;
-import app.util.ArrayUtils;
+import java.util.List;
+import kotlin.text.StringsKt;
+import kotlin.text.Regex;
+import kotlin.jvm.functions.Function0;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class DocumentEnhancer {
 
@@ -64,14 +65,14 @@ public final class DocumentEnhancer {
                                                String cacheKey,
                                                boolean recycleSource,
                                                Boolean enhance,
-                                               ArrayUtils.Task cancelTask) throws CloneNotSupportedException {
+                                               Function0 cancelTask) throws CloneNotSupportedException {
         // When the models cannot be loaded the source is returned untouched, even with
         // recycleSource set.
         if (!loadPipelineModels()) {
             return null;
         }
         if (cancelTask != null) {
-            cancelTask.checkCancelled();
+            cancelTask.invoke();
         }
         if (cacheKey != null && !cacheKey.isEmpty()) {
             BitmapRenderer cachedRenderer = getCachedPage(cacheKey, mode);
@@ -99,7 +100,7 @@ public final class DocumentEnhancer {
         // inside because the first check ran unlocked.
         synchronized (pipelineGate) {
             if (cancelTask != null) {
-                cancelTask.checkCancelled();
+                cancelTask.invoke();
             }
             // Re-check: another caller may have filled the cache while we waited.
             if (cacheKey != null && !cacheKey.isEmpty()) {
@@ -158,8 +159,8 @@ public final class DocumentEnhancer {
                 if (Math.max(pxW, pxH) > aiMaxPixels) {
                     float scaledMapScale = (float) aiMaxPixels / Math.max(pxW, pxH);
                     scaledMap = Bitmap.createScaledBitmap(workMap,
-                            Math.max(32, math.MathUtil.roundToInt(pxW * scaledMapScale)),
-                            Math.max(32, math.MathUtil.roundToInt(pxH * scaledMapScale)), /*filter*/ true);
+                            Math.max(32, MathKt.roundToInt(pxW * scaledMapScale)),
+                            Math.max(32, MathKt.roundToInt(pxH * scaledMapScale)), /*filter*/ true);
                     pxW = scaledMap.getWidth();
                     pxH = scaledMap.getHeight();
                 }
@@ -174,7 +175,7 @@ public final class DocumentEnhancer {
                 if (recycleSource && !source.isRecycled()) source.recycle();
             }
             // Cancellation is checked again after the pixel copy and before the pipeline runs.
-            if (cancelTask != null) cancelTask.checkCancelled();
+            if (cancelTask != null) cancelTask.invoke();
             BitmapRenderer renderer = DEFAULT.runPipeline(
                     pixels,
                     pxW,
@@ -198,7 +199,7 @@ public final class DocumentEnhancer {
                                                            Rendering.ScanFilterMode mode,
                                                            String cacheKey,
                                                            Boolean enhance,
-                                                           ArrayUtils.Task cancelTask,
+                                                           Function0 cancelTask,
                                                            int defaultsMask) throws CloneNotSupportedException {
         return processBitmap(source, mode, cacheKey, /*recycleSource*/ false,
                 (defaultsMask & 0x10) != 0 ? null : enhance, cancelTask);
@@ -231,14 +232,14 @@ public final class DocumentEnhancer {
      * Samples edge pixels in the inner area of a luminance plane and returns the median
      * and upper-quartile edge steepness; both are zero when too few edges are found.
      */
-    public static FloatPair measureEdgeSharpness(float[] luma, int width, int height) {
+    public static Pair measureEdgeSharpness(float[] luma, int width, int height) {
         Float zero = 0.0F;
         if (width >= 64 && height >= 64) {
             // Neighbours up to three pixels away are read, so the right and bottom limits stay at
             // least 3 pixels inside the image.
-            int left = IntMath.fractionAtLeast(width, 6, 100, 3);
+            int left = HashUtil.fractionAtLeast(width, 6, 100, 3);
             int right = Math.min(width - 3, width * 94 / 100);
-            int row = IntMath.fractionAtLeast(height, 4, 100, 3);
+            int row = HashUtil.fractionAtLeast(height, 4, 100, 3);
             int bottom = Math.min(height - 3, height * 96 / 100);
             // About 220 rows are scanned; a 1000-pixel-high image gives rows 40 to 960 in steps of
             // 4.
@@ -304,16 +305,16 @@ public final class DocumentEnhancer {
             }
             // Fewer than 96 samples is treated as no usable edges and returns zeros.
             if (count < 96) {
-                return new FloatPair(zero, zero);
+                return new Pair(zero, zero);
             }
             Arrays.sort(samples, 0, count);
             Float median = samples[count / 2];
             // With 200 samples the median is sorted element 100 and the upper quartile element
             // 150.
             Float upperQuartile = samples[count * 3 / 4];
-            return new FloatPair(median, upperQuartile);
+            return new Pair(median, upperQuartile);
         }
-        return new FloatPair(zero, zero);
+        return new Pair(zero, zero);
     }
 
     /** Maps any angle to 0, 90, 180 or 270; other angles become 0. */
@@ -350,11 +351,11 @@ public final class DocumentEnhancer {
     public static final String extractSeconds(String log, String key) {
         // The key is inserted into the pattern unescaped, so any regex characters in it are
         // interpreted.
-        PatternMatch match = TextPattern.find(new TextPattern(key.concat("=([0-9.]+)ms")), log);
+        MatchResult match = new Regex(key.concat("=([0-9.]+)ms")).find(log, 0);
         if (match == null) {
             return null;
         }
-        Double millis = NumberText.toDoubleOrNull((String) ((MatchGroups) match.groupValues()).get(1));
+        Double millis = StringsKt.toDoubleOrNull((String) ((List) match.getGroupValues()).get(1));
         // "total=1234.5ms" yields "1.2"; a number that does not parse yields null.
         if (millis != null) {
             Object[] args = new Object[1];
@@ -453,7 +454,7 @@ public final class DocumentEnhancer {
                 File file = files[i];
                 if (file.isFile()) {
                     String name = file.getName();
-                    if (StringTests.endsWith(name, ".hai", false)) {
+                    if (StringsKt.endsWith(name, ".hai", false)) {
                         cacheFiles.add(file);
                     }
                 }
@@ -477,7 +478,7 @@ public final class DocumentEnhancer {
             }
             if (remaining.size() > 1) {
                 // Files are deleted from the front of this sorted list.
-                ListSorting.sortWith(remaining, new SortComparator(10));
+                CollectionsKt.sortWith(remaining, new SortComparator(10));
             }
             // With 100 files left after the age pass, the first 4 are deleted.
             excess = remaining.size() - 96;
@@ -560,8 +561,8 @@ public final class DocumentEnhancer {
         float boundsBottom = bounds[3];
         float boundsWidth = Math.max(1.0F, boundsRight - boundsLeft);
         float boundsHeight = Math.max(1.0F, boundsBottom - boundsTop);
-        int startX = math.MathUtil.clampInt((int) (float) Math.floor(boundsLeft), 0, width);
-        int endX = math.MathUtil.clampInt((int) (float) Math.ceil(boundsRight), startX, width);
+        int startX = RangesKt.coerceIn((int) (float) Math.floor(boundsLeft), 0, width);
+        int endX = RangesKt.coerceIn((int) (float) Math.ceil(boundsRight), startX, width);
         if (endX <= startX) {
             return;
         }
@@ -571,7 +572,7 @@ public final class DocumentEnhancer {
         float scaleY = planeHeight / boundsHeight;
         // Darkness 146 is neutral. The offset is clamped to -65..75 and scaled by 0.75, so
         // darkness 200 gives a bias of 41 and darker output.
-        int bias = math.MathUtil.roundToInt(math.MathUtil.clampInt(darkness - 146, -65, 75) * 0.75F);
+        int bias = MathKt.roundToInt(RangesKt.coerceIn(darkness - 146, -65, 75) * 0.75F);
         // The native renderer is tried first; the Java path below runs only when it returns false.
         if (HawkeyeNativeAi.INSTANCE.renderMaskBand(plane, planeWidth, planeHeight, width, rows, top,
                 boundsLeft, boundsTop, boundsRight, boundsBottom, dither, bias, out)) {
@@ -582,12 +583,12 @@ public final class DocumentEnhancer {
         int[] weightX = new int[width];
         for (int x = startX; x < endX; x++) {
             int lastColumn = planeWidth - 1;
-            float sourceX = math.MathUtil.clampFloat((x + 0.5F - boundsLeft) * scaleX - 0.5F, 0.0F, lastColumn);
+            float sourceX = RangesKt.coerceIn((x + 0.5F - boundsLeft) * scaleX - 0.5F, 0.0F, lastColumn);
             int column = (int) sourceX;
             sourceX0[x] = column;
             sourceX1[x] = Math.min(lastColumn, column + 1);
             // Horizontal weights are in 1/256 steps, 0..256, toward the next source column.
-            weightX[x] = math.MathUtil.clampInt(math.MathUtil.roundToInt((sourceX - column) * 256.0F), 0, 256);
+            weightX[x] = RangesKt.coerceIn(MathKt.roundToInt((sourceX - column) * 256.0F), 0, 256);
         }
         // Byte-aligned span in the middle is written a whole byte at a time.
         int alignedStart = startX + 7 & ~7;
@@ -604,10 +605,10 @@ public final class DocumentEnhancer {
             // Rows whose centre lies outside the content bounds stay blank.
             if (!(centerY < boundsTop) && !(centerY >= boundsBottom)) {
                 int lastRow = planeHeight - 1;
-                float sourceY = math.MathUtil.clampFloat((centerY - boundsTop) * scaleY - 0.5F, 0.0F, lastRow);
+                float sourceY = RangesKt.coerceIn((centerY - boundsTop) * scaleY - 0.5F, 0.0F, lastRow);
                 int row0 = (int) sourceY;
                 int row1 = Math.min(lastRow, row0 + 1);
-                int weightY = math.MathUtil.clampInt(math.MathUtil.roundToInt((sourceY - row0) * 256.0F), 0, 256);
+                int weightY = RangesKt.coerceIn(MathKt.roundToInt((sourceY - row0) * 256.0F), 0, 256);
                 int inverseWeightY = 256 - weightY;
                 int rowOffset0 = row0 * planeWidth;
                 int rowOffset1 = row1 * planeWidth;
@@ -672,7 +673,7 @@ public final class DocumentEnhancer {
         // Pixels at 248 or above are never shifted by the bias, so paper stays white whatever the
         // darkness.
         if (gray < 248) {
-            gray = math.MathUtil.clampInt(gray - bias, 0, 247);
+            gray = RangesKt.coerceIn(gray - bias, 0, 247);
         }
         // Without dithering a fixed threshold of 165 applies; with dithering the threshold comes
         // from the table by row and column.

@@ -2,11 +2,10 @@ package app.imaging;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import geometry.PixelMapping;
-import interpolation.FixedPoint;
+import app.util.HashUtil;
 import java.util.Arrays;
-import ranges.Clamp;
-import tasks.Task;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Static-only holder. removeWatermarkBand edits the given bitmap in place, one row at a time.
@@ -21,7 +20,7 @@ public final class DocumentEnhancer {
     // Removes a semi-transparent watermark from one horizontal band of the image. wmTransU8 holds the
     // watermark's transparency (255 = untouched) on a padW x padH grid that spans the whole image.
     public static void removeWatermarkBand(Bitmap bandBitmap, int bandTop, int imageHeight, byte[] wmTransU8,
-            int padW, int padH, int T, int[] wmArgb, Task task) {
+            int padW, int padH, int T, int[] wmArgb, Function0 task) {
         // bandTop is this band's first row in the whole image. T shifts grayCap and the lower
         // bound of the faint-stroke test.
         int width = bandBitmap.getWidth();
@@ -74,11 +73,11 @@ public final class DocumentEnhancer {
                     // columns and the 0..256 fixed-point weight of the second one. At the right
                     // edge col1 equals col0, so the edge column is simply repeated.
                     for (int x = 0; x < width; x++) {
-                        float srcX = Clamp.clampFloat(PixelMapping.mapPixelCenter(x, 0.5F, scaleX, 0.5F), 0.0F, maxColF);
+                        float srcX = RangesKt.coerceIn(HashUtil.mapPixelCenter(x, 0.5F, scaleX, 0.5F), 0.0F, maxColF);
                         int x0 = (int) srcX;
                         col0[x] = x0;
                         col1[x] = Math.min(maxCol, x0 + 1);
-                        colWeight[x] = Clamp.clampInt((int) FixedPoint.fraction(srcX, x0, 256.0F, 0.5F), 0, 256);
+                        colWeight[x] = RangesKt.coerceIn((int) HashUtil.fraction(srcX, x0, 256.0F, 0.5F), 0, 256);
                     }
                     // The neighbourhood radii grow with image width. Example: width 4000 gives 2,
                     // 5 and 9. Width 8000 gives 5, 10 and 16.
@@ -130,11 +129,11 @@ public final class DocumentEnhancer {
                     int[] outRow = new int[width];
                     // This is the gray level that detected strokes are darkened to. Example: T =
                     // 120 gives 106.
-                    int grayCap = Clamp.clampInt(T - 14, 88, 132);
+                    int grayCap = RangesKt.coerceIn(T - 14, 88, 132);
                     // This is the last band row held in the ring, or -1 when none is.
                     int loadedRow = -1;
                     for (int y = 0; y < height; y++) {
-                        int wmRow0 = (int) Clamp.clampFloat(PixelMapping.mapPixelCenter(bandTop + y, 0.5F, scaleY, 0.5F), 0.0F, maxRowF);
+                        int wmRow0 = (int) RangesKt.coerceIn(HashUtil.mapPixelCenter(bandTop + y, 0.5F, scaleY, 0.5F), 0.0F, maxRowF);
                         int wmRow1 = Math.min(maxRow, wmRow0 + 1);
                         // This uses the same grid-row mapping as the loader below. Only rows that
                         // touch a marked grid row are processed.
@@ -149,17 +148,17 @@ public final class DocumentEnhancer {
                             int lastRow = height - 1;
                             // Loading stops at the band's last row. Neighbours past either band
                             // edge are clamped to the edge row instead of reading adjacent bands.
-                            int loadUntil = Clamp.clampInt(yFarDown, 0, lastRow);
+                            int loadUntil = RangesKt.coerceIn(yFarDown, 0, lastRow);
                             // load rows into the ring buffer down to the lowest row the vertical window reaches
                             while (loadedRow < loadUntil) {
                                 loadedRow++;
                                 // task.checkpoint is called once per 64 loaded rows: rows 0, 64,
                                 // 128 and so on.
                                 if ((loadedRow & 0x3f) == 0) {
-                                    task.checkpoint();
+                                    task.invoke();
                                 }
                                 int slot = loadedRow & ringMask;
-                                float srcY = Clamp.clampFloat(PixelMapping.mapPixelCenter(bandTop + loadedRow, 0.5F, scaleY, 0.5F), 0.0F, maxRowF);
+                                float srcY = RangesKt.coerceIn(HashUtil.mapPixelCenter(bandTop + loadedRow, 0.5F, scaleY, 0.5F), 0.0F, maxRowF);
                                 int srcRow0 = (int) srcY;
                                 int srcRow1 = Math.min(maxRow, srcRow0 + 1);
                                 boolean hasWm;
@@ -190,7 +189,7 @@ public final class DocumentEnhancer {
                                     }
                                 } else {
                                     // bilinear sample of the watermark transparency, using only non-opaque taps
-                                    int rowWeight = Clamp.clampInt((int) FixedPoint.fraction(srcY, srcRow0, 256.0F, 0.5F), 0, 256);
+                                    int rowWeight = RangesKt.coerceIn((int) HashUtil.fraction(srcY, srcRow0, 256.0F, 0.5F), 0, 256);
                                     int invRowWeight = 256 - rowWeight;
                                     int offset0 = srcRow0 * padW;
                                     int offset1 = srcRow1 * padW;
@@ -253,13 +252,13 @@ public final class DocumentEnhancer {
                                                 // The result must stay below 255 so the pixel still
                                                 // counts as marked, and above zero because it is the
                                                 // divisor just below.
-                                                transparency = Clamp.clampInt((weightedSum + (weightSum >>> 1)) / weightSum, 115, 254);
+                                                transparency = RangesKt.coerceIn((weightedSum + (weightSum >>> 1)) / weightSum, 115, 254);
                                             } else {
                                                 // If no tap below 255 carries any weight, for
                                                 // example when the weight sits entirely on a clear
                                                 // corner, the darkest of the four taps is used
                                                 // instead.
-                                                transparency = Clamp.clampInt(Math.min(Math.min(t00, t01), Math.min(t10, t11)), 115, 254);
+                                                transparency = RangesKt.coerceIn(Math.min(Math.min(t00, t01), Math.min(t10, t11)), 115, 254);
                                             }
                                             trans[x] = transparency;
                                             // This undoes the watermark's darkening, treated as

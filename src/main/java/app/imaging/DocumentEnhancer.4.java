@@ -8,11 +8,10 @@ import app.convert.FontFamilyKind;
 import app.convert.FontLoader;
 import app.convert.FontRegistry;
 import app.convert.Packed1BitPage;
-import app.curves.ColorBlend;
-import app.layout.HashUtil;
-import app.numeric.MathUtils;
-import app.tasks.AppPreferences;
-import app.tasks.Task;
+import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import java.io.File;
 import java.util.ArrayList;
@@ -33,6 +32,7 @@ import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
+import kotlin.math.MathKt;
 
 // This file is one section of the DocumentEnhancer class. It covers the shadow correction,
 // bilinear channel blend, cubic kernel and binary-mask helpers, the parallel page decoder,
@@ -100,7 +100,7 @@ public final class DocumentEnhancer {
         float inv = 1.0f - fracX;
         float top = (c10 * fracX) + (c00 * inv);
         float bottom = (c11 * fracX) + (c01 * inv);
-        return MathUtils.clampInt(MathUtils.roundToInt((bottom * fracY) + (top * (1.0f - fracY))), 0, 255);
+        return RangesKt.coerceIn(MathKt.roundToInt((bottom * fracY) + (top * (1.0f - fracY))), 0, 255);
     }
 
     /**
@@ -114,15 +114,15 @@ public final class DocumentEnhancer {
         float sy = (float) height / Math.max(1, maskH);
         float k0 = 0.25f, k1 = 0.5f, k2 = 0.25f;
         for (GrayHighlightBox plan : plans) {
-            int left = MathUtils.clampInt(MathUtils.roundToInt(plan.x * sx), 0, width);
-            int top = MathUtils.clampInt(MathUtils.roundToInt(plan.y * sy), 0, height);
-            int right = MathUtils.clampInt(MathUtils.roundToInt((plan.x + plan.width) * sx), 0, width);
-            int bottom = MathUtils.clampInt(MathUtils.roundToInt((plan.y + plan.height) * sy), 0, height);
+            int left = RangesKt.coerceIn(MathKt.roundToInt(plan.x * sx), 0, width);
+            int top = RangesKt.coerceIn(MathKt.roundToInt(plan.y * sy), 0, height);
+            int right = RangesKt.coerceIn(MathKt.roundToInt((plan.x + plan.width) * sx), 0, width);
+            int bottom = RangesKt.coerceIn(MathKt.roundToInt((plan.y + plan.height) * sy), 0, height);
             // Boxes smaller than 8 by 6 pixels after scaling are left untouched.
             if (right - left < 8 || bottom - top < 6) continue;
             // Whatever the blend returns, gain stays in 0.855 to 0.905, so one plan never darkens
             // by more than 14.5%.
-            float gain = MathUtils.clampFloat(ColorBlend.blend(plan.medG, 0.68f, 0.25f, 0.865f), 0.855f, 0.905f);
+            float gain = RangesKt.coerceIn(HashUtil.blend(plan.medG, 0.68f, 0.25f, 0.865f), 0.855f, 0.905f);
             // The two blur passes carry the box edge one pixel outward in each direction. Two
             // pixels of padding keeps that falloff inside the local buffers, so it is not cut off.
             int padding = 2;
@@ -162,11 +162,11 @@ public final class DocumentEnhancer {
                     // a box edge vBlur is 0.75, and at a corner 0.5625.
                     float scale = 1.0f - (1.0f - gain) * vBlur;
                     int idx = HashUtil.offset(y0, y, width, x0) + x;
-                    lum[idx] = MathUtils.clampFloat(lum[idx] * scale, 0.0f, 1.0f);
+                    lum[idx] = RangesKt.coerceIn(lum[idx] * scale, 0.0f, 1.0f);
                     int c = px[idx];
-                    int r = MathUtils.clampInt(MathUtils.roundToInt(((c >>> 16) & 255) * scale), 0, 255);
-                    int g = MathUtils.clampInt(MathUtils.roundToInt(((c >>> 8) & 255) * scale), 0, 255);
-                    int b = MathUtils.clampInt(MathUtils.roundToInt((c & 255) * scale), 0, 255);
+                    int r = RangesKt.coerceIn(MathKt.roundToInt(((c >>> 16) & 255) * scale), 0, 255);
+                    int g = RangesKt.coerceIn(MathKt.roundToInt(((c >>> 8) & 255) * scale), 0, 255);
+                    int b = RangesKt.coerceIn(MathKt.roundToInt((c & 255) * scale), 0, 255);
                     // Alpha is always written as opaque, whatever the input alpha was.
                     px[idx] = 0xFF000000 | (r << 16) | (g << 8) | b;
                 }
@@ -179,7 +179,7 @@ public final class DocumentEnhancer {
      */
     public static long availableMemory() {
         Runtime rt = Runtime.getRuntime();
-        return MathUtils.coerceAtLeast(rt.maxMemory() - MathUtils.coerceAtLeast(rt.totalMemory() - rt.freeMemory(), 0L), 0L);
+        return RangesKt.coerceAtLeast(rt.maxMemory() - RangesKt.coerceAtLeast(rt.totalMemory() - rt.freeMemory(), 0L), 0L);
     }
 
     public static void cacheAndPrefetch(String key, BitmapRenderer renderer) {
@@ -350,10 +350,10 @@ public final class DocumentEnhancer {
         } catch (Throwable e) {}
     }
 
-    public static Packed1BitPage decodeInParallel(BitmapRenderer renderer, int w, int h, boolean invert, int threshold, Task task, AppPreferences progress) {
+    public static Packed1BitPage decodeInParallel(BitmapRenderer renderer, int w, int h, boolean invert, int threshold, Function0 task, Function1 progress) {
         try {
-            task.checkCancelled();
-            byte[] bytes = (byte[]) renderer.pipeline.get();
+            task.invoke();
+            byte[] bytes = (byte[]) renderer.pipeline.getValue();
             // r is bytes per packed row. For example, w = 100 gives 13.
             int r = (w + 7) / 8;
             // Rows are split into at most 8 bands of ceil(h / 8) rows. For example, h = 10 gives
@@ -394,7 +394,7 @@ public final class DocumentEnhancer {
                     // A cancelled task rethrows here rather than repeating all bands on this
                     // thread. Any other failure reruns every band serially and drops partial
                     // results.
-                    task.checkCancelled();
+                    task.invoke();
                     {
                         ArrayList arrayList4 = new ArrayList(arrayList.size());
                         for (Iterator it = arrayList.iterator(); it.hasNext(); ) {
@@ -414,12 +414,12 @@ public final class DocumentEnhancer {
                     // Progress is reported per band as the bands are joined, and reaches 100 on
                     // the last band.
                     int percent = ((i3 + 1) * 100) / Math.max(1, result.size());
-                    progress.onProgress(percent);
+                    progress.invoke(percent);
                 }
             }
             // The long product keeps w * h from overflowing int. The floor of 1 covers an empty
             // page. For example, a total of 500 over 100 by 10 pixels gives 0.5.
-            float avgDepth = (float) iTotal / MathUtils.coerceAtLeast((long) w * (long) h, 1L);
+            float avgDepth = (float) iTotal / RangesKt.coerceAtLeast((long) w * (long) h, 1L);
             return new Packed1BitPage(w, h, r, result1, avgDepth);
         } catch (Throwable t) {
             throw rethrow(t);

@@ -9,6 +9,12 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.ranges.RangesKt;
+import app.util.HashUtil;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 public final class DocumentEnhancer {
     public static volatile CacheListener cacheListener;
@@ -20,7 +26,7 @@ public final class DocumentEnhancer {
     public static final Object cacheLock = new Object();
     public static final Object cacheLock2 = new Object();
     public static final Object cacheLock3 = new Object();
-    public static volatile Object sentinel = Collections2.CacheDefaults.EMPTY;
+    public static volatile Object sentinel = MapsKt.emptyMap();
     public static final LruMap lruCache = new LruMap(4, 0.75f, true, 1);
     public static final LruMap largeCache = new LruMap(32, 0.75f, true, 0);
     public static final ExecutorService singleExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
@@ -76,8 +82,8 @@ public final class DocumentEnhancer {
                         // Nearest-neighbour lookup at pixel centres. srcX scales by matrix00 into
                         // a column clamped to 0..scaleX-1, and srcY scales by translateX into a
                         // row clamped to 0..translateY-1. scaleX is also the row stride of pixels.
-                        int fx0 = numeric.MathUtil.clampInt((int) ((srcX + 0.5f) * matrix00), 0, scaleX - 1);
-                        int rr = pixels[numeric.MathUtil.clampInt((int) ((srcY + 0.5f) * translateX), 0, translateY - 1) * scaleX + fx0];
+                        int fx0 = RangesKt.coerceIn((int) ((srcX + 0.5f) * matrix00), 0, scaleX - 1);
+                        int rr = pixels[RangesKt.coerceIn((int) ((srcY + 0.5f) * translateX), 0, translateY - 1) * scaleX + fx0];
                         // Weights 77/150/29 sum to 256, so white (255 per channel) gives 65280 and
                         // maps to 1.0. Bits 16-23 are red and bits 0-7 are blue.
                         gray[row + x] = ((rr & 255) * 29 + (((rr >>> 8) & 255) * 150 + ((rr >>> 16) & 255) * 77))
@@ -103,8 +109,8 @@ public final class DocumentEnhancer {
                         srcY = width - 1 - x;
                         srcX = y;
                     }
-                    int fx0 = numeric.MathUtil.clampInt((int) ((srcX + 0.5f) * matrix00), 0, scaleX - 1);
-                    int rr = pixels[numeric.MathUtil.clampInt((int) ((srcY + 0.5f) * translateX), 0, translateY - 1) * scaleX + fx0];
+                    int fx0 = RangesKt.coerceIn((int) ((srcX + 0.5f) * matrix00), 0, scaleX - 1);
+                    int rr = pixels[RangesKt.coerceIn((int) ((srcY + 0.5f) * translateX), 0, translateY - 1) * scaleX + fx0];
                     gray[row + x] = ((rr & 255) * 29 + (((rr >>> 8) & 255) * 150 + ((rr >>> 16) & 255) * 77))
                             / 65280.0f;
                 }
@@ -144,7 +150,7 @@ public final class DocumentEnhancer {
                 // smoothed[outH-1] stay 0, and margin rows contribute zero counts.
                 smoothed[x] = rowEdges[x - 1] + rowEdges[x] * 2 + rowEdges[x + 1] >>> 2;
             }
-            int textRowMin = CoordMap.HashUtil.computeThreshold(innerW, 28, 1000, 6);
+            int textRowMin = HashUtil.computeThreshold(innerW, 28, 1000, 6);
             // Runs of text-like rows, allowing single-row gaps.
             ArrayList runs = new ArrayList<>();
             int y = marginY;
@@ -170,7 +176,7 @@ public final class DocumentEnhancer {
                     // a 60-row run yields rows 0-26 and 26-52, and its last 8 rows are dropped.
                     if (runH <= 56) {
                         if (runH >= 9) {
-                            runs.add(new Fonts.ByteResult(Integer.valueOf(y), Integer.valueOf(runEnd)));
+                            runs.add(new Pair(Integer.valueOf(y), Integer.valueOf(runEnd)));
                         }
                     } else {
                         int cut = y;
@@ -178,7 +184,7 @@ public final class DocumentEnhancer {
                             int next = cut + 26;
                             int cutEnd = Math.min(runEnd, next);
                             if (cutEnd - cut >= 10) {
-                                runs.add(new Fonts.ByteResult(Integer.valueOf(cut), Integer.valueOf(cutEnd)));
+                                runs.add(new Pair(Integer.valueOf(cut), Integer.valueOf(cutEnd)));
                             }
                             cut = next;
                         }
@@ -191,9 +197,9 @@ public final class DocumentEnhancer {
             ArrayList strongGray = new ArrayList<>();
             Iterator iterator = runs.iterator();
             while (iterator.hasNext()) {
-                Fonts.ByteResult run = (Fonts.ByteResult) iterator.next();
-                int y0 = ((Number) run.first).intValue();
-                int y1 = ((Number) run.second).intValue();
+                Pair run = (Pair) iterator.next();
+                int y0 = ((Number) run.getFirst()).intValue();
+                int y1 = ((Number) run.getSecond()).intValue();
                 int h = y1 - y0;
                 // The window is 16 times the run height, at least 96 and at most innerW; a 10-row
                 // run gives 160.
@@ -253,9 +259,9 @@ public final class DocumentEnhancer {
                 return new AxisPairScore(false, 0.0f, 0, 0, 0.0f, 0, 0);
             }
             if (strongGray.size() > 1) {
-                Collections2.ListSorting.sortWith(strongGray, new render.PageRenderer(11));
+                CollectionsKt.sortWith(strongGray, new render.PageRenderer(11));
             }
-            List topStrips = Collections2.ListUtils.sample(strongGray, 4);
+            List topStrips = CollectionsKt.take(strongGray, 4);
             HashMap<Character, Integer> glyphHits = new HashMap<>();
             HashMap<Character, Integer> glyphHitsMirror = new HashMap<>();
             int hitCountMirror = 0;
@@ -280,12 +286,12 @@ public final class DocumentEnhancer {
                     // Values in [0,1] round to bins 0..512, hence 513 bins.
                     int[] hist = new int[513];
                     for (int y7 = 0; y7 < patchH; y7++) {
-                        int srcOffset = CoordMap.HashUtil.gridIndex(y02, y7, outW, x02);
+                        int srcOffset = HashUtil.gridIndex(y02, y7, outW, x02);
                         int dstOffset = y7 * patchW;
                         for (int x8 = 0; x8 < patchW; x8++) {
                             float value = gray[srcOffset + x8];
                             patch[dstOffset + x8] = value;
-                            hist[(int) (numeric.MathUtil.clampFloat(value, 0.0f, 1.0f) * 512.0f + 0.5f)]++;
+                            hist[(int) (RangesKt.coerceIn(value, 0.0f, 1.0f) * 512.0f + 0.5f)]++;
                         }
                     }
                     // Stretch contrast between the 8th and 88th percentiles.
@@ -320,7 +326,7 @@ public final class DocumentEnhancer {
                     if (span >= 0.07f) {
                         float gain = 0.94f / span;
                         for (int i9 = 0; i9 < wh; i9++) {
-                            patch[i9] = numeric.MathUtil.clampFloat(graphics.ColorBlend.applyLevels(patch[i9], pLow, gain, 0.05f), 0.0f, 1.0f);
+                            patch[i9] = RangesKt.coerceIn(HashUtil.applyLevels(patch[i9], pLow, gain, 0.05f), 0.0f, 1.0f);
                         }
                     }
                     float targetH = 48;
@@ -349,7 +355,7 @@ public final class DocumentEnhancer {
                         int maxX = patchW - 1;
                         // Pixel-centre mapping, clamped so both bilinear neighbours stay inside
                         // the patch.
-                        float sxF = numeric.MathUtil.clampFloat((x10 + 0.5f) * patchWF / targetW - 0.5f, 0.0f, maxX);
+                        float sxF = RangesKt.coerceIn((x10 + 0.5f) * patchWF / targetW - 0.5f, 0.0f, maxX);
                         int ix = (int) sxF;
                         xIdx0[x10] = ix;
                         xIdx1[x10] = Math.min(maxX, ix + 1);
@@ -357,7 +363,7 @@ public final class DocumentEnhancer {
                     }
                     for (int yPatch = 0; yPatch < 48; yPatch++) {
                         int maxY = patchH - 1;
-                        float syF = numeric.MathUtil.clampFloat((yPatch + 0.5f) * patchHF / targetH - 0.5f, 0.0f, maxY);
+                        float syF = RangesKt.coerceIn((yPatch + 0.5f) * patchHF / targetH - 0.5f, 0.0f, maxY);
                         int iy0 = (int) syF;
                         int yNext = Math.min(maxY, iy0 + 1);
                         float yT = syF - iy0;
@@ -388,9 +394,9 @@ public final class DocumentEnhancer {
                         }
                     }
                     HawkeyeNativeAi aiPipeline = HawkeyeNativeAi.INSTANCE;
-                    Fonts.ByteResult a2 = scoreCharacters(glyphs, aiPipeline.recognizeTopK(planeA, strideB, 1), targetW, strideB, glyphHits);
-                    float scoreA = ((Number) a2.first).floatValue();
-                    int hitsA = ((Number) a2.second).intValue();
+                    Pair a2 = scoreCharacters(glyphs, aiPipeline.recognizeTopK(planeA, strideB, 1), targetW, strideB, glyphHits);
+                    float scoreA = ((Number) a2.getFirst()).floatValue();
+                    int hitsA = ((Number) a2.getSecond()).intValue();
                     scoreSum += scoreA;
                     hitCount += hitsA;
                     // The upright reading is already convincing and the rotated pass has found
@@ -399,9 +405,9 @@ public final class DocumentEnhancer {
                     if (hitCountMirror == 0 && hitCount >= 7 && glyphHits.size() >= 5 && scoreSum >= 5.2f) {
                         break;
                     }
-                    Fonts.ByteResult b2 = scoreCharacters(glyphs, aiPipeline.recognizeTopK(planeB, strideB, 1), targetW, strideB, glyphHitsMirror);
-                    float scoreB = ((Number) b2.first).floatValue();
-                    int hitsB = ((Number) b2.second).intValue();
+                    Pair b2 = scoreCharacters(glyphs, aiPipeline.recognizeTopK(planeB, strideB, 1), targetW, strideB, glyphHitsMirror);
+                    float scoreB = ((Number) b2.getFirst()).floatValue();
+                    int hitsB = ((Number) b2.getSecond()).intValue();
                     scoreSumMirror += scoreB;
                     hitCountMirror += hitsB;
                     // Stop once one orientation clearly wins. That means enough hits and distinct
@@ -438,7 +444,7 @@ public final class DocumentEnhancer {
     /**
      * Returns (score sum, hit count) for one recognition result and updates hitCounts in place.
      */
-    public static final Fonts.ByteResult scoreCharacters(List<String> glyphs, float[] topK, int patchW, int stride, HashMap<Character, Integer> hitCounts) {
+    public static final Pair scoreCharacters(List<String> glyphs, float[] topK, int patchW, int stride, HashMap<Character, Integer> hitCounts) {
         float scoreSum = 0.0f;
         Float zeroScore = 0.0f;
         Integer zeroHits = 0;
@@ -447,9 +453,9 @@ public final class DocumentEnhancer {
         if (topK != null && topK.length >= 2) {
             int limit = topK.length / 2;
             if (limit <= 0) {
-                return new Fonts.ByteResult(zeroScore, zeroHits);
+                return new Pair(zeroScore, zeroHits);
             }
-            int threshold = CoordMap.HashUtil.computeThreshold(limit, patchW, stride, 1);
+            int threshold = HashUtil.computeThreshold(limit, patchW, stride, 1);
             if (threshold <= limit) {
                 limit = threshold;
             }
@@ -481,9 +487,9 @@ public final class DocumentEnhancer {
                             // punctuation. Only CJK ideographs from U+4E00 to U+9FFF and the
                             // listed Latin letters and digits can count, so each hit says
                             // something about orientation.
-                            if (!Strings.TextUtil.contains("一二三十口日田目中王干工八人入〇○01689oOsSxXzZIl|-_—.=+:;,.，。、；：（）()[]【】\"'“”‘’*★☆/\\<>《》",
-                                    ch) && ('\u4e00' <= ch && ch < '\ua000'
-                                    || Strings.TextUtil.contains("23457abcdefgkmnpqrtuwyACDEFGHJKLMNPQRTUVWXY", ch))) {
+                            if (!StringsKt.contains("一二三十口日田目中王干工八人入〇○01689oOsSxXzZIl|-_—.=+:;,.，。、；：（）()[]【】\"'“”‘’*★☆/\\<>《》",
+                                    ch, false) && ('\u4e00' <= ch && ch < '\ua000'
+                                    || StringsKt.contains("23457abcdefgkmnpqrtuwyACDEFGHJKLMNPQRTUVWXY", ch, false))) {
                                 Integer previous = hitCounts.get(ch);
                                 int count;
                                 if (previous != null) {
@@ -507,9 +513,9 @@ public final class DocumentEnhancer {
                 }
                 i++;
             }
-            return new Fonts.ByteResult(Float.valueOf(scoreSum), Integer.valueOf(hits));
+            return new Pair(Float.valueOf(scoreSum), Integer.valueOf(hits));
         }
-        return new Fonts.ByteResult(zeroScore, zeroHits);
+        return new Pair(zeroScore, zeroHits);
     }
 
     public static int countPeaks(float[] values) {

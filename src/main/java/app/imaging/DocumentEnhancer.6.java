@@ -15,6 +15,10 @@ import java.io.FileOutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+import app.util.HashUtil;
+import kotlin.io.FilesKt;
 
 public final class DocumentEnhancer {
 
@@ -32,7 +36,7 @@ public final class DocumentEnhancer {
         File target = getPageCacheFile(dir);
         if (target == null) return;
 
-        File tmp = new File(target.getParentFile(), text.StringUtil.concat(target.getName(), ".tmp"));
+        File tmp = new File(target.getParentFile(), HashUtil.concat(target.getName(), ".tmp"));
         try {
             DataOutputStream out = new DataOutputStream(
                     new BufferedOutputStream(new FileOutputStream(tmp), 32768));
@@ -73,12 +77,12 @@ public final class DocumentEnhancer {
                 }
             } catch (Throwable th) {
                 try {
-                    Curves.MathUtil.closeWithCause(out, th);
+                    CloseableKt.closeFinally(out, th);
                 } catch (Throwable th2) {
                 }
                 throw th;
             }
-            Curves.MathUtil.closeWithCause(out, null);
+            CloseableKt.closeFinally(out, null);
             // The old file is deleted first because renameTo can fail when the destination exists.
             // If the rename still fails, the temp file is copied over the target and then deleted.
             if (target.exists()) {
@@ -86,7 +90,7 @@ public final class DocumentEnhancer {
                 target.delete();
             }
             if (!tmp.renameTo(target)) {
-                files.FileUtils.copyFile(tmp, target);
+                FilesKt.copyTo(tmp, target, true, 8192);
                 //noinspection ResultOfMethodCallIgnored
                 tmp.delete();
             }
@@ -151,10 +155,10 @@ public final class DocumentEnhancer {
                             candidate = null;
                         }
                     } catch (Throwable th) {
-                        Curves.MathUtil.closeWithCause(in, th);
+                        CloseableKt.closeFinally(in, th);
                         throw th;
                     }
-                    Curves.MathUtil.closeWithCause(in, null);
+                    CloseableKt.closeFinally(in, null);
                     alpha = candidate;
                 } catch (Throwable th) {
                     alpha = null;
@@ -244,7 +248,7 @@ public final class DocumentEnhancer {
                 }
                 if (!m.isIdentity()) {
                     Bitmap rotated = Bitmap.createBitmap(full, 0, 0, full.getWidth(), full.getHeight(), m, true);
-                    o1.h.e(rotated, "createBitmap(...)");
+                    Intrinsics.checkNotNullExpressionValue(rotated, "createBitmap(...)");
                     // createBitmap can return its input bitmap, and that one must not be recycled.
                     if (rotated != full) {
                         full.recycle();
@@ -257,9 +261,9 @@ public final class DocumentEnhancer {
                     // displayed.
                     float scale = (float) maxSide / Math.max(full.getWidth(), full.getHeight());
                     Bitmap resized = Bitmap.createScaledBitmap(full,
-                            CoordMap.HashUtil.scaleDimension(full.getWidth(), scale, 32),
-                            CoordMap.HashUtil.scaleDimension(full.getHeight(), scale, 32), true);
-                    o1.h.e(resized, "createScaledBitmap(...)");
+                            HashUtil.scaleDimension(full.getWidth(), scale, 32),
+                            HashUtil.scaleDimension(full.getHeight(), scale, 32), true);
+                    Intrinsics.checkNotNullExpressionValue(resized, "createScaledBitmap(...)");
                     if (resized != full) {
                         full.recycle();
                     }
@@ -275,7 +279,7 @@ public final class DocumentEnhancer {
         }
         try {
             ImageDecoder.Source source2 = ImageDecoder.createSource(file);
-            o1.h.e(source2, "createSource(...)");
+            Intrinsics.checkNotNullExpressionValue(source2, "createSource(...)");
             return ImageDecoder.decodeBitmap(source2, new ScaleDownListener(maxSide));
         } catch (Throwable th2) {
             return null;
@@ -297,12 +301,12 @@ public final class DocumentEnhancer {
                 out.write(data);
             } catch (Throwable th) {
                 try {
-                    Curves.MathUtil.closeWithCause(out, th);
+                    CloseableKt.closeFinally(out, th);
                 } catch (Throwable th2) {
                 }
                 return null;
             }
-            Curves.MathUtil.closeWithCause(out, null);
+            CloseableKt.closeFinally(out, null);
             return buffer.toByteArray();
         } catch (Throwable th3) {
             return null;

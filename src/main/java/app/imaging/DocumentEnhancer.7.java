@@ -1,13 +1,13 @@
 package app.imaging;
 
-import app.geometry.CoordMap;
-import app.lang.Checks;
-import app.lang.ObjectHolder;
-import app.math.MathUtil;
-import app.ranges.IntStepRange;
-import R.MultiRoleHolder;
-import app.util.ArrayUtil;
-import app.util.Uninitialized;
+import app.util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntProgression;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,45 +31,45 @@ public final class DocumentEnhancer {
 
     public static final Object thirdLock = new Object();
 
-    public static volatile Object lazyValue = Uninitialized.VALUE;
+    public static volatile Object lazyValue = MapsKt.emptyMap();
 
-    public final MultiRoleHolder enhancePage(int[] pixels, int width, int height, String docType, float photoConfidence, boolean debugEdges) throws CloneNotSupportedException {
+    public final Triple enhancePage(int[] pixels, int width, int height, String docType, float photoConfidence, boolean debugEdges) throws CloneNotSupportedException {
         HawkeyeNativeAi ai = HawkeyeNativeAi.INSTANCE;
         if (!ai.isModelLoaded(2)) {
             // Without the model, a copy of the input is returned with zero-filled 384x512
             // probability maps.
-            return new MultiRoleHolder(pixels.clone(), new float[196608], new float[196608]);
+            return new Triple(pixels.clone(), new float[196608], new float[196608]);
         }
         // 384x512 planar RGB input for the model
         float[] netRgb = new float[589824];
         resampleArgbToPlanar(pixels, width, height, 384, 512, netRgb);
         // These hold the resampled original planes R, G and B, stored in that order in netRgb.
-        float[] origR = ArrayUtil.copyRange(netRgb, 0, 196608);
-        float[] origG = ArrayUtil.copyRange(netRgb, 196608, 393216);
-        float[] origB = ArrayUtil.copyRange(netRgb, 393216, 589824);
+        float[] origR = ArraysKt.copyOfRange(netRgb, 0, 196608);
+        float[] origG = ArraysKt.copyOfRange(netRgb, 196608, 393216);
+        float[] origB = ArraysKt.copyOfRange(netRgb, 393216, 589824);
         float[] nets = ai.runModel(2, netRgb, 512, 384);
         // Five planes of 196608 are needed: background R, G and B, then text and background
         // probabilities. Shorter or null output falls through to the unchanged copy returned at
         // the end.
         if (nets != null && nets.length >= 983040) {
-            ObjectHolder nr = new ObjectHolder(0);
-            nr.element = boxBlurTwice(384, ArrayUtil.copyRange(nets, 0, 196608), 512, 8);
-            ObjectHolder ng = new ObjectHolder(0);
-            ng.element = boxBlurTwice(384, ArrayUtil.copyRange(nets, 196608, 393216), 512, 8);
-            ObjectHolder nb = new ObjectHolder(0);
-            nb.element = boxBlurTwice(384, ArrayUtil.copyRange(nets, 393216, 589824), 512, 8);
-            float[] textProb = ArrayUtil.copyRange(nets, 589824, 786432);
-            float[] bgProb = ArrayUtil.copyRange(nets, 786432, 983040);
-            if (photoConfidence < 0.16F && !Checks.isType(docType, "SHADOWED_PHOTO_DOC")
-                    && !Checks.isType(docType, "MOIRE_OR_FAINT_DOC")) {
+            Ref.ObjectRef nr = new Ref.ObjectRef();
+            nr.element = boxBlurTwice(384, ArraysKt.copyOfRange(nets, 0, 196608), 512, 8);
+            Ref.ObjectRef ng = new Ref.ObjectRef();
+            ng.element = boxBlurTwice(384, ArraysKt.copyOfRange(nets, 196608, 393216), 512, 8);
+            Ref.ObjectRef nb = new Ref.ObjectRef();
+            nb.element = boxBlurTwice(384, ArraysKt.copyOfRange(nets, 393216, 589824), 512, 8);
+            float[] textProb = ArraysKt.copyOfRange(nets, 589824, 786432);
+            float[] bgProb = ArraysKt.copyOfRange(nets, 786432, 983040);
+            if (photoConfidence < 0.16F && !Intrinsics.areEqual(docType, "SHADOWED_PHOTO_DOC")
+                    && !Intrinsics.areEqual(docType, "MOIRE_OR_FAINT_DOC")) {
                 // sample bright, neutral, non-text pixels (every fourth one)
                 float[] samplesR = new float[49156];
                 float[] samplesG = new float[49156];
                 float[] samplesB = new float[49156];
-                IntStepRange range = MathUtil.step(MathUtil.until(0, 196608), 4);
-                int idx = range.first;
-                int last = range.last;
-                int step = range.step;
+                IntProgression range = RangesKt.step(RangesKt.until(0, 196608), 4);
+                int idx = range.getFirst();
+                int last = range.getLast();
+                int step = range.getStep();
                 int count;
                 if (step > 0 && idx <= last || step < 0 && last <= idx) {
                     count = 0;
@@ -132,25 +132,25 @@ public final class DocumentEnhancer {
                             float hfB = Math.max(0.84F, medB - 0.008F);
                             float[] trueNetRgb = new float[196608];
                             for (int i = 0; i < 196608; i++) {
-                                trueNetRgb[i] = MathUtil.clamp(origR[i], clampR1, clampR2);
+                                trueNetRgb[i] = RangesKt.coerceIn(origR[i], clampR1, clampR2);
                             }
                             float[] smTrueNetRgb = boxBlurTwice(384, trueNetRgb, 512, 14);
                             float[] trueNetRgb2 = new float[196608];
                             for (int i = 0; i < 196608; i++) {
-                                trueNetRgb2[i] = MathUtil.clamp(origG[i], clampG1, clampG2);
+                                trueNetRgb2[i] = RangesKt.coerceIn(origG[i], clampG1, clampG2);
                             }
                             float[] smTrueNetRgb2 = boxBlurTwice(384, trueNetRgb2, 512, 14);
                             float[] trueNetRgb3 = new float[196608];
                             for (int i = 0; i < 196608; i++) {
-                                trueNetRgb3[i] = MathUtil.clamp(origB[i], clampB1, clampB2);
+                                trueNetRgb3[i] = RangesKt.coerceIn(origB[i], clampB1, clampB2);
                             }
                             float[] smTrueNetRgb3 = boxBlurTwice(384, trueNetRgb3, 512, 14);
                             for (int i = 0; i < 196608; i++) {
                                 // The model estimate is clamped near the paper colour. It then
                                 // gets 25% weight against 75% from the smoothed, clamped original.
-                                float pR = MathUtil.clamp(((float[]) nr.element)[i], hfR - 0.015F, clampR2);
-                                float pG = MathUtil.clamp(((float[]) ng.element)[i], hfG - 0.015F, clampG2);
-                                float pB = MathUtil.clamp(((float[]) nb.element)[i], hfB - 0.015F, clampB2);
+                                float pR = RangesKt.coerceIn(((float[]) nr.element)[i], hfR - 0.015F, clampR2);
+                                float pG = RangesKt.coerceIn(((float[]) ng.element)[i], hfG - 0.015F, clampG2);
+                                float pB = RangesKt.coerceIn(((float[]) nb.element)[i], hfB - 0.015F, clampB2);
                                 ((float[]) nr.element)[i] = smTrueNetRgb[i] * 0.75F + pR * 0.25F;
                                 ((float[]) ng.element)[i] = smTrueNetRgb2[i] * 0.75F + pG * 0.25F;
                                 ((float[]) nb.element)[i] = smTrueNetRgb3[i] * 0.75F + pB * 0.25F;
@@ -163,7 +163,7 @@ public final class DocumentEnhancer {
                     }
                     // Screenshots get a background of at least 0.965 from the original and at
                     // least 0.982 from the model, mixed 70/30.
-                    if (Checks.isType(docType, "CLEAN_SCREENSHOT") && photoConfidence < 0.14F) {
+                    if (Intrinsics.areEqual(docType, "CLEAN_SCREENSHOT") && photoConfidence < 0.14F) {
                         float[] floorR = new float[196608];
                         for (int i = 0; i < 196608; i++) {
                             floorR[i] = Math.max(origR[i], 0.965F);
@@ -202,7 +202,7 @@ public final class DocumentEnhancer {
                     // Where text or background probability is high, the model estimate is kept.
                     // Elsewhere 40% of the filtered original is mixed in. For example, a
                     // probability of 0.5 gives shadowP 0.7.
-                    float shadowP = MathUtil.clamp(Math.max(textProb[i], bgProb[i]) * 1.4F, 0.0F, 1.0F);
+                    float shadowP = RangesKt.coerceIn(Math.max(textProb[i], bgProb[i]) * 1.4F, 0.0F, 1.0F);
                     float[] estR = (float[]) nr.element;
                     float r = estR[i];
                     float keep = 1.0F - shadowP;
@@ -220,7 +220,7 @@ public final class DocumentEnhancer {
             for (int i = 0; i < 196608; i++) {
                 // The 0.25 floor keeps a dark background estimate from inflating the ratio. The
                 // result is clamped to 0..1.
-                bright[i] = MathUtil.clamp((origR[i] + origG[i] + origB[i]) / 3.0F
+                bright[i] = RangesKt.coerceIn((origR[i] + origG[i] + origB[i]) / 3.0F
                         / Math.max(0.25F, (((float[]) nr.element)[i] + ((float[]) ng.element)[i] + ((float[]) nb.element)[i]) / 3.0F),
                         0.0F, 1.0F);
             }
@@ -241,12 +241,12 @@ public final class DocumentEnhancer {
             float[] naturalness = boxBlur(384, slidingMinFilter(384, 512, 4, 4, slidingMaxFilter(384, 512, 4, 4, naturalnessMask)), 512, 2);
             float[] satNet = new float[196608];
             for (int i = 0; i < 196608; i++) {
-                float nOgR = MathUtil.clamp(origR[i] / Math.max(((float[]) nr.element)[i], 0.2F), 0.0F, 1.0F);
-                float nOgG = MathUtil.clamp(origG[i] / Math.max(((float[]) ng.element)[i], 0.2F), 0.0F, 1.0F);
-                float nOgB = MathUtil.clamp(origB[i] / Math.max(((float[]) nb.element)[i], 0.2F), 0.0F, 1.0F);
+                float nOgR = RangesKt.coerceIn(origR[i] / Math.max(((float[]) nr.element)[i], 0.2F), 0.0F, 1.0F);
+                float nOgG = RangesKt.coerceIn(origG[i] / Math.max(((float[]) ng.element)[i], 0.2F), 0.0F, 1.0F);
+                float nOgB = RangesKt.coerceIn(origB[i] / Math.max(((float[]) nb.element)[i], 0.2F), 0.0F, 1.0F);
                 // Colour spread of the background-normalised original. A spread of 0.14 maps to 0
                 // and 0.30 maps to 1.
-                satNet[i] = MathUtil.clamp((Math.max(nOgR, Math.max(nOgG, nOgB)) - Math.min(nOgR, Math.min(nOgG, nOgB)) - 0.14F) / 0.16F,
+                satNet[i] = RangesKt.coerceIn((Math.max(nOgR, Math.max(nOgG, nOgB)) - Math.min(nOgR, Math.min(nOgG, nOgB)) - 0.14F) / 0.16F,
                         0.0F, 1.0F);
             }
             float[] stampProb = slidingMaxFilter(384, 512, 1, 1, satNet);
@@ -254,8 +254,8 @@ public final class DocumentEnhancer {
                 // These maps are changed in place and are the ones returned, so callers get the
                 // model's probabilities merged with the flat mid-tone mask and the saturation
                 // mask.
-                textProb[i] = MathUtil.clamp(Math.max(textProb[i], naturalness[i]), 0.0F, 1.0F);
-                bgProb[i] = MathUtil.clamp(Math.max(bgProb[i], stampProb[i]), 0.0F, 1.0F);
+                textProb[i] = RangesKt.coerceIn(Math.max(textProb[i], naturalness[i]), 0.0F, 1.0F);
+                bgProb[i] = RangesKt.coerceIn(Math.max(bgProb[i], stampProb[i]), 0.0F, 1.0F);
             }
             int[] out = new int[width * height];
             // Scale factors map output coordinates to the 384x512 estimate grid.
@@ -267,7 +267,7 @@ public final class DocumentEnhancer {
             for (int x = 0; x < width; x++) {
                 // A column is clamped to 0..383. At the right edge c1 equals c0, so interpolation
                 // reuses the last column.
-                float cx = MathUtil.clamp(CoordMap.mapCoord(x, 0.5F, colScale, 0.5F), 0.0F, 383);
+                float cx = RangesKt.coerceIn(HashUtil.mapCoord(x, 0.5F, colScale, 0.5F), 0.0F, 383);
                 int c0 = (int) cx;
                 col0[x] = c0;
                 col1[x] = Math.min(383, c0 + 1);
@@ -295,7 +295,7 @@ public final class DocumentEnhancer {
                 } catch (Throwable e) {
                     // parallel run failed: redo all rows on this thread
                     for (int y = 0; y < height; y++) {
-                        float ny = MathUtil.clamp(CoordMap.mapCoord(y, 0.5F, rowScale, 0.5F), 0.0F, 511);
+                        float ny = RangesKt.coerceIn(HashUtil.mapCoord(y, 0.5F, rowScale, 0.5F), 0.0F, 511);
                         int y0 = (int) ny;
                         int y1 = Math.min(511, y0 + 1);
                         float fy = ny - y0;
@@ -313,9 +313,9 @@ public final class DocumentEnhancer {
                             float estBgB = Math.max(0.18F, bilerp((float[]) nb.element, 384, c0, y0, c1, y1, fx, fy));
                             // 0.003921569 is 1/255. A channel value of 200 over a background of
                             // 0.8 gives 0.784 / 0.8 = 0.98, which rounds to 250.
-                            int outR = (int) (MathUtil.clamp((p >>> 16 & 0xff) * 0.003921569F / estBgR, 0.0F, 1.0F) * 255.0F + 0.5F);
-                            int outG = (int) (MathUtil.clamp((p >>> 8 & 0xff) * 0.003921569F / estBgG, 0.0F, 1.0F) * 255.0F + 0.5F);
-                            int outB = (int) (MathUtil.clamp((p & 0xff) * 0.003921569F / estBgB, 0.0F, 1.0F) * 255.0F + 0.5F);
+                            int outR = (int) (RangesKt.coerceIn((p >>> 16 & 0xff) * 0.003921569F / estBgR, 0.0F, 1.0F) * 255.0F + 0.5F);
+                            int outG = (int) (RangesKt.coerceIn((p >>> 8 & 0xff) * 0.003921569F / estBgG, 0.0F, 1.0F) * 255.0F + 0.5F);
+                            int outB = (int) (RangesKt.coerceIn((p & 0xff) * 0.003921569F / estBgB, 0.0F, 1.0F) * 255.0F + 0.5F);
                             // Alpha is always forced to opaque, whatever the input alpha was.
                             out[pos] = (-16777216) | (outR << 16) | (outG << 8) | outB;
                         }
@@ -325,7 +325,7 @@ public final class DocumentEnhancer {
                 // This loop must stay identical to the fallback loop above and to RowTask, or the
                 // output would depend on which path ran.
                 for (int y2 = 0; y2 < height; y2++) {
-                    float ny2 = MathUtil.clamp(CoordMap.mapCoord(y2, 0.5F, rowScale, 0.5F), 0.0F, 511);
+                    float ny2 = RangesKt.coerceIn(HashUtil.mapCoord(y2, 0.5F, rowScale, 0.5F), 0.0F, 511);
                     int y02 = (int) ny2;
                     int y12 = Math.min(511, y02 + 1);
                     float fy2 = ny2 - y02;
@@ -339,9 +339,9 @@ public final class DocumentEnhancer {
                         float estBgR2 = Math.max(0.18F, bilerp((float[]) nr.element, 384, c02, y02, c12, y12, fx2, fy2));
                         float estBgG2 = Math.max(0.18F, bilerp((float[]) ng.element, 384, c02, y02, c12, y12, fx2, fy2));
                         float estBgB2 = Math.max(0.18F, bilerp((float[]) nb.element, 384, c02, y02, c12, y12, fx2, fy2));
-                        int outR2 = (int) (MathUtil.clamp((p >>> 16 & 0xff) * 0.003921569F / estBgR2, 0.0F, 1.0F) * 255.0F + 0.5F);
-                        int outG2 = (int) (MathUtil.clamp((p >>> 8 & 0xff) * 0.003921569F / estBgG2, 0.0F, 1.0F) * 255.0F + 0.5F);
-                        int outB2 = (int) (MathUtil.clamp((p & 0xff) * 0.003921569F / estBgB2, 0.0F, 1.0F) * 255.0F + 0.5F);
+                        int outR2 = (int) (RangesKt.coerceIn((p >>> 16 & 0xff) * 0.003921569F / estBgR2, 0.0F, 1.0F) * 255.0F + 0.5F);
+                        int outG2 = (int) (RangesKt.coerceIn((p >>> 8 & 0xff) * 0.003921569F / estBgG2, 0.0F, 1.0F) * 255.0F + 0.5F);
+                        int outB2 = (int) (RangesKt.coerceIn((p & 0xff) * 0.003921569F / estBgB2, 0.0F, 1.0F) * 255.0F + 0.5F);
                         out[pos] = (-16777216) | (outR2 << 16) | (outG2 << 8) | outB2;
                     }
                 }
@@ -384,8 +384,8 @@ public final class DocumentEnhancer {
                 }
             }
             // The pixels are in the original width x height, while both maps remain 384x512.
-            return new MultiRoleHolder(out, textProb, bgProb);
+            return new Triple(out, textProb, bgProb);
         }
-        return new MultiRoleHolder(pixels.clone(), new float[196608], new float[196608]);
+        return new Triple(pixels.clone(), new float[196608], new float[196608]);
     }
 }

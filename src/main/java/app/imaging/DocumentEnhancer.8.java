@@ -3,10 +3,10 @@ package app.imaging;
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
 
-import markers.NoResult;
-import markers.NoValue;
-import numeric.MathUtil;
-import scaling.HashUtil;
+import kotlin.collections.SetsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import app.util.HashUtil;
 
 public final class DocumentEnhancer {
 
@@ -21,9 +21,9 @@ public final class DocumentEnhancer {
 
     public static final Object STATE_LOCK = new Object();
 
-    public static volatile Object cachedValue = NoValue.INSTANCE;
+    public static volatile Object cachedValue = MapsKt.emptyMap();
 
-    public static volatile Object cachedResult = NoResult.INSTANCE;
+    public static volatile Object cachedResult = SetsKt.emptySet();
 
     public static final LruCache CACHE = new LruCache(4, 0.75F, true, 1);
 
@@ -110,7 +110,7 @@ public final class DocumentEnhancer {
         for (int x = 0; x < width; x++) {
             float fx = HashUtil.mapCoord(x, 0.5f, scaleX, 0.5f);
             int lastX = coarseWidth - 1;
-            float sx = MathUtil.clamp(fx, 0f, (float) lastX);
+            float sx = RangesKt.coerceIn(fx, 0f, (float) lastX);
             int x0 = (int) sx;
             cx0s[x] = x0;
             cx1s[x] = Math.min(lastX, x0 + 1);
@@ -141,7 +141,7 @@ public final class DocumentEnhancer {
                 for (int y = 0; y < height; y++) {
                     float fy = HashUtil.mapCoord(y, 0.5f, scaleY, 0.5f);
                     int lastY = coarseHeight - 1;
-                    float sy = MathUtil.clamp(fy, 0f, (float) lastY);
+                    float sy = RangesKt.coerceIn(fy, 0f, (float) lastY);
                     int cy0 = (int) sy;
                     int cy1 = Math.min(lastY, cy0 + 1);
                     float fracY = sy - (float) cy0;
@@ -167,10 +167,10 @@ public final class DocumentEnhancer {
                                     float contrastWeight = HashUtil.ramp(contrast, 0.12f, 0.1f, 0f, 1f);
                                     // Darkness reaches 1 once upper is 0.46 or lower, since (0.64
                                     // - 0.46) / 0.18 = 1.
-                                    float darkness = MathUtil.clamp((0.64f - upper) / 0.18f, 0f, 1f) * contrastWeight;
+                                    float darkness = RangesKt.coerceIn((0.64f - upper) / 0.18f, 0f, 1f) * contrastWeight;
                                     // A coarse value of 2/3 or more cancels the lift completely.
                                     // For example, coarse 0.2 keeps 0.7 of the darkness.
-                                    float strength = MathUtil.clamp(1f - coarse * 1.5f, 0f, 1f) * darkness;
+                                    float strength = RangesKt.coerceIn(1f - coarse * 1.5f, 0f, 1f) * darkness;
                                     if (!(strength <= 0.001f)) {
                                         if (dilatedMask != null) {
                                             // Both terms are 0 or 1, so strength drops to zero for
@@ -180,7 +180,7 @@ public final class DocumentEnhancer {
                                                     dilatedMask[idx] > 0.5f && value < 0.17f ? 1f : 0f);
                                         }
                                         // Shadowed area: lift towards paper brightness
-                                        luminance[idx] = MathUtil.clamp(((MathUtil.clamp(0.64f / Math.max(upper, 0.24f),
+                                        luminance[idx] = RangesKt.coerceIn(((RangesKt.coerceIn(0.64f / Math.max(upper, 0.24f),
                                                 1f, 1.62f) - 1f) * strength + 1f) * value, 0f, 1f);
                                     }
                                 }
@@ -193,7 +193,7 @@ public final class DocumentEnhancer {
             for (int y = 0; y < height; y++) {
                 float fy = HashUtil.mapCoord(y, 0.5f, scaleY, 0.5f);
                 int lastY = coarseHeight - 1;
-                float sy = MathUtil.clamp(fy, 0f, (float) lastY);
+                float sy = RangesKt.coerceIn(fy, 0f, (float) lastY);
                 int cy0 = (int) sy;
                 int cy1 = Math.min(lastY, cy0 + 1);
                 float fracY = sy - (float) cy0;
@@ -216,15 +216,15 @@ public final class DocumentEnhancer {
                                 float coarse = bilerp(coarseMap, coarseWidth, cx0s[x], cy0, cx1s[x], cy1,
                                         cxFrac[x], fracY);
                                 float contrastWeight = HashUtil.ramp(contrast, 0.12f, 0.1f, 0f, 1f);
-                                float darkness = MathUtil.clamp((0.64f - upper) / 0.18f, 0f, 1f) * contrastWeight;
-                                float strength = MathUtil.clamp(1f - coarse * 1.5f, 0f, 1f) * darkness;
+                                float darkness = RangesKt.coerceIn((0.64f - upper) / 0.18f, 0f, 1f) * contrastWeight;
+                                float strength = RangesKt.coerceIn(1f - coarse * 1.5f, 0f, 1f) * darkness;
                                 if (!(strength <= 0.001f)) {
                                     if (dilatedMask != null) {
                                         strength *= 1f - Math.max((flag & 1) != 0 && value < 0.2f ? 1f : 0f,
                                                 dilatedMask[idx] > 0.5f && value < 0.17f ? 1f : 0f);
                                     }
                                     // Shadowed area: lift towards paper brightness
-                                    luminance[idx] = MathUtil.clamp(((MathUtil.clamp(0.64f / Math.max(upper, 0.24f),
+                                    luminance[idx] = RangesKt.coerceIn(((RangesKt.coerceIn(0.64f / Math.max(upper, 0.24f),
                                             1f, 1.62f) - 1f) * strength + 1f) * value, 0f, 1f);
                                 }
                             }
@@ -245,14 +245,14 @@ public final class DocumentEnhancer {
             float scaleY = (float) srcHeight / (float) dstHeight;
             for (int y = 0; y < dstHeight; y++) {
                 float fy = HashUtil.mapCoord(y, 0.5f, scaleY, 0.5f);
-                float sy = MathUtil.clamp(fy, 0f, (float) (srcHeight - 1));
+                float sy = RangesKt.coerceIn(fy, 0f, (float) (srcHeight - 1));
                 int y0 = (int) sy;
                 int y1 = Math.min(srcHeight - 1, y0 + 1);
                 float fracY = sy - (float) y0;
                 int outBase = y * dstWidth;
                 for (int x = 0; x < dstWidth; x++) {
                     float fx = HashUtil.mapCoord(x, 0.5f, scaleX, 0.5f);
-                    float sx = MathUtil.clamp(fx, 0f, (float) (srcWidth - 1));
+                    float sx = RangesKt.coerceIn(fx, 0f, (float) (srcWidth - 1));
                     int x0 = (int) sx;
                     int x1 = Math.min(srcWidth - 1, x0 + 1);
                     int c00 = data[(y0 * srcWidth) + x0];
@@ -286,7 +286,7 @@ public final class DocumentEnhancer {
             float ax1 = Math.min((float) srcWidth, (float) (x + 1) * scaleX);
             xStart[x] = ax0;
             xEnd[x] = ax1;
-            x0s[x] = MathUtil.clampInt((int) ax0, 0, srcWidth - 1);
+            x0s[x] = RangesKt.coerceIn((int) ax0, 0, srcWidth - 1);
             // This is the last pixel the span touches. It is kept at least x0, so every column
             // reads at least one pixel.
             int ex1 = Math.min(srcWidth - 1, (int) (float) Math.ceil(ax1) - 1);
@@ -338,7 +338,7 @@ public final class DocumentEnhancer {
                                 if (ix > ix0 && ix < ix1) {
                                     overlap = 1f;
                                 } else {
-                                    overlap = MathUtil.atLeast(Math.min(right, (float) (ix + 1)) - Math.max(left, (float) ix), 0.0f);
+                                    overlap = RangesKt.coerceAtLeast(Math.min(right, (float) (ix + 1)) - Math.max(left, (float) ix), 0.0f);
                                 }
                                 int argb = data[srcBase + ix];
                                 int r = (argb >>> 16) & 255;
@@ -367,7 +367,7 @@ public final class DocumentEnhancer {
                             if (ix > ix0 && ix < ix1) {
                                 overlap = 1f;
                             } else {
-                                overlap = MathUtil.atLeast(Math.min(right, (float) (ix + 1)) - Math.max(left, (float) ix), 0.0f);
+                                overlap = RangesKt.coerceAtLeast(Math.min(right, (float) (ix + 1)) - Math.max(left, (float) ix), 0.0f);
                             }
                             int argb = data[srcBase + ix];
                             int r = (argb >>> 16) & 255;
@@ -404,7 +404,7 @@ public final class DocumentEnhancer {
                 for (int y = 0; y < dstHeight; y++) {
                     float top = (float) y * scaleYOut;
                     float bottom = Math.min((float) srcHeight, (float) (y + 1) * scaleYOut);
-                    int y0 = MathUtil.clampInt((int) top, 0, srcHeight - 1);
+                    int y0 = RangesKt.coerceIn((int) top, 0, srcHeight - 1);
                     int y1 = Math.min(srcHeight - 1, (int) (float) Math.ceil(bottom) - 1);
                     if (y1 < y0) {
                         y1 = y0;
@@ -419,14 +419,14 @@ public final class DocumentEnhancer {
                                 if (iy > y0 && iy < y1) {
                                     overlap = 1f;
                                 } else {
-                                    overlap = MathUtil.atLeast(Math.min(bottom, (float) (iy + 1)) - Math.max(top, (float) iy), 0.0f);
+                                    overlap = RangesKt.coerceAtLeast(Math.min(bottom, (float) (iy + 1)) - Math.max(top, (float) iy), 0.0f);
                                 }
                                 sum += partials[(iy * dstWidth) + x] * overlap;
                             }
                         }
                         // Partials are already divided by 255, so the sum is close to 0..1. The
                         // clamp absorbs float rounding.
-                        output[outBase + x] = MathUtil.clamp(sum * invHeight, 0f, 1f);
+                        output[outBase + x] = RangesKt.coerceIn(sum * invHeight, 0f, 1f);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public final class DocumentEnhancer {
             for (int y = 0; y < dstHeight; y++) {
                 float top = (float) y * scaleYOut;
                 float bottom = Math.min((float) srcHeight, (float) (y + 1) * scaleYOut);
-                int y0 = MathUtil.clampInt((int) top, 0, srcHeight - 1);
+                int y0 = RangesKt.coerceIn((int) top, 0, srcHeight - 1);
                 int y1 = Math.min(srcHeight - 1, (int) (float) Math.ceil(bottom) - 1);
                 if (y1 < y0) {
                     y1 = y0;
@@ -449,12 +449,12 @@ public final class DocumentEnhancer {
                             if (iy > y0 && iy < y1) {
                                 overlap = 1f;
                             } else {
-                                overlap = MathUtil.atLeast(Math.min(bottom, (float) (iy + 1)) - Math.max(top, (float) iy), 0.0f);
+                                overlap = RangesKt.coerceAtLeast(Math.min(bottom, (float) (iy + 1)) - Math.max(top, (float) iy), 0.0f);
                             }
                             sum += partials[(iy * dstWidth) + x] * overlap;
                         }
                     }
-                    output[outBase + x] = MathUtil.clamp(sum * invHeight, 0f, 1f);
+                    output[outBase + x] = RangesKt.coerceIn(sum * invHeight, 0f, 1f);
                 }
             }
         }

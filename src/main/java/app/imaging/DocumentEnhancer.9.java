@@ -1,10 +1,10 @@
 package app.imaging;
 
-import common.EmptyValue;
+import kotlin.collections.MapsKt;
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
-import math.MathUtil;
-import util.HashUtil;
+import kotlin.ranges.RangesKt;
+import app.util.HashUtil;
 
 /**
  * Resamplers that turn one float plane or a packed ARGB image into a float image of another size,
@@ -20,7 +20,7 @@ public final class DocumentEnhancer {
 
     public static final Object secondaryLock = new Object();
 
-    public static volatile Object sharedValue = EmptyValue.INSTANCE;
+    public static volatile Object sharedValue = MapsKt.emptyMap();
 
     public static final LruMap cache = new LruMap(4, 0.75F, true, 1);
 
@@ -44,7 +44,7 @@ public final class DocumentEnhancer {
 
         for (int x = 0; x < dstW; x++) {
             float sx = HashUtil.sourceCoordinate(x, 0.5f, scaleX, 0.5f);
-            sx = MathUtil.clamp(sx, 0f, srcW - 1);
+            sx = RangesKt.coerceIn(sx, 0f, srcW - 1);
             int x0 = (int) sx;
             // On the last column x1 repeats x0, which clamps the edge instead of reading past the
             // row. xf stays in [0, 1).
@@ -59,7 +59,7 @@ public final class DocumentEnhancer {
             // Small images, or already on a worker thread: resample on this thread.
             for (int y = 0; y < dstH; y++) {
                 float sy = HashUtil.sourceCoordinate(y, 0.5f, scaleY, 0.5f);
-                sy = MathUtil.clamp(sy, 0f, srcH - 1);
+                sy = RangesKt.coerceIn(sy, 0f, srcH - 1);
                 int y0 = (int) sy;
                 int y1 = Math.min(srcH - 1, y0 + 1);
                 float yf = sy - y0;
@@ -100,7 +100,7 @@ public final class DocumentEnhancer {
             for (int y = 0; y < dstH; y++) {
                 float sy = HashUtil.sourceCoordinate(y, 0.5f, scaleY, 0.5f);
 
-                sy = MathUtil.clamp(sy, 0f, srcH - 1);
+                sy = RangesKt.coerceIn(sy, 0f, srcH - 1);
                 int y0 = (int) sy;
                 int y1 = Math.min(srcH - 1, y0 + 1);
                 float yf = sy - y0;
@@ -144,7 +144,7 @@ public final class DocumentEnhancer {
                 float e = Math.min(srcW, (x + 1) * scaleX);
                 xs[x] = s;
                 xe[x] = e;
-                int iStart = MathUtil.clampInt((int) s, 0, srcW - 1);
+                int iStart = RangesKt.coerceIn((int) s, 0, srcW - 1);
                 int iEnd = Math.min(srcW - 1, (int) Math.ceil(e) - 1);
                 xStart[x] = iStart;
                 xEnd[x] = Math.max(iStart, iEnd);
@@ -202,7 +202,7 @@ public final class DocumentEnhancer {
                                     if (i > int0 && i < int1) {
                                         cov = 1f;
                                     } else {
-                                        cov = MathUtil.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
+                                        cov = RangesKt.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
                                     }
 
                                     int p = src[rowOffset + i];
@@ -239,7 +239,7 @@ public final class DocumentEnhancer {
                                 if (i > int0 && i < int1) {
                                     cov = 1f;
                                 } else {
-                                    cov = MathUtil.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
+                                    cov = RangesKt.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
                                 }
 
                                 int p = src[rowOffset + i];
@@ -268,7 +268,7 @@ public final class DocumentEnhancer {
                 float e = Math.min(srcH, (y + 1) * scaleY);
                 yStart[y] = s;
                 yEnd[y] = e;
-                int iStart = MathUtil.clampInt((int) s, 0, srcH - 1);
+                int iStart = RangesKt.coerceIn((int) s, 0, srcH - 1);
                 int iEnd = Math.min(srcH - 1, (int) Math.ceil(e) - 1);
                 yStartInt[y] = iStart;
                 yEndInt[y] = Math.max(iStart, iEnd);
@@ -316,7 +316,7 @@ public final class DocumentEnhancer {
                                     if (i > int0 && i < int1) {
                                         cov = 1f;
                                     } else {
-                                        cov = MathUtil.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
+                                        cov = RangesKt.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
                                     }
 
                                     int idx = i * dstW + x;
@@ -329,9 +329,9 @@ public final class DocumentEnhancer {
                             int o = dstRow + x;
                             // The clamp keeps float rounding in the weighted sum from leaving [0,
                             // 1].
-                            out[o] = MathUtil.clamp(sr * inv, 0f, 1f);
-                            out[plane + o] = MathUtil.clamp(sg * inv, 0f, 1f);
-                            out[bOffset + o] = MathUtil.clamp(sb * inv, 0f, 1f);
+                            out[o] = RangesKt.coerceIn(sr * inv, 0f, 1f);
+                            out[plane + o] = RangesKt.coerceIn(sg * inv, 0f, 1f);
+                            out[bOffset + o] = RangesKt.coerceIn(sb * inv, 0f, 1f);
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public final class DocumentEnhancer {
                                 if (i > int0 && i < int1) {
                                     cov = 1f;
                                 } else {
-                                    cov = MathUtil.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
+                                    cov = RangesKt.coerceAtLeast(Math.min(e, i + 1) - Math.max(s, i), 0f);
                                 }
 
                                 int idx = i * dstW + x;
@@ -366,9 +366,9 @@ public final class DocumentEnhancer {
                         }
 
                         int o = dstRow + x;
-                        out[o] = MathUtil.clamp(sr * inv, 0f, 1f);
-                        out[plane + o] = MathUtil.clamp(sg * inv, 0f, 1f);
-                        out[bOffset + o] = MathUtil.clamp(sb * inv, 0f, 1f);
+                        out[o] = RangesKt.coerceIn(sr * inv, 0f, 1f);
+                        out[plane + o] = RangesKt.coerceIn(sg * inv, 0f, 1f);
+                        out[bOffset + o] = RangesKt.coerceIn(sb * inv, 0f, 1f);
                     }
                 }
             }
@@ -381,7 +381,7 @@ public final class DocumentEnhancer {
         float scaleY = (float) srcH / (float) dstH;
         for (int y = 0; y < dstH; y++) {
             float sy = HashUtil.sourceCoordinate(y, 0.5f, scaleY, 0.5f);
-            sy = MathUtil.clamp(sy, 0f, srcH - 1);
+            sy = RangesKt.coerceIn(sy, 0f, srcH - 1);
             int y0 = (int) sy;
             int y1 = Math.min(srcH - 1, y0 + 1);
             float yf = sy - y0;
@@ -389,7 +389,7 @@ public final class DocumentEnhancer {
 
             for (int x = 0; x < dstW; x++) {
                 float sx = HashUtil.sourceCoordinate(x, 0.5f, scaleX, 0.5f);
-                sx = MathUtil.clamp(sx, 0f, srcW - 1);
+                sx = RangesKt.coerceIn(sx, 0f, srcW - 1);
                 int x0 = (int) sx;
                 int x1 = Math.min(srcW - 1, x0 + 1);
                 float xf = sx - x0;

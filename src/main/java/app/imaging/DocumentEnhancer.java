@@ -28,6 +28,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.math.MathKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Static holder for model loading, the page cache and pixel lookup tables. All state is shared
@@ -37,8 +44,8 @@ public final class DocumentEnhancer {
 
     public static volatile TextBitmapRenderer textRenderer;
 
-    public static volatile Object defaultStateA = a1.t_2.a;
-    public static volatile Object defaultStateB = a1.u_2.a;
+    public static volatile Object defaultStateA = MapsKt.emptyMap();
+    public static volatile Object defaultStateB = SetsKt.emptySet();
 
     public static final DocumentEnhancer INSTANCE = new DocumentEnhancer();
 
@@ -81,7 +88,7 @@ public final class DocumentEnhancer {
         // and 128 becomes about 110.
         for (int i = 0; i < 256; i++) {
             double v = Math.pow(i / 255.0, 1.22);
-            gammaTable[i] = Math.max(0, Math.min(255, g.a_2.J(v * 255.0)));
+            gammaTable[i] = Math.max(0, Math.min(255, MathKt.roundToInt(v * 255.0)));
         }
     }
 
@@ -120,19 +127,19 @@ public final class DocumentEnhancer {
                 // init runs on every attempt that reaches this point, before any model is loaded.
                 HawkeyeNativeAi.INSTANCE.init(ctx.getCacheDir().getAbsolutePath());
                 AssetManager am = ctx.getAssets();
-                Z0.c_2[] modelLoads = {
-                        new Z0.c_2(Integer.valueOf(0), "models/doc_quad_net.onnx"),
-                        new Z0.c_2(Integer.valueOf(1), "models/doc_osd_scene.onnx"),
-                        new Z0.c_2(Integer.valueOf(2), "models/doc_illumination_unet.onnx")
+                Pair[] modelLoads = {
+                        new Pair(Integer.valueOf(0), "models/doc_quad_net.onnx"),
+                        new Pair(Integer.valueOf(1), "models/doc_osd_scene.onnx"),
+                        new Pair(Integer.valueOf(2), "models/doc_illumination_unet.onnx")
                 };
-                for (Object entry : a1.k_2.W0(modelLoads)) {
-                    Z0.c_2 tuple = (Z0.c_2) entry;
-                    int id = ((Number) tuple.a).intValue();
-                    String assetPath = (String) tuple.b;
+                for (Object entry : CollectionsKt.listOf(modelLoads)) {
+                    Pair tuple = (Pair) entry;
+                    int id = ((Number) tuple.getFirst()).intValue();
+                    String assetPath = (String) tuple.getSecond();
                     if (HawkeyeNativeAi.INSTANCE.isModelLoaded(id)) continue;
                     byte[] data;
                     try (InputStream is = am.open(assetPath)) {
-                        data = g.a_2.G(is);
+                        data = ByteStreamsKt.readBytes(is);
                     }
                     HawkeyeNativeAi.INSTANCE.loadModel(id, data);
                 }
@@ -141,7 +148,7 @@ public final class DocumentEnhancer {
                     try (InputStream is = am.open("models/ocr_keys_v1.txt")) {
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8),
                                 8192)) {
-                            String text = g.a_2.I(br);
+                            String text = TextStreamsKt.readText(br);
                             vocab = OcrKeys.splitToList(text);
                         }
                     }
@@ -168,7 +175,7 @@ public final class DocumentEnhancer {
             try {
                 byte[] data;
                 try (InputStream is = ctx.getAssets().open("models/doc_ocr_det.onnx")) {
-                    data = g.a_2.G(is);
+                    data = ByteStreamsKt.readBytes(is);
                 }
                 return HawkeyeNativeAi.INSTANCE.loadModel(4, data);
             } catch (Throwable t) {
@@ -186,7 +193,7 @@ public final class DocumentEnhancer {
             try {
                 byte[] data;
                 try (InputStream is = ctx.getAssets().open("models/doc_ocr_rec.onnx")) {
-                    data = g.a_2.G(is);
+                    data = ByteStreamsKt.readBytes(is);
                 }
                 return HawkeyeNativeAi.INSTANCE.loadModel(5, data);
             } catch (Throwable t) {
@@ -204,7 +211,7 @@ public final class DocumentEnhancer {
             try {
                 byte[] data;
                 try (InputStream is = ctx.getAssets().open("models/doc_deblur_sr_x2.onnx")) {
-                    data = g.a_2.G(is);
+                    data = ByteStreamsKt.readBytes(is);
                 }
                 return HawkeyeNativeAi.INSTANCE.loadModel(3, data);
             } catch (Throwable t) {
@@ -334,13 +341,13 @@ public final class DocumentEnhancer {
                 long diagInkSignal = in.readLong();
                 int diagWidth = diskWidth;
                 int diagHeight = diskHeight;
-                // Fields not stored on disk are filled with a1.s_2.a and an empty string. Width
+                // Fields not stored on disk are filled with an empty list and an empty string. Width
                 // and height come from the page header.
                 PageDiagnosis diag = new PageDiagnosis(
                         diagHint, diagCap, diagInverted, diagReason, diagOcclusion,
                         diagTypeIdx, diagConf, diagLineCount, diagMeanHeight,
                         diagSpaceRatio, diagSlope, diagLooksEnScanned, diagSlopeDir,
-                        diagLabel, diagInkSignal, a1.s_2.a, "");
+                        diagLabel, diagInkSignal, CollectionsKt.emptyList(), "");
                 int jpegLen = in.readInt();
                 // The JPEG must be 64 bytes up to 32 MiB. The mask is either 0 (absent) or 1 byte
                 // up to 8 MiB. Out-of-range lengths return null before anything is allocated.

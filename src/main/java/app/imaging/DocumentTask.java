@@ -1,6 +1,6 @@
 package app.imaging;
 
-import ArrayUtils.Task;
+import kotlin.jvm.functions.Function0;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * unchanged to OcrReconstructor.buildDocument.
  */
 public final class DocumentTask implements Callable {
-    public final Task releasable;
+    public final Function0 releasable;
     public final Document2[] results;
     public final int resultIndex;
     public final ArrayList cells;
@@ -46,7 +46,7 @@ public final class DocumentTask implements Callable {
     public final float[] weights;
     public final int[] offsets;
 
-    public DocumentTask(Task releasable, Document2[] results, int resultIndex, ArrayList cells, ArrayList regions, float[] scores, boolean[] flags, int rows, int cols, OcrReconstructor config, boolean useFlag, Integer limitLow, Integer limitHigh, boolean[] mask, float threshold, String label, ArrayList items, ObjectRef bufferA, ObjectRef bufferB, BicubicSampler options, EngineHandle callback, List indices, AtomicLong totalA, String name, boolean[] done, AtomicLong counterB, AtomicLong counterC, Set seen, AtomicLong counterD, float[] weights, int[] offsets) {
+    public DocumentTask(Function0 releasable, Document2[] results, int resultIndex, ArrayList cells, ArrayList regions, float[] scores, boolean[] flags, int rows, int cols, OcrReconstructor config, boolean useFlag, Integer limitLow, Integer limitHigh, boolean[] mask, float threshold, String label, ArrayList items, ObjectRef bufferA, ObjectRef bufferB, BicubicSampler options, EngineHandle callback, List indices, AtomicLong totalA, String name, boolean[] done, AtomicLong counterB, AtomicLong counterC, Set seen, AtomicLong counterD, float[] weights, int[] offsets) {
         this.releasable = releasable;
         this.results = results;
         this.resultIndex = resultIndex;
@@ -84,9 +84,9 @@ public final class DocumentTask implements Callable {
     public final Object call() {
         // releasable is optional. If present, it runs first on the worker thread. If it throws,
         // nothing is built and the slot is left as it was.
-        Task task = this.releasable;
+        Function0 task = this.releasable;
         if (task != null) {
-            task.run();
+            task.invoke();
         }
         ArrayList cells = this.cells;
         ArrayList regions = this.regions;

@@ -1,8 +1,7 @@
 package app.imaging;
 
-import app.color.ColorBlend;
-import app.grid.HashUtil;
-import app.math.MathUtil;
+import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
 import java.util.function.IntConsumer;
 
 /**
@@ -142,7 +141,7 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                 int rowIdx = cy * this.width;
                 for (int x = 0; x < this.width; x++) {
                     int idx = rowIdx + x;
-                    float v = MathUtil.clamp(this.source[idx], 0.0f, 1.0f);
+                    float v = RangesKt.coerceIn(this.source[idx], 0.0f, 1.0f);
                     if (v >= 0.992f) {
                         v = 1.0f;
                     }
@@ -170,13 +169,13 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                 int downRight = down + 1;
                 int downLeft = down - 1;
                 float dxUp = verticalSmooth[upRight] - verticalSmooth[upLeft];
-                float gxUp = ColorBlend.weightedDifference(verticalSmooth[outputIdx + 1], verticalSmooth[outputIdx - 1], 2.0f, dxUp);
+                float gxUp = HashUtil.weightedDifference(verticalSmooth[outputIdx + 1], verticalSmooth[outputIdx - 1], 2.0f, dxUp);
                 float dxDown = verticalSmooth[downRight] - verticalSmooth[downLeft];
                 // The column differences from the rows above and below are summed and scaled by
                 // 0.125. tangentY does the same for rows, using the left and right columns.
                 tangentX[outputIdx] = (dxDown + gxUp) * 0.125f;
                 float dyLeft = verticalSmooth[downLeft] - verticalSmooth[upLeft];
-                float gyLeft = ColorBlend.weightedDifference(verticalSmooth[down], verticalSmooth[up], 2.0f, dyLeft);
+                float gyLeft = HashUtil.weightedDifference(verticalSmooth[down], verticalSmooth[up], 2.0f, dyLeft);
                 float gyRight = verticalSmooth[downRight] - verticalSmooth[upRight];
                 tangentY[outputIdx] = (gyLeft + gyRight) * 0.125f;
             }
@@ -199,7 +198,7 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                 // = 1.25, so rows 1 and 2 are blended at 0.25. The clamp keeps the first and last
                 // rows in range.
                 float guideY = ((pixelY + 0.5f) * this.scale) - 0.5f;
-                float clampedY = MathUtil.clamp(guideY, 0.0f, this.guideHeight - 1);
+                float clampedY = RangesKt.coerceIn(guideY, 0.0f, this.guideHeight - 1);
                 int guideRowLow = (int) clampedY;
                 int guideRowHigh = Math.min(this.guideHeight - 1, guideRowLow + 1);
                 guideTile = clampedY - guideRowLow;
@@ -215,14 +214,14 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                 // the flat-tile path.
                 if (localContrast <= 0.05001f) {
                     int outIdx = outputRowIdx + x;
-                    float v = MathUtil.clamp(this.source[outIdx], 0.0f, 1.0f);
+                    float v = RangesKt.coerceIn(this.source[outIdx], 0.0f, 1.0f);
                     if (v >= 0.992f) {
                         v = 1.0f;
                     }
                     this.target[outIdx] = v;
                 } else {
                     // Ramps from 0 at contrast 0.05 to 1 at 0.15; for example, 0.10 gives 0.5.
-                    float guideWeight = MathUtil.clamp((localContrast - 0.050f) * 10.0f, 0.0f, 1.0f);
+                    float guideWeight = RangesKt.coerceIn((localContrast - 0.050f) * 10.0f, 0.0f, 1.0f);
                     if (this.useGuide) {
                         float cpuGuide;
                         if (this.directGuide) {
@@ -244,11 +243,11 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                         }
                         // Bright guide values reduce the effect: a guide of 0.5 leaves 0.4 of the
                         // weight, and 0.8333 or more removes it entirely.
-                        guideWeight *= MathUtil.clamp(1.0f - (cpuGuide * 1.2f), 0.0f, 1.0f);
+                        guideWeight *= RangesKt.coerceIn(1.0f - (cpuGuide * 1.2f), 0.0f, 1.0f);
                     }
                     if (guideWeight <= 1.0E-4f) {
                         int outIdx = outputRowIdx + x;
-                        float v = MathUtil.clamp(this.source[outIdx], 0.0f, 1.0f);
+                        float v = RangesKt.coerceIn(this.source[outIdx], 0.0f, 1.0f);
                         if (v >= 0.992f) {
                             v = 1.0f;
                         }
@@ -294,7 +293,7 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                         float energy = txSq + tySq + 1e-07f;
                         // A gradient magnitude of 0.06 or more gives full coherence; 0.03 gives
                         // 0.5.
-                        float coherence = MathUtil.clamp((float) Math.sqrt(energy) * 16.666668f, 0.0f, 1.0f);
+                        float coherence = RangesKt.coerceIn((float) Math.sqrt(energy) * 16.666668f, 0.0f, 1.0f);
                         // Blend of the isotropic second derivative and the one along the gradient direction.
                         float fields = ((fxX + sxY) * 0.55f * (1.0f - coherence)) + ((tySq * sxY + (tx * 2.0f * ty * sxX + txSq * fxX)) / energy * coherence);
                         // At most one of the two weights below is nonzero. A pixel is either
@@ -312,7 +311,7 @@ public final class EdgeAwareRowFilter implements IntConsumer {
                         // Shading pushes the value up toward hi by 36.8% of the gap. When
                         // outlineWeight is zero, chromaPeel equals base.
                         float outlineHints = chromaPeel + (Math.max(hi - chromaPeel, 0.0f) * (0.368f * guideWeight * shadingWeight));
-                        float v = MathUtil.clamp(outlineHints, 0.0f, 1.0f);
+                        float v = RangesKt.coerceIn(outlineHints, 0.0f, 1.0f);
                         if (v >= 0.992f) {
                             v = 1.0f;
                         }

@@ -3,6 +3,8 @@ package app.imaging;
 import java.util.concurrent.Callable;
 
 import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
 
 /**
  * Processes rows [startRow, endRow) and reads up to max(2, radius) rows beyond them. Output is
@@ -190,13 +192,13 @@ public final class EdgeSmoothTask implements Callable {
                         if (verticalStroke || horizontalStroke || diagonalStroke) {
                             // Values up to 168 are scaled by 36/256, so 100 becomes 14. Lighter
                             // values go to 18 + (value-169)*8/46, so 200 becomes 23.
-                            value = value <= 168 ? g.a_2.o(value * 36 >>> 8, 12, 24) : g.a_2.o((value - 169) * 8 / 46 + 18, 18, 26);
+                            value = value <= 168 ? RangesKt.coerceIn(value * 36 >>> 8, 12, 24) : RangesKt.coerceIn((value - 169) * 8 / 46 + 18, 18, 26);
                         }
                     }
                     this.output[index] = (byte) value;
                 }
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.imaging;
 
+import app.util.HashUtil;
+
 /**
  * Rectangle from a left/top corner plus width and height. Equality and hash use all four ints.
  */
@@ -53,8 +55,8 @@ public final class FileSignatures {
     public final int hashCode() {
         // Folds fields in equals order with multiplier 31, so equal rectangles hash equally.
         int result = Integer.hashCode(this.left) * 31;
-        result = CoordMap.HashUtil.combineInt(this.top, result, 31);
-        result = CoordMap.HashUtil.combineInt(this.width, result, 31);
+        result = HashUtil.combineInt(this.top, result, 31);
+        result = HashUtil.combineInt(this.width, result, 31);
         return result + Integer.hashCode(this.height);
     }
 
@@ -63,6 +65,6 @@ public final class FileSignatures {
         // The text uses the name ShadedFigRect and labels x0, y0, w, h rather than the class and
         // field names.
         StringBuilder builder = (new StringBuilder()).append("ShadedFigRect(x0=").append(this.left).append(", y0=").append(this.top).append(", w=").append(this.width).append(", h=");
-        return Curves.ColorBlend.finish(builder, this.height, ")");
+        return HashUtil.finish(builder, this.height, ")");
     }
 }

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.util.function.IntConsumer;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Carries every input of CubicKernel.filterBand so one band can run per index. Arrays and holders
@@ -20,8 +21,8 @@ public final class FilterBandTask implements IntConsumer {
     public final float[] weights;
     public final float[] bias;
     public final int[] order;
-    public final o1.p_2 inA;
-    public final o1.p_2 inB;
+    public final Ref.ObjectRef inA;
+    public final Ref.ObjectRef inB;
     public final byte[] bytes;
     public final float[] norm;
     public final boolean flag;
@@ -31,18 +32,18 @@ public final class FilterBandTask implements IntConsumer {
     public final float[] tC;
     public final float[] tD;
     public final float threshold;
-    public final o1.p_2 inC;
+    public final Ref.ObjectRef inC;
     public final float[] zBuf;
     public final float[] aBuf;
     public final boolean[] bMask;
-    public final o1.p_2 inD;
+    public final Ref.ObjectRef inD;
     public final float[] dBuf;
     public final float[] eBuf;
     public final int levelA;
     public final int levelB;
     public final float[] hBuf;
     public final float[] iBuf;
-    public final o1.k_2 kernel;
+    public final Ref.BooleanRef kernel;
 
     /**
      * Parameter order differs from field order and from the filterBand call; with many same-typed
@@ -52,8 +53,8 @@ public final class FilterBandTask implements IntConsumer {
             float scaleX, float scaleY, float threshold,
             int stride, int limit,
             int width, int height, int channels,
-            int levelA, int levelB, o1.k_2 kernel,
-            o1.p_2 inA, o1.p_2 inB, o1.p_2 inC, o1.p_2 inD,
+            int levelA, int levelB, Ref.BooleanRef kernel,
+            Ref.ObjectRef inA, Ref.ObjectRef inB, Ref.ObjectRef inC, Ref.ObjectRef inD,
             boolean flag, byte[] bytes, float[] weights, float[] bias, float[] norm,
             float[] tA, float[] tB, float[] tC, float[] tD,
             float[] zBuf, float[] aBuf, float[] dBuf, float[] eBuf,

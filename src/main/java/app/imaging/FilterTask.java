@@ -1,7 +1,7 @@
 package app.imaging;
 
-import app.coordmap.HashUtil;
-import app.mathutils.MathUtil;
+import app.util.HashUtil;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 
 import java.util.concurrent.Callable;
@@ -122,11 +122,11 @@ public final class FilterTask implements Callable {
                         if (!this.strict && this.mode >= 1 && value <= 248) {
                             int adjustedAlpha = value - 6;
                             minAlpha = Math.min(minAlpha, 
-                                MathUtil.clamp(adjustedAlpha, 115, 246));
+                                RangesKt.coerceIn(adjustedAlpha, 115, 246));
                         }
 
                         // The final result always lies in 115..248.
-                        minAlpha = MathUtil.clamp(minAlpha, 115, 248);
+                        minAlpha = RangesKt.coerceIn(minAlpha, 115, 248);
                         this.output[index] = (byte) minAlpha;
                     }
                 }

@@ -1,6 +1,6 @@
 package app.imaging;
 
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /*
  * グレーハイライトの文字列範囲

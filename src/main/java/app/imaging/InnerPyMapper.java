@@ -11,7 +11,7 @@ public final class InnerPyMapper extends FunctionReferenceImpl implements Functi
     public final boolean inner;
 
     public InnerPyMapper(boolean inner) {
-        super(1, o1.g_2.class, "mapInnerPy",
+        super(1, Intrinsics.Kotlin.class, "mapInnerPy",
             "reconstructInPlace$reconstructSingleLine$mapInnerPy(ZLjava/lang/String;)Ljava/lang/String;", 0);
         this.inner = inner;
     }

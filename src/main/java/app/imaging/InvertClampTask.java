@@ -3,7 +3,7 @@ package app.imaging;
 import java.util.concurrent.Callable;
 import kotlin.Unit;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import util.MathUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Writes clamp(1 - v, 0, 1) for indices from..to-1 into the array in outputHolder. For example,
@@ -25,7 +25,7 @@ public final class InvertClampTask implements Callable {
     @Override
     public final Object call() {
         for (int index = this.from; index < this.to; index++) {
-            ((float[]) this.outputHolder.element)[index] = MathUtils.clamp(1.0f - this.sourceValues[index], 0.0f, 1.0f);
+            ((float[]) this.outputHolder.element)[index] = RangesKt.coerceIn(1.0f - this.sourceValues[index], 0.0f, 1.0f);
         }
         return Unit.INSTANCE;
     }

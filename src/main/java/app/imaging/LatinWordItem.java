@@ -1,5 +1,8 @@
 package app.imaging;
 
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
+
 /**
  * Value type. Equality covers all four fields, prob via Float.compare, so NaN equals NaN and 0.0
  * differs from -0.0.
@@ -24,9 +27,9 @@ public final class LatinWordItem {
         } else if (!(other instanceof LatinWordItem)) {
             return false;
         } else {
-            if (!o1.h.b(this.word, ((LatinWordItem) other).word)) {
+            if (!Intrinsics.areEqual(this.word, ((LatinWordItem) other).word)) {
                 return false;
-            } else if (!o1.h.b(this.alpha, ((LatinWordItem) other).alpha)) {
+            } else if (!Intrinsics.areEqual(this.alpha, ((LatinWordItem) other).alpha)) {
                 return false;
             } else if (Float.compare(this.prob, ((LatinWordItem) other).prob) != 0) {
                 return false;
@@ -40,8 +43,8 @@ public final class LatinWordItem {
     public final int hashCode() {
         // Fields are folded in the same order as equals, so equal items hash equally.
         int wordHash = this.word.hashCode() * 31;
-        int result = CoordMap.HashUtil.combineObject(this.alpha, wordHash, 31);
-        result = CoordMap.HashUtil.combineFloat(this.prob, result, 31);
+        int result = HashUtil.combineObject(this.alpha, wordHash, 31);
+        result = HashUtil.combineFloat(this.prob, result, 31);
         return result + Boolean.hashCode(this.inParen);
     }
 

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a TextBox with its items and left, top and right bounds. The items list is kept as given,
@@ -14,7 +15,7 @@ public final class LineBox {
     public final int right;
 
     public LineBox(TextBox box, List items, int left, int top, int right) {
-        o1.h.f(box, "box");
+        Intrinsics.checkNotNullParameter(box, "box");
         this.box = box;
         this.items = items;
         this.left = left;

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class LineOrderComparator implements Comparator {
     public final int kind;
@@ -36,7 +38,7 @@ public final class LineOrderComparator implements Comparator {
                         // The inner branch runs only if the count overflows past
                         // Integer.MAX_VALUE.
                         if (PrinterUtils.isCjkChar(token.character.charAt(0)) && token.probability >= 0.88f && ++countB < 0) {
-                            a1.k_2.Z0();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -49,14 +51,14 @@ public final class LineOrderComparator implements Comparator {
                     DecodedToken token = (DecodedToken) itA.next();
                     if (token.character.length() == 1) {
                         if (PrinterUtils.isCjkChar(token.character.charAt(0)) && token.probability >= 0.88f && ++countA < 0) {
-                            a1.k_2.Z0();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
                 }
                 // b's count is passed first, so the order is reversed relative to a plain
                 // comparison of a and b.
-                return V.d_2.s(valueOf, Integer.valueOf(countA));
+                return ComparisonsKt.compareValues(valueOf, Integer.valueOf(countA));
             }
             default: {
                 // Longer, wider lines and lines with a Latin letter or "(" sort first.
@@ -88,7 +90,7 @@ public final class LineOrderComparator implements Comparator {
                 }
                 int sizeScoreA = lineA.items.size() * 12;
                 TextBox boxA = lineA.box;
-                return V.d_2.s(valueB, (boxA.x1 - boxA.x0) / 8 + sizeScoreA + (flagA != 0 ? 240 : 0));
+                return ComparisonsKt.compareValues(valueB, (boxA.x1 - boxA.x0) / 8 + sizeScoreA + (flagA != 0 ? 240 : 0));
             }
         }
     }

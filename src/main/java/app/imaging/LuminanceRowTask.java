@@ -2,7 +2,7 @@ package app.imaging;
 
 import java.util.concurrent.Callable;
 import kotlin.Unit;
-import math.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /*
  * 横方向前処理の区間平均タスク
@@ -67,7 +67,7 @@ public final class LuminanceRowTask implements Callable {
                                 // Interior pixels get weight 1. Only the first and last pixel get
                                 // the overlap of [lo, hi) with [x, x+1), floored at 0. Example:
                                 // lo=2.25, hi=4.5, start=2, end=4 gives weights 0.75, 1, 0.5.
-                                float weight = (x <= start || x >= end) ? MathUtil.atLeast(Math.min(hi, x + 1) - Math.max(lo, x), 0.0f) : 1.0f;
+                                float weight = (x <= start || x >= end) ? RangesKt.coerceAtLeast(Math.min(hi, x + 1) - Math.max(lo, x), 0.0f) : 1.0f;
                                 int pixel = ((int[]) this.source)[srcBase + x];
                                 // Pixel is packed 0xRRGGBB with alpha ignored; luma = 0.299R +
                                 // 0.587G + 0.114B.

@@ -1,7 +1,7 @@
 package app.imaging;
 
-import Z0.j_2;
-import app.grid.HashUtil;
+import kotlin.Unit;
+import app.util.HashUtil;
 import java.util.concurrent.Callable;
 
 /**
@@ -153,6 +153,6 @@ public final class MaskCleanupTask implements Callable {
                         : (byte) DocumentEnhancer.gammaTable[sourceValue];
             }
         }
-        return j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,8 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
 
 /**
  * Sets target to 1 wherever both sources pass their thresholds (strictly greater) in rows
@@ -45,10 +47,10 @@ public final class MaskRowTask implements Callable {
             // 3. max(1, ...) avoids division by zero. flags is only ever set to true, so tasks
             // writing the same entry agree.
             int row = startRow * 4 / Math.max(1, cellSize);
-            int fy = g.a_2.o(row, 0, 3);
+            int fy = RangesKt.coerceIn(row, 0, 3);
             flags[fy] = true;
         }
 
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

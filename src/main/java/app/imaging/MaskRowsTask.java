@@ -2,12 +2,14 @@ package app.imaging;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Renders a width*height byte mask and returns it split into rows, with the total set-bit count.
  */
 public final class MaskRowsTask implements Callable {
-    public final n1.a_2 task;
+    public final Function0 task;
     public final int width;
     public final int height;
     public final DecodedImage source;
@@ -17,7 +19,7 @@ public final class MaskRowsTask implements Callable {
     public final boolean invert;
     public final int seed;
 
-    public MaskRowsTask(n1.a_2 task, int width, int height, DecodedImage source, int x0, int y0, int radius, boolean invert, int seed) {
+    public MaskRowsTask(Function0 task, int width, int height, DecodedImage source, int x0, int y0, int radius, boolean invert, int seed) {
         this.task = task;
         this.width = width;
         this.height = height;
@@ -31,14 +33,14 @@ public final class MaskRowsTask implements Callable {
 
     @Override
     public final Object call() {
-        this.task.b();
+        this.task.invoke();
         // One byte per pixel, row-major.
         byte[] data = new byte[this.width * this.height];
         DocumentEnhancer.renderMask(this.source, this.x0, this.height, this.y0, this.radius, this.invert, data, this.seed);
         ArrayList rows = new ArrayList(this.height);
         long count = 0;
         for (int y = 0; y < this.height; y++) {
-            byte[] row = a1.i.W0(data, y * this.width, (y * this.width) + this.width);
+            byte[] row = ArraysKt.copyOfRange(data, y * this.width, (y * this.width) + this.width);
             for (byte b : row) {
                 if (b != 0) {
                     // The & 0xFF stops sign extension: byte -1 counts 8 bits, not 32. A byte 0x03

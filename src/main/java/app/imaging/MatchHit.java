@@ -1,7 +1,6 @@
 package app.imaging;
 
-import format.ColorBlend;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * One match position (x, y) with its score ncc. Equality uses Float.compare, so NaN scores match
@@ -49,6 +48,6 @@ public final class MatchHit {
     }
 
     public final String toString() {
-        return ColorBlend.appendTail(new StringBuilder("MatchHit(ncc=").append(this.ncc).append(", x=").append(this.x).append(", y="), this.y, ")");
+        return HashUtil.appendTail(new StringBuilder("MatchHit(ncc=").append(this.ncc).append(", x=").append(this.x).append(", y="), this.y, ")");
     }
 }

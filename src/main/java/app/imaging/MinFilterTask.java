@@ -1,6 +1,6 @@
 package app.imaging;
 
-import app.math.MathUtil;
+import kotlin.ranges.RangesKt;
 import java.util.concurrent.Callable;
 import kotlin.Unit;
 
@@ -40,10 +40,10 @@ public final class MinFilterTask implements Callable {
     @Override
     public final Object call() {
         for (int col = rowStart; col < rowEnd; col++) {
-            int startY = MathUtil.clamp((int) (col * scale), 0, inHeight - 1);
+            int startY = RangesKt.coerceIn((int) (col * scale), 0, inHeight - 1);
             // Both ends are clamped so every block spans at least one source row. The column range
             // below is clamped the same way. valid and minMap are indexed as y * dstWidth + x.
-            int endY = MathUtil.clamp((int) Math.ceil((col + 1) * scale), startY + 1, inHeight);
+            int endY = RangesKt.coerceIn((int) Math.ceil((col + 1) * scale), startY + 1, inHeight);
             int rowOffset = col * width;
             for (int x = 0; x < width; x++) {
                 int idx = rowOffset + x;
@@ -59,8 +59,8 @@ public final class MinFilterTask implements Callable {
                     }
                 }
 
-                int startX = MathUtil.clamp((int) (x * stepX), 0, dstWidth - 1);
-                int endX = MathUtil.clamp((int) Math.ceil((x + 1) * stepX), startX + 1, dstWidth);
+                int startX = RangesKt.coerceIn((int) (x * stepX), 0, dstWidth - 1);
+                int endX = RangesKt.coerceIn((int) Math.ceil((x + 1) * stepX), startX + 1, dstWidth);
                 float minVal = 1.0f;
                 boolean found = false;
                 int y = startY;

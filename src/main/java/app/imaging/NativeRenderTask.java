@@ -1,6 +1,6 @@
 package app.imaging;
 
-import arrays.ArrayUtil;
+import kotlin.collections.ArraysKt;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 
 import java.util.List;
@@ -99,7 +99,7 @@ public final class NativeRenderTask implements Callable {
                         cell.pad,
                         cell.srcWidth,
                         width,
-                        ArrayUtil.copyRange(texts, i * cellStride, (i + 1) * cellStride)
+                        ArraysKt.copyOfRange(texts, i * cellStride, (i + 1) * cellStride)
                     );
                     ((List[]) this.results)[cell.index] = reconstructBatch;
                     i += 1;

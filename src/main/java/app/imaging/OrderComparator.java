@@ -43,9 +43,9 @@ public final class OrderComparator implements Comparator {
             default:
                 MaterialButton aButton = (MaterialButton) aRaw;
                 MaterialButton bButton = (MaterialButton) bRaw;
-                // false sorts before true on o, then on pressed state. Remaining ties fall back to
+                // false sorts before true on isChecked(), then on pressed state. Remaining ties fall back to
                 // child index, which keeps layout order.
-                int compareResult = Boolean.valueOf(aButton.o).compareTo(Boolean.valueOf(bButton.o));
+                int compareResult = Boolean.valueOf(aButton.isChecked()).compareTo(Boolean.valueOf(bButton.isChecked()));
                 if (compareResult == 0) {
                     compareResult = Boolean.valueOf(aButton.isPressed()).compareTo(Boolean.valueOf(bButton.isPressed()));
                     if (compareResult == 0) {

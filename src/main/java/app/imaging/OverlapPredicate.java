@@ -1,9 +1,9 @@
 package app.imaging;
 
-import ArrayUtils.AppPreferences;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class OverlapPredicate implements AppPreferences {
+public final class OverlapPredicate implements Function1 {
     public final int x;
     public final int width;
     public final int y;
@@ -18,7 +18,7 @@ public final class OverlapPredicate implements AppPreferences {
 
     // True when the rectangle overlaps this area shrunk by 6 pixels on every side.
     @Override
-    public final Object test(Object o) {
+    public final Object invoke(Object o) {
         ShadedRect shadedRect = (ShadedRect) o;
         // A non-ShadedRect fails the cast first. A null passes the cast and then fails this check.
         Intrinsics.checkNotNullParameter(shadedRect, "ex");

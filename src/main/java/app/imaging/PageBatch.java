@@ -1,5 +1,8 @@
 package app.imaging;
 
+import kotlin.jvm.internal.Intrinsics;
+import app.util.HashUtil;
+
 /**
  * Value type for one font-style fit. toString uses the name LineStyleFit and the label
  * isHollowArtistic.
@@ -24,7 +27,7 @@ public final class PageBatch {
 
     public PageBatch(String font, int fontSizePx, int boldLevel, int originY, float score, float rawNcc, float gradCos, boolean hollowArtistic) {
         super();
-        o1.h.f(font, "font");
+        Intrinsics.checkNotNullParameter(font, "font");
         this.font = font;
         this.fontSizePx = fontSizePx;
         this.boldLevel = boldLevel;
@@ -66,7 +69,7 @@ public final class PageBatch {
         } else if (!(other instanceof PageBatch)) {
             return false;
         } else {
-            if (!o1.h.b(this.font, ((PageBatch) other).font)) {
+            if (!Intrinsics.areEqual(this.font, ((PageBatch) other).font)) {
                 return false;
             } else if (this.fontSizePx != ((PageBatch) other).fontSizePx) {
                 return false;
@@ -90,12 +93,12 @@ public final class PageBatch {
     public final int hashCode() {
         // Fields are folded in equals order, so equal fits hash equally.
         int result = this.font.hashCode() * 31;
-        result = CoordMap.HashUtil.combineInt(this.fontSizePx, result, 31);
-        result = CoordMap.HashUtil.combineInt(this.boldLevel, result, 31);
-        result = CoordMap.HashUtil.combineInt(this.originY, result, 31);
-        result = CoordMap.HashUtil.combineFloat(this.score, result, 31);
-        result = CoordMap.HashUtil.combineFloat(this.rawNcc, result, 31);
-        result = CoordMap.HashUtil.combineFloat(this.gradCos, result, 31);
+        result = HashUtil.combineInt(this.fontSizePx, result, 31);
+        result = HashUtil.combineInt(this.boldLevel, result, 31);
+        result = HashUtil.combineInt(this.originY, result, 31);
+        result = HashUtil.combineFloat(this.score, result, 31);
+        result = HashUtil.combineFloat(this.rawNcc, result, 31);
+        result = HashUtil.combineFloat(this.gradCos, result, 31);
         return result + Boolean.hashCode(this.hollowArtistic);
     }
 

@@ -1,11 +1,12 @@
 package app.imaging;
 
-import curve.Curves;
+import app.util.HashUtil;
 import java.io.Serializable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Unit;
-import util.MathUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 
 /**
  * Three row-range passes chosen by mode. Mode 0 reads ARGB int[] and writes byte luma and chroma.
@@ -61,12 +62,12 @@ public final class PixelPassTask implements Callable {
                             // Each factor ramps from 0 to 1 as the pixel gets darker, lower in its
                             // minimum channel and more saturated. The 0.72 cap means luma never
                             // drops fully to min.
-                            float weight = MathUtils.clamp((158 - luma) / 56.0f, 0.0f, 1.0f) * MathUtils.clamp((92 - min) / 40.0f, 0.0f, 1.0f)
-                                    * MathUtils.clamp((chroma - 42) / 58.0f, 0.0f, 1.0f) * 0.72f;
-                            luma = MathUtils.round(min * weight + (1.0f - weight) * luma);
+                            float weight = RangesKt.coerceIn((158 - luma) / 56.0f, 0.0f, 1.0f) * RangesKt.coerceIn((92 - min) / 40.0f, 0.0f, 1.0f)
+                                    * RangesKt.coerceIn((chroma - 42) / 58.0f, 0.0f, 1.0f) * 0.72f;
+                            luma = MathKt.roundToInt(min * weight + (1.0f - weight) * luma);
                         }
-                        ((byte[]) this.targetData)[index] = (byte) MathUtils.clampInt(luma, 0, 255);
-                        ((byte[]) this.auxData)[index] = (byte) MathUtils.clampInt(chroma, 0, 255);
+                        ((byte[]) this.targetData)[index] = (byte) RangesKt.coerceIn(luma, 0, 255);
+                        ((byte[]) this.auxData)[index] = (byte) RangesKt.coerceIn(chroma, 0, 255);
                     }
                 }
                 return Unit.INSTANCE;
@@ -80,7 +81,7 @@ public final class PixelPassTask implements Callable {
                         // Weights at or below 0.01 leave the target unchanged. Otherwise target
                         // becomes (1-w)*target plus w times the clamped curve value.
                         if (weight > 0.01f) {
-                            float blended = MathUtils.clamp(Curves.getBlend(((float[]) this.targetData)[index], 0.52f, 1.32f, 0.5f), 0.0f, 1.0f) * weight;
+                            float blended = RangesKt.coerceIn(HashUtil.getBlend(((float[]) this.targetData)[index], 0.52f, 1.32f, 0.5f), 0.0f, 1.0f) * weight;
                             float[] target = (float[]) this.auxData;
                             target[index] = (1.0f - weight) * target[index] + blended;
                         }
@@ -192,7 +193,7 @@ public final class PixelPassTask implements Callable {
                                                 // mean. For example, all 3s give 48. The clamp keeps
                                                 // written pixels between 1 and 255, and 17s would
                                                 // give 272, which clamps to 255.
-                                                int value = MathUtils.clampInt(topLeft + topRight + bottomLeft + bottomRight + (top + left + right + bottom << 1) + (center << 2),
+                                                int value = RangesKt.coerceIn(topLeft + topRight + bottomLeft + bottomRight + (top + left + right + bottom << 1) + (center << 2),
                                                         1, 255);
                                                 ((byte[]) this.auxData)[index] = (byte) value;
                                                 changed = true;

@@ -1,16 +1,17 @@
 package app.imaging;
 
-import java.io.Serializable;
+import kotlin.Unit;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function7;
 
 /**
  * Function reference with five captured values, so recordPlacement can be called through the
- * seven-argument interface method d.
+ * seven-argument interface method invoke.
  */
-public final class PlacementRecorder extends FunctionReferenceImpl implements n1.t_2 {
+public final class PlacementRecorder extends FunctionReferenceImpl implements Function7 {
     public final ArrayList placements;
     public final int kind;
     public final int lineStart;
@@ -19,7 +20,7 @@ public final class PlacementRecorder extends FunctionReferenceImpl implements n1
     public final boolean[] occupied;
 
     public PlacementRecorder(ArrayList placements, int lineStart, int lineEnd, int columnCount, boolean[] occupied, int kind) {
-        // The arity 7 must equal the parameter count of d. The name and signature strings feed the
+        // The arity 7 must equal the parameter count of invoke. The name and signature strings feed the
         // reference's equality and reflection, not dispatch.
         super(7, Intrinsics.Kotlin.class, "recordPlacement", "reconstructInPlace$reconstructSingleLine$recordPlacement(Ljava/util/ArrayList;III[ZLcom/zallevex/brotherprint/core/ai/AndroidOcrVectorReconstructor$Tmpl2D;IIZ[ILjava/lang/String;I)V", 0);
         this.kind = kind;
@@ -43,7 +44,7 @@ public final class PlacementRecorder extends FunctionReferenceImpl implements n1
     }
 
     @Override
-    public final void d(Object layerObj, Object colObj, Object spanObj, Object bareObj, Serializable atlasKeySerializable, Object seedObj, Object xObj) {
+    public final Object invoke(Object layerObj, Object colObj, Object spanObj, Object bareObj, Object atlasKeySerializable, Object seedObj, Object xObj) {
         // Both kinds unbox identically and forward to OcrReconstructor.recordPlacement with the
         // captured values first. A wrong argument type throws ClassCastException, and a null
         // bareObj throws NullPointerException on unboxing.
@@ -77,5 +78,6 @@ public final class PlacementRecorder extends FunctionReferenceImpl implements n1
                 OcrReconstructor.recordPlacement(this.placements, this.lineStart, this.lineEnd, this.columnCount, occupied2, tmpl2, col2, span2, bare2, atlasKey2, seed2, x2);
                 break;
         }
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.util.function.IntConsumer;
+import app.util.HashUtil;
 
 /**
  * Band worker over rows [index*stride, min(limit, ...)). kind 0 computes gradient magnitude, kind
@@ -53,12 +54,12 @@ public final class PreviewLayoutParams implements IntConsumer {
                         for (int x = 1; x < width - 1; x++) {
                             int o = y * width + x;
                             float gx0 = buf[o - width + 1] - buf[o - width - 1];
-                            float gx = Curves.ColorBlend.slopeLimit(buf[o + 1], buf[o - 1], 2.0f, gx0);
+                            float gx = HashUtil.slopeLimit(buf[o + 1], buf[o - 1], 2.0f, gx0);
                             // Each gradient sums three differences, the middle one passed through
                             // slopeLimit with 2.0, then scales by 0.125.
                             gx = (buf[o + width + 1] - buf[o + width - 1] + gx) * 0.125f;
                             float gy0 = buf[o + width - 1] - buf[o - width - 1];
-                            float gy = Curves.ColorBlend.slopeLimit(buf[o + width], buf[o - width], 2.0f, gy0);
+                            float gy = HashUtil.slopeLimit(buf[o + width], buf[o - width], 2.0f, gy0);
                             gy = (buf[o + width + 1] - buf[o - width + 1] + gy) * 0.125f;
                             ((float[]) src)[o] = (float) Math.hypot(gx, gy);
                         }

@@ -2,12 +2,13 @@ package app.imaging;
 
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Function reference that binds eleven captured values and exposes canPlaceRect as a four-argument
  * check of a candidate rectangle (nx, ny, nw, nh).
  */
-public final class RectPlacementCheck extends FunctionReferenceImpl implements n1.r_2 {
+public final class RectPlacementCheck extends FunctionReferenceImpl implements Function4 {
     public final boolean[] occupied;
     public final int[] indices;
     public final float[] values;
@@ -22,7 +23,7 @@ public final class RectPlacementCheck extends FunctionReferenceImpl implements n
     public final int kind;
 
     public RectPlacementCheck(int x, int y, int w, int h, boolean[] occupied, int[] indices, OcrReconstructor reconstructor, float[] values, int limit, TextBox line, LineBox box, int kind) {
-        // The arity 4 must equal the parameter count of a. The name and signature strings serve
+        // The arity 4 must equal the parameter count of invoke. The name and signature strings serve
         // the reference's equality and reflection only.
         super(4, Intrinsics.Kotlin.class, "canPlaceRect", "reconstructInPlace$reconstructSingleLine$canPlaceRect(IIII[Z[ILcom/zallevex/brotherprint/core/ai/AndroidOcrVectorReconstructor;[FILcom/zallevex/brotherprint/core/ai/AndroidOcrVectorReconstructor$TextBox;Lcom/zallevex/brotherprint/core/ai/AndroidOcrVectorReconstructor$LinePrepared;IIII)Z", 0);
         this.kind = kind;
@@ -58,13 +59,13 @@ public final class RectPlacementCheck extends FunctionReferenceImpl implements n
     }
 
     @Override
-    public final Object a(Integer nxInt, Object nyObj, Object nwObj, Object nhObj) {
+    public final Object invoke(Object nxInt, Object nyObj, Object nwObj, Object nhObj) {
         // Both kinds unbox the four candidate values and return canPlaceRect's result boxed. A
         // null nxInt throws NullPointerException, and a non-Number argument throws
         // ClassCastException.
         switch (this.kind) {
             case 0:
-                int nx = nxInt.intValue();
+                int nx = ((Integer) nxInt).intValue();
                 int ny = ((Number) nyObj).intValue();
                 int nw = ((Number) nwObj).intValue();
                 int nh = ((Number) nhObj).intValue();
@@ -72,7 +73,7 @@ public final class RectPlacementCheck extends FunctionReferenceImpl implements n
                 // with the canPlaceRect parameter list, since several of them share the int type.
                 return OcrReconstructor.canPlaceRect(this.x, this.y, this.w, this.h, this.occupied, this.indices, this.reconstructor, this.values, this.limit, this.line, this.box, nx, ny, nw, nh);
             default:
-                int nx2 = nxInt.intValue();
+                int nx2 = ((Integer) nxInt).intValue();
                 int ny2 = ((Number) nyObj).intValue();
                 int nw2 = ((Number) nwObj).intValue();
                 int nh2 = ((Number) nhObj).intValue();

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import java.nio.ByteBuffer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scratch drawing surfaces: 96x96, 192x192 and 512x360 ALPHA_8 bitmaps, each with its own canvas
@@ -38,15 +39,15 @@ public final class RenderScratch {
         paint.setColor(-16777216);
         this.paint = paint;
         Bitmap createBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ALPHA_8);
-        o1.h.e(createBitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         this.smallBitmap = createBitmap;
         this.smallCanvas = new Canvas(createBitmap);
         Bitmap createBitmap2 = Bitmap.createBitmap(192, 192, Bitmap.Config.ALPHA_8);
-        o1.h.e(createBitmap2, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap2, "createBitmap(...)");
         this.mediumBitmap = createBitmap2;
         this.mediumCanvas = new Canvas(createBitmap2);
         Bitmap createBitmap3 = Bitmap.createBitmap(512, 360, Bitmap.Config.ALPHA_8);
-        o1.h.e(createBitmap3, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap3, "createBitmap(...)");
         this.largeBitmap = createBitmap3;
         this.largeCanvas = new Canvas(createBitmap3);
     }

@@ -1,6 +1,8 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
 
 /**
  * Resamples output rows [startRow, endRow) using the column taps in leftIndex, rightIndex and
@@ -39,7 +41,7 @@ public final class ResampleRowTask implements Callable {
         for (int row = startRow; row < endRow; row++) {
             // Pixel-centre mapping: with scale 2, row 0 maps to 0.5 and row 1 to 2.5.
             float srcY = (row + 0.5F) * scale - 0.5F;
-            srcY = g.a_2.n(srcY, 0.0F, (float) (srcSize - 1));
+            srcY = RangesKt.coerceIn(srcY, 0.0F, (float) (srcSize - 1));
             // The (int) cast truncates toward zero, which matches floor only when srcY is not
             // negative.
             int yi = (int) srcY;
@@ -58,6 +60,6 @@ public final class ResampleRowTask implements Callable {
             }
         }
 
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.util.function.IntConsumer;
+import kotlin.ranges.RangesKt;
 
 /**
  * Fills output row i only, so separate indices write disjoint rows. The per-column taps, weights
@@ -60,10 +61,10 @@ public final class ResampleRowTask2 implements IntConsumer {
         int lastRow = this.sourceRows - 1;
         // The four vertical taps are base-1 to base+2, clamped to existing rows, so edge rows
         // repeat.
-        int row0 = g.a_2.o(base - 1, 0, lastRow);
-        int row1 = g.a_2.o(base, 0, lastRow);
-        int row2 = g.a_2.o(base + 1, 0, lastRow);
-        int row3 = g.a_2.o(base + 2, 0, lastRow);
+        int row0 = RangesKt.coerceIn(base - 1, 0, lastRow);
+        int row1 = RangesKt.coerceIn(base, 0, lastRow);
+        int row2 = RangesKt.coerceIn(base + 1, 0, lastRow);
+        int row3 = RangesKt.coerceIn(base + 2, 0, lastRow);
         DocumentEnhancer documentEnhancer = DocumentEnhancer.INSTANCE;
         // Each weight takes that tap's distance from sourceY: 1+f, f, 1-f and 2-f.
         float weight0 = DocumentEnhancer.cubicWeight(fraction + 1.0F);
@@ -72,7 +73,7 @@ public final class ResampleRowTask2 implements IntConsumer {
         float weight3 = DocumentEnhancer.cubicWeight(2.0F - fraction);
         // The bound interpolation uses the clamped position, so top and bottom are always valid
         // rows. bottom equals top on the last row.
-        float clampedY = g.a_2.n(sourceY, 0.0F, lastRow);
+        float clampedY = RangesKt.coerceIn(sourceY, 0.0F, lastRow);
         int top = (int) clampedY;
         int bottom = Math.min(lastRow, top + 1);
         float verticalFraction = clampedY - top;
@@ -154,7 +155,7 @@ public final class ResampleRowTask2 implements IntConsumer {
             float upperTopLeft = upperBounds[topLeft] * fractionLeft;
             float upperTop = (upperBounds[topRight] * fractionRight + upperTopLeft) * inverseVertical;
             float upperBottomLeft = upperBounds[bottomLeft] * fractionLeft;
-            output[outputOffset + x] = g.a_2.n(cubic, lower, (upperBounds[bottomRight] * fractionRight + upperBottomLeft) * verticalFraction + upperTop);
+            output[outputOffset + x] = RangesKt.coerceIn(cubic, lower, (upperBounds[bottomRight] * fractionRight + upperBottomLeft) * verticalFraction + upperTop);
         }
     }
 }

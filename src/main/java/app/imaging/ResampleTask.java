@@ -2,7 +2,7 @@ package app.imaging;
 
 import java.util.concurrent.Callable;
 import kotlin.Unit;
-import math.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /*
  * 単一画像縮小タスク
@@ -43,7 +43,7 @@ public final class ResampleTask implements Callable {
                     // weights 2.5.
                     float sourceStart = y * this.scale;
                     float sourceEnd = Math.min(this.width, (y + 1) * this.scale);
-                    int first = MathUtil.clampInt((int) sourceStart, 0, this.width - 1);
+                    int first = RangesKt.coerceIn((int) sourceStart, 0, this.width - 1);
                     int last = Math.min(this.width - 1, ((int) Math.ceil(sourceEnd)) - 1);
                     // If clipping leaves no pixel, fall back to the single pixel at first.
                     if (last < first) {
@@ -57,7 +57,7 @@ public final class ResampleTask implements Callable {
                         if (first <= last) {
                             int x = first;
                             while (true) {
-                                float weight = (x <= first || x >= last) ? MathUtil.atLeast(Math.min(sourceEnd, x + 1) - Math.max(sourceStart, x), 0.0f) : 1.0f;
+                                float weight = (x <= first || x >= last) ? RangesKt.coerceAtLeast(Math.min(sourceEnd, x + 1) - Math.max(sourceStart, x), 0.0f) : 1.0f;
                                 sum += this.weights[(x * this.channels) + c] * weight;
                                 if (x == last) {
                                     break;
@@ -65,7 +65,7 @@ public final class ResampleTask implements Callable {
                                 x++;
                             }
                         }
-                        this.data[outBase + c] = MathUtil.clamp(invSpan * sum, 0.0f, 1.0f);
+                        this.data[outBase + c] = RangesKt.coerceIn(invSpan * sum, 0.0f, 1.0f);
                     }
                 }
                 return Unit.INSTANCE;

@@ -1,6 +1,8 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.Unit;
+import kotlin.ranges.RangesKt;
 
 /**
  * Nearest-neighbour samples rows {@code [startRow, endRow)} of a rotated,
@@ -62,8 +64,8 @@ public final class RotateSampleTask implements Callable<Object> {
                     var sxOffset = (int) ((vx + 0.5f) * scaleX);
                     var syOffset = (int) ((vy + 0.5f) * scaleY);
                     // The clamp keeps rounding at the far edge inside the source buffer.
-                    sxOffset = MathUtils.MathUtil.clampInt(sxOffset, 0, srcWidth - 1);
-                    syOffset = MathUtils.MathUtil.clampInt(syOffset, 0, srcHeight - 1);
+                    sxOffset = RangesKt.coerceIn(sxOffset, 0, srcWidth - 1);
+                    syOffset = RangesKt.coerceIn(syOffset, 0, srcHeight - 1);
 
                     int pixel = srcPixels[syOffset * srcWidth + sxOffset];
                     // Weighted luma from the packed red, green and blue bytes.
@@ -76,6 +78,6 @@ public final class RotateSampleTask implements Callable<Object> {
                     dstPixels[outIndex] = (29 * b + 150 * g + 77 * r) / (255f * 256f);
                 }
             }
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
 }

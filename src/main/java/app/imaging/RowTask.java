@@ -1,6 +1,9 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.Unit;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Divides each pixel's RGB by per-channel levels sampled bilinearly from the three curves, for
@@ -15,9 +18,9 @@ public final class RowTask implements Callable {
     public final int[] colIndex;
     public final int[] colIndexNext;
     public final float[] colFrac;
-    public final o1.p_2 redCurve;
-    public final o1.p_2 greenCurve;
-    public final o1.p_2 blueCurve;
+    public final Ref.ObjectRef redCurve;
+    public final Ref.ObjectRef greenCurve;
+    public final Ref.ObjectRef blueCurve;
     public final int[] dstPixels;
 
     public RowTask(
@@ -26,9 +29,9 @@ public final class RowTask implements Callable {
             int[] colIndex,
             int[] colIndexNext,
             float[] colFrac,
-            o1.p_2 redCurve,
-            o1.p_2 greenCurve,
-            o1.p_2 blueCurve,
+            Ref.ObjectRef redCurve,
+            Ref.ObjectRef greenCurve,
+            Ref.ObjectRef blueCurve,
             int[] dstPixels) {
         this.startRow = startRow;
         this.endRow = endRow;
@@ -54,15 +57,15 @@ public final class RowTask implements Callable {
         int[] colA0 = this.colIndex;
         int[] colA1 = this.colIndexNext;
         float[] colWa = this.colFrac;
-        Object srcRed = this.redCurve.a;
-        Object srcGreen = this.greenCurve.a;
-        Object srcBlue = this.blueCurve.a;
+        Object srcRed = this.redCurve.element;
+        Object srcGreen = this.greenCurve.element;
+        Object srcBlue = this.blueCurve.element;
         int[] outPixels = this.dstPixels;
 
         for (int rowY = rowBase; rowY < rowLimit; rowY++) {
             // Maps the output row centre into curve rows and clamps to 0..511 so srcYi1 stays in
             // range; e.g. rowY 10, scale 0.5 gives 4.75, rows 4 and 5, wy 0.75.
-            float srcY = MathUtils.MathUtil.clamp(((float) rowY + 0.5f) * rowScale - 0.5f, 0f, 511f);
+            float srcY = RangesKt.coerceIn(((float) rowY + 0.5f) * rowScale - 0.5f, 0f, 511f);
             int srcYi = (int) srcY;
             int srcYi1 = Math.min(511, srcYi + 1);
             float wy = srcY - (float) srcYi;
@@ -82,9 +85,9 @@ public final class RowTask implements Callable {
                 float defRed = ((srcPixel >>> 16) & 255) * 0.003921569f;
                 float defGreen = ((srcPixel >>> 8) & 255) * 0.003921569f;
                 float defBlue = (srcPixel & 255) * 0.003921569f;
-                float outRed = MathUtils.MathUtil.clamp(defRed / redMax, 0f, 1f);
-                float outGreen = MathUtils.MathUtil.clamp(defGreen / greenMax, 0f, 1f);
-                float outBlue = MathUtils.MathUtil.clamp(defBlue / blueMax, 0f, 1f);
+                float outRed = RangesKt.coerceIn(defRed / redMax, 0f, 1f);
+                float outGreen = RangesKt.coerceIn(defGreen / greenMax, 0f, 1f);
+                float outBlue = RangesKt.coerceIn(defBlue / blueMax, 0f, 1f);
                 // Adding 0.5 before truncating rounds to nearest; the clamp above keeps results in
                 // 0..255.
                 int rr = (int) (outRed * 255f + 0.5f);
@@ -94,6 +97,6 @@ public final class RowTask implements Callable {
                 outPixels[px] = out;
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,7 @@ package app.imaging;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.IntConsumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs once per candidate row index. The first row that fails pixelIsInk clears the shared running
@@ -53,7 +54,7 @@ public final class RowValidator implements IntConsumer {
         if (atomicBoolean.get()) {
             // Marks this thread as busy unless an outer caller already did
             ThreadLocal threadLocal = DocumentEnhancer.cacheLock;
-            boolean alreadySet = o1.h.b(threadLocal.get(), true);
+            boolean alreadySet = Intrinsics.areEqual(threadLocal.get(), true);
             if (!alreadySet) {
                 threadLocal.set(true);
             }
@@ -61,7 +62,7 @@ public final class RowValidator implements IntConsumer {
             // check throws. A nested call on the same thread leaves the outer setting in place.
             try {
                 Object row = arrayList.get(i);
-                o1.h.e(row, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(row, "get(...)");
                 if (!DocumentEnhancer.pixelIsInk(width, height, margin, thresholds, mediaSource, sourceName, modeName, sampleCount, reference, (int[]) row)) {
                     atomicBoolean.set(false);
                 }

@@ -3,6 +3,7 @@ package app.imaging;
 import android.graphics.ImageDecoder;
 import app.decoding.DecoderSettings;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Caps the decoded image's longer side at maxSide, keeping the aspect ratio.
@@ -33,8 +34,8 @@ public final class ScaleDownListener implements ImageDecoder.OnHeaderDecodedList
             float s = (float) maxLong / longH;
             // The 32 px floor can change the aspect ratio for thin images. 4000x40 with maxSide
             // 1000 gives s = 0.25, and the height becomes 32 instead of 10.
-            int i = Math.max(32, g.a_2.K(decW * s));
-            int i2 = Math.max(32, g.a_2.K(decH * s));
+            int i = Math.max(32, MathKt.roundToInt(decW * s));
+            int i2 = Math.max(32, MathKt.roundToInt(decH * s));
             decoder.setTargetSize(i, i2);
         }
     }

@@ -2,6 +2,7 @@ package app.imaging;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import kotlin.Triple;
+import kotlin.ranges.RangesKt;
 
 /**
  * Score map of width*height values, with statistics computed once in the constructor. The values
@@ -150,7 +151,7 @@ public final class ScoreGrid {
      * centred at its position shifted by r. The result is cached per radius.
      */
     public final boolean[] dilatedMask(int radius) {
-        int rad = g.a_2.o(radius, 1, 5);
+        int rad = RangesKt.coerceIn(radius, 1, 5);
         boolean[] cachedMask = (boolean[]) this.maskCache.get(rad);
         if (cachedMask != null) {
             return cachedMask;

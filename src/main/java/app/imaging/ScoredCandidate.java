@@ -1,6 +1,6 @@
 package app.imaging;
 
-import hashing.HashUtil;
+import app.util.HashUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 /*

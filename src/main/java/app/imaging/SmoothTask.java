@@ -2,6 +2,7 @@ package app.imaging;
 
 import java.util.concurrent.Callable;
 import kotlin.Unit;
+import kotlin.ranges.RangesKt;
 
 /**
  * Fills output rows startRow..endRow-1. Each pixel blends four src samples at rows minY and maxY
@@ -45,8 +46,8 @@ public final class SmoothTask implements Callable {
         for (int y = this.startRow; y < this.endRow; y++) {
             // Sample centre of output row y: (y + 0.5) * cellStep.
             float centerY = (y + 0.5f) * this.cellStep;
-            int minY = g.a_2.o((int) (centerY - this.radius), 0, this.srcLimit);
-            int maxY = g.a_2.o((int) (centerY + this.radius), 0, this.srcLimit);
+            int minY = RangesKt.coerceIn((int) (centerY - this.radius), 0, this.srcLimit);
+            int maxY = RangesKt.coerceIn((int) (centerY + this.radius), 0, this.srcLimit);
             int row0 = minY * this.cellWidth;
             int row1 = maxY * this.cellWidth;
             // The output row starts at (rowOffset + y) * dstStride + dstOffset.

@@ -3,6 +3,7 @@ package app.imaging;
 import kotlin.Unit;
 
 import java.util.concurrent.Callable;
+import kotlin.ranges.RangesKt;
 
 /**
  * Handles rows startRow up to endRow, but only rows that have a marked mask row within radius. For
@@ -128,7 +129,7 @@ public final class SmoothingTask implements Callable {
                             // Rounds to nearest: a sum of 700 over 4 values gives (700 + 2) / 4 =
                             // 175. When no pair qualifies, output keeps its previous value.
                             if (vertCount > 0) {
-                                byte newAlpha = (byte) MathUtil.clamp(
+                                byte newAlpha = (byte) RangesKt.coerceIn(
                                     (vertSum + (vertCount >>> 1)) / vertCount, 118, 246
                                 );
                                 output[index] = newAlpha;

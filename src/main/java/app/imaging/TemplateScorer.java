@@ -1,5 +1,7 @@
 package app.imaging;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Zero-mean normalized cross-correlation against a glyph template.
  * Builds a summed-area (integral image) table once at construction so
@@ -146,7 +148,7 @@ public final class TemplateScorer {
                 d0 += ws[wRow + kx] * ss[tRow + kx];
         }
         // Clamped because float rounding can push the ratio slightly past plus or minus 1.
-        return MathUtils.MathUtil.clamp(((d0 + d1) + (d2 + d3) - tmpl.mean * p) / norm, -1f, 1f);
+        return RangesKt.coerceIn(((d0 + d1) + (d2 + d3) - tmpl.mean * p) / norm, -1f, 1f);
     }
 
     public final float[] halfPixels;

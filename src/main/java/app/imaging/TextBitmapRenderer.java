@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import app.core.Registry;
-import app.render.PageUtils;
+import kotlin.ResultKt;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
@@ -104,21 +104,21 @@ public final class TextBitmapRenderer {
                     buffers.smallMask.recycle();
                 }
             } catch (Throwable e) {
-                PageUtils.report(e);
+                ResultKt.createFailure(e);
             }
             try {
                 if (!buffers.mediumMask.isRecycled()) {
                     buffers.mediumMask.recycle();
                 }
             } catch (Throwable e) {
-                PageUtils.report(e);
+                ResultKt.createFailure(e);
             }
             try {
                 if (!buffers.largeMask.isRecycled()) {
                     buffers.largeMask.recycle();
                 }
             } catch (Throwable e) {
-                PageUtils.report(e);
+                ResultKt.createFailure(e);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.imaging;
 
-import app.mathutils.MathUtil;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 
 import java.util.concurrent.Callable;
@@ -54,12 +54,12 @@ public final class ThresholdTask implements Callable {
                         this.clipped[i] = true;
                     }
                     threshold -= 6;
-                    threshold = MathUtil.clamp(threshold, 115, 246);
+                    threshold = RangesKt.coerceIn(threshold, 115, 246);
                 } else if (gray > alpha) {
                     threshold = 255;
                     // For example, alpha 200 and gray 220 give 255*200/220 = 231, which lies
                     // within 118..250.
-                    threshold = MathUtil.clamp((threshold * alpha) / Math.max(1, gray), 118, 250);
+                    threshold = RangesKt.coerceIn((threshold * alpha) / Math.max(1, gray), 118, 250);
                 } else {
                     threshold = 255;
                 }

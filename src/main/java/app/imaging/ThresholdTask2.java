@@ -1,6 +1,7 @@
 package app.imaging;
 
 import java.util.concurrent.Callable;
+import kotlin.Unit;
 
 /**
  * Sets dst to 1.0 where src passes a threshold, over rows [startRow, endRow) of a width-wide
@@ -54,6 +55,6 @@ public final class ThresholdTask2  implements Callable {
                 }
                 break;
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

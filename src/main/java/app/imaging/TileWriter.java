@@ -2,7 +2,8 @@ package app.imaging;
 
 import java.util.function.IntConsumer;
 
-import util.HashUtil;
+import app.util.HashUtil;
+import kotlin.collections.ArraysKt;
 
 /**
  * Scatters one chunk of work items into dst. Each item index splits into a tile and a column. Each
@@ -74,7 +75,7 @@ public final class TileWriter implements IntConsumer {
                 // The offset is 0 when overlay or its data is absent, or when the lookup yields
                 // null.
                 if (this.overlay != null && (overlayData = this.overlay.data) != null) {
-                    Float overlayValue = a1.i.e1(overlayData, this.overlayStride * this.overlayRow + tile);
+                    Float overlayValue = ArraysKt.getOrNull(overlayData, this.overlayStride * this.overlayRow + tile);
                     offset = overlayValue != null ? overlayValue : 0.0F;
                 } else {
                     offset = 0.0F;

@@ -1,6 +1,6 @@
 package app.imaging;
 
-import CoordMap.HashUtil;
+import app.util.HashUtil;
 import java.util.List;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;

@@ -27,13 +27,13 @@ public final class WordRunComparator implements Comparator {
     public final int maxSize;
     public final Triple candidate;
     public final HashSet exclusions;
-    public final o1.p_2 variant;
+    public final Ref.ObjectRef variant;
     public final boolean allowCompound;
     public final boolean allowSplit;
     public final HashSet skipSet;
     public final Set ignored;
 
-    public WordRunComparator(String target, Ref.BooleanRef options, float weightX, float weightY, int sizeX, int sizeY, float scale, float bias, int limit, Executors2 model, TemplateScorer profile, int minSize, int maxSize, Triple candidate, HashSet exclusions, o1.p_2 variant, boolean allowCompound, boolean allowSplit, HashSet skipSet, Set ignored) {
+    public WordRunComparator(String target, Ref.BooleanRef options, float weightX, float weightY, int sizeX, int sizeY, float scale, float bias, int limit, Executors2 model, TemplateScorer profile, int minSize, int maxSize, Triple candidate, HashSet exclusions, Ref.ObjectRef variant, boolean allowCompound, boolean allowSplit, HashSet skipSet, Set ignored) {
         this.target = target;
         this.options = options;
         this.weightX = weightX;

@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import app.printer.PrintStageMapper;
 import app.printer.PrinterUiAction;
 import app.render.PageUtils;
+import kotlin.Function;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One listener class serves two buttons, chosen by mode. The first constructor sets mode 0 with a
@@ -24,15 +26,15 @@ import app.render.PageUtils;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final Z0.a_2 target;
+    public final Function target;
     public final ActivityAction $recover;
-    public final o1.n_2 $count;
+    public final Ref.IntRef $count;
     public final MaterialButton $copyButton;
     public final MainActivityCallback $updateCopies;
     public final MainActivity $activity;
     public final LinkedHashMap $pageFontSizes;
     public final LinkedHashMap $pageParagraphStyles;
-    public final o1.k_2 $useParagraphStyles;
+    public final Ref.BooleanRef $useParagraphStyles;
     public final HashMap $pageFonts;
     public final HashMap $pageBoldOverrides;
     public final HashMap $pageItalicOverrides;
@@ -42,11 +44,11 @@ public final class ActionClickListener implements View.OnClickListener {
      * The listener never reads these holders itself. Both branches pass them on unchanged to
      * showPrintOptions.
      */
-    public final o1.p_2 $renderKey;
-    public final o1.p_2 $cacheKey;
+    public final Ref.ObjectRef $renderKey;
+    public final Ref.ObjectRef $cacheKey;
     public final TextView $font1;
     public final String $fileName;
-    public final o1.n_2 $pageSize;
+    public final Ref.IntRef $pageSize;
     public final TextView $font2;
     public final MaterialButton $bold;
     public final TextView $font3;
@@ -59,18 +61,18 @@ public final class ActionClickListener implements View.OnClickListener {
     public final MainActivityCallback $updatePages;
     public final String $defaultStyle;
     public final Dialog $dialog;
-    public final o1.n_2 $pageMargin;
-    public final o1.k_2 $useMargin;
+    public final Ref.IntRef $pageMargin;
+    public final Ref.BooleanRef $useMargin;
     public final ZoomablePreviewView $previewView;
     public final boolean $updatePreview;
     public final LinearLayout $optionsView;
-    public final o1.o_2 $pageSpacing;
+    public final Ref.LongRef $pageSpacing;
     public final PrintJobConfig $printController;
 
     /**
      * Mode 0 constructor. Every value is stored as given and later handed to showPrintOptions.
      */
-    public ActionClickListener(int initialIndex, PrintStageMapper settings, PrinterUiAction uiAction, MainActivityCallback updateCopies, MainActivityCallback updatePages, ActivityAction recover, PrintJobConfig printController, Dialog dialog, LinearLayout optionsView, TextView font1, TextView font2, TextView font3, MaterialButton copyButton, MaterialButton bold, MaterialButton italic, MaterialButton spacing, MaterialButton fontNext, MainActivity activity, ZoomablePreviewView previewView, String fileName, String selectedStyle, String defaultStyle, HashMap pageFonts, HashMap pageBoldOverrides, HashMap pageItalicOverrides, HashMap pageLineSpacings, HashMap pageLetterSpacings, LinkedHashMap pageFontSizes, LinkedHashMap pageParagraphStyles, o1.k_2 useParagraphStyles, o1.k_2 useMargin, o1.n_2 count, o1.n_2 pageSize, o1.n_2 pageMargin, o1.o_2 pageSpacing, o1.p_2 renderKey, o1.p_2 cacheKey, boolean updatePreview) {
+    public ActionClickListener(int initialIndex, PrintStageMapper settings, PrinterUiAction uiAction, MainActivityCallback updateCopies, MainActivityCallback updatePages, ActivityAction recover, PrintJobConfig printController, Dialog dialog, LinearLayout optionsView, TextView font1, TextView font2, TextView font3, MaterialButton copyButton, MaterialButton bold, MaterialButton italic, MaterialButton spacing, MaterialButton fontNext, MainActivity activity, ZoomablePreviewView previewView, String fileName, String selectedStyle, String defaultStyle, HashMap pageFonts, HashMap pageBoldOverrides, HashMap pageItalicOverrides, HashMap pageLineSpacings, HashMap pageLetterSpacings, LinkedHashMap pageFontSizes, LinkedHashMap pageParagraphStyles, Ref.BooleanRef useParagraphStyles, Ref.BooleanRef useMargin, Ref.IntRef count, Ref.IntRef pageSize, Ref.IntRef pageMargin, Ref.LongRef pageSpacing, Ref.ObjectRef renderKey, Ref.ObjectRef cacheKey, boolean updatePreview) {
         this.mode = 0;
         this.target = uiAction;
         this.$recover = recover;
@@ -113,7 +115,7 @@ public final class ActionClickListener implements View.OnClickListener {
     }
 
     /**
-     * Both branches call recover.b() before reading count.a. Any change b() makes to count is
+     * Both branches call recover.invoke() before reading count.element. Any change invoke() makes to count is
      * therefore seen by the action, the copy picker and the options.
      */
     @Override
@@ -121,8 +123,8 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 PrinterUiAction uiAction = (PrinterUiAction) this.target;
-                this.$recover.b();
-                uiAction.f(this.$count.a, 90);
+                this.$recover.invoke();
+                uiAction.invoke(this.$count.element, 90);
                 // Mode 0 refreshes the copy button through updateCopyPicker with updateCopies.
                 // Mode 1 uses bindCopyChoice with updatePages and fileName instead.
                 PageUtils.updateCopyPicker(this.$copyButton, this.$updateCopies, this.$count, this.$activity);
@@ -131,11 +133,11 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             default: {
                 MainActivityCallback mainActivityCallback = (MainActivityCallback) this.target;
-                // A null callback makes the click do nothing: recover.b() is skipped and the
+                // A null callback makes the click do nothing: recover.invoke() is skipped and the
                 // options are not shown again.
                 if (mainActivityCallback != null) {
-                    this.$recover.b();
-                    mainActivityCallback.h(this.$count.a);
+                    this.$recover.invoke();
+                    mainActivityCallback.invoke(this.$count.element);
                     PageUtils.bindCopyChoice(this.$copyButton, this.$updatePages, this.$count, this.$fileName, this.$activity);
                     // This argument order differs from the mode 0 call: fontNext comes before
                     // copyButton, and fileName follows selectedStyle and defaultStyle instead of
@@ -153,7 +155,7 @@ public final class ActionClickListener implements View.OnClickListener {
      * Mode 1 constructor. It assigns the same fields as the mode 0 constructor, so every final
      * field is set whichever constructor is used.
      */
-    public ActionClickListener(MainActivityCallback callback, ActivityAction recover, o1.n_2 count, MaterialButton copyButton, MainActivityCallback updatePages, String fileName, MainActivity activity, LinkedHashMap pageFontSizes, LinkedHashMap pageParagraphStyles, o1.k_2 useParagraphStyles, HashMap pageFonts, HashMap pageBoldOverrides, HashMap pageItalicOverrides, HashMap pageLineSpacings, HashMap pageLetterSpacings, o1.p_2 renderKey, o1.p_2 cacheKey, TextView font1, String selectedStyle, o1.n_2 pageSize, TextView font2, MaterialButton bold, TextView font3, MaterialButton italic, MaterialButton spacing, String defaultStyle, PrintStageMapper settings, int initialIndex, MaterialButton fontNext, MainActivityCallback updateCopies, Dialog dialog, o1.n_2 pageMargin, o1.k_2 useMargin, ZoomablePreviewView previewView, boolean updatePreview, LinearLayout optionsView, o1.o_2 pageSpacing, PrintJobConfig printController) {
+    public ActionClickListener(MainActivityCallback callback, ActivityAction recover, Ref.IntRef count, MaterialButton copyButton, MainActivityCallback updatePages, String fileName, MainActivity activity, LinkedHashMap pageFontSizes, LinkedHashMap pageParagraphStyles, Ref.BooleanRef useParagraphStyles, HashMap pageFonts, HashMap pageBoldOverrides, HashMap pageItalicOverrides, HashMap pageLineSpacings, HashMap pageLetterSpacings, Ref.ObjectRef renderKey, Ref.ObjectRef cacheKey, TextView font1, String selectedStyle, Ref.IntRef pageSize, TextView font2, MaterialButton bold, TextView font3, MaterialButton italic, MaterialButton spacing, String defaultStyle, PrintStageMapper settings, int initialIndex, MaterialButton fontNext, MainActivityCallback updateCopies, Dialog dialog, Ref.IntRef pageMargin, Ref.BooleanRef useMargin, ZoomablePreviewView previewView, boolean updatePreview, LinearLayout optionsView, Ref.LongRef pageSpacing, PrintJobConfig printController) {
         this.mode = 1;
         this.target = callback;
         this.$recover = recover;

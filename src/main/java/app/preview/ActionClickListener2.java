@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
-import com.zallevex.brotherprint.alert.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 import app.activation.ActionClickListener;
 import com.zallevex.brotherprint.app.activation.BatchPrintClickListener;
 import com.zallevex.brotherprint.app.activation.BillingManager;
@@ -47,26 +47,26 @@ import app.printer.PrinterOptionUtils;
 import app.printer.Transport;
 import app.printing.PrinterUtils;
 import app.render.PageUtils;
-import com.zallevex.brotherprint.collections.CollectionUtils;
-import com.zallevex.brotherprint.coordmap.CoroutineScopeHolder;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.CoroutineScope;
 import com.zallevex.brotherprint.coordmap.LocaleText;
-import com.zallevex.brotherprint.coordmap.SchedulerHelper;
-import com.zallevex.brotherprint.coroutines.BitmapPool;
-import com.zallevex.brotherprint.coroutines.DispatcherHolder;
-import com.zallevex.brotherprint.coroutines.IoDispatcher;
-import com.zallevex.brotherprint.coroutines.JobHandle;
-import com.zallevex.brotherprint.dialogs.DialogBuilder;
-import com.zallevex.brotherprint.fonts.ByteResult;
-import com.zallevex.brotherprint.runtime.IntHolder;
-import com.zallevex.brotherprint.runtime.NullChecks;
-import com.zallevex.brotherprint.runtime.ValueRef;
-import com.zallevex.brotherprint.scheduling.DefaultScheduler;
-import com.zallevex.brotherprint.strings.StringUtils;
-import com.zallevex.brotherprint.strings.StringUtils2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.text.StringsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import com.zallevex.brotherprint.ui.MainActivity;
 import ui.binding.ScreenViews;
-import view.anim.ViewStateCache;
-import view.anim.ViewUpdater;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // If throwUninitialized returns, throw null still raises a NullPointerException,
                 // so the code never goes on with a null binding.
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624542));
@@ -132,7 +132,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String tray = suggested.trayName;
                 // A blank tray name is passed as null, so only a real tray name reaches
                 // selectPaperSource.
-                String trayName = StringUtils.isBlank(tray) ? null : tray;
+                String trayName = StringsKt.isBlank(tray) ? null : tray;
                 m.selectPaperSource(suggested.source, trayName);
                 return;
             }
@@ -143,7 +143,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (!sources.isEmpty()) {
                     // The size is only a capacity hint for the label list. The list ends up with
                     // exactly one label per source.
-                    ArrayList labels = new ArrayList<>(CollectionUtils.sizeOrDefault(sources, 10));
+                    ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sources, 10));
                     for (PaperSourceItem item : (List<PaperSourceItem>) sources) {
                         // The language is checked for every item, so a locale change while the
                         // list is being built could mix label languages.
@@ -151,7 +151,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         String tray = item.trayName;
                         String label;
                         PaperSource source;
-                        if (!StringUtils.isBlank(tray)) {
+                        if (!StringsKt.isBlank(tray)) {
                             // A named tray that findTray does not recognise is shown as "Tray
                             // (name)". Known trays and unnamed items show the source's own label.
                             if (PrinterUtils.findTray(tray) == null) {
@@ -180,11 +180,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         PaperSourceItem item = (PaperSourceItem) iterator.next();
                         if (item.source == m.paperSource) {
                             String selectedTray = m.paperSourceTray;
-                            if (selectedTray == null || StringUtils.isBlank(selectedTray)) {
+                            if (selectedTray == null || StringsKt.isBlank(selectedTray)) {
                                 break;
                             }
                             String tray = item.trayName;
-                            if (StringUtils.isBlank(tray) || tray.equalsIgnoreCase(m.paperSourceTray)) {
+                            if (StringsKt.isBlank(tray) || tray.equalsIgnoreCase(m.paperSourceTray)) {
                                 break;
                             }
                         }
@@ -209,16 +209,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // Any open option dialog is closed first, so only one option dialog is
                     // referenced by optionDialog at a time.
                     MainActivity.dismissSafely(m.optionDialog);
-                    DialogBuilder builder = new DialogBuilder(m);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(m);
                     String title = m.getString(2131624135);
-                    DialogParams dialogParams = (DialogParams) builder.params;
-                    dialogParams.title = title;
+                    builder.setTitle(title);
                     CharSequence[] options = (CharSequence[]) items;
                     OptionSelectListener listener = new OptionSelectListener(sources, m, 1);
-                    dialogParams.items = options;
-                    dialogParams.itemClickListener = listener;
-                    dialogParams.checkedItem = checked;
-                    dialogParams.singleChoice = true;
+                    builder.setSingleChoiceItems(options, checked, listener);
                     builder.setNegativeButton(m.getString(2131623993), null);
                     m.optionDialog = builder.show();
                 }
@@ -244,7 +240,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String binName;
                 // The bin name is passed only when a rear bin exists and its name is non-blank.
                 // Otherwise null is passed with the rear mode.
-                if (rearBin == null || (binName = rearBin.binName) == null || StringUtils.isBlank(binName)) {
+                if (rearBin == null || (binName = rearBin.binName) == null || StringsKt.isBlank(binName)) {
                     binName = null;
                 }
                 m.selectOutputBin(rearMode, binName);
@@ -255,16 +251,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 List bins = m.getOutputBins();
                 if (!bins.isEmpty()) {
-                    ArrayList labels = new ArrayList<>(CollectionUtils.sizeOrDefault(bins, 10));
+                    ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bins, 10));
                     for (OutputBinItem item : (List<OutputBinItem>) bins) {
-                        boolean chinese = StringUtils2.sameText(Locale.getDefault().getLanguage(), "zh");
+                        boolean chinese = Intrinsics.areEqual(Locale.getDefault().getLanguage(), "zh");
                         OutputBinMode mode = item.mode;
                         String label;
                         if (mode == OutputBinMode.AUTO_DEFAULT) {
                             label = chinese ? mode.chineseLabel : mode.englishLabel;
                         } else {
                             String binName = item.binName;
-                            label = !StringUtils.isBlank(binName)
+                            label = !StringsKt.isBlank(binName)
                                     ? PrinterOptionUtils.binLabel(binName, chinese)
                                     : chinese ? mode.chineseLabel : mode.englishLabel;
                         }
@@ -284,8 +280,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // A CUSTOM_IPP_BIN item matches by bin name only when a non-blank custom
                         // bin is set. All other items match by mode.
                         if (item.mode == OutputBinMode.CUSTOM_IPP_BIN && (customBin = m.customOutputBin) != null
-                                && !StringUtils.isBlank(customBin)) {
-                            matches = StringUtils2.sameText(item.binName, m.customOutputBin);
+                                && !StringsKt.isBlank(customBin)) {
+                            matches = Intrinsics.areEqual(item.binName, m.customOutputBin);
                         } else {
                             matches = item.mode == m.outputBin;
                         }
@@ -297,16 +293,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // When nothing matches, the first entry is shown as checked.
                     int selected = checked < 0 ? 0 : checked;
                     MainActivity.dismissSafely(m.optionDialog);
-                    DialogBuilder builder = new DialogBuilder(m);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(m);
                     String title = m.getString(2131624134);
-                    DialogParams dialogParams = (DialogParams) builder.params;
-                    dialogParams.title = title;
+                    builder.setTitle(title);
                     CharSequence[] options = (CharSequence[]) items;
                     OptionSelectListener listener = new OptionSelectListener(bins, m, 0);
-                    dialogParams.items = options;
-                    dialogParams.itemClickListener = listener;
-                    dialogParams.checkedItem = selected;
-                    dialogParams.singleChoice = true;
+                    builder.setSingleChoiceItems(options, selected, listener);
                     builder.setNegativeButton(m.getString(2131623993), null);
                     m.optionDialog = builder.show();
                 }
@@ -323,7 +315,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.PC_NATURAL, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624525));
@@ -336,7 +328,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.CLEAN_WATERMARK, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624521));
@@ -351,7 +343,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.updateFiltersUi();
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // In this case the label is set before the preset is applied, while the other
@@ -367,7 +359,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.REMOVE_SHADOW, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624527));
@@ -380,7 +372,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.ENHANCE_TEXT, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624523));
@@ -396,7 +388,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.BW_CLEAN_BG, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624520));
@@ -409,7 +401,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.REMOVE_MOIRE, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624526));
@@ -422,7 +414,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 m.applyPreset(EnhanceMode.SHARPEN_REPAIR, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624530));
@@ -489,7 +481,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // 8 is View.GONE and 0 is View.VISIBLE. Only a GONE panel expands, and any other
@@ -513,7 +505,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 BillingManager billingManager = m.billingManager;
                 if (billingManager == null) {
-                    NullChecks.throwUninitialized("billingManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                     throw null;
                 }
                 List productIds = BillingManager.products;
@@ -527,7 +519,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 BillingManager billingManager = m.billingManager;
                 if (billingManager == null) {
-                    NullChecks.throwUninitialized("billingManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                     throw null;
                 }
                 List productIds = BillingManager.products;
@@ -539,7 +531,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 BillingManager billingManager = m.billingManager;
                 if (billingManager == null) {
-                    NullChecks.throwUninitialized("billingManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                     throw null;
                 }
                 billingManager.restorePurchases(m);
@@ -629,9 +621,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
         inputParams.topMargin = pad8;
         rangeInput.setLayoutParams(inputParams);
 
-        // A single IntHolder is shared by the preset buttons and every checkbox listener, so they
+        // A single BooleanRef is shared by the preset buttons and every checkbox listener, so they
         // all see the same flag.
-        IntHolder updating = new IntHolder(0);
+        Ref.BooleanRef updating = new Ref.BooleanRef();
         // Every preset button edits the same selected set and receives the box list and the range
         // input, so it can update both.
         presetRow.addView(MainActivity.createPresetButton(m, density, rangeInput, updating, boxes, selected,
@@ -660,7 +652,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             if (m.scanFilterMode == ScanFilterMode.SMART_OPTIMIZE) {
                 PdfRenderer2 renderer = m.pdfRenderer;
                 if (renderer == null) {
-                    NullChecks.throwUninitialized("pdfRenderer");
+                    Intrinsics.throwUninitializedPropertyAccessException("pdfRenderer");
                     throw null;
                 }
                 if (renderer.isSmartProcessed(document.source, page)) {
@@ -697,11 +689,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
         pageScroll.addView(pageList);
         layout.addView(pageScroll);
 
-        DialogBuilder builder = new DialogBuilder(m);
+        AlertDialog.Builder builder = new AlertDialog.Builder(m);
         String title = m.getString(2131624189, modeLabel);
-        DialogParams dialogParams = (DialogParams) builder.params;
-        dialogParams.title = title;
-        dialogParams.view = layout;
+        builder.setTitle(title);
+        builder.setView(layout);
         // The confirm listener gets the full pageCount, not the capped count, so typed ranges can
         // reach pages past 150.
         builder.setPositiveButton(m.getString(2131624179), new CustomPagesConfirmListener(rangeInput, pageCount, m, selected));
@@ -727,11 +718,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
         if (printerIp.length() == 0) {
             ScreenViews binding = m.binding;
             if (binding == null) {
-                NullChecks.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             Editable text = binding.printerIpInput.getText();
-            String typed = text != null ? StringUtils.trim(text.toString()).toString() : null;
+            String typed = text != null ? StringsKt.trim(text.toString()).toString() : null;
             printerIp = typed != null ? typed : "";
         }
         // An empty address is accepted only when the remote mode switch is on. Otherwise the user
@@ -739,7 +730,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         if (printerIp.length() == 0) {
             ScreenViews binding = m.binding;
             if (binding == null) {
-                NullChecks.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             if (!binding.remoteModeSwitch.isChecked()) {
@@ -767,11 +758,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int sheets = pages.size() * m.copies;
                 // 页数较多时先确认
                 if (sheets > 10) {
-                    DialogBuilder builder = new DialogBuilder(m);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(m);
                     String title = m.getString(2131624133, Integer.valueOf(sheets));
-                    DialogParams dialogParams = (DialogParams) builder.params;
-                    dialogParams.title = title;
-                    dialogParams.message = m.getString(2131624132, Integer.valueOf(pageCount), summary, Integer.valueOf(sheets));
+                    builder.setTitle(title);
+                    builder.setMessage(m.getString(2131624132, Integer.valueOf(pageCount), summary, Integer.valueOf(sheets)));
                     builder.setPositiveButton(m.getString(2131624129, Integer.valueOf(sheets)),
                             new BatchPrintClickListener(m, pages, summary, 2));
                     // The neutral button prints only the current page, with its 1-based number in
@@ -803,14 +793,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
         } else if (!m.isPremium) {
             // billingManager must be initialized before the upsell dialog is shown.
             if (m.billingManager == null) {
-                NullChecks.throwUninitialized("billingManager");
+                Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                 throw null;
             }
-            DialogBuilder builder = new DialogBuilder(m);
+            AlertDialog.Builder builder = new AlertDialog.Builder(m);
             String title = m.getString(2131624120);
-            DialogParams dialogParams = (DialogParams) builder.params;
-            dialogParams.title = title;
-            dialogParams.message = m.getString(2131624119);
+            builder.setTitle(title);
+            builder.setMessage(m.getString(2131624119));
             builder.setPositiveButton(m.getString(2131624118, "¥29.9"), new DialogActionListener(m, 1));
             builder.setNegativeButton(m.getString(2131623993), null);
             builder.show();
@@ -823,11 +812,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
             if (printerIp.length() == 0) {
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 Editable text = binding.printerIpInput.getText();
-                String typed = text != null ? StringUtils.trim(text.toString()).toString() : null;
+                String typed = text != null ? StringsKt.trim(text.toString()).toString() : null;
                 printerIp = typed != null ? typed : "";
             }
             // Manual duplex is used only when all of these hold: not paired remotely, remote
@@ -836,7 +825,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             if (!m.isPairedRemote) {
                 ScreenViews binding = m.binding;
                 if (binding == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 if (!binding.remoteModeSwitch.isChecked()) {
@@ -866,11 +855,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
         if (!m.isActivityAlive()) return;
         MainActivity.dismissSafely(m.errorDialog);
         MainActivity mainActivity = m;
-        androidx.lifecycle.G_2.c(mainActivity);
+        LifecycleOwnerKt.getLifecycleScope(mainActivity);
 
         PrinterDiscovery deviceConnector = m.deviceConnector;
         if (deviceConnector == null) {
-            NullChecks.throwUninitialized("discoveryManager");
+            Intrinsics.throwUninitializedPropertyAccessException("discoveryManager");
             throw null;
         }
         String currentPrinterIp = m.pageRange;
@@ -891,24 +880,24 @@ public final class ActionClickListener2 implements View.OnClickListener {
             window.addFlags(128);
         }
 
-        JobHandle parentJob = BitmapPool.defaultContext();
-        DefaultScheduler defaultScheduler = DispatcherHolder.defaultScheduler;
+        CompletableJob parentJob = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
         // One coroutine scope serves the whole dialog. The same scopeHolder goes to the refresh
         // job, the dismiss listener, the relay status callback and every listener that starts
         // work.
-        CoroutineScopeHolder scopeHolder = BitmapPool.wrapScope(PageUtils.newScope(parentJob, SchedulerHelper.instance.dispatcher).withErrorHandler(new ErrorHandler(IoDispatcher.instance, 2)));
+        CoroutineScope scopeHolder = CoroutineScopeKt.CoroutineScope(parentJob.plus(Dispatchers.getMain()).plus(new ErrorHandler(CoroutineExceptionHandler.Key, 2)));
         float density = mainActivity.getResources().getDisplayMetrics().density;
 
         // 中继地址或系统打印时改用网关记录的打印机
-        ValueRef rawPrinterIp = new ValueRef(0);
+        Ref.ObjectRef rawPrinterIp = new Ref.ObjectRef();
         String initialIp;
         // The current address is kept only if it is non-blank, is not a remote host, is not
         // blocked, and is not "system.print" after trimming. In every other case the printer
         // address recorded by the gateway relay is used.
-        if (!StringUtils.isBlank(currentPrinterIp)) {
+        if (!StringsKt.isBlank(currentPrinterIp)) {
             ConcurrentHashMap jobs = PrintController.jobs;
             if (!PrinterUtils.isRemoteHost(currentPrinterIp) && !PrinterUtils.isBlockedHost(currentPrinterIp)
-                    && !StringUtils2.sameText(StringUtils.trim(currentPrinterIp).toString(), "system.print")) {
+                    && !Intrinsics.areEqual(StringsKt.trim(currentPrinterIp).toString(), "system.print")) {
                 initialIp = currentPrinterIp;
             } else {
                 HomeGatewayRelay gatewayRelay = HomeGatewayRelay.instance;
@@ -918,27 +907,27 @@ public final class ActionClickListener2 implements View.OnClickListener {
             HomeGatewayRelay gatewayRelay = HomeGatewayRelay.instance;
             initialIp = HomeGatewayRelay.printerIp;
         }
-        rawPrinterIp.value = initialIp;
-        ValueRef resolvedPrinterName = new ValueRef(0);
+        rawPrinterIp.element = initialIp;
+        Ref.ObjectRef resolvedPrinterName = new Ref.ObjectRef();
         // The printer name is taken from the gateway (or the fallback string when the gateway name
         // is blank) whenever the chosen address is blank or differs from the current one. For
         // example, a remote current address switches to the gateway address, and with it the
         // gateway name.
-        if (StringUtils.isBlank(initialIp) || !currentPrinterIp.equals(rawPrinterIp.value)) {
+        if (StringsKt.isBlank(initialIp) || !currentPrinterIp.equals(rawPrinterIp.element)) {
             HomeGatewayRelay gatewayRelay = HomeGatewayRelay.instance;
             String hgName = HomeGatewayRelay.printerName;
-            if (StringUtils.isBlank(hgName)) hgName = mainActivity.getString(2131624449);
+            if (StringsKt.isBlank(hgName)) hgName = mainActivity.getString(2131624449);
             currentPrinterName = hgName;
         }
-        resolvedPrinterName.value = currentPrinterName;
-        ValueRef resolvedTransport = new ValueRef(0);
+        resolvedPrinterName.element = currentPrinterName;
+        Ref.ObjectRef resolvedTransport = new Ref.ObjectRef();
         // Every transport other than IPP_631, including null, is treated as RAW_9100.
-        resolvedTransport.value = currentTransport != Transport.IPP_631 ? Transport.RAW_9100 : Transport.IPP_631;
-        ValueRef resolvedFile = new ValueRef(0);
-        resolvedFile.value = lastReceivedFile;
-        ValueRef pairingCode = new ValueRef(0);
+        resolvedTransport.element = currentTransport != Transport.IPP_631 ? Transport.RAW_9100 : Transport.IPP_631;
+        Ref.ObjectRef resolvedFile = new Ref.ObjectRef();
+        resolvedFile.element = lastReceivedFile;
+        Ref.ObjectRef pairingCode = new Ref.ObjectRef();
         HomeGatewayRelay codeRelay = HomeGatewayRelay.instance;
-        pairingCode.value = HomeGatewayRelay.getOrCreatePairingCode(mainActivity);
+        pairingCode.element = HomeGatewayRelay.getOrCreatePairingCode(mainActivity);
 
         LinearLayout container = new LinearLayout(mainActivity);
         container.setOrientation(1);
@@ -1028,7 +1017,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         TextView defaultBtn = PageUtils.createLabel(mainActivity, density, mainActivity.getString(2131624479));
         binButtons.addView(defaultBtn);
         // Index -1 marks the default relay entry. Node entries use 0-based indexes.
-        binPairs.add(new ByteResult(-1, defaultBtn));
+        binPairs.add(new Pair(-1, defaultBtn));
 
         int nodeCount = HomeGatewayRelay.getRelayNodes(mainActivity).size();
         for (int ni = 0; ni < nodeCount; ni++) {
@@ -1036,7 +1025,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             Object[] args = {ni + 1};
             TextView nodeBtn = PageUtils.createLabel(mainActivity, density, mainActivity.getString(2131624480, args));
             binButtons.addView(nodeBtn);
-            binPairs.add(new ByteResult(ni, nodeBtn));
+            binPairs.add(new Pair(ni, nodeBtn));
         }
 
         PageUtils.styleOptions(mainActivity, binPairs, density);
@@ -1138,8 +1127,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
         TextView statusValue = new TextView(mainActivity);
         // The printer name is shown only when an address was resolved. Otherwise the "no printer"
         // string is used.
-        statusValue.setText(!StringUtils.isBlank((CharSequence) rawPrinterIp.value)
-                ? "\ud83d\udfe2 " + resolvedPrinterName.value
+        statusValue.setText(!StringsKt.isBlank((CharSequence) rawPrinterIp.element)
+                ? "\ud83d\udfe2 " + resolvedPrinterName.element
                 : mainActivity.getString(2131624449));
         statusValue.setTextColor(Color.parseColor("#0F172A"));
         statusValue.setTextSize(15.0f);
@@ -1178,7 +1167,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
         TextView codeText = new TextView(mainActivity);
         int[][] codeTable = PairingCodec.codeTable;
-        codeText.setText(PairingCodec.formatCodeGroups((String) pairingCode.value));
+        codeText.setText(PairingCodec.formatCodeGroups((String) pairingCode.element));
         codeText.setTextColor(Color.parseColor("#1D4ED8"));
         codeText.setTextSize(34.0f);
         codeText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1188,7 +1177,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         ImageView qrImageView = new ImageView(mainActivity);
         int qrSize = (int) (200 * density);
         qrImageView.setLayoutParams(new LinearLayout.LayoutParams(qrSize, qrSize));
-        qrImageView.setImageBitmap(PairingCodec.renderCode((String) pairingCode.value, 520));
+        qrImageView.setImageBitmap(PairingCodec.renderCode((String) pairingCode.element, 520));
 
         LinearLayout codeButtonRow = new LinearLayout(mainActivity);
         codeButtonRow.setOrientation(0);
@@ -1460,7 +1449,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // The insets listener gets the same status bar height and density, so later inset changes
         // can re-pad the header and the content.
         InsetsPaddingListener insetsListener = new InsetsPaddingListener(statusBarHeight, headerRow, contentCard, density, 1);
-        ViewStateCache.setInsetsListener(container, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(container, insetsListener);
 
         // statusCallback is a static field, so each time this dialog opens it replaces the
         // callback of any earlier dialog. Relay status updates only reach the newest dialog's hint
@@ -1481,7 +1470,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         HomeGatewayRefreshJob launchTask = new HomeGatewayRefreshJob(mainActivity, dialog, pairingCode, codeText, qrImageView, rawPrinterIp, deviceConnector, resolvedPrinterName, resolvedTransport, resolvedFile, statusValue, lifecycleScope, statusHint, confirmButton, pairingPanel, inputPanel, primaryButton, secondaryButton, null);
         // The refresh job receives every view and holder it may update, so it can rewrite the
         // code, the QR image, the status and the tab state after launch.
-        BitmapPool.launchTask(scopeHolder, null, launchTask, 3);
+        BuildersKt.launch(scopeHolder, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, launchTask);
 
         ConfigDialogOpener openConfig = new ConfigDialogOpener(onPrintCallback, dialog, rawPrinterIp, resolvedPrinterName, resolvedTransport, resolvedFile, statusValue, pairingCode, confirmButton, mainActivity);
         changePrinterBtn.setOnClickListener(openConfig);
@@ -1491,11 +1480,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
         ActionClickListener copyCodeCb = new ActionClickListener(mainActivity, 3, pairingCode);
         cancelButton2.setOnClickListener(copyCodeCb);
 
-        for (ByteResult pair : (ArrayList<ByteResult>) binPairs) {
+        for (Pair pair : (ArrayList<Pair>) binPairs) {
             // Each label's listener gets its own index, with -1 for the default entry, plus the
             // shared list of pairs so the selection styling can be redrawn.
-            int nodeIndex = ((Number) pair.getIndex()).intValue();
-            ((TextView) pair.getView()).setOnClickListener(
+            int nodeIndex = ((Number) pair.getFirst()).intValue();
+            ((TextView) pair.getSecond()).setOnClickListener(
                     new RelaySelectListener(mainActivity, nodeIndex, scopeHolder, rawPrinterIp, pairingCode, resolvedPrinterName, resolvedTransport, resolvedFile, tipText, binPairs, density, dialog));
         }
 
@@ -1504,11 +1493,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
         // One holder is shared by the submit, switch and detach listeners and by bindPairingInput,
         // so all of them reach the same SubmitClickListener instance.
-        ValueRef submitRef = new ValueRef();
+        Ref.ObjectRef submitRef = new Ref.ObjectRef();
         // The listener is built before submitRef holds anything, so during construction
-        // submitRef.value is still null. It is filled straight after, so the listener and
-        // bindPairingInput must read submitRef.value when clicked, not when created.
-        submitRef.value = new SubmitClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
+        // submitRef.element is still null. It is filled straight after, so the listener and
+        // bindPairingInput must read submitRef.element when clicked, not when created.
+        submitRef.element = new SubmitClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
         PageUtils.bindPairingInput(savedCodesList, mainActivity, savedCodesCard, density, inputField, aliasField, submitRef);
 
         SwitchingClickListener switchCb = new SwitchingClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
@@ -1531,7 +1520,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
             try {
                 dialog.show();
-                ViewUpdater.fadeIn(container);
+                ViewCompat.requestApplyInsets(container);
             } catch (Throwable ignored) {}
         }
         // errorDialog is set even when the activity is finishing or show() threw, so later

@@ -5,10 +5,12 @@ import android.animation.AnimatorListenerAdapter;
 
 import com.zallevex.brotherprint.ui.ZoomablePreviewView;
 
-import scroll.FastScrollController;
+import androidx.recyclerview.widget.FastScroller;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Mode 0 ends a ZoomablePreviewView swipe, and mode 1 ends a FastScrollController show or hide.
+ * Mode 0 ends a ZoomablePreviewView swipe, and mode 1 ends a FastScroller show or hide.
  * The cancelled flag exists because Animator still calls onAnimationEnd after a cancel.
  */
 public final class AnimatorEndListener extends AnimatorListenerAdapter {
@@ -25,7 +27,7 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
     public final void onAnimationCancel(Animator animator) {
         switch (this.mode) {
             case 0:
-                Objects.Intrinsics.checkParameterNotNull(animator, "animation");
+                Intrinsics.checkNotNullParameter(animator, "animation");
                 this.cancelled = true;
                 break;
             default:
@@ -38,9 +40,9 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         switch (this.mode) {
             case 0:
-                Objects.Intrinsics.checkParameterNotNull(animator, "animation");
+                Intrinsics.checkNotNullParameter(animator, "animation");
                 ZoomablePreviewView zoomablePreviewView = (ZoomablePreviewView) this.target;
-                ArrayUtils.Task task = zoomablePreviewView.pendingSwipeCallback;
+                Function0 task = zoomablePreviewView.pendingSwipeCallback;
                 // The callback is cleared before cancelled is checked, so a cancelled swipe drops
                 // it rather than keeping it for a later end.
                 zoomablePreviewView.pendingSwipeCallback = null;
@@ -51,15 +53,15 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
                 break;
             default:
                 if (!this.cancelled) {
-                    FastScrollController animation = (FastScrollController) this.target;
+                    FastScroller animation = (FastScroller) this.target;
                     // An animated value of 0 means fully hidden and gives state 0. Any other value
                     // leaves state 2 and redraws.
-                    if (((Float) animation.showHideAnimator.getAnimatedValue()).floatValue() == 0.0f) {
-                        animation.animationState = 0;
+                    if (((Float) animation.mShowHideAnimator.getAnimatedValue()).floatValue() == 0.0f) {
+                        animation.mAnimationState = 0;
                         animation.setState(0);
                     } else {
-                        animation.animationState = 2;
-                        animation.hostView.invalidate();
+                        animation.mAnimationState = 2;
+                        animation.mRecyclerView.invalidate();
                     }
                     break;
                 } else {
@@ -71,7 +73,7 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
         }
     }
 
-    public AnimatorEndListener(FastScrollController animation) {
+    public AnimatorEndListener(FastScroller animation) {
         this.mode = 1;
         this.target = animation;
         this.cancelled = false;

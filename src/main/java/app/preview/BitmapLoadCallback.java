@@ -10,12 +10,17 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Completion of a bitmap load for the key held in dialog. The result counts only if title still
  * maps that key to expectedScale. A missing entry or any other value marks it stale.
  */
-public final class BitmapLoadCallback implements n1.p_2 {
+public final class BitmapLoadCallback implements Function2 {
     public final HashMap title;
     public final String dialog;
     public final long expectedScale;
@@ -27,11 +32,11 @@ public final class BitmapLoadCallback implements n1.p_2 {
     public final Dialog cancelled;
     public final int scaleCounter;
     public final boolean pdfRenderer;
-    public final o1.n_2 errorCache;
-    public final o1.k_2 pageIndex;
+    public final Ref.IntRef errorCache;
+    public final Ref.BooleanRef pageIndex;
     public final LinkedHashMap pageCounter;
 
-    public BitmapLoadCallback(HashMap hashMap, String str, long j, LinkedHashMap linkedHashMap, HashMap hashMap2, HashMap hashMap3, HashMap hashMap4, HashMap hashMap5, Dialog dialog, int i, boolean z, o1.n_2 intRef, o1.k_2 boolRef, LinkedHashMap linkedHashMap2) {
+    public BitmapLoadCallback(HashMap hashMap, String str, long j, LinkedHashMap linkedHashMap, HashMap hashMap2, HashMap hashMap3, HashMap hashMap4, HashMap hashMap5, Dialog dialog, int i, boolean z, Ref.IntRef intRef, Ref.BooleanRef boolRef, LinkedHashMap linkedHashMap2) {
         this.title = hashMap;
         this.dialog = str;
         this.expectedScale = j;
@@ -49,10 +54,10 @@ public final class BitmapLoadCallback implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         Bitmap bitmap = (Bitmap) obj;
         Packed1BitPage bmp = (Packed1BitPage) obj2;
-        o1.h.f(bitmap, "bmp");
+        Intrinsics.checkNotNullParameter(bitmap, "bmp");
         Long l = (Long) this.title.get(this.dialog);
         // A stale result: drop the bitmap unless it is the one already cached
         if (l == null || l.longValue() != this.expectedScale) {
@@ -61,7 +66,7 @@ public final class BitmapLoadCallback implements n1.p_2 {
             if (!bitmap.isRecycled() && this.scrollPosition.get(this.dialog) != bitmap) {
                 bitmap.recycle();
             }
-            return Z0.j_2.a;
+            return Unit.INSTANCE;
         }
         // All bookkeeping for the key is cleared before the dialog check, so a closed dialog
         // leaves no entries behind.
@@ -70,7 +75,7 @@ public final class BitmapLoadCallback implements n1.p_2 {
         this.fileName.remove(this.dialog);
         List list = (List) this.bitmapCache.remove(this.dialog);
         if (list == null) {
-            list = a1.s_2.a;
+            list = CollectionsKt.emptyList();
         }
         this.cancelCallback.remove(this.dialog);
         // With the dialog closed, the bitmap is recycled and no waiting callback runs.
@@ -84,9 +89,9 @@ public final class BitmapLoadCallback implements n1.p_2 {
             PageUtils.finishBitmapLoad(this.scrollPosition, this.errorCache, this.pageIndex, this.pageCounter, this.scaleCounter, this.pdfRenderer, bitmap, bmp);
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                ((n1.p_2) it.next()).f(bitmap, bmp);
+                ((Function2) it.next()).invoke(bitmap, bmp);
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

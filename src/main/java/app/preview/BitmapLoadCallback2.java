@@ -15,23 +15,27 @@ import app.render.PageUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Receives a loaded page bitmap with its packed form. It shows them only if the dialog still wants
  * that page in that colour mode.
  */
-public final class BitmapLoadCallback2 implements n1.p_2 {
+public final class BitmapLoadCallback2 implements Function2 {
     // kinds 0 to 2 show the page animated, any other kind shows it directly
     public final int kind;
     public final Dialog $this_attach;
-    public final o1.n_2 $previewPage;
+    public final Ref.IntRef $previewPage;
     public final int $expectedPage;
-    public final o1.k_2 $previewUseWhite;
+    public final Ref.BooleanRef $previewUseWhite;
     public final boolean $expectedWhite;
-    public final o1.n_2 $shownPage;
-    public final o1.k_2 $shownWhite;
+    public final Ref.IntRef $shownPage;
+    public final Ref.BooleanRef $shownWhite;
     public final ZoomablePreviewView $preview;
-    public final o1.n_2 $maxPages;
+    public final Ref.IntRef $maxPages;
     public final LinkedHashMap $dlgPreviewCache;
     public final TextView $title;
     public final MainActivity $owner;
@@ -50,32 +54,32 @@ public final class BitmapLoadCallback2 implements n1.p_2 {
     public final ActivityAction $confirmAction;
     public final String $hintText;
     public final boolean $animInfinite;
-    public final o1.p_2 $thumbsTask;
+    public final Ref.ObjectRef $thumbsTask;
     public final LinearLayout $root;
     public final HashMap $dlgPreviewFitScale;
     public final HashMap $dlgPagePreviewFitScaleBaseZoomArea;
     public final HashMap $dlgPageMeasuredWidthCache;
     public final HashMap $dlgPageMeasuredHeightCache;
     public final HashMap $dlgPageLeftCache;
-    public final o1.p_2 $pendingPreviewTask;
+    public final Ref.ObjectRef $pendingPreviewTask;
     public final LinkedHashMap $dlgThumbCache;
-    public final o1.o_2 $docRevision;
+    public final Ref.LongRef $docRevision;
     public final PreviewController $controller;
 
     /**
      * $expectedPage and $expectedWhite are fixed at construction, while the holders they are
      * compared with are read when the result arrives.
      */
-    public BitmapLoadCallback2(Dialog dialog, o1.n_2 previewPage, int expectedPage, o1.k_2 previewUseWhite,
-            boolean expectedWhite, o1.n_2 shownPage, o1.k_2 shownWhite, ZoomablePreviewView preview,
-            o1.n_2 maxPages, LinkedHashMap dlgPreviewCache, TextView title, MainActivity owner, String tone,
+    public BitmapLoadCallback2(Dialog dialog, Ref.IntRef previewPage, int expectedPage, Ref.BooleanRef previewUseWhite,
+            boolean expectedWhite, Ref.IntRef shownPage, Ref.BooleanRef shownWhite, ZoomablePreviewView preview,
+            Ref.IntRef maxPages, LinkedHashMap dlgPreviewCache, TextView title, MainActivity owner, String tone,
             TextView subtitle, MaterialButton keepOpen, TextView previewHint, MaterialButton action,
             MaterialButton progressHint, String details, PrintStageMapper dims, int gifFrameDelayMs,
             MaterialButton infoText, ActivityAction pagesDefined, MaterialButton isContinuousDefined,
-            ActivityAction confirmAction, String hintText, boolean animInfinite, o1.p_2 thumbsTask,
+            ActivityAction confirmAction, String hintText, boolean animInfinite, Ref.ObjectRef thumbsTask,
             LinearLayout root, HashMap dlgPreviewFitScale, HashMap dlgPagePreviewFitScaleBaseZoomArea,
             HashMap dlgPageMeasuredWidthCache, HashMap dlgPageMeasuredHeightCache, HashMap dlgPageLeftCache,
-            o1.p_2 pendingPreviewTask, LinkedHashMap dlgThumbCache, o1.o_2 docRevision,
+            Ref.ObjectRef pendingPreviewTask, LinkedHashMap dlgThumbCache, Ref.LongRef docRevision,
             PreviewController controller, int kind) {
         this.kind = kind;
         this.$this_attach = dialog;
@@ -123,16 +127,16 @@ public final class BitmapLoadCallback2 implements n1.p_2 {
      * preload.
      */
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         Bitmap bmp = (Bitmap) obj;
         Packed1BitPage packed = (Packed1BitPage) obj2;
-        o1.h.f(bmp, "bmp");
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
         // ignore results for a page or colour mode the dialog no longer shows
-        if (this.$this_attach.isShowing() && this.$previewPage.a == this.$expectedPage && this.$previewUseWhite.a == this.$expectedWhite) {
+        if (this.$this_attach.isShowing() && this.$previewPage.element == this.$expectedPage && this.$previewUseWhite.element == this.$expectedWhite) {
             // The shown page and mode are recorded before the view is updated, so they match the
             // request that produced this bitmap.
-            this.$shownPage.a = this.$expectedPage;
-            this.$shownWhite.a = this.$expectedWhite;
+            this.$shownPage.element = this.$expectedPage;
+            this.$shownWhite.element = this.$expectedWhite;
             // The cached preview and the controls are refreshed first. setPage or setPageAnimated
             // runs last, so the loaded bitmap is the final one handed to the view.
             PageUtils.showCachedPreview(this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$previewUseWhite);
@@ -150,10 +154,10 @@ public final class BitmapLoadCallback2 implements n1.p_2 {
             // The page is read again instead of using $expectedPage. showCachedPreview and
             // updatePageControls receive the page holder, so the preload starts from whatever
             // value they leave.
-            int currentPage = this.$previewPage.a;
+            int currentPage = this.$previewPage.element;
             // Thumbnail preloading starts only after a current load, never after a stale one.
             PageUtils.startThumbsPreloadAsync(this.$previewUseWhite, this.$animInfinite, this.$thumbsTask, this.$root, this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$pendingPreviewTask, this.$this_attach, this.$dlgThumbCache, this.$docRevision, this.$controller, currentPage);
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

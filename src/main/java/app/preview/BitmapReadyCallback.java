@@ -14,22 +14,27 @@ import com.zallevex.brotherprint.ui.ZoomablePreviewView;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Receives a finished bitmap for expectedPage and expectedMode. It acts only while the dialog is
  * showing and both values still match pageCounter and modeFlag. Otherwise it touches no state.
  */
-public final class BitmapReadyCallback implements n1.p_2 {
+public final class BitmapReadyCallback implements Function2 {
     public final Dialog dialog;
-    public final o1.n_2 pageCounter;
+    public final Ref.IntRef pageCounter;
     public final int expectedPage;
-    public final o1.k_2 modeFlag;
+    public final Ref.BooleanRef modeFlag;
     public final boolean expectedMode;
-    public final o1.n_2 requestedPage;
-    public final o1.k_2 requestedMode;
+    public final Ref.IntRef requestedPage;
+    public final Ref.BooleanRef requestedMode;
     public final ZoomablePreviewView previewView;
     public final int direction;
-    public final o1.n_2 pageLimit;
+    public final Ref.IntRef pageLimit;
     public final LinkedHashMap cachedPages;
     public final TextView titleView;
     public final Context context;
@@ -40,31 +45,31 @@ public final class BitmapReadyCallback implements n1.p_2 {
     public final MaterialButton prevButton;
     public final MaterialButton nextButton;
     public final String jobId;
-    public final n1.l_2 stageCallback;
+    public final Function1 stageCallback;
     public final int pageIndex;
     public final MaterialButton printButton;
-    public final n1.l_2 optionsCallback;
+    public final Function1 optionsCallback;
     public final MaterialButton cancelButton;
-    public final n1.l_2 printOptionsCallback;
+    public final Function1 printOptionsCallback;
     public final String previewPath;
     public final boolean isColor;
-    public final o1.p_2 pageRange;
+    public final Ref.ObjectRef pageRange;
     public final LinearLayout buttonBar;
     public final HashMap bitmapCache;
     public final HashMap thumbnailCache;
     public final HashMap pendingLoads;
     public final HashMap loadCallbacks;
     public final HashMap errorCache;
-    public final o1.p_2 scrollPosition;
+    public final Ref.ObjectRef scrollPosition;
     public final LinkedHashMap pendingPages;
-    public final o1.o_2 listener;
+    public final Ref.LongRef listener;
     public final PreviewOwner scope;
 
-    public BitmapReadyCallback(Dialog dialog, o1.n_2 pageCounter, int expectedPage, o1.k_2 modeFlag, boolean expectedMode, o1.n_2 requestedPage, o1.k_2 requestedMode, ZoomablePreviewView previewView, int direction,
-            o1.n_2 pageLimit, LinkedHashMap cachedPages, TextView titleView, Context context, String fileName, TextView statusView, MaterialButton zoomInButton, TextView pageLabel,
-            MaterialButton prevButton, MaterialButton nextButton, String jobId, n1.l_2 stageCallback, int pageIndex, MaterialButton printButton, n1.l_2 optionsCallback, MaterialButton cancelButton,
-            n1.l_2 printOptionsCallback, String previewPath, boolean isColor, o1.p_2 pageRange, LinearLayout buttonBar, HashMap bitmapCache, HashMap thumbnailCache, HashMap pendingLoads,
-            HashMap loadCallbacks, HashMap errorCache, o1.p_2 scrollPosition, LinkedHashMap pendingPages, o1.o_2 listener, PreviewOwner scope) {
+    public BitmapReadyCallback(Dialog dialog, Ref.IntRef pageCounter, int expectedPage, Ref.BooleanRef modeFlag, boolean expectedMode, Ref.IntRef requestedPage, Ref.BooleanRef requestedMode, ZoomablePreviewView previewView, int direction,
+            Ref.IntRef pageLimit, LinkedHashMap cachedPages, TextView titleView, Context context, String fileName, TextView statusView, MaterialButton zoomInButton, TextView pageLabel,
+            MaterialButton prevButton, MaterialButton nextButton, String jobId, Function1 stageCallback, int pageIndex, MaterialButton printButton, Function1 optionsCallback, MaterialButton cancelButton,
+            Function1 printOptionsCallback, String previewPath, boolean isColor, Ref.ObjectRef pageRange, LinearLayout buttonBar, HashMap bitmapCache, HashMap thumbnailCache, HashMap pendingLoads,
+            HashMap loadCallbacks, HashMap errorCache, Ref.ObjectRef scrollPosition, LinkedHashMap pendingPages, Ref.LongRef listener, PreviewOwner scope) {
         this.dialog = dialog;
         this.pageCounter = pageCounter;
         this.expectedPage = expectedPage;
@@ -107,25 +112,25 @@ public final class BitmapReadyCallback implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         Bitmap bmp = (Bitmap) obj;
         Packed1BitPage page = (Packed1BitPage) obj2;
-        o1.h.f(bmp, "bmp");
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
         Dialog dialog = this.dialog;
         if (dialog.isShowing()) {
-            o1.n_2 intRef = this.pageCounter;
+            Ref.IntRef intRef = this.pageCounter;
             int expected = this.expectedPage;
             // Ignore bitmaps for a page or mode that is no longer current
-            if (intRef.a == expected) {
-                o1.k_2 boolRef = this.modeFlag;
+            if (intRef.element == expected) {
+                Ref.BooleanRef boolRef = this.modeFlag;
                 boolean mode = this.expectedMode;
-                if (boolRef.a == mode) {
+                if (boolRef.element == mode) {
                     // requestedPage and requestedMode are set to the page and mode now being
                     // shown.
-                    this.requestedPage.a = expected;
-                    this.requestedMode.a = mode;
+                    this.requestedPage.element = expected;
+                    this.requestedMode.element = mode;
                     ZoomablePreviewView view = this.previewView;
-                    o1.n_2 limit = this.pageLimit;
+                    Ref.IntRef limit = this.pageLimit;
                     LinkedHashMap pages = this.cachedPages;
                     // Controls are prepared and updated before the animation starts, so they
                     // already describe the incoming page.
@@ -136,13 +141,13 @@ public final class BitmapReadyCallback implements n1.p_2 {
                     view.setPageAnimated(bmp, this.direction, page);
                     // This is read after prepareRender and updateControls, which both receive
                     // pageCounter, so applyPreview gets whatever value they leave behind.
-                    int current = intRef.a;
+                    int current = intRef.element;
                     // applyPreview runs last, after setPageAnimated has been given the bitmap, and
                     // receives the dialog and both page maps.
                     PageUtils.applyPreview(boolRef, this.isColor, this.pageRange, this.buttonBar, view, intRef, limit, pages, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, dialog, this.pendingPages, this.listener, this.scope, current);
                 }
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,22 +7,25 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import app.printer.PrintStageMapper;
 import app.render.PageUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Deferred refresh of the page controls that remembers the page and the boolean flag as they were
  * when it was built.
  */
-public final class ButtonUpdateAction implements n1.a_2 {
+public final class ButtonUpdateAction implements Function0 {
     // every kind performs the same refresh
     public final int kind;
-    public final o1.n_2 $previewPage;
+    public final Ref.IntRef $previewPage;
     public final int $expectedPage;
-    public final o1.k_2 $generating;
+    public final Ref.BooleanRef $generating;
     public final boolean $generatingSnapshot;
     public final TextView $title;
     public final MainActivity $owner;
     public final String $tone;
-    public final o1.n_2 $maxPages;
+    public final Ref.IntRef $maxPages;
     public final TextView $subtitle;
     public final MaterialButton $keepOpen;
     public final TextView $previewHint;
@@ -38,11 +41,11 @@ public final class ButtonUpdateAction implements n1.a_2 {
     public final String $hintText;
 
     /**
-     * The holders are read when b runs, while $expectedPage and $generatingSnapshot stay fixed
+     * The holders are read when invoke runs, while $expectedPage and $generatingSnapshot stay fixed
      * from construction.
      */
-    public ButtonUpdateAction(o1.n_2 intRef, int expectedPage, o1.k_2 boolRef, boolean generatingSnapshot,
-            TextView title, MainActivity owner, String tone, o1.n_2 intRef2, TextView subtitle,
+    public ButtonUpdateAction(Ref.IntRef intRef, int expectedPage, Ref.BooleanRef boolRef, boolean generatingSnapshot,
+            TextView title, MainActivity owner, String tone, Ref.IntRef intRef2, TextView subtitle,
             MaterialButton keepOpen, TextView previewHint, MaterialButton action, MaterialButton progressHint,
             String details, PrintStageMapper dims, int gifFrameDelayMs, MaterialButton infoText,
             ActivityAction pagesDefined, MaterialButton isContinuousDefined, ActivityAction confirmAction,
@@ -77,10 +80,10 @@ public final class ButtonUpdateAction implements n1.a_2 {
      * $expectedPage 3 and the user is now on page 4, it returns without touching any view.
      */
     @Override
-    public final Object b() {
-        if (this.$previewPage.a == this.$expectedPage && this.$generating.a == this.$generatingSnapshot) {
+    public final Object invoke() {
+        if (this.$previewPage.element == this.$expectedPage && this.$generating.element == this.$generatingSnapshot) {
             PageUtils.updatePageControls(this.$previewPage, this.$title, this.$owner, this.$tone, this.$maxPages, this.$subtitle, this.$keepOpen, this.$generating, this.$previewHint, this.$action, this.$progressHint, this.$details, this.$dims, this.$gifFrameDelayMs, this.$infoText, this.$pagesDefined, this.$isContinuousDefined, this.$confirmAction, this.$hintText, false);
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,12 +5,15 @@ import android.app.Dialog;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Cancellation cleanup for the key held in dialog. It acts only if title still maps that key to
  * expectedScale. An entry with any other value is left untouched.
  */
-public final class CancelCleanupAction implements n1.a_2 {
+public final class CancelCleanupAction implements Function0 {
     public final HashMap title;
     public final String dialog;
     public final long expectedScale;
@@ -32,7 +35,7 @@ public final class CancelCleanupAction implements n1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         Long l = (Long) this.title.get(this.dialog);
         if (l != null && l.longValue() == this.expectedScale) {
             this.title.remove(this.dialog);
@@ -43,15 +46,15 @@ public final class CancelCleanupAction implements n1.a_2 {
             // it is showing.
             List list = (List) this.cancelCallback.remove(this.dialog);
             if (list == null) {
-                list = a1.s_2.a;
+                list = CollectionsKt.emptyList();
             }
             if (this.cancelled.isShowing()) {
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    ((n1.a_2) it.next()).b();
+                    ((Function0) it.next()).invoke();
                 }
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -79,7 +79,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
             }
             default: {
                 // Forwards the change to the listener registered on the chip
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) this.target).i_2;
+                CompoundButton.OnCheckedChangeListener listener = ((Chip) this.target).onCheckedChangeListener;
                 // Without a registered listener the change is dropped.
                 if (listener != null) {
                     listener.onCheckedChanged(buttonView, isChecked);

@@ -13,5 +13,5 @@ suspend fun MainActivity.clearStatusJob(delayMs: Long) {
     delay(delayMs)
     pageSelection = null
     binding.label4.visibility = View.GONE
-    previewController?.takeIf { it.h() }?.c?.invoke(null, false)
+    previewController?.takeIf { it.isAttached() }?.statusCallback?.invoke(null, false)
 }

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Gathers the dialog's views and state, and on click passes them to the callback inside a
@@ -19,17 +21,17 @@ public final class ConfirmDialogClickListener implements View.OnClickListener {
     public final EditText nameInput;
     public final Context context;
     public final EditText ipInput;
-    public final o1.p_2 selectionRef;
+    public final Ref.ObjectRef selectionRef;
     public final TextView statusText;
     public final MaterialButton saveButton;
-    public final A1.c_2 scope;
+    public final CoroutineScope scope;
     public final ConnectCallback connectCallback;
     public final LinearLayout firstPanel;
     public final LinearLayout secondPanel;
     public final float scale;
-    public final o1.p_2 resultRef;
+    public final Ref.ObjectRef resultRef;
 
-    public ConfirmDialogClickListener(MainActivityCallback callback, Dialog dialog, EditText nameInput, Context context, EditText ipInput, o1.p_2 selectionRef, TextView statusText, MaterialButton saveButton, A1.c_2 scope, ConnectCallback connectCallback, LinearLayout firstPanel, LinearLayout secondPanel, float scale, o1.p_2 resultRef) {
+    public ConfirmDialogClickListener(MainActivityCallback callback, Dialog dialog, EditText nameInput, Context context, EditText ipInput, Ref.ObjectRef selectionRef, TextView statusText, MaterialButton saveButton, CoroutineScope scope, ConnectCallback connectCallback, LinearLayout firstPanel, LinearLayout secondPanel, float scale, Ref.ObjectRef resultRef) {
         this.callback = callback;
         this.dialog = dialog;
         this.nameInput = nameInput;
@@ -51,6 +53,6 @@ public final class ConfirmDialogClickListener implements View.OnClickListener {
         // The argument order differs from this constructor's, with scale and scope first, so keep
         // it matched to DecodedCodeCallback's constructor. The callback casts its argument by
         // action number, so its action must be one whose case accepts this object.
-        this.callback.h(new DecodedCodeCallback(this.scale, this.scope, this.connectCallback, this.dialog, this.context, this.nameInput, this.ipInput, this.firstPanel, this.secondPanel, this.statusText, this.saveButton, this.selectionRef, this.resultRef));
+        this.callback.invoke(new DecodedCodeCallback(this.scale, this.scope, this.connectCallback, this.dialog, this.context, this.nameInput, this.ipInput, this.firstPanel, this.secondPanel, this.statusText, this.saveButton, this.selectionRef, this.resultRef));
     }
 }

@@ -11,6 +11,9 @@ import ui.binding.ScreenViews;
 import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Shared dialog listener: kind 0 applies the typed number of copies,
@@ -42,18 +45,18 @@ public final class CopiesInputClickListener implements DialogInterface.OnClickLi
                if (text != null) {
                   String raw = text.toString();
                   if (raw != null) {
-                     String trimmed = v1.h.L0(raw).toString();
+                     String trimmed = StringsKt.trim(raw).toString();
                      if (trimmed != null) {
                         // Input that gives no number leaves parsed null, and the copy count is
                         // then left unchanged.
-                        parsed = v1.o_2.T(trimmed);
+                        parsed = StringsKt.toIntOrNull(trimmed);
                      }
                   }
                }
                if (parsed != null) {
-                  // The parsed number goes through o with the bounds 1 and 99 before it is stored
+                  // The parsed number goes through coerceIn with the bounds 1 and 99 before it is stored
                   // as the copy count.
-                  int copies = g.a_2.o(parsed, 1, 99);
+                  int copies = RangesKt.coerceIn(parsed.intValue(), 1, 99);
                   this.activity.setCopies(copies);
                }
                return;
@@ -71,7 +74,7 @@ public final class CopiesInputClickListener implements DialogInterface.OnClickLi
                // Without the binding the option switch cannot be read, so this throws a
                // NullPointerException before anything is printed.
                if (binding == null) {
-                  o1.h.i("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
                // The batch's pages are printed, and the batch itself is also handed on inside a

@@ -3,6 +3,9 @@ package app.preview;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Records an uncaught exception, then hands it on to the handler that was installed before.
@@ -22,8 +25,8 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             throwable.printStackTrace(new PrintWriter(writer));
             String threadName = thread.getName();
             String stackTrace = writer.toString();
-            // The stack trace is passed to v1.h.I0 with 3000, and the thread name is prefixed.
-            k1.d_2.V(file, "Thread=" + threadName + " v=1.11.7-cn(109)\n" + v1.h.I0(stackTrace, 3000), v1.a_2.a);
+            // The stack trace is passed to StringsKt.take with 3000, and the thread name is prefixed.
+            FilesKt.writeText(file, "Thread=" + threadName + " v=1.11.7-cn(109)\n" + StringsKt.take(stackTrace, 3000), Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
         Thread.UncaughtExceptionHandler handler = this.previous;

@@ -18,7 +18,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import app.convert.NormalizedCropRect;
-import app.util.ByteResult;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
 
 import com.zallevex.brotherprint.ui.MainActivity;
 
@@ -95,48 +96,48 @@ public final class CropView extends View {
         // minLeft and minTop are the largest left or top edge a resize may reach. maxLeft and
         // maxTop are the smallest right or bottom edge. Each is bounded to 0..1 for boxes that
         // start near the image border.
-        final float minLeft = MathUtils.MathUtil.clamp(startRect.right - MIN_SIZE_NORM, 0f, 1f);
-        final float maxLeft = MathUtils.MathUtil.clamp(startRect.left + MIN_SIZE_NORM, 0f, 1f);
-        final float minTop = MathUtils.MathUtil.clamp(startRect.bottom - MIN_SIZE_NORM, 0f, 1f);
-        final float maxTop = MathUtils.MathUtil.clamp(startRect.top + MIN_SIZE_NORM, 0f, 1f);
+        final float minLeft = RangesKt.coerceIn(startRect.right - MIN_SIZE_NORM, 0f, 1f);
+        final float maxLeft = RangesKt.coerceIn(startRect.left + MIN_SIZE_NORM, 0f, 1f);
+        final float minTop = RangesKt.coerceIn(startRect.bottom - MIN_SIZE_NORM, 0f, 1f);
+        final float maxTop = RangesKt.coerceIn(startRect.top + MIN_SIZE_NORM, 0f, 1f);
 
         switch (dragMode) {
             case RESIZE_LEFT:
-                r.left = MathUtils.MathUtil.clamp(startRect.left + dx, 0f, minLeft);
+                r.left = RangesKt.coerceIn(startRect.left + dx, 0f, minLeft);
                 break;
             case RESIZE_RIGHT:
-                r.right = MathUtils.MathUtil.clamp(startRect.right + dx, maxLeft, 1f);
+                r.right = RangesKt.coerceIn(startRect.right + dx, maxLeft, 1f);
                 break;
             case RESIZE_TOP:
-                r.top = MathUtils.MathUtil.clamp(startRect.top + dy, 0f, minTop);
+                r.top = RangesKt.coerceIn(startRect.top + dy, 0f, minTop);
                 break;
             case RESIZE_BOTTOM:
-                r.bottom = MathUtils.MathUtil.clamp(startRect.bottom + dy, maxTop, 1f);
+                r.bottom = RangesKt.coerceIn(startRect.bottom + dy, maxTop, 1f);
                 break;
             case RESIZE_TL:
-                r.left = MathUtils.MathUtil.clamp(startRect.left + dx, 0f, minLeft);
-                r.top = MathUtils.MathUtil.clamp(startRect.top + dy, 0f, minTop);
+                r.left = RangesKt.coerceIn(startRect.left + dx, 0f, minLeft);
+                r.top = RangesKt.coerceIn(startRect.top + dy, 0f, minTop);
                 break;
             case RESIZE_TR:
-                r.right = MathUtils.MathUtil.clamp(startRect.right + dx, maxLeft, 1f);
-                r.top = MathUtils.MathUtil.clamp(startRect.top + dy, 0f, minTop);
+                r.right = RangesKt.coerceIn(startRect.right + dx, maxLeft, 1f);
+                r.top = RangesKt.coerceIn(startRect.top + dy, 0f, minTop);
                 break;
             case RESIZE_BL:
-                r.left = MathUtils.MathUtil.clamp(startRect.left + dx, 0f, minLeft);
-                r.bottom = MathUtils.MathUtil.clamp(startRect.bottom + dy, maxTop, 1f);
+                r.left = RangesKt.coerceIn(startRect.left + dx, 0f, minLeft);
+                r.bottom = RangesKt.coerceIn(startRect.bottom + dy, maxTop, 1f);
                 break;
             case RESIZE_BR:
-                r.right = MathUtils.MathUtil.clamp(startRect.right + dx, maxLeft, 1f);
-                r.bottom = MathUtils.MathUtil.clamp(startRect.bottom + dy, maxTop, 1f);
+                r.right = RangesKt.coerceIn(startRect.right + dx, maxLeft, 1f);
+                r.bottom = RangesKt.coerceIn(startRect.bottom + dy, maxTop, 1f);
                 break;
             // The box keeps its size and only slides. Example: a width of 0.30 keeps left within
             // 0..0.70, so right never passes 1.
             case MOVE_BOX: {
-                float w = MathUtils.MathUtil.clamp(startRect.width(), MIN_SIZE_NORM, 1f);
-                float h = MathUtils.MathUtil.clamp(startRect.height(), MIN_SIZE_NORM, 1f);
-                float nl = MathUtils.MathUtil.clamp(startRect.left + dx, 0f, MathUtils.MathUtil.max(1f - w, 0f));
-                float nt = MathUtils.MathUtil.clamp(startRect.top + dy, 0f, MathUtils.MathUtil.max(1f - h, 0f));
-                r.set(nl, nt, MathUtils.MathUtil.min(nl + w, 1f), MathUtils.MathUtil.min(nt + h, 1f));
+                float w = RangesKt.coerceIn(startRect.width(), MIN_SIZE_NORM, 1f);
+                float h = RangesKt.coerceIn(startRect.height(), MIN_SIZE_NORM, 1f);
+                float nl = RangesKt.coerceIn(startRect.left + dx, 0f, RangesKt.coerceAtLeast(1f - w, 0f));
+                float nt = RangesKt.coerceIn(startRect.top + dy, 0f, RangesKt.coerceAtLeast(1f - h, 0f));
+                r.set(nl, nt, RangesKt.coerceAtMost(nl + w, 1f), RangesKt.coerceAtMost(nt + h, 1f));
                 break;
             }
             default:
@@ -164,14 +165,14 @@ public final class CropView extends View {
         } else {
             float minX = getWidth() - w - pad;
             float maxX = pad;
-            offsetX = MathUtils.MathUtil.clamp(offsetX, minX, maxX);
+            offsetX = RangesKt.coerceIn(offsetX, minX, maxX);
         }
         if (h <= getHeight()) {
             offsetY = (getHeight() - h) * 0.5f;
         } else {
             float minY = getHeight() - h - pad;
             float maxY = pad;
-            offsetY = MathUtils.MathUtil.clamp(offsetY, minY, maxY);
+            offsetY = RangesKt.coerceIn(offsetY, minY, maxY);
         }
     }
 
@@ -252,8 +253,8 @@ public final class CropView extends View {
 
         // The lens zoom is at least 2.8 and grows with the on-screen zoom.
         float zoom = Math.max(2.8f, scale * zoomScale * 2.4f);
-        float cx = MathUtils.MathUtil.clamp(focusX, 0f, 1f) * b.getWidth();
-        float cy = MathUtils.MathUtil.clamp(focusY, 0f, 1f) * b.getHeight();
+        float cx = RangesKt.coerceIn(focusX, 0f, 1f) * b.getWidth();
+        float cy = RangesKt.coerceIn(focusY, 0f, 1f) * b.getHeight();
         // Moves the focus pixel (cx, cy) to the origin, scales it and then moves it to the lens
         // center. The focused point therefore sits under the crosshair.
         shaderMatrix.reset();
@@ -300,9 +301,9 @@ public final class CropView extends View {
      * Finds the box and drag mode under a touch point: handles first, then edges,
      * then box interiors; the selected box is checked before the others.
      */
-    public ByteResult hitTest(float x, float y) {
+    public Pair hitTest(float x, float y) {
         // A miss returns index -1 with PAN_CANVAS, and the caller keeps the current selection.
-        if (boxes.isEmpty()) return new ByteResult(-1, DragMode.PAN_CANVAS);
+        if (boxes.isEmpty()) return new Pair(-1, DragMode.PAN_CANVAS);
         float threshold = 26f * density;
         float border = 18f * density;
         // The selected box goes first, so its handles and edges win wherever boxes overlap.
@@ -324,14 +325,14 @@ public final class CropView extends View {
             float cx = tmpRect.centerX();
             float cy = tmpRect.centerY();
 
-            if ((float) Math.hypot(x - left, y - top) <= threshold) return new ByteResult(idx, DragMode.RESIZE_TL);
-            if ((float) Math.hypot(x - right, y - top) <= threshold) return new ByteResult(idx, DragMode.RESIZE_TR);
-            if ((float) Math.hypot(x - left, y - bottom) <= threshold) return new ByteResult(idx, DragMode.RESIZE_BL);
-            if ((float) Math.hypot(x - right, y - bottom) <= threshold) return new ByteResult(idx, DragMode.RESIZE_BR);
-            if ((float) Math.hypot(x - left, y - cy) <= threshold) return new ByteResult(idx, DragMode.RESIZE_LEFT);
-            if ((float) Math.hypot(x - right, y - cy) <= threshold) return new ByteResult(idx, DragMode.RESIZE_RIGHT);
-            if ((float) Math.hypot(x - cx, y - top) <= threshold) return new ByteResult(idx, DragMode.RESIZE_TOP);
-            if ((float) Math.hypot(x - cx, y - bottom) <= threshold) return new ByteResult(idx, DragMode.RESIZE_BOTTOM);
+            if ((float) Math.hypot(x - left, y - top) <= threshold) return new Pair(idx, DragMode.RESIZE_TL);
+            if ((float) Math.hypot(x - right, y - top) <= threshold) return new Pair(idx, DragMode.RESIZE_TR);
+            if ((float) Math.hypot(x - left, y - bottom) <= threshold) return new Pair(idx, DragMode.RESIZE_BL);
+            if ((float) Math.hypot(x - right, y - bottom) <= threshold) return new Pair(idx, DragMode.RESIZE_BR);
+            if ((float) Math.hypot(x - left, y - cy) <= threshold) return new Pair(idx, DragMode.RESIZE_LEFT);
+            if ((float) Math.hypot(x - right, y - cy) <= threshold) return new Pair(idx, DragMode.RESIZE_RIGHT);
+            if ((float) Math.hypot(x - cx, y - top) <= threshold) return new Pair(idx, DragMode.RESIZE_TOP);
+            if ((float) Math.hypot(x - cx, y - bottom) <= threshold) return new Pair(idx, DragMode.RESIZE_BOTTOM);
         }
 
         // Pass 2 picks the nearest edge within 18dp across all boxes. Because of the strict '<', a
@@ -376,16 +377,16 @@ public final class CropView extends View {
                 }
             }
         }
-        if (edgeIdx >= 0) return new ByteResult(edgeIdx, edgeMode);
+        if (edgeIdx >= 0) return new Pair(edgeIdx, edgeMode);
 
         // Pass 3 checks interiors. Only a point inside a box moves it.
         for (int idx : order) {
             RectF r = boxes.get(idx);
             mapToView(r, tmpRect);
-            if (tmpRect.contains(x, y)) return new ByteResult(idx, DragMode.MOVE_BOX);
+            if (tmpRect.contains(x, y)) return new Pair(idx, DragMode.MOVE_BOX);
         }
 
-        return new ByteResult(-1, DragMode.PAN_CANVAS);
+        return new Pair(-1, DragMode.PAN_CANVAS);
     }
 
     /** Maps a rect in normalized bitmap coordinates to view coordinates; all zero without a bitmap. */
@@ -408,8 +409,8 @@ public final class CropView extends View {
 
         float pad = 16f * density;
         // The 64px floor keeps the scale positive on very small views.
-        float sx = MathUtils.MathUtil.max(getWidth() - 2f * pad, 64f);
-        float sy = MathUtils.MathUtil.max(getHeight() - 2f * pad, 64f);
+        float sx = RangesKt.coerceAtLeast(getWidth() - 2f * pad, 64f);
+        float sy = RangesKt.coerceAtLeast(getHeight() - 2f * pad, 64f);
         scale = Math.min(sx / b.getWidth(), sy / b.getHeight());
         zoomScale = 1f;
 
@@ -430,33 +431,33 @@ public final class CropView extends View {
         RectF r = boxes.get(selectedIndex);
 
         // The floor keeps the division finite when the scale is zero.
-        float effectiveScale = MathUtils.MathUtil.max(scale * zoomScale, 1e-4f);
-        float nx = MathUtils.MathUtil.clamp((x - offsetX) / (b.getWidth() * effectiveScale), 0f, 1f);
-        float ny = MathUtils.MathUtil.clamp((y - offsetY) / (b.getHeight() * effectiveScale), 0f, 1f);
+        float effectiveScale = RangesKt.coerceAtLeast(scale * zoomScale, 1e-4f);
+        float nx = RangesKt.coerceIn((x - offsetX) / (b.getWidth() * effectiveScale), 0f, 1f);
+        float ny = RangesKt.coerceIn((y - offsetY) / (b.getHeight() * effectiveScale), 0f, 1f);
 
         // Min and max also hold for a box whose edges are swapped.
-        float minX = MathUtils.MathUtil.clamp(Math.min(r.left, r.right), 0f, 1f);
-        float maxX = MathUtils.MathUtil.clamp(Math.max(r.left, r.right), minX, 1f);
-        float minY = MathUtils.MathUtil.clamp(Math.min(r.top, r.bottom), 0f, 1f);
-        float maxY = MathUtils.MathUtil.clamp(Math.max(r.top, r.bottom), minY, 1f);
+        float minX = RangesKt.coerceIn(Math.min(r.left, r.right), 0f, 1f);
+        float maxX = RangesKt.coerceIn(Math.max(r.left, r.right), minX, 1f);
+        float minY = RangesKt.coerceIn(Math.min(r.top, r.bottom), 0f, 1f);
+        float maxY = RangesKt.coerceIn(Math.max(r.top, r.bottom), minY, 1f);
 
         // An edge drag pins the focus to that edge and follows the finger along it. A corner drag
         // pins both axes.
         switch (dragMode) {
             case RESIZE_LEFT:
                 focusX = minX;
-                focusY = MathUtils.MathUtil.clamp(ny, minY, maxY);
+                focusY = RangesKt.coerceIn(ny, minY, maxY);
                 break;
             case RESIZE_RIGHT:
                 focusX = maxX;
-                focusY = MathUtils.MathUtil.clamp(ny, minY, maxY);
+                focusY = RangesKt.coerceIn(ny, minY, maxY);
                 break;
             case RESIZE_TOP:
-                focusX = MathUtils.MathUtil.clamp(nx, minX, maxX);
+                focusX = RangesKt.coerceIn(nx, minX, maxX);
                 focusY = minY;
                 break;
             case RESIZE_BOTTOM:
-                focusX = MathUtils.MathUtil.clamp(nx, minX, maxX);
+                focusX = RangesKt.coerceIn(nx, minX, maxX);
                 focusY = maxY;
                 break;
             case RESIZE_TL:
@@ -559,8 +560,8 @@ public final class CropView extends View {
             if (boxTop >= corner + labelHeight) {
                 labelY = boxTop - labelHeight - 5f * density;
             } else {
-                labelY = MathUtils.MathUtil.min(5f * density + boxTop,
-                        MathUtils.MathUtil.max(tmpRect.bottom - labelHeight - density * 2f, boxTop));
+                labelY = RangesKt.coerceAtMost(5f * density + boxTop,
+                        RangesKt.coerceAtLeast(tmpRect.bottom - labelHeight - density * 2f, boxTop));
             }
             // The label's width is the text width plus crossHalf of padding on each side.
             labelRect.set(labelX, labelY, 2f * crossHalf + (textWidth + labelX), labelHeight + labelY);
@@ -641,11 +642,11 @@ public final class CropView extends View {
                     downY = event.getY();
                     lastX = event.getX();
                     lastY = event.getY();
-                    ByteResult hit = hitTest(event.getX(), event.getY());
+                    Pair hit = hitTest(event.getX(), event.getY());
                     // A miss keeps the old selection and startRect, but dragMode still becomes
                     // PAN_CANVAS.
-                    int selected = ((Number) hit.first).intValue();
-                    DragMode mode = (DragMode) hit.second;
+                    int selected = ((Number) hit.getFirst()).intValue();
+                    DragMode mode = (DragMode) hit.getSecond();
                     if (selected >= 0 && selected < boxes.size()) {
                         selectedIndex = selected;
                         startRect.set(boxes.get(selected));
@@ -715,7 +716,7 @@ public final class CropView extends View {
                         Bitmap currentBitmap = bitmap;
                         if (currentBitmap == null) return true;
 
-                        float effectiveScale = MathUtils.MathUtil.max(scale * zoomScale, 1e-4f);
+                        float effectiveScale = RangesKt.coerceAtLeast(scale * zoomScale, 1e-4f);
                         // The delta is measured from the down point and applied to startRect, not
                         // accumulated per move, so clamping at a limit loses no movement.
                         float dxNorm = (event.getX() - downX) / (currentBitmap.getWidth() * effectiveScale);

@@ -13,6 +13,8 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.AbstractCollection;
 import java.util.LinkedHashSet;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class CustomPageRangeClickListener implements DialogInterface.OnClickListener {
    public final EditText inputField;
@@ -36,7 +38,7 @@ public final class CustomPageRangeClickListener implements DialogInterface.OnCli
       // Null text becomes an empty input, which skips parsing and keeps the checked pages as the
       // selection.
       if (text != null && (raw = text.toString()) != null) {
-         input = v1.h.L0(raw).toString();
+         input = StringsKt.trim(raw).toString();
       } else {
          input = null;
       }
@@ -70,7 +72,7 @@ public final class CustomPageRangeClickListener implements DialogInterface.OnCli
          activity.pageRangeMode = PageRangeMode.CUSTOM_SELECTED;
          AbstractCollection selectedPages = activity.selectedPages;
          selectedPages.clear();
-         selectedPages.addAll(a1.j_2.v1(selection));
+         selectedPages.addAll(CollectionsKt.sorted(selection));
       }
       // The preview is rendered again from index 0 after the selection changes.
       activity.refreshPageSelection();

@@ -10,36 +10,43 @@ import android.net.Uri;
 import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.io.InputStream;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Opens the image at the Uri, downsamples it, and runs PairingCodec.decodeBitmap on it. The result
  * is the decoded text, or null when the stream cannot be opened or the image cannot be decoded.
  */
-public final class DecodeImageCoroutine extends f1.h implements n1.p_2 {
+public final class DecodeImageCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Uri uri;
 
-    public DecodeImageCoroutine(MainActivity activity, Uri uri, d1.d_2 continuation) {
+    public DecodeImageCoroutine(MainActivity activity, Uri uri, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.uri = uri;
     }
 
     @Override
-    public final Object f(Object s, Object c) {
-        w1.v_2 coroutineScope = (w1.v_2) s;
-        return ((DecodeImageCoroutine) l((d1.d_2) c, coroutineScope)).o(Z0.j_2.a);
+    public final Object invoke(Object s, Object c) {
+        CoroutineScope coroutineScope = (CoroutineScope) s;
+        return ((DecodeImageCoroutine) create(coroutineScope, (Continuation) c)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new DecodeImageCoroutine(this.activity, this.uri, completion);
     }
 
     @Override
-    public final Object o(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
-            V.d_2.Q0(result);
+            ResultKt.throwOnFailure(result);
             BitmapFactory.Options options = new BitmapFactory.Options();
             int sampleSize = 1;
             // The first pass reads only the dimensions. It consumes that stream, so a second
@@ -56,10 +63,10 @@ public final class DecodeImageCoroutine extends f1.h implements n1.p_2 {
                     try {
                         throw error;
                     } finally {
-                        g.a_2.f(inputStream, error);
+                        CloseableKt.closeFinally(inputStream, error);
                     }
                 }
-                g.a_2.f(inputStream, null);
+                CloseableKt.closeFinally(inputStream, null);
             }
             // double the sample size while the longer side stays at 1200 px or more
             int max = Math.max(options.outWidth, options.outHeight);
@@ -85,10 +92,10 @@ public final class DecodeImageCoroutine extends f1.h implements n1.p_2 {
                     try {
                         throw error;
                     } finally {
-                        g.a_2.f(imageStream, error);
+                        CloseableKt.closeFinally(imageStream, error);
                     }
                 }
-                g.a_2.f(imageStream, null);
+                CloseableKt.closeFinally(imageStream, null);
             } else {
                 decodedBitmap = null;
             }

@@ -11,28 +11,33 @@ import android.widget.Toast;
 import app.render.PageUtils;
 
 import com.google.android.material.button.MaterialButton;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Puts a decoded code into the code field and starts a connection with it, using the name field as
  * the custom name.
  */
-public final class DecodedCodeCallback implements n1.l_2 {
+public final class DecodedCodeCallback implements Function1 {
    public final Dialog dialog;
    public final EditText codeField;
    public final Context context;
    public final EditText nameField;
-   public final o1.p_2 onSuccess;
+   public final Ref.ObjectRef onSuccess;
    public final TextView statusView;
    public final MaterialButton actionButton;
-   public final A1.c_2 scope;
+   public final CoroutineScope scope;
    public final PairingService service;
    public final LinearLayout pickerLayout;
    public final LinearLayout btnLayout;
    public final float density;
-   public final o1.p_2 onDone;
+   public final Ref.ObjectRef onDone;
 
    public DecodedCodeCallback(
-         float density, A1.c_2 scope, PairingService service, Dialog dialog, Context context, EditText codeField, EditText nameField, LinearLayout pickerLayout, LinearLayout btnLayout, TextView statusView, MaterialButton actionButton, o1.p_2 onSuccess, o1.p_2 onDone
+         float density, CoroutineScope scope, PairingService service, Dialog dialog, Context context, EditText codeField, EditText nameField, LinearLayout pickerLayout, LinearLayout btnLayout, TextView statusView, MaterialButton actionButton, Ref.ObjectRef onSuccess, Ref.ObjectRef onDone
    ) {
       this.dialog = dialog;
       this.codeField = codeField;
@@ -50,9 +55,9 @@ public final class DecodedCodeCallback implements n1.l_2 {
    }
 
    @Override
-   public final Object h(Object o) {
+   public final Object invoke(Object o) {
       String decodedCode = (String) o;
-      o1.h.f(decodedCode, "decodedCode");
+      Intrinsics.checkNotNullParameter(decodedCode, "decodedCode");
       Dialog dialog = this.dialog;
       // A code decoded after the dialog has closed is dropped: no field is filled and no
       // connection starts.
@@ -73,17 +78,17 @@ public final class DecodedCodeCallback implements n1.l_2 {
          }
          // A missing name becomes an empty string, so the custom name passed on is never null.
          String customName = name == null ? "" : name;
-         o1.p_2 onSuccess = this.onSuccess;
+         Ref.ObjectRef onSuccess = this.onSuccess;
          TextView statusView = this.statusView;
          MaterialButton actionButton = this.actionButton;
-         A1.c_2 scope = this.scope;
+         CoroutineScope scope = this.scope;
          PairingService service = this.service;
          LinearLayout pickerLayout = this.pickerLayout;
          LinearLayout btnLayout = this.btnLayout;
-         o1.p_2 onDone = this.onDone;
+         Ref.ObjectRef onDone = this.onDone;
          // The code comes from decodedCode itself, not read back from codeField.
          PageUtils.connectWithCode(context, onSuccess, statusView, actionButton, scope, dialog, service, pickerLayout, btnLayout, density, codeField, nameField, onDone, decodedCode, customName);
       }
-      return Z0.j_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -8,16 +8,17 @@ import com.google.android.material.button.MaterialButton;
 
 import app.render.PageUtils;
 
-import core.Unit;
-import coroutines.Continuation;
-import functions.BiConsumerAction;
-import jobs.CoroutineScope;
-import suspension.BaseContinuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Coroutine step that writes a status text into a dialog and restyles its button.
  */
-public final class DialogStatusUpdater extends BaseContinuation implements BiConsumerAction {
+public final class DialogStatusUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Dialog dialog;
     public final TextView statusView;
     public final String statusText;
@@ -27,7 +28,7 @@ public final class DialogStatusUpdater extends BaseContinuation implements BiCon
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        DialogStatusUpdater updater = (DialogStatusUpdater) create((Continuation) continuation, coroutineScope);
+        DialogStatusUpdater updater = (DialogStatusUpdater) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // The result of invokeSuspend is discarded, and Unit is always returned.
         updater.invokeSuspend(unit);
@@ -44,13 +45,13 @@ public final class DialogStatusUpdater extends BaseContinuation implements BiCon
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DialogStatusUpdater(this.dialog, this.statusView, this.statusText, this.actionButton, this.context, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        PageUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // The update is skipped when the dialog is no longer showing, so a late result does not
         // touch a dismissed dialog.
         if (this.dialog.isShowing()) {

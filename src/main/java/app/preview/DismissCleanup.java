@@ -8,15 +8,18 @@ import com.zallevex.brotherprint.ui.ZoomablePreviewView;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CancellationException;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.Job;
 
 /**
- * Runs when the preview dialog is dismissed and releases everything the preview held. stopper.b()
+ * Runs when the preview dialog is dismissed and releases everything the preview held. stopper.invoke()
  * runs only after that.
  */
 public final class DismissCleanup implements DialogInterface.OnDismissListener{
     public DismissCleanup(HashMap mapA, HashMap mapB, HashMap mapC, HashMap mapD, HashMap mapE, LinkedHashMap linkedA,
-            LinkedHashMap linkedB, ZoomablePreviewView previewView, ActivityAction stopper, o1.p_2 stateJ,
-            o1.p_2 stateK) {
+            LinkedHashMap linkedB, ZoomablePreviewView previewView, ActivityAction stopper, Ref.ObjectRef stateJ,
+            Ref.ObjectRef stateK) {
         this.mapA = mapA;
         this.mapB = mapB;
         this.mapC = mapC;
@@ -33,11 +36,11 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener{
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         PageUtils.resetState(stateJ, stateK);
-        // Values of mapA go to w1.y_2.f before clear(), which drops the references. Every value
-        // must be a w1.V_2. Any other type throws ClassCastException and leaves the later maps
+        // Values of mapA go to Job.cancel before clear(), which drops the references. Every value
+        // must be a Job. Any other type throws ClassCastException and leaves the later maps
         // uncleared.
         for (Object value : mapA.values()) {
-            w1.y_2.f((w1.V_2) value);
+            ((Job) value).cancel((CancellationException) null);
         }
         mapA.clear();
         mapB.clear();
@@ -51,7 +54,7 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener{
         view.pageData = null;
         view.pageTransform = null;
         view.baseScale = Float.NaN;
-        stopper.b();
+        stopper.invoke();
     }
 
     public final HashMap mapA;
@@ -63,6 +66,6 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener{
     public final LinkedHashMap linkedB;
     public final ZoomablePreviewView previewView;
     public final ActivityAction stopper;
-    public final o1.p_2 stateJ;
-    public final o1.p_2 stateK;
+    public final Ref.ObjectRef stateJ;
+    public final Ref.ObjectRef stateK;
 }

@@ -13,6 +13,9 @@ import ui.binding.ScreenViews;
 import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shared dialog listener: kind 0 picks a paper source, kind 1 an output bin,
@@ -44,12 +47,12 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
          case 0:
             {
                boolean started = MainActivity.crashReportingStarted;
-               PaperSourceItem item = (PaperSourceItem) a1.j_2.n1(this.items, which);
+               PaperSourceItem item = (PaperSourceItem) CollectionsKt.getOrNull(this.items, which);
                if (item != null) {
                   String rawKey = item.rawKey;
-                  // The key passed on is either rawKey or null, as decided by the r0 check on
+                  // The key passed on is either rawKey or null, as decided by the isBlank check on
                   // rawKey.
-                  String key = !v1.h.r0(rawKey) ? rawKey : noKey;
+                  String key = !StringsKt.isBlank(rawKey) ? rawKey : noKey;
                   PaperSource source = item.source;
                   this.activity.selectPaperSource(source, key);
                }
@@ -59,10 +62,10 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
          case 1:
             {
                boolean started = MainActivity.crashReportingStarted;
-               OutputBinItem item = (OutputBinItem) a1.j_2.n1(this.items, which);
+               OutputBinItem item = (OutputBinItem) CollectionsKt.getOrNull(this.items, which);
                if (item != null) {
                   String rawKey = item.rawKey;
-                  String key = !v1.h.r0(rawKey) ? rawKey : noKey;
+                  String key = !StringsKt.isBlank(rawKey) ? rawKey : noKey;
                   OutputBin bin = item.bin;
                   this.activity.selectOutputBin(bin, key);
                }
@@ -79,7 +82,7 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
                // Without the binding the option switch cannot be read, so this throws a
                // NullPointerException and no job is submitted.
                if (binding == null) {
-                  o1.h.i("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
                boolean checked = binding.optionSwitch.isChecked();
@@ -98,7 +101,7 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
                int mode = activity.getPrintMode();
                ScreenViews binding = activity.binding;
                if (binding == null) {
-                  o1.h.i("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
                boolean checked = binding.optionSwitch.isChecked();

@@ -8,16 +8,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.convert.OutputFormat;
-import app.render.PageUtils;
-import continuation.Continuation;
-import coroutine.BaseContinuation;
-import scope.CoroutineScope;
-import strings.StringUtils;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that returns, in their input order, only the URIs detected as IMAGE.
  */
-public final class ImageUriFilter extends BaseContinuation implements ArrayUtils.BiConsumerAction {
+public final class ImageUriFilter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List activity;
     public final MainActivity uris;
     public final String fallbackMimeType;
@@ -29,20 +31,20 @@ public final class ImageUriFilter extends BaseContinuation implements ArrayUtils
         this.fallbackMimeType = str;
     }
 
-    @Override // ArrayUtils.BiConsumerAction
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         // Each call builds a fresh instance bound to the given continuation, then runs it.
-        return ((ImageUriFilter) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Fonts.Unit.INSTANCE);
+        return ((ImageUriFilter) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // coroutine.BaseContinuation
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ImageUriFilter(this.activity, this.uris, this.fallbackMimeType, continuation);
     }
 
-    @Override // coroutine.BaseContinuation
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        PageUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.uris;
         ArrayList arrayList = new ArrayList();
         for (Object obj2 : this.activity) {
@@ -57,7 +59,7 @@ public final class ImageUriFilter extends BaseContinuation implements ArrayUtils
                     } catch (Exception unused) {
                         str = null;
                     }
-                    if (str != null && !StringUtils.isBlank(str) && !str.equalsIgnoreCase("application/octet-stream") && !str.equalsIgnoreCase("*/*")) {
+                    if (str != null && !StringsKt.isBlank(str) && !str.equalsIgnoreCase("application/octet-stream") && !str.equalsIgnoreCase("*/*")) {
                         break l2;
                     }
                     // Fall back to the caller's MIME type when the resolver gives nothing useful.
@@ -65,7 +67,7 @@ public final class ImageUriFilter extends BaseContinuation implements ArrayUtils
                     // A blank fallback is ignored. With no fallback, a generic or null resolver
                     // type is passed on unchanged.
                     if (str2 != null) {
-                        if (StringUtils.isBlank(str2)) {
+                        if (StringsKt.isBlank(str2)) {
                             str2 = null;
                         }
                         if (str2 != null) {

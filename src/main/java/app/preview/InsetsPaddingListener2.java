@@ -3,10 +3,10 @@ package app.preview;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import graphics.Insets;
-import support.MathUtil;
-import view.anim.OnApplyWindowInsetsListener;
-import view.anim.WindowInsetsCompat;
+import androidx.core.graphics.Insets;
+import kotlin.math.MathKt;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Pads three layouts so their content clears the system bars. Only the root takes the top inset,
@@ -29,13 +29,13 @@ public final class InsetsPaddingListener2 implements OnApplyWindowInsetsListener
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        Insets insets = windowInsetsCompat.impl.getInsets(135);
+        Insets insets = windowInsetsCompat.getInsets(135);
         // The top padding never drops below minTop, even when the reported inset is smaller.
         int max = Math.max(insets.top, this.minTop);
         float f = this.density;
-        this.rootLayout.setPadding(MathUtil.dpToPx(12.0f * f) + insets.left, MathUtil.dpToPx(8.0f * f) + max, MathUtil.dpToPx(12.0f * f) + insets.right, MathUtil.dpToPx(8.0f * f));
-        this.headerLayout.setPadding(MathUtil.dpToPx(12.0f * f) + insets.left, MathUtil.dpToPx(6.0f * f), MathUtil.dpToPx(12.0f * f) + insets.right, MathUtil.dpToPx(8.0f * f));
-        this.footerLayout.setPadding(MathUtil.dpToPx(12.0f * f) + insets.left, MathUtil.dpToPx(10.0f * f), MathUtil.dpToPx(12.0f * f) + insets.right, MathUtil.dpToPx(12.0f * f) + insets.bottom);
+        this.rootLayout.setPadding(MathKt.roundToInt(12.0f * f) + insets.left, MathKt.roundToInt(8.0f * f) + max, MathKt.roundToInt(12.0f * f) + insets.right, MathKt.roundToInt(8.0f * f));
+        this.headerLayout.setPadding(MathKt.roundToInt(12.0f * f) + insets.left, MathKt.roundToInt(6.0f * f), MathKt.roundToInt(12.0f * f) + insets.right, MathKt.roundToInt(8.0f * f));
+        this.footerLayout.setPadding(MathKt.roundToInt(12.0f * f) + insets.left, MathKt.roundToInt(10.0f * f), MathKt.roundToInt(12.0f * f) + insets.right, MathKt.roundToInt(12.0f * f) + insets.bottom);
         // The insets are returned unchanged, so child views still receive them.
         return windowInsetsCompat;
     }

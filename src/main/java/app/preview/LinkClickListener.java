@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import app.render.PageUtils;
+
 /**
- * Action 0 and every value above 2 call V.d_2.L0. Action 1 opens the website, and action 2 only
+ * Action 0 and every value above 2 call PageUtils.showHelp. Action 1 opens the website, and action 2 only
  * copies its address.
  */
 public final class LinkClickListener implements View.OnClickListener {
@@ -26,7 +28,7 @@ public final class LinkClickListener implements View.OnClickListener {
         Context context = this.context;
         switch (this.action) {
             case 0:
-                V.d_2.L0(context);
+                PageUtils.showHelp(context);
                 return;
             case 1:
                 try {
@@ -57,7 +59,7 @@ public final class LinkClickListener implements View.OnClickListener {
                 Toast.makeText(context, "\u2705 \u5DF2\u590D\u5236\u5B98\u7F51\u7F51\u5740 https://www.vendor.example \uFF0C\u53EF\u53D1\u7ED9\u7535\u8111/NAS\u6253\u5F00\u4E0B\u8F7D\uFF01", Toast.LENGTH_LONG).show();
                 return;
             default:
-                V.d_2.L0(context);
+                PageUtils.showHelp(context);
                 return;
         }
     }

@@ -4,8 +4,11 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import androidx.fragment.app.FragmentManager;
+import kotlin.jvm.functions.Function0;
+
 public final class ListenerRegistry {
-    public o1.f_2 changeCallback;
+    public Function0 changeCallback;
     // 0 when owned by the activity, 1 otherwise
     public int kind;
     public Object owner;
@@ -22,7 +25,7 @@ public final class ListenerRegistry {
     }
 
     /**
-     * Activity owners start enabled, while a0.C_2 owners start disabled.
+     * Activity owners start enabled, while FragmentManager owners start disabled.
      */
     public ListenerRegistry(MainActivity activity) {
         this(true);
@@ -30,7 +33,7 @@ public final class ListenerRegistry {
         owner = activity;
     }
 
-    public ListenerRegistry(a0.C_2 owner) {
+    public ListenerRegistry(FragmentManager owner) {
         this(false);
         kind = 1;
         this.owner = owner;

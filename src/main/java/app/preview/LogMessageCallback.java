@@ -5,19 +5,28 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  * Handles each log message by launching a new LogMessageTask in scope, carrying the dialog, log
  * view, button and context it works with.
  */
-public final class LogMessageCallback implements n1.l_2 {
-   public final A1.c_2 scope;
+public final class LogMessageCallback implements Function1 {
+   public final CoroutineScope scope;
    public final Dialog dialog;
    public final TextView logView;
    public final MaterialButton button;
    public final Context context;
 
-   public LogMessageCallback(A1.c_2 scope, Dialog dialog, TextView logView, MaterialButton button, Context context) {
+   public LogMessageCallback(CoroutineScope scope, Dialog dialog, TextView logView, MaterialButton button, Context context) {
       this.scope = scope;
       this.dialog = dialog;
       this.logView = logView;
@@ -26,14 +35,14 @@ public final class LogMessageCallback implements n1.l_2 {
    }
 
    @Override
-   public final Object h(Object o) {
+   public final Object invoke(Object o) {
       String logMsg = (String) o;
-      o1.h.f(logMsg, "logMsg");
-      C1.e_2 scheduler = w1.G_2.a;
-      x1.d_2 mainDispatcher = A1.o_2.a;
+      Intrinsics.checkNotNullParameter(logMsg, "logMsg");
+      CoroutineDispatcher scheduler = Dispatchers.getDefault();
+      MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
       LogMessageTask task = new LogMessageTask(dialog, logView, logMsg, button, context, null);
       // Shows the log message on the main dispatcher.
-      w1.y_2.q(this.scope, mainDispatcher, task, 2);
-      return Z0.j_2.a;
+      BuildersKt.launch(this.scope, mainDispatcher, CoroutineStart.DEFAULT, task);
+      return Unit.INSTANCE;
    }
 }

@@ -12,6 +12,7 @@ import app.convert.SourcePageA3Analysis;
 import app.imaging.DocumentEnhancer;
 import app.printer.PrintProgress;
 import ui.binding.ScreenViews;
+import helper.ActivityHelper;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -21,14 +22,19 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 
 /**
  * One callback class serves several activity events. The action number picks the branch and
- * decides the argument type: a List in case 0, Integer in 1 to 4, Boolean in 5 and 8, n1.l_2 in 6
+ * decides the argument type: a List in case 0, Integer in 1 to 4, Boolean in 5 and 8, Function1 in 6
  * and 7, and PrintProgress otherwise. Pass a number whose case matches the object delivered, or
  * the cast throws ClassCastException.
  */
-public final class MainActivityCallback implements n1.l_2 {
+public final class MainActivityCallback implements Function1 {
     public final int action;
     public final MainActivity activity;
 
@@ -38,14 +44,14 @@ public final class MainActivityCallback implements n1.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.action) {
             // Case 0 receives the split configs. Without a loaded document it only clears the
             // dialog reference and returns.
             case 0:
                 List configs = (List) obj;
                 boolean initFlag0 = MainActivity.companionFlag;
-                o1.h.f(configs, "configs");
+                Intrinsics.checkNotNullParameter(configs, "configs");
                 MainActivity mainActivity = this.activity;
                 mainActivity.alertDialog = null;
                 PdfMeta document = mainActivity.document;
@@ -67,14 +73,14 @@ public final class MainActivityCallback implements n1.l_2 {
                         analysis = new DocumentAnalysis(pageAnalyses, sourcePages, 0);
                     }
                     List existingAnalyses = analysis.pageAnalyses;
-                    o1.h.f(existingAnalyses, "pageAnalyses");
+                    Intrinsics.checkNotNullParameter(existingAnalyses, "pageAnalyses");
                     // The existing page analyses, page count and page offset carry over unchanged,
                     // and only the configs are added.
                     DocumentAnalysis updatedAnalysis = new DocumentAnalysis(analysis.sourcePageCount, analysis.pageOffset, existingAnalyses, configs);
                     PdfMeta withAnalysis = PdfMeta.copy$default(document, 0, updatedAnalysis, null, null, null, null, null, 0, 4063);
                     PdfRenderer2 renderer = mainActivity.pdfRenderer;
                     if (renderer == null) {
-                        o1.h.i("pdfRenderer");
+                        Intrinsics.throwUninitializedPropertyAccessException("pdfRenderer");
                         throw null;
                     }
                     ImpositionMode customMode = ImpositionMode.SPLIT_MANUAL_CUSTOM;
@@ -98,10 +104,10 @@ public final class MainActivityCallback implements n1.l_2 {
                     OutputFormat docFormat = OutputFormat.IMAGE;
                     // IMAGE shows a localised label, and every other format shows its own label.
                     String formatName = updatedDocument.format == docFormat ? mainActivity.getString(R.string.main_format_image) : updatedDocument.format.label;
-                    o1.h.c(formatName);
+                    Intrinsics.checkNotNull(formatName);
                     ScreenViews binding = mainActivity.binding;
                     if (binding == null) {
-                        o1.h.i("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     // The page count is read after imposition, so the message, the controller and
@@ -110,26 +116,26 @@ public final class MainActivityCallback implements n1.l_2 {
                     binding.label5.setText(mainActivity.getString(R.string.main_document_loaded, formatName, Integer.valueOf(pageCount)));
                     mainActivity.updateStatusBanner(updatedDocument);
                     mainActivity.showPage(0);
-                    J.d_2 previewController = mainActivity.previewController;
+                    ActivityHelper previewController = mainActivity.previewController;
                     if (previewController != null) {
-                        previewController.g(pageCount);
+                        previewController.setPageCount(pageCount);
                     }
                     String string = mainActivity.getString(R.string.a4_splice_done, Integer.valueOf(pageCount));
-                    o1.h.e(string, "getString(...)");
-                    w1.d0_2 loadJob = mainActivity.loadJob;
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                    Job loadJob = mainActivity.loadJob;
                     // The status label is written only while no load job is active. The toast
                     // below is shown either way.
-                    if (loadJob == null || !loadJob.a()) {
+                    if (loadJob == null || !loadJob.isActive()) {
                         ScreenViews binding2 = mainActivity.binding;
                         if (binding2 == null) {
-                            o1.h.i("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         binding2.label9.setText(string);
                     }
                     Toast.makeText(mainActivity, string, 0).show();
                 }
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             // Cases 1 to 3 answer per-page queries for the preview.
             case 1:
                 int cb = ((Integer) obj).intValue();
@@ -152,52 +158,52 @@ public final class MainActivityCallback implements n1.l_2 {
             case 4:
                 int startPage = ((Integer) obj).intValue();
                 MainActivity mainActivity2 = this.activity;
-                w1.i0_2 previewJob = mainActivity2.previewJob;
+                Job previewJob = mainActivity2.previewJob;
                 if (previewJob != null) {
-                    w1.y_2.f(previewJob);
+                    previewJob.cancel((CancellationException) null);
                 }
                 mainActivity2.currentPage = startPage;
                 mainActivity2.updatePageIndicator();
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             case 5:
                 boolean autoFit = ((Boolean) obj).booleanValue();
                 MainActivity mainActivity3 = this.activity;
-                w1.i0_2 previewJob2 = mainActivity3.previewJob;
+                Job previewJob2 = mainActivity3.previewJob;
                 if (previewJob2 != null) {
-                    w1.y_2.f(previewJob2);
+                    previewJob2.cancel((CancellationException) null);
                 }
                 mainActivity3.autoFit = autoFit;
                 mainActivity3.updateDuplexButtons();
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             case 6:
-                n1.l_2 onSelected = (n1.l_2) obj;
+                Function1 onSelected = (Function1) obj;
                 boolean initFlag6 = MainActivity.companionFlag;
-                o1.h.f(onSelected, "onSelected");
+                Intrinsics.checkNotNullParameter(onSelected, "onSelected");
                 this.activity.startPrinterDiscovery(onSelected);
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             case 7:
-                n1.l_2 onDecoded = (n1.l_2) obj;
+                Function1 onDecoded = (Function1) obj;
                 boolean initFlag7 = MainActivity.companionFlag;
-                o1.h.f(onDecoded, "onDecoded");
+                Intrinsics.checkNotNullParameter(onDecoded, "onDecoded");
                 MainActivity mainActivity4 = this.activity;
                 // The decode result handler is stored before action 8 opens the image picker, so
                 // it is in place when a picked image comes back.
                 mainActivity4.preferences = onDecoded;
                 mainActivity4.runGuarded(new ActivityAction(mainActivity4, 8));
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             case 8:
                 boolean cancelled = ((Boolean) obj).booleanValue();
                 boolean initFlag8 = MainActivity.companionFlag;
                 MainActivity mainActivity5 = this.activity;
                 // The work is posted to the UI thread rather than run inline.
                 mainActivity5.runOnUiThread(new ActivityResumeTask(mainActivity5, cancelled));
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
             // Every action number other than 0 to 8 ends up here.
             default:
                 PrintProgress printProgress = (PrintProgress) obj;
                 Activity hostActivity = this.activity;
                 hostActivity.runOnUiThread(new D.o_2(hostActivity, 1, printProgress));
-                return Z0.j_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

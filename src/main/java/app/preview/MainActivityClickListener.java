@@ -17,30 +17,31 @@ import app.convert.PageSelection;
 import app.convert.PdfMeta;
 import app.convert.PrintDpi;
 import app.convert.ScanFilterMode;
-import app.printer.PrintRequest;
-import app.printer.PrinterService;
-import app.printjob.PrintJobType;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.printer.Transport;
 import ui.binding.ScreenViews;
 
 import com.zallevex.brotherprint.R;
 import com.zallevex.brotherprint.ui.MainActivity;
 
-import builders.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwnerKt;
 import checks.Preconditions;
-import collections.EmptyList;
-import internal.Intrinsics;
-import internal.ObjectRef;
-import jobs.BitmapPool;
-import jobs.CoroutineJob;
-import strings.Regex;
-import strings.StringUtils;
-import strings.StringUtils2;
-import support.AlertParams;
-import support.ProgressDialog2;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 
 /**
  * A single click handler for many buttons, chosen by the mode fixed at construction. Any mode
@@ -95,11 +96,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 3:
                 MainActivity mainActivity3 = this.activity;
                 try {
-                    PrinterService printerService = mainActivity3.openDocumentLauncher;
-                    PrintJobType printJobType = PrintJobType.INSTANCE;
-                    PrintRequest printRequest = new PrintRequest();
-                    printRequest.type = printJobType;
-                    printerService.submit(printRequest);
+                    ActivityResultLauncher printerService = mainActivity3.openDocumentLauncher;
+                    ActivityResultContracts.PickVisualMedia.ImageOnly printJobType = ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE;
+                    PickVisualMediaRequest printRequest = new PickVisualMediaRequest.Builder().setMediaType(printJobType).build();
+                    printerService.launch(printRequest);
                     return;
                 } catch (Throwable unused) {
                     mainActivity3.runGuarded(new ActivityAction(mainActivity3, 2));
@@ -138,15 +138,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     }
                     // Any open dialog is dismissed first. The new one is stored in the same field,
                     // so the next call dismisses it in turn.
-                    ProgressDialog2 progressDialog2 = mainActivity6.progressDialog;
+                    AlertDialog progressDialog2 = mainActivity6.progressDialog;
                     if (progressDialog2 != null) {
                         progressDialog2.dismiss();
                     }
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity6);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity6);
                     String title = mainActivity6.getString(R.string.title_no_document);
-                    AlertParams params = (AlertParams) alertDialogBuilder.params;
-                    params.title = title;
-                    params.message = mainActivity6.getString(R.string.msg_no_document);
+                    alertDialogBuilder.setTitle(title);
+                    alertDialogBuilder.setMessage(mainActivity6.getString(R.string.msg_no_document));
                     alertDialogBuilder.setPositiveButton(mainActivity6.getString(R.string.action_open_pdf), new DialogActionListener(mainActivity6, 4));
                     alertDialogBuilder.setNegativeButton(mainActivity6.getString(R.string.action_open_image), new DialogActionListener(mainActivity6, 5));
                     alertDialogBuilder.setNeutralButton(mainActivity6.getString(R.string.action_ok), null);
@@ -158,11 +157,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // request id.
                 if (pdfMeta.a3Analysis == null && mainActivity6.serverTaskManager != null && mainActivity6.serverTaskManager.isRunning()) {
                     long requestId = mainActivity6.analysisRequestId;
-                    CoroutineJob coroutineJob = mainActivity6.settingsMenuJob;
+                    Job coroutineJob = mainActivity6.settingsMenuJob;
                     if (coroutineJob != null) {
-                        BitmapPool.cancel(coroutineJob);
+                        coroutineJob.cancel((CancellationException) null);
                     }
-                    mainActivity6.settingsMenuJob = BitmapPool.launch(androidx.lifecycle.G_2.c(mainActivity6), null, new RequestStatusJob(requestId, mainActivity6, null), 3);
+                    mainActivity6.settingsMenuJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity6), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestStatusJob(requestId, mainActivity6, null));
                     return;
                 }
                 mainActivity6.showPrintConfirmation(pdfMeta, true);
@@ -269,17 +268,16 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 editText.setBackground(gradientDrawable);
                 // The holder is created before the dialog exists so that the preset rows can reach
                 // the dialog. It is filled right after create(), before show().
-                ObjectRef dialogRef = new ObjectRef(0);
+                Ref.ObjectRef dialogRef = new Ref.ObjectRef();
                 linearLayout.addView(MainActivity.createCopyCountRow(mainActivity13, f, dialogRef, iArr));
                 linearLayout.addView(MainActivity.createCopyCountRow(mainActivity13, f, dialogRef, iArr2));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams.topMargin = i2;
                 linearLayout.addView(editText, layoutParams);
-                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(mainActivity13);
+                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(mainActivity13);
                 String string3 = mainActivity13.getString(R.string.copies_dialog_title);
-                AlertParams alertParams = (AlertParams) alertDialogBuilder2.params;
-                alertParams.title = string3;
-                alertParams.view = linearLayout;
+                alertDialogBuilder2.setTitle(string3);
+                alertDialogBuilder2.setView(linearLayout);
                 alertDialogBuilder2.setPositiveButton(mainActivity13.getString(R.string.action_ok), new CopiesInputClickListener(editText, mainActivity13));
                 alertDialogBuilder2.setNeutralButton(mainActivity13.getString(R.string.action_back), null);
                 Dialog dialog = alertDialogBuilder2.create();
@@ -311,7 +309,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // A null Editable or whitespace-only text both end up as "", which takes the
                 // empty-input toast below.
                 if (text != null && (raw = text.toString()) != null) {
-                    trim = StringUtils.trim(raw).toString();
+                    trim = StringsKt.trim(raw).toString();
                 } else {
                     trim = null;
                 }
@@ -331,15 +329,15 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // redeemInput still receive the merely trimmed input.
                 String normalized = Preconditions.normalize(trim);
                 Regex regex = LicenseManager.keyPattern;
-                String obj = StringUtils.trim(normalized).toString();
-                if (!regex.pattern.matcher(obj).matches()) {
+                String obj = StringsKt.trim(normalized).toString();
+                if (!regex.matches(obj)) {
                     Locale locale = Locale.US;
                     // Locale.US makes the prefix check independent of the device language.
                     String upperCase = normalized.toUpperCase(locale);
                     // Input that neither matches keyPattern nor starts with HE1-
                     // (case-insensitive) goes to the activation job. The button stays disabled and
                     // shows the activating text meanwhile.
-                    if (!StringUtils2.startsWith(upperCase, "HE1-", false)) {
+                    if (!StringsKt.startsWith(upperCase, "HE1-", false)) {
                         ScreenViews screenViews2 = mainActivity11.binding;
                         if (screenViews2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -353,7 +351,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         }
                         String activatingText = mainActivity11.getString(R.string.msg_activating);
                         screenViews3.activateButton.setText(activatingText);
-                        BitmapPool.launch(androidx.lifecycle.G_2.c(mainActivity11), null, new LicenseActivationJob(mainActivity11, trim, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity11), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LicenseActivationJob(mainActivity11, trim, null));
                         return;
                     }
                 }
@@ -372,7 +370,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     }
                     screenViews4.switch1.setChecked(true);
                     Transport transport = Transport.DEMO;
-                    EmptyList list = EmptyList.INSTANCE;
+                    List list = CollectionsKt.emptyList();
                     mainActivity11.setPrinter("192.168.1.999", "Virtual 600DPI Laser Printer (Demo)", transport, null, true, list, list);
                     // The preview is reloaded only when no document is loaded.
                     if (mainActivity11.documentUri == null) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.zallevex.brotherprint.ui.MainActivity;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import app.render.PageUtils;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One listener class for the page dialog's buttons. The first constructor takes mode 0, 1 or any
@@ -28,7 +30,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
     public final MainActivity activity;
     public final MaterialButton cancelButton;
     public final Dialog dialog;
-    public final A1.c_2 scope;
+    public final CoroutineScope scope;
     public final MaterialButton startButton;
     public final PageContentBounds[] previews;
     public final int[] rotations;
@@ -49,7 +51,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
     public final ObjectRef rangeState;
     public final TextView statusView;
 
-    public PageActionClickListener(BooleanRef lock, IntRef indexState, boolean[] selected, IntRef selectionState, List[] pageLists, IntRef countState, int pageCount, ObjectRef rangeState, A1.c_2 scope, MaterialButton startButton, MaterialButton cancelButton, TextView summaryView, MainActivity activity, TextView statusView, MaterialButton deleteButton, MaterialButton rotateButton, MaterialButton printButton, int[] rotations, LinkedHashMap pageMap, TextView infoView, PageRenderFunction config, Dialog dialog, CropView selector, PageContentBounds[] previews, int mode) {
+    public PageActionClickListener(BooleanRef lock, IntRef indexState, boolean[] selected, IntRef selectionState, List[] pageLists, IntRef countState, int pageCount, ObjectRef rangeState, CoroutineScope scope, MaterialButton startButton, MaterialButton cancelButton, TextView summaryView, MainActivity activity, TextView statusView, MaterialButton deleteButton, MaterialButton rotateButton, MaterialButton printButton, int[] rotations, LinkedHashMap pageMap, TextView infoView, PageRenderFunction config, Dialog dialog, CropView selector, PageContentBounds[] previews, int mode) {
         this.mode = mode;
         this.lock = lock;
         this.indexState = indexState;
@@ -77,7 +79,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
         this.previews = previews;
     }
 
-    public PageActionClickListener(BooleanRef lock, int[] rotations, IntRef indexState, PageContentBounds[] previews, List[] pageLists, boolean[] selected, int pageCount, ObjectRef rangeState, A1.c_2 scope, IntRef selectionState, MaterialButton startButton, MaterialButton cancelButton, TextView summaryView, MainActivity activity, TextView statusView, MaterialButton deleteButton, MaterialButton rotateButton, MaterialButton printButton, LinkedHashMap pageMap, TextView infoView, PageRenderFunction config, Dialog dialog, CropView selector, IntRef countState) {
+    public PageActionClickListener(BooleanRef lock, int[] rotations, IntRef indexState, PageContentBounds[] previews, List[] pageLists, boolean[] selected, int pageCount, ObjectRef rangeState, CoroutineScope scope, IntRef selectionState, MaterialButton startButton, MaterialButton cancelButton, TextView summaryView, MainActivity activity, TextView statusView, MaterialButton deleteButton, MaterialButton rotateButton, MaterialButton printButton, LinkedHashMap pageMap, TextView infoView, PageRenderFunction config, Dialog dialog, CropView selector, IntRef countState) {
         // This constructor always yields the rotate branch.
         this.mode = 2;
         this.lock = lock;
@@ -106,7 +108,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
         this.countState = countState;
     }
 
-    public PageActionClickListener(BooleanRef lock, boolean[] selected, IntRef indexState, IntRef selectionState, List[] pageLists, int pageCount, ObjectRef rangeState, A1.c_2 scope, IntRef countState, MaterialButton startButton, MaterialButton cancelButton, TextView summaryView, MainActivity activity, TextView statusView, MaterialButton deleteButton, MaterialButton rotateButton, MaterialButton printButton, int[] rotations, LinkedHashMap pageMap, TextView infoView, PageRenderFunction config, Dialog dialog, CropView selector, PageContentBounds[] previews) {
+    public PageActionClickListener(BooleanRef lock, boolean[] selected, IntRef indexState, IntRef selectionState, List[] pageLists, int pageCount, ObjectRef rangeState, CoroutineScope scope, IntRef countState, MaterialButton startButton, MaterialButton cancelButton, TextView summaryView, MainActivity activity, TextView statusView, MaterialButton deleteButton, MaterialButton rotateButton, MaterialButton printButton, int[] rotations, LinkedHashMap pageMap, TextView infoView, PageRenderFunction config, Dialog dialog, CropView selector, PageContentBounds[] previews) {
         // Mode 3 has no case of its own and runs the default branch.
         this.mode = 3;
         this.lock = lock;
@@ -150,11 +152,11 @@ public final class PageActionClickListener implements android.view.View.OnClickL
                 // selections are cleared and the selection is set to -1 (none).
                 indexRef.element = 2;
                 boolean[] selected = this.selected;
-                a1.i.b1(selected, false);
+                Arrays.fill(selected, false);
                 IntRef selectionRef = this.selectionState;
                 selectionRef.element = -1;
                 List[] lists = this.pageLists;
-                a1.i.Z0(lists, 0, lists.length);
+                Arrays.fill(lists, 0, lists.length, null);
                 int count = this.countState.element;
                 PageUtils.renderPagePreview(this.pageCount, this.countState, this.rangeState, this.scope, indexRef, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, count, true);
                 return;
@@ -168,11 +170,11 @@ public final class PageActionClickListener implements android.view.View.OnClickL
                 IntRef indexRef = this.indexState;
                 indexRef.element = 3;
                 boolean[] selected = this.selected;
-                a1.i.b1(selected, false);
+                Arrays.fill(selected, false);
                 IntRef selectionRef = this.selectionState;
                 selectionRef.element = -1;
                 List[] lists = this.pageLists;
-                a1.i.Z0(lists, 0, lists.length);
+                Arrays.fill(lists, 0, lists.length, null);
                 int count = this.countState.element;
                 PageUtils.renderPagePreview(this.pageCount, this.countState, this.rangeState, this.scope, indexRef, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, count, true);
                 return;

@@ -7,14 +7,16 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.AbstractCollection;
 import java.util.LinkedHashSet;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class PageCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
-   public final o1.k_2 guard;
+   public final Ref.BooleanRef guard;
    public final EditText inputField;
    public final LinkedHashSet selection;
    public final int page;
 
-   public PageCheckChangeListener(o1.k_2 guard, EditText inputField, LinkedHashSet selection, int page) {
+   public PageCheckChangeListener(Ref.BooleanRef guard, EditText inputField, LinkedHashSet selection, int page) {
       this.guard = guard;
       this.inputField = inputField;
       this.selection = selection;
@@ -24,9 +26,9 @@ public final class PageCheckChangeListener implements CompoundButton.OnCheckedCh
    @Override
    public final void onCheckedChanged(CompoundButton button, boolean checked) {
       boolean started = MainActivity.crashReportingStarted;
-      o1.h.f(button, "<unused var>");
-      // While guard.a is set, a check change touches neither the typed input nor the selection.
-      if (!guard.a) {
+      Intrinsics.checkNotNullParameter(button, "<unused var>");
+      // While guard.element is set, a check change touches neither the typed input nor the selection.
+      if (!guard.element) {
          // Toggling a page clears any typed range, so the checked pages are what the selection
          // reflects.
          inputField.setText("");

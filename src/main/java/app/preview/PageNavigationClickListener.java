@@ -13,24 +13,27 @@ import java.util.List;
 import app.convert.PageContentBounds;
 import app.render.PageUtils;
 
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Handler for the page buttons: direction 0 moves back one page, and any other value moves forward
  * one. The fields are shared page state handed on to PageUtils.showPage.
  */
 public final class PageNavigationClickListener implements View.OnClickListener {
     public final MaterialButton actionButton;
-    public final Objects.BoolRef adapter;
+    public final Ref.BooleanRef adapter;
     public final TextView converter;
     public final Dialog dialog;
     public final TextView firstButton;
     public final MaterialButton lastButton;
     public final PageContentBounds[] mode;
-    public final CoordMap.CoroutineScopeHolder nextButton;
+    public final CoroutineScope nextButton;
     public final PageRenderFunction nextIndex;
-    public final Objects.IntRef pageCache;
+    public final Ref.IntRef pageCache;
     public final int pageCount;
-    public final Objects.ObjectRef pageFilters;
-    public final Objects.IntRef pageIndex;
+    public final Ref.ObjectRef pageFilters;
+    public final Ref.IntRef pageIndex;
     public final TextView pageLabel;
     public final CropView cropView;
     public final MainActivity pager;
@@ -38,7 +41,7 @@ public final class PageNavigationClickListener implements View.OnClickListener {
     public final MaterialButton prevButton;
     public final MaterialButton state;
     public final List[] statusLabel;
-    public final Objects.IntRef pageToken;
+    public final Ref.IntRef pageToken;
     public final MaterialButton totalLabel;
     public final int direction;
     public final LinkedHashMap view;
@@ -47,7 +50,7 @@ public final class PageNavigationClickListener implements View.OnClickListener {
      * Constructor order differs from showPage's argument order. Keep each field matched to its
      * showPage position when adding one.
      */
-    public PageNavigationClickListener(Objects.BoolRef boolRef, Objects.IntRef intRef, int i, Objects.ObjectRef objectRef, CoordMap.CoroutineScopeHolder coroutineScopeHolder, Objects.IntRef intRef2, MaterialButton materialButton, MaterialButton materialButton2, TextView textView, MainActivity mainActivity, TextView textView2, MaterialButton materialButton3, MaterialButton materialButton4, MaterialButton materialButton5, List[] listArr, int[] iArr, LinkedHashMap linkedHashMap, TextView textView3, PageRenderFunction pageRenderFunction, Dialog dialog, CropView cropView, PageContentBounds[] pageContentBoundsArr, Objects.IntRef intRef3, int i2) {
+    public PageNavigationClickListener(Ref.BooleanRef boolRef, Ref.IntRef intRef, int i, Ref.ObjectRef objectRef, CoroutineScope coroutineScopeHolder, Ref.IntRef intRef2, MaterialButton materialButton, MaterialButton materialButton2, TextView textView, MainActivity mainActivity, TextView textView2, MaterialButton materialButton3, MaterialButton materialButton4, MaterialButton materialButton5, List[] listArr, int[] iArr, LinkedHashMap linkedHashMap, TextView textView3, PageRenderFunction pageRenderFunction, Dialog dialog, CropView cropView, PageContentBounds[] pageContentBoundsArr, Ref.IntRef intRef3, int i2) {
         this.direction = i2;
         this.adapter = boolRef;
         this.pageIndex = intRef;
@@ -78,10 +81,10 @@ public final class PageNavigationClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.direction) {
             case 0:
-                Objects.BoolRef boolRef = this.adapter;
+                Ref.BooleanRef boolRef = this.adapter;
                 // While adapter.element is true, clicks are ignored in both directions.
                 if (!boolRef.element) {
-                    Objects.IntRef intRef = this.pageIndex;
+                    Ref.IntRef intRef = this.pageIndex;
                     int i = intRef.element;
                     // On the first page (index 0), going back does nothing.
                     if (i > 0) {
@@ -92,9 +95,9 @@ public final class PageNavigationClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                Objects.BoolRef boolRef2 = this.adapter;
+                Ref.BooleanRef boolRef2 = this.adapter;
                 if (!boolRef2.element) {
-                    Objects.IntRef intRef2 = this.pageIndex;
+                    Ref.IntRef intRef2 = this.pageIndex;
                     int i2 = intRef2.element;
                     // Going forward works only below pageCount - 1. With pageCount 5, index 4 is
                     // the last page. With pageCount 0, nothing moves.

@@ -11,18 +11,21 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+
 /** Preloads the pages next to the current one once the preview dialog is still showing that page. */
 public final class PagePreviewTask implements Runnable {
     /**
      * Cleared at the start of every run, whether or not anything gets prefetched.
      */
-    public final o1.p_2 $pendingPreviewTask;
+    public final Ref.ObjectRef $pendingPreviewTask;
     public final Dialog $this_attach;
-    public final o1.n_2 $currentIndex;
+    public final Ref.IntRef $currentIndex;
     public final int $limitPages;
-    public final o1.k_2 $dlgPreviewUseWhite;
+    public final Ref.BooleanRef $dlgPreviewUseWhite;
     public final boolean $whiteMode;
-    public final o1.n_2 $maxPages;
+    public final Ref.IntRef $maxPages;
     public final LinkedHashMap $dlgPreviewCache;
     public final ZoomablePreviewView preview;
     public final LinkedHashMap $dlgThumbCache;
@@ -31,14 +34,14 @@ public final class PagePreviewTask implements Runnable {
     public final HashMap $dlgPageMeasuredWidthCache;
     public final HashMap $dlgPageMeasuredHeightCache;
     public final HashMap $dlgPageLeftCache;
-    public final o1.o_2 $docRevision;
+    public final Ref.LongRef $docRevision;
     public final PreviewController $controller;
 
-    public PagePreviewTask(o1.p_2 pendingPreviewTask, Dialog dialog, o1.n_2 currentIndex, int limitPages,
-            o1.k_2 dlgPreviewUseWhite, boolean whiteMode, o1.n_2 maxPages, LinkedHashMap dlgPreviewCache,
+    public PagePreviewTask(Ref.ObjectRef pendingPreviewTask, Dialog dialog, Ref.IntRef currentIndex, int limitPages,
+            Ref.BooleanRef dlgPreviewUseWhite, boolean whiteMode, Ref.IntRef maxPages, LinkedHashMap dlgPreviewCache,
             ZoomablePreviewView zoomablePreviewView, LinkedHashMap dlgThumbCache, HashMap dlgPreviewFitScale,
             HashMap dlgPagePreviewFitScaleBaseZoomArea, HashMap dlgPageMeasuredWidthCache,
-            HashMap dlgPageMeasuredHeightCache, HashMap dlgPageLeftCache, o1.o_2 docRevision,
+            HashMap dlgPageMeasuredHeightCache, HashMap dlgPageLeftCache, Ref.LongRef docRevision,
             PreviewController controller) {
         this.$pendingPreviewTask = pendingPreviewTask;
         this.$this_attach = dialog;
@@ -63,16 +66,16 @@ public final class PagePreviewTask implements Runnable {
     public final void run() {
         // The pending slot is emptied first, so it is clear even when the checks below return
         // early.
-        this.$pendingPreviewTask.a = null;
+        this.$pendingPreviewTask.element = null;
         if (this.$this_attach.isShowing()) {
             // The task was queued for page $limitPages in mode $whiteMode. If the dialog has since
             // moved to another page or switched colour mode, the prefetch is stale and is dropped.
-            if (this.$currentIndex.a != this.$limitPages || this.$dlgPreviewUseWhite.a != this.$whiteMode) {
+            if (this.$currentIndex.element != this.$limitPages || this.$dlgPreviewUseWhite.element != this.$whiteMode) {
                 return;
             }
             // The next page is listed before the previous one, and the filter keeps that order.
             // With $limitPages 0 and five pages, -1 is dropped and only page 1 remains.
-            Iterable neighbours = a1.k_2.W0(new Integer[]{Integer.valueOf(this.$limitPages + 1), Integer.valueOf(this.$limitPages - 1)});
+            Iterable neighbours = CollectionsKt.listOf(new Integer[]{Integer.valueOf(this.$limitPages + 1), Integer.valueOf(this.$limitPages - 1)});
             ArrayList destination = new ArrayList<>();
             Iterator iterator = neighbours.iterator();
             while (iterator.hasNext()) {
@@ -81,7 +84,7 @@ public final class PagePreviewTask implements Runnable {
                 // mode still counts as missing.
                 int it = ((Number) element).intValue();
                 // only pages inside the document that are not rendered yet
-                if (it >= 0 && it < this.$maxPages.a && !this.$dlgPreviewCache.containsKey(PageUtils.pageKey(it, this.$whiteMode))) {
+                if (it >= 0 && it < this.$maxPages.element && !this.$dlgPreviewCache.containsKey(PageUtils.pageKey(it, this.$whiteMode))) {
                     destination.add(element);
                 }
             }

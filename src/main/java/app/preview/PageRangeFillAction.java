@@ -5,8 +5,11 @@ import com.zallevex.brotherprint.ui.MainActivity;
 import java.util.AbstractCollection;
 import java.util.LinkedHashSet;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Kind 0 selects at most the first three pages, any other kind selects all pages up to the limit. */
-public final class PageRangeFillAction implements n1.a_2 {
+public final class PageRangeFillAction implements Function0 {
    public final int kind;
    public final LinkedHashSet selection;
    public final int limit;
@@ -18,7 +21,7 @@ public final class PageRangeFillAction implements n1.a_2 {
    }
 
    @Override
-   public final Object b() {
+   public final Object invoke() {
       int page = 0;
       switch (kind) {
          case 0:
@@ -32,7 +35,7 @@ public final class PageRangeFillAction implements n1.a_2 {
                for (; page < min; page++) {
                   selection.add(page);
                }
-               return Z0.j_2.a;
+               return Unit.INSTANCE;
             }
          default:
             {
@@ -43,7 +46,7 @@ public final class PageRangeFillAction implements n1.a_2 {
                for (; page < limit; page++) {
                   selection.add(page);
                }
-               return Z0.j_2.a;
+               return Unit.INSTANCE;
             }
       }
    }

@@ -7,23 +7,33 @@ import app.convert.PageContentBounds;
 
 import java.util.List;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
 import app.render.PageUtils;
 
 /**
  * Builds the crop layout for page index, borrowing the layout of the page in current when that is
  * allowed.
  */
-public final class PageRenderJob extends f1.h implements n1.p_2 {
+public final class PageRenderJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PageContentBounds[] $cropRects;
     public final int $index;
-    public final o1.p_2 $source;
-    public final o1.n_2 $current;
+    public final Ref.ObjectRef $source;
+    public final Ref.IntRef $current;
     public final int $total;
     public final List[] $pageCache;
     public final boolean $settingsChanged;
-    public final o1.n_2 $config;
+    public final Ref.IntRef $config;
 
-    public PageRenderJob(PageContentBounds[] cropRects, int index, o1.p_2 source, o1.n_2 current, int total, List[] pageCache, boolean settingsChanged, o1.n_2 config, d1.d_2 continuation) {
+    public PageRenderJob(PageContentBounds[] cropRects, int index, Ref.ObjectRef source, Ref.IntRef current, int total, List[] pageCache, boolean settingsChanged, Ref.IntRef config, Continuation continuation) {
         super(2, continuation);
         this.$cropRects = cropRects;
         this.$index = index;
@@ -36,29 +46,29 @@ public final class PageRenderJob extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
-        return ((PageRenderJob) l((d1.d_2) completion, (w1.v_2) scope)).o(Z0.j_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((PageRenderJob) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         boolean settingsChanged = this.$settingsChanged;
-        o1.n_2 config = this.$config;
+        Ref.IntRef config = this.$config;
         return new PageRenderJob(this.$cropRects, this.$index, this.$source, this.$current, this.$total, this.$pageCache, settingsChanged, config, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        PageUtils.checkResult(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         PageContentBounds[] cropRects = this.$cropRects;
         int index = this.$index;
         PageContentBounds pageContentBounds = cropRects[index];
-        o1.p_2 source = this.$source;
+        Ref.ObjectRef source = this.$source;
         // Same per-index caching as the thumbnail job: the ink scan runs only while the slot is
         // null, and the result is stored back.
         if (pageContentBounds == null) {
-            Bitmap bitmap = (Bitmap) source.a;
-            o1.h.f(bitmap, "bitmap");
+            Bitmap bitmap = (Bitmap) source.element;
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
             DownsampledPageInk findInk = PageUtils.findInk(bitmap);
             pageContentBounds = new PageContentBounds(0.02f, 0.02f, 0.98f, 0.98f);
             if (findInk != null) {
@@ -67,17 +77,17 @@ public final class PageRenderJob extends f1.h implements n1.p_2 {
             cropRects[index] = pageContentBounds;
         }
         PageContentBounds bounds = pageContentBounds;
-        o1.n_2 current = this.$current;
-        int currentIndex = current.a;
+        Ref.IntRef current = this.$current;
+        int currentIndex = current.element;
         List[] pageCache = this.$pageCache;
         // Another page's list is borrowed only when currentIndex lies in 0..total-1 and differs
         // from index. Example: total 5, current 2 and index 3 read pageCache[2], while current -1
         // or 3 yields null.
         List list = (currentIndex < 0 || currentIndex >= this.$total || currentIndex == index) ? null : pageCache[currentIndex];
         boolean settingsChanged = this.$settingsChanged;
-        o1.n_2 config = this.$config;
+        Ref.IntRef config = this.$config;
         // Default crops from the source bitmap are used whenever settings changed, nothing was
-        // borrowed, or the borrowed size differs from config.a.
-        return a1.j_2.F1((!settingsChanged && list != null && list.size() == config.a) ? PageUtils.applyBounds(list, bounds) : PageUtils.defaultCrops((Bitmap) source.a, config.a));
+        // borrowed, or the borrowed size differs from config.element.
+        return CollectionsKt.toMutableList((!settingsChanged && list != null && list.size() == config.element) ? PageUtils.applyBounds(list, bounds) : PageUtils.defaultCrops((Bitmap) source.element, config.element));
     }
 }

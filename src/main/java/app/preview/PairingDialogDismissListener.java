@@ -3,11 +3,13 @@ package app.preview;
 import android.content.DialogInterface;
 
 import app.calls.HomeGatewayRelay;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 public final class PairingDialogDismissListener implements DialogInterface.OnDismissListener {
-   public final A1.c_2 scope;
+   public final CoroutineScope scope;
 
-   public PairingDialogDismissListener(A1.c_2 scope) {
+   public PairingDialogDismissListener(CoroutineScope scope) {
       this.scope = scope;
    }
 
@@ -17,7 +19,7 @@ public final class PairingDialogDismissListener implements DialogInterface.OnDis
     */
    @Override
    public final void onDismiss(DialogInterface dialog) {
-      w1.y_2.e(this.scope);
+      CoroutineScopeKt.cancel(this.scope, null);
       HomeGatewayRelay relay = HomeGatewayRelay.INSTANCE;
       HomeGatewayRelay.pairingListener = null;
    }

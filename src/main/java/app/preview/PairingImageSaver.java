@@ -9,17 +9,16 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import app.calls.PairingCodec;
-import app.render.PageUtils;
 
-import core.Unit;
-import coroutines.Continuation;
-import functions.BiConsumerAction;
-import internal.ObjectRef;
-import jobs.CoroutineScope;
-import strings.StringUtils;
-import strings.StringUtils2;
-import support.MathUtil;
-import suspension.BaseContinuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +28,7 @@ import java.util.Locale;
  * Coroutine body that draws an 800x1020 pairing card and writes it as a PNG under the cache
  * directory. It returns that File.
  */
-public final class PairingImageSaver extends BaseContinuation implements BiConsumerAction {
+public final class PairingImageSaver extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ObjectRef pairingCodeRef;
     public final ObjectRef printerNameRef;
     public final String title;
@@ -50,23 +49,23 @@ public final class PairingImageSaver extends BaseContinuation implements BiConsu
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        return ((PairingImageSaver) create((Continuation) continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+        return ((PairingImageSaver) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new PairingImageSaver(this.pairingCodeRef, this.printerNameRef, this.title, this.subtitle, this.footer, this.context, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            PageUtils.throwOnFailure(result);
+            ResultKt.throwOnFailure(result);
             int[][] codeTable = PairingCodec.codeTable;
             ObjectRef pairingCodeRef = this.pairingCodeRef;
             String pairingCode = (String) pairingCodeRef.element;
             String printerName = (String) this.printerNameRef.element;
-            StringUtils2.hasPrefix(Locale.getDefault().getLanguage(), "zh");
+            StringsKt.startsWith(Locale.getDefault().getLanguage(), "zh", false);
             Bitmap bitmap = Bitmap.createBitmap(800, 1020, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.parseColor("#F8FAFC"));
@@ -100,7 +99,7 @@ public final class PairingImageSaver extends BaseContinuation implements BiConsu
             subtitlePaint.setTextSize(24.0F);
             subtitlePaint.setTextAlign(align);
             if (printerName.length() > 30) {
-                StringUtils.take(printerName, 30).concat("...");
+                StringsKt.take(printerName, 30).concat("...");
             }
             PairingCodec.drawFittedText(canvas, this.subtitle, 175.0F, subtitlePaint, maxTextWidth);
             // The QR code is 540 px square. Its left edge (800 - 540) / 2 = 130 centres it, and it
@@ -141,10 +140,10 @@ public final class PairingImageSaver extends BaseContinuation implements BiConsu
                 try {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 } catch (Throwable e) {
-                    MathUtil.closeFinally(stream, e);
+                    CloseableKt.closeFinally(stream, e);
                     throw e;
                 }
-                MathUtil.closeFinally(stream, null);
+                CloseableKt.closeFinally(stream, null);
                 return file;
             } finally {
                 if (!bitmap.isRecycled()) {

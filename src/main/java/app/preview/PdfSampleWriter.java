@@ -8,40 +8,49 @@ import com.zallevex.brotherprint.ui.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 import app.convert.FontHelper;
-import app.render.PageUtils;
 
 /**
  * Returns the cached four-page test PDF, building it when needed.
  */
-public final class PdfSampleWriter extends f1.h implements n1.p_2 {
+public final class PdfSampleWriter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
 
-    public PdfSampleWriter(MainActivity activity, d1.d_2 continuation) {
+    public PdfSampleWriter(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.$activity = activity;
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
-        return ((PdfSampleWriter) l((d1.d_2) completion, (w1.v_2) scope)).o(Z0.j_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((PdfSampleWriter) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new PdfSampleWriter(this.$activity, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        PageUtils.checkResult(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         FontHelper lock = FontHelper.INSTANCE;
         Context context = this.$activity;
         File file;
         // Locking FontHelper.INSTANCE serializes builders, so two callers never write the sample
         // at once. The second caller then finds the first one's finished file.
         synchronized (lock) {
-            o1.h.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             file = new File(context.getCacheDir(), "HawkEye_600DPI_Test_Sample.pdf");
             // Rebuild the sample when it is missing or too small to be complete
             if (!file.exists() || file.length() <= 1024L) {
@@ -60,10 +69,10 @@ public final class PdfSampleWriter extends f1.h implements n1.p_2 {
                         // ahead of the written data.
                         stream.getFD().sync();
                     } catch (Throwable t) {
-                        g.a_2.f(stream, t);
+                        CloseableKt.closeFinally(stream, t);
                         throw t;
                     }
-                    g.a_2.f(stream, null);
+                    CloseableKt.closeFinally(stream, null);
                     if (file.exists()) {
                         // The old copy is removed first because File.renameTo may fail when the
                         // target already exists.
@@ -71,7 +80,7 @@ public final class PdfSampleWriter extends f1.h implements n1.p_2 {
                     }
                     // Fall back to copying when the temp file cannot be renamed
                     if (!tempFile.renameTo(file)) {
-                        k1.d_2.R(tempFile, file);
+                        FilesKt.copyTo(tempFile, file, true, 8192);
                         tempFile.delete();
                     }
                 } catch (Throwable t) {

@@ -13,20 +13,27 @@ import app.render.PageUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CancellationException;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.Job;
 
 /**
  * Handles a new page count for the open preview. It clamps the count and the current page, drops
  * the cached render results and starts rendering the current page again.
  */
-public final class PreviewDialogUpdater implements n1.l_2 {
+public final class PreviewDialogUpdater implements Function1 {
     public PreviewDialogUpdater(int pageCount, PrintStageMapper stageMapper, MainActivityCallback cursorA,
             MainActivityCallback cursorC, PrintJobConfig ownerJ, Dialog dialog, LinearLayout layout,
             TextView pageLabel, TextView sizeLabel, TextView secondaryLabel, MaterialButton primaryButton,
             MaterialButton secondaryButton, MaterialButton tertiaryButton, MaterialButton zoomButton,
             MaterialButton cursorButton, MainActivity activity, ZoomablePreviewView previewView, String title,
             String subtitle, String caption, HashMap mapF, HashMap mapG, HashMap mapH, HashMap mapI, HashMap mapL,
-            LinkedHashMap linkedJ, LinkedHashMap linkedK, o1.k_2 flagD, o1.k_2 flagE, o1.n_2 stateA, o1.n_2 stateB,
-            o1.n_2 stateC, o1.o_2 stateI, o1.p_2 stateM, o1.p_2 stateN, boolean landscape) {
+            LinkedHashMap linkedJ, LinkedHashMap linkedK, Ref.BooleanRef flagD, Ref.BooleanRef flagE, Ref.IntRef stateA, Ref.IntRef stateB,
+            Ref.IntRef stateC, Ref.LongRef stateI, Ref.ObjectRef stateM, Ref.ObjectRef stateN, boolean landscape) {
         this.stateA = stateA;
         this.stateB = stateB;
         this.stateC = stateC;
@@ -66,22 +73,22 @@ public final class PreviewDialogUpdater implements n1.l_2 {
     }
 
     @Override
-    public Object h(Object pageObj) {
+    public Object invoke(Object pageObj) {
         // A null argument throws NullPointerException on unboxing. A count of 0 or below becomes
         // 1, so lastIndex is never below 0.
         int newCount = (Integer) pageObj;
         if (newCount < 1) {
             newCount = 1;
         }
-        stateA.a = newCount;
+        stateA.element = newCount;
         // Keep the current page inside the new page range.
         int lastIndex = newCount - 1;
         // Example: newCount 3 gives the bounds 0 and 2 for the current page.
-        stateB.a = g.a_2.o(stateB.a, 0, lastIndex < 0 ? 0 : lastIndex);
+        stateB.element = RangesKt.coerceIn(stateB.element, 0, lastIndex < 0 ? 0 : lastIndex);
         // stateC and flagD are set to the current page and flag. PreviewPageCallback receives them
         // along with stateB and flagE.
-        stateC.a = stateB.a;
-        flagD.a = flagE.a;
+        stateC.element = stateB.element;
+        flagD.element = flagE.element;
         // Runs while mapF and the other maps still hold their entries, before they are released
         // and cleared below.
         PageUtils.applyOptions(
@@ -92,13 +99,13 @@ public final class PreviewDialogUpdater implements n1.l_2 {
                 mapI,
                 stateM,
                 stateN,
-                stateB.a,
-                flagE.a,
+                stateB.element,
+                flagE.element,
                 false);
-        // Each mapF value goes to w1.y_2.f before clear() drops the reference. A value that is not
-        // a w1.V_2 throws ClassCastException and leaves the remaining maps uncleared.
+        // Each mapF value goes to Job.cancel before clear() drops the reference. A value that is not
+        // a Job throws ClassCastException and leaves the remaining maps uncleared.
         for (Object value : mapF.values()) {
-            w1.y_2.f((w1.V_2) value);
+            ((Job) value).cancel((CancellationException) null);
         }
         mapF.clear();
         mapG.clear();
@@ -132,8 +139,8 @@ public final class PreviewDialogUpdater implements n1.l_2 {
                 true);
         // page and flag are copied here, so both callbacks keep the values from the time of the
         // request. The holders stateB and flagE are passed alongside them.
-        int page = stateB.a;
-        boolean flag = flagE.a;
+        int page = stateB.element;
+        boolean flag = flagE.element;
         PreviewControlsUpdate controlsUpdate = new PreviewControlsUpdate(stateB, page, flagE, flag, pageLabel, activity,
                 title, stateA, sizeLabel, primaryButton, secondaryLabel, secondaryButton, tertiaryButton, subtitle,
                 stageMapper, pageCount, zoomButton, cursorA, cursorButton, cursorC, caption, 0);
@@ -159,14 +166,14 @@ public final class PreviewDialogUpdater implements n1.l_2 {
                         tertiaryButton, subtitle, stageMapper, pageCount, zoomButton, cursorA, cursorButton, cursorC,
                         caption, landscape, stateM, layout, mapF, mapL, mapG, mapH, mapI, stateN, linkedK, stateI,
                         ownerJ, 0));
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 
-    public final o1.n_2 stateA;
-    public final o1.n_2 stateB;
-    public final o1.n_2 stateC;
-    public final o1.k_2 flagD;
-    public final o1.k_2 flagE;
+    public final Ref.IntRef stateA;
+    public final Ref.IntRef stateB;
+    public final Ref.IntRef stateC;
+    public final Ref.BooleanRef flagD;
+    public final Ref.BooleanRef flagE;
     public final HashMap mapF;
     public final HashMap mapG;
     public final HashMap mapH;
@@ -174,8 +181,8 @@ public final class PreviewDialogUpdater implements n1.l_2 {
     public final LinkedHashMap linkedJ;
     public final LinkedHashMap linkedK;
     public final HashMap mapL;
-    public final o1.p_2 stateM;
-    public final o1.p_2 stateN;
+    public final Ref.ObjectRef stateM;
+    public final Ref.ObjectRef stateN;
     public final TextView pageLabel;
     public final MainActivity activity;
     public final String title;
@@ -196,6 +203,6 @@ public final class PreviewDialogUpdater implements n1.l_2 {
     public final ZoomablePreviewView previewView;
     public final boolean landscape;
     public final LinearLayout layout;
-    public final o1.o_2 stateI;
+    public final Ref.LongRef stateI;
     public final PrintJobConfig ownerJ;
 }

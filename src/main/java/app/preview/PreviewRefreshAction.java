@@ -14,28 +14,32 @@ import com.zallevex.brotherprint.ui.ZoomablePreviewView;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Page-step action for the preview dialog. classId 0 steps back one page and any other value steps
  * forward. Both branches hand every captured view, cache and callback to PageUtils.refreshPreview
  * together with the target page.
  */
-public final class PreviewRefreshAction implements n1.a_2 {
+public final class PreviewRefreshAction implements Function0 {
     public final int classId;
     public final MainActivity activity;
     public final boolean isColor;
-    public final o1.n_2 pageCounter;
-    public final o1.p_2 pageRange;
+    public final Ref.IntRef pageCounter;
+    public final Ref.ObjectRef pageRange;
     public final String previewPath;
     public final ZoomablePreviewView previewView;
-    public final o1.n_2 scaleIndex;
+    public final Ref.IntRef scaleIndex;
     public final SettingsAction settings;
     public final ActivityAction config;
     public final ActivityAction options;
-    public final o1.k_2 enabledFlag;
+    public final Ref.BooleanRef enabledFlag;
     public final LinkedHashMap pendingPages;
     public final LinkedHashMap cachedPages;
-    public final o1.n_2 pageLimit;
-    public final o1.k_2 dirtyFlag;
+    public final Ref.IntRef pageLimit;
+    public final Ref.BooleanRef dirtyFlag;
     public final TextView titleView;
     public final String fileName;
     public final TextView statusView;
@@ -55,9 +59,9 @@ public final class PreviewRefreshAction implements n1.a_2 {
     public final HashMap pendingLoads;
     public final HashMap loadCallbacks;
     public final HashMap errorCache;
-    public final o1.p_2 scrollPosition;
+    public final Ref.ObjectRef scrollPosition;
     public final Dialog dialog;
-    public final o1.o_2 listener;
+    public final Ref.LongRef listener;
     public final PreviewOwner scope;
 
     /**
@@ -65,12 +69,12 @@ public final class PreviewRefreshAction implements n1.a_2 {
      * references are stored as passed, so the maps and holders are shared with the caller and
      * changes made by either side are seen by both.
      */
-    public PreviewRefreshAction(o1.n_2 pageCounter, ZoomablePreviewView previewView, o1.n_2 scaleIndex, MainActivity activity, SettingsAction settings, ActivityAction config, o1.k_2 enabledFlag,
-            LinkedHashMap pendingPages, LinkedHashMap cachedPages, o1.n_2 pageLimit, o1.k_2 dirtyFlag, TextView titleView, String fileName, TextView statusView,
+    public PreviewRefreshAction(Ref.IntRef pageCounter, ZoomablePreviewView previewView, Ref.IntRef scaleIndex, MainActivity activity, SettingsAction settings, ActivityAction config, Ref.BooleanRef enabledFlag,
+            LinkedHashMap pendingPages, LinkedHashMap cachedPages, Ref.IntRef pageLimit, Ref.BooleanRef dirtyFlag, TextView titleView, String fileName, TextView statusView,
             MaterialButton zoomInButton, TextView pageLabel, MaterialButton prevButton, MaterialButton nextButton, String jobId,
             PrintStageMapper renderState, int pageIndex, MaterialButton printButton, ActivityAction options, MaterialButton cancelButton, ActivityAction printOptions, String previewPath, boolean isColor,
-            o1.p_2 pageRange, LinearLayout buttonBar, HashMap bitmapCache, HashMap thumbnailCache, HashMap pendingLoads, HashMap loadCallbacks, HashMap errorCache,
-            o1.p_2 scrollPosition, Dialog dialog, o1.o_2 listener, PreviewOwner scope, int classId) {
+            Ref.ObjectRef pageRange, LinearLayout buttonBar, HashMap bitmapCache, HashMap thumbnailCache, HashMap pendingLoads, HashMap loadCallbacks, HashMap errorCache,
+            Ref.ObjectRef scrollPosition, Dialog dialog, Ref.LongRef listener, PreviewOwner scope, int classId) {
         this.classId = classId;
         this.pageCounter = pageCounter;
         this.previewView = previewView;
@@ -113,23 +117,23 @@ public final class PreviewRefreshAction implements n1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.classId) {
             case 0:
                 {
                     // Move to the previous page
-                    int i2 = this.pageCounter.a - 1;
+                    int i2 = this.pageCounter.element - 1;
                     PageUtils.refreshPreview(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
-                    return Z0.j_2.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     // Move to the next page
-                    int i2 = this.pageCounter.a + 1;
+                    int i2 = this.pageCounter.element + 1;
                     // The argument list matches the branch above and only the target differs, so
                     // the two calls must be changed together.
                     PageUtils.refreshPreview(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
-                    return Z0.j_2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

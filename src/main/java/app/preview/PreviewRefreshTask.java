@@ -10,15 +10,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Continues the page chain for one page and flag, captured as stateC and flagE when the task was
- * built. Both arguments of f are ignored.
+ * built. Both arguments of invoke are ignored.
  */
-public final class PreviewRefreshTask implements n1.p_2 {
+public final class PreviewRefreshTask implements Function2 {
     public PreviewRefreshTask(int stateC, int count, PrintJobConfig owner, Dialog dialog, ZoomablePreviewView previewView,
             ArrayList items, HashMap mapL, HashMap mapM, HashMap mapN, HashMap mapO, HashMap mapP,
-            LinkedHashMap linkedI, LinkedHashMap linkedK, o1.k_2 stateD, o1.n_2 stateB, o1.n_2 stateH,
-            o1.o_2 stateQ, boolean flagE) {
+            LinkedHashMap linkedI, LinkedHashMap linkedK, Ref.BooleanRef stateD, Ref.IntRef stateB, Ref.IntRef stateH,
+            Ref.LongRef stateQ, boolean flagE) {
         this.dialog = dialog;
         this.stateB = stateB;
         this.stateC = stateC;
@@ -40,14 +44,14 @@ public final class PreviewRefreshTask implements n1.p_2 {
     }
 
     @Override
-    public Object f(Object bitmapObj, Object pageObj) {
-        // Does nothing once the dialog is closed, or when the shared stateB.a or stateD.a has
+    public Object invoke(Object bitmapObj, Object pageObj) {
+        // Does nothing once the dialog is closed, or when the shared stateB.element or stateD.element has
         // moved away from the captured values. A late result then never redraws the view or
         // schedules work for a page that is no longer selected.
         if (dialog.isShowing()) {
-            int currentPage = stateB.a;
+            int currentPage = stateB.element;
             if (currentPage == stateC) {
-                boolean currentFlag = stateD.a;
+                boolean currentFlag = stateD.element;
                 if (currentFlag == flagE) {
                     // The view gets the page state before invalidate(), so the redraw uses it.
                     PageUtils.applyPageState(previewView, stateB, stateH, linkedI, stateD);
@@ -75,17 +79,17 @@ public final class PreviewRefreshTask implements n1.p_2 {
                 }
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 
     public final Dialog dialog;
-    public final o1.n_2 stateB;
+    public final Ref.IntRef stateB;
     public final int stateC;
-    public final o1.k_2 stateD;
+    public final Ref.BooleanRef stateD;
     public final boolean flagE;
     public final ZoomablePreviewView previewView;
     public final int count;
-    public final o1.n_2 stateH;
+    public final Ref.IntRef stateH;
     public final LinkedHashMap linkedI;
     public final ArrayList items;
     public final LinkedHashMap linkedK;
@@ -94,6 +98,6 @@ public final class PreviewRefreshTask implements n1.p_2 {
     public final HashMap mapN;
     public final HashMap mapO;
     public final HashMap mapP;
-    public final o1.o_2 stateQ;
+    public final Ref.LongRef stateQ;
     public final PrintJobConfig owner;
 }

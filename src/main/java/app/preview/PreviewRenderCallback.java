@@ -16,19 +16,23 @@ import app.render.PageUtils;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Receives one rendered page: the page index, a Boolean, the preview Bitmap and its
  * Packed1BitPage. Only a result that matches the currently selected page and flag changes what the
  * view shows.
  */
-public final class PreviewRenderCallback implements n1.r_2 {
+public final class PreviewRenderCallback implements Function4<Integer, Object, Object, Object, Object> {
     public PreviewRenderCallback(int count, PrintStageMapper ownerS, MainActivityCallback callbackV,
             MainActivityCallback callbackX, PrintJobConfig ownerJ, Dialog dialog, LinearLayout layout, TextView labelJ,
             TextView labelM, TextView labelO, MaterialButton buttonN, MaterialButton buttonP, MaterialButton buttonQ,
             MaterialButton buttonU, MaterialButton buttonW, MainActivity activity, ZoomablePreviewView previewView,
             String title, String subtitle, String caption, HashMap mapC, HashMap mapD, HashMap mapE, HashMap mapF,
-            HashMap mapG, LinkedHashMap cacheB, LinkedHashMap cacheH, o1.k_2 flagD, o1.k_2 flagF, o1.n_2 pageState,
-            o1.n_2 pageStateE, o1.n_2 pageStateI, o1.o_2 stateI, o1.p_2 stateA, o1.p_2 stateH, boolean landscape) {
+            HashMap mapG, LinkedHashMap cacheB, LinkedHashMap cacheH, Ref.BooleanRef flagD, Ref.BooleanRef flagF, Ref.IntRef pageState,
+            Ref.IntRef pageStateE, Ref.IntRef pageStateI, Ref.LongRef stateI, Ref.ObjectRef stateA, Ref.ObjectRef stateH, boolean landscape) {
         this.dialog = dialog;
         this.cacheB = cacheB;
         this.pageState = pageState;
@@ -68,7 +72,7 @@ public final class PreviewRenderCallback implements n1.r_2 {
     }
 
     @Override
-    public Object a(Integer pageIndex, Object flagObj, Object bitmapObj, Object pageObj) {
+    public Object invoke(Integer pageIndex, Object flagObj, Object bitmapObj, Object pageObj) {
         // The arguments are unboxed and cast without checks. A null pageIndex or flagObj throws
         // NullPointerException, and a wrong type throws ClassCastException.
         int pageIndex2 = pageIndex;
@@ -85,10 +89,10 @@ public final class PreviewRenderCallback implements n1.r_2 {
             // The check below only decides whether it is shown.
             PageUtils.storeBitmap(
                     cacheB, pageState, flagD, cacheH, pageIndex2, asyncGeneration, previewBitmap, packedPage);
-            if (pageState.a == pageIndex2 && flagD.a == asyncGeneration) {
+            if (pageState.element == pageIndex2 && flagD.element == asyncGeneration) {
                 // pageStateE and flagF record the page and flag of the result being shown.
-                pageStateE.a = pageIndex2;
-                flagF.a = asyncGeneration;
+                pageStateE.element = pageIndex2;
+                flagF.element = asyncGeneration;
                 PageUtils.applyPageState(previewView, pageState, pageStateI, cacheB, flagD);
                 PageUtils.updateButtons(
                         pageState,
@@ -114,7 +118,7 @@ public final class PreviewRenderCallback implements n1.r_2 {
                 previewView.replacePagePreservingZoom(previewBitmap, packedPage);
                 // pageState is read again after applyPageState and updateButtons, which both
                 // receive it.
-                int currentPage = pageState.a;
+                int currentPage = pageState.element;
                 PageUtils.refreshPreview(
                         flagD,
                         landscape,
@@ -137,18 +141,18 @@ public final class PreviewRenderCallback implements n1.r_2 {
                         currentPage);
             }
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 
     public final Dialog dialog;
     public final LinkedHashMap cacheB;
-    public final o1.n_2 pageState;
-    public final o1.k_2 flagD;
-    public final o1.n_2 pageStateE;
-    public final o1.k_2 flagF;
+    public final Ref.IntRef pageState;
+    public final Ref.BooleanRef flagD;
+    public final Ref.IntRef pageStateE;
+    public final Ref.BooleanRef flagF;
     public final ZoomablePreviewView previewView;
     public final LinkedHashMap cacheH;
-    public final o1.n_2 pageStateI;
+    public final Ref.IntRef pageStateI;
     public final TextView labelJ;
     public final MainActivity activity;
     public final String title;
@@ -166,14 +170,14 @@ public final class PreviewRenderCallback implements n1.r_2 {
     public final MainActivityCallback callbackX;
     public final String caption;
     public final boolean landscape;
-    public final o1.p_2 stateA;
+    public final Ref.ObjectRef stateA;
     public final LinearLayout layout;
     public final HashMap mapC;
     public final HashMap mapD;
     public final HashMap mapE;
     public final HashMap mapF;
     public final HashMap mapG;
-    public final o1.p_2 stateH;
-    public final o1.o_2 stateI;
+    public final Ref.ObjectRef stateH;
+    public final Ref.LongRef stateI;
     public final PrintJobConfig ownerJ;
 }

@@ -2,22 +2,29 @@ package app.preview;
 
 import com.zallevex.brotherprint.ui.ZoomablePreviewView;
 
+import app.render.PageUtils;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Keeps only the cache entries for the current page and variant, then drops the view's neighbour
  * bitmaps and cached pixels.
  */
-public final class PreviewResetTask implements n1.a_2 {
-    public final o1.n_2 pageRef;
-    public final o1.k_2 variantRef;
+public final class PreviewResetTask implements Function0 {
+    public final Ref.IntRef pageRef;
+    public final Ref.BooleanRef variantRef;
     public final LinkedHashMap primaryCache;
     public final LinkedHashMap secondaryCache;
     public final ZoomablePreviewView previewView;
 
-    public PreviewResetTask(o1.n_2 pageRef, o1.k_2 variantRef, LinkedHashMap primaryCache, LinkedHashMap secondaryCache, ZoomablePreviewView previewView) {
+    public PreviewResetTask(Ref.IntRef pageRef, Ref.BooleanRef variantRef, LinkedHashMap primaryCache, LinkedHashMap secondaryCache, ZoomablePreviewView previewView) {
         this.pageRef = pageRef;
         this.variantRef = variantRef;
         this.primaryCache = primaryCache;
@@ -26,18 +33,18 @@ public final class PreviewResetTask implements n1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // keep only the entries belonging to the current page
-        String key = V.d_2.m0(this.pageRef.a, this.variantRef.a);
+        String key = PageUtils.pageKey(this.pageRef.element, this.variantRef.element);
         // Entries are removed through the iterator. Removing through the map while iterating would
         // throw ConcurrentModificationException.
         Iterator iterator = this.primaryCache.entrySet().iterator();
         while (iterator.hasNext()) {
-            if (!o1.h.b(((Map.Entry) iterator.next()).getKey(), key)) iterator.remove();
+            if (!Intrinsics.areEqual(((Map.Entry) iterator.next()).getKey(), key)) iterator.remove();
         }
         Iterator iterator1 = this.secondaryCache.entrySet().iterator();
         while (iterator1.hasNext()) {
-            if (!o1.h.b(((Map.Entry) iterator1.next()).getKey(), key)) iterator1.remove();
+            if (!Intrinsics.areEqual(((Map.Entry) iterator1.next()).getKey(), key)) iterator1.remove();
         }
         ZoomablePreviewView previewView = this.previewView;
         previewView.setPrevPageBitmap(null);
@@ -47,6 +54,6 @@ public final class PreviewResetTask implements n1.a_2 {
         previewView.cachedPage = null;
         // NaN marks the position as unset, because every comparison with NaN is false.
         previewView.cachedImageX = Float.NaN;
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,16 +10,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Holds every argument needed to call PageUtils.scheduleNextPage again later. The fields are
- * final, so each call to b() passes the same values, with the second argument always attempt + 1.
+ * final, so each call to invoke() passes the same values, with the second argument always attempt + 1.
  * A further step needs a new task.
  */
-public final class PreviewRetryTask implements n1.a_2 {
+public final class PreviewRetryTask implements Function0 {
     public PreviewRetryTask(int attempt, int count, PrintJobConfig owner, Dialog dialog, ZoomablePreviewView previewView,
             ArrayList items, HashMap bitmapsA, HashMap bitmapsB, HashMap bitmapsC, HashMap bitmapsD, HashMap bitmapsE,
-            LinkedHashMap cacheA, LinkedHashMap cacheB, o1.k_2 toggle, o1.n_2 pageIndex, o1.n_2 pageIndexTarget,
-            o1.o_2 stateQ, boolean enabled) {
+            LinkedHashMap cacheA, LinkedHashMap cacheB, Ref.BooleanRef toggle, Ref.IntRef pageIndex, Ref.IntRef pageIndexTarget,
+            Ref.LongRef stateQ, boolean enabled) {
         this.attempt = attempt;
         this.items = items;
         this.dialog = dialog;
@@ -41,7 +45,7 @@ public final class PreviewRetryTask implements n1.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         // Unlike PreviewRefreshTask, count goes first here and attempt is the value raised by one.
         // Keep this order matching the parameters of scheduleNextPage.
         PageUtils.scheduleNextPage(
@@ -63,18 +67,18 @@ public final class PreviewRetryTask implements n1.a_2 {
                 this.pageIndexTarget,
                 this.stateQ,
                 this.enabled);
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 
     public final int attempt;
     public final ArrayList items;
     public final Dialog dialog;
-    public final o1.n_2 pageIndex;
+    public final Ref.IntRef pageIndex;
     public final int count;
-    public final o1.k_2 toggle;
+    public final Ref.BooleanRef toggle;
     public final boolean enabled;
     public final ZoomablePreviewView previewView;
-    public final o1.n_2 pageIndexTarget;
+    public final Ref.IntRef pageIndexTarget;
     public final LinkedHashMap cacheA;
     public final LinkedHashMap cacheB;
     public final HashMap bitmapsA;
@@ -82,7 +86,7 @@ public final class PreviewRetryTask implements n1.a_2 {
     public final HashMap bitmapsC;
     public final HashMap bitmapsD;
     public final HashMap bitmapsE;
-    public final o1.o_2 stateQ;
+    public final Ref.LongRef stateQ;
     public final PrintJobConfig owner;
 
 

@@ -10,6 +10,8 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 prints the current page, 1 shares the document, 2 deletes it, and any other kind opens
  * it.
@@ -48,7 +50,7 @@ public final class PrintActionClickListener implements DialogInterface.OnClickLi
                      if (copies > 1) {
                         label = activity.getString(2131624372, label, Integer.valueOf(copies));
                      }
-                     o1.h.c(label);
+                     Intrinsics.checkNotNull(label);
                      activity.printSelection(label, pages);
                   }
                }

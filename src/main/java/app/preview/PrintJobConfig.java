@@ -5,12 +5,13 @@ import app.convert.PrintDpi;
 import app.convert.ScanFilterMode;
 
 import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.Function;
 
 /**
  * All fields are final, so a job keeps the settings it was created with even if the activity's
  * fields change later.
  */
-public final class PrintJobConfig implements Z0.a_2 {
+public final class PrintJobConfig implements Function {
     public final MainActivity activity;
     public final PdfMeta document;
     public final ScanFilterMode filterMode;

@@ -3,32 +3,37 @@ package app.preview;
 import app.convert.ConversionState;
 import app.convert.FontHelper;
 import app.imaging.DocumentEnhancer;
-import app.render.PageUtils;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class PrintTestJob extends f1.h implements n1.p_2 {
-    public PrintTestJob(int arity, d1.d_2 continuation) {
+public final class PrintTestJob extends SuspendLambda implements Function2<Object, Object, Object> {
+    public PrintTestJob(int arity, Continuation continuation) {
         super(arity, continuation);
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
-        return ((PrintTestJob) l((d1.d_2) completion, (w1.v_2) scope)).o(Z0.j_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((PrintTestJob) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         // Always rebuilds with arity 2, whatever arity this instance was created with.
         return new PrintTestJob(2, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        PageUtils.checkResult(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         Object lock = ConversionState.lock;
         // The default test font is ensured before the enhancer caches are cleared.
         FontHelper.ensureDefaultTestFont();
         DocumentEnhancer enhancer = DocumentEnhancer.INSTANCE;
         DocumentEnhancer.clearCaches();
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,9 @@ import app.render.PageUtils;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /** Kind 0 opens the rename dialog for a saved printer, kind 1 removes it from the saved list. */
 public final class PrinterItemClickListener implements View.OnClickListener {
    public final int kind;
@@ -23,13 +26,13 @@ public final class PrinterItemClickListener implements View.OnClickListener {
    public final LinearLayout listLayout;
    public final EditText nameField;
    public final EditText codeField;
-   public final o1.p_2 callback;
+   public final Ref.ObjectRef callback;
 
    /**
     * Builds kind 0, the rename action. The other constructor takes density after the two layouts
     * and builds kind 1.
     */
-   public PrinterItemClickListener(Context context, SavedRemoteGateway printer, float density, LinearLayout dialogLayout, LinearLayout listLayout, EditText nameField, EditText codeField, o1.p_2 callback) {
+   public PrinterItemClickListener(Context context, SavedRemoteGateway printer, float density, LinearLayout dialogLayout, LinearLayout listLayout, EditText nameField, EditText codeField, Ref.ObjectRef callback) {
       kind = 0;
       this.context = context;
       this.printer = printer;
@@ -77,16 +80,16 @@ public final class PrinterItemClickListener implements View.OnClickListener {
                HomeGatewayRelay relay = HomeGatewayRelay.INSTANCE;
                SavedRemoteGateway printer = this.printer;
                Context context = this.context;
-               o1.h.f(context, "context");
+               Intrinsics.checkNotNullParameter(context, "context");
                String pairingCode = printer.pairingCode;
-               o1.h.f(pairingCode, "pairingCode");
+               Intrinsics.checkNotNullParameter(pairingCode, "pairingCode");
                // Each saved code is compared with the normalized code, and every matching entry is
                // dropped, not just the first.
                String normalized = PairingCodec.normalizeCode(pairingCode);
                Iterable gateways = HomeGatewayRelay.getSavedGateways(context);
                ArrayList remaining = new ArrayList<>();
                for (Object gateway : gateways) {
-                  if (!o1.h.b(((SavedRemoteGateway) gateway).pairingCode, normalized)) {
+                  if (!Intrinsics.areEqual(((SavedRemoteGateway) gateway).pairingCode, normalized)) {
                      remaining.add(gateway);
                   }
                }
@@ -96,7 +99,7 @@ public final class PrinterItemClickListener implements View.OnClickListener {
                LinearLayout listLayout = this.listLayout;
                EditText nameField = this.nameField;
                EditText codeField = this.codeField;
-               o1.p_2 callback = this.callback;
+               Ref.ObjectRef callback = this.callback;
                PageUtils.populateSavedGateways(dialogLayout, context, listLayout, this.density, nameField, codeField, callback);
                return;
             }
@@ -106,7 +109,7 @@ public final class PrinterItemClickListener implements View.OnClickListener {
    /**
     * Builds kind 1, the remove action, with density after the two layouts in the parameter list.
     */
-   public PrinterItemClickListener(Context context, SavedRemoteGateway printer, LinearLayout dialogLayout, LinearLayout listLayout, float density, EditText nameField, EditText codeField, o1.p_2 callback) {
+   public PrinterItemClickListener(Context context, SavedRemoteGateway printer, LinearLayout dialogLayout, LinearLayout listLayout, float density, EditText nameField, EditText codeField, Ref.ObjectRef callback) {
       kind = 1;
       this.context = context;
       this.printer = printer;

@@ -11,22 +11,28 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Applies a printer picked from discovery to the dialog's labels, status view and action button.
  */
-public final class PrinterSelectedCallback implements n1.l_2 {
+public final class PrinterSelectedCallback implements Function1 {
    public final Dialog dialog;
-   public final o1.p_2 labelA;
-   public final o1.p_2 labelB;
-   public final o1.p_2 labelC;
-   public final o1.p_2 labelD;
+   public final Ref.ObjectRef labelA;
+   public final Ref.ObjectRef labelB;
+   public final Ref.ObjectRef labelC;
+   public final Ref.ObjectRef labelD;
    public final TextView statusView;
-   public final o1.p_2 callback;
+   public final Ref.ObjectRef callback;
    public final MaterialButton actionButton;
    public final Context context;
 
    public PrinterSelectedCallback(
-      Dialog dialog, o1.p_2 labelA, o1.p_2 labelB, o1.p_2 labelC, o1.p_2 labelD, TextView statusView, o1.p_2 callback, MaterialButton actionButton, Context context
+      Dialog dialog, Ref.ObjectRef labelA, Ref.ObjectRef labelB, Ref.ObjectRef labelC, Ref.ObjectRef labelD, TextView statusView, Ref.ObjectRef callback, MaterialButton actionButton, Context context
    ) {
       this.dialog = dialog;
       this.labelA = labelA;
@@ -40,21 +46,21 @@ public final class PrinterSelectedCallback implements n1.l_2 {
    }
 
    @Override
-   public final Object h(Object o) {
+   public final Object invoke(Object o) {
       DiscoveredPrinter selected = (DiscoveredPrinter) o;
-      o1.h.f(selected, "selected");
+      Intrinsics.checkNotNullParameter(selected, "selected");
       // Demo printers, and picks that arrive after the dialog has closed, are ignored.
       if (dialog.isShowing() && !selected.isDemo) {
          String ip = selected.ip;
-         o1.h.f(ip, "ip");
+         Intrinsics.checkNotNullParameter(ip, "ip");
          // Addresses of the system print service are not applied here.
-         if (!v1.p_2.Y(v1.h.L0(ip).toString(), "system.print")) {
-            o1.p_2 labelA = this.labelA;
-            o1.p_2 labelB = this.labelB;
-            o1.p_2 labelC = this.labelC;
-            o1.p_2 labelD = this.labelD;
+         if (!StringsKt.equals(StringsKt.trim(ip).toString(), "system.print", true)) {
+            Ref.ObjectRef labelA = this.labelA;
+            Ref.ObjectRef labelB = this.labelB;
+            Ref.ObjectRef labelC = this.labelC;
+            Ref.ObjectRef labelD = this.labelD;
             TextView statusView = this.statusView;
-            o1.p_2 callback = this.callback;
+            Ref.ObjectRef callback = this.callback;
             MaterialButton actionButton = this.actionButton;
             List mediaSources = selected.supportedMediaSources;
             List outputBins = selected.supportedOutputBins;
@@ -78,6 +84,6 @@ public final class PrinterSelectedCallback implements n1.l_2 {
             );
          }
       }
-      return Z0.j_2.a;
+      return Unit.INSTANCE;
    }
 }

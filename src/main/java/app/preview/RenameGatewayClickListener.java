@@ -14,6 +14,10 @@ import app.render.PageUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Saves a new custom name for a saved gateway, then rebuilds the saved list shown in the dialog.
  */
@@ -26,10 +30,10 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
    public final float density;
    public final EditText nameField;
    public final EditText codeField;
-   public final o1.p_2 callback;
+   public final Ref.ObjectRef callback;
 
    public RenameGatewayClickListener(EditText nameInput, Context context, SavedRemoteGateway printer, LinearLayout dialogLayout, LinearLayout listLayout, float density, EditText nameField, EditText codeField,
-         o1.p_2 callback) {
+         Ref.ObjectRef callback) {
       this.nameInput = nameInput;
       this.context = context;
       this.printer = printer;
@@ -47,7 +51,7 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
       String raw;
       String input;
       if (text != null && (raw = text.toString()) != null) {
-         input = v1.h.L0(raw).toString();
+         input = StringsKt.trim(raw).toString();
       } else {
          input = null;
       }
@@ -57,13 +61,13 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
       HomeGatewayRelay relay = HomeGatewayRelay.INSTANCE;
       SavedRemoteGateway printer = this.printer;
       Context context = this.context;
-      o1.h.f(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       String pairingCode = printer.pairingCode;
-      o1.h.f(pairingCode, "pairingCode");
+      Intrinsics.checkNotNullParameter(pairingCode, "pairingCode");
       // Saved entries are compared against the normalized form of printer.pairingCode, not its raw
       // value.
       String normalized = PairingCodec.normalizeCode(pairingCode);
-      ArrayList gateways = a1.j_2.F1(HomeGatewayRelay.getSavedGateways(context));
+      ArrayList gateways = new ArrayList<>(HomeGatewayRelay.getSavedGateways(context));
       Iterator iterator = gateways.iterator();
       int index = 0;
       // Finds the first saved entry with that code. index is set to -1 when none matches.
@@ -72,7 +76,7 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
             index = -1;
             break;
          }
-         if (o1.h.b(((SavedRemoteGateway) iterator.next()).pairingCode, normalized)) {
+         if (Intrinsics.areEqual(((SavedRemoteGateway) iterator.next()).pairingCode, normalized)) {
             break;
          }
          index++;
@@ -80,14 +84,14 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
       // With no match nothing is saved, but the list below is still rebuilt.
       if (index >= 0) {
          SavedRemoteGateway existing = (SavedRemoteGateway) gateways.get(index);
-         String trimmed = v1.h.L0(input).toString();
+         String trimmed = StringsKt.trim(input).toString();
          // A blank name falls back to the printer's own name.
-         String customName = v1.h.r0(trimmed) ? existing.printerName : trimmed;
+         String customName = StringsKt.isBlank(trimmed) ? existing.printerName : trimmed;
          String code = existing.pairingCode;
-         o1.h.f(code, "pairingCode");
-         o1.h.f(customName, "customName");
+         Intrinsics.checkNotNullParameter(code, "pairingCode");
+         Intrinsics.checkNotNullParameter(customName, "customName");
          String printerName = existing.printerName;
-         o1.h.f(printerName, "printerName");
+         Intrinsics.checkNotNullParameter(printerName, "printerName");
          // The entry is replaced at the same position by a new object. Code, printer name and both
          // times carry over; only the custom name changes.
          gateways.set(index, new SavedRemoteGateway(code, customName, printerName, existing.addedAt, existing.lastUsedAt));
@@ -98,7 +102,7 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
       LinearLayout listLayout = this.listLayout;
       EditText nameField = this.nameField;
       EditText codeField = this.codeField;
-      o1.p_2 callback = this.callback;
+      Ref.ObjectRef callback = this.callback;
       PageUtils.populateSavedGateways(dialogLayout, context, listLayout, density, nameField, codeField, callback);
    }
 }

@@ -8,6 +8,9 @@ import com.zallevex.brotherprint.ui.ZoomablePreviewView;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Routes scale gestures by mode: 0 drives a CropView, and any other value drives a
  * ZoomablePreviewView. The target must have the matching type, or the casts below throw
@@ -26,7 +29,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     public final boolean onScale(ScaleGestureDetector detector) {
         switch (mode) {
             case 0: {
-                o1.h.f(detector, "detector");
+                Intrinsics.checkNotNullParameter(detector, "detector");
                 float scaleFactor = detector.getScaleFactor();
                 float focusX = detector.getFocusX();
                 float focusY = detector.getFocusY();
@@ -40,9 +43,9 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                     return false;
                 } else {
                     CropView cropView = (CropView) view;
-                    float currentScale = g.a_2.h(cropView.zoomScale, 1.0f);
+                    float currentScale = RangesKt.coerceAtLeast(cropView.zoomScale, 1.0f);
                     float scaled = currentScale * scaleFactor;
-                    float newScale = g.a_2.n(scaled, 1.0f, 8.0f);
+                    float newScale = RangesKt.coerceIn(scaled, 1.0f, 8.0f);
                     float dx = focusX - cropView.offsetX;
                     float dy = focusY - cropView.offsetY;
                     // The ratio uses the bounded newScale rather than scaled, so the offset moves
@@ -61,7 +64,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                 return handled;
             }
             default: {
-                o1.h.f(detector, "detector");
+                Intrinsics.checkNotNullParameter(detector, "detector");
                 ZoomablePreviewView zoomablePreviewView = (ZoomablePreviewView) target;
                 boolean handled = false;
                 // While interactiveZoomEnabled is false the pinch is ignored entirely, and no
@@ -74,9 +77,9 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
                     if (Float.isInfinite(scaleFactor) || Float.isNaN(scaleFactor) || scaleFactor <= 0.0f || Float.isInfinite(focusX) || Float.isNaN(focusX) || Float.isInfinite(focusY) || Float.isNaN(focusY)) {
                         return false;
                     } else {
-                        float currentScale = g.a_2.h(zoomablePreviewView.zoomScale, 1.0f);
+                        float currentScale = RangesKt.coerceAtLeast(zoomablePreviewView.zoomScale, 1.0f);
                         float scaled = currentScale * scaleFactor;
-                        float newScale = g.a_2.n(scaled, 1.0f, 14.0f);
+                        float newScale = RangesKt.coerceIn(scaled, 1.0f, 14.0f);
                         float dx = focusX - zoomablePreviewView.imageX;
                         float dy = focusY - zoomablePreviewView.imageY;
                         float ratio = newScale / currentScale;
@@ -97,7 +100,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         switch (mode) {
             case 0: {
-                o1.h.f(detector, "detector");
+                Intrinsics.checkNotNullParameter(detector, "detector");
                 CropView cropView = (CropView) target;
                 cropView.scaling = true;
                 // A pinch that starts during a box drag that has not yet moved restores the
@@ -128,7 +131,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     public void onScaleEnd(ScaleGestureDetector detector) {
         switch (mode) {
             case 1: {
-                o1.h.f(detector, "detector");
+                Intrinsics.checkNotNullParameter(detector, "detector");
                 ZoomablePreviewView zoomablePreviewView = (ZoomablePreviewView) target;
                 // At the end of a pinch, a redraw happens only when a packed page exists and zoom
                 // is above 1.12. Mode 0 takes the default branch.

@@ -55,22 +55,8 @@ public final class SearchTextWatcher implements TextWatcher {
             }
          default:
             {
-               SearchView searchView = (SearchView) this.target;
-               // The text of p is stored in V and tested for emptiness in the same step. The
-               // result drives the calls and visibility below.
-               boolean empty = TextUtils.isEmpty(searchView.V = searchView.p.getText());
-               searchView.x(!empty);
-               boolean flag = searchView.U;
-               // 8 is View.GONE and 0 is View.VISIBLE. w is shown only when U is set, N is not,
-               // and the text is empty, and in that case u is hidden.
-               int visibility = 8;
-               if (flag && !searchView.N && empty) {
-                  searchView.u.setVisibility(8);
-                  visibility = 0;
-               }
-               searchView.w.setVisibility(visibility);
-               searchView.t();
-               searchView.w();
+               // appcompat SearchView's own text watcher (R8 merged it into this class) updates the
+               // view's query, submit, voice and close buttons; the real SearchView does that itself.
                s.toString();
                return;
             }

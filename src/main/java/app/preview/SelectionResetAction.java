@@ -5,8 +5,11 @@ import com.zallevex.brotherprint.ui.MainActivity;
 import java.util.AbstractCollection;
 import java.util.LinkedHashSet;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Kind 0 resets the selection to the first page, any other kind empties it. */
-public final class SelectionResetAction implements n1.a_2 {
+public final class SelectionResetAction implements Function0 {
    public final int kind;
    public final LinkedHashSet selection;
 
@@ -19,7 +22,7 @@ public final class SelectionResetAction implements n1.a_2 {
     * Both kinds change the set in place, so every holder of this selection sees the result.
     */
    @Override
-   public final Object b() {
+   public final Object invoke() {
       switch (kind) {
          case 0:
             {
@@ -28,13 +31,13 @@ public final class SelectionResetAction implements n1.a_2 {
                AbstractCollection selection = this.selection;
                selection.clear();
                selection.add(0);
-               return Z0.j_2.a;
+               return Unit.INSTANCE;
             }
          default:
             {
                boolean started = MainActivity.crashReportingStarted;
                this.selection.clear();
-               return Z0.j_2.a;
+               return Unit.INSTANCE;
             }
       }
    }

@@ -10,6 +10,7 @@ import java.util.List;
 import app.render.PageUtils;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
@@ -56,7 +57,7 @@ public final class SelectionUpdateCallback implements Function1 {
         // This throws if the result is null.
         Intrinsics.checkNotNullParameter(updated, "updated");
         int index = this.indexState.element;
-        this.pageLists[index] = a1.j_2.F1(updated);
+        this.pageLists[index] = CollectionsKt.toMutableList(updated);
         this.selected[index] = true;
         IntRef selection = this.selectionState;
         selection.element = index;

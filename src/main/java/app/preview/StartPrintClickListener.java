@@ -16,6 +16,10 @@ import app.render.PageUtils;
 
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Starts a print run from the page dialog. The refs and arrays are shared with the dialog's other
@@ -27,7 +31,7 @@ public final class StartPrintClickListener implements android.view.View.OnClickL
     public final MainActivity activity;
     public final MaterialButton cancelButton;
     public final Dialog dialog;
-    public final A1.c_2 scope;
+    public final CoroutineScope scope;
     public final MaterialButton startButton;
     public final PageContentBounds[] previews;
     public final int[] rotations;
@@ -42,7 +46,7 @@ public final class StartPrintClickListener implements android.view.View.OnClickL
     public final MaterialButton tertiaryButton;
     public final TextView statusView;
 
-    public StartPrintClickListener(BooleanRef lock, MaterialButton startButton, MainActivity activity, A1.c_2 scope, TextView statusView, IntRef progressState, int pageCount, TextView summaryView, MaterialButton cancelButton, MaterialButton tertiaryButton, List[] pageLists, IntRef indexState, IntRef countState, int[] rotations, LinkedHashMap pageMap, PageRenderFunction config, Dialog dialog, MainActivityCallback callback, PageContentBounds[] previews) {
+    public StartPrintClickListener(BooleanRef lock, MaterialButton startButton, MainActivity activity, CoroutineScope scope, TextView statusView, IntRef progressState, int pageCount, TextView summaryView, MaterialButton cancelButton, MaterialButton tertiaryButton, List[] pageLists, IntRef indexState, IntRef countState, int[] rotations, LinkedHashMap pageMap, PageRenderFunction config, Dialog dialog, MainActivityCallback callback, PageContentBounds[] previews) {
         this.lock = lock;
         this.startButton = startButton;
         this.activity = activity;
@@ -78,6 +82,6 @@ public final class StartPrintClickListener implements android.view.View.OnClickL
         this.startButton.setText(this.activity.getString(R.string.invalid));
         PageUtils.refreshDialogState(this.statusView, this.activity, this.progressState, this.pageCount, this.summaryView, this.cancelButton, this.lock, this.tertiaryButton, this.startButton, this.pageLists, this.indexState);
         // The lock is handed to the launched item. This listener never clears it.
-        w1.y_2.q(this.scope, null, new ParagraphItem(this.pageCount, this.countState, this.pageLists, this.rotations, this.pageMap, this.config, this.dialog, this.callback, this.lock, this.startButton, this.previews, this.indexState, this.statusView, this.activity, this.progressState, this.summaryView, this.cancelButton, this.tertiaryButton, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ParagraphItem(this.pageCount, this.countState, this.pageLists, this.rotations, this.pageMap, this.config, this.dialog, this.callback, this.lock, this.startButton, this.previews, this.indexState, this.statusView, this.activity, this.progressState, this.summaryView, this.cancelButton, this.tertiaryButton, null));
     }
 }

@@ -3,35 +3,40 @@ package app.preview;
 import app.convert.FontHelper;
 import app.convert.PdfRenderer2;
 import app.imaging.DocumentEnhancer;
-import app.render.PageUtils;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class StartPrintCoroutine extends f1.h implements n1.p_2 {
+public final class StartPrintCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override
-    public final Object o(Object obj) {
-        PageUtils.rethrowIfFailed(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Object pdfRenderer2 = PdfRenderer2.defaultRenderer;
         FontHelper.releaseRenderer();
         DocumentEnhancer documentEnhancer = DocumentEnhancer.INSTANCE;
         DocumentEnhancer.clearCaches();
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        w1.v_2 scope = (w1.v_2) obj;
-        StartPrintCoroutine coroutine = (StartPrintCoroutine) l((d1.d_2) obj2, scope);
-        Z0.j_2 unit = Z0.j_2.a;
-        coroutine.o(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        StartPrintCoroutine coroutine = (StartPrintCoroutine) create(scope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new StartPrintCoroutine(2, continuation);
     }
 
-    public StartPrintCoroutine(int i, d1.d_2 continuation) {
+    public StartPrintCoroutine(int i, Continuation continuation) {
         super(i, continuation);
     }
 }

@@ -3,6 +3,8 @@ package app.preview;
 import app.convert.PdfMeta;
 import com.zallevex.brotherprint.ui.MainActivity;
 import ui.binding.ScreenViews;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 
 /**
  * Runs on the UI thread. It writes the status banner and two labels for the request identified by
@@ -35,25 +37,25 @@ public final class StatusMessageRunnable implements Runnable {
             // The format arguments are copies, pageIndex, jobId and pageTotal, in that order.
             // Reordering them changes the message.
             String string = mainActivity.getString(2131624151, this.copies, Integer.valueOf(this.pageIndex), Integer.valueOf(this.jobId), Integer.valueOf(this.pageTotal));
-            o1.h.e(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showBanner(string, false, 0L);
             ScreenViews screenViews = mainActivity.binding;
             // binding must already be set here. If it is null, the method ends by throwing rather
             // than skipping the update.
             if (screenViews == null) {
-                o1.h.i("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             // label8 is refreshed on every matching request, using jobName's displayName.
             screenViews.label8.setText(mainActivity.getString(2131624150, this.jobName.displayName, this.copies, Integer.valueOf(this.pageTotal)));
-            w1.d0_2 loadJob = mainActivity.loadJob;
-            // label9 mirrors the banner text only when loadJob is null or its a() returns false.
-            if (loadJob == null || !loadJob.a()) {
+            Job loadJob = mainActivity.loadJob;
+            // label9 mirrors the banner text only when loadJob is null or its isActive() returns false.
+            if (loadJob == null || !loadJob.isActive()) {
                 ScreenViews screenViews2 = mainActivity.binding;
                 if (screenViews2 != null) {
                     screenViews2.label9.setText(string);
                 } else {
-                    o1.h.i("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }

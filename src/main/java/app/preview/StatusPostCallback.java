@@ -1,8 +1,10 @@
 package app.preview;
 
 import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
 
-public final class StatusPostCallback implements n1.r_2 {
+public final class StatusPostCallback implements Function4<Integer, Object, Object, Object, Object> {
     public final MainActivity $activity;
     public final long $ticket;
 
@@ -16,13 +18,13 @@ public final class StatusPostCallback implements n1.r_2 {
      * banner itself is built on the UI thread, with the ticket attached.
      */
     @Override
-    public final Object a(Integer page, Object packs, Object job, Object copies) {
+    public final Object invoke(Integer page, Object packs, Object job, Object copies) {
         int pageNo = page;
         int packCount = (Integer) packs;
         String jobName = (String) job;
         int copyCount = (Integer) copies;
         MainActivity mainActivity = this.$activity;
         mainActivity.runOnUiThread(new StatusMessageTask(mainActivity, this.$ticket, jobName, pageNo, packCount, copyCount));
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

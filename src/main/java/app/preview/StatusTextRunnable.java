@@ -5,6 +5,9 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import ui.binding.ScreenViews;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
+
 public final class StatusTextRunnable implements Runnable {
     public final MainActivity $activity;
     public final long $requestId;
@@ -28,22 +31,22 @@ public final class StatusTextRunnable implements Runnable {
             return;
         }
         String string = mainActivity.getString(R.string.status_flattening_pages, Integer.valueOf(this.$current), Integer.valueOf(this.$total));
-        o1.h.e(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         ScreenViews screenViews = mainActivity.binding;
         if (screenViews == null) {
-            o1.h.i("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        // label8 always gets the text. label9 gets it only while activeJob is null or its a()
+        // label8 always gets the text. label9 gets it only while activeJob is null or its isActive()
         // returns false.
         screenViews.label8.setText(string);
-        w1.d0_2 job = mainActivity.activeJob;
-        if (job == null || !job.a()) {
+        Job job = mainActivity.activeJob;
+        if (job == null || !job.isActive()) {
             ScreenViews screenViews2 = mainActivity.binding;
             if (screenViews2 != null) {
                 screenViews2.label9.setText(string);
             } else {
-                o1.h.i("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         }

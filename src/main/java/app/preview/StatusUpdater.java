@@ -1,8 +1,10 @@
 package app.preview;
 
 import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class StatusUpdater implements n1.p_2 {
+public final class StatusUpdater implements Function2 {
     public final MainActivity $activity;
     public final long $requestId;
 
@@ -16,10 +18,10 @@ public final class StatusUpdater implements n1.p_2 {
      * thread because views may only be touched there.
      */
     @Override
-    public final Object f(Object currentValue, Object totalValue) {
+    public final Object invoke(Object currentValue, Object totalValue) {
         int current = (Integer) currentValue;
         int total = (Integer) totalValue;
         this.$activity.runOnUiThread(new StatusTextRunnable(this.$activity, this.$requestId, current, total));
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,14 @@
 package app.preview;
 
 import android.view.View;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class TopPaddingInsetsListener implements M.q_2 {
+public final class TopPaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final int minTopPadding;
 
     public TopPaddingInsetsListener(int minTopPadding) {
@@ -12,15 +16,15 @@ public final class TopPaddingInsetsListener implements M.q_2 {
     }
 
     @Override
-    public final M.v0_2 a(View v, M.v0_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         boolean initFlag = MainActivity.companionFlag;
-        o1.h.f(v, "view");
+        Intrinsics.checkNotNullParameter(v, "view");
         // system bars together with the display cutout
-        E.c_2 bars = insets.a.f(135);
-        o1.h.e(bars, "getInsets(...)");
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         // Top padding never falls below minTopPadding: an inset of 24 with a minimum of 48 gives
         // 48. The other sides follow the insets exactly.
-        v.setPadding(bars.a, Math.max(bars.b, this.minTopPadding), bars.c, bars.d);
+        v.setPadding(bars.left, Math.max(bars.top, this.minTopPadding), bars.right, bars.bottom);
         return insets;
     }
 }

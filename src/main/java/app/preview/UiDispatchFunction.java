@@ -2,12 +2,14 @@ package app.preview;
 
 import app.convert.PdfMeta;
 import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Bridges a four-argument callback to the UI thread. requestId and printJob are captured here and
  * travel with every message.
  */
-public final class UiDispatchFunction implements n1.r_2 {
+public final class UiDispatchFunction implements Function4<Integer, Object, Object, Object, Object> {
     public final MainActivity activity;
     public final long requestId;
     public final PdfMeta printJob;
@@ -19,7 +21,7 @@ public final class UiDispatchFunction implements n1.r_2 {
     }
 
     @Override
-    public final Object a(Integer obj, Object obj2, Object obj3, Object obj4) {
+    public final Object invoke(Integer obj, Object obj2, Object obj3, Object obj4) {
         // Because of unboxing, a null first, second or fourth argument throws here.
         int intValue = obj;
         int intValue2 = (Integer) obj2;
@@ -29,6 +31,6 @@ public final class UiDispatchFunction implements n1.r_2 {
         // The string, third here, becomes the third constructor argument, ahead of the ints. The
         // ints keep their order.
         this.activity.runOnUiThread(new StatusMessageRunnable(this.activity, this.requestId, str, intValue, intValue2, intValue3, pdfMeta));
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

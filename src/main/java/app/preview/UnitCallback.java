@@ -1,11 +1,14 @@
 package app.preview;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+
 /**
- * Ignores all four arguments and always returns Z0.j_2.a.
+ * Ignores all four arguments and always returns Unit.INSTANCE.
  */
-public final class UnitCallback implements n1.r_2 {
+public final class UnitCallback implements Function4<Integer, Object, Object, Object, Object> {
     @Override
-    public Object a(Integer ignoredIndex, Object ignoredValue, Object ignoredText, Object ignoredExtra) {
-        return Z0.j_2.a;
+    public Object invoke(Integer ignoredIndex, Object ignoredValue, Object ignoredText, Object ignoredExtra) {
+        return Unit.INSTANCE;
     }
 }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * under 10000 bytes or over the size limit, the file isn't recognized as a font, or anything
  * throws. A written file is deleted in those cases.
  */
-public final class UserFontLoader extends SuspendLambda implements Function2 {
+public final class UserFontLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Uri uri;
     public final String fontPath;
@@ -53,7 +53,7 @@ public final class UserFontLoader extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new UserFontLoader(this.activity, this.uri, this.fontPath, completion);
     }
 

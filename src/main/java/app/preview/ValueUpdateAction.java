@@ -11,18 +11,23 @@ import app.render.PageUtils;
 
 import java.util.LinkedHashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
 /**
  * Deferred page change that applies the requested page and flag only if neither has changed since
  * it was built.
  */
-public final class ValueUpdateAction implements n1.a_2 {
-    public final o1.n_2 $previewPage;
+public final class ValueUpdateAction implements Function0 {
+    public final Ref.IntRef $previewPage;
     public final int $expectedPage;
-    public final o1.k_2 $generating;
+    public final Ref.BooleanRef $generating;
     public final boolean $generatingSnapshot;
-    public final o1.n_2 $value;
-    public final o1.n_2 $maxPages;
-    public final o1.k_2 $temp;
+    public final Ref.IntRef $value;
+    public final Ref.IntRef $maxPages;
+    public final Ref.BooleanRef $temp;
     public final ActivityAction $generatingState;
     public final ActivityAction $pageState;
     public final ZoomablePreviewView $preview;
@@ -44,8 +49,8 @@ public final class ValueUpdateAction implements n1.a_2 {
     public final ActivityAction $confirmAction;
     public final String $hintText;
 
-    public ValueUpdateAction(o1.n_2 intRef, int expectedPage, o1.k_2 boolRef, boolean generatingSnapshot,
-            o1.n_2 intRef2, o1.n_2 intRef3, o1.k_2 boolRef2, ActivityAction generatingState,
+    public ValueUpdateAction(Ref.IntRef intRef, int expectedPage, Ref.BooleanRef boolRef, boolean generatingSnapshot,
+            Ref.IntRef intRef2, Ref.IntRef intRef3, Ref.BooleanRef boolRef2, ActivityAction generatingState,
             ActivityAction pageState, ZoomablePreviewView preview, LinkedHashMap dlgPreviewCache, TextView title,
             MainActivity owner, String tone, TextView subtitle, MaterialButton keepOpen, TextView previewHint,
             MaterialButton action, MaterialButton progressHint, String details, PrintStageMapper dims,
@@ -81,26 +86,26 @@ public final class ValueUpdateAction implements n1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // If another change landed first, the snapshot no longer matches and this request is
         // dropped rather than overwriting that change.
-        if (this.$previewPage.a == this.$expectedPage && this.$generating.a == this.$generatingSnapshot) {
+        if (this.$previewPage.element == this.$expectedPage && this.$generating.element == this.$generatingSnapshot) {
             // With five pages lastPage is 4, giving the range 0 to 4. With no pages lastPage is -1
             // and the upper bound becomes 0, so the range is never inverted.
-            int lastPage = this.$maxPages.a - 1;
+            int lastPage = this.$maxPages.element - 1;
             // keep the requested page inside the document
-            this.$previewPage.a = g.a_2.o(this.$value.a, 0, lastPage < 0 ? 0 : lastPage);
+            this.$previewPage.element = RangesKt.coerceIn(this.$value.element, 0, lastPage < 0 ? 0 : lastPage);
             // The flag is copied from $temp and published to $generatingState before the page is
             // published to $pageState.
-            boolean generating = this.$generating.a = this.$temp.a;
+            boolean generating = this.$generating.element = this.$temp.element;
             this.$generatingState.setValue(generating);
-            Integer page = this.$previewPage.a;
+            Integer page = this.$previewPage.element;
             this.$pageState.setValue(page);
             // Both holders are updated before these calls, so the cached preview and the controls
             // are drawn from the new page and flag.
             PageUtils.showCachedPreview(this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$generating);
             PageUtils.updatePageControls(this.$previewPage, this.$title, this.$owner, this.$tone, this.$maxPages, this.$subtitle, this.$keepOpen, this.$generating, this.$previewHint, this.$action, this.$progressHint, this.$details, this.$dims, this.$gifFrameDelayMs, this.$infoText, this.$pagesDefined, this.$isContinuousDefined, this.$confirmAction, this.$hintText, false);
         }
-        return Z0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zallevex.brotherprint.ui.ZoomablePreviewView;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 drives a CropView, and any other mode a ZoomablePreviewView.
@@ -22,7 +24,7 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
     public final boolean onDoubleTap(MotionEvent motionEvent) {
         switch (this.mode) {
             case 0:
-                Objects.Intrinsics.checkParameterNotNull(motionEvent, "e");
+                Intrinsics.checkNotNullParameter(motionEvent, "e");
                 CropView cropView = (CropView) this.view;
                 float f = cropView.zoomScale;
                 // A double tap on the CropView toggles: a scale below 2.1 goes to 3, and anything
@@ -45,12 +47,12 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
                 cropView.invalidate();
                 return true;
             default:
-                Objects.Intrinsics.checkParameterNotNull(motionEvent, "e");
+                Intrinsics.checkNotNullParameter(motionEvent, "e");
                 ZoomablePreviewView zoomablePreviewView = (ZoomablePreviewView) this.view;
                 // With interactive zoom off, a double tap acts like a single tap and is still
                 // consumed.
                 if (!zoomablePreviewView.interactiveZoomEnabled) {
-                    ArrayUtils.Task onTapWhenNotZoomable = zoomablePreviewView.getOnTapWhenNotZoomable();
+                    Function0 onTapWhenNotZoomable = zoomablePreviewView.getOnTapWhenNotZoomable();
                     if (onTapWhenNotZoomable != null) {
                         onTapWhenNotZoomable.invoke();
                     }
@@ -81,14 +83,14 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
         switch (this.mode) {
             case 1:
-                Objects.Intrinsics.checkParameterNotNull(motionEvent, "e");
+                Intrinsics.checkNotNullParameter(motionEvent, "e");
                 ZoomablePreviewView zoomablePreviewView = (ZoomablePreviewView) this.view;
                 // Single taps are consumed only when interactive zoom is off. Mode 0 keeps the
                 // default.
                 if (zoomablePreviewView.interactiveZoomEnabled) {
                     return false;
                 }
-                ArrayUtils.Task onTapWhenNotZoomable = zoomablePreviewView.getOnTapWhenNotZoomable();
+                Function0 onTapWhenNotZoomable = zoomablePreviewView.getOnTapWhenNotZoomable();
                 if (onTapWhenNotZoomable != null) {
                     onTapWhenNotZoomable.invoke();
                 }

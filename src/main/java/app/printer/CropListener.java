@@ -14,13 +14,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
 
-import CoordMap.HashUtil;
-import n1.a_2;
+import app.util.HashUtil;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.TuplesKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.CharsKt;
+import kotlin.Pair;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Sends a print job over IPP/IPPS, trying each path, scheme, quirk and protocol version in turn.
  */
-public final class CropListener extends f1.h implements n1.p_2 {
+public final class CropListener extends SuspendLambda implements Function2<Object, Object, Object> {
    public Object scope;
    public final int defaultPort;
    public final String printerAddress;
@@ -28,13 +41,13 @@ public final class CropListener extends f1.h implements n1.p_2 {
    public final String printerName;
    public final String printerModel;
    public final File file;
-   public final a_2 isCancelled;
+   public final Function0 isCancelled;
    public final int copies;
    public final String jobName;
    public final String documentFormat;
    public final DuplexMode duplexMode;
 
-   public CropListener(int defaultPort, String printerAddress, String host, String printerName, String printerModel, File file, a_2 isCancelled, int copies, String jobName, String documentFormat, DuplexMode duplexMode, d1.d_2 completion) {
+   public CropListener(int defaultPort, String printerAddress, String host, String printerName, String printerModel, File file, Function0 isCancelled, int copies, String jobName, String documentFormat, DuplexMode duplexMode, Continuation completion) {
       super(2, completion);
       this.defaultPort = defaultPort;
       this.printerAddress = printerAddress;
@@ -50,52 +63,52 @@ public final class CropListener extends f1.h implements n1.p_2 {
    }
 
    @Override
-   public final Object f(Object value, Object completion) {
-      return ((CropListener)this.l((d1.d_2)completion, value)).o(Z0.j_2.a);
+   public final Object invoke(Object value, Object completion) {
+      return ((CropListener)this.create(value, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
-   public final d1.d_2 l(d1.d_2 completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       CropListener listener = new CropListener(this.defaultPort, this.printerAddress, this.host, this.printerName, this.printerModel, this.file, this.isCancelled, this.copies, this.jobName, this.documentFormat, this.duplexMode, completion);
       listener.scope = value;
       return listener;
    }
 
    @Override
-   public final Object o(Object result) {
-      V.d_2.Q0(result);
-      Z0.c_2 hostPort = IppHelper.parseHostPort(this.printerAddress, this.defaultPort);
-      int port = ((Number)hostPort.a()).intValue();
-      String rawPath = (String)hostPort.b();
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
+      Pair hostPort = IppHelper.parseHostPort(this.printerAddress, this.defaultPort);
+      int port = ((Number)hostPort.getFirst()).intValue();
+      String rawPath = (String)hostPort.getSecond();
       String preferredPath = null;
-      if (rawPath != null && !v1.h.r0(rawPath)) {
+      if (rawPath != null && !StringsKt.isBlank(rawPath)) {
          preferredPath = IppHelper.normalizeIppPath(rawPath);
       }
 
       List paths;
       if (preferredPath != null) {
          // the configured path first, then the remaining default paths
-         List first = V.d_2.N(preferredPath);
+         List first = CollectionsKt.listOf(preferredPath);
          List<Object> others = new ArrayList<>();
          for (Object candidate : IppHelper.IPP_PATHS) {
             // The configured path is left out here so it is not tried twice.
-            if (!o1.h.b((String)candidate, preferredPath)) {
+            if (!Intrinsics.areEqual((String)candidate, preferredPath)) {
                others.add(candidate);
             }
          }
 
-         paths = a1.j_2.t1(first, others);
+         paths = CollectionsKt.plus(first, others);
       } else {
          paths = IppHelper.IPP_PATHS;
       }
 
       // The TLS cache is keyed by host and port, so every path on the same printer shares the
       // entry.
-      String cacheKey = v1.h.L0(this.host).toString() + ":" + port;
+      String cacheKey = StringsKt.trim(this.host).toString() + ":" + port;
       // a printer known to need TLS is tried over TLS first
-      List tlsOrder = o1.h.b(IppHelper.getCache().get(cacheKey), f1.g_2.a(true))
-            ? a1.k_2.W0(new Boolean[]{f1.g_2.a(true), f1.g_2.a(false)})
-            : a1.k_2.W0(new Boolean[]{f1.g_2.a(false), f1.g_2.a(true)});
+      List tlsOrder = Intrinsics.areEqual(IppHelper.getCache().get(cacheKey), Boxing.boxBoolean(true))
+            ? CollectionsKt.listOf(new Boolean[]{Boxing.boxBoolean(true), Boxing.boxBoolean(false)})
+            : CollectionsKt.listOf(new Boolean[]{Boxing.boxBoolean(false), Boxing.boxBoolean(true)});
       List quirks = IppHelper.quirksFor(this.printerName, this.printerModel);
       boolean chinese = HashUtil.isLanguage("zh");
       long fileLength = this.file.length();
@@ -124,12 +137,12 @@ public final class CropListener extends f1.h implements n1.p_2 {
                IppQuirk quirk = (IppQuirk)quirkOption;
                boolean nextQuirk = false;
                // IPP versions as major/minor: 1.1 first, then 2.0
-               List versions = a1.k_2.W0(new Z0.c_2[]{V.d_2.R0(f1.g_2.b(1), f1.g_2.b(1)), V.d_2.R0(f1.g_2.b(2), f1.g_2.b(0))});
+               List versions = CollectionsKt.listOf(new Pair[]{TuplesKt.to(Boxing.boxInt(1), Boxing.boxInt(1)), TuplesKt.to(Boxing.boxInt(2), Boxing.boxInt(0))});
                for (Object versionOption : versions) {
-                  Z0.c_2 version = (Z0.c_2)versionOption;
-                  int versionMajor = ((Number)version.a()).intValue();
-                  int versionMinor = ((Number)version.b()).intValue();
-                  if (this.isCancelled != null && (Boolean)this.isCancelled.b()) {
+                  Pair version = (Pair)versionOption;
+                  int versionMajor = ((Number)version.getFirst()).intValue();
+                  int versionMinor = ((Number)version.getSecond()).intValue();
+                  if (this.isCancelled != null && (Boolean)this.isCancelled.invoke()) {
                      throw new CancellationException(chinese
                            ? "\u7528\u6237\u5df2\u624b\u52a8\u505c\u6b62 IPP \u6253\u5370\u4efb\u52a1"
                            : "IPP print job cancelled by user");
@@ -154,7 +167,7 @@ public final class CropListener extends f1.h implements n1.p_2 {
                            while (true) {
                               // Cancellation is checked before each 64 KiB chunk, as well as
                               // before each attempt.
-                              if (this.isCancelled != null && (Boolean)this.isCancelled.b()) {
+                              if (this.isCancelled != null && (Boolean)this.isCancelled.invoke()) {
                                  throw new CancellationException(chinese
                                        ? "\u7528\u6237\u5df2\u624b\u52a8\u505c\u6b62 IPP \u6253\u5370\u4efb\u52a1"
                                        : "IPP print job cancelled by user");
@@ -168,18 +181,18 @@ public final class CropListener extends f1.h implements n1.p_2 {
                               stream.write(buffer, 0, read);
                            }
                         } catch (Throwable readError) {
-                           g.a_2.f(input, readError);
+                           CloseableKt.closeFinally(input, readError);
                            throw readError;
                         }
 
-                        g.a_2.f(input, null);
+                        CloseableKt.closeFinally(input, null);
                         stream.flush();
                      } catch (Throwable writeError) {
-                        g.a_2.f(stream, writeError);
+                        CloseableKt.closeFinally(stream, writeError);
                         throw writeError;
                      }
 
-                     g.a_2.f(stream, null);
+                     CloseableKt.closeFinally(stream, null);
                      // Set only after the whole body has been written and the stream closed. A
                      // later timeout or error counts as "sent".
                      requestSent = true;
@@ -201,10 +214,10 @@ public final class CropListener extends f1.h implements n1.p_2 {
                               errorStream.close();
                            }
                         } catch (Throwable closeError) {
-                           V.d_2.A(closeError);
+                           ResultKt.createFailure(closeError);
                         }
 
-                        IppHelper.getCache().put(cacheKey, f1.g_2.a(true));
+                        IppHelper.getCache().put(cacheKey, Boxing.boxBoolean(true));
                         lastError = "HTTP " + responseCode + " (" + path + ")";
                         tryNextScheme = true;
                         break quirkLoop;
@@ -214,7 +227,7 @@ public final class CropListener extends f1.h implements n1.p_2 {
                         if (useTls) {
                            // A success over TLS is cached, so later jobs to this host and port try
                            // TLS first.
-                           IppHelper.getCache().put(cacheKey, f1.g_2.a(true));
+                           IppHelper.getCache().put(cacheKey, Boxing.boxBoolean(true));
                         }
 
                         String scheme = useTls ? "IPPS" : "IPP";
@@ -254,7 +267,7 @@ public final class CropListener extends f1.h implements n1.p_2 {
                            return new IppJobResponse(true, status, message);
                         }
 
-                        g.a_2.d(16);
+                        CharsKt.checkRadix(16);
                         String hex = Integer.toString(status, 16).toUpperCase(Locale.ROOT);
                         if (chinese) {
                            lastError = "IPP \u72b6\u6001\u7801 0x" + hex;
@@ -295,7 +308,7 @@ public final class CropListener extends f1.h implements n1.p_2 {
                               errorStream.close();
                            }
                         } catch (Throwable closeError) {
-                           V.d_2.A(closeError);
+                           ResultKt.createFailure(closeError);
                         }
 
                         lastError = "HTTP " + responseCode + " (" + path + ")";
@@ -323,7 +336,7 @@ public final class CropListener extends f1.h implements n1.p_2 {
                      // A timeout ends the whole job only if the body was fully sent to the
                      // configured path. A timeout anywhere else breaks out of the quirks and moves
                      // on to the next scheme or path.
-                     failNow = requestSent && preferredPath != null && o1.h.b(path, preferredPath);
+                     failNow = requestSent && preferredPath != null && Intrinsics.areEqual(path, preferredPath);
                      break quirkLoop;
                   } catch (Exception error) {
                      lastError = error.getLocalizedMessage();
@@ -343,7 +356,7 @@ public final class CropListener extends f1.h implements n1.p_2 {
                         try {
                            connection.disconnect();
                         } catch (Throwable disconnectError) {
-                           V.d_2.A(disconnectError);
+                           ResultKt.createFailure(disconnectError);
                         }
                      }
                   }

@@ -1,6 +1,6 @@
 package app.printer;
 
-import app.common.HashUtil;
+import app.util.HashUtil;
 
 import java.util.List;
 

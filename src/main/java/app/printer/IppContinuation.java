@@ -1,9 +1,11 @@
 package app.printer;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Continuation state for {@link IppClient#query}.
  */
-public final class IppContinuation extends f1.c_2 {
+public final class IppContinuation extends ContinuationImpl {
     public IppTarget target;
     public String host;
     public String path;
@@ -11,13 +13,13 @@ public final class IppContinuation extends f1.c_2 {
     public int label;
     public final IppClient client;
 
-    public IppContinuation(IppClient client, f1.c_2 completion) {
+    public IppContinuation(IppClient client, ContinuationImpl completion) {
         super(completion);
         this.client = client;
     }
 
     @Override
-    public final Object o(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= 0x80000000;
         return client.query(null, null, this);

@@ -3,31 +3,36 @@ package app.printer;
 import app.printing.PrinterUtils;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that runs {@link PrinterUtils#probeHost} for one host.
  */
-public final class IppPrintCoroutine extends f1.h implements n1.p_2 {
+public final class IppPrintCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String host;
 
-    public IppPrintCoroutine(String host, d1.d_2 completion) {
+    public IppPrintCoroutine(String host, Continuation completion) {
         super(2, completion);
         this.host = host;
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
-        return ((IppPrintCoroutine) l((d1.d_2) completion, scope)).o(Z0.j_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((IppPrintCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object scope) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new IppPrintCoroutine(host, completion);
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Touches the shared executor so that it is initialised first.
         ThreadPoolExecutor executor = IppExecutors.executor;
         return PrinterUtils.probeHost(host, 650);

@@ -1,11 +1,14 @@
 package app.printer;
 
-import app.util.UtilsKt;
+import app.util.HashUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Printer capabilities parsed from an IPP Get-Printer-Attributes response.
@@ -87,14 +90,14 @@ public final class IppPrinterInfo {
      * from the IP.
      */
     public final String getDisplayName() {
-        List<String> names = a1.k_2.W0(new String[]{this.makeAndModel, this.printerInfo, this.printerName});
-        ArrayList<String> trimmed = new ArrayList<>(a1.l_2.b1(names, 10));
+        List<String> names = CollectionsKt.listOf(new String[]{this.makeAndModel, this.printerInfo, this.printerName});
+        ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(names, 10));
         for (String name : names) {
-            trimmed.add(v1.h.L0(name).toString());
+            trimmed.add(StringsKt.trim(name).toString());
         }
         ArrayList<String> transform = new ArrayList<>();
         for (String name : trimmed) {
-            if (!v1.h.r0(name)) {
+            if (!StringsKt.isBlank(name)) {
                 transform.add(name);
             }
         }
@@ -110,9 +113,9 @@ public final class IppPrinterInfo {
             return IppHelper.normalizeModelName(preferredModel);
         }
 
-        String displayName = (String) a1.j_2.m1(transform);
+        String displayName = (String) CollectionsKt.firstOrNull(transform);
         if (displayName == null) {
-            if (UtilsKt.isLanguage("zh")) {
+            if (HashUtil.isLanguage("zh")) {
                 displayName = "无线 IPP 打印机 (" + this.ip + ")";
             } else {
                 displayName = "Wireless IPP Printer (" + this.ip + ")";
@@ -134,7 +137,7 @@ public final class IppPrinterInfo {
         }
         boolean hasSrgb = false;
         for (String type : types) {
-            if (v1.h.e0(type, "srgb", false)) {
+            if (StringsKt.contains(type, "srgb", false)) {
                 hasSrgb = true;
                 break;
             }
@@ -143,7 +146,7 @@ public final class IppPrinterInfo {
             return false;
         }
         for (String type : types) {
-            if (v1.h.e0(type, "sgray", false) || v1.h.e0(type, "black", false)) {
+            if (StringsKt.contains(type, "sgray", false) || StringsKt.contains(type, "black", false)) {
                 return false;
             }
         }
@@ -158,7 +161,7 @@ public final class IppPrinterInfo {
         }
         boolean hasColor = false;
         for (String space : spaces) {
-            if (v1.p_2.Y(space, "srgb24")) {
+            if (StringsKt.equals(space, "srgb24", true)) {
                 hasColor = true;
                 break;
             }
@@ -167,7 +170,7 @@ public final class IppPrinterInfo {
             return false;
         }
         for (String space : spaces) {
-            if (v1.p_2.Y(space, "w8")) {
+            if (StringsKt.equals(space, "w8", true)) {
                 return false;
             }
         }
@@ -184,14 +187,14 @@ public final class IppPrinterInfo {
         LinkedHashSet<Integer> resolutions = useUrf ? this.urfSupportedResolutionsDpi : this.pwgSupportedResolutionsDpi;
         final int defaultWanted = preferSmall ? 300 : 600;
         if (resolutions.isEmpty()) {
-            return !useUrf && preferSmall && v1.h.e0(this.getDisplayName(), "epson", true) ? 360 : defaultWanted;
+            return !useUrf && preferSmall && StringsKt.contains(this.getDisplayName(), "epson", true) ? 360 : defaultWanted;
         }
         if (resolutions.contains(defaultWanted)) {
             return defaultWanted;
         }
         List<Number> candidates = preferSmall
-                ? a1.k_2.W0(new Integer[]{300, 360, 600, 400, 720, 200, 150})
-                : a1.k_2.W0(new Integer[]{600, 360, 300, 720, 400, 1200, 200});
+                ? CollectionsKt.listOf(new Integer[]{300, 360, 600, 400, 720, 200, 150})
+                : CollectionsKt.listOf(new Integer[]{600, 360, 300, 720, 400, 1200, 200});
         for (Number number : candidates) {
             int candidate = number.intValue();
             if (resolutions.contains(candidate)) {
@@ -224,13 +227,13 @@ public final class IppPrinterInfo {
      * Whether colour output can be used with URF ({@code useUrf}) or PWG Raster.
      */
     public final boolean isRasterColorSupported(boolean useUrf) {
-        if (o1.h.b(this.colorSupported, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(this.colorSupported, Boolean.FALSE)) {
             return false;
         }
         if (useUrf) {
             if (!this.urfSupportedColorSpaces.isEmpty()) {
                 for (String space : this.urfSupportedColorSpaces) {
-                    if (v1.p_2.Y(space, "srgb24")) {
+                    if (StringsKt.equals(space, "srgb24", true)) {
                         return true;
                     }
                 }
@@ -239,7 +242,7 @@ public final class IppPrinterInfo {
         } else {
             if (!this.pwgSupportedDocumentTypes.isEmpty()) {
                 for (String type : this.pwgSupportedDocumentTypes) {
-                    if (v1.h.e0(type, "srgb", false)) {
+                    if (StringsKt.contains(type, "srgb", false)) {
                         return true;
                     }
                 }
@@ -247,7 +250,7 @@ public final class IppPrinterInfo {
             }
         }
         // Without advertised colour spaces, fall back to the colour flag or the model name.
-        return o1.h.b(this.colorSupported, Boolean.TRUE) || IppHelper.isColorModel(this.getDisplayName());
+        return Intrinsics.areEqual(this.colorSupported, Boolean.TRUE) || IppHelper.isColorModel(this.getDisplayName());
     }
 
     @Override
@@ -259,19 +262,19 @@ public final class IppPrinterInfo {
             return false;
         }
         IppPrinterInfo other = (IppPrinterInfo) o;
-        return o1.h.b(ip, other.ip) &&
+        return Intrinsics.areEqual(ip, other.ip) &&
                 port == other.port &&
                 ippPath.equals(other.ippPath) &&
-                o1.h.b(printerName, other.printerName) &&
-                o1.h.b(makeAndModel, other.makeAndModel) &&
-                o1.h.b(printerInfo, other.printerInfo) &&
+                Intrinsics.areEqual(printerName, other.printerName) &&
+                Intrinsics.areEqual(makeAndModel, other.makeAndModel) &&
+                Intrinsics.areEqual(printerInfo, other.printerInfo) &&
                 supportsPdf == other.supportsPdf &&
                 supportsPwgRaster == other.supportsPwgRaster &&
                 supportsUrf == other.supportsUrf &&
                 supportedFormats.equals(other.supportedFormats) &&
                 supportsDuplex == other.supportsDuplex &&
                 supportedSides.equals(other.supportedSides) &&
-                o1.h.b(colorSupported, other.colorSupported) &&
+                Intrinsics.areEqual(colorSupported, other.colorSupported) &&
                 pwgSupportedResolutionsDpi.equals(other.pwgSupportedResolutionsDpi) &&
                 pwgSupportedDocumentTypes.equals(other.pwgSupportedDocumentTypes) &&
                 urfSupportedResolutionsDpi.equals(other.urfSupportedResolutionsDpi) &&

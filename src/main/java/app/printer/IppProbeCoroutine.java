@@ -1,6 +1,6 @@
 package app.printer;
 
-import g.a_2;
+import kotlin.Unit;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +8,15 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.Pair;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Get-Printer-Attributes probe for one host.  Tries each IPP path over plain
@@ -15,14 +24,14 @@ import java.util.concurrent.CancellationException;
  * printer info, or null when every combination fails.  Hosts that needed TLS
  * are remembered so that TLS is tried first on later probes.
  */
-public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
+public final class IppProbeCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int defaultPort;
     public final String endpoint;
     public final String host;
     public final int timeoutMs;
 
-    public IppProbeCoroutine(int defaultPort, String endpoint, String host, int timeoutMs, d1.d_2 completion) {
+    public IppProbeCoroutine(int defaultPort, String endpoint, String host, int timeoutMs, Continuation completion) {
         super(2, completion);
         this.defaultPort = defaultPort;
         this.endpoint = endpoint;
@@ -31,25 +40,25 @@ public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object completion) {
-        return ((IppProbeCoroutine) l((d1.d_2) completion, scope)).o(Z0.j_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((IppProbeCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d1.d_2 l(d1.d_2 completion, Object scope) {
+    public final Continuation create(Object scope, Continuation completion) {
         IppProbeCoroutine coroutine = new IppProbeCoroutine(defaultPort, endpoint, host, timeoutMs, completion);
         coroutine.scope = scope;
         return coroutine;
     }
 
     @Override
-    public final Object o(Object result) {
-        V.d_2.Q0(result);
-        Z0.c_2 target = IppHelper.parseEndpoint(endpoint, defaultPort);
-        int port = ((Number) target.a).intValue();
-        String requestedPath = (String) target.b;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        Pair target = IppHelper.parseEndpoint(endpoint, defaultPort);
+        int port = ((Number) target.getFirst()).intValue();
+        String requestedPath = (String) target.getSecond();
         String preferredPath = null;
-        if (requestedPath != null && !v1.h.r0(requestedPath)) {
+        if (requestedPath != null && !StringsKt.isBlank(requestedPath)) {
             preferredPath = IppHelper.normalizePath(requestedPath);
         }
 
@@ -57,29 +66,29 @@ public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
         if (preferredPath != null) {
             ArrayList<String> otherPaths = new ArrayList<>();
             for (Object knownPath : IppHelper.IPP_PATHS) {
-                if (!o1.h.b((String) knownPath, preferredPath)) {
+                if (!Intrinsics.areEqual((String) knownPath, preferredPath)) {
                     otherPaths.add((String) knownPath);
                 }
             }
-            paths = a1.j_2.t1(V.d_2.N(preferredPath), otherPaths);
+            paths = CollectionsKt.plus(CollectionsKt.listOf(preferredPath), otherPaths);
         } else {
             paths = IppHelper.IPP_PATHS;
         }
 
-        String key = v1.h.L0(host).toString() + ":" + port;
-        List<Boolean> schemes = o1.h.b(IppHelper.knownTlsEndpoints.get(key), Boolean.TRUE)
-                ? a1.k_2.W0(new Boolean[]{Boolean.TRUE, Boolean.FALSE})
-                : a1.k_2.W0(new Boolean[]{Boolean.FALSE, Boolean.TRUE});
+        String key = StringsKt.trim(host).toString() + ":" + port;
+        List<Boolean> schemes = Intrinsics.areEqual(IppHelper.knownTlsEndpoints.get(key), Boolean.TRUE)
+                ? CollectionsKt.listOf(new Boolean[]{Boolean.TRUE, Boolean.FALSE})
+                : CollectionsKt.listOf(new Boolean[]{Boolean.FALSE, Boolean.TRUE});
 
         for (String path : paths) {
             for (Boolean scheme : schemes) {
                 boolean tls = scheme;
-                List<Z0.c_2> versions = a1.k_2.W0(new Z0.c_2[]{new Z0.c_2(1, 1), new Z0.c_2(2, 0)});
+                List<Pair> versions = CollectionsKt.listOf(new Pair[]{new Pair(1, 1), new Pair(2, 0)});
                 boolean switchToTls = false;
                 boolean tlsResponded = false;
-                for (Z0.c_2 version : versions) {
-                    int major = ((Number) version.a).intValue();
-                    int minor = ((Number) version.b).intValue();
+                for (Pair version : versions) {
+                    int major = ((Number) version.getFirst()).intValue();
+                    int minor = ((Number) version.getSecond()).intValue();
                     HttpURLConnection connection = null;
                     try {
                         byte[] request = IppHelper.buildGetPrinterAttributesRequest(port, major, minor, host, path, tls);
@@ -88,10 +97,10 @@ public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
                         try {
                             outputStream.write(request);
                         } catch (Throwable e) {
-                            a_2.f(outputStream, e);
+                            CloseableKt.closeFinally(outputStream, e);
                             throw e;
                         }
-                        a_2.f(outputStream, null);
+                        CloseableKt.closeFinally(outputStream, null);
 
                         int responseCode = connection.getResponseCode();
                         if (tls && responseCode > 0) {
@@ -106,7 +115,7 @@ public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
                                     errorStream.close();
                                 }
                             } catch (Throwable e) {
-                                V.d_2.A(e);
+                                ResultKt.createFailure(e);
                             }
                             IppHelper.knownTlsEndpoints.put(key, Boolean.TRUE);
                             switchToTls = true;
@@ -136,7 +145,7 @@ public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
                                 errorStream.close();
                             }
                         } catch (Throwable e) {
-                            V.d_2.A(e);
+                            ResultKt.createFailure(e);
                         }
                         switchToTls = false;
                         break;
@@ -150,7 +159,7 @@ public final class IppProbeCoroutine extends f1.h implements n1.p_2 {
                             try {
                                 connection.disconnect();
                             } catch (Throwable e) {
-                                V.d_2.A(e);
+                                ResultKt.createFailure(e);
                             }
                         }
                     }

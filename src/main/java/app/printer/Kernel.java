@@ -3,8 +3,8 @@ package app.printer;
 import app.convert.DocSuperResOnnxEngine;
 import app.convert.DocumentConverter;
 import app.convert.NamedThreadFactory;
-import app.math.MathUtil;
-import n1.a_2;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function0;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-public final class Kernel implements a_2 {
+public final class Kernel implements Function0 {
     public final int kind;
 
     public Kernel(int kind) {
@@ -22,7 +22,7 @@ public final class Kernel implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 try {
@@ -45,10 +45,10 @@ public final class Kernel implements a_2 {
                         pixelARGB = -16777216;
                     } else {
                         double bn = (double)i / 256.0;
-                        double br = MathUtil.clamp((1.0 - bn) * (0.14 * bn) + bn, 0.0, 1.0);
-                        br = MathUtil.clamp(1.0 - br, 0.0, 1.0);
+                        double br = RangesKt.coerceIn((1.0 - bn) * (0.14 * bn) + bn, 0.0, 1.0);
+                        br = RangesKt.coerceIn(1.0 - br, 0.0, 1.0);
                         br = Math.pow(br, 0.9302325581395349);
-                        int gray = MathUtil.clampInt((int)(br * 255.0), 0, 255);
+                        int gray = RangesKt.coerceIn((int)(br * 255.0), 0, 255);
                         pixelARGB = -16777216 | gray << 16 | gray << 8 | gray;
                     }
 

@@ -4,9 +4,9 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 
-import app.render.PageUtils;
-import async.WorkScope;
-import Strings.StringUtils;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +31,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 
     public final Transport resolver;
 
-    public final WorkScope scope;
+    public final CoroutineScope scope;
 
     public final ConcurrentHashMap serviceNames;
 
@@ -49,7 +49,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 
     public final AtomicBoolean resolving;
 
-    public NsdDiscoveryListener(AtomicBoolean stopped, CopyOnWriteArrayList activeListeners, NsdManager nsdManager, DispatchExecutor executor, CopyOnWriteArrayList callbacks, Transport resolver, WorkScope scope, ConcurrentHashMap serviceNames, ConcurrentHashMap serviceInfos, ConcurrentHashMap hosts, ConcurrentHashMap ports, ConcurrentHashMap attributes, ConcurrentHashMap addresses, ConcurrentHashMap resolvedServices, AtomicBoolean resolving) {
+    public NsdDiscoveryListener(AtomicBoolean stopped, CopyOnWriteArrayList activeListeners, NsdManager nsdManager, DispatchExecutor executor, CopyOnWriteArrayList callbacks, Transport resolver, CoroutineScope scope, ConcurrentHashMap serviceNames, ConcurrentHashMap serviceInfos, ConcurrentHashMap hosts, ConcurrentHashMap ports, ConcurrentHashMap attributes, ConcurrentHashMap addresses, ConcurrentHashMap resolvedServices, AtomicBoolean resolving) {
         this.stopped = stopped;
         this.activeListeners = activeListeners;
         this.nsdManager = nsdManager;
@@ -80,7 +80,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
         try {
             manager.stopServiceDiscovery(this);
         } catch (Throwable error) {
-            PageUtils.logError(error);
+            ResultKt.createFailure(error);
         }
 
     }
@@ -100,7 +100,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
             String serviceName = service.getServiceName();
             String normalizedName = null;
             if (serviceName != null) {
-                normalizedName = StringUtils.trim(serviceName).toString();
+                normalizedName = StringsKt.trim(serviceName).toString();
             }
 
             // A null name becomes the empty string; other names are trimmed.

@@ -2,16 +2,16 @@ package app.printer;
 
 import java.util.concurrent.CancellationException;
 
-import MathUtils.MathUtil;
-import base.NoResult;
-import functions.Func1;
-import textutil.Concat;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import app.util.HashUtil;
 
 /**
  * Turns a page's 0-100 progress into an overall percent for the chosen kind. Each kind stops the
  * job with CancellationException once cancelled is set.
  */
-public final class PageProgressReporter implements Func1 {
+public final class PageProgressReporter implements Function1 {
 
     public final int kind;
 
@@ -21,13 +21,13 @@ public final class PageProgressReporter implements Func1 {
 
     public final int pageCount;
 
-    public final Func1 emitter;
+    public final Function1 emitter;
 
     public final int pageNumber;
 
     public final PrintJobConfig settings;
 
-    public PageProgressReporter(int startPercent, int pageCount, int pageNumber, int kind, PrintJobConfig settings, PrintController job, Func1 emitter) {
+    public PageProgressReporter(int startPercent, int pageCount, int pageNumber, int kind, PrintJobConfig settings, PrintController job, Function1 emitter) {
         this.kind = kind;
         this.job = job;
         this.startPercent = startPercent;
@@ -50,11 +50,11 @@ public final class PageProgressReporter implements Func1 {
                     // 10 gives 2750/200+10 = 23, and each page adds at most 55/pageCount.
                     int percent = progress * 55 / (this.pageCount * 100) + this.startPercent;
                     this.emitter.invoke(new PrintProgress(this.pageNumber, this.pageCount,
-                            PrintController.localized(Concat.finish(Concat.start("\u7b2c ", this.pageNumber, " \u9875 ", this.settings.dpiMode.dpi,
+                            PrintController.localized(HashUtil.finish(HashUtil.start("\u7b2c ", this.pageNumber, " \u9875 ", this.settings.dpiMode.dpi,
                             "DPI \u7cbe\u7ec6\u6e32\u67d3\u4e2d ("), progress, "%)..."),
-                            Concat.start("Rendering page ", this.pageNumber, " at ", this.settings.dpiMode.dpi, " DPI (").append(progress).append("%)...")
-                            .toString()), MathUtil.clamp(percent, 2, 95), false));
-                    return NoResult.INSTANCE;
+                            HashUtil.start("Rendering page ", this.pageNumber, " at ", this.settings.dpiMode.dpi, " DPI (").append(progress).append("%)...")
+                            .toString()), RangesKt.coerceIn(percent, 2, 95), false));
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -67,11 +67,11 @@ public final class PageProgressReporter implements Func1 {
                     // from 0 gives 20.
                     int percent = progress * 60 / (this.pageCount * 100) + this.startPercent;
                     this.emitter.invoke(new PrintProgress(this.pageNumber, this.pageCount,
-                            PrintController.localized(Concat.finish(Concat.start("[模拟打印] 第 ", this.pageNumber, " 页 ", this.settings.dpiMode.dpi,
+                            PrintController.localized(HashUtil.finish(HashUtil.start("[模拟打印] 第 ", this.pageNumber, " 页 ", this.settings.dpiMode.dpi,
                             "DPI 1-Bit 高清打包 ("), progress, "%)..."),
-                            Concat.start("[Demo] Packing page ", this.pageNumber, " at ", this.settings.dpiMode.dpi, " DPI 1-Bit (").append(progress)
-                            .append("%)...").toString()), MathUtil.clamp(percent, 1, 95), true));
-                    return NoResult.INSTANCE;
+                            HashUtil.start("[Demo] Packing page ", this.pageNumber, " at ", this.settings.dpiMode.dpi, " DPI 1-Bit (").append(progress)
+                            .append("%)...").toString()), RangesKt.coerceIn(percent, 1, 95), true));
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -85,11 +85,11 @@ public final class PageProgressReporter implements Func1 {
                     // A span of 35 is added to the start percent and clamped to 2..50: progress
                     // 100 on 5 pages from 10 gives 17.
                     this.emitter.invoke(new PrintProgress(page, this.pageCount,
-                            PrintController.localized(Concat.finish(Concat.start("\u7b2c ", page, " \u9875 ", this.settings.dpiMode.dpi,
+                            PrintController.localized(HashUtil.finish(HashUtil.start("\u7b2c ", page, " \u9875 ", this.settings.dpiMode.dpi,
                             "DPI \u8fdc\u7a0b\u6253\u5370\u7f16\u7801\u4e2d ("), progress, "%)..."),
-                            Concat.start("Encoding page ", page, " at ", this.settings.dpiMode.dpi, " DPI for remote print (").append(progress)
-                            .append("%)...").toString()), MathUtil.clamp(progress * 35 / (this.pageCount * 100) + offset, 2, 50), false));
-                    return NoResult.INSTANCE;
+                            HashUtil.start("Encoding page ", page, " at ", this.settings.dpiMode.dpi, " DPI for remote print (").append(progress)
+                            .append("%)...").toString()), RangesKt.coerceIn(progress * 35 / (this.pageCount * 100) + offset, 2, 50), false));
+                    return Unit.INSTANCE;
                 }
         }
     }
@@ -98,7 +98,7 @@ public final class PageProgressReporter implements Func1 {
      * Always kind 2. Because kind 2 reads the fields swapped, callers pass the page number as
      * startPercent and the start percent as pageNumber.
      */
-    public PageProgressReporter(PrintController job, Func1 emitter, int startPercent, int pageCount, PrintJobConfig settings, int pageNumber) {
+    public PageProgressReporter(PrintController job, Function1 emitter, int startPercent, int pageCount, PrintJobConfig settings, int pageNumber) {
         this.kind = 2;
         this.job = job;
         this.emitter = emitter;

@@ -9,7 +9,7 @@ import app.convert.FontHelper;
 import app.convert.PdfRenderer2;
 import app.convert.VirtualPageSlice;
 
-import kotlin.AutoCloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;

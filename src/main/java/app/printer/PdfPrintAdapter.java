@@ -8,16 +8,19 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 
-import app.render.PageUtils;
-import async.LaunchedTask;
-import async.Task;
-import async.Tasks;
-import callbacks.CompletionCallback;
-import refs.ObjectHolder;
-import scopes.ContextWorkScope;
+import kotlin.ResultKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import java.util.concurrent.CancellationException;
 
 /**
  * Hands an already written PDF file to the system print framework. Writes run as tasks in the
@@ -33,15 +36,15 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
 
     public final int pageCount;
 
-    public final ObjectHolder holder;
+    public final Ref.ObjectRef holder;
 
-    public final ContextWorkScope scope;
+    public final CoroutineScope scope;
 
     public final AtomicBoolean cancelled;
 
-    public final CompletionCallback completion;
+    public final Function0 completion;
 
-    public PdfPrintAdapter(File file, boolean chinese, String jobName, int pageCount, ObjectHolder holder, ContextWorkScope scope, AtomicBoolean cancelled, CompletionCallback completion) {
+    public PdfPrintAdapter(File file, boolean chinese, String jobName, int pageCount, Ref.ObjectRef holder, CoroutineScope scope, AtomicBoolean cancelled, Function0 completion) {
         super();
         this.file = file;
         this.chinese = chinese;
@@ -60,11 +63,11 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onFinish() {
         super.onFinish();
-        Task previousTask = (Task) this.holder.value;
+        Job previousTask = (Job) this.holder.element;
         if (previousTask != null) {
-            Tasks.cancelTask(previousTask);
+            previousTask.cancel((CancellationException) null);
         }
-        Tasks.cancelScope(this.scope);
+        CoroutineScopeKt.cancel(this.scope, null);
         PrintHelper.invokeCallbackOnce(this.cancelled, this.completion);
     }
 
@@ -104,7 +107,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
                     callback.onLayoutFailed(message);
                 }
             } catch (Throwable ignored) {
-                PageUtils.logError(ignored);
+                ResultKt.createFailure(ignored);
             }
         }
     }
@@ -122,7 +125,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
                 try {
                     callback.onWriteFailed(message);
                 } catch (Throwable ignored) {
-                    PageUtils.logError(ignored);
+                    ResultKt.createFailure(ignored);
                 }
             }
         } else if (cancellationSignal != null && cancellationSignal.isCanceled()) {
@@ -131,28 +134,28 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
             try {
                 destination.close();
             } catch (Throwable ignored) {
-                PageUtils.logError(ignored);
+                ResultKt.createFailure(ignored);
             }
             if (callback != null) {
                 try {
                     callback.onWriteCancelled();
                 } catch (Throwable ignored) {
-                    PageUtils.logError(ignored);
+                    ResultKt.createFailure(ignored);
                 }
             }
         } else {
             // Only one write runs at a time. The earlier task is cancelled before the new one
             // replaces it in the holder, which onFinish also reads.
-            Task previousTask = (Task) this.holder.value;
+            Job previousTask = (Job) this.holder.element;
             if (previousTask != null) {
-                Tasks.cancelTask(previousTask);
+                previousTask.cancel((CancellationException) null);
             }
-            LaunchedTask task = Tasks.launch(this.scope, null, new PdfWriteContinuation(this.file, callback, this.chinese, destination, cancellationSignal, null), 3);
-            this.holder.value = task;
+            Job task = BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PdfWriteContinuation(this.file, callback, this.chinese, destination, cancellationSignal, null));
+            this.holder.element = task;
             if (cancellationSignal != null) {
                 // Cancelling the framework's signal cancels exactly this task, not a later one
                 // stored in the holder.
-                cancellationSignal.setOnCancelListener(() -> Tasks.cancelTask(task));
+                cancellationSignal.setOnCancelListener(() -> task.cancel((CancellationException) null));
             }
         }
     }

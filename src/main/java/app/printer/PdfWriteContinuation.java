@@ -5,15 +5,14 @@ import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
 
-import continuations.ContinuationHandle;
-import core.UnitValue;
-import coroutines.SuspendBlock;
-import functions.BiConsumerAction;
-import app.render.PageUtils;
-import tasks.JobKeys;
-import tasks.TaskJob;
-import tasks.TaskScope;
-import util.ArrayUtilsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.io.CloseableKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +24,7 @@ import java.util.concurrent.CancellationException;
  * Copies the temporary PDF into the print output descriptor. Each path reports at most one outcome
  * (failed, cancelled or finished) to the callback, and the descriptor is closed on every path.
  */
-public final class PdfWriteContinuation extends SuspendBlock implements BiConsumerAction {
+public final class PdfWriteContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final File $file;
     public final PrintDocumentAdapter.WriteResultCallback $writeCallback;
@@ -33,7 +32,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
     public final ParcelFileDescriptor $output;
     public final CancellationSignal $cancellationSignal;
 
-    public PdfWriteContinuation(File file, PrintDocumentAdapter.WriteResultCallback writeResultCallback, boolean z, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, ContinuationHandle continuation) {
+    public PdfWriteContinuation(File file, PrintDocumentAdapter.WriteResultCallback writeResultCallback, boolean z, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, Continuation continuation) {
         super(2, continuation);
         this.$file = file;
         this.$writeCallback = writeResultCallback;
@@ -46,14 +45,14 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
     public final Object invoke(Object obj, Object obj2) {
         // Each call creates a fresh instance bound to the given scope and runs it straight
         // through.
-        PdfWriteContinuation pdfWriteContinuation = (PdfWriteContinuation) create((ContinuationHandle) obj2, obj);
-        UnitValue unit = UnitValue.INSTANCE;
+        PdfWriteContinuation pdfWriteContinuation = (PdfWriteContinuation) create(obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
         pdfWriteContinuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final ContinuationHandle create(ContinuationHandle continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         PdfWriteContinuation pdfWriteContinuation = new PdfWriteContinuation(this.$file, this.$writeCallback, this.$isChinese, this.$output, this.$cancellationSignal, continuation);
         // L$0 carries the scope whose job is checked for cancellation during the copy.
         pdfWriteContinuation.L$0 = obj;
@@ -63,11 +62,11 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
     @Override
     public final Object invokeSuspend(Object obj) {
         final boolean z = this.$isChinese;
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         final File file = this.$file;
         final PrintDocumentAdapter.WriteResultCallback writeResultCallback = this.$writeCallback;
         final ParcelFileDescriptor parcelFileDescriptor = this.$output;
-        TaskScope coroutineScope = (TaskScope) this.L$0;
+        CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         boolean cancelled = false;
         try {
             try {
@@ -80,7 +79,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                             // reported outcome or skip closing the descriptor.
                             writeResultCallback.onWriteFailed(z ? "打印临时 PDF 文件已失效" : "Temporary print PDF file expired");
                         } catch (Throwable th) {
-                            ArrayUtilsKt.logError(th);
+                            ResultKt.createFailure(th);
                         }
                     }
                 } else {
@@ -93,7 +92,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                             // 32768 bytes: a 1 MiB file takes 32 reads.
                             byte[] bArr = new byte[32768];
                             while (true) {
-                                TaskJob job = (TaskJob) coroutineScope.getContext().get(JobKeys.JOB);
+                                Job job = (Job) coroutineScope.getCoroutineContext().get(Job.Key);
                                 // The job and the cancellation signal are checked before every
                                 // read, so a cancel lands within one 32 KiB chunk. A scope with no
                                 // job counts as active.
@@ -112,7 +111,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                                     try {
                                         writeResultCallback.onWriteCancelled();
                                     } catch (Throwable th) {
-                                        ArrayUtilsKt.logError(th);
+                                        ResultKt.createFailure(th);
                                     }
                                 }
                                 // Marks the copy as cancelled so finish is not also reported.
@@ -122,15 +121,15 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                         } catch (Throwable th) {
                             // Each stream is closed with the pending throwable attached before it
                             // propagates to the outer handlers.
-                            PageUtils.closeFinally(stream, th);
+                            CloseableKt.closeFinally(stream, th);
                             throw th;
                         }
-                        PageUtils.closeFinally(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                     } catch (Throwable th) {
-                        PageUtils.closeFinally(input, th);
+                        CloseableKt.closeFinally(input, th);
                         throw th;
                     }
-                    PageUtils.closeFinally(input, null);
+                    CloseableKt.closeFinally(input, null);
                     if (stopped) {
                         cancelled = true;
                     } else if (writeResultCallback != null) {
@@ -138,7 +137,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                             // The whole file was copied, so all pages are reported as written.
                             writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                         } catch (Throwable th) {
-                            ArrayUtilsKt.logError(th);
+                            ResultKt.createFailure(th);
                         }
                     }
                 }
@@ -148,7 +147,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                     try {
                         writeResultCallback.onWriteCancelled();
                     } catch (Throwable th2) {
-                        ArrayUtilsKt.logError(th2);
+                        ResultKt.createFailure(th2);
                     }
                 }
             } catch (Throwable th) {
@@ -161,7 +160,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
                         }
                         writeResultCallback.onWriteFailed(localizedMessage);
                     } catch (Throwable th2) {
-                        ArrayUtilsKt.logError(th2);
+                        ResultKt.createFailure(th2);
                     }
                 }
             }
@@ -171,7 +170,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
             try {
                 parcelFileDescriptor.close();
             } catch (Throwable th2) {
-                ArrayUtilsKt.logError(th2);
+                ResultKt.createFailure(th2);
             }
             throw th;
         }
@@ -188,7 +187,7 @@ public final class PdfWriteContinuation extends SuspendBlock implements BiConsum
         try {
             parcelFileDescriptor.close();
         } catch (Throwable th) {
-            ArrayUtilsKt.logError(th);
+            ResultKt.createFailure(th);
         }
         return unit;
     }

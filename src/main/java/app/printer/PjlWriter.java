@@ -3,13 +3,13 @@ package app.printer;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import Strings.TextCharsets;
+import kotlin.text.Charsets;
 
 public abstract class PjlWriter {
     public static final byte[] resetSequence;
 
     static {
-        byte[] sequenceBytes = "\u001B%-12345X".getBytes(TextCharsets.DEFAULT);
+        byte[] sequenceBytes = "\u001B%-12345X".getBytes(Charsets.UTF_8);
         resetSequence = sequenceBytes;
     }
 
@@ -19,7 +19,7 @@ public abstract class PjlWriter {
      */
     public static void writeJobFooter(OutputStream output) throws IOException {
         output.write(resetSequence);
-        byte[] commandBytes = "@PJL\r\n@PJL EOJ\r\n@PJL RESET\r\n".getBytes(TextCharsets.DEFAULT);
+        byte[] commandBytes = "@PJL\r\n@PJL EOJ\r\n@PJL RESET\r\n".getBytes(Charsets.UTF_8);
         output.write(commandBytes);
         output.write(resetSequence);
         output.flush();

@@ -4,19 +4,17 @@ import android.app.Activity;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 
-import app.render.PageUtils;
-import async.Dispatch;
-import async.ParentTask;
-import async.Tasks;
-import base.UnmatchedBranchException;
-import callbacks.CompletionCallback;
-import refs.IntHolder;
-import refs.LongHolder;
-import refs.ObjectHolder;
-import schedulers.BlockingScheduler;
-import schedulers.SharedScheduler;
-import scopes.ContextWorkScope;
-import scopes.LocaleSupport;
+import kotlin.ResultKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import app.util.HashUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,8 +25,8 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
-import Strings.StringUtils;
-import Strings.TextCharsets;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 public abstract class PrintHelper {
     public static final byte[] scratchBuffer = new byte[128];
@@ -57,7 +55,7 @@ public abstract class PrintHelper {
      * Sends a prepared PDF to the system print dialog. Every early exit reports completion through
      * completionInvoked, which the adapter shares for onFinish, so completion runs at most once.
      */
-    public static void printPdf(Activity activity, String jobName, File preparedPdfFile, int pageCount, DuplexMode duplexMode, CompletionCallback completion) {
+    public static void printPdf(Activity activity, String jobName, File preparedPdfFile, int pageCount, DuplexMode duplexMode, Function0 completion) {
         AtomicBoolean completionInvoked = new AtomicBoolean(false);
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             Object printService = activity.getSystemService("print");
@@ -69,8 +67,8 @@ public abstract class PrintHelper {
                 // trimmed and cut to 80 characters, and an empty result falls back to a fixed
                 // default name.
                 String safeJobName = Pattern.compile("[\\r\\n\\t/\\\\:*?\"<>|]").matcher(jobName).replaceAll("_");
-                String trimmedName = StringUtils.trim(safeJobName).toString();
-                safeJobName = StringUtils.take(trimmedName, 80);
+                String trimmedName = StringsKt.trim(safeJobName).toString();
+                safeJobName = StringsKt.take(trimmedName, 80);
                 String printJobName = safeJobName.length() == 0 ? "HawkEye_Print" : safeJobName;
                 int nativeDuplexMode;
                 // Maps to the PrintAttributes duplex constants: 0 to DUPLEX_MODE_NONE (1), 1 to
@@ -86,15 +84,15 @@ public abstract class PrintHelper {
                         nativeDuplexMode = 4;
                         break;
                     default:
-                        throw new UnmatchedBranchException();
+                        throw new NoWhenBranchMatchedException();
                 }
 
                 PrintAttributes attributes = (new PrintAttributes.Builder()).setMediaSize(PrintAttributes.MediaSize.ISO_A4).setResolution(new PrintAttributes.Resolution("hd600", "600 DPI", 600, 600)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).setDuplexMode(nativeDuplexMode).build();
-                ParentTask parentTask = Tasks.newParentTask();
-                SharedScheduler defaultScheduler = Dispatch.DEFAULT;
-                ContextWorkScope scope = Tasks.newScope(PageUtils.plusContext(parentTask, BlockingScheduler.INSTANCE));
-                ObjectHolder taskHolder = new ObjectHolder(0);
-                boolean chinese = LocaleSupport.isLanguage("zh");
+                CompletableJob parentTask = SupervisorKt.SupervisorJob(null);
+                CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(parentTask.plus(Dispatchers.getIO()));
+                Ref.ObjectRef taskHolder = new Ref.ObjectRef();
+                boolean chinese = HashUtil.isLanguage("zh");
                 PdfPrintAdapter adapter = new PdfPrintAdapter(preparedPdfFile, chinese, printJobName, pageCount, taskHolder, scope, completionInvoked, completion);
 
                 try {
@@ -102,7 +100,7 @@ public abstract class PrintHelper {
                 } catch (Throwable error) {
                     // If print itself throws, the scope is cancelled and completion is reported
                     // here so the caller still hears back.
-                    Tasks.cancelScope(scope);
+                    CoroutineScopeKt.cancel(scope, null);
                     PrintHelper.invokeCallbackOnce(completionInvoked, completion);
                 }
             }
@@ -112,14 +110,14 @@ public abstract class PrintHelper {
         }
     }
 
-    public static final void invokeCallbackOnce(AtomicBoolean called, CompletionCallback completion) {
+    public static final void invokeCallbackOnce(AtomicBoolean called, Function0 completion) {
         // The flag is set before the callback runs, so a callback that throws is logged and never
         // retried.
         if (called.compareAndSet(false, true)) {
             try {
                 completion.invoke();
             } catch (Throwable ignored) {
-                PageUtils.logError(ignored);
+                ResultKt.createFailure(ignored);
             }
 
         }
@@ -140,31 +138,31 @@ public abstract class PrintHelper {
         }
     }
 
-    public static final void flushRasterBatch(ArrayList sequences, IntHolder rowCount, OutputStream output, LongHolder bytesRef) throws IOException {
+    public static final void flushRasterBatch(ArrayList sequences, Ref.IntRef rowCount, OutputStream output, Ref.LongRef bytesRef) throws IOException {
         if (!sequences.isEmpty()) {
             int chunkRows = sequences.size();
             // Integer addition runs before concatenation, so a rowCount of 100 gives "102w", not
             // "1002w".
-            String command = rowCount.value + 2 + "w";
-            byte[] commandBytes = command.getBytes(TextCharsets.DEFAULT);
+            String command = rowCount.element + 2 + "w";
+            byte[] commandBytes = command.getBytes(Charsets.UTF_8);
             output.write(commandBytes);
             // The batch size is written as two bytes, high byte first, so 3 rows gives 0x00 0x03.
             output.write(chunkRows >>> 8 & 255);
             output.write(chunkRows & 255);
-            bytesRef.value += (long)(commandBytes.length + 2);
+            bytesRef.element += (long)(commandBytes.length + 2);
             Iterator sequence = sequences.iterator();
 
             while(sequence.hasNext()) {
                 Object nextSequence = sequence.next();
                 byte[] rowBytes = (byte[])nextSequence;
                 output.write(rowBytes);
-                bytesRef.value += (long)rowBytes.length;
+                bytesRef.element += (long)rowBytes.length;
             }
 
             // Resetting both keeps the next batch's count from including these rows. An empty list
             // writes nothing.
             sequences.clear();
-            rowCount.value = 0;
+            rowCount.element = 0;
         }
     }
 

@@ -4,7 +4,7 @@ import android.graphics.pdf.PdfRenderer;
 
 import com.zallevex.brotherprint.ui.MainActivity;
 
-import kotlin.AutoCloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -1,11 +1,8 @@
 package app.printer;
 
 import app.printing.PrinterUtils;
-import collections.CollectionUtils;
-import collections.JoinUtils;
-import collections.ListUtils;
-import format.ColorBlend;
-import helpers.HashUtil;
+import kotlin.collections.CollectionsKt;
+import app.util.HashUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -15,11 +12,9 @@ import java.util.Locale;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
-import match.EmojiLoader;
-import text.MatchGroups;
-import text.RegexPattern;
-import text.StringUtils;
-import text.StringUtils2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Maps tray and output-bin choices to PCL and PJL commands and to the keyword a device advertises.
@@ -29,13 +24,13 @@ import text.StringUtils2;
 public abstract class PrinterOptionUtils {
 
     // Model name patterns used to pick vendor-specific tray and bin codes.
-    public static final RegexPattern XEROX_PATTERN = new RegexPattern("(?i)\\b(?:xerox|fuji|fujifilm|docuprint|apeos|apeosport|versalink|altalink|phaser|workcentre)\\b");
+    public static final Regex XEROX_PATTERN = new Regex("(?i)\\b(?:xerox|fuji|fujifilm|docuprint|apeos|apeosport|versalink|altalink|phaser|workcentre)\\b");
     /**
      * Matches a dcp/mfc/hl prefix, an optional "l", then a digit in 5, 6, 8 or 9 and two or three
      * more digits. "MFC-L8900CDW" matches; "HL-L2350DW" does not, because 2 is not in that set.
      */
-    public static final RegexPattern BROTHER_PATTERN = new RegexPattern("(?i)\\b(?:dcp|mfc|hl)[-\\s]*l?[5689]\\d{2,3}[a-z0-9]*\\b");
-    public static final RegexPattern HP_PATTERN = new RegexPattern("(?i)\\b(?:hp|hewlett|laserjet|officejet|deskjet|pagewide)\\b");
+    public static final Regex BROTHER_PATTERN = new Regex("(?i)\\b(?:dcp|mfc|hl)[-\\s]*l?[5689]\\d{2,3}[a-z0-9]*\\b");
+    public static final Regex HP_PATTERN = new Regex("(?i)\\b(?:hp|hewlett|laserjet|officejet|deskjet|pagewide)\\b");
 
     // Builds the PCL escape sequences: ESC &l#H selects the paper source, ESC &l#G the output bin.
     public static String buildPclTrayCommand(ScaleMode paperSource, MediaSizeMode outputBin, String deviceModel, String feedDirectionRaw) {
@@ -53,7 +48,7 @@ public abstract class PrinterOptionUtils {
         boolean isBrother = BROTHER_PATTERN.containsMatchIn(deviceModel);
         // A null or blank feed direction counts as not manual. Only the exact values "manual" and
         // "manual-feed" count as manual, after trimming and lowercasing.
-        String lowerCase = feedDirectionRaw != null ? StringUtils.trim(feedDirectionRaw).toString().toLowerCase(Locale.ROOT) : null;
+        String lowerCase = feedDirectionRaw != null ? StringsKt.trim(feedDirectionRaw).toString().toLowerCase(Locale.ROOT) : null;
         if (lowerCase == null) {
             lowerCase = "";
         }
@@ -148,7 +143,7 @@ public abstract class PrinterOptionUtils {
         }
         boolean isXerox = XEROX_PATTERN.containsMatchIn(deviceModel);
         boolean isBrother = BROTHER_PATTERN.containsMatchIn(deviceModel);
-        String lowerCase = feedDirectionRaw != null ? StringUtils.trim(feedDirectionRaw).toString().toLowerCase(Locale.ROOT) : null;
+        String lowerCase = feedDirectionRaw != null ? StringsKt.trim(feedDirectionRaw).toString().toLowerCase(Locale.ROOT) : null;
         if (lowerCase == null) {
             lowerCase = "";
         }
@@ -254,14 +249,14 @@ public abstract class PrinterOptionUtils {
      * or blank input gives an empty list.
      */
     public static List parseKeywordList(String raw) {
-        if (raw == null || StringUtils.isBlank(raw)) {
+        if (raw == null || StringsKt.isBlank(raw)) {
             return EmptyList.INSTANCE;
         }
-        Iterable parts = StringUtils.split(raw, new char[]{','});
-        Collection arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(parts, 10));
+        Iterable parts = StringsKt.split(raw, new char[]{','}, false, 0);
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
         while (it.hasNext()) {
-            arrayList.add(StringUtils.trim((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         Iterable<String> iterable = (List) arrayList;
         Collection arrayList2 = new ArrayList();
@@ -286,21 +281,21 @@ public abstract class PrinterOptionUtils {
         Intrinsics.checkNotNullParameter(keyword, "keyword");
         // Matching is on the trimmed, lowercased keyword. The fallback label further down still
         // shows the keyword exactly as passed.
-        String lowerCase = StringUtils.trim(keyword).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(keyword).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // The captured digits are kept as written: "Mailbox-03" gives "Mailbox 03", not "Mailbox
         // 3".
-        EmojiLoader mailboxMatch = RegexPattern.find(new RegexPattern("^mailbox-(\\d+)$"), lowerCase);
+        MatchResult mailboxMatch = new Regex("^mailbox-(\\d+)$").find(lowerCase, 0);
         if (mailboxMatch != null) {
-            return ColorBlend.concat(preferChinese ? "\u90ae\u7bb1\u5206\u62e3\u683c " : "Mailbox ", (String) ((MatchGroups) mailboxMatch.getGroupValues()).get(1));
+            return HashUtil.concat(preferChinese ? "\u90ae\u7bb1\u5206\u62e3\u683c " : "Mailbox ", (String) ((List) mailboxMatch.getGroupValues()).get(1));
         }
-        EmojiLoader stackerMatch = RegexPattern.find(new RegexPattern("^stacker-(\\d+)$"), lowerCase);
+        MatchResult stackerMatch = new Regex("^stacker-(\\d+)$").find(lowerCase, 0);
         if (stackerMatch != null) {
-            return ColorBlend.concat(preferChinese ? "\u5806\u53e0\u5206\u62e3\u69fd " : "Stacker ", (String) ((MatchGroups) stackerMatch.getGroupValues()).get(1));
+            return HashUtil.concat(preferChinese ? "\u5806\u53e0\u5206\u62e3\u69fd " : "Stacker ", (String) ((List) stackerMatch.getGroupValues()).get(1));
         }
-        EmojiLoader trayMatch = RegexPattern.find(new RegexPattern("^tray-(\\d+)$"), lowerCase);
+        MatchResult trayMatch = new Regex("^tray-(\\d+)$").find(lowerCase, 0);
         if (trayMatch != null) {
-            return ColorBlend.concat(preferChinese ? "\u51fa\u7eb8\u6258\u76d8 " : "Output Tray ", (String) ((MatchGroups) trayMatch.getGroupValues()).get(1));
+            return HashUtil.concat(preferChinese ? "\u51fa\u7eb8\u6258\u76d8 " : "Output Tray ", (String) ((List) trayMatch.getGroupValues()).get(1));
         }
         return switch (lowerCase) {
             case "face-down" ->
@@ -340,10 +335,10 @@ public abstract class PrinterOptionUtils {
         if (option == ScaleMode.AUTO) {
             return null;
         }
-        Collection arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(supportedKeywords, 10));
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(supportedKeywords, 10));
         Iterator it = supportedKeywords.iterator();
         while (it.hasNext()) {
-            arrayList.add(StringUtils.trim((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         Iterable<String> iterable = (List) arrayList;
         Collection<String> arrayList2 = new ArrayList<>();
@@ -352,7 +347,7 @@ public abstract class PrinterOptionUtils {
                 arrayList2.add(str);
             }
         }
-        String trimmedValue = explicitValue != null ? StringUtils.trim(explicitValue).toString() : null;
+        String trimmedValue = explicitValue != null ? StringsKt.trim(explicitValue).toString() : null;
         if (trimmedValue == null) {
             trimmedValue = "";
         }
@@ -366,7 +361,7 @@ public abstract class PrinterOptionUtils {
             // A match returns the device's own spelling. "TRAY-2" against a list containing
             // "tray-2" gives "tray-2". An explicit value the device does not list is dropped here.
             for (String str2 : arrayList2) {
-                if (StringUtils2.equalsIgnoreCase(str2, trimmedValue)) {
+                if (StringsKt.equals(str2, trimmedValue, true)) {
                     return str2;
                 }
             }
@@ -375,25 +370,25 @@ public abstract class PrinterOptionUtils {
         // of where it sits in the device list.
         switch (option.ordinal()) {
             case 1:
-                candidates = ListUtils.listOf(new String[]{"by-pass-tray", "bypass-tray", "by-pass", "stack-bypass", "msi", "smh", "manual", "manual-feed", "alternate", "mp-tray", "mptray", "multi-purpose-tray", "multi-purpose", "multipurpose", "mp", "bypass", "front"});
+                candidates = CollectionsKt.listOf(new String[]{"by-pass-tray", "bypass-tray", "by-pass", "stack-bypass", "msi", "smh", "manual", "manual-feed", "alternate", "mp-tray", "mptray", "multi-purpose-tray", "multi-purpose", "multipurpose", "mp", "bypass", "front"});
                 break;
             case 2:
-                candidates = ListUtils.listOf(new String[]{"mp-tray", "mptray", "multi-purpose-tray", "multi-purpose", "multipurpose", "mp", "by-pass-tray", "bypass-tray", "by-pass", "stack-bypass", "msi", "alternate", "manual"});
+                candidates = CollectionsKt.listOf(new String[]{"mp-tray", "mptray", "multi-purpose-tray", "multi-purpose", "multipurpose", "mp", "by-pass-tray", "bypass-tray", "by-pass", "stack-bypass", "msi", "alternate", "manual"});
                 break;
             case 3:
-                candidates = ListUtils.listOf(new String[]{"tray-1", "main", "upper", "cassette-1", "cassette", "drawer-1", "input-tray-1", "feeder-1", "top", "tray1"});
+                candidates = CollectionsKt.listOf(new String[]{"tray-1", "main", "upper", "cassette-1", "cassette", "drawer-1", "input-tray-1", "feeder-1", "top", "tray1"});
                 break;
             case 4:
-                candidates = ListUtils.listOf(new String[]{"tray-2", "lower", "middle", "cassette-2", "drawer-2", "input-tray-2", "feeder-2", "tray2"});
+                candidates = CollectionsKt.listOf(new String[]{"tray-2", "lower", "middle", "cassette-2", "drawer-2", "input-tray-2", "feeder-2", "tray2"});
                 break;
             case 5:
-                candidates = ListUtils.listOf(new String[]{"tray-3", "large-capacity", "lct", "cassette-3", "drawer-3", "tray-4", "bottom", "tray3"});
+                candidates = CollectionsKt.listOf(new String[]{"tray-3", "large-capacity", "lct", "cassette-3", "drawer-3", "tray-4", "bottom", "tray3"});
                 break;
             case 6:
-                candidates = ListUtils.listOf(new String[]{"rear", "rear-feed", "photo", "hagaki", "disc"});
+                candidates = CollectionsKt.listOf(new String[]{"rear", "rear-feed", "photo", "hagaki", "disc"});
                 break;
             case 7:
-                candidates = ListUtils.listOf(new String[]{"envelope", "env", "env-feeder"});
+                candidates = CollectionsKt.listOf(new String[]{"envelope", "env", "env-feeder"});
                 break;
             case 8:
                 candidates = EmptyList.INSTANCE;
@@ -412,7 +407,7 @@ public abstract class PrinterOptionUtils {
                 while (true) {
                     if (it2.hasNext()) {
                         Object next = it2.next();
-                        if (StringUtils2.equalsIgnoreCase((String) next, str3)) {
+                        if (StringsKt.equals((String) next, str3, true)) {
                             obj = next;
                             break;
                         }
@@ -484,10 +479,10 @@ public abstract class PrinterOptionUtils {
         if (option == MediaSizeMode.AUTO_DEFAULT) {
             return null;
         }
-        Collection arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(supportedBins, 10));
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(supportedBins, 10));
         Iterator it = supportedBins.iterator();
         while (it.hasNext()) {
-            arrayList.add(StringUtils.trim((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         Iterable<String> iterable = (List) arrayList;
         Collection<String> arrayList2 = new ArrayList<>();
@@ -496,7 +491,7 @@ public abstract class PrinterOptionUtils {
                 arrayList2.add(str);
             }
         }
-        String trimmedValue = explicitValue != null ? StringUtils.trim(explicitValue).toString() : null;
+        String trimmedValue = explicitValue != null ? StringsKt.trim(explicitValue).toString() : null;
         if (trimmedValue == null) {
             trimmedValue = "";
         }
@@ -505,23 +500,23 @@ public abstract class PrinterOptionUtils {
                 return trimmedValue;
             }
             for (String str2 : arrayList2) {
-                if (StringUtils2.equalsIgnoreCase(str2, trimmedValue)) {
+                if (StringsKt.equals(str2, trimmedValue, true)) {
                     return str2;
                 }
             }
         }
         switch (option.ordinal()) {
             case 1:
-                candidates = ListUtils.listOf(new String[]{"face-down", "top", "standard", "center", "tray-1"});
+                candidates = CollectionsKt.listOf(new String[]{"face-down", "top", "standard", "center", "tray-1"});
                 break;
             case 2:
-                candidates = ListUtils.listOf(new String[]{"face-up", "rear", "straight"});
+                candidates = CollectionsKt.listOf(new String[]{"face-up", "rear", "straight"});
                 break;
             case 3:
-                candidates = ListUtils.listOf(new String[]{"bottom", "lower"});
+                candidates = CollectionsKt.listOf(new String[]{"bottom", "lower"});
                 break;
             case 4:
-                candidates = ListUtils.listOf(new String[]{"side", "left", "right", "stacker-1", "middle"});
+                candidates = CollectionsKt.listOf(new String[]{"side", "left", "right", "stacker-1", "middle"});
                 break;
             case 5:
                 candidates = EmptyList.INSTANCE;
@@ -539,7 +534,7 @@ public abstract class PrinterOptionUtils {
                 while (true) {
                     if (it2.hasNext()) {
                         Object next = it2.next();
-                        if (StringUtils2.equalsIgnoreCase((String) next, str3)) {
+                        if (StringsKt.equals((String) next, str3, true)) {
                             obj = next;
                             break;
                         }
@@ -600,7 +595,7 @@ public abstract class PrinterOptionUtils {
         if (option == ScaleMode.AUTO) {
             return 0;
         }
-        String lowerCase = keyword != null ? StringUtils.trim(keyword).toString().toLowerCase(Locale.ROOT) : null;
+        String lowerCase = keyword != null ? StringsKt.trim(keyword).toString().toLowerCase(Locale.ROOT) : null;
         if (lowerCase == null) {
             lowerCase = "";
         }
@@ -689,15 +684,15 @@ public abstract class PrinterOptionUtils {
      */
     public static String joinUniqueKeywords(List items) {
         Intrinsics.checkNotNullParameter(items, "items");
-        Collection arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(items, 10));
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
         Iterator it = items.iterator();
         while (it.hasNext()) {
-            arrayList.add(StringUtils.trim((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         Iterable<String> iterable = (List) arrayList;
         Collection arrayList2 = new ArrayList();
         for (String str : iterable) {
-            if (str.length() > 0 && !StringUtils.contains(str, ',') && !StringUtils.contains(str, '\"')) {
+            if (str.length() > 0 && !StringsKt.contains(str, ',', false) && !StringsKt.contains(str, '\"', false)) {
                 arrayList2.add(str);
             }
         }
@@ -710,6 +705,6 @@ public abstract class PrinterOptionUtils {
                 arrayList3.add(obj);
             }
         }
-        return JoinUtils.joinToString((List) arrayList3, ",", null, null, null, 62);
+        return CollectionsKt.joinToString((List) arrayList3, ",", "", "", -1, "...", null);
     }
 }

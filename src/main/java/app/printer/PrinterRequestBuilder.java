@@ -1,9 +1,9 @@
 package app.printer;
 
-import collections.CollectionUtils;
-import collections.EmptyItemList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import app.printer.PrinterDiscovery;
-import functions.BiConsumerAction;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Builds a printer entry where the caller has already chosen the probe result, the port and
  * whether to use IPP.
  */
-public final class PrinterRequestBuilder implements BiConsumerAction {
+public final class PrinterRequestBuilder implements Function2 {
     public final ConcurrentHashMap $duplexCapabilityMap;
     public final ConcurrentHashMap $nameLookupMap;
     public final String $printerId;
@@ -69,12 +69,12 @@ public final class PrinterRequestBuilder implements BiConsumerAction {
             ThreadPoolExecutor executor2 = PrintExecutors.probeExecutor;
             str = PrinterDiscovery.formatAddressWithPort(str, this.$printerPort);
         }
-        EmptyItemList emptyList = EmptyItemList.INSTANCE;
+        EmptyList emptyList = EmptyList.INSTANCE;
         List mediaSources;
         // Probe lists are used even when empty. Without a probe result, the known lists or the
         // shared empty list are used, so neither is null.
         if (probeResult != null) {
-            mediaSources = CollectionUtils.toList(probeResult.mediaSources);
+            mediaSources = CollectionsKt.toList(probeResult.mediaSources);
         } else {
             mediaSources = discoveredPrinter != null ? discoveredPrinter.mediaSources : null;
             if (mediaSources == null) {
@@ -83,7 +83,7 @@ public final class PrinterRequestBuilder implements BiConsumerAction {
         }
         List bins = null;
         if (probeResult != null) {
-            bins = CollectionUtils.toList(probeResult.bins);
+            bins = CollectionsKt.toList(probeResult.bins);
         } else {
             if (discoveredPrinter != null) {
                 bins = discoveredPrinter.bins;

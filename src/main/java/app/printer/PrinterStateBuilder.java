@@ -1,11 +1,11 @@
 package app.printer;
 
-import collections.CollectionUtils;
-import collections.EmptyItemList;
-import core.ValuePair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.Pair;
 import app.printer.PrinterDiscovery;
-import functions.BiConsumerAction;
-import text.StringSearch;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Builds a new printer entry from the per-id maps. The previously known entry may be null, and
  * every use of it is null-checked.
  */
-public final class PrinterStateBuilder implements BiConsumerAction {
+public final class PrinterStateBuilder implements Function2 {
     public final ConcurrentHashMap $capabilityMap;
     public final ConcurrentHashMap $duplexCapabilityMap;
     public final Transport $jobMode;
@@ -43,17 +43,17 @@ public final class PrinterStateBuilder implements BiConsumerAction {
         String str;
         String str2;
         DiscoveredPrinter discoveredPrinter = (DiscoveredPrinter) obj2;
-        ValuePair capability = (ValuePair) this.$capabilityMap.get(this.$printerId);
+        Pair capability = (Pair) this.$capabilityMap.get(this.$printerId);
         ProbeResult probeResult = (ProbeResult) this.$resolvedPrinters.get(this.$printerId);
         String str3 = (String) this.$uriLookupMap.get(this.$printerId);
         boolean z = true;
         // A looked-up URI containing "/printers/" is always treated as usable. Otherwise the
         // capability decides. With no capability, known non-printers are rejected, IPP job mode is
         // accepted, and anything else gets the model check with both flags true.
-        if (str3 == null || !StringSearch.contains(str3, "/printers/", false)) {
+        if (str3 == null || !StringsKt.contains(str3, "/printers/", false)) {
             if (capability != null) {
                 ThreadPoolExecutor executor = PrintExecutors.probeExecutor;
-                isUsableModel = PrinterDiscovery.isUsableModel(this.$printerName, (Boolean) capability.first, (Boolean) capability.second, probeResult);
+                isUsableModel = PrinterDiscovery.isUsableModel(this.$printerName, (Boolean) capability.getFirst(), (Boolean) capability.getSecond(), probeResult);
             } else {
                 ThreadPoolExecutor executor2 = PrintExecutors.probeExecutor;
                 isUsableModel = PrinterDiscovery.isNonPrinter(this.$printerName) ? false : this.$jobMode == Transport.IPP_631 || PrinterDiscovery.isUsableModel(this.$printerName, true, true, probeResult);
@@ -100,12 +100,12 @@ public final class PrinterStateBuilder implements BiConsumerAction {
             }
             str = str2;
         }
-        EmptyItemList emptyList = EmptyItemList.INSTANCE;
+        EmptyList emptyList = EmptyList.INSTANCE;
         List mediaSources;
         // Unlike the merge path, probe lists are taken even when empty. Without a probe result,
         // the known lists or the shared empty list are used, so neither list is null.
         if (probeResult != null) {
-            mediaSources = CollectionUtils.toList(probeResult.mediaSources);
+            mediaSources = CollectionsKt.toList(probeResult.mediaSources);
         } else {
             mediaSources = discoveredPrinter != null ? discoveredPrinter.mediaSources : null;
             if (mediaSources == null) {
@@ -114,7 +114,7 @@ public final class PrinterStateBuilder implements BiConsumerAction {
         }
         List bins;
         if (probeResult != null) {
-            bins = CollectionUtils.toList(probeResult.bins);
+            bins = CollectionsKt.toList(probeResult.bins);
         } else {
             bins = discoveredPrinter != null ? discoveredPrinter.bins : null;
             if (bins == null) {

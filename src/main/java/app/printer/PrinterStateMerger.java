@@ -1,10 +1,10 @@
 package app.printer;
 
-import collections.CollectionUtils;
-import core.ValuePair;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
 import app.printer.PrinterDiscovery;
-import functions.BiConsumerAction;
-import text.StringUtils;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Fills in an already discovered printer from the per-id maps and returns an updated copy. Missing
  * map entries leave the existing fields in place.
  */
-public final class PrinterStateMerger implements BiConsumerAction {
+public final class PrinterStateMerger implements Function2 {
     public final ConcurrentHashMap $capabilityMap;
     public final ConcurrentHashMap $duplexCapabilityMap;
     public final String $printerId;
@@ -45,7 +45,7 @@ public final class PrinterStateMerger implements BiConsumerAction {
         String name = p.name;
         // A branded model name, or a name ending in the printer id, is replaced with the transport
         // IP.
-        if (branded || StringUtils.endsWith(name, this.$printerId, false)) {
+        if (branded || StringsKt.endsWith(name, this.$printerId, false)) {
             name = this.$transportIp;
         }
         final ProbeResult probeResult = (ProbeResult) this.$resolvedPrinters.get(this.$printerId);
@@ -57,7 +57,7 @@ public final class PrinterStateMerger implements BiConsumerAction {
         } else {
             isSupportedModel$default = true;
         }
-        final ValuePair capability = (ValuePair) this.$capabilityMap.get(this.$printerId);
+        final Pair capability = (Pair) this.$capabilityMap.get(this.$printerId);
         final Integer num = (Integer) this.$printerPortMap.get(this.$printerId);
         // With no recorded port, 631 is used.
         final int iIntValue = num != null ? num.intValue() : 631;
@@ -72,7 +72,7 @@ public final class PrinterStateMerger implements BiConsumerAction {
             }
         }
         if (probeResult != null) {
-            List listToList = CollectionUtils.toList(probeResult.mediaSources);
+            List listToList = CollectionsKt.toList(probeResult.mediaSources);
             // An empty probe list counts as absent, so known media sources are not wiped by an
             // empty probe.
             listMediaSources = listToList.isEmpty() ? null : listToList;
@@ -83,7 +83,7 @@ public final class PrinterStateMerger implements BiConsumerAction {
             listMediaSources = p.mediaSources;
         }
         if (probeResult != null) {
-            List listToList2 = CollectionUtils.toList(probeResult.bins);
+            List listToList2 = CollectionsKt.toList(probeResult.bins);
             // Same rule as media sources: empty probe bins fall back to the existing bins.
             listBins = listToList2.isEmpty() ? null : listToList2;
             if (listBins == null) {
@@ -97,7 +97,7 @@ public final class PrinterStateMerger implements BiConsumerAction {
         // probe result forces the second flag true.
         if (capability != null) {
             ThreadPoolExecutor executor = PrintExecutors.probeExecutor;
-            boolean zIsUsableModel = PrinterDiscovery.isUsableModel(name, (Boolean) capability.first, ((Boolean) capability.second).booleanValue() || probeResult != null, probeResult);
+            boolean zIsUsableModel = PrinterDiscovery.isUsableModel(name, (Boolean) capability.getFirst(), ((Boolean) capability.getSecond()).booleanValue() || probeResult != null, probeResult);
             return DiscoveredPrinter.copy$default(p, name, zIsUsableModel ? iIntValue : 9100, zIsUsableModel ? Transport.IPP_631 : Transport.RAW_9100, zIsUsableModel ? PrinterDiscovery.formatAddressWithPort(address, iIntValue) : address, isSupportedModel$default, listMediaSources, listBins, 34);
         }
         // Without a capability the transport is kept. Only IPP entries get the port appended.

@@ -1,11 +1,11 @@
 package app.printer;
 
-import MathUtils.MathUtil;
-import base.NoResult;
-import functions.Func1;
-import functions.Func3;
-import locks.OwnedLock;
-import textutil.Concat;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.sync.MutexImpl;
+import app.util.HashUtil;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * Progress callbacks selected by kind. Kinds 0 and 1 report per-page preparation progress; any
  * other kind releases the OwnedLock held in owner.
  */
-public final class ProgressReporter implements Func3 {
+public final class ProgressReporter implements Function3 {
 
     public final int kind;
 
@@ -34,7 +34,7 @@ public final class ProgressReporter implements Func3 {
             case 0:
                 {
                     PrintController job = (PrintController) this.owner;
-                    Func1 emitter = (Func1) this.target;
+                    Function1 emitter = (Function1) this.target;
                     int index = (Integer) first;
                     int total = (Integer) second;
                     int pageNumber = (Integer) third;
@@ -48,16 +48,16 @@ public final class ProgressReporter implements Func3 {
                     // below 1 counts as 1.
                     int percent = position * 55 / (total >= 1 ? total : 1) + 5;
                     emitter.invoke(new PrintProgress(pageNumber, total,
-                            PrintController.localized(Concat.finish(Concat.start("\u6b63\u5728\u751f\u6210\u7b2c ", pageNumber,
+                            PrintController.localized(HashUtil.finish(HashUtil.start("\u6b63\u5728\u751f\u6210\u7b2c ", pageNumber,
                             " \u9875\u9ad8\u6e05\u5904\u7406\u6d41 (", position, "/"), total, ")..."),
-                            Concat.start("Preparing high-res page ", pageNumber, " (", position, "/").append(total)
-                            .append(")...").toString()), MathUtil.clamp(percent, 5, 65), false));
-                    return NoResult.INSTANCE;
+                            HashUtil.start("Preparing high-res page ", pageNumber, " (", position, "/").append(total)
+                            .append(")...").toString()), RangesKt.coerceIn(percent, 5, 65), false));
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
                     PrintController job = (PrintController) this.owner;
-                    Func1 emitter = (Func1) this.target;
+                    Function1 emitter = (Function1) this.target;
                     int index = (Integer) first;
                     int total = (Integer) second;
                     int pageNumber = (Integer) third;
@@ -68,20 +68,18 @@ public final class ProgressReporter implements Func3 {
                     // Spans 5 to 50: index 3 of 4 gives 4*45/4+5 = 50, the clamp's upper bound.
                     int percent = position * 45 / (total >= 1 ? total : 1) + 5;
                     emitter.invoke(new PrintProgress(pageNumber, total,
-                            PrintController.localized(Concat.finish(Concat.start("\u6b63\u5728\u751f\u6210\u7b2c ", pageNumber,
+                            PrintController.localized(HashUtil.finish(HashUtil.start("\u6b63\u5728\u751f\u6210\u7b2c ", pageNumber,
                             " \u9875\u8fdc\u7a0b\u6253\u5370\u6d41 (", position, "/"), total, ")..."),
-                            Concat.start("Preparing remote print page ", pageNumber, " (", position, "/").append(total)
-                            .append(")...").toString()), MathUtil.clamp(percent, 5, 50), false));
-                    return NoResult.INSTANCE;
+                            HashUtil.start("Preparing remote print page ", pageNumber, " (", position, "/").append(total)
+                            .append(")...").toString()), RangesKt.coerceIn(percent, 5, 50), false));
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     // clears the lock owner and releases the lock
-                    AtomicReferenceFieldUpdater ownerUpdater = OwnedLock.OWNER;
-                    OwnedLock lock = (OwnedLock) this.owner;
-                    ownerUpdater.set(lock, null);
+                    MutexImpl lock = (MutexImpl) this.owner;
                     lock.unlock(null);
-                    return NoResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -1,6 +1,6 @@
 package app.printer;
 
-import app.text.StringConcat;
+import app.util.HashUtil;
 
 import java.util.concurrent.CancellationException;
 
@@ -67,8 +67,8 @@ public final class RasterGenerator implements Function1 {
                 // offset 10 gives 50*60/200 = 15, +10 = 25, clamped to 5..70.
                 int progress = intValue * 60 / ((i3 >= 1 ? i3 : 1) * 100) + i4;
                 appPreferences.invoke(new PrintProgress(i2, i3, PrintController.localize(
-                        StringConcat.appendAndBuild(StringConcat.concat("正在生成第 ", i2, " 页 ", i, "DPI AirPrint URF 光栅流 ("), intValue, "%)..."),
-                        StringConcat.concat("Generating page ", i2, " ", i, " DPI AirPrint URF raster (").append(intValue).append("%)...").toString()),
+                        HashUtil.appendAndBuild(HashUtil.concat("正在生成第 ", i2, " 页 ", i, "DPI AirPrint URF 光栅流 ("), intValue, "%)..."),
+                        HashUtil.concat("Generating page ", i2, " ", i, " DPI AirPrint URF raster (").append(intValue).append("%)...").toString()),
                         RangesKt.coerceIn(progress, 5, 70), false));
                 return Unit.INSTANCE;
             }
@@ -80,8 +80,8 @@ public final class RasterGenerator implements Function1 {
                 }
                 int progress = intValue2 * 60 / ((i3 >= 1 ? i3 : 1) * 100) + i4;
                 appPreferences.invoke(new PrintProgress(i2, i3, PrintController.localize(
-                        StringConcat.appendAndBuild(StringConcat.concat("正在生成第 ", i2, " 页 ", i, "DPI PWG 光栅流 ("), intValue2, "%)..."),
-                        StringConcat.concat("Generating page ", i2, " ", i, " DPI PWG raster (").append(intValue2).append("%)...").toString()),
+                        HashUtil.appendAndBuild(HashUtil.concat("正在生成第 ", i2, " 页 ", i, "DPI PWG 光栅流 ("), intValue2, "%)..."),
+                        HashUtil.concat("Generating page ", i2, " ", i, " DPI PWG raster (").append(intValue2).append("%)...").toString()),
                         RangesKt.coerceIn(progress, 5, 70), false));
                 return Unit.INSTANCE;
             }
@@ -92,8 +92,8 @@ public final class RasterGenerator implements Function1 {
                     throw new CancellationException("用户已手动停止打印任务");
                 }
                 PrintProgress printProgress = new PrintProgress(i4, i3, PrintController.localize(
-                        StringConcat.appendAndBuild(StringConcat.concat("第 ", i4, " 页 ", i2, "DPI 远程光栅编码中 ("), intValue3, "%)..."),
-                        StringConcat.concat("Encoding page ", i4, " at ", i2, " DPI for remote print (").append(intValue3).append("%)...").toString()),
+                        HashUtil.appendAndBuild(HashUtil.concat("第 ", i4, " 页 ", i2, "DPI 远程光栅编码中 ("), intValue3, "%)..."),
+                        HashUtil.concat("Encoding page ", i4, " at ", i2, " DPI for remote print (").append(intValue3).append("%)...").toString()),
                         RangesKt.coerceIn(intValue3 * 35 / ((i3 >= 1 ? i3 : 1) * 100) + i, 2, 50), false);
                 appPreferences.invoke(printProgress);
                 return Unit.INSTANCE;

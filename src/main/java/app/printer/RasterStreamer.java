@@ -22,12 +22,13 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Coroutine body that streams the PWG file to the raw socket in 64 KiB chunks. It reports progress
  * and checks the stop flag on $stopToken between chunks.
  */
-public final class RasterStreamer extends SuspendLambda implements Function2 {
+public final class RasterStreamer extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final /* synthetic */ Socket $raw;
     public final /* synthetic */ File $pwgFile;
@@ -57,14 +58,14 @@ public final class RasterStreamer extends SuspendLambda implements Function2 {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
         // Runs a fresh copy bound to the given scope. The copy's own result is discarded and Unit
         // is returned.
-        RasterStreamer rasterStreamer = (RasterStreamer) create((Continuation) obj2, coroutineScope);
+        RasterStreamer rasterStreamer = (RasterStreamer) create(coroutineScope, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         rasterStreamer.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         Function1 function1 = this.$uiFeedback;
         PrintMode printMode = this.$ippParams;
         RasterStreamer rasterStreamer = new RasterStreamer(this.$raw, this.$pwgFile, this.$writeClock, this.$stopToken, this.$totalCopies, this.$progress, this.$fileSize, function1, printMode, continuation);
@@ -80,7 +81,7 @@ public final class RasterStreamer extends SuspendLambda implements Function2 {
             CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
             // The watchdog runs on the IO dispatcher alongside the copy. Every exit path below
             // cancels it, including a failure while the streams are being opened.
-            Job watchdog = BuildersKt.launch$default(coroutineScope, Dispatchers.getIO(), null, new WriteWatchdog(this.$raw, this.$writeClock, null), 2, null);
+            Job watchdog = BuildersKt.launch(coroutineScope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new WriteWatchdog(this.$raw, this.$writeClock, null));
             BufferedOutputStream bufferedOutputStream;
             FileInputStream input;
             try {

@@ -1,16 +1,16 @@
 package app.printer;
 
-import app.render.PageUtils;
-import base.NoResult;
-import contexts.Resumable;
-import functions.Func2;
-import suspending.BaseContinuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Suspend block that checks port 631, the IPP port, through PrinterDiscovery.isPortOpen for path
  * and pageIndex.
  */
-public final class RenderPageCoroutine extends BaseContinuation implements Func2 {
+public final class RenderPageCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final PrinterDiscovery renderer;
 
@@ -18,7 +18,7 @@ public final class RenderPageCoroutine extends BaseContinuation implements Func2
 
     public final int pageIndex;
 
-    public RenderPageCoroutine(int pageIndex, PrinterDiscovery renderer, Resumable completion, String path) {
+    public RenderPageCoroutine(int pageIndex, PrinterDiscovery renderer, Continuation completion, String path) {
         super(2, completion);
         this.renderer = renderer;
         this.path = path;
@@ -28,11 +28,11 @@ public final class RenderPageCoroutine extends BaseContinuation implements Func2
     @Override
     public final Object invoke(Object scope, Object completion) {
         // Each call runs a fresh copy, so the stored fields are not shared between runs.
-        return ((RenderPageCoroutine) this.create((Resumable) completion, scope)).invokeSuspend(NoResult.INSTANCE);
+        return ((RenderPageCoroutine) this.create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Resumable create(Resumable completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         String path = this.path;
         return new RenderPageCoroutine(this.pageIndex, this.renderer, completion, path);
     }
@@ -40,7 +40,7 @@ public final class RenderPageCoroutine extends BaseContinuation implements Func2
     @Override
     public final Object invokeSuspend(Object result) {
         // A failure passed in as the resume value is rethrown before the check.
-        PageUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
 
         int pageIndex = this.pageIndex;
         return PrinterDiscovery.isPortOpen(this.renderer, this.path, 631, pageIndex);

@@ -1,6 +1,6 @@
 package app.printer;
 
-import app.support.DataClassSupport;
+import app.util.HashUtil;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -53,7 +53,7 @@ public final class ResolvedPrinterProfile {
     public final int hashCode() {
         // Each field is folded in with multiplier 31.
         int hashCode = this.protocolMode.hashCode() * 31;
-        int hashCode2 = DataClassSupport.mixBoolean(DataClassSupport.mixBoolean(DataClassSupport.mixString(this.resolvedModelName, hashCode, 31), 31, this.isNonPclInkjet), 31, this.hasDriverlessIpp);
+        int hashCode2 = HashUtil.mixBoolean(HashUtil.mixBoolean(HashUtil.mixString(this.resolvedModelName, hashCode, 31), 31, this.isNonPclInkjet), 31, this.hasDriverlessIpp);
         String str = this.detectedIppPath;
         // A null detectedIppPath contributes 0, so it hashes the same as an absent path.
         return hashCode2 + (str != null ? str.hashCode() : 0);
@@ -69,6 +69,6 @@ public final class ResolvedPrinterProfile {
         sb.append(", hasDriverlessIpp=");
         sb.append(this.hasDriverlessIpp);
         sb.append(", detectedIppPath=");
-        return DataClassSupport.appendTail(sb, this.detectedIppPath, ")");
+        return HashUtil.appendTail(sb, this.detectedIppPath, ")");
     }
 }

@@ -3,7 +3,7 @@ package app.printer;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import tasks.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +24,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
     public final ConcurrentHashMap $transportIp;
     public final Transport $uriLookupMap;
 
-    public ServiceResolveListener(CountDownLatch countDownLatch, String str, Transport transport, TaskScope scope, ConcurrentHashMap concurrentHashMap, ConcurrentHashMap concurrentHashMap2, ConcurrentHashMap concurrentHashMap3, ConcurrentHashMap concurrentHashMap4, ConcurrentHashMap concurrentHashMap5, ConcurrentHashMap concurrentHashMap6, ConcurrentHashMap concurrentHashMap7) {
+    public ServiceResolveListener(CountDownLatch countDownLatch, String str, Transport transport, CoroutineScope scope, ConcurrentHashMap concurrentHashMap, ConcurrentHashMap concurrentHashMap2, ConcurrentHashMap concurrentHashMap3, ConcurrentHashMap concurrentHashMap4, ConcurrentHashMap concurrentHashMap5, ConcurrentHashMap concurrentHashMap6, ConcurrentHashMap concurrentHashMap7) {
         this.$latch = countDownLatch;
         this.$printerId = str;
         this.$uriLookupMap = transport;

@@ -3,7 +3,7 @@ package app.printer;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import tasks.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +21,7 @@ public final class ServiceResolveTask implements Runnable {
     public final NsdServiceInfo $nsdServiceInfo;
     public final String $printerId;
     public final Transport $uriLookupMap;
-    public final TaskScope $who;
+    public final CoroutineScope $who;
     public final ConcurrentHashMap $capabilityMap;
     public final ConcurrentHashMap $duplexCapabilityMap;
     public final ConcurrentHashMap $nameLookupMap;
@@ -30,7 +30,7 @@ public final class ServiceResolveTask implements Runnable {
     public final ConcurrentHashMap $resolvedPrinters;
     public final ConcurrentHashMap $transportIp;
 
-    public ServiceResolveTask(AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, NsdManager nsdManager, NsdServiceInfo nsdServiceInfo, String str, Transport transport, TaskScope scope, ConcurrentHashMap concurrentHashMap, ConcurrentHashMap concurrentHashMap2, ConcurrentHashMap concurrentHashMap3, ConcurrentHashMap concurrentHashMap4, ConcurrentHashMap concurrentHashMap5, ConcurrentHashMap concurrentHashMap6, ConcurrentHashMap concurrentHashMap7) {
+    public ServiceResolveTask(AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, NsdManager nsdManager, NsdServiceInfo nsdServiceInfo, String str, Transport transport, CoroutineScope scope, ConcurrentHashMap concurrentHashMap, ConcurrentHashMap concurrentHashMap2, ConcurrentHashMap concurrentHashMap3, ConcurrentHashMap concurrentHashMap4, ConcurrentHashMap concurrentHashMap5, ConcurrentHashMap concurrentHashMap6, ConcurrentHashMap concurrentHashMap7) {
         this.$printerDiscoveryEnabled = atomicBoolean;
         this.$userParameterEnabled = atomicBoolean2;
         this.$nsdServiceInfo$1 = nsdManager;

@@ -1,6 +1,6 @@
 package app.printer;
 
-import app.common.HashUtil;
+import app.util.HashUtil;
 import app.naming.PrinterNameChooser;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public final class SnmpPrinterIdentity {
                 list.add(part);
             }
         }
-        return CollectionsKt.joinToString$default(list, " | ", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(list, " | ", "", "", -1, "...", null);
     }
 
     public final boolean equals(Object obj) {

@@ -1,12 +1,12 @@
 package app.printer;
 
-import functions.Func0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind returns the job's cancelled flag as read at call time, so kind does not change the
  * result.
  */
-public final class ValueSupplier implements Func0 {
+public final class ValueSupplier implements Function0 {
 
     public final int kind;
 

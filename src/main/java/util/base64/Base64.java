@@ -1,7 +1,7 @@
 package util.base64;
 
 import Curves.ColorBlend;
-import o1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -24,7 +24,7 @@ public abstract class Base64 {
     }
 
     public static byte[] decode(String input) {
-        h.f(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         int length = input.length();
         if (length == 0) {
             return new byte[0];
@@ -83,7 +83,7 @@ public abstract class Base64 {
             return output;
         }
         byte[] trimmed = Arrays.copyOf(output, outIndex);
-        h.e(trimmed, "copyOf(...)");
+        Intrinsics.checkNotNullExpressionValue(trimmed, "copyOf(...)");
         return trimmed;
     }
 
@@ -99,7 +99,7 @@ public abstract class Base64 {
     }
 
     public static String encode(byte[] data, int offset, int length) {
-        h.f(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // Out-of-range arguments give an empty string instead of throwing.
         if (length <= 0 || offset < 0 || offset > data.length) {
             return "";
@@ -138,7 +138,7 @@ public abstract class Base64 {
             sb.append('=');
         }
         String string = sb.toString();
-        h.e(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 }

@@ -51,10 +51,25 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import g.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.viewbinding.ViewBindings;
+
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
-import w1.i0_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 /**
  * Single screen of the app: onCreate inflates the layout, collects its views into a ScreenViews
@@ -62,7 +77,7 @@ import w1.i0_2;
  * the license restore and launches two background tasks. The listener and task objects are all
  * constructed with this activity.
  */
-public final class MainActivity extends h {
+public final class MainActivity extends AppCompatActivity {
     /**
      * Parsed once, when the class is initialized, and shared by all instances.
      */
@@ -75,7 +90,7 @@ public final class MainActivity extends h {
     /**
      * Not assigned in onCreate. It stays null until set elsewhere.
      */
-    public i0_2 loadJob;
+    public Job loadJob;
     public ScreenViews binding;
     public PrinterDiscovery deviceConnector;
     public DocxParser renderSettings;
@@ -86,7 +101,7 @@ public final class MainActivity extends h {
     /**
      * Like loadJob, this stays null until something assigns it.
      */
-    public i0_2 prefetchJob;
+    public Job prefetchJob;
     public boolean flagC;
     /**
      * The default applies on a first start. On recreation it is replaced by the value converted
@@ -125,276 +140,276 @@ public final class MainActivity extends h {
         // Each lookup result is cast to the expected widget class. A view that exists with a
         // different class throws ClassCastException here instead of producing the missing-view
         // message.
-        MaterialButton button3 = (MaterialButton) g.a_2.v(contentView, 2131230808);
+        MaterialButton button3 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230808);
         if (button3 != null) {
             i = 2131230809;
-            MaterialButton button2 = (MaterialButton) g.a_2.v(contentView, 2131230809);
+            MaterialButton button2 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230809);
             if (button2 != null) {
                 i = 2131230810;
-                MaterialButton button1 = (MaterialButton) g.a_2.v(contentView, 2131230810);
+                MaterialButton button1 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230810);
                 if (button1 != null) {
                     i = 2131230811;
-                    MaterialButton button0 = (MaterialButton) g.a_2.v(contentView, 2131230811);
+                    MaterialButton button0 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230811);
                     if (button0 != null) {
                         i = 2131230812;
-                        MaterialButton button31 = (MaterialButton) g.a_2.v(contentView, 2131230812);
+                        MaterialButton button31 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230812);
                         if (button31 != null) {
                             i = 2131230813;
-                            MaterialButton button29 = (MaterialButton) g.a_2.v(contentView, 2131230813);
+                            MaterialButton button29 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230813);
                             if (button29 != null) {
                                 i = 2131230814;
-                                MaterialButton button30 = (MaterialButton) g.a_2.v(contentView, 2131230814);
+                                MaterialButton button30 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230814);
                                 if (button30 != null) {
                                     i = 2131230815;
-                                    MaterialButton button36 = (MaterialButton) g.a_2.v(contentView, 2131230815);
+                                    MaterialButton button36 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230815);
                                     if (button36 != null) {
                                         i = 2131230816;
-                                        MaterialButton button37 = (MaterialButton) g.a_2.v(contentView, 2131230816);
+                                        MaterialButton button37 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230816);
                                         if (button37 != null) {
                                             i = 2131230817;
-                                            MaterialButton button38 = (MaterialButton) g.a_2.v(contentView, 2131230817);
+                                            MaterialButton button38 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230817);
                                             if (button38 != null) {
                                                 i = 2131230818;
-                                                MaterialButton button34 = (MaterialButton) g.a_2.v(contentView, 2131230818);
+                                                MaterialButton button34 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230818);
                                                 if (button34 != null) {
                                                     i = 2131230819;
-                                                    MaterialButton button35 = (MaterialButton) g.a_2.v(contentView, 2131230819);
+                                                    MaterialButton button35 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230819);
                                                     if (button35 != null) {
                                                         i = 2131230820;
-                                                        MaterialButton button62 = (MaterialButton) g.a_2.v(contentView, 2131230820);
+                                                        MaterialButton button62 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230820);
                                                         if (button62 != null) {
                                                             i = 2131230821;
-                                                            MaterialButton button63 = (MaterialButton) g.a_2.v(contentView, 2131230821);
+                                                            MaterialButton button63 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230821);
                                                             if (button63 != null) {
                                                                 i = 2131230822;
-                                                                MaterialButton button46 = (MaterialButton) g.a_2.v(contentView, 2131230822);
+                                                                MaterialButton button46 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230822);
                                                                 if (button46 != null) {
                                                                     i = 2131230823;
-                                                                    MaterialButton button47 = (MaterialButton) g.a_2.v(contentView, 2131230823);
+                                                                    MaterialButton button47 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230823);
                                                                     if (button47 != null) {
                                                                         i = 2131230824;
-                                                                        MaterialButton button39 = (MaterialButton) g.a_2.v(contentView, 2131230824);
+                                                                        MaterialButton button39 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230824);
                                                                         if (button39 != null) {
                                                                             i = 2131230825;
-                                                                            MaterialButton button42 = (MaterialButton) g.a_2.v(contentView, 2131230825);
+                                                                            MaterialButton button42 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230825);
                                                                             if (button42 != null) {
                                                                                 i = 2131230826;
-                                                                                MaterialButton button43 = (MaterialButton) g.a_2.v(contentView, 2131230826);
+                                                                                MaterialButton button43 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230826);
                                                                                 if (button43 != null) {
                                                                                     i = 2131230827;
-                                                                                    MaterialButton button91 = (MaterialButton) g.a_2.v(contentView, 2131230827);
+                                                                                    MaterialButton button91 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230827);
                                                                                     if (button91 != null) {
                                                                                         i = 2131230828;
-                                                                                        MaterialButton button7 = (MaterialButton) g.a_2.v(contentView, 2131230828);
+                                                                                        MaterialButton button7 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230828);
                                                                                         if (button7 != null) {
                                                                                         i = 2131230829;
-                                                                                        MaterialButton button9 = (MaterialButton) g.a_2.v(contentView, 2131230829);
+                                                                                        MaterialButton button9 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230829);
                                                                                         if (button9 != null) {
                                                                                         i = 2131230830;
-                                                                                        MaterialButton button8 = (MaterialButton) g.a_2.v(contentView, 2131230830);
+                                                                                        MaterialButton button8 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230830);
                                                                                         if (button8 != null) {
                                                                                         i = 2131230831;
-                                                                                        MaterialButton button10 = (MaterialButton) g.a_2.v(contentView, 2131230831);
+                                                                                        MaterialButton button10 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230831);
                                                                                         if (button10 != null) {
                                                                                         i = 2131230832;
-                                                                                        MaterialButton button11 = (MaterialButton) g.a_2.v(contentView, 2131230832);
+                                                                                        MaterialButton button11 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230832);
                                                                                         if (button11 != null) {
                                                                                         i = 2131230833;
-                                                                                        MaterialButton button32 = (MaterialButton) g.a_2.v(contentView, 2131230833);
+                                                                                        MaterialButton button32 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230833);
                                                                                         if (button32 != null) {
                                                                                         i = 2131230834;
-                                                                                        MaterialButton button33 = (MaterialButton) g.a_2.v(contentView, 2131230834);
+                                                                                        MaterialButton button33 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230834);
                                                                                         if (button33 != null) {
                                                                                         i = 2131230835;
-                                                                                        MaterialButton button40 = (MaterialButton) g.a_2.v(contentView, 2131230835);
+                                                                                        MaterialButton button40 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230835);
                                                                                         if (button40 != null) {
                                                                                         i = 2131230836;
-                                                                                        MaterialButton button44 = (MaterialButton) g.a_2.v(contentView, 2131230836);
+                                                                                        MaterialButton button44 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230836);
                                                                                         if (button44 != null) {
                                                                                         i = 2131230837;
-                                                                                        MaterialButton button48 = (MaterialButton) g.a_2.v(contentView, 2131230837);
+                                                                                        MaterialButton button48 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230837);
                                                                                         if (button48 != null) {
                                                                                         i = 2131230838;
-                                                                                        MaterialButton button49 = (MaterialButton) g.a_2.v(contentView, 2131230838);
+                                                                                        MaterialButton button49 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230838);
                                                                                         if (button49 != null) {
                                                                                         i = 2131230839;
-                                                                                        MaterialButton button50 = (MaterialButton) g.a_2.v(contentView, 2131230839);
+                                                                                        MaterialButton button50 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230839);
                                                                                         if (button50 != null) {
                                                                                         i = 2131230840;
-                                                                                        MaterialButton button51 = (MaterialButton) g.a_2.v(contentView, 2131230840);
+                                                                                        MaterialButton button51 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230840);
                                                                                         if (button51 != null) {
                                                                                         i = 2131230841;
-                                                                                        MaterialButton button52 = (MaterialButton) g.a_2.v(contentView, 2131230841);
+                                                                                        MaterialButton button52 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230841);
                                                                                         if (button52 != null) {
                                                                                         i = 2131230842;
-                                                                                        MaterialButton button53 = (MaterialButton) g.a_2.v(contentView, 2131230842);
+                                                                                        MaterialButton button53 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230842);
                                                                                         if (button53 != null) {
                                                                                         i = 2131230843;
-                                                                                        MaterialButton button54 = (MaterialButton) g.a_2.v(contentView, 2131230843);
+                                                                                        MaterialButton button54 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230843);
                                                                                         if (button54 != null) {
                                                                                         i = 2131230844;
-                                                                                        MaterialButton button68 = (MaterialButton) g.a_2.v(contentView, 2131230844);
+                                                                                        MaterialButton button68 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230844);
                                                                                         if (button68 != null) {
                                                                                         i = 2131230845;
-                                                                                        MaterialButton button69 = (MaterialButton) g.a_2.v(contentView, 2131230845);
+                                                                                        MaterialButton button69 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230845);
                                                                                         if (button69 != null) {
                                                                                         i = 2131230846;
-                                                                                        MaterialButton button70 = (MaterialButton) g.a_2.v(contentView, 2131230846);
+                                                                                        MaterialButton button70 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230846);
                                                                                         if (button70 != null) {
                                                                                         i = 2131230847;
-                                                                                        MaterialButton button71 = (MaterialButton) g.a_2.v(contentView, 2131230847);
+                                                                                        MaterialButton button71 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230847);
                                                                                         if (button71 != null) {
                                                                                         i = 2131230848;
-                                                                                        MaterialButton button72 = (MaterialButton) g.a_2.v(contentView, 2131230848);
+                                                                                        MaterialButton button72 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230848);
                                                                                         if (button72 != null) {
                                                                                         i = 2131230849;
-                                                                                        MaterialButton button13 = (MaterialButton) g.a_2.v(contentView, 2131230849);
+                                                                                        MaterialButton button13 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230849);
                                                                                         if (button13 != null) {
                                                                                         i = 2131230850;
-                                                                                        MaterialButton button45 = (MaterialButton) g.a_2.v(contentView, 2131230850);
+                                                                                        MaterialButton button45 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230850);
                                                                                         if (button45 != null) {
                                                                                         i = 2131230851;
-                                                                                        MaterialButton button41 = (MaterialButton) g.a_2.v(contentView, 2131230851);
+                                                                                        MaterialButton button41 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230851);
                                                                                         if (button41 != null) {
                                                                                         i = 2131230852;
-                                                                                        MaterialButton button55 = (MaterialButton) g.a_2.v(contentView, 2131230852);
+                                                                                        MaterialButton button55 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230852);
                                                                                         if (button55 != null) {
                                                                                         i = 2131230853;
-                                                                                        MaterialButton button56 = (MaterialButton) g.a_2.v(contentView, 2131230853);
+                                                                                        MaterialButton button56 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230853);
                                                                                         if (button56 != null) {
                                                                                         i = 2131230854;
-                                                                                        MaterialButton button66 = (MaterialButton) g.a_2.v(contentView, 2131230854);
+                                                                                        MaterialButton button66 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230854);
                                                                                         if (button66 != null) {
                                                                                         i = 2131230855;
-                                                                                        MaterialButton button12 = (MaterialButton) g.a_2.v(contentView, 2131230855);
+                                                                                        MaterialButton button12 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230855);
                                                                                         if (button12 != null) {
                                                                                         i = 2131230856;
-                                                                                        MaterialButton button14 = (MaterialButton) g.a_2.v(contentView, 2131230856);
+                                                                                        MaterialButton button14 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230856);
                                                                                         if (button14 != null) {
                                                                                         i = 2131230857;
-                                                                                        MaterialButton button15 = (MaterialButton) g.a_2.v(contentView, 2131230857);
+                                                                                        MaterialButton button15 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230857);
                                                                                         if (button15 != null) {
                                                                                         i = 2131230858;
-                                                                                        MaterialButton button16 = (MaterialButton) g.a_2.v(contentView, 2131230858);
+                                                                                        MaterialButton button16 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230858);
                                                                                         if (button16 != null) {
                                                                                         i = 2131230859;
-                                                                                        MaterialButton button17 = (MaterialButton) g.a_2.v(contentView, 2131230859);
+                                                                                        MaterialButton button17 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230859);
                                                                                         if (button17 != null) {
                                                                                         i = 2131230860;
-                                                                                        MaterialButton button18 = (MaterialButton) g.a_2.v(contentView, 2131230860);
+                                                                                        MaterialButton button18 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230860);
                                                                                         if (button18 != null) {
                                                                                         i = 2131230861;
-                                                                                        MaterialButton button19 = (MaterialButton) g.a_2.v(contentView, 2131230861);
+                                                                                        MaterialButton button19 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230861);
                                                                                         if (button19 != null) {
                                                                                         i = 2131230862;
-                                                                                        MaterialButton button64 = (MaterialButton) g.a_2.v(contentView, 2131230862);
+                                                                                        MaterialButton button64 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230862);
                                                                                         if (button64 != null) {
                                                                                         i = 2131230863;
-                                                                                        MaterialButton button65 = (MaterialButton) g.a_2.v(contentView, 2131230863);
+                                                                                        MaterialButton button65 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230863);
                                                                                         if (button65 != null) {
                                                                                         i = 2131230864;
-                                                                                        MaterialButton button20 = (MaterialButton) g.a_2.v(contentView, 2131230864);
+                                                                                        MaterialButton button20 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230864);
                                                                                         if (button20 != null) {
                                                                                         i = 2131230865;
-                                                                                        MaterialButton button5 = (MaterialButton) g.a_2.v(contentView, 2131230865);
+                                                                                        MaterialButton button5 = (MaterialButton) ViewBindings.findChildViewById(contentView, 2131230865);
                                                                                         if (button5 != null) {
                                                                                         i = 2131230868;
-                                                                                        CheckBox optionCheckBox = (CheckBox) g.a_2.v(contentView, 2131230868);
+                                                                                        CheckBox optionCheckBox = (CheckBox) ViewBindings.findChildViewById(contentView, 2131230868);
                                                                                         if (optionCheckBox != null) {
                                                                                         i = 2131230936;
-                                                                                        EditText inputField = (EditText) g.a_2.v(contentView, 2131230936);
+                                                                                        EditText inputField = (EditText) ViewBindings.findChildViewById(contentView, 2131230936);
                                                                                         if (inputField != null) {
                                                                                         i = 2131230937;
-                                                                                        EditText secondInputField = (EditText) g.a_2.v(contentView, 2131230937);
+                                                                                        EditText secondInputField = (EditText) ViewBindings.findChildViewById(contentView, 2131230937);
                                                                                         if (secondInputField != null) {
                                                                                         i = 2131230982;
-                                                                                        ImageView imagePreview = (ImageView) g.a_2.v(contentView, 2131230982);
+                                                                                        ImageView imagePreview = (ImageView) ViewBindings.findChildViewById(contentView, 2131230982);
                                                                                         if (imagePreview != null) {
                                                                                         i = 2131230987;
-                                                                                        LinearLayout layout0 = (LinearLayout) g.a_2.v(contentView, 2131230987);
+                                                                                        LinearLayout layout0 = (LinearLayout) ViewBindings.findChildViewById(contentView, 2131230987);
                                                                                         if (layout0 != null) {
                                                                                         i = 2131230988;
-                                                                                        LinearLayout layout7 = (LinearLayout) g.a_2.v(contentView, 2131230988);
+                                                                                        LinearLayout layout7 = (LinearLayout) ViewBindings.findChildViewById(contentView, 2131230988);
                                                                                         if (layout7 != null) {
                                                                                         i = 2131230989;
                                                                                         // This view must exist or creation fails, but it is
                                                                                         // not kept in the binding. Its lookup only enforces
                                                                                         // its presence.
-                                                                                        if ((LinearLayout) g.a_2.v(contentView, 2131230989) != null) {
+                                                                                        if ((LinearLayout) ViewBindings.findChildViewById(contentView, 2131230989) != null) {
                                                                                         i = 2131230990;
-                                                                                        LinearLayout layout3 = (LinearLayout) g.a_2.v(contentView, 2131230990);
+                                                                                        LinearLayout layout3 = (LinearLayout) ViewBindings.findChildViewById(contentView, 2131230990);
                                                                                         if (layout3 != null) {
                                                                                         i = 2131230991;
                                                                                         // As above, this lookup makes the view required
                                                                                         // without storing it.
-                                                                                        if ((LinearLayout) g.a_2.v(contentView, 2131230991) != null) {
+                                                                                        if ((LinearLayout) ViewBindings.findChildViewById(contentView, 2131230991) != null) {
                                                                                         i = 2131230992;
-                                                                                        LinearLayout layout8 = (LinearLayout) g.a_2.v(contentView, 2131230992);
+                                                                                        LinearLayout layout8 = (LinearLayout) ViewBindings.findChildViewById(contentView, 2131230992);
                                                                                         if (layout8 != null) {
                                                                                         i = 2131230993;
-                                                                                        LinearLayout layout9 = (LinearLayout) g.a_2.v(contentView, 2131230993);
+                                                                                        LinearLayout layout9 = (LinearLayout) ViewBindings.findChildViewById(contentView, 2131230993);
                                                                                         if (layout9 != null) {
                                                                                         i = 2131231003;
-                                                                                        LinearLayout layout12 = (LinearLayout) g.a_2.v(contentView, 2131231003);
+                                                                                        LinearLayout layout12 = (LinearLayout) ViewBindings.findChildViewById(contentView, 2131231003);
                                                                                         if (layout12 != null) {
                                                                                         i = 2131231109;
-                                                                                        ZoomablePreviewView previewView = (ZoomablePreviewView) g.a_2.v(contentView, 2131231109);
+                                                                                        ZoomablePreviewView previewView = (ZoomablePreviewView) ViewBindings.findChildViewById(contentView, 2131231109);
                                                                                         if (previewView != null) {
                                                                                         i = 2131231110;
-                                                                                        ProgressBar progressBar = (ProgressBar) g.a_2.v(contentView, 2131231110);
+                                                                                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(contentView, 2131231110);
                                                                                         if (progressBar != null) {
                                                                                         i = 2131231144;
-                                                                                        SeekBar seekBar = (SeekBar) g.a_2.v(contentView, 2131231144);
+                                                                                        SeekBar seekBar = (SeekBar) ViewBindings.findChildViewById(contentView, 2131231144);
                                                                                         if (seekBar != null) {
                                                                                         i = 2131231180;
-                                                                                        SwitchMaterial switchMaterial2 = (SwitchMaterial) g.a_2.v(contentView, 2131231180);
+                                                                                        SwitchMaterial switchMaterial2 = (SwitchMaterial) ViewBindings.findChildViewById(contentView, 2131231180);
                                                                                         if (switchMaterial2 != null) {
                                                                                         i = 2131231181;
-                                                                                        SwitchMaterial switchMaterial3 = (SwitchMaterial) g.a_2.v(contentView, 2131231181);
+                                                                                        SwitchMaterial switchMaterial3 = (SwitchMaterial) ViewBindings.findChildViewById(contentView, 2131231181);
                                                                                         if (switchMaterial3 != null) {
                                                                                         i = 2131231182;
-                                                                                        SwitchMaterial switchMaterial0 = (SwitchMaterial) g.a_2.v(contentView, 2131231182);
+                                                                                        SwitchMaterial switchMaterial0 = (SwitchMaterial) ViewBindings.findChildViewById(contentView, 2131231182);
                                                                                         if (switchMaterial0 != null) {
                                                                                         i = 2131231183;
-                                                                                        SwitchMaterial switchMaterial1 = (SwitchMaterial) g.a_2.v(contentView, 2131231183);
+                                                                                        SwitchMaterial switchMaterial1 = (SwitchMaterial) ViewBindings.findChildViewById(contentView, 2131231183);
                                                                                         if (switchMaterial1 != null) {
                                                                                         i = 2131231233;
                                                                                         // The result is only null-checked. This TextView is
                                                                                         // required by the layout but has no field in
                                                                                         // ScreenViews.
-                                                                                        if ((TextView) g.a_2.v(contentView, 2131231233) != null) {
+                                                                                        if ((TextView) ViewBindings.findChildViewById(contentView, 2131231233) != null) {
                                                                                         i = 2131231234;
-                                                                                        TextView label2 = (TextView) g.a_2.v(contentView, 2131231234);
+                                                                                        TextView label2 = (TextView) ViewBindings.findChildViewById(contentView, 2131231234);
                                                                                         if (label2 != null) {
                                                                                         i = 2131231235;
-                                                                                        TextView label1 = (TextView) g.a_2.v(contentView, 2131231235);
+                                                                                        TextView label1 = (TextView) ViewBindings.findChildViewById(contentView, 2131231235);
                                                                                         if (label1 != null) {
                                                                                         i = 2131231236;
-                                                                                        TextView label3 = (TextView) g.a_2.v(contentView, 2131231236);
+                                                                                        TextView label3 = (TextView) ViewBindings.findChildViewById(contentView, 2131231236);
                                                                                         if (label3 != null) {
                                                                                         i = 2131231237;
-                                                                                        TextView label5 = (TextView) g.a_2.v(contentView, 2131231237);
+                                                                                        TextView label5 = (TextView) ViewBindings.findChildViewById(contentView, 2131231237);
                                                                                         if (label5 != null) {
                                                                                         i = 2131231238;
-                                                                                        TextView label6 = (TextView) g.a_2.v(contentView, 2131231238);
+                                                                                        TextView label6 = (TextView) ViewBindings.findChildViewById(contentView, 2131231238);
                                                                                         if (label6 != null) {
                                                                                         i = 2131231239;
-                                                                                        TextView label4 = (TextView) g.a_2.v(contentView, 2131231239);
+                                                                                        TextView label4 = (TextView) ViewBindings.findChildViewById(contentView, 2131231239);
                                                                                         if (label4 != null) {
                                                                                         i = 2131231240;
-                                                                                        TextView label7 = (TextView) g.a_2.v(contentView, 2131231240);
+                                                                                        TextView label7 = (TextView) ViewBindings.findChildViewById(contentView, 2131231240);
                                                                                         if (label7 != null) {
                                                                                         i = 2131231241;
-                                                                                        TextView dup = (TextView) g.a_2.v(contentView, 2131231241);
+                                                                                        TextView dup = (TextView) ViewBindings.findChildViewById(contentView, 2131231241);
                                                                                         if (dup != null) {
                                                                                         i = 2131231242;
-                                                                                        TextView label8 = (TextView) g.a_2.v(contentView, 2131231242);
+                                                                                        TextView label8 = (TextView) ViewBindings.findChildViewById(contentView, 2131231242);
                                                                                         if (label8 != null) {
                                                                                         i = 2131231243;
-                                                                                        TextView label9 = (TextView) g.a_2.v(contentView, 2131231243);
+                                                                                        TextView label9 = (TextView) ViewBindings.findChildViewById(contentView, 2131231243);
                                                                                         if (label9 != null) {
                                                                                         i = 2131231244;
-                                                                                        TextView label10 = (TextView) g.a_2.v(contentView, 2131231244);
+                                                                                        TextView label10 = (TextView) ViewBindings.findChildViewById(contentView, 2131231244);
                                                                                         if (label10 != null) {
                                                                                         // The root of the inflated layout must be a
                                                                                         // ScrollView. Any other root type fails here with
@@ -424,31 +439,30 @@ public final class MainActivity extends h {
                                                                                         getWindow().setStatusBarColor(Color.parseColor("#F3F5F9"));
                                                                                         Window window = getWindow();
                                                                                         View decorView = getWindow().getDecorView();
-                                                                                        K0.e_2 keyboardController = new K0.e_2(decorView);
+                                                                                        SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(decorView);
                                                                                         int sdkVersion = Build.VERSION.SDK_INT;
-                                                                                        A0.a_2 insetsController;
+                                                                                        WindowInsetsControllerCompat insetsController;
                                                                                         // getInsetsController exists only from API 30. On
                                                                                         // older devices that call would fail with
                                                                                         // NoSuchMethodError, so they take one of the other
                                                                                         // two constructions below.
                                                                                         if (sdkVersion >= 30) {
                                                                                             WindowInsetsController platformInsetsController = window.getInsetsController();
-                                                                                            M.y0_2 controller30 = new M.y0_2(platformInsetsController, keyboardController);
+                                                                                            WindowInsetsControllerCompat controller30 = WindowCompat.getInsetsController(window, decorView);
                                                                                             insetsController = controller30;
                                                                                             // The window is stored on the API 30+ object after
                                                                                             // construction. The older variants receive it
                                                                                             // through their constructors instead.
-                                                                                            controller30.f = window;
                                                                                         } else {
                                                                                             // API 26 to 29 and API below 26 get different
                                                                                             // implementations. Both receive the same window and
                                                                                             // the object built from the decor view.
-                                                                                            insetsController = sdkVersion >= 26 ? new M.x0_2(window, keyboardController)
-                                                                                                    : new M.w0_2(window, keyboardController);
+                                                                                            insetsController = sdkVersion >= 26 ? WindowCompat.getInsetsController(window, decorView)
+                                                                                                    : WindowCompat.getInsetsController(window, decorView);
                                                                                         }
                                                                                         // This call runs once, whichever branch produced
                                                                                         // insetsController.
-                                                                                        insetsController.y0(true);
+                                                                                        insetsController.setAppearanceLightStatusBars(true);
                                                                                         GradientDrawable drawable = new GradientDrawable();
                                                                                         drawable.setColor(Color.parseColor("#ECFDF5"));
                                                                                         // tenDp is reused as the top padding of layout12
@@ -504,14 +518,14 @@ public final class MainActivity extends h {
                                                                                         // before and after inset dispatch starts from one
                                                                                         // value.
                                                                                         TopPaddingInsetsListener topPaddingInsetsListener = new TopPaddingInsetsListener(statusBarHeight);
-                                                                                        WeakHashMap viewCompatCache = M.P_2.a;
+                                                                                        // ViewCompat's static view map was read here only to initialise the class.
                                                                                         // The listener is attached to the root ScrollView,
                                                                                         // the same view whose top padding was set above.
-                                                                                        M.E_2.u(binding.scrollView, topPaddingInsetsListener);
+                                                                                        ViewCompat.setOnApplyWindowInsetsListener(binding.scrollView, topPaddingInsetsListener);
                                                                                         setUpCrashDiagnostics();
                                                                                         Context applicationContext = getApplicationContext();
                                                                                         DocumentEnhancer documentEnhancer = DocumentEnhancer.INSTANCE;
-                                                                                        o1.h.c(applicationContext);
+                                                                                        Intrinsics.checkNotNull(applicationContext);
                                                                                         DocumentEnhancer.initialize(applicationContext);
                                                                                         // These components receive the application context,
                                                                                         // not the activity. Through that argument they do
@@ -643,7 +657,7 @@ public final class MainActivity extends h {
                                                                                         binding.button5.setOnClickListener(new ActionClickListener2(this, 28));
                                                                                         // Registered after every view listener above has
                                                                                         // been set.
-                                                                                        h().a(this, new ListenerRegistry(this));
+                                                                                        getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
                                                                                         // Restore the session's paper source and output bin.
                                                                                         if (savedInstanceState != null) {
                                                                                             // getString returns null for a missing key, and that
@@ -651,13 +665,13 @@ public final class MainActivity extends h {
                                                                                             // must match the ones under which the state was
                                                                                             // saved.
                                                                                             String paperSourceName = savedInstanceState.getString("state_session_paper_source");
-                                                                                            this.paperSource = K0.e_2.v(paperSourceName);
+                                                                                            this.paperSource = ScaleMode.fromName(paperSourceName);
                                                                                             // The raw strings are restored as stored, without
                                                                                             // conversion. Each travels next to its enum value
                                                                                             // under its own key.
                                                                                             this.rawMediaSource = savedInstanceState.getString("state_session_raw_media_source");
                                                                                             String outputBinName = savedInstanceState.getString("state_session_output_bin");
-                                                                                            this.outputBin = K0.e_2.u(outputBinName);
+                                                                                            this.outputBin = MediaSizeMode.fromName(outputBinName);
                                                                                             this.rawOutputBin = savedInstanceState.getString("state_session_raw_output_bin");
                                                                                         }
                                                                                         // The update calls run after the saved-state
@@ -681,11 +695,11 @@ public final class MainActivity extends h {
                                                                                         // key yields null.
                                                                                         String cachedDeviceId = manager.prefs.getString("cached_hw_device_hex10", null);
                                                                                         boolean noCachedDevice;
-                                                                                        // The null test comes first, so v1.h.r0 is never
+                                                                                        // The null test comes first, so StringsKt.isBlank is never
                                                                                         // called with null. A null value and a value for
-                                                                                        // which r0 returns true are both treated as no
+                                                                                        // which isBlank returns true are both treated as no
                                                                                         // cached device.
-                                                                                        if (cachedDeviceId != null && !v1.h.r0(cachedDeviceId)) {
+                                                                                        if (cachedDeviceId != null && !StringsKt.isBlank(cachedDeviceId)) {
                                                                                             noCachedDevice = false;
                                                                                         } else {
                                                                                             noCachedDevice = true;
@@ -705,8 +719,8 @@ public final class MainActivity extends h {
                                                                                         // The restore runs in the manager's own scope, not
                                                                                         // the activity's. It receives whether a cached
                                                                                         // device was found and a reference to this activity.
-                                                                                        w1.y_2.q(manager.scope, null,
-                                                                                                new LicenseRestoreCoroutine(manager, hasCachedDevice, this, null), 3);
+                                                                                        BuildersKt.launch(manager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                                                                                new LicenseRestoreCoroutine(manager, hasCachedDevice, this, null));
                                                                                         // initializeState runs after the license setup and
                                                                                         // before the banner update. updateStatusBanner reads
                                                                                         // the document field after that call, so it gets
@@ -725,14 +739,14 @@ public final class MainActivity extends h {
                                                                                                 : intentHandledDefault;
                                                                                         // Both tasks are launched in the scope returned for
                                                                                         // this activity and with the same dispatcher.
-                                                                                        androidx.lifecycle.n_2 lifecycleScope = androidx.lifecycle.G_2.c(this);
-                                                                                        C1.d_2 ioDispatcher = C1.d_2.c;
+                                                                                        LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(this);
+                                                                                        CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
                                                                                         // The cleanup task receives only whether the intent
                                                                                         // was handled in this creation. On recreation that
                                                                                         // value is always false.
-                                                                                        w1.y_2.q(lifecycleScope, ioDispatcher, new DelayedCleanupTask(intentHandled, null), 2);
-                                                                                        w1.y_2.q(androidx.lifecycle.G_2.c(this), ioDispatcher,
-                                                                                                new LoadConverterMapTask(this, null), 2);
+                                                                                        BuildersKt.launch(lifecycleScope, ioDispatcher, CoroutineStart.DEFAULT, new DelayedCleanupTask(intentHandled, null));
+                                                                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), ioDispatcher, CoroutineStart.DEFAULT,
+                                                                                                new LoadConverterMapTask(this, null));
                                                                                         // The only normal exit from onCreate. Anything added
                                                                                         // after the nesting runs only on the failure path.
                                                                                         return;

@@ -42,10 +42,18 @@ import app.text.TextUtil;
 
 import app.ui.ActivityHelper;
 
-import a0.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import a1.j_2;
-import a1.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -60,9 +68,6 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 
-import g.c_2;
-import g.g_2;
-import g.h;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,27 +77,28 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 
-import w1.i0_2;
-import B0.b_2;
+import kotlinx.coroutines.Job;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import ui.binding.ScreenViews;
 
-public final class MainActivity extends h {
+public final class MainActivity extends AppCompatActivity {
 
     public static final int PRIMARY_LIMIT;
     public static final int SECONDARY_LIMIT;
 
     public BillingManager billingManager;
-    public i0_2 backgroundJob;
-    public i0_2 previewJob;
-    public i0_2 prefetchJob;
+    public Job backgroundJob;
+    public Job previewJob;
+    public Job prefetchJob;
 
     // preview + dialogs
     public ActivityHelper previewController;
-    public g_2 progressDialog;
+    public AlertDialog progressDialog;
     public Dialog alertDialog;
     public Dialog errorDialog;
-    public g_2 confirmDialog;
+    public AlertDialog confirmDialog;
 
     // printer state
     public String ippPath;
@@ -107,9 +113,9 @@ public final class MainActivity extends h {
     public Transport transport = Transport.RAW_9100;
     public Object mediaSourceOptions;
     /**
-     * Both option lists start from the same s_2.a value until a printer is applied.
+     * Both option lists start from the same empty list until a printer is applied.
      */
-    public Object binOptions = mediaSourceOptions = s_2.a;
+    public Object binOptions = mediaSourceOptions = CollectionsKt.emptyList();
     public MediaSource paperSource = MediaSource.AUTO;
     public OutputBin outputBin = OutputBin.AUTO_DEFAULT;
     public PageSelection pageFilter = PageSelection.ALL;
@@ -119,17 +125,17 @@ public final class MainActivity extends h {
     public PageRange2 pageSelection = PageRange2.ALL_PAGES;
     public final LinkedHashSet selectedPages = new LinkedHashSet<>();
     public boolean autoFit = true;
-    public final c.d_2 filePickerLauncher = i(new y_2(2), new UriResultCallback(this, 1));
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new UriResultCallback(this, 1));
 
     @Override
     public final void onDestroy() {
-        i0_2 job = this.previewJob;
+        Job job = this.previewJob;
         if (job != null) {
-            w1.y_2.f(job);
+            job.cancel((CancellationException) null);
         }
         job = this.prefetchJob;
         if (job != null) {
-            w1.y_2.f(job);
+            job.cancel((CancellationException) null);
         }
 
         FontHelper.releaseAll();
@@ -166,7 +172,7 @@ public final class MainActivity extends h {
         // billing cleanup
         BillingManager billing = this.billingManager;
 
-        w1.y_2.f(billing.scope);
+        CoroutineScopeKt.cancel(billing.scope, (CancellationException) null);
 
         Set activeDialogs = billing.activeDialogs;
 
@@ -175,7 +181,7 @@ public final class MainActivity extends h {
         // rather than the live set.
         synchronized (activeDialogs) {
             Set dialogsRef = billing.activeDialogs;
-            copy = j_2.D1(dialogsRef);
+            copy = CollectionsKt.toList(dialogsRef);
         }
 
         billing.activeDialogs.clear();
@@ -236,9 +242,9 @@ public final class MainActivity extends h {
         if (now - billing.lastCheckMillis >= 10000L) {
             billing.lastCheckMillis = now;
 
-            w1.y_2.q(
-                billing.ioScope, null,
-                new LicenseRestoreRequestCoroutine(billing, this, null), 3
+            BuildersKt.launch(
+                billing.ioScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new LicenseRestoreRequestCoroutine(billing, this, null)
             );
         }
     }
@@ -322,7 +328,7 @@ public final class MainActivity extends h {
             ClipData.Item item = clip.getItemAt(0);
             CharSequence text = item != null ? item.coerceToText(this) : null;
             String raw = text != null ? text.toString() : null;
-            String trimmed = raw != null ? v1.h.L0(raw).toString() : null;
+            String trimmed = raw != null ? StringsKt.trim(raw).toString() : null;
             String inviter = trimmed == null ? "" : trimmed;
 
             // The once-only flag is set only after a clip with at least one item is found, so an
@@ -375,7 +381,7 @@ public final class MainActivity extends h {
 
                 // A custom IPP source shows its raw tray name in the label. Otherwise zh locales
                 // get labelZh and others get labelEn.
-                if (source == MediaSource.CUSTOM_IPP_SOURCE && raw != null && !v1.h.r0(raw)) {
+                if (source == MediaSource.CUSTOM_IPP_SOURCE && raw != null && !StringsKt.isBlank(raw)) {
                     String prefix = zh ? "\u7eb8\u76d8 (" : "Tray (";
                     label_val = TextUtil.concat(prefix, raw, ")");
                 } else if (zh) {
@@ -413,7 +419,7 @@ public final class MainActivity extends h {
     // ---- Copies ----
 
     public final void setCopies(int value) {
-        int clamped = g.a_2.o(value, 1, 99);
+        int clamped = RangesKt.coerceIn(value, 1, 99);
         // The controls are refreshed even when the value is unchanged. The page indicator is
         // refreshed only on a real change.
         if (this.copies != clamped) {
@@ -430,8 +436,8 @@ public final class MainActivity extends h {
     public final void setPrinter(String address, String name, Transport transport,
                                  String ippPath, boolean duplexSupported,
                                  List mediaSources, List outputBins) {
-        String trimmedAddr = v1.h.L0(address).toString();
-        String trimmedName = v1.h.L0(name).toString();
+        String trimmedAddr = StringsKt.trim(address).toString();
+        String trimmedName = StringsKt.trim(name).toString();
         // A name that is empty after mapping falls back to "Printer (<address>)".
         if (trimmedName.length() == 0) {
             trimmedName = TextUtil.concat("Printer (", trimmedAddr, ")");
@@ -439,7 +445,7 @@ public final class MainActivity extends h {
 
         // Decided before the fields are overwritten below: cached option lists and raw source/bin
         // values from the previous printer are reused only when the address is the same.
-        boolean sameAddr = v1.p_2.Y(trimmedAddr, this.printerAddress);
+        boolean sameAddr = StringsKt.equals(trimmedAddr, this.printerAddress, true);
 
         // Look up a cached pairing for gateway printers
         CachedPairing cached = null;
@@ -456,17 +462,17 @@ public final class MainActivity extends h {
         }
 
         // Source list priority: the list passed in, then a cached gateway pairing, then the
-        // current options only if the address is unchanged, and s_2.a otherwise.
+        // current options only if the address is unchanged, and an empty list otherwise.
         Object sourceList = mediaSources != null
             ? mediaSources
             : (cached != null
                 ? cached.supportedMediaSources
-                : (sameAddr ? this.mediaSourceOptions : s_2.a));
+                : (sameAddr ? this.mediaSourceOptions : CollectionsKt.emptyList()));
 
-        ArrayList mappedSources = new ArrayList(a1.l_2.b1((Iterable) sourceList, 10));
+        ArrayList mappedSources = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) sourceList, 10));
         for (Object o : (Iterable) sourceList) {
             String s = (String) o;
-            mappedSources.add(v1.h.L0(s).toString());
+            mappedSources.add(StringsKt.trim(s).toString());
         }
 
         // After the mapping, empty entries are dropped. Duplicates are then compared
@@ -492,12 +498,12 @@ public final class MainActivity extends h {
             ? outputBins
             : (cached != null
                 ? cached.supportedOutputBins
-                : (sameAddr ? this.binOptions : s_2.a));
+                : (sameAddr ? this.binOptions : CollectionsKt.emptyList()));
 
-        ArrayList mappedBins = new ArrayList(a1.l_2.b1((Iterable) binList, 10));
+        ArrayList mappedBins = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) binList, 10));
         for (Object o : (Iterable) binList) {
             String s = (String) o;
-            mappedBins.add(v1.h.L0(s).toString());
+            mappedBins.add(StringsKt.trim(s).toString());
         }
 
         ArrayList filteredBins = new ArrayList();
@@ -551,8 +557,8 @@ public final class MainActivity extends h {
             .putString("last_printer_transport", this.transport.name())
             .putString("last_printer_ipp_path", this.ippPath)
             .putBoolean("last_printer_supports_duplex", duplex)
-            .putString("last_printer_media_sources", j_2.o1(deduped, ",", null, null, null, 62))
-            .putString("last_printer_output_bins", j_2.o1(dedupedBins, ",", null, null, null, 62))
+            .putString("last_printer_media_sources", CollectionsKt.joinToString(deduped, ",", "", "", -1, "...", null))
+            .putString("last_printer_output_bins", CollectionsKt.joinToString(dedupedBins, ",", "", "", -1, "...", null))
             .apply();
 
         views = this.binding;
@@ -563,11 +569,11 @@ public final class MainActivity extends h {
         String suffix = this.getString(2131623977);
 
         String displayName = trimmedName;
-        // The duplex suffix is added only for duplex, non-demo printers and only when the e0 check
+        // The duplex suffix is added only for duplex, non-demo printers and only when the contains check
         // against the stripped suffix fails, which keeps it from being appended twice.
         if (duplex) {
-            CharSequence suffixStripped = v1.h.L0(suffix).toString();
-            if (transport != Transport.DEMO && !v1.h.e0(trimmedName, suffixStripped, false)) {
+            CharSequence suffixStripped = StringsKt.trim(suffix).toString();
+            if (transport != Transport.DEMO && !StringsKt.contains(trimmedName, suffixStripped, false)) {
                 displayName = trimmedName + suffix;
             }
         }
@@ -618,27 +624,26 @@ public final class MainActivity extends h {
         if (!hasA3 && curMode == ImpositionMode.SPLIT_MANUAL_CUSTOM) {
             // The current dialog is dismissed before the field is replaced, so the old one isn't
             // left showing without a reference.
-            g_2 pd = this.progressDialog;
+            AlertDialog pd = this.progressDialog;
             if (pd != null) {
                 pd.dismiss();
             }
 
-            b_2 builder = new b_2(this);
-            c_2 params = (c_2) builder.b;
-            params.d = this.getString(2131624102);
-            params.f = this.getString(2131624101, meta.pageCount, sourcePages);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle(this.getString(2131624102));
+            builder.setMessage(this.getString(2131624101, meta.pageCount, sourcePages));
 
-            builder.e(this.getString(2131624093), new PrintActionClickListener(this, meta, 1));
-            builder.c(this.getString(2131624094), new DialogActionListener(this, 6));
-            builder.d(this.getString(2131624265), null);
+            builder.setPositiveButton(this.getString(2131624093), new PrintActionClickListener(this, meta, 1));
+            builder.setNegativeButton(this.getString(2131624094), new DialogActionListener(this, 6));
+            builder.setNeutralButton(this.getString(2131624265), null);
 
-            this.progressDialog = builder.a();
+            this.progressDialog = builder.create();
             this.progressDialog.show();
             return;
         }
 
         // Build split description
-        g_2 pd = this.progressDialog;
+        AlertDialog pd = this.progressDialog;
         if (pd != null) {
             pd.dismiss();
         }
@@ -688,11 +693,10 @@ public final class MainActivity extends h {
 
         scrollView.addView(layout);
 
-        b_2 dialogBuilder = new b_2(this);
-        c_2 dialogParams = (c_2) dialogBuilder.b;
-        dialogParams.d = this.getString(2131624106);
-        dialogParams.r = scrollView;
-        this.progressDialog = dialogBuilder.a();
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setTitle(this.getString(2131624106));
+        dialogBuilder.setView(scrollView);
+        this.progressDialog = dialogBuilder.create();
         this.progressDialog.show();
     }
 

@@ -32,10 +32,22 @@ import app.preview.PrinterDiscoveryTask;
 
 import ui.binding.ScreenViews;
 
-import a0.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import a1.j_2;
-import a1.s_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -45,8 +57,7 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.Toast;
 
-import g.c_2;
-import g.h;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -60,20 +71,22 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 
-import w1.d0_2;
-import w1.i0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-public final class MainActivity extends h {
+public final class MainActivity extends AppCompatActivity {
     public static final int accentColor = Color.parseColor("#2563EB");
     public PdfMeta document;
     public int currentPage;
     public long bannerTimestamp;
-    public i0_2 bannerJob;
+    public Job bannerJob;
     public String bannerMessage;
     public ActivityHelper previewController;
     public Dialog alertDialog;
-    public i0_2 activeJob;
+    public Job activeJob;
     public String pendingMessage;
     /**
      * True only while applyPreset sets the controls from code.
@@ -91,10 +104,10 @@ public final class MainActivity extends h {
     public final LinkedHashMap bitmapCache = new LinkedHashMap<>();
     public String printerAddress = "";
     public String printerName = "";
-    public Object binOptions = emptyState = s_2.a;
+    public Object binOptions = emptyState = CollectionsKt.emptyList();
     public CleanupMode colorMode = CleanupMode.PC_NATURAL;
     public ScanFilterMode filterMode = ScanFilterMode.ORIGINAL;
-    public final c.d_2 filePickerLauncher = i(new y_2(2), new UriResultCallback(this, 1));
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new UriResultCallback(this, 1));
 
     /**
      * Switches the page split mode. The renderer gets the new source before the document is
@@ -139,7 +152,7 @@ public final class MainActivity extends h {
                     modeText = getString(2131624566, Integer.valueOf(count));
                 } else {
                     // Only the four known mode ordinals have a message; any other ordinal throws.
-                    throw new Z0.b_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 Toast.makeText(this, modeText, Toast.LENGTH_SHORT).show();
             }
@@ -189,12 +202,12 @@ public final class MainActivity extends h {
             } else if (ordinal2 == 3) {
                 text2 = getString(2131624566, Integer.valueOf(count2));
             } else {
-                throw new Z0.b_2();
+                throw new NoWhenBranchMatchedException();
             }
-            d0_2 job = this.activeJob;
-            // label9 is left untouched while activeJob exists and its a() returns true. The toast
+            Job job = this.activeJob;
+            // label9 is left untouched while activeJob exists and its isActive() returns true. The toast
             // is shown either way.
-            if (job == null || !job.a()) {
+            if (job == null || !job.isActive()) {
                 this.binding.label9.setText(text2);
             }
             Toast.makeText(this, text2, Toast.LENGTH_SHORT).show();
@@ -207,7 +220,7 @@ public final class MainActivity extends h {
         // An invalid parse, or a selection of fewer than two pages, is replaced by a list built
         // from the document's full page count.
         if (!parse.valid || (pages = parse.pageIndices).size() < 2) {
-            pages = j_2.D1(g.a_2.Q(0, document.pageCount));
+            pages = CollectionsKt.toList(RangesKt.until(0, document.pageCount));
         }
         // Sheets for two-sided printing are rounded up per copy. For example, 5 pages and 2 copies
         // gives (5+1)/2 = 3, times 2 = 6 sheets.
@@ -221,7 +234,7 @@ public final class MainActivity extends h {
             if (text != null) {
                 String raw = text.toString();
                 if (raw != null) {
-                    str = v1.h.L0(raw).toString();
+                    str = StringsKt.trim(raw).toString();
                 }
             }
             if (str == null) {
@@ -231,15 +244,14 @@ public final class MainActivity extends h {
         String pr = this.printerName;
         // The display name prefers printerName, then the address, then the fixed fallback name.
         String str2 = pr.length() == 0 ? str.length() == 0 ? "Brother Duplex Printer" : str : pr;
-        B0.b_2 builder = new B0.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         String title = getString(2131624111);
-        c_2 params = (c_2) builder.b;
-        params.d = title;
-        params.f = getString(2131624110, str2, Integer.valueOf(pages.size() * copies), Integer.valueOf(sheets));
-        builder.e(getString(2131624107), new PrintPagesClickListener(this, pages, 2));
-        builder.c(getString(2131624109), new PrintPagesClickListener(this, pages, 3));
-        builder.d(getString(2131624108), new PrintActionClickListener(this, document, 2));
-        builder.b();
+        builder.setTitle(title);
+        builder.setMessage(getString(2131624110, str2, Integer.valueOf(pages.size() * copies), Integer.valueOf(sheets)));
+        builder.setPositiveButton(getString(2131624107), new PrintPagesClickListener(this, pages, 2));
+        builder.setNegativeButton(getString(2131624109), new PrintPagesClickListener(this, pages, 3));
+        builder.setNeutralButton(getString(2131624108), new PrintActionClickListener(this, document, 2));
+        builder.show();
     }
 
     public final void applyPreset(CleanupMode colorMode, boolean isFromUser) {
@@ -275,7 +287,7 @@ public final class MainActivity extends h {
                 Context context = DocumentEnhancer.appContext;
                 Map providers;
                 if (context == null) {
-                    providers = a1.t_2.a;
+                    providers = MapsKt.emptyMap();
                 } else {
                     providers = RenderTools.loadProviders(context);
                     if (!providers.isEmpty()) {
@@ -305,7 +317,7 @@ public final class MainActivity extends h {
         // The target page is clamped into 0..pageCount-1, and to 0 when the document has no pages.
         int target0 = pageIndex != null ? pageIndex.intValue() : this.currentPage;
         int maxIdx = doc.pageCount - 1;
-        int targetPage = g.a_2.o(target0, 0, maxIdx < 0 ? 0 : maxIdx);
+        int targetPage = RangesKt.coerceIn(target0, 0, maxIdx < 0 ? 0 : maxIdx);
         // Resetting one page that already shows 0 and has no zero lock does nothing on its own. If
         // any override or lock exists, it widens to resetting every page. The nested call passes
         // applyToAll, so it recurses at most once.
@@ -337,15 +349,15 @@ public final class MainActivity extends h {
             // Normalises any signed angle into 0..359. For example, -90 becomes 270 and 450
             // becomes 90.
             int delta = (degreesCw.intValue() % 360 + 360) % 360;
-            s1.d_2 idxRange;
+            IntProgression idxRange;
             if (applyToAll) {
-                idxRange = g.a_2.Q(0, activeCount);
+                idxRange = RangesKt.until(0, activeCount);
             } else {
-                int clamped = g.a_2.o(targetPage, 0, activeCount - 1);
-                idxRange = new s1.f_2(clamped, clamped, 1);
+                int clamped = RangesKt.coerceIn(targetPage, 0, activeCount - 1);
+                idxRange = new IntRange(clamped, clamped);
             }
-            int i = idxRange.a;
-            int last = idxRange.b;
+            int i = idxRange.getFirst();
+            int last = idxRange.getLast();
             if (i <= last) {
                 while (true) {
                     ScanFilterMode effective = effectiveFilter(i, filter);
@@ -363,7 +375,7 @@ public final class MainActivity extends h {
                         }
                     }
                     boolean needsNaturalPreserve = cleanMode == ScanFilterMode.SMART_OPTIMIZE || cleanMode == ScanFilterMode.CLEAN_WATERMARK;
-                    VirtualPageSlice vpage = (VirtualPageSlice) j_2.n1(vpages, i);
+                    VirtualPageSlice vpage = (VirtualPageSlice) CollectionsKt.getOrNull(vpages, i);
                     int natural;
                     // orientation detected by an earlier cleanup pass, from memory first, then from disk
                     lookup: {
@@ -385,9 +397,9 @@ public final class MainActivity extends h {
                                     // The entry matching the page's own cleanup mode is tried
                                     // first, and the other mode is the fallback.
                                     if (cleanMode == ScanFilterMode.CLEAN_WATERMARK) {
-                                        candidates = a1.k_2.W0(new ScanFilterMode[]{ScanFilterMode.CLEAN_WATERMARK, ScanFilterMode.SMART_OPTIMIZE});
+                                        candidates = CollectionsKt.listOf(new ScanFilterMode[]{ScanFilterMode.CLEAN_WATERMARK, ScanFilterMode.SMART_OPTIMIZE});
                                     } else {
-                                        candidates = a1.k_2.W0(new ScanFilterMode[]{ScanFilterMode.SMART_OPTIMIZE, ScanFilterMode.CLEAN_WATERMARK});
+                                        candidates = CollectionsKt.listOf(new ScanFilterMode[]{ScanFilterMode.SMART_OPTIMIZE, ScanFilterMode.CLEAN_WATERMARK});
                                     }
                                     // The memory caches are read under cacheLock. The disk files
                                     // below are read after the lock is released.
@@ -425,7 +437,7 @@ public final class MainActivity extends h {
                                             int diskRotation = 0;
                                             try {
                                                 // header: magic number, then the entry's own cache key
-                                                if (in.readInt() == 1212238134 && o1.h.b(in.readUTF(), cacheKey)) {
+                                                if (in.readInt() == 1212238134 && Intrinsics.areEqual(in.readUTF(), cacheKey)) {
                                                     // These fields are read only to advance the stream
                                                     // to the rotation. Their order must match the layout
                                                     // the entries were written with.
@@ -444,10 +456,10 @@ public final class MainActivity extends h {
                                                     }
                                                 }
                                             } catch (Throwable s) {
-                                                g.a_2.f(in, s);
+                                                CloseableKt.closeFinally(in, s);
                                                 throw s;
                                             }
-                                            g.a_2.f(in, null);
+                                            CloseableKt.closeFinally(in, null);
                                             if (found) {
                                                 natural = diskRotation;
                                                 break lookup;
@@ -495,7 +507,7 @@ public final class MainActivity extends h {
         }
         Map updatedOverrides;
         if (overrides.isEmpty()) {
-            updatedOverrides = a1.t_2.a;
+            updatedOverrides = MapsKt.emptyMap();
         } else {
             int size = overrides.size();
             if (size != 0) {
@@ -506,10 +518,10 @@ public final class MainActivity extends h {
                     updatedOverrides = Collections.singletonMap(entry.getKey(), entry.getValue());
                 }
             } else {
-                updatedOverrides = a1.t_2.a;
+                updatedOverrides = MapsKt.emptyMap();
             }
         }
-        Set updatedZeroSet = zeroLocks.isEmpty() ? a1.u_2.a : j_2.I1(zeroLocks);
+        Set updatedZeroSet = zeroLocks.isEmpty() ? SetsKt.emptySet() : CollectionsKt.toSet(zeroLocks);
 
         List updatedPages = RenderTools.applyPageRotations(doc.uri, vpages, updatedOverrides, doc.sourcePageSizes, updatedZeroSet);
         int newPageCount = updatedPages.size();
@@ -546,8 +558,8 @@ public final class MainActivity extends h {
                 rotMsg = getString(2131624584, Integer.valueOf(targetPage + 1), Integer.valueOf(resultRotation));
             }
 
-            d0_2 job = this.activeJob;
-            if (job == null || !job.a()) {
+            Job job = this.activeJob;
+            if (job == null || !job.isActive()) {
                 this.binding.label9.setText(rotMsg);
             }
             Toast.makeText(this, rotMsg, Toast.LENGTH_SHORT).show();
@@ -556,9 +568,9 @@ public final class MainActivity extends h {
     }
 
     public final void showBanner(String message, boolean isConnected, long displayMs) {
-        i0_2 previous = this.bannerJob;
+        Job previous = this.bannerJob;
         if (previous != null) {
-            w1.y_2.f(previous);
+            previous.cancel((CancellationException) null);
         }
 
         this.bannerMessage = message;
@@ -569,7 +581,7 @@ public final class MainActivity extends h {
             ((PrinterUiAction) helper.statusCallback).invoke(message, Boolean.valueOf(isConnected));
         }
 
-        if (message != null && !v1.h.r0(message)) {
+        if (message != null && !StringsKt.isBlank(message)) {
             float density = this.getResources().getDisplayMetrics().density;
 
             GradientDrawable drawable = new GradientDrawable();
@@ -582,8 +594,8 @@ public final class MainActivity extends h {
 
             // A displayMs of 0 or less keeps the banner visible until the next call.
             if (displayMs > 0L) {
-                this.bannerJob = w1.y_2.q(androidx.lifecycle.G_2.c(this), null,
-                        new ClearStatusJob(displayMs, this, null), 3);
+                this.bannerJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new ClearStatusJob(displayMs, this, null));
             }
             return;
         }
@@ -595,11 +607,10 @@ public final class MainActivity extends h {
         binding.layout5.setVisibility(View.GONE);
         binding.label1.setText("🔄 ".concat(filePath));
         binding.label9.setText(filePath);
-        w1.y_2.q(
-                androidx.lifecycle.G_2.c(this),
-                null,
-                new PrinterDiscoveryTask(this, null),
-                3
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this),
+                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new PrinterDiscoveryTask(this, null)
         );
     }
 }

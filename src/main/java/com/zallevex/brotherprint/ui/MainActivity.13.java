@@ -1,12 +1,15 @@
 package com.zallevex.brotherprint.ui;
 
-import a1.j_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import convert.DocumentConverter;
 import convert.FontIndexLoader;
 
-import g.c_2;
-import g.h;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,14 +18,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import n1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import app.preview.DialogActionListener;
-import w1.i0_2;
+import kotlinx.coroutines.Job;
 
-public final class MainActivity extends h {
-    public l_2 preferences;
-    public i0_2 renderJob;
+public final class MainActivity extends AppCompatActivity {
+    public Function1 preferences;
+    public Job renderJob;
 
     public final void showUserFontsDialog() {
         HashMap styleCache = DocumentConverter.styleCache;
@@ -53,14 +56,14 @@ public final class MainActivity extends h {
                 for (File file : files) {
                     if (file.isFile()) {
                         String name = file.getName();
-                        if (v1.p_2.c0(name, "user_", true)) {
+                        if (StringsKt.startsWith(name, "user_", true)) {
                             String fileName = file.getName();
                             String[] names = new String[1];
-                            names[0] = v1.h.H0(v1.h.y0(file.getName(), "user_"));
+                            names[0] = StringsKt.substringBeforeLast(StringsKt.removePrefix(file.getName(), "user_"), '.', StringsKt.removePrefix(file.getName(), "user_"));
                             // putIfAbsent keeps the indexed names for a user file already grouped
                             // above; the name taken from the file name is used only for files the
                             // index lacks.
-                            fontsByFile.putIfAbsent(fileName, a1.k_2.X0(names));
+                            fontsByFile.putIfAbsent(fileName, CollectionsKt.mutableListOf(names));
                         }
                     }
                 }
@@ -69,8 +72,8 @@ public final class MainActivity extends h {
         ArrayList fonts = new ArrayList<>(fontsByFile.size());
         for (Map.Entry entry : (Set<Map.Entry>) fontsByFile.entrySet()) {
             String fileName = (String) entry.getKey();
-            List names = j_2.h1((List) entry.getValue());
-            fonts.add(new Z0.c_2(fileName, names));
+            List names = CollectionsKt.distinct((List) entry.getValue());
+            fonts.add(new Pair(fileName, names));
         }
         StringBuilder builder = new StringBuilder();
         builder.append(getString(2131624237));
@@ -82,39 +85,33 @@ public final class MainActivity extends h {
             for (Object o : fonts) {
                 // Numbering in the message starts at 1.
                 int number = index + 1;
-                Z0.c_2 font = (Z0.c_2) o;
-                String fileName = (String) font.a;
-                List names = (List) font.b;
-                String displayFile = v1.h.y0(fileName, "user_");
+                Pair font = (Pair) o;
+                String fileName = (String) font.getFirst();
+                List names = (List) font.getSecond();
+                String displayFile = StringsKt.removePrefix(fileName, "user_");
                 // At most three font names per file are listed
-                builder.append(number + ". " + j_2.o1(j_2.z1(names, 3), " / ", null, null, null, 62) + " (" + displayFile + ")\n");
+                builder.append(number + ". " + CollectionsKt.joinToString(CollectionsKt.take(names, 3), " / ", "", "", -1, "...", null) + " (" + displayFile + ")\n");
                 index = number;
             }
         }
-        J.i dialog = new J.i(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         String title = getString(2131624238);
-        ((c_2) dialog.b).d = title;
+        dialog.setTitle(title);
         String text = builder.toString();
-        String message = v1.h.L0(text).toString();
-        ((c_2) dialog.b).f = message;
+        String message = StringsKt.trim(text).toString();
+        dialog.setMessage(message);
         String positiveText = getString(2131624236);
         DialogActionListener positiveListener = new DialogActionListener(this, 2);
-        c_2 positiveParams = (c_2) dialog.b;
-        positiveParams.g = positiveText;
-        positiveParams.h = positiveListener;
+        dialog.setPositiveButton(positiveText, positiveListener);
         String negativeText = getString(2131624001);
-        c_2 negativeParams = (c_2) dialog.b;
-        negativeParams.i = negativeText;
-        negativeParams.j = null;
+        dialog.setNegativeButton(negativeText, null);
         // The clear action is offered only when at least one font file was found; an empty list
         // shows a separate message instead.
         if (!fonts.isEmpty()) {
             String clearText = getString(2131624235);
             DialogActionListener clearListener = new DialogActionListener(this, 3);
-            c_2 clearParams = (c_2) dialog.b;
-            clearParams.k = clearText;
-            clearParams.l = clearListener;
+            dialog.setNeutralButton(clearText, clearListener);
         }
-        dialog.b();
+        dialog.show();
     }
 }

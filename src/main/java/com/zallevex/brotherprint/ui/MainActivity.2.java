@@ -36,18 +36,24 @@ import app.activation.DialogTask;
 
 import ui.binding.ScreenViews;
 
-import a0.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import a1.j_2;
-import a1.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.net.Uri;
 import android.text.Editable;
 
-import d.a_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import g.c_2;
-import g.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,31 +61,33 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import w1.d0_2;
-import w1.i0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * Activity that holds the chosen printer, print settings and running background jobs, builds the
  * paper-source and output-bin choice lists, and starts print jobs.
  */
-public final class MainActivity extends h {
+public final class MainActivity extends AppCompatActivity {
     public static final int LIGHT_BACKGROUND_COLOR;
     public PrinterDiscovery deviceConnector;
     public PrintSettings printSettings;
     public Uri documentUri;
     public PdfMeta document;
     public int currentPage;
-    public i0_2 loadJob;
-    public i0_2 previewJob;
-    public i0_2 thumbnailJob;
-    public i0_2 prefetchJob;
-    public i0_2 exportJob;
-    public i0_2 renderJob;
-    public i0_2 activeJob;
-    public i0_2 previewJob2;
+    public Job loadJob;
+    public Job previewJob;
+    public Job thumbnailJob;
+    public Job prefetchJob;
+    public Job exportJob;
+    public Job renderJob;
+    public Job activeJob;
+    public Job previewJob2;
     public String documentName;
     public String rawMediaSource;
     public String rawOutputBin;
@@ -95,7 +103,7 @@ public final class MainActivity extends h {
      * Both keyword lists start out sharing one initial value; the choice builders read each as an
      * Iterable of String.
      */
-    public Object supportedIppBins = supportedIppKeywords = s_2.a;
+    public Object supportedIppBins = supportedIppKeywords = CollectionsKt.emptyList();
 
     // --- Settings ---
     public ScaleMode paperSource = ScaleMode.AUTO;
@@ -105,19 +113,19 @@ public final class MainActivity extends h {
     public final LinkedHashSet selectedPages = new LinkedHashSet<>();
 
     // --- Activity result launchers ---
-    public final c.d_2 filePickerLauncher = i(new y_2(2), new UriResultCallback(this, 1));
-    public final c.d_2 pickImagesLauncher = i(new y_2(3), new UriResultCallback(this, 2));
-    public final c.d_2 openDocumentLauncher = i(new a_2(), new UriResultCallback(this, 3));
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new UriResultCallback(this, 1));
+    public final ActivityResultLauncher pickImagesLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new UriResultCallback(this, 2));
+    public final ActivityResultLauncher openDocumentLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new UriResultCallback(this, 3));
 
     // Convert supportedIppBins to a displayable list of bin names
     public final List outputBinChoices() {
-        v1.e_2 keywordPattern = PrinterOptionUtils.XEROX_PATTERN;
+        Regex keywordPattern = PrinterOptionUtils.XEROX_PATTERN;
         Object bins = supportedIppBins;
-        int capacity = a1.l_2.b1((Iterable) bins, 10);
+        int capacity = CollectionsKt.collectionSizeOrDefault((Iterable) bins, 10);
         ArrayList trimmed = new ArrayList<>(capacity);
         Iterator iterator = ((Iterable) bins).iterator();
         while (iterator.hasNext()) {
-            trimmed.add(v1.h.L0((String) iterator.next()).toString());
+            trimmed.add(StringsKt.trim((CharSequence) (String) iterator.next()).toString());
         }
         // remove empty, auto and default entries
         ArrayList named = new ArrayList<>();
@@ -150,9 +158,9 @@ public final class MainActivity extends h {
         } else {
             // The single remaining bin, or "" when none is left, is attached to the FACE_DOWN_TOP
             // entry.
-            String first = (String) j_2.m1(unique);
+            String first = (String) CollectionsKt.firstOrNull(unique);
             String faceDownKeyword = first == null ? "" : first;
-            result = a1.k_2.W0(new OutputBinItem[]{
+            result = CollectionsKt.listOf(new OutputBinItem[]{
                 new OutputBinItem(MediaSizeMode.AUTO_DEFAULT, ""),
                 new OutputBinItem(MediaSizeMode.FACE_DOWN_TOP, faceDownKeyword),
                 new OutputBinItem(MediaSizeMode.FACE_UP_REAR, "")
@@ -169,12 +177,12 @@ public final class MainActivity extends h {
     public final void showDuplexDialog(PdfMeta doc) {
         int total = doc.pageCount;
         // Even page indices are printed first
-        s1.d_2 evenRange = g.a_2.Q(0, total);
+        IntProgression evenRange = RangesKt.until(0, total);
         ArrayList evenPages = new ArrayList<>();
         Iterator evenIt = evenRange.iterator();
         while (true) {
-            s1.e_2 rangeIt = (s1.e_2) evenIt;
-            if (!rangeIt.c) {
+            IntIterator rangeIt = (IntIterator) evenIt;
+            if (!rangeIt.hasNext()) {
                 break;
             }
             Object page = rangeIt.next();
@@ -182,12 +190,12 @@ public final class MainActivity extends h {
                 evenPages.add(page);
             }
         }
-        s1.d_2 oddRange = g.a_2.Q(0, total);
+        IntProgression oddRange = RangesKt.until(0, total);
         ArrayList tempList = new ArrayList<>();
         Iterator oddIt = oddRange.iterator();
         while (true) {
-            s1.e_2 rangeIt = (s1.e_2) oddIt;
-            if (!rangeIt.c) {
+            IntIterator rangeIt = (IntIterator) oddIt;
+            if (!rangeIt.hasNext()) {
                 break;
             }
             Object page = rangeIt.next();
@@ -196,43 +204,42 @@ public final class MainActivity extends h {
             }
         }
         // Odd pages go back in reverse order
-        List oddPages = j_2.u1(tempList);
+        List oddPages = CollectionsKt.reversed(tempList);
         boolean hasOddPageCount = total % 2 == 1;
         DuplexPlan plan = new DuplexPlan(evenPages, oddPages, hasOddPageCount);
         // Format pages as 1-indexed string
-        ArrayList displayPages = new ArrayList<>(a1.l_2.b1(evenPages, 10));
+        ArrayList displayPages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(evenPages, 10));
         for (Number page : (ArrayList<Number>) evenPages) {
             displayPages.add(Integer.valueOf(page.intValue() + 1));
         }
         Object[] fmtArgs = new Object[3];
-        String pagesStr = j_2.o1(displayPages, ", ", null, null, null, 62);
-        B0.b_2 builder = new B0.b_2(this);
+        String pagesStr = CollectionsKt.joinToString(displayPages, ", ", "", "", -1, "...", null);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         String title = getString(2131624124);
-        c_2 params = (c_2) builder.b;
-        params.d = title;
+        builder.setTitle(title);
         fmtArgs[0] = doc.pageCount;
         fmtArgs[1] = pagesStr;
         // First-pass sheet count in the message is first-pass pages times copies, e.g. 3 pages x 2
         // copies = 6.
         fmtArgs[2] = plan.evenPages.size() * copies;
-        params.f = getString(2131624123, fmtArgs);
-        builder.e(getString(2131624122), new CopiesInputClickListener(this, plan));
-        builder.d(getString(2131624121), new PrintActionClickListener(this, doc, 3));
-        builder.c(getString(2131623993), null);
-        builder.b();
+        builder.setMessage(getString(2131624123, fmtArgs));
+        builder.setPositiveButton(getString(2131624122), new CopiesInputClickListener(this, plan));
+        builder.setNeutralButton(getString(2131624121), new PrintActionClickListener(this, doc, 3));
+        builder.setNegativeButton(getString(2131623993), null);
+        builder.show();
     }
 
     // Get available paper sources for the spinner
     public final List paperSourceChoices() {
         ThreadPoolExecutor probeExecutor = PrinterDiscovery.probeExecutor;
         boolean isInkjet = PrinterUtils.isInkjetModel(this.printerName);
-        v1.e_2 keywordPattern = PrinterOptionUtils.XEROX_PATTERN;
+        Regex keywordPattern = PrinterOptionUtils.XEROX_PATTERN;
         Object keywords = supportedIppKeywords;
         String printerName = this.printerName;
-        ArrayList trimmed = new ArrayList<>(a1.l_2.b1((Iterable) keywords, 10));
+        ArrayList trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault((Iterable) keywords, 10));
         Iterator iterator = ((Iterable) keywords).iterator();
         while (iterator.hasNext()) {
-            trimmed.add(v1.h.L0((String) iterator.next()).toString());
+            trimmed.add(StringsKt.trim((CharSequence) (String) iterator.next()).toString());
         }
         ArrayList nonEmpty = new ArrayList<>();
         for (Object item : trimmed) {
@@ -318,7 +325,7 @@ public final class MainActivity extends h {
             // A list holding only AUTO falls through to the fixed defaults below.
             if (items.size() >= 2) {
                 if (items.size() > 1) {
-                    a1.o_2.d1(result, new ActivityClickListener(13));
+                    CollectionsKt.sortWith(result, new ActivityClickListener(13));
                 }
                 return result;
             }
@@ -327,7 +334,7 @@ public final class MainActivity extends h {
         // Fallback entries carry "" as their keyword. The MP_TRAY entry appears only when the
         // model name matches MP_TRAY_MODEL_PATTERN.
         if (isInkjet) {
-            result = a1.k_2.W0(new PaperSourceItem[]{
+            result = CollectionsKt.listOf(new PaperSourceItem[]{
                 new PaperSourceItem(ScaleMode.AUTO, ""),
                 new PaperSourceItem(ScaleMode.TRAY_1, ""),
                 new PaperSourceItem(ScaleMode.REAR_FEED, "")
@@ -337,7 +344,7 @@ public final class MainActivity extends h {
             result = items;
             items.add(new PaperSourceItem(ScaleMode.AUTO, ""));
             items.add(new PaperSourceItem(ScaleMode.BYPASS_MANUAL, ""));
-            if (PrinterOptionUtils.MP_TRAY_MODEL_PATTERN.a(printerName)) {
+            if (PrinterOptionUtils.MP_TRAY_MODEL_PATTERN.containsMatchIn(printerName)) {
                 items.add(new PaperSourceItem(ScaleMode.MP_TRAY, ""));
             }
             items.add(new PaperSourceItem(ScaleMode.TRAY_1, ""));
@@ -374,10 +381,10 @@ public final class MainActivity extends h {
         DialogTask advancedMode
     ) {
         // Don't start if already printing
-        d0_2 running = activeJob;
+        Job running = activeJob;
         // Returns silently while a previous print job is still active or when no document is
         // loaded.
-        if (running != null && running.a()) {
+        if (running != null && running.isActive()) {
             return;
         }
         PdfMeta doc = document;
@@ -387,7 +394,7 @@ public final class MainActivity extends h {
 
         // Copies are clamped to 1..99. totalPages is pages times copies, e.g. 3 pages x 2 copies =
         // 6.
-        int clampedCopies = g.a_2.o(copies, 1, 99);
+        int clampedCopies = RangesKt.coerceIn(copies, 1, 99);
         int totalPages = pages.size() * clampedCopies;
 
         // Resolve IP address
@@ -396,7 +403,7 @@ public final class MainActivity extends h {
             Editable text = binding.printerIpInput.getText();
             String raw;
             if (text != null && (raw = text.toString()) != null) {
-                ip = v1.h.L0(raw).toString();
+                ip = StringsKt.trim((CharSequence) raw).toString();
             } else {
                 ip = null;
             }
@@ -422,19 +429,19 @@ public final class MainActivity extends h {
 
         // Cancel any existing jobs
         if (prefetchJob != null) {
-            w1.y_2.f(prefetchJob);
+            prefetchJob.cancel((CancellationException) null);
         }
         if (loadJob != null) {
-            w1.y_2.f(loadJob);
+            loadJob.cancel((CancellationException) null);
         }
         if (previewJob != null) {
-            w1.y_2.f(previewJob);
+            previewJob.cancel((CancellationException) null);
         }
         if (thumbnailJob != null) {
-            w1.y_2.f(thumbnailJob);
+            thumbnailJob.cancel((CancellationException) null);
         }
         if (exportJob != null) {
-            w1.y_2.f(exportJob);
+            exportJob.cancel((CancellationException) null);
         }
         clearPreviews();
 
@@ -442,7 +449,7 @@ public final class MainActivity extends h {
         // The network path is taken unless the transport is SYSTEM_PRINT or the trimmed address
         // passes the "system.print" check.
         if (this.transport != Transport.SYSTEM_PRINT
-                && !v1.p_2.Y(v1.h.L0(ip).toString(), "system.print")) {
+                && !StringsKt.equals(StringsKt.trim((CharSequence) ip).toString(), "system.print", true)) {
             // Network print path
             boolean enableHalftone;
             // With switch2 on, halftone is always enabled. Otherwise the host decides it.
@@ -453,9 +460,9 @@ public final class MainActivity extends h {
                 enableHalftone = true;
             }
 
-            i0_2 previous = this.previewJob2;
+            Job previous = this.previewJob2;
             if (previous != null) {
-                w1.y_2.f(previous);
+                previous.cancel((CancellationException) null);
             }
 
             binding.button56.setEnabled(false);
@@ -487,11 +494,10 @@ public final class MainActivity extends h {
 
             // Storing the job in activeJob is what lets the guard at the top refuse a second start
             // while it runs.
-            activeJob = w1.y_2.q(
-                androidx.lifecycle.G_2.c(this), null,
+            activeJob = BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 new SocketPrintTask(this, printJobConfig, enableHalftone, ip,
-                    clampedCopies, verticalFlip, totalPages, advancedMode, null),
-                3
+                    clampedCopies, verticalFlip, totalPages, advancedMode, null)
             );
             return;
         }
@@ -507,20 +513,19 @@ public final class MainActivity extends h {
         // in collated order. For example, pages [0, 1] with 3 copies gives [0, 1, 0, 1, 0, 1]. The
         // network path passes the copy count through instead.
         if (clampedCopies > 1) {
-            b1.c_2 expanded = new b1.c_2(pages.size() * clampedCopies);
+            ArrayList expanded = new ArrayList<>(pages.size() * clampedCopies);
             for (; index < clampedCopies; index++) {
                 expanded.addAll(pages);
             }
-            effectivePages = V.d_2.m(expanded);
+            effectivePages = expanded;
         } else {
             effectivePages = pages;
         }
 
-        activeJob = w1.y_2.q(
-            androidx.lifecycle.G_2.c(this), null,
+        activeJob = BuildersKt.launch(
+            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
             new PdfPrintTask(this, effectivePages, verticalFlip, doc, duplexMode, threshold, autoOrientation,
-                filter, pageSet, advancedMode, null),
-            3
+                filter, pageSet, advancedMode, null)
         );
     }
 

@@ -1,6 +1,6 @@
 package com.zallevex.brotherprint.ui;
 
-import C.e_2;
+import androidx.core.content.IntentCompat;
 
 import app.activation.LicenseManager;
 import ui.binding.ScreenViews;
@@ -15,8 +15,15 @@ import app.convert.PrintDpi;
 import app.preview.PageRange2;
 import app.preview.SocketPrinterConnectTask;
 
-import a1.j_2;
-import a1.s_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -26,26 +33,27 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
 
-import g.h;
+import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
-import w1.i0_2;
+import kotlinx.coroutines.Job;
 
-public final class MainActivity extends h {
+public final class MainActivity extends AppCompatActivity {
     public static final int WHITE_COLOR;
     public static final int LIGHT_BACKGROUND_COLOR;
     public static final int accentColor = Color.parseColor("#2563EB");
     public static final int MUTED_TEXT_COLOR;
     public ScreenViews binding;
     public String pageRange = "";
-    public i0_2 prefetchJob;
+    public Job prefetchJob;
     public PageSelection pageFilter = PageSelection.ALL;
     
     public PrintDpi resolution = PrintDpi.DPI_600;
@@ -53,19 +61,19 @@ public final class MainActivity extends h {
     public final LinkedHashSet selectedPages = new LinkedHashSet<>();
     
     public LicenseManager billingManager;
-    public i0_2 renderJob;
-    public i0_2 jobK;
-    public i0_2 jobI;
+    public Job renderJob;
+    public Job jobK;
+    public Job jobI;
     public boolean flagC;
-    public i0_2 loadJob;
-    public i0_2 previewJob2;
+    public Job loadJob;
+    public Job previewJob2;
     public int copies = 1;
     public PdfMeta document;
     public final LinkedHashMap bitmapCache = new LinkedHashMap<>();
     
     public static volatile boolean crashReportingStarted;
     public int currentPage;
-    public i0_2 previewJob;
+    public Job previewJob;
     public Bitmap previewBitmap;
     public boolean busy;
     
@@ -156,7 +164,7 @@ public final class MainActivity extends h {
             return true;
         }
         
-        int index = g.a_2.o(i, 0, size - 1);
+        int index = RangesKt.coerceIn(i, 0, size - 1);
         PageRange2 allPages = PageRange2.ALL_PAGES;
         LinkedHashSet linkedHashSet = this.selectedPages;
         // Rule kept here: selectedPages is empty whenever pageSelection is ALL_PAGES and holds the
@@ -221,7 +229,7 @@ public final class MainActivity extends h {
                             if (ordinal != 4) {
                                 throw new NoWhenBranchMatchedException();
                             }
-                            String joined = j_2.o1(j_2.z1(list, 6), ",", null, null, new MappingFunction(3), 30);
+                            String joined = CollectionsKt.joinToString(CollectionsKt.take(list, 6), ",", "", "", -1, "...", new MappingFunction(3));
                             // The ellipsis is added only when the list has more than six entries;
                             // the count argument is always the full list size.
                             string = getString(2131624366, joined.concat(list.size() > 6 ? "..." : ""), Integer.valueOf(size));
@@ -278,7 +286,7 @@ public final class MainActivity extends h {
             Editable text = binding.secondInputField.getText();
             String raw;
             if (text != null && (raw = text.toString()) != null) {
-                query = v1.h.L0(raw).toString();
+                query = StringsKt.trim((CharSequence) raw).toString();
             } else {
                 query = null;
             }
@@ -286,22 +294,22 @@ public final class MainActivity extends h {
                 query = "";
             }
         }
-        i0_2 previous = this.previewJob2;
+        Job previous = this.previewJob2;
         if (previous != null) {
-            w1.y_2.f(previous);
+            previous.cancel((CancellationException) null);
         }
         // The button is disabled and relabelled before the task launches, so a second tap cannot
         // start an overlapping search.
         binding.button2.setEnabled(false);
         binding.button2.setText(getString(2131623999));
         binding.label9.setText(getString(2131624516));
-        i0_2 running = this.loadJob;
+        Job running = this.loadJob;
         if (running != null) {
-            w1.y_2.f(running);
+            running.cancel((CancellationException) null);
         }
         // loadJob is cleared so it no longer refers to the earlier job once the new task starts.
         this.loadJob = null;
-        w1.y_2.q(androidx.lifecycle.G_2.c(this), null, new SocketPrinterConnectTask(this, query, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SocketPrinterConnectTask(this, query, null));
     }
     
     public final void updateResolutionButtons() {
@@ -312,7 +320,7 @@ public final class MainActivity extends h {
     }
     
     public final boolean handleIntent(Intent intent) {
-        Object emptyList = s_2.a;
+        Object emptyList = CollectionsKt.emptyList();
         if (intent == null) {
             return false;
         }
@@ -321,7 +329,7 @@ public final class MainActivity extends h {
         Uri uri = null;
         // Deep links are consumed here and always return false, even when parameters were applied,
         // so no document load follows.
-        if (isView && v1.p_2.Y(data != null ? data.getScheme() : null, "hawkeye")) {
+        if (isView && StringsKt.equals(data != null ? data.getScheme() : null, "hawkeye", true)) {
             // Deep link: apply the inviter and redeem code query parameters
             if (data != null) {
                 // getQueryParameter throws on opaque URIs, so those are rejected before reading
@@ -333,10 +341,10 @@ public final class MainActivity extends h {
                 try {
                     inviterParam = data.getQueryParameter("inv");
                 } catch (Throwable th) {
-                    inviterParam = V.d_2.A(th);
+                    inviterParam = ResultKt.createFailure(th);
                 }
-                String inviterRaw = (String) (inviterParam instanceof Z0.d_2 ? null : inviterParam);
-                String inviter = v1.h.L0(inviterRaw == null ? "" : inviterRaw).toString();
+                String inviterRaw = (String) (inviterParam instanceof Result.Failure ? null : inviterParam);
+                String inviter = StringsKt.trim((CharSequence) (inviterRaw == null ? "" : inviterRaw)).toString();
                 if (inviter.length() > 0) {
                     // The inviter is bound before the code is redeemed; blank values after
                     // trimming are skipped.
@@ -346,10 +354,10 @@ public final class MainActivity extends h {
                 try {
                     codeParam = data.getQueryParameter("code");
                 } catch (Throwable th2) {
-                    codeParam = V.d_2.A(th2);
+                    codeParam = ResultKt.createFailure(th2);
                 }
-                String codeRaw = (String) (codeParam instanceof Z0.d_2 ? null : codeParam);
-                String code = v1.h.L0(codeRaw != null ? codeRaw : "").toString();
+                String codeRaw = (String) (codeParam instanceof Result.Failure ? null : codeParam);
+                String code = StringsKt.trim((CharSequence) (codeRaw != null ? codeRaw : "")).toString();
                 if (code.length() > 0) {
                     billingManager.redeemInput(this, code, null);
                     // The licence status is refreshed only after a code was submitted.
@@ -365,7 +373,7 @@ public final class MainActivity extends h {
                 // API 34 and above use a different lookup; older versions read the untyped list
                 // extra. Any failure falls back to an empty list, not an exception.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    streams = e_2.b(intent, "android.intent.extra.STREAM", Uri.class);
+                    streams = IntentCompat.getParcelableArrayListExtra(intent, "android.intent.extra.STREAM", Uri.class);
                 } else {
                     streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                 }
@@ -373,9 +381,9 @@ public final class MainActivity extends h {
                     streams = emptyList;
                 }
             } catch (Throwable th3) {
-                streams = V.d_2.A(th3);
+                streams = ResultKt.createFailure(th3);
             }
-            List list2 = (List) (!(streams instanceof Z0.d_2) ? streams : emptyList);
+            List list2 = (List) (!(streams instanceof Result.Failure) ? streams : emptyList);
             // Stream extras and ClipData URIs are merged into one set, dropping duplicates while
             // keeping first-seen order. If both are empty, the intent is not handled.
             LinkedHashSet linkedHashSet = new LinkedHashSet<>(list2);
@@ -394,10 +402,10 @@ public final class MainActivity extends h {
                     }
                 }
             } catch (Throwable th4) {
-                V.d_2.A(th4);
+                ResultKt.createFailure(th4);
             }
             if (!linkedHashSet.isEmpty()) {
-                handlePickedUris(type, j_2.D1(linkedHashSet));
+                handlePickedUris(type, CollectionsKt.toList(linkedHashSet));
                 return true;
             }
             return false;
@@ -419,11 +427,11 @@ public final class MainActivity extends h {
                 }
             }
         } catch (Throwable th5) {
-            V.d_2.A(th5);
+            ResultKt.createFailure(th5);
         }
         // A single clip item falls through to the single-URI path below.
         if (arrayList.size() > 1) {
-            handlePickedUris(type, j_2.h1(arrayList));
+            handlePickedUris(type, CollectionsKt.distinct(arrayList));
             return true;
         }
         Object firstClipUri;
@@ -447,9 +455,9 @@ public final class MainActivity extends h {
                 firstClipUri = null;
             }
         } catch (Throwable th6) {
-            firstClipUri = V.d_2.A(th6);
+            firstClipUri = ResultKt.createFailure(th6);
         }
-        Uri clipUri = (Uri) (firstClipUri instanceof Z0.d_2 ? null : firstClipUri);
+        Uri clipUri = (Uri) (firstClipUri instanceof Result.Failure ? null : firstClipUri);
         String action = intent.getAction();
         if (action != null) {
             // Switch on the action: VIEW or SEND

@@ -27,6 +27,8 @@ import app.printer.PrintController;
 import app.printing.PrinterUtils;
 import app.support.ActivityHelper;
 
+import com.zallevex.brotherprint.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -123,7 +125,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         ScreenViews screenViews3 = this.binding;
         if (screenViews3 != null) {
-            screenViews3.button15.setText(getString(duplex ? app.certificate.R.string.duplex_print : app.certificate.R.string.itemized_list));
+            screenViews3.button15.setText(getString(duplex ? R.string.duplex_print : R.string.itemized_list));
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
@@ -261,7 +263,7 @@ public final class MainActivity extends AppCompatActivity {
         if (scanFilterMode != ScanFilterMode.ORIGINAL) {
             modeLabel = getFitModeLabel(scanFilterMode);
         } else {
-            modeLabel = getString(app.certificate.R.string.fit_mode_original);
+            modeLabel = getString(R.string.fit_mode_original);
             Intrinsics.checkNotNull(modeLabel);
         }
         // pageCount is at least 2 here, so the range is valid. For example, currentPage 7 in a
@@ -272,7 +274,7 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        String string = getString(app.certificate.R.string.preview_page, page + 1);
+        String string = getString(R.string.preview_page, page + 1);
         screenViews4.button47.setText(string);
         // Only selected pages that exist in the current document count
         ArrayList arrayList = new ArrayList();
@@ -292,7 +294,7 @@ public final class MainActivity extends AppCompatActivity {
         // All pages shows the page count. An empty valid selection falls back to the current-page
         // summary, and one page shows its 1-based number. More pages show the count and the first
         // five of the list, with "…" appended when there are more than five.
-        String summary = this.pageSelection == PageRange2.ALL_PAGES ? getString(app.certificate.R.string.print_summary_all, modeLabel, Integer.valueOf(pageCount)) : validPages.isEmpty() ? getString(app.certificate.R.string.print_summary_current, modeLabel) : validPages.size() == 1 ? getString(app.certificate.R.string.print_summary_single, modeLabel, Integer.valueOf(((Number) validPages.get(0)).intValue() + 1)) : getString(app.certificate.R.string.print_summary_multiple, modeLabel, Integer.valueOf(validPages.size()), CollectionsKt.joinToString(CollectionsKt.take(validPages, 5), ",", "", "", -1, "...", new MappingFunction(2)) + (validPages.size() > 5 ? "…" : ""));
+        String summary = this.pageSelection == PageRange2.ALL_PAGES ? getString(R.string.print_summary_all, modeLabel, Integer.valueOf(pageCount)) : validPages.isEmpty() ? getString(R.string.print_summary_current, modeLabel) : validPages.size() == 1 ? getString(R.string.print_summary_single, modeLabel, Integer.valueOf(((Number) validPages.get(0)).intValue() + 1)) : getString(R.string.print_summary_multiple, modeLabel, Integer.valueOf(validPages.size()), CollectionsKt.joinToString(CollectionsKt.take(validPages, 5), ",", "", "", -1, "...", new MappingFunction(2)) + (validPages.size() > 5 ? "…" : ""));
         screenViews5.button38.setText(summary);
         if (shouldPrintPage(page)) {
             ScreenViews screenViews6 = this.binding;
@@ -300,7 +302,7 @@ public final class MainActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            String string2 = getString(app.certificate.R.string.print_panel_selected);
+            String string2 = getString(R.string.print_panel_selected);
             screenViews6.button53.setText(string2);
             ScreenViews screenViews7 = this.binding;
             if (screenViews7 == null) {
@@ -329,7 +331,7 @@ public final class MainActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            String string3 = getString(app.certificate.R.string.print_panel_excluded);
+            String string3 = getString(R.string.print_panel_excluded);
             screenViews10.button53.setText(string3);
             ScreenViews screenViews11 = this.binding;
             if (screenViews11 == null) {
@@ -395,7 +397,7 @@ public final class MainActivity extends AppCompatActivity {
             throw null;
         }
         // The count is shown only when more than one valid page is selected.
-        screenViews18.button49.setText((allPages || validPages.size() <= 1) ? getString(app.certificate.R.string.custom_pages) : getString(app.certificate.R.string.custom_pages_count, Integer.valueOf(validPages.size())));
+        screenViews18.button49.setText((allPages || validPages.size() <= 1) ? getString(R.string.custom_pages) : getString(R.string.custom_pages_count, Integer.valueOf(validPages.size())));
     }
 
     /**

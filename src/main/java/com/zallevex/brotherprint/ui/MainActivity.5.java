@@ -24,11 +24,11 @@ import app.preview.FileOrder;
 import app.preview.PageRangeMode;
 import app.preview.SharePdfFileTask;
 
-import Collections2.ArrayHelpers;
-import Collections2.CacheDefaults;
-import Collections2.CollectionUtils;
-import Collections2.CollectionsKt;
-import Collections2.EmptyList;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -39,9 +39,9 @@ import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 
-import MathUtils.MathUtil;
-import MathUtils.NormalizedRect;
-import MathUtils.ProgressDialog2;
+import kotlin.ranges.RangesKt;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,19 +50,21 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
-import Objects.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import jobs.BitmapPool;
-import jobs.ConnectionState;
-import jobs.CoroutineJob;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import Strings.StringUtils;
-import Strings.StringUtils2;
+import kotlin.text.StringsKt;
 
-import Fonts.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
-public final class MainActivity extends NormalizedRect {
+public final class MainActivity extends AppCompatActivity {
     /**
      * This flag is volatile so a write on one thread is seen by reads on others.
      */
@@ -73,24 +75,24 @@ public final class MainActivity extends NormalizedRect {
     public PdfMeta currentDocument;
     public int currentPage;
     public Bitmap previewBitmap;
-    public CoroutineJob backgroundJob;
-    public CoroutineJob renderJob;
-    public CoroutineJob pendingJob;
-    public CoroutineJob prefetchJob;
-    public CoroutineJob statusJob;
-    public CoroutineJob importJob;
-    public CoroutineJob installCrashDiagnostics;
-    public CoroutineJob previewJob;
+    public Job backgroundJob;
+    public Job renderJob;
+    public Job pendingJob;
+    public Job prefetchJob;
+    public Job statusJob;
+    public Job importJob;
+    public Job installCrashDiagnostics;
+    public Job previewJob;
     /**
      * This stays 0 until the first image import and is compared with the value captured by running
      * tasks.
      */
     public long documentVersion;
-    public CoroutineJob refreshJob;
+    public Job refreshJob;
     public String pendingMessage;
     public boolean busy;
     public ActivityHelper activityHelper;
-    public ProgressDialog2 progressDialog;
+    public AlertDialog progressDialog;
     public Dialog activeDialog;
     public String rawMediaSource;
     public String rawOutputBin;
@@ -148,7 +150,7 @@ public final class MainActivity extends NormalizedRect {
             buttons[1] = binding.markupButton;
             buttons[2] = binding.adjustButton;
             buttons[3] = resetButton;
-            for (Object item : ArrayHelpers.asList(buttons)) {
+            for (Object item : ArraysKt.asList(buttons)) {
                 View view = (MaterialButton) item;
                 view.setEnabled(false);
                 view.setAlpha(0.45F);
@@ -189,7 +191,7 @@ public final class MainActivity extends NormalizedRect {
         buttons[0] = binding.pageToolsButton;
         buttons[1] = binding.markupButton;
         buttons[2] = adjustButton;
-        for (Object item : ArrayHelpers.asList(buttons)) {
+        for (Object item : ArraysKt.asList(buttons)) {
             View view = (MaterialButton) item;
             view.setEnabled(true);
             view.setAlpha(1.0F);
@@ -198,7 +200,7 @@ public final class MainActivity extends NormalizedRect {
         int lastIndex = document.pageCount - 1;
         // The page is clamped into 0..pageCount-1 before edits are counted. The lastIndex guard
         // keeps the upper bound at 0 when pageCount is 0, so the bounds never cross.
-        int editCount = document.editCount(MathUtil.clamp(page, 0, lastIndex < 0 ? 0 : lastIndex));
+        int editCount = document.editCount(RangesKt.coerceIn(page, 0, lastIndex < 0 ? 0 : lastIndex));
         boolean hasAnyEdits;
         // Edits on any page or on the whole document count here, not just edits on the current
         // page.
@@ -492,7 +494,7 @@ public final class MainActivity extends NormalizedRect {
         boolean equals = paperSource == fw.option;
         if (equals && paperSource == ScaleMode.CUSTOM_IPP_SOURCE) {
             String rawMediaSource = this.rawMediaSource;
-            equals = StringUtils2.textEquals(fw.rawIppKeyword, rawMediaSource);
+            equals = Intrinsics.areEqual(fw.rawIppKeyword, rawMediaSource);
         }
         // Custom is shown only when the choice is neither AUTO nor the detected source, so at most
         // one of the three buttons is highlighted.
@@ -528,10 +530,10 @@ public final class MainActivity extends NormalizedRect {
         Object configured = this.binOptions;
         // For example, [" Top ", "top", "", "Auto", "Rear"] becomes ["Top", "Rear"], and the first
         // spelling of a duplicate is kept.
-        ArrayList trimmed = new ArrayList(CollectionUtils.collectionSizeOrDefault((Iterable) configured, 10));
+        ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) configured, 10));
         Iterator iterator = ((Iterable) configured).iterator();
         while (iterator.hasNext()) {
-            trimmed.add(StringUtils.trim((String) iterator.next()).toString());
+            trimmed.add(StringsKt.trim((String) iterator.next()).toString());
         }
         ArrayList named = new ArrayList();
         for (Object item : trimmed) {
@@ -602,11 +604,11 @@ public final class MainActivity extends NormalizedRect {
             MediaSizeMode mode = this.outputBin;
             String rawBin = this.rawOutputBin;
             // Labels use the Chinese variants whenever the default locale's language is "zh".
-            boolean chinese = StringUtils2.textEquals(Locale.getDefault().getLanguage(), "zh");
+            boolean chinese = Intrinsics.areEqual(Locale.getDefault().getLanguage(), "zh");
             // The raw IPP bin name is shown only for CUSTOM_IPP_BIN with a non-blank raw value.
             // Any other case falls back to the mode's own label.
             output = getString(2131624020,
-                    mode == MediaSizeMode.CUSTOM_IPP_BIN && rawBin != null && !StringUtils.isBlank(rawBin)
+                    mode == MediaSizeMode.CUSTOM_IPP_BIN && rawBin != null && !StringsKt.isBlank(rawBin)
                             ? PrinterOptionUtils.binDisplayName(rawBin, chinese)
                             : chinese ? mode.chineseLabel : mode.defaultLabel);
         } else {
@@ -626,7 +628,7 @@ public final class MainActivity extends NormalizedRect {
         if (preparePreviewForManualAccess && this.documentVersion != 0L) {
             return;
         }
-        BitmapPool.launch(androidx.lifecycle.G_2.c(this), null, new SharePdfFileTask(preparePreviewForManualAccess, this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SharePdfFileTask(preparePreviewForManualAccess, this, null));
     }
 
     /**
@@ -658,42 +660,42 @@ public final class MainActivity extends NormalizedRect {
         if (imageUris.isEmpty()) {
             return;
         }
-        ProgressDialog2 progressDialog2 = this.progressDialog;
+        AlertDialog progressDialog2 = this.progressDialog;
         if (progressDialog2 != null) {
             progressDialog2.dismiss();
         }
         this.progressDialog = null;
-        CoroutineJob coroutineJob = this.importJob;
+        Job coroutineJob = this.importJob;
         if (coroutineJob != null) {
-            BitmapPool.cancel(coroutineJob);
+            coroutineJob.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob2 = this.installCrashDiagnostics;
+        Job coroutineJob2 = this.installCrashDiagnostics;
         if (coroutineJob2 != null) {
-            BitmapPool.cancel(coroutineJob2);
+            coroutineJob2.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob3 = this.previewJob;
+        Job coroutineJob3 = this.previewJob;
         if (coroutineJob3 != null) {
-            BitmapPool.cancel(coroutineJob3);
+            coroutineJob3.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob4 = this.statusJob;
+        Job coroutineJob4 = this.statusJob;
         if (coroutineJob4 != null) {
-            BitmapPool.cancel(coroutineJob4);
+            coroutineJob4.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob5 = this.prefetchJob;
+        Job coroutineJob5 = this.prefetchJob;
         if (coroutineJob5 != null) {
-            BitmapPool.cancel(coroutineJob5);
+            coroutineJob5.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob6 = this.backgroundJob;
+        Job coroutineJob6 = this.backgroundJob;
         if (coroutineJob6 != null) {
-            BitmapPool.cancel(coroutineJob6);
+            coroutineJob6.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob7 = this.renderJob;
+        Job coroutineJob7 = this.renderJob;
         if (coroutineJob7 != null) {
-            BitmapPool.cancel(coroutineJob7);
+            coroutineJob7.cancel((CancellationException) null);
         }
-        CoroutineJob coroutineJob8 = this.pendingJob;
+        Job coroutineJob8 = this.pendingJob;
         if (coroutineJob8 != null) {
-            BitmapPool.cancel(coroutineJob8);
+            coroutineJob8.cancel((CancellationException) null);
         }
         // The jobs are cancelled before the caches are cleared. This keeps a job from the previous
         // document from filling the caches that were just emptied.
@@ -712,7 +714,7 @@ public final class MainActivity extends NormalizedRect {
         // string.
         String rawName = resolveDisplayName((Uri) CollectionsKt.first(imageUris), null);
         String displayName = StringUtils.cleanName(rawName);
-        if (StringUtils.isBlank(displayName)) {
+        if (StringsKt.isBlank(displayName)) {
             displayName = getString(2131623974);
             Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
         }
@@ -734,17 +736,16 @@ public final class MainActivity extends NormalizedRect {
         // Progress text starts at image 1 of the total, for example 1 of 4 for four images.
         String string = getString(2131624535, 1, imageUris.size());
         binding.progressText.setText(string);
-        this.importJob = BitmapPool.launch(
-                androidx.lifecycle.G_2.c(this),
-                null,
+        this.importJob = BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this),
+                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 new ConvertAndShowJob(
                         queuedDocumentVersion,
                         this,
                         null,
                         message,
                         imageUris
-                ),
-                3
+                )
         );
     }
 
@@ -854,21 +855,20 @@ public final class MainActivity extends NormalizedRect {
         // The sentinel is reset only when it held entries, so an empty map is never swapped for a
         // fresh empty one.
         if (!((Map) cache).isEmpty()) {
-            DocumentEnhancer.sentinel = CacheDefaults.EMPTY;
+            DocumentEnhancer.sentinel = MapsKt.emptyMap();
         }
         // Nothing is launched when the map is empty, so an empty map never starts a task.
         if (!((Map) cache).isEmpty() && !this.busy) {
-            ConnectionState coroutineJob = this.statusJob;
+            Job coroutineJob = this.statusJob;
             if (coroutineJob == null || !coroutineJob.isActive()) {
                 // The document version is captured at launch so the task can be matched against
                 // the document that was current when it started.
                 long asyncRefreshVersion = this.documentVersion;
                 String missingFonts = FontHelper.formatMissingFonts((Map) cache);
-                this.statusJob = BitmapPool.launch(
-                        androidx.lifecycle.G_2.c(this),
-                        null,
-                        new BatchConvertTask(this, missingFonts, (Map) cache, asyncRefreshVersion, meta, null),
-                        3
+                this.statusJob = BuildersKt.launch(
+                        LifecycleOwnerKt.getLifecycleScope(this),
+                        EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new BatchConvertTask(this, missingFonts, (Map) cache, asyncRefreshVersion, meta, null)
                 );
             }
         }

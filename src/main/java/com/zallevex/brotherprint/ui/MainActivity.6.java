@@ -26,28 +26,29 @@ import app.preview.RenderHighResPageTask;
 import app.printer.PrintStageMapper;
 import app.printer.PrinterUiAction;
 
-import coroutines.BitmapPool;
-import coroutines.CoroutineJob;
+import java.util.concurrent.CancellationException;
 
-import errors.NoBranchMatchedError;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-import Objects.BoolRef;
-import Objects.IntRef;
-import Objects.ObjectRef;
-import Objects.StateRef;
+import kotlin.NoWhenBranchMatchedException;
 
-import MathUtils.MathUtil;
-import MathUtils.NormalizedRect;
-import MathUtils.ProgressDialog2;
+import kotlin.jvm.internal.Ref;
+
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import app.render.PageUtils;
 
 import session.PreviewSession;
 
-import Strings.StringUtils;
+import kotlin.text.StringsKt;
 
-import view.anim.ViewCompat;
-import view.anim.ViewUpdater;
+import androidx.core.view.ViewCompat;
 
 import ui.binding.ScreenViews;
 
@@ -76,20 +77,20 @@ import java.util.LinkedHashMap;
  * Holds the loaded document, the current page and the print settings. copies starts at 1,
  * resolution at 600 DPI and the filter at ORIGINAL.
  */
-public final class MainActivity extends NormalizedRect {
+public final class MainActivity extends AppCompatActivity {
 
     public Uri documentUri;
     public PdfMeta document;
     public int currentPage;
     public Bitmap previewBitmap;
-    public CoroutineJob conversionJob;
-    public CoroutineJob loadJob;
-    public CoroutineJob previewJob;
-    public CoroutineJob renderJob;
+    public Job conversionJob;
+    public Job loadJob;
+    public Job previewJob;
+    public Job renderJob;
     public String warningText;
     public PreviewSession previewSession;
     public Dialog errorDialog;
-    public ProgressDialog2 confirmDialog;
+    public AlertDialog confirmDialog;
     public ScreenViews binding;
     public int copies = 1;
     public final LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<>();
@@ -119,7 +120,7 @@ public final class MainActivity extends NormalizedRect {
         int lastIndex = pageCount - 1;
         // Clamps the page into 0..pageCount-1, with an upper bound of 0 when the document has no
         // pages. For example, currentPage 7 on a 5-page document gives 4.
-        int pageIndex = MathUtil.coerceIn(requestedPage, 0, lastIndex < 0 ? 0 : lastIndex);
+        int pageIndex = RangesKt.coerceIn(requestedPage, 0, lastIndex < 0 ? 0 : lastIndex);
         int rotation = selectedRotation();
         boolean autoCrop = binding.autoCropSwitch.isChecked();
         boolean enhance = binding.enhanceSwitch.isChecked();
@@ -131,7 +132,7 @@ public final class MainActivity extends NormalizedRect {
         if (dpiOrdinal != 0) {
             if (dpiOrdinal != 1) {
                 if (dpiOrdinal != 2) {
-                    throw new NoBranchMatchedError();
+                    throw new NoWhenBranchMatchedException();
                 }
                 dpiLabel = "1200\u00d71200 DPI";
             } else {
@@ -144,21 +145,21 @@ public final class MainActivity extends NormalizedRect {
         ScanFilterMode mode = this.filterMode;
         // All four activity jobs are cancelled before the dialog starts its own rendering.
         // previewJob is reassigned at the end of this method.
-        CoroutineJob pendingRender = renderJob;
+        Job pendingRender = renderJob;
         if (pendingRender != null) {
-            BitmapPool.cancel(pendingRender);
+            pendingRender.cancel((CancellationException) null);
         }
-        CoroutineJob pendingLoad = loadJob;
+        Job pendingLoad = loadJob;
         if (pendingLoad != null) {
-            BitmapPool.cancel(pendingLoad);
+            pendingLoad.cancel((CancellationException) null);
         }
-        CoroutineJob pendingConversion = conversionJob;
+        Job pendingConversion = conversionJob;
         if (pendingConversion != null) {
-            BitmapPool.cancel(pendingConversion);
+            pendingConversion.cancel((CancellationException) null);
         }
-        CoroutineJob pendingPreview = previewJob;
+        Job pendingPreview = previewJob;
         if (pendingPreview != null) {
-            BitmapPool.cancel(pendingPreview);
+            pendingPreview.cancel((CancellationException) null);
         }
         int pageRotation = rotationForPage(pageIndex, rotation);
         boolean pageAutoCrop = isAutoCropForPage(pageIndex, autoCrop);
@@ -245,24 +246,24 @@ public final class MainActivity extends NormalizedRect {
         // These Ref cells are shared mutable holders. Every listener, callback and the session get
         // the same instances, so a page change made by one is seen by all. The count is raised to
         // at least 1, so an empty document shows page 1 of 1, with both nav buttons disabled.
-        IntRef pageCountRef = new IntRef(0);
+        Ref.IntRef pageCountRef = new Ref.IntRef();
         if (pageCount < 1) {
             pageCount = 1;
         }
-        pageCountRef.a = pageCount;
-        IntRef pageRef = new IntRef(0);
+        pageCountRef.element = pageCount;
+        Ref.IntRef pageRef = new Ref.IntRef();
         int lastPageIndex = pageCount - 1;
         // pageIndex is already in range. Clamping again against the adjusted count keeps pageRef
         // valid when the document reports zero pages.
-        int startPage = pageRef.a = MathUtil.coerceIn(pageIndex, 0, lastPageIndex < 0 ? 0 : lastPageIndex);
-        IntRef shownPageRef = new IntRef(0);
-        shownPageRef.a = startPage;
+        int startPage = pageRef.element = RangesKt.coerceIn(pageIndex, 0, lastPageIndex < 0 ? 0 : lastPageIndex);
+        Ref.IntRef shownPageRef = new Ref.IntRef();
+        shownPageRef.element = startPage;
         // Two separate cells both start at showOutput. All listeners receive both, so they can
         // differ while the dialog is open.
-        BoolRef outputRef = new BoolRef(0);
-        outputRef.a = showOutput;
-        BoolRef shownOutputRef = new BoolRef(0);
-        shownOutputRef.a = showOutput;
+        Ref.BooleanRef outputRef = new Ref.BooleanRef();
+        outputRef.element = showOutput;
+        Ref.BooleanRef shownOutputRef = new Ref.BooleanRef();
+        shownOutputRef.element = showOutput;
         // bitmapsByPage and packedByPage are keyed by PageUtils.pageKey(page, output), so one page
         // has separate entries for output and source. All these maps live only as long as this
         // dialog and are handed to DismissCleanup.
@@ -273,40 +274,40 @@ public final class MainActivity extends NormalizedRect {
         HashMap sizesByPage = new HashMap<>();
         HashMap boundsByPage = new HashMap<>();
         HashMap statesByPage = new HashMap<>();
-        StateRef progressState = new StateRef(0);
-        ObjectRef renderJobRef = new ObjectRef(0);
-        ObjectRef rootRef = new ObjectRef(0);
+        Ref.LongRef progressState = new Ref.LongRef();
+        Ref.ObjectRef renderJobRef = new Ref.ObjectRef();
+        Ref.ObjectRef rootRef = new Ref.ObjectRef();
         // The per-page map is seeded only with a real cache hit, never with the fallback or
         // placeholder bitmap.
         if (fromCache != 0) {
-            bitmapsByPage.put(PageUtils.pageKey(pageRef.a, shownOutputRef.a), bitmap);
+            bitmapsByPage.put(PageUtils.pageKey(pageRef.element, shownOutputRef.element), bitmap);
         }
         if (packedPage != null) {
-            packedByPage.put(PageUtils.pageKey(pageRef.a, shownOutputRef.a), packedPage);
+            packedByPage.put(PageUtils.pageKey(pageRef.element, shownOutputRef.element), packedPage);
         }
         float density = getResources().getDisplayMetrics().density;
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
         // Layout width is floored at 320 dp. For example, at density 2.0 a 600 px screen counts as
         // 640 px, so buttons capped at 30 percent get at most 192 px.
-        int minWidth = MathUtil.roundToInt(320.0F * density);
+        int minWidth = MathKt.roundToInt(320.0F * density);
         int screenWidth = widthPixels >= minWidth ? widthPixels : minWidth;
         int statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Uses the system status bar height, or 28 dp when the resource is missing. The same value
         // goes into the header top padding and into InsetsPaddingListener.
-        int statusBarHeight = statusBarId > 0 ? getResources().getDimensionPixelSize(statusBarId) : MathUtil.roundToInt(28.0F * density);
+        int statusBarHeight = statusBarId > 0 ? getResources().getDimensionPixelSize(statusBarId) : MathKt.roundToInt(28.0F * density);
         LinearLayout root = new LinearLayout(this);
         // Orientation 1 is vertical and 0 is horizontal. Gravity 16 centers vertically and 17
         // centers fully. Layout sizes -1 and -2 mean match parent and wrap content.
         root.setOrientation(1);
         root.setBackgroundColor(Color.parseColor("#0F172A"));
         root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        rootRef.a = root;
+        rootRef.element = root;
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(1);
         float padding = 12.0F * density;
-        int paddingStart = MathUtil.roundToInt(padding);
+        int paddingStart = MathKt.roundToInt(padding);
         float gap = 8.0F * density;
-        header.setPadding(paddingStart, MathUtil.roundToInt(gap) + statusBarHeight, MathUtil.roundToInt(padding), MathUtil.roundToInt(gap));
+        header.setPadding(paddingStart, MathKt.roundToInt(gap) + statusBarHeight, MathKt.roundToInt(padding), MathKt.roundToInt(gap));
         header.setBackgroundColor(Color.parseColor("#1E293B"));
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setOrientation(0);
@@ -315,10 +316,10 @@ public final class MainActivity extends NormalizedRect {
         LinearLayout titleColumn = new LinearLayout(this);
         titleColumn.setOrientation(1);
         ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        titleParams.setMarginEnd(MathUtil.roundToInt(gap));
+        titleParams.setMarginEnd(MathKt.roundToInt(gap));
         titleColumn.setLayoutParams(titleParams);
         TextView titleView = new TextView(this);
-        titleView.setText(getString(2131624410, docTitle, Integer.valueOf(pageRef.a + 1), Integer.valueOf(pageCountRef.a)));
+        titleView.setText(getString(2131624410, docTitle, Integer.valueOf(pageRef.element + 1), Integer.valueOf(pageCountRef.element)));
         titleView.setTextColor(-1);
         titleView.setTextSize(14.0F);
         Typeface typeface = Typeface.DEFAULT_BOLD;
@@ -339,13 +340,13 @@ public final class MainActivity extends NormalizedRect {
         warningView.setTypeface(typeface);
         warningView.setTextColor(-1);
         warningView.setBackgroundColor(Color.parseColor("#D97706"));
-        int warningPadding = MathUtil.roundToInt(padding);
+        int warningPadding = MathKt.roundToInt(padding);
         float smallGap = 6.0F * density;
-        warningView.setPadding(warningPadding, MathUtil.roundToInt(smallGap), MathUtil.roundToInt(padding), MathUtil.roundToInt(smallGap));
+        warningView.setPadding(warningPadding, MathKt.roundToInt(smallGap), MathKt.roundToInt(padding), MathKt.roundToInt(smallGap));
         warningView.setGravity(16);
         // The banner is shown only for a non-null, non-blank warning. Visibility 0 is visible and
         // 8 is gone.
-        warningView.setVisibility(warning != null && !StringUtils.isBlank(warning) ? 0 : 8);
+        warningView.setVisibility(warning != null && !StringsKt.isBlank(warning) ? 0 : 8);
         warningView.setText(warning == null ? "" : warning);
         ZoomablePreviewView previewView = new ZoomablePreviewView(this, null, 6);
         previewView.setInteractiveZoomEnabled(true);
@@ -359,11 +360,11 @@ public final class MainActivity extends NormalizedRect {
         PageUtils.applyButtonPadding(density, closeButton, 12.0F);
         float screenWidthF = screenWidth;
         float maxButtonWidth = 0.3F * screenWidthF;
-        closeButton.setMaxWidth(MathUtil.roundToInt(maxButtonWidth));
+        closeButton.setMaxWidth(MathKt.roundToInt(maxButtonWidth));
         closeButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#475569")));
         closeButton.setTextColor(-1);
         float smallButtonHeight;
-        closeButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathUtil.roundToInt(smallButtonHeight = 32.0F * density)));
+        closeButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathKt.roundToInt(smallButtonHeight = 32.0F * density)));
         // Closing dismisses the dialog, which runs the dismiss listener set below.
         closeButton.setOnClickListener(new DismissClickListener(dialog, 1));
         titleRow.addView(titleColumn);
@@ -372,17 +373,17 @@ public final class MainActivity extends NormalizedRect {
         toolRow.setOrientation(0);
         toolRow.setGravity(16);
         LinearLayout.LayoutParams toolRowParams = new LinearLayout.LayoutParams(-1, -2);
-        toolRowParams.topMargin = MathUtil.roundToInt(gap);
+        toolRowParams.topMargin = MathKt.roundToInt(gap);
         toolRow.setLayoutParams(toolRowParams);
         MaterialButton toggleButton = new MaterialButton(this, null);
-        toggleButton.setText(getString(shownOutputRef.a ? 2131624034 : 2131624033));
+        toggleButton.setText(getString(shownOutputRef.element ? 2131624034 : 2131624033));
         toggleButton.setTextSize(12.0F);
         PageUtils.applyButtonPadding(density, toggleButton, 10.0F);
         toggleButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2563EB")));
         toggleButton.setTextColor(-1);
         float toolButtonHeight;
-        ViewGroup.MarginLayoutParams toggleParams = new LinearLayout.LayoutParams(0, MathUtil.roundToInt(toolButtonHeight = 34.0F * density), 1.25F);
-        toggleParams.setMarginEnd(MathUtil.roundToInt(gap));
+        ViewGroup.MarginLayoutParams toggleParams = new LinearLayout.LayoutParams(0, MathKt.roundToInt(toolButtonHeight = 34.0F * density), 1.25F);
+        toggleParams.setMarginEnd(MathKt.roundToInt(gap));
         toggleButton.setLayoutParams(toggleParams);
         MaterialButton resetZoomButton = new MaterialButton(this, null);
         resetZoomButton.setText(getString(2131624401));
@@ -390,7 +391,7 @@ public final class MainActivity extends NormalizedRect {
         PageUtils.applyButtonPadding(density, resetZoomButton, 10.0F);
         resetZoomButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#334155")));
         resetZoomButton.setTextColor(Color.parseColor("#E2E8F0"));
-        resetZoomButton.setLayoutParams(new LinearLayout.LayoutParams(0, MathUtil.roundToInt(toolButtonHeight), 1.0F));
+        resetZoomButton.setLayoutParams(new LinearLayout.LayoutParams(0, MathKt.roundToInt(toolButtonHeight), 1.0F));
         resetZoomButton.setOnClickListener(new ViewActionListener(4, previewView));
         toolRow.addView(toggleButton);
         toolRow.addView(resetZoomButton);
@@ -398,7 +399,7 @@ public final class MainActivity extends NormalizedRect {
         header.addView(toolRow);
         LinearLayout footer = new LinearLayout(this);
         footer.setOrientation(1);
-        footer.setPadding(MathUtil.roundToInt(padding), MathUtil.roundToInt(gap), MathUtil.roundToInt(padding), MathUtil.roundToInt(10.0F * density));
+        footer.setPadding(MathKt.roundToInt(padding), MathKt.roundToInt(gap), MathKt.roundToInt(padding), MathKt.roundToInt(10.0F * density));
         footer.setBackgroundColor(Color.parseColor("#1E293B"));
         // The first matching state wins. Enabled buttons get the first color, and the empty state
         // set matches everything else, so it must stay last.
@@ -410,18 +411,18 @@ public final class MainActivity extends NormalizedRect {
         prevButton.setText(getString(2131624030));
         prevButton.setTextSize(12.0F);
         PageUtils.applyButtonPadding(density, prevButton, 12.0F);
-        prevButton.setMaxWidth(MathUtil.roundToInt(maxButtonWidth));
+        prevButton.setMaxWidth(MathKt.roundToInt(maxButtonWidth));
         prevButton.setBackgroundTintList(navTint);
         prevButton.setTextColor(navTextColor);
         float navButtonHeight;
-        prevButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathUtil.roundToInt(navButtonHeight = 36.0F * density)));
+        prevButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathKt.roundToInt(navButtonHeight = 36.0F * density)));
         // Previous is disabled on the first page and next on the last. A single page disables
         // both.
-        prevButton.setEnabled(pageRef.a > 0);
+        prevButton.setEnabled(pageRef.element > 0);
         TextView pageLabel = new TextView(this);
         Object[] pageArgs = new Object[2];
-        pageArgs[0] = pageRef.a + 1;
-        pageArgs[1] = pageCountRef.a;
+        pageArgs[0] = pageRef.element + 1;
+        pageArgs[1] = pageCountRef.element;
         pageLabel.setText(getString(2131624405, pageArgs));
         pageLabel.setTextColor(Color.parseColor("#E2E8F0"));
         pageLabel.setTextSize(12.5F);
@@ -430,20 +431,20 @@ public final class MainActivity extends NormalizedRect {
         pageLabel.setMaxLines(2);
         pageLabel.setEllipsize(at);
         ViewGroup.MarginLayoutParams pageLabelParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        pageLabelParams.setMarginStart(MathUtil.roundToInt(gap));
-        pageLabelParams.setMarginEnd(MathUtil.roundToInt(gap));
+        pageLabelParams.setMarginStart(MathKt.roundToInt(gap));
+        pageLabelParams.setMarginEnd(MathKt.roundToInt(gap));
         pageLabel.setLayoutParams(pageLabelParams);
         MaterialButton nextButton = new MaterialButton(this, null);
         nextButton.setText(getString(2131624014));
         nextButton.setTextSize(12.0F);
         PageUtils.applyButtonPadding(density, nextButton, 12.0F);
-        nextButton.setMaxWidth(MathUtil.roundToInt(maxButtonWidth));
+        nextButton.setMaxWidth(MathKt.roundToInt(maxButtonWidth));
         nextButton.setBackgroundTintList(navTint);
         nextButton.setTextColor(navTextColor);
-        nextButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathUtil.roundToInt(navButtonHeight)));
-        nextButton.setEnabled(pageRef.a < pageCountRef.a - 1);
+        nextButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathKt.roundToInt(navButtonHeight)));
+        nextButton.setEnabled(pageRef.element < pageCountRef.element - 1);
         MaterialButton allPagesButton;
-        if (pageCountRef.a > 1 && allPagesAction != null && allPagesApplyAction != null) {
+        if (pageCountRef.element > 1 && allPagesAction != null && allPagesApplyAction != null) {
             allPagesButton = new MaterialButton(this, null);
             allPagesButton.setTextSize(11.5F);
             PageUtils.applyButtonPadding(density, allPagesButton, 10.0F);
@@ -461,20 +462,20 @@ public final class MainActivity extends NormalizedRect {
         // The row is centered when only the action button is present.
         actionRow.setGravity(allPagesButton == null ? 17 : 16);
         LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(-1, -2);
-        actionRowParams.bottomMargin = MathUtil.roundToInt(gap);
+        actionRowParams.bottomMargin = MathKt.roundToInt(gap);
         actionRow.setLayoutParams(actionRowParams);
         if (allPagesButton != null) {
             // With two buttons the action button is capped at 36 percent of the width, and the
             // all-pages button takes the rest through its weight.
-            actionButton.setMaxWidth(MathUtil.roundToInt(screenWidthF * 0.36F));
-            ViewGroup.MarginLayoutParams actionParams = new LinearLayout.LayoutParams(-2, MathUtil.roundToInt(toolButtonHeight));
-            actionParams.setMarginEnd(MathUtil.roundToInt(gap));
+            actionButton.setMaxWidth(MathKt.roundToInt(screenWidthF * 0.36F));
+            ViewGroup.MarginLayoutParams actionParams = new LinearLayout.LayoutParams(-2, MathKt.roundToInt(toolButtonHeight));
+            actionParams.setMarginEnd(MathKt.roundToInt(gap));
             actionButton.setLayoutParams(actionParams);
-            allPagesButton.setLayoutParams(new LinearLayout.LayoutParams(0, MathUtil.roundToInt(toolButtonHeight), 1.0F));
+            allPagesButton.setLayoutParams(new LinearLayout.LayoutParams(0, MathKt.roundToInt(toolButtonHeight), 1.0F));
             actionRow.addView(actionButton);
             actionRow.addView(allPagesButton);
         } else {
-            actionButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathUtil.roundToInt(smallButtonHeight)));
+            actionButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathKt.roundToInt(smallButtonHeight)));
             actionRow.addView(actionButton);
         }
         footer.addView(actionRow);
@@ -536,7 +537,7 @@ public final class MainActivity extends NormalizedRect {
                 dialog.show();
                 // Insets are requested after show(), once the window is attached, so the insets
                 // listener can adjust header and footer padding.
-                ViewUpdater.requestApplyInsets(root);
+                ViewCompat.requestApplyInsets(root);
             } catch (Throwable ignored) {
                 // The activity may be going away while the dialog is shown
             }
@@ -546,8 +547,8 @@ public final class MainActivity extends NormalizedRect {
         if (fromCache == 0) {
             PageUtils.refreshControls(pageRef, titleView, this, docTitle, pageCountRef, subtitleView, toggleButton, shownOutputRef, pageLabel, prevButton, nextButton, dpiLabel, stageMapper, rotation, actionButton, primaryAction,
                     allPagesButton, allPagesAction, modeLabel, true);
-            int page = pageRef.a;
-            boolean output = shownOutputRef.a;
+            int page = pageRef.element;
+            boolean output = shownOutputRef.element;
             PageUtils.requestPageRender(bitmapsByPage, packedByPage, jobsByPage, sizesByPage, keysByPage, statesByPage, boundsByPage, progressState, jobConfig, dialog, pageRef, shownOutputRef, page, output, false,
                     new ButtonUpdateAction(pageRef, page, shownOutputRef, output, titleView, this, docTitle, pageCountRef, subtitleView, toggleButton, pageLabel, prevButton, nextButton, dpiLabel, stageMapper,
                     rotation, actionButton, primaryAction, allPagesButton, allPagesAction, modeLabel, 2),
@@ -560,7 +561,7 @@ public final class MainActivity extends NormalizedRect {
             // away.
             if (width >= 1900) {
                 PageUtils.startPrefetch(shownOutputRef, nonSmartMode, renderJobRef, root, previewView, pageRef, pageCountRef, bitmapsByPage, jobsByPage, keysByPage, sizesByPage, boundsByPage, statesByPage, rootRef, dialog, packedByPage,
-                        progressState, jobConfig, pageRef.a);
+                        progressState, jobConfig, pageRef.element);
             }
         }
         PreviewSession newSession;
@@ -586,8 +587,8 @@ public final class MainActivity extends NormalizedRect {
             int taskRotation = rotationForPage(pageIndex, rotation);
             // The job runs in the activity's lifecycle scope, so it is cancelled when the activity
             // is destroyed.
-            previewJob = BitmapPool.launch(LifecycleOwnerKt.getLifecycleScope(this), null,
-                    new RenderHighResPageTask(this, document, pageIndex, taskRotation, taskAutoCrop, taskEnhance, taskMode, showOutput, dpi, mode, rotation, autoCrop, enhance, null), 3);
+            previewJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    new RenderHighResPageTask(this, document, pageIndex, taskRotation, taskAutoCrop, taskEnhance, taskMode, showOutput, dpi, mode, rotation, autoCrop, enhance, null));
         }
     }
 }

@@ -1,17 +1,14 @@
 package com.zallevex.brotherprint.ui;
 
-import Collections2.CacheDefaults;
-import Collections2.CollectionUtils;
-import Collections2.CollectionUtils2;
-import Collections2.ListUtils;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
-import MathUtils.MathUtil;
-import MathUtils.NormalizedRect;
-import MathUtils.ProgressDialog2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
-import Objects.BoolRef;
-import Objects.IntRef;
-import Objects.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -46,34 +43,33 @@ import app.preview.StartPrintClickListener;
 
 import app.render.PageUtils;
 
-import async.BitmapPool;
-import async.DispatcherDefaults;
-import async.HandlerKey;
-import async.ScopeJob;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 import com.google.android.material.button.MaterialButton;
 
-import context.JobContext;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import scheduler.BackgroundScheduler;
 
-import scope.CoroutineDefaults;
-import scope.CoroutineScopeHolder;
 
-import view.anim.ViewStateCache;
-import view.anim.ViewUpdater;
+import androidx.core.view.ViewCompat;
 
-public final class MainActivity extends NormalizedRect {
+public final class MainActivity extends AppCompatActivity {
     public static volatile boolean crashReportingStarted;
     public final LinkedHashMap bitmapCache = new LinkedHashMap();
     public Dialog alertDialog;
     public long documentVersion;
-    public ProgressDialog2 progressDialog;
+    public AlertDialog progressDialog;
     public String rawMediaSource;
     public int currentPage;
 
@@ -94,20 +90,20 @@ public final class MainActivity extends NormalizedRect {
         // The start page is the source page behind the virtual page at currentPage. Without one,
         // currentPage is clamped to the source pages. With sourcePageCount 0 the range is
         // 0..max(0, -1), that is 0..0.
-        VirtualPageSlice targetVirtualPage = (VirtualPageSlice) a1.j_2.n1(stagedMeta.virtualPages, currentPage);
+        VirtualPageSlice targetVirtualPage = (VirtualPageSlice) CollectionsKt.getOrNull(stagedMeta.virtualPages, currentPage);
         int sourcePageIndex;
         if (targetVirtualPage != null) {
             sourcePageIndex = targetVirtualPage.sourcePageIndex;
         } else {
-            sourcePageIndex = MathUtil.coerceIn(currentPage, 0, Math.max(0, stagedMeta.sourcePageCount - 1));
+            sourcePageIndex = RangesKt.coerceIn(currentPage, 0, Math.max(0, stagedMeta.sourcePageCount - 1));
         }
         Map manualRotationMap;
         // Stored manual rotations are used only in NONE_SHRINK_1_A4 mode. In every other mode
-        // CacheDefaults.INSTANCE is consulted instead.
+        // MapsKt.emptyMap() is consulted instead.
         if (stagedMeta.a3SplitMode == ImpositionMode.NONE_SHRINK_1_A4) {
             manualRotationMap = stagedMeta.manualPageRotations;
         } else {
-            manualRotationMap = CacheDefaults.INSTANCE;
+            manualRotationMap = MapsKt.emptyMap();
         }
         PageRenderFunction pageRenderFunction = new PageRenderFunction(this, stagedMeta, null);
         MainActivityCallback mainActivityCallback = new MainActivityCallback(this, 0);
@@ -119,18 +115,18 @@ public final class MainActivity extends NormalizedRect {
         if (pageCount < 1) {
             pageCount = 1;
         }
-        ScopeJob job = BitmapPool.newJob();
-        BackgroundScheduler defaultScheduler = DispatcherDefaults.DEFAULT;
-        JobContext jobContext = PageUtils.combine(job, CoroutineDefaults.mainDispatcher.immediate);
-        HandlerKey handlerKey = HandlerKey.INSTANCE;
+        CompletableJob job = JobKt.Job(null);
+        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
+        CoroutineContext jobContext = job.plus(Dispatchers.getMain().getImmediate());
+        CoroutineExceptionHandler.Key handlerKey = CoroutineExceptionHandler.Key;
         // This scope joins a new job, the immediate main dispatcher and a failure handler. The
         // same scope goes to every listener and to the dismiss listener.
-        CoroutineScopeHolder coroutineScopeHolder = BitmapPool.newScope(jobContext.plus(new ScopeFailureHandler(handlerKey, 1)));
+        CoroutineScope coroutineScopeHolder = CoroutineScopeKt.CoroutineScope(jobContext.plus(new ScopeFailureHandler(handlerKey, 1)));
         float density = getResources().getDisplayMetrics().density;
         int displayWidthPx = getResources().getDisplayMetrics().widthPixels;
         // The width is floored at 320 dp. At density 2.0 on a 600 px wide screen this gives
         // max(600, 640) = 640. It only caps the close button at 32% of that width.
-        int widthPx = Math.max(displayWidthPx, MathUtil.roundToInt(320.0F * density));
+        int widthPx = Math.max(displayWidthPx, MathKt.roundToInt(320.0F * density));
         // The platform status bar height is read by name. When the identifier lookup returns 0, 28
         // dp is used instead. The value pads the header top and goes to the insets listener.
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -138,7 +134,7 @@ public final class MainActivity extends NormalizedRect {
         if (resourceId > 0) {
             statusBarPx = getResources().getDimensionPixelSize(resourceId);
         } else {
-            statusBarPx = MathUtil.roundToInt(28.0F * density);
+            statusBarPx = MathKt.roundToInt(28.0F * density);
         }
         PageLayout a3Analysis = stagedMeta.a3Analysis;
         Iterable manualSplits;
@@ -148,34 +144,34 @@ public final class MainActivity extends NormalizedRect {
             manualSplits = null;
         }
         if (manualSplits == null) {
-            manualSplits = a1.s_2.a;
+            manualSplits = CollectionsKt.emptyList();
         }
         // The splits are keyed by source page. If two splits share a page, the later one replaces
         // the earlier. Insertion order is kept, so "first" below means the first page inserted,
         // not the lowest one. The capacity is never below 16.
-        int capacity = CollectionUtils2.mapCapacity(CollectionUtils.collectionSizeOrDefault(manualSplits, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(manualSplits, 10));
         LinkedHashMap<Integer, ManualPageSplitConfig> splitsByPage = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (Object item : manualSplits) {
             ManualPageSplitConfig split = (ManualPageSplitConfig) item;
             splitsByPage.put(split.sourcePageIndex, split);
         }
-        IntRef splitCellCount = new IntRef(0);
+        Ref.IntRef splitCellCount = new Ref.IntRef();
         // The default cell count comes from the first split in the map. The page-range and
         // box-count filter below is applied later, so this split may still be dropped there. Its
         // box count is clamped to 2..3: 4 boxes give 3 and 1 box gives 2. With no splits or no box
         // list the default is 2.
-        ManualPageSplitConfig firstSplit = (ManualPageSplitConfig) a1.j_2.l1(splitsByPage.values());
+        ManualPageSplitConfig firstSplit = (ManualPageSplitConfig) CollectionsKt.firstOrNull(splitsByPage.values());
         List firstBoxes;
         int manualCells;
         if (firstSplit != null && (firstBoxes = firstSplit.boxes) != null) {
-            manualCells = MathUtil.coerceIn(firstBoxes.size(), 2, 3);
+            manualCells = RangesKt.coerceIn(firstBoxes.size(), 2, 3);
         } else {
             manualCells = 2;
         }
-        splitCellCount.value = manualCells;
-        IntRef currentPageRef = new IntRef(0);
+        splitCellCount.element = manualCells;
+        Ref.IntRef currentPageRef = new Ref.IntRef();
         // The start page is clamped again, this time to 0..pageCount - 1.
-        currentPageRef.value = MathUtil.coerceIn(sourcePageIndex, 0, pageCount - 1);
+        currentPageRef.element = RangesKt.coerceIn(sourcePageIndex, 0, pageCount - 1);
         int[] pageRotations = new int[pageCount];
         // Rotation is chosen per page in this order. A split's rotateCwDeg comes first, then an
         // accepted manual rotation. Next comes the analysis pre-rotation, used only if the page is
@@ -188,7 +184,7 @@ public final class MainActivity extends NormalizedRect {
             } else {
                 Integer manualRotation = (Integer) manualRotationMap.get(i);
                 // Only quarter turns are accepted as manual rotations
-                if (manualRotation != null && !ListUtils.listOf(new Integer[]{90, 180, 270}).contains(manualRotation.intValue())) {
+                if (manualRotation != null && !CollectionsKt.listOf(new Integer[]{90, 180, 270}).contains(manualRotation.intValue())) {
                     manualRotation = null;
                 }
                 if (manualRotation != null) {
@@ -198,7 +194,7 @@ public final class MainActivity extends NormalizedRect {
                     if (a3Analysis != null) {
                         List pageAnalyses = a3Analysis.pageAnalyses;
                         if (pageAnalyses != null) {
-                            PageAnalysis analysis = (PageAnalysis) a1.j_2.n1(pageAnalyses, i);
+                            PageAnalysis analysis = (PageAnalysis) CollectionsKt.getOrNull(pageAnalyses, i);
                             if (analysis != null && analysis.isCandidateDoubleColumnA3) {
                                 preRotateCwDeg = analysis.preRotateCwDeg;
                             }
@@ -213,8 +209,8 @@ public final class MainActivity extends NormalizedRect {
         PageContentBounds[] pageBounds = new PageContentBounds[pageCount];
         boolean[] pageHasSplit = new boolean[pageCount];
         // -1 means no page has a usable split.
-        IntRef firstSplitPage = new IntRef(0);
-        firstSplitPage.value = -1;
+        Ref.IntRef firstSplitPage = new Ref.IntRef();
+        firstSplitPage.element = -1;
         // A split is kept only if its page is within 0..pageCount - 1 and it has 2 or 3 boxes. Any
         // other page keeps a null box list and pageHasSplit false. The first kept page follows map
         // order.
@@ -224,10 +220,10 @@ public final class MainActivity extends NormalizedRect {
             if (page >= 0 && page < pageCount) {
                 int boxCount = split.boxes.size();
                 if (2 <= boxCount && boxCount < 4) {
-                    pageSplitBoxes[page] = a1.j_2.F1(split.boxes);
+                    pageSplitBoxes[page] = CollectionsKt.toMutableList(split.boxes);
                     pageHasSplit[page] = true;
-                    if (firstSplitPage.value < 0) {
-                        firstSplitPage.value = page;
+                    if (firstSplitPage.element < 0) {
+                        firstSplitPage.element = page;
                     }
                 }
             }
@@ -237,8 +233,8 @@ public final class MainActivity extends NormalizedRect {
         LinkedHashMap renderedPages = new LinkedHashMap();
         // objectRef and boolRef are mutable holders shared by every listener and by the first page
         // render.
-        ObjectRef objectRef = new ObjectRef(0);
-        BoolRef boolRef = new BoolRef(0);
+        Ref.ObjectRef objectRef = new Ref.ObjectRef();
+        Ref.BooleanRef boolRef = new Ref.BooleanRef();
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(1);
         root.setBackgroundColor(Color.parseColor("#0F172A"));
@@ -247,7 +243,7 @@ public final class MainActivity extends NormalizedRect {
         header.setOrientation(1);
         // The dialog is full screen, so the status bar height is added to the header's top
         // padding.
-        header.setPadding(MathUtil.roundToInt(12.0F * density), MathUtil.roundToInt(8.0F * density) + statusBarPx, MathUtil.roundToInt(12.0F * density), MathUtil.roundToInt(8.0F * density));
+        header.setPadding(MathKt.roundToInt(12.0F * density), MathKt.roundToInt(8.0F * density) + statusBarPx, MathKt.roundToInt(12.0F * density), MathKt.roundToInt(8.0F * density));
         header.setBackgroundColor(Color.parseColor("#1E293B"));
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setOrientation(0);
@@ -256,11 +252,11 @@ public final class MainActivity extends NormalizedRect {
         LinearLayout titleColumn = new LinearLayout(this);
         titleColumn.setOrientation(1);
         LinearLayout.LayoutParams titleColumnParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        titleColumnParams.setMarginEnd(MathUtil.roundToInt(8.0F * density));
+        titleColumnParams.setMarginEnd(MathKt.roundToInt(8.0F * density));
         titleColumn.setLayoutParams(titleColumnParams);
         TextView titleView = new TextView(this);
         // The title shows a 1-based page number. Index 0 of 5 pages gives 1 and 5.
-        titleView.setText(getString(2131624273, Integer.valueOf(currentPageRef.value + 1), Integer.valueOf(pageCount)));
+        titleView.setText(getString(2131624273, Integer.valueOf(currentPageRef.element + 1), Integer.valueOf(pageCount)));
         titleView.setTextColor(-1);
         titleView.setTextSize(14.5F);
         titleView.setTypeface(titleView.getTypeface(), 1);
@@ -275,22 +271,22 @@ public final class MainActivity extends NormalizedRect {
         titleColumn.addView(titleView);
         titleColumn.addView(subtitleView);
         MaterialButton closeButton = PageUtils.createFilledButton(this, density, getString(2131624265), "#475569");
-        closeButton.setMaxWidth(MathUtil.roundToInt(widthPx * 0.32F));
-        closeButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathUtil.roundToInt(32.0F * density)));
+        closeButton.setMaxWidth(MathKt.roundToInt(widthPx * 0.32F));
+        closeButton.setLayoutParams(new LinearLayout.LayoutParams(-2, MathKt.roundToInt(32.0F * density)));
         titleRow.addView(titleColumn);
         titleRow.addView(closeButton);
         LinearLayout actionRow = new LinearLayout(this);
         actionRow.setOrientation(0);
         actionRow.setGravity(16);
         LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(-1, -2);
-        actionRowParams.topMargin = MathUtil.roundToInt(6.0F * density);
+        actionRowParams.topMargin = MathKt.roundToInt(6.0F * density);
         actionRow.setLayoutParams(actionRowParams);
         View leftActionButton = PageUtils.createFilledButton(this, density, getString(2131624268), "#334155");
-        LinearLayout.LayoutParams leftActionParams = new LinearLayout.LayoutParams(0, MathUtil.roundToInt(32.0F * density), 1.0F);
-        leftActionParams.setMarginEnd(MathUtil.roundToInt(8.0F * density));
+        LinearLayout.LayoutParams leftActionParams = new LinearLayout.LayoutParams(0, MathKt.roundToInt(32.0F * density), 1.0F);
+        leftActionParams.setMarginEnd(MathKt.roundToInt(8.0F * density));
         leftActionButton.setLayoutParams(leftActionParams);
         View rightActionButton = PageUtils.createFilledButton(this, density, getString(2131624267), "#334155");
-        rightActionButton.setLayoutParams(new LinearLayout.LayoutParams(0, MathUtil.roundToInt(32.0F * density), 1.0F));
+        rightActionButton.setLayoutParams(new LinearLayout.LayoutParams(0, MathKt.roundToInt(32.0F * density), 1.0F));
         actionRow.addView(leftActionButton);
         actionRow.addView(rightActionButton);
         header.addView(titleRow);
@@ -298,7 +294,7 @@ public final class MainActivity extends NormalizedRect {
         LinearLayout modeRow = new LinearLayout(this);
         modeRow.setOrientation(0);
         modeRow.setGravity(17);
-        modeRow.setPadding(MathUtil.roundToInt(12.0F * density), MathUtil.roundToInt(6.0F * density), MathUtil.roundToInt(12.0F * density), MathUtil.roundToInt(8.0F * density));
+        modeRow.setPadding(MathKt.roundToInt(12.0F * density), MathKt.roundToInt(6.0F * density), MathKt.roundToInt(12.0F * density), MathKt.roundToInt(8.0F * density));
         modeRow.setBackgroundColor(Color.parseColor("#162033"));
         MaterialButton leftModeButton = new MaterialButton(this, null);
         leftModeButton.setText(getString(2131624262));
@@ -312,11 +308,11 @@ public final class MainActivity extends NormalizedRect {
         leftModeButton.setMinimumHeight(0);
         leftModeButton.setMaxLines(1);
         leftModeButton.setEllipsize(TextUtils.TruncateAt.END);
-        leftModeButton.setPadding(MathUtil.roundToInt(6.0F * density), 0, MathUtil.roundToInt(6.0F * density), 0);
-        leftModeButton.setCornerRadius(MathUtil.roundToInt(9.0F * density));
-        leftModeButton.setStrokeWidth(MathUtil.roundToInt(1.0F * density));
-        LinearLayout.LayoutParams leftModeParams = new LinearLayout.LayoutParams(0, MathUtil.roundToInt(36.0F * density), 1.0F);
-        leftModeParams.setMarginEnd(MathUtil.roundToInt(6.0F * density));
+        leftModeButton.setPadding(MathKt.roundToInt(6.0F * density), 0, MathKt.roundToInt(6.0F * density), 0);
+        leftModeButton.setCornerRadius(MathKt.roundToInt(9.0F * density));
+        leftModeButton.setStrokeWidth(MathKt.roundToInt(1.0F * density));
+        LinearLayout.LayoutParams leftModeParams = new LinearLayout.LayoutParams(0, MathKt.roundToInt(36.0F * density), 1.0F);
+        leftModeParams.setMarginEnd(MathKt.roundToInt(6.0F * density));
         leftModeButton.setLayoutParams(leftModeParams);
         MaterialButton rightModeButton = new MaterialButton(this, null);
         rightModeButton.setText(getString(2131624263));
@@ -330,11 +326,11 @@ public final class MainActivity extends NormalizedRect {
         rightModeButton.setMinimumHeight(0);
         rightModeButton.setMaxLines(1);
         rightModeButton.setEllipsize(TextUtils.TruncateAt.END);
-        rightModeButton.setPadding(MathUtil.roundToInt(6.0F * density), 0, MathUtil.roundToInt(6.0F * density), 0);
-        rightModeButton.setCornerRadius(MathUtil.roundToInt(9.0F * density));
-        rightModeButton.setStrokeWidth(MathUtil.roundToInt(1.0F * density));
-        LinearLayout.LayoutParams rightModeParams = new LinearLayout.LayoutParams(0, MathUtil.roundToInt(36.0F * density), 1.0F);
-        rightModeParams.setMarginStart(MathUtil.roundToInt(6.0F * density));
+        rightModeButton.setPadding(MathKt.roundToInt(6.0F * density), 0, MathKt.roundToInt(6.0F * density), 0);
+        rightModeButton.setCornerRadius(MathKt.roundToInt(9.0F * density));
+        rightModeButton.setStrokeWidth(MathKt.roundToInt(1.0F * density));
+        LinearLayout.LayoutParams rightModeParams = new LinearLayout.LayoutParams(0, MathKt.roundToInt(36.0F * density), 1.0F);
+        rightModeParams.setMarginStart(MathKt.roundToInt(6.0F * density));
         rightModeButton.setLayoutParams(rightModeParams);
         modeRow.addView(leftModeButton);
         modeRow.addView(rightModeButton);
@@ -348,7 +344,7 @@ public final class MainActivity extends NormalizedRect {
         hintView.setText(getString(2131624269));
         hintView.setTextColor(-1);
         hintView.setTextSize(13.0F);
-        hintView.setPadding(MathUtil.roundToInt(16.0F * density), MathUtil.roundToInt(10.0F * density), MathUtil.roundToInt(16.0F * density), MathUtil.roundToInt(10.0F * density));
+        hintView.setPadding(MathKt.roundToInt(16.0F * density), MathKt.roundToInt(10.0F * density), MathKt.roundToInt(16.0F * density), MathKt.roundToInt(10.0F * density));
         hintView.setBackgroundColor(Color.parseColor("#CC1E293B"));
         // The hint starts hidden (GONE). The listeners receive it.
         hintView.setVisibility(8);
@@ -357,10 +353,10 @@ public final class MainActivity extends NormalizedRect {
         previewFrame.addView(hintView);
         LinearLayout footer = new LinearLayout(this);
         footer.setOrientation(1);
-        footer.setPadding(MathUtil.roundToInt(12.0F * density), MathUtil.roundToInt(8.0F * density), MathUtil.roundToInt(12.0F * density), MathUtil.roundToInt(10.0F * density));
+        footer.setPadding(MathKt.roundToInt(12.0F * density), MathKt.roundToInt(8.0F * density), MathKt.roundToInt(12.0F * density), MathKt.roundToInt(10.0F * density));
         footer.setBackgroundColor(Color.parseColor("#1E293B"));
         MaterialButton prevButton = PageUtils.createFilledButton(this, density, "\u25c0", "#334155");
-        prevButton.setLayoutParams(new LinearLayout.LayoutParams(MathUtil.roundToInt(44.0F * density), MathUtil.roundToInt(34.0F * density)));
+        prevButton.setLayoutParams(new LinearLayout.LayoutParams(MathKt.roundToInt(44.0F * density), MathKt.roundToInt(34.0F * density)));
         TextView pageLabel = new TextView(this);
         pageLabel.setTextColor(Color.parseColor("#E2E8F0"));
         pageLabel.setTextSize(12.5F);
@@ -369,16 +365,16 @@ public final class MainActivity extends NormalizedRect {
         pageLabel.setMaxLines(1);
         pageLabel.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams pageLabelParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        pageLabelParams.setMarginStart(MathUtil.roundToInt(8.0F * density));
-        pageLabelParams.setMarginEnd(MathUtil.roundToInt(8.0F * density));
+        pageLabelParams.setMarginStart(MathKt.roundToInt(8.0F * density));
+        pageLabelParams.setMarginEnd(MathKt.roundToInt(8.0F * density));
         pageLabel.setLayoutParams(pageLabelParams);
         MaterialButton nextButton = PageUtils.createFilledButton(this, density, "\u25b6", "#334155");
-        nextButton.setLayoutParams(new LinearLayout.LayoutParams(MathUtil.roundToInt(44.0F * density), MathUtil.roundToInt(34.0F * density)));
+        nextButton.setLayoutParams(new LinearLayout.LayoutParams(MathKt.roundToInt(44.0F * density), MathKt.roundToInt(34.0F * density)));
         LinearLayout navRow = new LinearLayout(this);
         navRow.setOrientation(0);
         navRow.setGravity(16);
         LinearLayout.LayoutParams navRowParams = new LinearLayout.LayoutParams(-1, -2);
-        navRowParams.bottomMargin = MathUtil.roundToInt(8.0F * density);
+        navRowParams.bottomMargin = MathKt.roundToInt(8.0F * density);
         navRow.setLayoutParams(navRowParams);
         // Previous and next buttons are placed only when there is more than one page. A single
         // page shows a hint line instead. The buttons still get listeners below but are never
@@ -407,7 +403,7 @@ public final class MainActivity extends NormalizedRect {
             if (boxes != null) {
                 size = boxes.size();
             } else {
-                size = splitCellCount.value;
+                size = splitCellCount.element;
             }
             totalCells += size;
         }
@@ -425,11 +421,11 @@ public final class MainActivity extends NormalizedRect {
         printButton.setMinimumHeight(0);
         printButton.setMaxLines(1);
         printButton.setEllipsize(TextUtils.TruncateAt.END);
-        printButton.setPadding(MathUtil.roundToInt(14.0F * density), 0, MathUtil.roundToInt(14.0F * density), 0);
-        printButton.setCornerRadius(MathUtil.roundToInt(10.0F * density));
+        printButton.setPadding(MathKt.roundToInt(14.0F * density), 0, MathKt.roundToInt(14.0F * density), 0);
+        printButton.setCornerRadius(MathKt.roundToInt(10.0F * density));
         printButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#16A34A")));
         printButton.setTextColor(-1);
-        printButton.setLayoutParams(new LinearLayout.LayoutParams(-1, MathUtil.roundToInt(42.0F * density)));
+        printButton.setLayoutParams(new LinearLayout.LayoutParams(-1, MathKt.roundToInt(42.0F * density)));
         footer.addView(navRow);
         footer.addView(printButton);
         root.addView(header);
@@ -438,8 +434,8 @@ public final class MainActivity extends NormalizedRect {
         root.addView(footer);
         // The insets listener gets the status bar height and the three bars it pads.
         InsetsPaddingListener2 insetsListener = new InsetsPaddingListener2(statusBarPx, header, modeRow, footer, density);
-        WeakHashMap viewStates = ViewStateCache.cache;
-        M.E_2.u(root, insetsListener);
+        // ViewCompat's static view map was read here only to initialise the class.
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
         // The crop view writes into the same box arrays and refs as the buttons, so a selection
         // edit changes what navigation and printing read.
         cropView.selectionListener = new SelectionUpdateCallback(pageSplitBoxes, currentPageRef, pageHasSplit, firstSplitPage, pageCount, titleView, this, pageLabel, prevButton, boolRef, nextButton, printButton, splitCellCount);
@@ -487,11 +483,11 @@ public final class MainActivity extends NormalizedRect {
         if (!isFinishing() && !isDestroyed()) {
             try {
                 dialog.show();
-                ViewUpdater.requestInsets(root);
+                ViewCompat.requestApplyInsets(root);
                 PageUtils.showPreviewPage(pageCount, currentPageRef, objectRef, coroutineScopeHolder, splitCellCount, leftModeButton,
                         rightModeButton, titleView, this, pageLabel, prevButton, boolRef, nextButton, printButton,
                         pageSplitBoxes, pageRotations, renderedPages, hintView, pageRenderFunction, dialog, cropView,
-                        pageBounds, firstSplitPage, currentPageRef.value, false);
+                        pageBounds, firstSplitPage, currentPageRef.element, false);
             } catch (Throwable ignored) {
                 // Failures while showing the preview are ignored
             }

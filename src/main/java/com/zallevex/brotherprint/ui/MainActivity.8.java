@@ -3,7 +3,7 @@ package com.zallevex.brotherprint.ui;
 import CoordMap.HashUtil;
 import CoordMap.PrintSettings;
 
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.activation.HeartbeatCoroutine;
 import app.activation.LicenseManager;
@@ -22,24 +22,24 @@ import app.preview.UriResultCallback;
 import app.preview.MainActivityClickListener;
 import app.printing.PrinterUtils;
 
-import appcompat.AlertParams;
-import appcompat.BaseActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import buffers.ActivityHelper;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import contracts.PickContract;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import coroutines.CoroutineJob;
-import coroutines.Coroutines;
-import coroutines.TaskHandle;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import dates.DateText;
 
-import result.ResultLauncher;
-
-import strings.Texts;
+import kotlin.text.StringsKt;
 
 import ui.binding.ScreenViews;
 
@@ -49,21 +49,22 @@ import android.text.Editable;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
 
     public PrintSettings quotaManager;
 
     public LicenseManager billingManager;
 
-    public CoroutineJob previewJob;
+    public Job previewJob;
 
     public ActivityHelper previewController;
 
-    public CoroutineJob pageLoadJob;
+    public Job pageLoadJob;
 
-    public CoroutineJob analysisJob;
+    public Job analysisJob;
 
     public boolean isPro;
 
@@ -79,25 +80,25 @@ public final class MainActivity extends BaseActivity {
 
     public PrintDpi resolution = PrintDpi.DPI_600;
 
-    public final ResultLauncher filePickerLauncher = registerForResult(new PickContract(2), new UriResultCallback(this, 1));
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new UriResultCallback(this, 1));
 
-    public final ResultLauncher pickPhotosLauncher = registerForResult(new PickContract(3), new UriResultCallback(this, 4));
+    public final ActivityResultLauncher pickPhotosLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new UriResultCallback(this, 4));
 
     public final void cachePages(PdfMeta pdf, int totalCtx, int centerPages, boolean smartCrop, boolean noStone, boolean dpStencil, ScanFilterMode batchLuminance) {
         // A preview render or page load already in progress wins, and this call returns without
         // starting a second caching pass.
         if (previewController != null && previewController.isRunning()) return;
-        TaskHandle loadJob = pageLoadJob;
+        Job loadJob = pageLoadJob;
         if (loadJob != null && loadJob.isActive()) return;
 
         PrintDpi mode = this.resolution;
         // Cancel the previous caching job first, so only one job at a time writes into the preview
         // cache.
-        if (previewJob != null) Coroutines.cancel(previewJob);
+        if (previewJob != null) previewJob.cancel((CancellationException) null);
 
         // The resolution is read once before launch, so a DPI change made while this job runs does
         // not affect the pages it caches.
-        previewJob = Coroutines.launch(androidx.lifecycle.G_2.c(this), null, new AdjacentPageCacher(this, totalCtx, pdf, batchLuminance, centerPages, smartCrop, noStone, dpStencil, mode, null), 3);
+        previewJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AdjacentPageCacher(this, totalCtx, pdf, batchLuminance, centerPages, smartCrop, noStone, dpStencil, mode, null));
     }
 
     // 统一限额计费动作前置检查
@@ -108,7 +109,7 @@ public final class MainActivity extends BaseActivity {
         // null field gives an empty address.
         if (ip.length() == 0) {
             Editable text = binding.secondInputField.getText();
-            ip = text != null ? Texts.trim(text.toString()).toString() : "";
+            ip = text != null ? StringsKt.trim(text.toString()).toString() : "";
         }
 
         boolean remote;
@@ -135,14 +136,13 @@ public final class MainActivity extends BaseActivity {
 
             int remaining = quotaManager.remoteRemaining();
             if (remaining <= 0) {
-                AlertBuilder builder = new AlertBuilder(this);
-                AlertParams params = (AlertParams) builder.params;
-                params.title = "🌐 远程免费打印额度已用完 (10/10 页)";
-                params.message = "您已完整体验了 10 页免费远程异地云打印！\n\n" +
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setTitle("🌐 远程免费打印额度已用完 (10/10 页)");
+                builder.setMessage("您已完整体验了 10 页免费远程异地云打印！\n\n" +
                         "（注：作为『家中打印网关』永久免费；在外网发起远程打印超出 10 页后需开通全能 Pro 会员）\n\n" +
                         "开通【全能打印 Pro】即可同时解锁局域网 + 远程异地全部高阶权益：\n" +
                         "• 🔥 全能 Pro · 年度会员：¥12 / 年（365天局域网+4G/5G外网无限打印）\n" +
-                        "• 💎 全能 Pro · 永久买断：¥29.9 / 永久（一次付费终生畅打）";
+                        "• 💎 全能 Pro · 永久买断：¥29.9 / 永久（一次付费终生畅打）");
                 builder.setPositiveButton("立即开通全能 Pro (¥12/年 · ¥29.9永久)", new DialogActionListener(this, 7));
                 builder.setNegativeButton("取消", null);
                 builder.show();
@@ -159,14 +159,13 @@ public final class MainActivity extends BaseActivity {
                     int validRemounts = Math.min(remaining, copies);
                     reducedCopies = validRemounts > 0 ? validRemounts : 1;
                 }
-                List clipped = pages.size() != 1 ? ListUtils.take(pages, remaining) : printPages;
+                List clipped = pages.size() != 1 ? CollectionsKt.take(pages, remaining) : printPages;
 
-                AlertBuilder builder = new AlertBuilder(this);
-                AlertParams params = (AlertParams) builder.params;
-                params.title = "🌐 远程免费剩余 " + remaining + " 页 vs 解锁全部 " + qty + " 页";
-                params.message = "您本次选择了远程打印 " + qty + " 页 (" + totalLabel + ")，当前本机还剩 " + remaining + " 页免费远程打印额度。\n\n" +
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setTitle("🌐 远程免费剩余 " + remaining + " 页 vs 解锁全部 " + qty + " 页");
+                builder.setMessage("您本次选择了远程打印 " + qty + " 页 (" + totalLabel + ")，当前本机还剩 " + remaining + " 页免费远程打印额度。\n\n" +
                         "• 【使用剩余免费额度】：先免费远程打印前 " + remaining + " 页\n" +
-                        "• 【开通全能 Pro (¥12/年 或 ¥29.9永久)】：立即远程打印全部 " + qty + " 页！";
+                        "• 【开通全能 Pro (¥12/年 或 ¥29.9永久)】：立即远程打印全部 " + qty + " 页！");
                 builder.setPositiveButton(HashUtil.wrapCount(qty, "开通全能 Pro 打全部 ", " 页"), new DialogActionListener(this, 8));
                 builder.setNeutralButton("免费远程打印前 " + remaining + " 页", new PrintConfirmListener(this, clipped, reducedCopies, 0));
                 builder.setNegativeButton("取消", null);
@@ -188,14 +187,13 @@ public final class MainActivity extends BaseActivity {
 
         int remaining = quotaManager.lanRemaining();
         if (remaining <= 0) {
-            AlertBuilder builder = new AlertBuilder(this);
-            AlertParams params = (AlertParams) builder.params;
-            params.title = "🏠 今日局域网免费额度已用完 (3/3 页)";
-            params.message = "您今天已免费体验了 3 页局域网高清打印。\n\n" +
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle("🏠 今日局域网免费额度已用完 (3/3 页)");
+            builder.setMessage("您今天已免费体验了 3 页局域网高清打印。\n\n" +
                     "开通【全能打印 Pro】即可同时解锁局域网 + 远程异地全部高阶权益：\n" +
                     "• 🔥 全能 Pro · 年度会员：¥12 / 年\n" +
                     "• 💎 全能 Pro · 永久买断：¥29.9 / 永久\n" +
-                    "• 不限页数整本 PDF / Word / Excel / PPT 局域网与外网远程连续打印 + 试卷去底灰 + 双面向导";
+                    "• 不限页数整本 PDF / Word / Excel / PPT 局域网与外网远程连续打印 + 试卷去底灰 + 双面向导");
             builder.setPositiveButton("立即开通全能 Pro (¥12/年 · ¥29.9永久)", new DialogActionListener(this, 9));
             builder.setNegativeButton("取消", null);
             builder.show();
@@ -212,16 +210,15 @@ public final class MainActivity extends BaseActivity {
             reducedCopies = validRemounts > 0 ? validRemounts : 1;
         }
         if (pages.size() != 1) {
-            printPages = ListUtils.take(pages, freePages);
+            printPages = CollectionsKt.take(pages, freePages);
         }
 
         if (qty > freePages) {
-            AlertBuilder builder = new AlertBuilder(this);
-            AlertParams params = (AlertParams) builder.params;
-            params.title = "免费试打验证 vs 解锁全部页数";
-            params.message = "您当前选择了打印 " + qty + " 页 (" + totalLabel + ")。\n" +
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle("免费试打验证 vs 解锁全部页数");
+            builder.setMessage("您当前选择了打印 " + qty + " 页 (" + totalLabel + ")。\n" +
                     "• 【免费真机试打】：可免费打印所选范围的前 " + freePages + " 页，验证电脑级清晰度（满意后再付款）。\n" +
-                    "• 【开通全能 Pro (¥12/年 或 ¥29.9永久)】：立即连续打印全部 " + qty + " 页（同时解锁远程异地无限打印）！";
+                    "• 【开通全能 Pro (¥12/年 或 ¥29.9永久)】：立即连续打印全部 " + qty + " 页（同时解锁远程异地无限打印）！");
             builder.setPositiveButton(HashUtil.wrapCount(qty, "开通全能 Pro 打全部 ", " 页"), new DialogActionListener(this, 10));
             builder.setNeutralButton("免费打印前 " + freePages + " 页", new PrintConfirmListener(this, printPages, reducedCopies, 1));
             builder.setNegativeButton("取消", null);
@@ -255,7 +252,7 @@ public final class MainActivity extends BaseActivity {
         // 累计打印页数有变化时启动后台任务
         if (lm.lastPageTotal >= 0 && total != lm.lastPageTotal) {
             lm.lastPageTotal = total;
-            Coroutines.launch(lm.scope, null, new HeartbeatCoroutine(lm, null), 3);
+            BuildersKt.launch(lm.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HeartbeatCoroutine(lm, null));
         } else if (lm.lastPageTotal < 0) {
             lm.lastPageTotal = total;
         }

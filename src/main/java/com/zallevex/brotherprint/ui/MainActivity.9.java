@@ -22,16 +22,16 @@ import app.preview.RenderPageTask;
 import app.render.PageUtils;
 import ui.binding.ScreenViews;
 
-import collections.CollectionUtils;
-import collections.NoItems;
-import compat.CompatActivity;
-import compat.CoreUtils;
-import functions.AppPreferences;
-import functions.Task;
-import runtime.Checks;
-import text.StringUtils;
-import text.StringUtils2;
-import text.TextPattern;
+import kotlin.collections.CollectionsKt;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.text.Regex;
 
 import android.content.ActivityNotFoundException;
 import android.content.SharedPreferences;
@@ -49,25 +49,27 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.concurrent.CancellationException;
 
-import coroutines.BitmapPool;
-import coroutines.ConnectionState;
-import coroutines.CoroutineJob;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * Main screen: holds the loaded document, the page preview and its caches, and the printer and
  * tray choices for printing.
  */
-public final class MainActivity extends CompatActivity {
+public final class MainActivity extends AppCompatActivity {
     public PrintSettings printSettings;
     public Uri documentUri;
     public PdfMeta document;
     public int currentPage;
     public Bitmap previewBitmap;
-    public CoroutineJob previewJob;
-    public CoroutineJob renderJob;
-    public CoroutineJob prefetchJob;
-    public CoroutineJob loadJob;
+    public Job previewJob;
+    public Job renderJob;
+    public Job prefetchJob;
+    public Job loadJob;
     public String pendingMessage;
     public String rawOutputBin;
     public ScreenViews binding;
@@ -85,7 +87,7 @@ public final class MainActivity extends CompatActivity {
     /**
      * Source and bin options both start as the same empty list until a printer reports its own.
      */
-    public Object binOptions = sourceOptions = NoItems.INSTANCE;
+    public Object binOptions = sourceOptions = CollectionsKt.emptyList();
     public MediaSizeMode outputBin = MediaSizeMode.AUTO_DEFAULT;
     public PageSelection pageFilter = PageSelection.ALL;
     public PrintDpi resolution = PrintDpi.DPI_600;
@@ -101,7 +103,7 @@ public final class MainActivity extends CompatActivity {
     public final void showPage(int animDuration) {
         ScreenViews views = binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ZoomablePreviewView previewView = views.previewView;
@@ -120,20 +122,20 @@ public final class MainActivity extends CompatActivity {
         // valid and the page index is 0.
         int maxPageIndex = doc.pageCount - 1;
         if (maxPageIndex < 0) maxPageIndex = 0;
-        int pageIndex = CoreUtils.clamp(currentPage, 0, maxPageIndex);
+        int pageIndex = RangesKt.coerceIn(currentPage, 0, maxPageIndex);
 
         int rotationDegrees = currentRotation();
 
         views = binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         boolean shouldRemoveShadow = views.removeShadowSwitch.isChecked();
 
         views = binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         boolean shouldEnhanceImage = views.enhanceSwitch.isChecked();
@@ -152,19 +154,19 @@ public final class MainActivity extends CompatActivity {
 
         // All three page jobs are cancelled before the cache lookup, so a slower render of a page
         // that is no longer shown cannot replace the bitmap set below.
-        CoroutineJob prefetch = prefetchJob;
+        Job prefetch = prefetchJob;
         if (prefetch != null) {
-            BitmapPool.cancel(prefetch);
+            prefetch.cancel((CancellationException) null);
         }
 
-        CoroutineJob preview = previewJob;
+        Job preview = previewJob;
         if (preview != null) {
-            BitmapPool.cancel(preview);
+            preview.cancel((CancellationException) null);
         }
 
-        CoroutineJob renderPageJob = renderJob;
+        Job renderPageJob = renderJob;
         if (renderPageJob != null) {
-            BitmapPool.cancel(renderPageJob);
+            renderPageJob.cancel((CancellationException) null);
         }
 
         // The key covers rotation, page, user filter, both switches and autoFit. Any setting that
@@ -179,7 +181,7 @@ public final class MainActivity extends CompatActivity {
             previewBitmap = cached;
             views = binding;
             if (views == null) {
-                Checks.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
@@ -192,11 +194,11 @@ public final class MainActivity extends CompatActivity {
             // The status line is only touched in smart-optimize mode, and only while no load job
             // is running, so the load's own progress text is not overwritten.
             if (userSelectedScanFilter == ScanFilterMode.SMART_OPTIMIZE) {
-                ConnectionState activeLoad = loadJob;
+                Job activeLoad = loadJob;
                 if (activeLoad == null || !activeLoad.isActive()) {
                     views = binding;
                     if (views == null) {
-                        Checks.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
 
@@ -226,7 +228,7 @@ public final class MainActivity extends CompatActivity {
         if (filterModeForThisPage == ScanFilterMode.SMART_OPTIMIZE) {
             PdfRenderer2 renderer = this.pdfRenderer;
             if (renderer == null) {
-                Checks.throwUninitialized("pdfRenderer");
+                Intrinsics.throwUninitializedPropertyAccessException("pdfRenderer");
                 throw null;
             }
             hasRenderedPage = renderer.hasPage(doc.uri, pageIndex);
@@ -236,11 +238,11 @@ public final class MainActivity extends CompatActivity {
                 filterModeForThisPage == ScanFilterMode.SMART_OPTIMIZE && !hasRenderedPage;
 
         if (userSelectedScanFilter == ScanFilterMode.SMART_OPTIMIZE) {
-            ConnectionState currentLoadJob = loadJob;
+            Job currentLoadJob = loadJob;
             if (currentLoadJob == null || !currentLoadJob.isActive()) {
                 views = binding;
                 if (views == null) {
-                    Checks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String progressText =
@@ -257,9 +259,9 @@ public final class MainActivity extends CompatActivity {
         PrintDpi dpi = resolution;
         // Launched on the activity's lifecycle scope, so the render stops with the activity. The
         // handle is kept so the next call can cancel it.
-        previewJob = BitmapPool.launch(
-                androidx.lifecycle.G_2.c(this),
-                null,
+        previewJob = BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this),
+                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 new RenderPageTask(
                         shouldShowSmartOptimizeProgress,
                         animDuration,
@@ -278,8 +280,7 @@ public final class MainActivity extends CompatActivity {
                         shouldRemoveShadow,
                         shouldEnhanceImage,
                         null
-                ),
-                3
+                )
         );
     }
 
@@ -298,11 +299,11 @@ public final class MainActivity extends CompatActivity {
      * is never empty.
      */
     public final String resolveDisplayName(Uri uri, String fallbackType) {
-        if (StringUtils2.isSameString(uri.getScheme(), "file")) {
+        if (Intrinsics.areEqual(uri.getScheme(), "file")) {
             String path = uri.getPath();
             // For file URIs the trimmed file name wins. A blank name falls through to the provider
             // query.
-            String fromFile = path != null ? StringUtils.trim(new File(path).getName()).toString() : null;
+            String fromFile = path != null ? StringsKt.trim(new File(path).getName()).toString() : null;
             if (fromFile == null) {
                 fromFile = "";
             }
@@ -319,16 +320,16 @@ public final class MainActivity extends CompatActivity {
                     int columnIndex = cursor.getColumnIndex("_display_name");
                     if (columnIndex >= 0 && cursor.moveToFirst()) {
                         String value = cursor.getString(columnIndex);
-                        String trimmed = value != null ? StringUtils.trim(value).toString() : null;
+                        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
                         name = trimmed != null ? trimmed : "";
                     }
                 } catch (Throwable error) {
                     // The cursor is closed on both the failure path and the normal path, and the
                     // original error is rethrown.
-                    CoreUtils.closeFinally(cursor, error);
+                    CloseableKt.closeFinally(cursor, error);
                     throw error;
                 }
-                CoreUtils.closeFinally(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
                 if (name.length() > 0) {
                     return name;
                 }
@@ -343,14 +344,14 @@ public final class MainActivity extends CompatActivity {
                         int columnIndex = cursor.getColumnIndex("_display_name");
                         if (columnIndex >= 0 && cursor.moveToFirst()) {
                             String value = cursor.getString(columnIndex);
-                            String trimmed = value != null ? StringUtils.trim(value).toString() : null;
+                            String trimmed = value != null ? StringsKt.trim(value).toString() : null;
                             name = trimmed != null ? trimmed : "";
                         }
                     } catch (Throwable error) {
-                        CoreUtils.closeFinally(cursor, error);
+                        CloseableKt.closeFinally(cursor, error);
                         throw error;
                     }
-                    CoreUtils.closeFinally(cursor, null);
+                    CloseableKt.closeFinally(cursor, null);
                     if (name.length() > 0) {
                         return name;
                     }
@@ -364,7 +365,7 @@ public final class MainActivity extends CompatActivity {
         if (lastSegmentCandidate != null) {
             // Keeps only the text after the last '/' and then after the last ':', so
             // "primary:Download/report.pdf" becomes "report.pdf".
-            lastSegment = StringUtils.trim(StringUtils.substringAfterLast(StringUtils.substringAfterLast(lastSegmentCandidate, '/'), ':')).toString();
+            lastSegment = StringsKt.trim(StringsKt.substringAfterLast(StringsKt.substringAfterLast(lastSegmentCandidate, '/', lastSegmentCandidate), ':', StringsKt.substringAfterLast(lastSegmentCandidate, '/', lastSegmentCandidate))).toString();
         }
 
         String cleanedLastSegment = (lastSegment != null) ? lastSegment : "";
@@ -372,7 +373,7 @@ public final class MainActivity extends CompatActivity {
             return cleanedLastSegment;
         }
         // A null fallbackType also ends in "Document".
-        return (fallbackType != null && StringUtils2.startsWith(fallbackType, "image/", true))
+        return (fallbackType != null && StringsKt.startsWith(fallbackType, "image/", true))
                 ? getString(R.string.preview_source_type_image)
                 : "Document";
     }
@@ -417,13 +418,13 @@ public final class MainActivity extends CompatActivity {
         // throwing.
         if (meta == null) {
             String message = getString(R.string.print_error_load_file_first);
-            return new ParseResult(false, NoItems.INSTANCE, message);
+            return new ParseResult(false, CollectionsKt.emptyList(), message);
         }
         PageSelection selection = this.pageFilter;
         int page = this.currentPage;
         ScreenViews views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         Editable text = views.pageRangeInput.getText();
@@ -435,7 +436,7 @@ public final class MainActivity extends CompatActivity {
 
         views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         boolean optionChecked = views.optionCheckBox.isChecked();
@@ -447,9 +448,9 @@ public final class MainActivity extends CompatActivity {
         SharedPreferences prefs = getSharedPreferences("zallevex_printer_settings", 0);
         String fallback = "";
         String savedIp = prefs.getString("last_printer_ip", "");
-        String printerIp = StringUtils.trim(savedIp == null ? "" : savedIp).toString();
+        String printerIp = StringsKt.trim(savedIp == null ? "" : savedIp).toString();
         String savedName = prefs.getString("last_printer_name", "");
-        String printerName = StringUtils.trim(savedName == null ? "" : savedName).toString();
+        String printerName = StringsKt.trim(savedName == null ? "" : savedName).toString();
         String transportName = prefs.getString("last_printer_transport", "");
         if (transportName == null) {
             transportName = "";
@@ -462,10 +463,10 @@ public final class MainActivity extends CompatActivity {
         String mediaSourcesValue = prefs.getString("last_printer_media_sources", "");
         // Comma lists are trimmed and empty parts dropped, so " Tray1, ,Manual " yields ["Tray1",
         // "Manual"]. An empty preference yields an empty list.
-        Iterable mediaSourceParts = StringUtils.split(mediaSourcesValue == null ? "" : mediaSourcesValue, new char[]{','});
-        ArrayList trimmedSources = new ArrayList<>(CollectionUtils.sizeOrDefault(mediaSourceParts, 10));
+        Iterable mediaSourceParts = StringsKt.split(mediaSourcesValue == null ? "" : mediaSourcesValue, new char[]{','}, false, 0);
+        ArrayList trimmedSources = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(mediaSourceParts, 10));
         for (String part : (Iterable<String>) mediaSourceParts) {
-            trimmedSources.add(StringUtils.trim(part).toString());
+            trimmedSources.add(StringsKt.trim(part).toString());
         }
         ArrayList mediaSources = new ArrayList<>();
         for (Object item : trimmedSources) {
@@ -475,10 +476,10 @@ public final class MainActivity extends CompatActivity {
         }
 
         String outputBinsValue = prefs.getString("last_printer_output_bins", "");
-        Iterable outputBinParts = StringUtils.split(outputBinsValue != null ? outputBinsValue : fallback, new char[]{','});
-        ArrayList trimmedBins = new ArrayList<>(CollectionUtils.sizeOrDefault(outputBinParts, 10));
+        Iterable outputBinParts = StringsKt.split(outputBinsValue != null ? outputBinsValue : fallback, new char[]{','}, false, 0);
+        ArrayList trimmedBins = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(outputBinParts, 10));
         for (String part : (Iterable<String>) outputBinParts) {
-            trimmedBins.add(StringUtils.trim(part).toString());
+            trimmedBins.add(StringsKt.trim(part).toString());
         }
         ArrayList outputBins = new ArrayList<>();
         for (Object item : trimmedBins) {
@@ -489,7 +490,7 @@ public final class MainActivity extends CompatActivity {
 
         ScreenViews views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         // The legacy switch is restored before the IP check, so it is applied even when no printer
@@ -499,7 +500,7 @@ public final class MainActivity extends CompatActivity {
 
         // A blank or unknown transport name falls back to RAW_9100 instead of failing the restore.
         try {
-            if (!StringUtils.isBlank(transportName)) {
+            if (!StringsKt.isBlank(transportName)) {
                 savedTransport = Transport.valueOf(transportName);
             }
         } catch (Exception e) {
@@ -516,7 +517,7 @@ public final class MainActivity extends CompatActivity {
 
         views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         views.printerIpInput.setText(printerIp);
@@ -526,35 +527,34 @@ public final class MainActivity extends CompatActivity {
 
         views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         views.savedPrinterLayout.setVisibility(View.VISIBLE);
 
         views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         views.emptyPrinterLayout.setVisibility(View.GONE);
 
         views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         String fetchingText = getString(R.string.msg_fetching_printer_details, printerName);
         views.printerStatusLabel.setText(fetchingText);
         // The lookup runs on the activity's lifecycle scope. The cleaned source and bin lists and
         // the duplex flag go with it.
-        BitmapPool.launch(androidx.lifecycle.G_2.c(this), null,
-                new PrinterLookupTask(printerIp, savedTransport, this, printerName, mediaSources, ippPath, supportsDuplex, outputBins, null),
-                3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new PrinterLookupTask(printerIp, savedTransport, this, printerName, mediaSources, ippPath, supportsDuplex, outputBins, null));
     }
 
-    public final void runGuarded(Task block) {
+    public final void runGuarded(Function0 block) {
         try {
-            block.run();
+            block.invoke();
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, getString(R.string.common_file_manager_not_found), 1).show();
         } catch (SecurityException e) {
@@ -569,10 +569,10 @@ public final class MainActivity extends CompatActivity {
         }
     }
 
-    public final void startPrinterDiscovery(AppPreferences progress) {
+    public final void startPrinterDiscovery(Function1 progress) {
         ScreenViews views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         // The button is disabled before the job launches, so a second tap cannot start a parallel
@@ -580,23 +580,23 @@ public final class MainActivity extends CompatActivity {
         views.discoverButton.setEnabled(false);
         views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         views.discoverButton.setText(getString(R.string.main_discovering_printers));
-        BitmapPool.launch(androidx.lifecycle.G_2.c(this), null, new DeviceDiscoveryJob(this, progress, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceDiscoveryJob(this, progress, null));
     }
 
     public final void applyBinChoice(MediaSizeMode binOption, String realValue) {
         this.outputBin = binOption;
-        TextPattern binPattern = PrinterOptionUtils.BIN_PATTERN;
+        Regex binPattern = PrinterOptionUtils.BIN_PATTERN;
         // The raw bin is rebuilt from the current bin options every time a bin is chosen, before
         // the source and tray views are refreshed.
         this.rawOutputBin = PrinterOptionUtils.buildRawBin(binOption, (Collection) this.binOptions, realValue);
         updateSourceAndTray();
         ScreenViews views = this.binding;
         if (views == null) {
-            Checks.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         String rawBin = this.rawOutputBin;
@@ -604,7 +604,7 @@ public final class MainActivity extends CompatActivity {
         String binLabel;
         // Only a custom IPP bin with a non-blank raw value is described from the raw string. Every
         // other choice uses the enum's localized name.
-        if (binOption == MediaSizeMode.CUSTOM_IPP_BIN && rawBin != null && !StringUtils.isBlank(rawBin)) {
+        if (binOption == MediaSizeMode.CUSTOM_IPP_BIN && rawBin != null && !StringsKt.isBlank(rawBin)) {
             binLabel = PrinterOptionUtils.describeOutputBin(rawBin, useChinese);
         } else {
             binLabel = useChinese ? binOption.chineseName : binOption.englishName;

@@ -3,12 +3,14 @@ package com.zallevex.brotherprint.ui;
 import CoordMap.HashUtil;
 import CoordMap.PrintSettings;
 
-import C.e_2;
+import androidx.core.content.IntentCompat;
 
-import a0.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import a1.j_2;
-import a1.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import app.activation.ActionClickListener;
 import app.activation.DialogTask;
@@ -40,9 +42,9 @@ import app.convert.PrintDpi;
 import app.convert.ScanFilterMode;
 import app.convert.VirtualPageSlice;
 
-import d.a_2;
-import g.g_2;
-import g.h;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import helper.ActivityHelper;
 
@@ -55,10 +57,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 
-import n1.l_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import o1.k_2;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.preview.ClearAndResetListener;
 import app.preview.LoadDocumentTask;
@@ -78,10 +85,11 @@ import app.printer.Transport;
 
 import ui.binding.ScreenViews;
 
-import w1.d0_2;
-import w1.i0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-public final class MainActivity extends h {
+public final class MainActivity extends AppCompatActivity {
 
     public static volatile boolean crashReportingStarted;
     public static final int accentColor = Color.parseColor("#2563EB");
@@ -96,25 +104,25 @@ public final class MainActivity extends h {
     public PdfMeta document;
     public int currentPage;
     public Bitmap previewBitmap;
-    public i0_2 rasterJob;
-    public i0_2 renderJob;
-    public i0_2 cacheJob;
-    public i0_2 prefetchJob;
-    public i0_2 exportJob;
-    public i0_2 importJob;
-    public i0_2 pageRenderJob;
-    public i0_2 previewJob;
+    public Job rasterJob;
+    public Job renderJob;
+    public Job cacheJob;
+    public Job prefetchJob;
+    public Job exportJob;
+    public Job importJob;
+    public Job pageRenderJob;
+    public Job previewJob;
     public long documentVersion;
-    public i0_2 statusJob;
+    public Job statusJob;
     public String printerName;
     public boolean isPrintDialogShown;
     public ActivityHelper previewController;
-    public g_2 progressDialog;
+    public AlertDialog progressDialog;
     public Dialog alertDialog;
     public Dialog errorDialog;
-    public g_2 confirmDialog;
-    public i0_2 loadJob;
-    public i0_2 printJob;
+    public AlertDialog confirmDialog;
+    public Job loadJob;
+    public Job printJob;
     public boolean duplexSupported;
     public String printerHost;
     public boolean printInProgress;
@@ -128,14 +136,14 @@ public final class MainActivity extends h {
     public PdfRenderer2 pdfRenderer;
     public long lastPrintTime;
     public PrinterDiscovery deviceConnector;
-    public l_2 pendingCallback;
+    public Function1 pendingCallback;
     public int copies = 1;
     public final LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<>();
     public String printerAddress = "";
     public String printerQueue = "";
     public Transport transport = Transport.RAW_9100;
     public Object binOptions;
-    public Object mediaOptions = binOptions = s_2.a;
+    public Object mediaOptions = binOptions = CollectionsKt.emptyList();
     public MediaSource paperSource = MediaSource.AUTO;
     public OutputBin outputBin = OutputBin.AUTO_DEFAULT;
     public PageRangeMode pageFilter = PageRangeMode.ALL;
@@ -145,11 +153,11 @@ public final class MainActivity extends h {
     public PageRange2 pageSelection = PageRange2.ALL_PAGES;
     public final LinkedHashSet selectedPages = new LinkedHashSet<>();
     public boolean autoFit = true;
-    public final c.d_2 pickDocumentLauncher = i(new y_2(1), new UriResultCallback(this, 0));
-    public final c.d_2 filePickerLauncher = i(new y_2(2), new UriResultCallback(this, 1));
-    public final c.d_2 pickImagesLauncher = i(new y_2(3), new UriResultCallback(this, 2));
-    public final c.d_2 openDocumentLauncher = i(new a_2(), new UriResultCallback(this, 3));
-    public final c.d_2 pickPhotosLauncher = i(new y_2(3), new UriResultCallback(this, 4));
+    public final ActivityResultLauncher pickDocumentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new UriResultCallback(this, 0));
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new UriResultCallback(this, 1));
+    public final ActivityResultLauncher pickImagesLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new UriResultCallback(this, 2));
+    public final ActivityResultLauncher openDocumentLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new UriResultCallback(this, 3));
+    public final ActivityResultLauncher pickPhotosLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new UriResultCallback(this, 4));
 
     static {
         // -1 as an ARGB int is opaque white.
@@ -159,7 +167,7 @@ public final class MainActivity extends h {
     }
 
     public static final MaterialButton createFilterButton(MainActivity mainActivity, float density, EditText editText,
-            k_2 changedFlag, ArrayList items, LinkedHashSet selected, String label, int marginEnd, n1.a_2 onReset) {
+            Ref.BooleanRef changedFlag, ArrayList items, LinkedHashSet selected, String label, int marginEnd, Function0 onReset) {
         MaterialButton materialButton = new MaterialButton(mainActivity, null);
         materialButton.setText(label);
         materialButton.setTextSize(11.0f);
@@ -227,14 +235,14 @@ public final class MainActivity extends h {
                     // characters long. A run still open at the scan limit is never examined.
                     if (current.length() >= 6) {
                         String s = current.toString();
-                        String trimmed = v1.h.L0(s).toString();
-                        if (v1.h.e0(trimmed, ".so", false) || v1.h.e0(trimmed, "hawkeye", true) ||
-                            v1.h.e0(trimmed, "vulkan", true) || v1.h.e0(trimmed, "adreno", true) ||
-                            v1.h.e0(trimmed, "qgl", true) || v1.h.e0(trimmed, "SIG", false) ||
-                            v1.h.e0(trimmed, "JNI", false) || v1.h.e0(trimmed, "abort", true) ||
-                            v1.h.e0(trimmed, "Check", false) || v1.p_2.c0(trimmed, "_Z", false) ||
-                            v1.h.e0(trimmed, "lib", false)) {
-                            strings.add(v1.h.I0(trimmed, 120));
+                        String trimmed = StringsKt.trim((CharSequence) s).toString();
+                        if (StringsKt.contains(trimmed, ".so", false) || StringsKt.contains(trimmed, "hawkeye", true) ||
+                            StringsKt.contains(trimmed, "vulkan", true) || StringsKt.contains(trimmed, "adreno", true) ||
+                            StringsKt.contains(trimmed, "qgl", true) || StringsKt.contains(trimmed, "SIG", false) ||
+                            StringsKt.contains(trimmed, "JNI", false) || StringsKt.contains(trimmed, "abort", true) ||
+                            StringsKt.contains(trimmed, "Check", false) || StringsKt.startsWith(trimmed, "_Z", false) ||
+                            StringsKt.contains(trimmed, "lib", false)) {
+                            strings.add(StringsKt.take(trimmed, 120));
                             // Collection stops at 24 distinct strings. The scan itself covers at
                             // most the first 65536 bytes.
                             if (strings.size() >= 24) break;
@@ -243,11 +251,11 @@ public final class MainActivity extends h {
                     current.setLength(0);
                 }
             }
-            v1.h.I0(j_2.o1(strings, "\n", null, null, null, 62), 1400);
+            StringsKt.take(CollectionsKt.joinToString(strings, "\n", "", "", -1, "...", null), 1400);
             return;
         }
         // The text path reads at most the first 1800 bytes.
-        v1.h.L0(new String(value, 0, Math.min(value.length, 1800), v1.a_2.a)).toString();
+        StringsKt.trim((CharSequence) new String(value, 0, Math.min(value.length, 1800), Charsets.UTF_8)).toString();
     }
 
     public static Uri getStreamUri(Intent intent) {
@@ -256,15 +264,15 @@ public final class MainActivity extends h {
             // From SDK 34 the typed lookup is used. Before that, a STREAM extra that is not a Uri
             // gives null.
             if (Build.VERSION.SDK_INT >= 34) {
-                result = e_2.c(intent, "android.intent.extra.STREAM", Uri.class);
+                result = IntentCompat.getParcelableExtra(intent, "android.intent.extra.STREAM", Uri.class);
             } else {
                 Object parcelableExtra = intent.getParcelableExtra("android.intent.extra.STREAM");
                 result = parcelableExtra instanceof Uri ? (Uri) parcelableExtra : null;
             }
         } catch (Throwable th) {
-            result = V.d_2.A(th);
+            result = ResultKt.createFailure(th);
         }
-        if (!(result instanceof Z0.d_2)) {
+        if (!(result instanceof Result.Failure)) {
             return (Uri) result;
         }
         return null;
@@ -307,38 +315,38 @@ public final class MainActivity extends h {
         String lowerCase = fileName.toLowerCase(locale);
         // Font files do not replace the current document. They go to OpenUriJob together with the
         // previous documentUri, and none of the reset below runs for them.
-        if (!v1.p_2.W(lowerCase, ".ttf", false) && !v1.p_2.W(lowerCase, ".otf", false)
-                && !v1.p_2.W(lowerCase, ".ttc", false)) {
+        if (!StringsKt.endsWith(lowerCase, ".ttf", false) && !StringsKt.endsWith(lowerCase, ".otf", false)
+                && !StringsKt.endsWith(lowerCase, ".ttc", false)) {
 
-            g_2 dialog = mainActivity.progressDialog;
+            AlertDialog dialog = mainActivity.progressDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
             mainActivity.progressDialog = null;
 
             if (mainActivity.importJob != null) {
-                w1.y_2.f(mainActivity.importJob);
+                mainActivity.importJob.cancel((CancellationException) null);
             }
             if (mainActivity.pageRenderJob != null) {
-                w1.y_2.f(mainActivity.pageRenderJob);
+                mainActivity.pageRenderJob.cancel((CancellationException) null);
             }
             if (mainActivity.previewJob != null) {
-                w1.y_2.f(mainActivity.previewJob);
+                mainActivity.previewJob.cancel((CancellationException) null);
             }
             if (mainActivity.exportJob != null) {
-                w1.y_2.f(mainActivity.exportJob);
+                mainActivity.exportJob.cancel((CancellationException) null);
             }
             if (mainActivity.prefetchJob != null) {
-                w1.y_2.f(mainActivity.prefetchJob);
+                mainActivity.prefetchJob.cancel((CancellationException) null);
             }
             if (mainActivity.rasterJob != null) {
-                w1.y_2.f(mainActivity.rasterJob);
+                mainActivity.rasterJob.cancel((CancellationException) null);
             }
             if (mainActivity.renderJob != null) {
-                w1.y_2.f(mainActivity.renderJob);
+                mainActivity.renderJob.cancel((CancellationException) null);
             }
             if (mainActivity.cacheJob != null) {
-                w1.y_2.f(mainActivity.cacheJob);
+                mainActivity.cacheJob.cancel((CancellationException) null);
             }
 
             mainActivity.bitmapCache.clear();
@@ -366,9 +374,9 @@ public final class MainActivity extends h {
             } catch (Exception ignored) {
                 mimeType = null;
             }
-            if (mimeType == null || v1.h.r0(mimeType) || mimeType.equalsIgnoreCase("application/octet-stream") || mimeType.equalsIgnoreCase("*/*")) {
+            if (mimeType == null || StringsKt.isBlank(mimeType) || mimeType.equalsIgnoreCase("application/octet-stream") || mimeType.equalsIgnoreCase("*/*")) {
                 if (hint != null) {
-                    if (v1.h.r0(hint)) {
+                    if (StringsKt.isBlank(hint)) {
                         hint = null;
                     }
                     if (hint != null) {
@@ -381,8 +389,8 @@ public final class MainActivity extends h {
 
             binding.statusText.setText(string);
 
-            mainActivity.importJob = w1.y_2.q(
-                    androidx.lifecycle.G_2.c(mainActivity), null,
+            mainActivity.importJob = BuildersKt.launch(
+                    LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                     new LoadDocumentTask(
                             mainActivity,
                             uri,
@@ -391,25 +399,23 @@ public final class MainActivity extends h {
                             documentVersion,
                             keepPageFilter,
                             null
-                    ),
-                    3
+                    )
             );
             return;
         }
 
         Uri previousUri = mainActivity.documentUri;
 
-        w1.y_2.q(
-                androidx.lifecycle.G_2.c(mainActivity),
-                null,
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(mainActivity),
+                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 new OpenUriJob(
                         mainActivity,
                         previousUri,
                         uri,
                         fileName,
                         null
-                ),
-                3
+                )
         );
     }
 
@@ -435,7 +441,7 @@ public final class MainActivity extends h {
         if (list == null) {
             sliceId = null;
         } else {
-            VirtualPageSlice virtualPageSlice = (VirtualPageSlice) j_2.n1(list, pageIndex);
+            VirtualPageSlice virtualPageSlice = (VirtualPageSlice) CollectionsKt.getOrNull(list, pageIndex);
             String id;
             if (virtualPageSlice == null) {
                 id = null;
@@ -591,9 +597,9 @@ public final class MainActivity extends h {
     }
 
     public static final void requestPageRender(long documentVersion, PdfMeta document, MainActivity mainActivity) {
-        i0_2 coroutineJob = mainActivity.pageRenderJob;
+        Job coroutineJob = mainActivity.pageRenderJob;
         if (coroutineJob != null) {
-            w1.y_2.f(coroutineJob);
+            coroutineJob.cancel((CancellationException) null);
         }
 
         PageLayout pageLayout = document.a3Analysis;
@@ -614,8 +620,8 @@ public final class MainActivity extends h {
                     if (dialog != null && dialog.isShowing()) {
                         return;
                     }
-                    d0_2 loadState = mainActivity.loadJob;
-                    if (loadState != null && loadState.a()) {
+                    Job loadState = mainActivity.loadJob;
+                    if (loadState != null && loadState.isActive()) {
                         return;
                     }
                     mainActivity.showPrintConfirmation(document, false);
@@ -623,8 +629,8 @@ public final class MainActivity extends h {
             }
 
         } else {
-            mainActivity.pageRenderJob = w1.y_2.q(androidx.lifecycle.G_2.c(mainActivity), null,
-                    new PdfPageRenderTask(mainActivity, documentVersion, document, null), 3);
+            mainActivity.pageRenderJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    new PdfPageRenderTask(mainActivity, documentVersion, document, null));
         }
     }
 
@@ -656,12 +662,12 @@ public final class MainActivity extends h {
                 evicted = it.next();
             } while (protectedKeys.contains(evicted));
 
-            // Every key is protected here, so the fallback takes j_2.l1 of the whole key set. The
+            // Every key is protected here, so the fallback takes firstOrNull of the whole key set. The
             // map still shrinks each pass and the loop ends at four entries.
             if (evicted == null) {
                 Set keySet = linkedHashMap.keySet();
 
-                evicted = (String) j_2.l1(keySet);
+                evicted = (String) CollectionsKt.firstOrNull(keySet);
                 if (evicted == null) {
                     return;
                 }
@@ -672,7 +678,7 @@ public final class MainActivity extends h {
     }
 
     public static final MaterialButton createActionButton(MainActivity activity, float density, String text,
-            String bgColor, String textColor, String strokeColor, n1.a_2 onClick) {
+            String bgColor, String textColor, String strokeColor, Function0 onClick) {
         MaterialButton button = new MaterialButton(activity, null);
         button.setText(text);
         button.setAllCaps(false);
@@ -703,7 +709,7 @@ public final class MainActivity extends h {
         return button;
     }
 
-    public static final LinearLayout createCopyCountRow(MainActivity activity, float density, o1.p_2 listener,
+    public static final LinearLayout createCopyCountRow(MainActivity activity, float density, Ref.ObjectRef listener,
             int[] values) {
         LinearLayout linearLayout = new LinearLayout(activity);
         // Orientation 0 is horizontal.

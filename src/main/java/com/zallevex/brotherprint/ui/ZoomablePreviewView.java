@@ -10,7 +10,7 @@ import app.preview.AnimatorEndListener;
 import app.preview.ZoomGestureListener;
 import app.preview.ScaleListener;
 
-import Collections2.ListUtils;
+import kotlin.collections.ArraysKt;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -34,9 +34,9 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.Arrays;
 
-import ArrayUtils.Task;
+import kotlin.jvm.functions.Function0;
 
-import MathUtils.MathUtil;
+import kotlin.ranges.RangesKt;
 
 public final class ZoomablePreviewView extends View {
     // ==== Preview view: phóng to/kéo ảnh trang in (pinch/pan) + swipe đổi trang ====
@@ -61,7 +61,7 @@ public final class ZoomablePreviewView extends View {
 
     public float swipeOffset;
 
-    public Task onSwipePrevPage;
+    public Function0 onSwipePrevPage;
 
     public float downX;
 
@@ -73,13 +73,13 @@ public final class ZoomablePreviewView extends View {
 
     public Bitmap prevPageBitmap;
 
-    public Task onSwipeNextPage;
+    public Function0 onSwipeNextPage;
 
     public int cachedHeight;
 
     public Bitmap nextPageBitmap;
 
-    public Task onTapWhenNotZoomable;
+    public Function0 onTapWhenNotZoomable;
 
     public int[] pixels;
 
@@ -87,7 +87,7 @@ public final class ZoomablePreviewView extends View {
 
     public Bitmap cachedBitmap;
 
-    public Task pendingSwipeCallback;
+    public Function0 pendingSwipeCallback;
 
     public int cachedWidth;
 
@@ -169,8 +169,8 @@ public final class ZoomablePreviewView extends View {
         float pad = 24.0f * 1.0f;
         // A page that fits is centred. A larger one may overscroll by 24 px: width 1000 and
         // bitmapW 1500 give imageX in [-524, 24].
-        this.imageX = bitmapW <= ((float) getWidth()) ? ((float) (getWidth() - bitmapW)) / 2.0f : MathUtil.clamp(this.imageX, (float) ((getWidth() - bitmapW) - pad), pad);
-        this.imageY = bitmapH <= ((float) getHeight()) ? ((float) (getHeight() - bitmapH)) / 2.0f : MathUtil.clamp(this.imageY, (float) ((getHeight() - bitmapH) - pad), pad);
+        this.imageX = bitmapW <= ((float) getWidth()) ? ((float) (getWidth() - bitmapW)) / 2.0f : RangesKt.coerceIn(this.imageX, (float) ((getWidth() - bitmapW) - pad), pad);
+        this.imageY = bitmapH <= ((float) getHeight()) ? ((float) (getHeight() - bitmapH)) / 2.0f : RangesKt.coerceIn(this.imageY, (float) ((getHeight() - bitmapH) - pad), pad);
     }
 
     public final void drawPage(Canvas canvasDraw, Bitmap bitmap, float offsetX) {
@@ -208,7 +208,7 @@ public final class ZoomablePreviewView extends View {
     public final void cancelSwipeAnimation(boolean runCallback) {
         // Taken and cleared before cancel(), so anything reading pendingSwipeCallback while the
         // animator is cancelled finds null. The callback runs at most once here.
-        Task callback = this.pendingSwipeCallback;
+        Function0 callback = this.pendingSwipeCallback;
         this.pendingSwipeCallback = null;
         ValueAnimator valueAnimator = this.swipeAnimator;
         if (valueAnimator != null) {
@@ -216,14 +216,14 @@ public final class ZoomablePreviewView extends View {
         }
         this.swipeAnimator = null;
         if (runCallback && callback != null) {
-            callback.run();
+            callback.invoke();
         }
     }
 
     public final float pageSwipeDistance() {
         // Width plus 20 dp, at least 300 px. At 1080 px and density 2.625 this gives 1132.5, so a
         // neighbour drawn at this offset lies fully off screen.
-        return MathUtil.atLeast(getWidth() + (20.0f * getResources().getDisplayMetrics().density), 300.0f);
+        return RangesKt.coerceAtLeast(getWidth() + (20.0f * getResources().getDisplayMetrics().density), 300.0f);
     }
 
     public final void fitImageToView() {
@@ -260,15 +260,15 @@ public final class ZoomablePreviewView extends View {
         return this.nextPageBitmap;
     }
 
-    public final Task getOnSwipeNextPage() {
+    public final Function0 getOnSwipeNextPage() {
         return this.onSwipeNextPage;
     }
 
-    public final Task getOnSwipePrevPage() {
+    public final Function0 getOnSwipePrevPage() {
         return this.onSwipePrevPage;
     }
 
-    public final Task getOnTapWhenNotZoomable() {
+    public final Function0 getOnTapWhenNotZoomable() {
         return this.onTapWhenNotZoomable;
     }
 
@@ -334,15 +334,15 @@ public final class ZoomablePreviewView extends View {
         this.nextPageBitmap = bitmapNext;
     }
 
-    public final void setOnSwipeNextPage(Task task) {
+    public final void setOnSwipeNextPage(Function0 task) {
         this.onSwipeNextPage = task;
     }
 
-    public final void setOnSwipePrevPage(Task task) {
+    public final void setOnSwipePrevPage(Function0 task) {
         this.onSwipePrevPage = task;
     }
 
-    public final void setOnTapWhenNotZoomable(Task onTapWhenNotZoomable) {
+    public final void setOnTapWhenNotZoomable(Function0 onTapWhenNotZoomable) {
         this.onTapWhenNotZoomable = onTapWhenNotZoomable;
     }
 
@@ -368,14 +368,14 @@ public final class ZoomablePreviewView extends View {
         }
         // Example at density 3, 1080 x 2000: the bands are 144 px wide and 600 px high, from y =
         // 700 to 1300.
-        int edgeWidth = MathUtil.clampInt(edgeWidthPx, Math.min(24, halfWidth), halfWidth);
+        int edgeWidth = RangesKt.coerceIn(edgeWidthPx, Math.min(24, halfWidth), halfWidth);
         if (edgeHeightPx < 80) {
             edgeHeightPx = 80;
         }
         int bandHeight = Math.min(heightPx, edgeHeightPx);
         int top = (heightPx - bandHeight) / 2;
         int bottom = bandHeight + top;
-        setSystemGestureExclusionRects(ListUtils.toList(new Rect[]{new Rect(0, top, edgeWidth, bottom), new Rect(Math.max(0, widthPx - edgeWidth), top, widthPx, bottom)}));
+        setSystemGestureExclusionRects(ArraysKt.toList(new Rect[]{new Rect(0, top, edgeWidth, bottom), new Rect(Math.max(0, widthPx - edgeWidth), top, widthPx, bottom)}));
     }
 
     public final void replacePagePreservingZoom(Bitmap bitmap, Packed1BitPage packed1BitPageA) {
@@ -672,17 +672,17 @@ public final class ZoomablePreviewView extends View {
                         float threshold = density * 52.0f;
                         if (offsetX < -threshold && this.canDragToNext && Math.abs(offsetX) > Math.abs(offsetY) * 1.25f) {
                             this.swipeOffset = 0.0f;
-                            Task task3 = this.onSwipeNextPage;
+                            Function0 task3 = this.onSwipeNextPage;
                             if (task3 != null) {
-                                task3.run();
+                                task3.invoke();
                             }
                             return true;
                         }
                         if (offsetX > threshold && this.canDragToPrev && Math.abs(offsetX) > Math.abs(offsetY) * 1.25f) {
                             this.swipeOffset = 0.0f;
-                            Task task4 = this.onSwipePrevPage;
+                            Function0 task4 = this.onSwipePrevPage;
                             if (task4 != null) {
-                                task4.run();
+                                task4.invoke();
                             }
                             return true;
                         }
@@ -700,9 +700,9 @@ public final class ZoomablePreviewView extends View {
                                     animateSwipeOffset(this.swipeOffset, -swipeDistance, 210L, new ZoomCallbackRunner(this, 0));
                                 } else {
                                     animateSwipeOffset(this.swipeOffset, 0.0f, 160L, null);
-                                    Task task = this.onSwipeNextPage;
+                                    Function0 task = this.onSwipeNextPage;
                                     if (task != null) {
-                                        task.run();
+                                        task.invoke();
                                     }
                                 }
                                 return true;
@@ -712,9 +712,9 @@ public final class ZoomablePreviewView extends View {
                                     animateSwipeOffset(this.swipeOffset, swipeDistance, 210L, new ZoomCallbackRunner(this, 1));
                                 } else {
                                     animateSwipeOffset(this.swipeOffset, 0.0f, 160L, null);
-                                    Task task2 = this.onSwipePrevPage;
+                                    Function0 task2 = this.onSwipePrevPage;
                                     if (task2 != null) {
-                                        task2.run();
+                                        task2.invoke();
                                     }
                                 }
                                 return true;
@@ -831,7 +831,7 @@ public final class ZoomablePreviewView extends View {
         }
     }
 
-    public final void animateSwipeOffset(float from, float to, long durationMs, Task onSwipePrevPage) {
+    public final void animateSwipeOffset(float from, float to, long durationMs, Function0 onSwipePrevPage) {
         // Any pending callback of an earlier animation is dropped, not run.
         cancelSwipeAnimation(false);
         this.pendingSwipeCallback = onSwipePrevPage;
