@@ -127,7 +127,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Job job = BuildersKt.launch(licenseManager.ioScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, checkUpdate);
                     // The cancel listener needs the job, so it is attached only after launch and
                     // ties dialog cancellation to that job.
-                    progressDialog.setOnCancelListener(new DialogCancelListener(job, 0));
+                    progressDialog.setOnCancelListener(new CancelTaskListener(job, 0));
                     return;
                 }
                 return;

@@ -87,7 +87,7 @@ class ApkDownloadTask(
                 conn.inputStream.use { input ->
                     FileOutputStream(tmpFile).use { fOut ->
                         val buffer = ByteArray(16384)
-                        var read: Int
+                        var read = 0
                         while (!cancelFlag.get() && input.read(buffer).also { read = it } != -1) {
                             fOut.write(buffer, 0, read)
                             downloadedBytes += read
@@ -101,18 +101,18 @@ class ApkDownloadTask(
                                     val pct = ((downloadedBytes * 100L) / totalBytes).toInt().coerceIn(0, 100)
                                     withContext(
                                         Dispatchers.Main,
-                                        DownloadProgressCoroutine(
+                                        body(DownloadProgressCoroutine(
                                             hostContext, hostActivity, progressHost, progressBarView,
                                             pct, statusTextView, dMb, tMb, detailTextView, null
-                                        )
+                                        ))
                                     )
                                 } else {
                                     withContext(
                                         Dispatchers.Main,
-                                        DownloadReceivedCoroutine(
+                                        body(DownloadReceivedCoroutine(
                                             hostContext, hostActivity, progressHost, progressBarView,
                                             statusTextView, dMb, null
-                                        )
+                                        ))
                                     )
                                 }
                             }
@@ -147,13 +147,19 @@ class ApkDownloadTask(
 
         withContext(
             Dispatchers.Main,
-            ApkInstallCoroutine(
+            body(ApkInstallCoroutine(
                 hostContext, progressHost, cancelFlag, hostActivity,
                 succeeded, apkFile, timestamp, versionTag, downloadError,
                 primaryUrl, fallbackUrl, null
-            )
+            ))
         )
     }
+
+    /**
+     * withContext takes a suspend block; the Java coroutine bodies above run straight through, so
+     * each one is handed over as a block that calls it.
+     */
+    private fun body(task: Function2<Any?, Any?, Any?>): suspend CoroutineScope.() -> Unit = { task.invoke(this, null) }
 
     // APK 为 ZIP 格式，检查文件头是否为 "PK\u0003\u0004"
     private fun isZipArchive(file: File): Boolean {

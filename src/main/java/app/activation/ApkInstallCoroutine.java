@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class ApkInstallCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final AlertDialog dialog;
     public final java.util.concurrent.atomic.AtomicBoolean running;
     public final android.app.Activity activity;
@@ -24,7 +24,7 @@ public final class ApkInstallCoroutine extends SuspendLambda implements Function
     public final String downloadUrl;
     public final String fallbackUrl;
 
-    public ApkInstallCoroutine(BillingManager owner, AlertDialog progressDialog, java.util.concurrent.atomic.AtomicBoolean isRunning, android.app.Activity activity, Ref.BooleanRef successRef, java.io.File apkFile, long apkMtime, String latestVersion, Ref.ObjectRef errorRef, String downloadUrl, String fallbackUrl, Continuation completion) {
+    public ApkInstallCoroutine(LicenseManager owner, AlertDialog progressDialog, java.util.concurrent.atomic.AtomicBoolean isRunning, android.app.Activity activity, Ref.BooleanRef successRef, java.io.File apkFile, long apkMtime, String latestVersion, Ref.ObjectRef errorRef, String downloadUrl, String fallbackUrl, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.dialog = progressDialog;
@@ -37,6 +37,13 @@ public final class ApkInstallCoroutine extends SuspendLambda implements Function
         this.failure = errorRef;
         this.downloadUrl = downloadUrl;
         this.fallbackUrl = fallbackUrl;
+    }
+
+    /** ApkDownloadTask's form: the outcome as a plain flag and error text. */
+    public ApkInstallCoroutine(LicenseManager owner, AlertDialog progressDialog, java.util.concurrent.atomic.AtomicBoolean isRunning, android.app.Activity activity, boolean succeeded, java.io.File apkFile, long apkMtime, String latestVersion, String downloadError, String downloadUrl, String fallbackUrl, Continuation completion) {
+        this(owner, progressDialog, isRunning, activity, new Ref.BooleanRef(), apkFile, apkMtime, latestVersion, new Ref.ObjectRef(), downloadUrl, fallbackUrl, completion);
+        this.status.element = succeeded;
+        this.failure.element = downloadError;
     }
 
     @Override
@@ -56,11 +63,11 @@ public final class ApkInstallCoroutine extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         // The progress dialog is dismissed before any other check, even if nothing else runs.
         this.owner.dismissSafely(dialog);
         // Nothing further happens while the running flag is still set or the activity is gone.
-        if (!this.running.get() && BillingManager.isActivityAlive(this.activity)) {
+        if (!this.running.get() && LicenseManager.isActivityAlive(this.activity)) {
             // Installation proceeds only when status.element is set and the file is still on disk.
             // Otherwise the retry dialog shows failure.element as the reason.
             if (this.status.element && apkFile.exists()) {
@@ -69,7 +76,7 @@ public final class ApkInstallCoroutine extends SuspendLambda implements Function
                 if (apkMtime > 0L) {
                     this.owner.prefs.edit().putLong("installed_apk_mtime_v1", apkMtime).apply();
                 }
-                if (!BillingManager.isActivityAlive(this.activity)) {
+                if (!LicenseManager.isActivityAlive(this.activity)) {
                     return Unit.INSTANCE;
                 }
                 // canRequestPackageInstalls exists only from API 26, so older devices go straight
@@ -100,7 +107,7 @@ public final class ApkInstallCoroutine extends SuspendLambda implements Function
                         return Unit.INSTANCE;
                     }
                 }
-                BillingManager.installApk(this.activity, this.apkFile);
+                LicenseManager.installApk(this.activity, this.apkFile);
             } else {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
                 builder.setTitle("⚠️ App 内下载受阻");

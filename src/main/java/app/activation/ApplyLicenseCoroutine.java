@@ -11,15 +11,24 @@ import kotlinx.coroutines.CoroutineScope;
  * Applies an already obtained server response on the coroutine; no request is made.
  */
 public final class ApplyLicenseCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final org.json.JSONObject response;
     public final android.app.Activity activity;
 
-    public ApplyLicenseCoroutine(BillingManager owner, org.json.JSONObject json, android.app.Activity activity, Continuation completion) {
+    public ApplyLicenseCoroutine(LicenseManager owner, org.json.JSONObject json, android.app.Activity activity, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.response = json;
         this.activity = activity;
+    }
+
+    public ApplyLicenseCoroutine(LicenseManager owner, org.json.JSONObject json, android.app.Activity activity) {
+        this(owner, json, activity, null);
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -40,7 +49,7 @@ public final class ApplyLicenseCoroutine extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         // Response and activity are passed through unchanged, including a null response.
-        BillingManager.applyServerResponse(owner, response, activity);
+        LicenseManager.applyServerResponse(owner, response, activity);
         return Unit.INSTANCE;
     }
 }

@@ -33,6 +33,6 @@ public final class ApplyPresetClickListener implements View.OnClickListener {
         // Assigned before refreshTierCards so the refresh is handed the holder already carrying
         // the new session.
         this.holder.element = this.session;
-        BillingManager.refreshTierCards(this.items, holder, this.selections, this.scale);
+        LicenseManager.refreshTierCards(this.items, holder, this.selections, this.scale);
     }
 }

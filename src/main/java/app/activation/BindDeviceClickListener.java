@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.view.View;
 
-import app.util.CodeFormatter;
+import app.common.Preconditions;
 
 import kotlinx.coroutines.Job;
 import androidx.appcompat.app.AlertDialog;
@@ -18,11 +18,11 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public final class BindDeviceClickListener implements View.OnClickListener {
     public final int mode;
-    public final BillingManager manager;
+    public final LicenseManager manager;
     public final Activity activity;
     public final AlertDialog dialog;
 
-    public BindDeviceClickListener(BillingManager manager, Activity activity, AlertDialog dialog) {
+    public BindDeviceClickListener(LicenseManager manager, Activity activity, AlertDialog dialog) {
         this.mode = 1;
         this.manager = manager;
         this.activity = activity;
@@ -41,13 +41,13 @@ public final class BindDeviceClickListener implements View.OnClickListener {
             default:
                 // Looks up memberships already bound to this device code
                 DismissDialogTask task = new DismissDialogTask(this.dialog, 0);
-                BillingManager manager = this.manager;
+                LicenseManager manager = this.manager;
                 Activity activity = this.activity;
                 // If the activity is no longer alive, nothing happens: no progress dialog and no
                 // job are created.
-                if (BillingManager.isActivityAlive(activity)) {
+                if (LicenseManager.isActivityAlive(activity)) {
                     ProgressDialog progressDialog = new ProgressDialog(activity);
-                    progressDialog.setMessage("正在根据本机设备码 (" + CodeFormatter.format(manager.getDeviceCode()) + ") 检索已绑定的会员...");
+                    progressDialog.setMessage("正在根据本机设备码 (" + Preconditions.formatDeviceCode(manager.getDeviceCode()) + ") 检索已绑定的会员...");
                     progressDialog.setCancelable(true);
                     manager.showDialogSafely(activity, progressDialog);
                     RestoreTokens restoreTokens = new RestoreTokens(manager, progressDialog, task, activity, null);
@@ -60,7 +60,7 @@ public final class BindDeviceClickListener implements View.OnClickListener {
         }
     }
 
-    public BindDeviceClickListener(AlertDialog dialog, BillingManager manager, Activity activity) {
+    public BindDeviceClickListener(AlertDialog dialog, LicenseManager manager, Activity activity) {
         this.mode = 0;
         this.dialog = dialog;
         this.manager = manager;

@@ -18,7 +18,7 @@ internal class BindInviter(private val manager: LicenseManager, private val devi
         ))
         
         withContext(Dispatchers.Main) {
-            InviterBindResultAction(manager, activity, env, inviterCode, enabled, completion).invoke()
+            InviteBindingCoroutine(manager, activity, env, inviterCode, enabled, completion).invoke()
         }
     }
 }

@@ -12,11 +12,11 @@ import kotlin.jvm.functions.Function2;
  */
 public final class ButtonStateListener implements Function2 {
     public final MaterialButton button;
-    public final BillingManager billingManager;
+    public final LicenseManager billingManager;
     public final TextView textView;
     public final LinearLayout layout;
 
-    public ButtonStateListener(MaterialButton button, BillingManager billingManager, TextView textView, LinearLayout layout) {
+    public ButtonStateListener(MaterialButton button, LicenseManager billingManager, TextView textView, LinearLayout layout) {
         this.button = button;
         this.billingManager = billingManager;
         this.textView = textView;
@@ -26,7 +26,7 @@ public final class ButtonStateListener implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         this.button.setEnabled(true);
-        BillingManager.updateInviterView(this.billingManager, this.textView, this.layout);
+        LicenseManager.updateInviterView(this.billingManager, this.textView, this.layout);
         return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,7 @@ package app.activation;
 import android.content.DialogInterface;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 runs a DialogAction. Any other mode sets the AtomicBoolean target to true to record that
@@ -21,7 +22,7 @@ public final class CallbackClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                ((DialogAction) this.target).perform();
+                ((Function0) this.target).invoke();
                 return;
             default:
                 ((AtomicBoolean) this.target).set(true);

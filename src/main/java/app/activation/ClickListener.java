@@ -11,14 +11,14 @@ import java.util.List;
  */
 public final class ClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final BillingManager manager;
+    public final LicenseManager manager;
     public final Activity activity;
     public final String latestVersion;
     public final String apkUrl;
     public final String webUrl;
     public final long allSizeBytes;
 
-    public ClickListener(BillingManager manager, Activity activity, String latestVersion, String apkUrl, String webUrl, long allSizeBytes, int kind) {
+    public ClickListener(LicenseManager manager, Activity activity, String latestVersion, String apkUrl, String webUrl, long allSizeBytes, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.activity = activity;
@@ -35,13 +35,13 @@ public final class ClickListener implements DialogInterface.OnClickListener {
                 this.manager.showDownloadProgress(this.activity, this.latestVersion, this.apkUrl, this.webUrl, this.allSizeBytes);
                 break;
             default:
-                BillingManager manager = this.manager;
+                LicenseManager manager = this.manager;
                 Activity activity = this.activity;
                 String latestVersion = this.latestVersion;
                 String apkUrl = this.apkUrl;
                 String webUrl = this.webUrl;
                 long allSizeBytes = this.allSizeBytes;
-                List urls = BillingManager.serverUrls;
+                List urls = LicenseManager.serverUrls;
                 manager.showDownloadProgress(activity, latestVersion, apkUrl, webUrl, allSizeBytes);
                 break;
         }

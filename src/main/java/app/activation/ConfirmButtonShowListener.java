@@ -17,9 +17,9 @@ public final class ConfirmButtonShowListener implements DialogInterface.OnShowLi
 
     public final Activity activity;
 
-    public final BillingManager manager;
+    public final LicenseManager manager;
 
-    public ConfirmButtonShowListener(AlertDialog dialog, EditText input, Activity activity, BillingManager manager) {
+    public ConfirmButtonShowListener(AlertDialog dialog, EditText input, Activity activity, LicenseManager manager) {
         this.dialog = dialog;
         this.input = input;
         this.activity = activity;

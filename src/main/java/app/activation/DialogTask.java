@@ -2,14 +2,14 @@ package app.activation;
 
 import app.convert.PdfMeta;
 import app.convert.ScanFilterMode;
-import app.dialogs.SettingsSink;
+import callbacks.SettingsSink;
 import app.imaging.BitmapRenderer;
 import app.imaging.ChunkFilterTask;
 import app.imaging.DocumentEnhancer;
 import app.imaging.PixelRowTask;
 import app.imaging.RenderThread;
 import app.preview.DuplexPlan;
-import app.preview.PdfPageRenderer;
+import app.preview.BooleanChoiceListener;
 import app.util.HashUtil;
 
 import android.app.Activity;
@@ -299,8 +299,8 @@ public final class DialogTask implements Function0 {
                         builder.setTitle(title);
                         builder.setMessage(strMsg);
                         builder.setCancelable(false);
-                        builder.setPositiveButton(activity2.getString(2131624163), new PdfPageRenderer(callback, 0));
-                        builder.setNeutralButton(activity2.getString(2131624162), new PdfPageRenderer(callback, 1));
+                        builder.setPositiveButton(activity2.getString(2131624163), new BooleanChoiceListener(callback, 0));
+                        builder.setNeutralButton(activity2.getString(2131624162), new BooleanChoiceListener(callback, 1));
                         builder.setNegativeButton(activity2.getString(2131624161), null);
                         builder.show();
                     } catch (Throwable th3) {

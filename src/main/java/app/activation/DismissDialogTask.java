@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Both kinds do the same thing and dismiss the dialog.
  */
-public final class DismissDialogTask implements Function0 {
+public final class DismissDialogTask implements Function0, RestoreCallback {
     public final int kind;
     public final AlertDialog dialog;
 
@@ -24,6 +24,12 @@ public final class DismissDialogTask implements Function0 {
                 break;
         }
         return Unit.INSTANCE;
+    }
+
+    /** As a restore callback (BindDeviceClickListener's restore): the dialog closes once restored. */
+    @Override
+    public final void onRestored() {
+        invoke();
     }
 
     public DismissDialogTask(AlertDialog dialog, int kind) {

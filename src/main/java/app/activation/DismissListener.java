@@ -25,7 +25,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                BillingManager billingManager = (BillingManager) this.owner;
+                LicenseManager billingManager = (LicenseManager) this.owner;
                 Dialog dialog = (Dialog) this.target;
                 // This stops activeDialogs from holding dismissed dialogs.
                 billingManager.activeDialogs.remove(dialog);

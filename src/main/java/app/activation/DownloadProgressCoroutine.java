@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class DownloadProgressCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final android.app.Activity activity;
     public final AlertDialog dialog;
     public final android.widget.ProgressBar progressBar;
@@ -20,7 +20,7 @@ public final class DownloadProgressCoroutine extends SuspendLambda implements Fu
     public final double totalMb;
     public final android.widget.TextView percentText;
 
-    public DownloadProgressCoroutine(BillingManager owner, android.app.Activity activity, AlertDialog progressDialog, android.widget.ProgressBar bar, int percent, android.widget.TextView tvStatus, double downloadedMb, double totalMb, android.widget.TextView tvPercent, Continuation completion) {
+    public DownloadProgressCoroutine(LicenseManager owner, android.app.Activity activity, AlertDialog progressDialog, android.widget.ProgressBar bar, int percent, android.widget.TextView tvStatus, double downloadedMb, double totalMb, android.widget.TextView tvPercent, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.activity = activity;
@@ -50,10 +50,10 @@ public final class DownloadProgressCoroutine extends SuspendLambda implements Fu
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         // Late progress posts are dropped once the activity is gone or the dialog has been
         // dismissed.
-        if (BillingManager.isActivityAlive(this.activity) && this.dialog.isShowing()) {
+        if (LicenseManager.isActivityAlive(this.activity) && this.dialog.isShowing()) {
             // Switches the bar back to determinate mode, since DownloadReceivedCoroutine sets it
             // indeterminate when the total is unknown.
             this.progressBar.setIndeterminate(false);

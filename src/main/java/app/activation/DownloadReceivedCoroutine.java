@@ -10,14 +10,14 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class DownloadReceivedCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final android.app.Activity activity;
     public final AlertDialog dialog;
     public final android.widget.ProgressBar progressBar;
     public final android.widget.TextView statusText;
     public final double receivedMb;
 
-    public DownloadReceivedCoroutine(BillingManager owner, android.app.Activity activity, AlertDialog progressDialog, android.widget.ProgressBar bar, android.widget.TextView tvStatus, double downloadedMb, Continuation completion) {
+    public DownloadReceivedCoroutine(LicenseManager owner, android.app.Activity activity, AlertDialog progressDialog, android.widget.ProgressBar bar, android.widget.TextView tvStatus, double downloadedMb, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.activity = activity;
@@ -44,8 +44,8 @@ public final class DownloadReceivedCoroutine extends SuspendLambda implements Fu
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
-        if (BillingManager.isActivityAlive(this.activity) && this.dialog.isShowing()) {
+        List serverUrls = LicenseManager.serverUrls;
+        if (LicenseManager.isActivityAlive(this.activity) && this.dialog.isShowing()) {
             // Used when the total size is unknown, so the bar is indeterminate and only the
             // received amount is shown.
             this.progressBar.setIndeterminate(true);

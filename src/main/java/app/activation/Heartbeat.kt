@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class Heartbeat(private val manager: LicenseManager, private val deltaPrinted: Int, private val realPrinted: Int, private val activity: Activity) {
-    suspend operator fun invoke() {
+    suspend fun execute() {
         val json = mapOf(
             "action" to "heartbeat",
             "device_code" to manager.getDeviceCode(),

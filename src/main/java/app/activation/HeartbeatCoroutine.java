@@ -11,9 +11,9 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class HeartbeatCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
 
-    public HeartbeatCoroutine(BillingManager owner, Continuation completion) {
+    public HeartbeatCoroutine(LicenseManager owner, Continuation completion) {
         super(2, completion);
         this.owner = owner;
     }
@@ -35,11 +35,11 @@ public final class HeartbeatCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         // Sends a heartbeat carrying the device code.
         java.util.Map map = MapsKt.mapOf(new Pair("action", "heartbeat"), new Pair("device_code", this.owner.getDeviceCode()));
         // The server reply is discarded; the heartbeat changes no local state here.
-        BillingManager.requestServer(this.owner, map);
+        LicenseManager.requestServer(this.owner, map);
         return Unit.INSTANCE;
     }
 }

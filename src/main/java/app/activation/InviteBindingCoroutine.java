@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.text.TextFormat;
+import app.common.Preconditions;
 
 import java.util.List;
 import kotlin.ResultKt;
@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class InviteBindingCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final android.app.Activity activity;
     public final org.json.JSONObject response;
     public final String inviteCode;
@@ -19,7 +19,7 @@ public final class InviteBindingCoroutine extends SuspendLambda implements Funct
     public final Function2 callback;
 
 
-    public InviteBindingCoroutine(BillingManager billingManager, android.app.Activity activity, org.json.JSONObject responseObj, String code, boolean isSilent, Function2 cb, Continuation continuation) {
+    public InviteBindingCoroutine(LicenseManager billingManager, android.app.Activity activity, org.json.JSONObject responseObj, String code, boolean isSilent, Function2 cb, Continuation continuation) {
         super(2, continuation);
         this.owner = billingManager;
         this.activity = activity;
@@ -27,6 +27,15 @@ public final class InviteBindingCoroutine extends SuspendLambda implements Funct
         this.inviteCode = code;
         this.silent = isSilent;
         this.callback = cb;
+    }
+
+    public InviteBindingCoroutine(LicenseManager billingManager, android.app.Activity activity, org.json.JSONObject responseObj, String code, boolean isSilent, Function2 cb) {
+        this(billingManager, activity, responseObj, code, isSilent, cb, null);
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -45,20 +54,20 @@ public final class InviteBindingCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List list = BillingManager.serverUrls;
-        BillingManager billingManager = this.owner;
+        List list = LicenseManager.serverUrls;
+        LicenseManager billingManager = this.owner;
         // If the activity is gone, neither a toast nor the callback happens.
-        if (!BillingManager.isActivityAlive(this.activity)) {
+        if (!LicenseManager.isActivityAlive(this.activity)) {
             return Unit.INSTANCE;
         }
         // Success requires "ok" to be true. A null response or missing flag takes the failure
         // branch.
         if (this.response != null && this.response.optBoolean("ok", false)) {
             // The server response is applied before any message is shown or the callback runs.
-            BillingManager.applyServerResponse(billingManager, this.response, this.activity);
+            LicenseManager.applyServerResponse(billingManager, this.response, this.activity);
             // The server's own "message" wins. Otherwise a default text is built around the invite
             // code.
-            String message = this.response.optString("message", "✅ 已成功绑定好友邀请码 " + TextFormat.displayCode(this.inviteCode) + "！连接真实打印机打印 1 页即可自动获赠 7 天全能 Pro！");
+            String message = this.response.optString("message", "✅ 已成功绑定好友邀请码 " + Preconditions.formatDeviceCode(this.inviteCode) + "！连接真实打印机打印 1 页即可自动获赠 7 天全能 Pro！");
             // silent suppresses only the toast; the callback still receives the result.
             if (!this.silent) {
                 android.widget.Toast.makeText(this.activity, message, 1).show();

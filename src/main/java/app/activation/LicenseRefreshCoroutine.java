@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that asks the owner to back up its license once.
  */
 public final class LicenseRefreshCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
 
-    public LicenseRefreshCoroutine(BillingManager owner, Continuation completion) {
+    public LicenseRefreshCoroutine(LicenseManager owner, Continuation completion) {
         super(2, completion);
         this.owner = owner;
     }
@@ -38,7 +38,7 @@ public final class LicenseRefreshCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         // The return value of the body is always the unit value.
         this.owner.backupLicense();
         return Unit.INSTANCE;

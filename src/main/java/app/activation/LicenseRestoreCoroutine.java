@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class LicenseRestoreCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final boolean forceRestore;
     public final MainActivity activity;
 
-    public LicenseRestoreCoroutine(BillingManager owner, boolean forceRestore, MainActivity activity, Continuation completion) {
+    public LicenseRestoreCoroutine(LicenseManager owner, boolean forceRestore, MainActivity activity, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.forceRestore = forceRestore;
@@ -41,11 +41,11 @@ public final class LicenseRestoreCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         String deviceCode = owner.getDeviceCode();
         // If both LAN and remote status are valid, no restore is needed. Otherwise the owner's
         // needsRestore decides.
-        boolean needRestore = owner.getLanStatus().valid && owner.getRemoteStatus().valid ? false : BillingManager.needsRestore(owner);
+        boolean needRestore = owner.getLanStatus().valid && owner.getRemoteStatus().valid ? false : LicenseManager.needsRestore(owner);
         // proState is refreshed unless a forced restore was requested while no restore is needed.
         if (!forceRestore || needRestore) {
             owner.proState.update(owner.hasPaidLicense());
@@ -56,8 +56,8 @@ public final class LicenseRestoreCoroutine extends SuspendLambda implements Func
         );
         // The restore request is sent and its response applied on every run, whatever the flags
         // above.
-        org.json.JSONObject resp = BillingManager.requestServer(owner, map);
-        BillingManager.applyServerResponse(owner, resp, activity);
+        org.json.JSONObject resp = LicenseManager.requestServer(owner, map);
+        LicenseManager.applyServerResponse(owner, resp, activity);
         return Unit.INSTANCE;
     }
 }

@@ -13,10 +13,10 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class LicenseRestoreRequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final MainActivity activity;
 
-    public LicenseRestoreRequestCoroutine(BillingManager owner, MainActivity activity, Continuation completion) {
+    public LicenseRestoreRequestCoroutine(LicenseManager owner, MainActivity activity, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.activity = activity;
@@ -39,13 +39,13 @@ public final class LicenseRestoreRequestCoroutine extends SuspendLambda implemen
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         // Unlike LicenseRestoreCoroutine, this always restores, with no status checks or proState
         // update.
         java.util.Map map = MapsKt.mapOf(new Pair("action", "restore"), new Pair("device_code", this.owner.getDeviceCode()));
-        org.json.JSONObject resp = BillingManager.requestServer(owner, map);
+        org.json.JSONObject resp = LicenseManager.requestServer(owner, map);
         // Whatever requestServer returns is handed on as-is to be applied.
-        BillingManager.applyServerResponse(owner, resp, activity);
+        LicenseManager.applyServerResponse(owner, resp, activity);
         return Unit.INSTANCE;
     }
 }

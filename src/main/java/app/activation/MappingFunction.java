@@ -53,8 +53,11 @@ public final class MappingFunction implements Function1 {
                 case 1:
                 // Formats a byte as two uppercase hex digits, e.g. 10 gives "0A" and -1 gives
                 // "FF".
-                case 2:
                     return String.format("%02X", new Object[]{(Byte) obj});
+                case 2:
+                    // A zero-based page index as its one-based number: MainActivity's print
+                    // summary lists the selected pages with it (they are Integers, not bytes).
+                    return String.valueOf(((Integer) obj).intValue() + 1);
                 case 3:
                     String str3 = (String) obj;
                     Intrinsics.checkNotNullParameter(str3, "it");
@@ -122,7 +125,7 @@ public final class MappingFunction implements Function1 {
                     Intrinsics.checkNotNullParameter(savedRemoteGateway, "item");
                     // Tabs and newlines in the text fields become spaces, so each record stays one
                     // line of five tab-separated fields.
-                    String replaceAll = StringsKt.replace(StringsKt.replace(savedRemoteGateway.getCustomName, "\t", " ", false), "\n", " ", false);
+                    String replaceAll = StringsKt.replace(StringsKt.replace(savedRemoteGateway.customName, "\t", " ", false), "\n", " ", false);
                     String replaceAll2 = StringsKt.replace(StringsKt.replace(savedRemoteGateway.printerName, "\t", " ", false), "\n", " ", false);
                     String str6 = savedRemoteGateway.ippPath;
                     if (str6 == null) {

@@ -1,7 +1,7 @@
 package app.activation;
 
 import kotlinx.coroutines.CoroutineScope;
-import app.core.PrintSettings;
+import com.zallevex.brotherprint.billing.PrintSettings;
 import app.preview.ShareImageJob;
 
 import android.app.Activity;
@@ -38,7 +38,7 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
     public final Object target;
     public final Object container;
 
-    public PurchaseActionClickListener(EditText source, Activity context, MaterialButton extra, BillingManager manager, TextView target, LinearLayout container) {
+    public PurchaseActionClickListener(EditText source, Activity context, MaterialButton extra, LicenseManager manager, TextView target, LinearLayout container) {
         this.mode = 1;
         this.source = source;
         this.context = context;
@@ -61,15 +61,15 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
                 AlertDialog dialog = (AlertDialog) container;
                 activity = (Activity) context;
                 DialogTask dialogTask = new DialogTask(dialog, 0, activity);
-                BillingManager billingManager = (BillingManager) manager;
-                if (BillingManager.isActivityAlive(activity)) {
+                LicenseManager billingManager = (LicenseManager) manager;
+                if (LicenseManager.isActivityAlive(activity)) {
                     // The warning prefix appears only when no page has ever been printed;
                     // otherwise the message starts at the plan line.
                     String warning = printedPages <= 0 ? "❗【系统检测提醒】：您当前设备还未打印过任何测试页！强烈建议您先点击左下方『先去免费试打』，确认能连上打印机并正常出纸后再去闲鱼购买。\n\n" : "";
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setTitle("🛡️ 购买前最后确认（防纠纷提醒）");
-                    String planName = productType.name;
-                    builder.setMessage(warning + "您选择的套餐：【" + planName + " (" + productType.spec + ")】\n绑定本机设备码：" + ((String) extra) + "（一卡一机 · 卸载重装自动恢复）\n\n请确认以下事项：\n1. ✅ 我已使用免费额度测试过打印（局域网每日免费3页 / 远程免费送10页），确认打印机连接正常且对打印效果满意；\n2. ✅ 我已知晓闲鱼卡密一经激活即与本机硬件码绑定，属于数字化虚拟商品，【发货后不支持退款】。\n\n🐟 点击下方按钮将【自动复制闲鱼口令并为您唤醒闲鱼 App】，请在宝贝页选择规格【" + planName + "】拍下即可 24 小时自动发货！");
+                    String planName = productType.getTitle();
+                    builder.setMessage(warning + "您选择的套餐：【" + planName + " (" + productType.getPriceDisplay() + ")】\n绑定本机设备码：" + ((String) extra) + "（一卡一机 · 卸载重装自动恢复）\n\n请确认以下事项：\n1. ✅ 我已使用免费额度测试过打印（局域网每日免费3页 / 远程免费送10页），确认打印机连接正常且对打印效果满意；\n2. ✅ 我已知晓闲鱼卡密一经激活即与本机硬件码绑定，属于数字化虚拟商品，【发货后不支持退款】。\n\n🐟 点击下方按钮将【自动复制闲鱼口令并为您唤醒闲鱼 App】，请在宝贝页选择规格【" + planName + "】拍下即可 24 小时自动发货！");
                     // The first button hands off to SwitchingClickListener in mode 0. The second
                     // runs dialogTask through CallbackClickListener. The cancel button has no
                     // listener.
@@ -98,7 +98,7 @@ public final class PurchaseActionClickListener implements View.OnClickListener {
                     // The button is disabled before bindInviter to stop repeat taps, and it is
                     // handed to ButtonStateListener.
                     materialButton.setEnabled(false);
-                    BillingManager billingManager = (BillingManager) manager;
+                    LicenseManager billingManager = (LicenseManager) manager;
                     billingManager.bindInviter((Activity) context, trim, false, new ButtonStateListener(materialButton, billingManager, (TextView) target, (LinearLayout) container));
                     break;
                 }

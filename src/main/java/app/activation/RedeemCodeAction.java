@@ -37,6 +37,15 @@ public final class RedeemCodeAction extends SuspendLambda implements Function2<O
         this.callback = task;
     }
 
+    public RedeemCodeAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, Function0 task) {
+        this(licenseManager, progressDialog, activity, jSONObject, task, null);
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;

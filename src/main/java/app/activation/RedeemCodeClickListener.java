@@ -48,7 +48,7 @@ public final class RedeemCodeClickListener implements View.OnClickListener {
                     break;
                 } else {
                     DismissDialogTask dismissDialogTask = new DismissDialogTask((AlertDialog) this.dialog, 1);
-                    ((BillingManager) this.manager).redeemInput((Activity) this.activity, trim, dismissDialogTask);
+                    ((LicenseManager) this.manager).redeemInput((Activity) this.activity, trim, dismissDialogTask);
                     break;
                 }
             default:

@@ -39,6 +39,17 @@ public final class RestoreResultAction extends SuspendLambda implements Function
         this.callback = restoreCallback;
     }
 
+    /** RestoreTokens' form: the count of restored tokens as a plain number. */
+    public RestoreResultAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, Activity activity, JSONObject jSONObject, int restoredCount, RestoreCallback restoreCallback) {
+        this(licenseManager, progressDialog, activity, jSONObject, new Ref.IntRef(), restoreCallback, null);
+        this.result.element = restoredCount;
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
@@ -73,7 +84,7 @@ public final class RestoreResultAction extends SuspendLambda implements Function
                 android.widget.Toast.makeText(activity, "无法连接官网服务器 (app-site.example)，请检查网络", Toast.LENGTH_LONG).show();
             } else if (this.result.element > 0) {
                 // Pro comes from hasPaidLicense() rather than being forced true.
-                licenseManager.proState.h(licenseManager.hasPaidLicense());
+                licenseManager.proState.update(licenseManager.hasPaidLicense());
                 this.callback.onRestored();
                 android.widget.Toast.makeText(activity, "\ud83c\udf89 恢复成功！已找回本机 (" + Preconditions.formatDeviceCode(licenseManager.getDeviceCode()) + ") 绑定的会员权益", Toast.LENGTH_LONG).show();
             } else {

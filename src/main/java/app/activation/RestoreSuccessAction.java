@@ -30,6 +30,15 @@ public final class RestoreSuccessAction extends SuspendLambda implements Functio
         this.activity = activity;
     }
 
+    public RestoreSuccessAction(LicenseManager licenseManager, android.app.ProgressDialog progressDialog, RestoreCallback callback, Activity activity) {
+        this(licenseManager, progressDialog, callback, activity, null);
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
@@ -51,7 +60,7 @@ public final class RestoreSuccessAction extends SuspendLambda implements Functio
         // The dialog is dismissed before anything else, even when the activity is gone.
         this.licenseManager.dismissSafely(this.progressDialog);
         // Pro is forced to TRUE here, not taken from hasPaidLicense().
-        this.licenseManager.proState.h(Boolean.TRUE);
+        this.licenseManager.proState.update(Boolean.TRUE);
         this.callback.onRestored();
         Activity activity = this.activity;
         // Only the toast depends on the activity being alive. The state change and callback above

@@ -2,10 +2,18 @@ package app.activation
 
 import android.app.Activity
 import android.app.ProgressDialog
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RestoreTokens(private val manager: LicenseManager, private val dialog: ProgressDialog, private val callback: RestoreCallback, private val activity: Activity) {
+internal class RestoreTokens(private val manager: LicenseManager, private val dialog: ProgressDialog, private val callback: RestoreCallback, private val activity: Activity) : suspend (CoroutineScope) -> Unit {
+    /** The form the Java launchers use (BindDeviceClickListener): a trailing continuation slot, null there. */
+    constructor(manager: LicenseManager, dialog: ProgressDialog, callback: RestoreCallback, activity: Activity, @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?) : this(manager, dialog, callback, activity)
+
+    /** As a launch block. */
+    override suspend fun invoke(scope: CoroutineScope) = invoke()
+
     suspend operator fun invoke() {
         // The server is asked only when there is no license file or the license is not paid.
         // Otherwise success is reported without a request.

@@ -40,6 +40,15 @@ public final class StatusRefresher extends SuspendLambda implements Function2<Ob
         this.container = container;
     }
 
+    public StatusRefresher(LicenseManager licenseManager, Activity activity, AlertDialog dialog, JSONObject response, TextView statusView, TextView detailView, LinearLayout container) {
+        this(licenseManager, activity, dialog, response, statusView, detailView, container, null);
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;

@@ -45,7 +45,7 @@ public final class SwitchingClickListener implements DialogInterface.OnClickList
         switch (this.mode) {
             case 0: {
                 ((LicenseManager) this.owner).getClass();
-                // Mode 0 expects context to be an Activity and data to be a PlanOption, whose
+                // Mode 0 expects context to be an Activity and data to be a ProductType, whose
                 // label is inserted into the toast.
                 Activity activity = (Activity) this.context;
                 Object systemService = activity.getSystemService("clipboard");
@@ -60,7 +60,7 @@ public final class SwitchingClickListener implements DialogInterface.OnClickList
                 }
                 Toast.makeText(activity,
                         "\u2705 \u5df2\u590d\u5236\u95f2\u9c7c\u53e3\u4ee4\uff01\u6b63\u5728\u8df3\u8f6c\u95f2\u9c7c\uff0c\u8bf7\u9009\u62e9\u89c4\u683c\u3010"
-                        + ((PlanOption) this.data).label
+                        + ((ProductType) this.data).getTitle()
                         + "\u3011\u62cd\u4e0b\uff08\u6536\u5230 XY- \u5361\u5bc6\u540e\u7c98\u8d34\u56de\u672c\u7a97\u53e3\u5373\u53ef\u6fc0\u6d3b\uff09",
                         1).show();
                 // Prefer the installed marketplace app, fall back to the web link
@@ -117,8 +117,8 @@ public final class SwitchingClickListener implements DialogInterface.OnClickList
                     layout.switch1.setChecked(discoveredPrinter.isDemo);
                     List mediaSources = discoveredPrinter.supportedMediaSources;
                     List outputBins = discoveredPrinter.supportedOutputBins;
-                    activity.setPrinter(discoveredPrinter.ip, discoveredPrinter.name, discoveredPrinter.ippPath,
-                            discoveredPrinter.transport, discoveredPrinter.supportsDuplex, mediaSources, outputBins);
+                    activity.setPrinter(discoveredPrinter.ip, discoveredPrinter.name, discoveredPrinter.transport,
+                            discoveredPrinter.ippPath, discoveredPrinter.supportsDuplex, mediaSources, outputBins);
                     // The callback is optional. It runs after setPrinter, so it sees the new
                     // selection.
                     Function1 callback = (Function1) this.data;

@@ -4,16 +4,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.imaging.DocumentEnhancer;
 import app.imaging.EncodedPage;
-import app.imaging.PageEntry;
+import app.imaging.BitmapRenderer;
 
-import androidx.emoji2.text.FontRequestEmojiCompatConfig;
-import androidx.emoji2.text.DefaultEmojiCompatConfig;
-import androidx.emoji2.text.EmojiCompat;
-import app.emoji.ShutdownAfterCallback;
 
-import app.lang.AppState;
-import androidx.emoji2.text.EmojiCompatInitializer;
-import app.text.TextFormat;
+import kotlin.jvm.internal.Ref;
+import app.common.Preconditions;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,7 +28,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * This constructor always builds mode 1, the page-cache write.
      */
-    public TaskRunnable(PageEntry payload, String tag, AppState callback) {
+    public TaskRunnable(BitmapRenderer payload, String tag, Ref.LongRef callback) {
         this.mode = 1;
         this.payload = payload;
         this.tag = tag;
@@ -54,7 +49,7 @@ public final class TaskRunnable implements Runnable {
                 if (LicenseManager.isActivityAlive(activity)) {
                     MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
                     alertDialogBuilder.setTitle("\ud83c\udf89 \u53d7\u9080\u771f\u673a\u6253\u5370\u798f\u5229\u5230\u8d26\uff01");
-                    alertDialogBuilder.setMessage("\u68c0\u6d4b\u5230\u60a8\u53d7\u597d\u53cb (" + TextFormat.displayCode((String) this.tag)
+                    alertDialogBuilder.setMessage("\u68c0\u6d4b\u5230\u60a8\u53d7\u597d\u53cb (" + Preconditions.formatDeviceCode((String) this.tag)
                             + ") \u9080\u8bf7\u5e76\u5df2\u5b8c\u6210\u9996\u6b21\u771f\u673a\u6253\u5370\uff01\n\n\ud83c\udf81 \u5b9d\u5854\u4e91\u7aef\u5df2\u4e3a\u60a8\u548c\u60a8\u7684\u9080\u8bf7\u597d\u53cb\u3010\u53cc\u65b9\u540c\u65f6\u81ea\u52a8\u5f00\u901a +7 \u5929 \u5c40\u57df\u7f51+\u8fdc\u7a0b\u5168\u80fd Pro \u4f1a\u5458\u3011\uff01\n\n\ud83d\udca1 \u60a8\u4e5f\u53ef\u4ee5\u70b9\u51fb\u4e3b\u754c\u9762\u300e\ud83c\udf81 \u63a8\u5e7f\u9886Pro\u300f\u5206\u4eab\u60a8\u7684\u4e13\u5c5e\u94fe\u63a5\uff0c\u6bcf\u9080 1 \u4eba\u771f\u673a\u6253\u5370\u518d\u53e0\u52a0 +7 \u5929\uff0c\u6ee1 3 \u4eba\u8d2d\u5361\u9001\u5168\u80fd Pro \u5e74\u4f1a\u5458\u3001\u6ee1 5 \u4eba\u8d2d\u5361\u76f4\u63a5\u514d\u8d39\u62ff\u6c38\u4e45\u4e70\u65ad\u7248\uff01");
                     alertDialogBuilder.setPositiveButton("\u592a\u68d2\u4e86", null);
                     licenseManager.showDialogSafely(activity, alertDialogBuilder.create());
@@ -62,9 +57,9 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                PageEntry entry = (PageEntry) this.payload;
+                BitmapRenderer entry = (BitmapRenderer) this.payload;
                 String key = (String) this.tag;
-                AppState appState = (AppState) this.callback;
+                Ref.LongRef appState = (Ref.LongRef) this.callback;
                 try {
                     // counter works as a generation. This task's work is kept only while counter
                     // still equals appState.value.
@@ -72,7 +67,7 @@ public final class TaskRunnable implements Runnable {
                     boolean stored = false;
                     boolean isCurrent;
                     synchronized (lock) {
-                        isCurrent = DocumentEnhancer.counter == appState.value;
+                        isCurrent = DocumentEnhancer.counter == appState.element;
                     }
                     if (isCurrent) {
                         DocumentEnhancer instance = DocumentEnhancer.INSTANCE;
@@ -84,7 +79,7 @@ public final class TaskRunnable implements Runnable {
                             if (encodedPage != null) {
                                 // Store only if the counter did not change while encoding
                                 synchronized (lock) {
-                                    if (DocumentEnhancer.counter == appState.value) {
+                                    if (DocumentEnhancer.counter == appState.element) {
                                         DocumentEnhancer.largeCache.put(key, encodedPage);
                                         stored = true;
                                     }
@@ -101,36 +96,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // Runs on every path, including thrown errors, because Throwable is caught above.
                 // Each run therefore decrements nextId exactly once.
-                DocumentEnhancer.nextId.decrementAndGet();
-                return;
-            }
-            default: {
-                // In the default mode, payload is the font loader, callback receives errors, and
-                // tag is the executor.
-                EmojiCompatInitializer.BackgroundDefaultLoader fontLoader = (EmojiCompatInitializer.BackgroundDefaultLoader) this.payload;
-                EmojiCompat.MetadataRepoLoaderCallback callback = (EmojiCompat.MetadataRepoLoaderCallback) this.callback;
-                ThreadPoolExecutor exec = (ThreadPoolExecutor) this.tag;
-                fontLoader.getClass();
-                try {
-                    FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create((Context) fontLoader.mContext);
-                    if (config == null) {
-                        // Thrown into the catch below, so a missing provider is reported through
-                        // the callback like any other failure.
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    FontRequestEmojiCompatConfig.FontRequestMetadataLoader metadataLoader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) config.mMetadataLoader;
-                    // The executor is set under the loader's lock before load starts, so loading
-                    // runs on it.
-                    synchronized (metadataLoader.mLock) {
-                        metadataLoader.mExecutor = exec;
-                    }
-                    ((FontRequestEmojiCompatConfig.FontRequestMetadataLoader) config.mMetadataLoader).load(new ShutdownAfterCallback(callback, exec));
-                } catch (Throwable th) {
-                    callback.onFailed(th);
-                    // On failure the executor is shut down here, so its threads do not outlive the
-                    // failed load.
-                    exec.shutdown();
-                }
+                DocumentEnhancer.activePrefetches.decrementAndGet();
                 return;
             }
         }

@@ -9,17 +9,26 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class UpdateCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BillingManager owner;
+    public final LicenseManager owner;
     public final android.app.ProgressDialog progressDialog;
     public final android.app.Activity activity;
     public final org.json.JSONObject response;
 
-    public UpdateCheckCoroutine(BillingManager owner, android.app.ProgressDialog progressDialog, android.app.Activity activity, org.json.JSONObject json, Continuation completion) {
+    public UpdateCheckCoroutine(LicenseManager owner, android.app.ProgressDialog progressDialog, android.app.Activity activity, org.json.JSONObject json, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.progressDialog = progressDialog;
         this.activity = activity;
         this.response = json;
+    }
+
+    public UpdateCheckCoroutine(LicenseManager owner, android.app.ProgressDialog progressDialog, android.app.Activity activity, org.json.JSONObject json) {
+        this(owner, progressDialog, activity, json, null);
+    }
+
+    /** Runs the body once, straight through, for the Kotlin callers that have no continuation. */
+    public final Object invoke() {
+        return invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -39,10 +48,10 @@ public final class UpdateCheckCoroutine extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = BillingManager.serverUrls;
+        List serverUrls = LicenseManager.serverUrls;
         // The dialog is dismissed first, so it closes even when the activity is no longer alive.
         this.owner.dismissSafely(progressDialog);
-        if (!BillingManager.isActivityAlive(activity)) {
+        if (!LicenseManager.isActivityAlive(activity)) {
             return Unit.INSTANCE;
         }
         // A null response means the server could not be reached, so a network error is shown.

@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
  * Shows either the update dialog or the up-to-date dialog for one version check result.
  */
 public final class UpdateCheckTask implements Runnable {
-    public final BillingManager manager;
+    public final LicenseManager manager;
     public final Activity activity;
     public final boolean updateAvailable;
     public final String currentVersion;
@@ -26,7 +26,7 @@ public final class UpdateCheckTask implements Runnable {
     public final String updateVersion;
     public final boolean showUpToDate;
 
-    public UpdateCheckTask(BillingManager manager, Activity activity, boolean updateAvailable, String currentVersion, String latestVersion, long fileSize, long targetVer, String changelog, String apkUrl, String webUrl, boolean isForcedUpdate, String updateVersion, boolean showUpToDate) {
+    public UpdateCheckTask(LicenseManager manager, Activity activity, boolean updateAvailable, String currentVersion, String latestVersion, long fileSize, long targetVer, String changelog, String apkUrl, String webUrl, boolean isForcedUpdate, String updateVersion, boolean showUpToDate) {
         this.manager = manager;
         this.activity = activity;
         this.updateAvailable = updateAvailable;
@@ -44,7 +44,7 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        BillingManager billingManager = this.manager;
+        LicenseManager billingManager = this.manager;
         Activity activity = this.activity;
         boolean updateAvailable = this.updateAvailable;
         String currentVersion = this.currentVersion;
@@ -59,7 +59,7 @@ public final class UpdateCheckTask implements Runnable {
         long targetVer = this.targetVer;
         String str = "";
         // Nothing is shown for an activity that is no longer alive.
-        if (BillingManager.isActivityAlive(activity)) {
+        if (LicenseManager.isActivityAlive(activity)) {
             if (updateAvailable) {
                 try {
                     // Any earlier update dialog is closed first, so at most one stays referenced
@@ -89,10 +89,10 @@ public final class UpdateCheckTask implements Runnable {
                 builder.setCancelable(!isForcedUpdate);
                 builder.setPositiveButton("⚡ 立即在 App 内下载更新", null);
                 if (isForcedUpdate) {
-                    builder.setNeutralButton("🌐 浏览器下载", new PageBuffers(activity, apkUrl, 1));
+                    builder.setNeutralButton("🌐 浏览器下载", new CopyOrOpenLinkListener(activity, apkUrl, 1));
                 } else {
                     builder.setNegativeButton("稍后提醒", null);
-                    builder.setNeutralButton("忽略此版本", new Palette(billingManager, updateVersion, activity));
+                    builder.setNeutralButton("忽略此版本", new SwitchingClickListener(billingManager, updateVersion, activity));
                 }
                 AlertDialog updateDialog = builder.create();
                 // The dialog is stored before it is shown, so a later run can dismiss it.

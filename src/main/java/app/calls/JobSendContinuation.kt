@@ -6,15 +6,19 @@ import app.printer.DuplexMode
 import app.printer.PrintStageMapper
 import app.printer.Transport
 import util.base64.Base64
+import com.zallevex.brotherprint.core.remote.ZalleVexCloudRelay
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlin.random.Random
 import java.util.LinkedHashMap
 import java.util.UUID
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 
-class JobSendContinuation(
+internal class JobSendContinuation(
     val jobIdText: String,
     val copies: Int,
     val docTitleText: String,
@@ -316,6 +320,186 @@ class JobSendContinuation(
                 connection.publish(HomeGatewayRelay.getCmdPath(gatewayId), HomeGatewayRelay.toJson(bo).toByteArray(Charsets.UTF_8), retain = false)
             }
         }
+    }
+
+    /**
+     * The transfer is one suspend function (sendJob) whose completion is this continuation: its
+     * result comes back here once (stepIndex is then no longer 0) and becomes this lambda's result.
+     */
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        val value = result.getOrThrow()
+        if (stepIndex != 0) return value
+        stepIndex = 1
+        val body: suspend () -> Any? = { sendJob() }
+        @Suppress("UNCHECKED_CAST")
+        return (body as Function1<Continuation<Any?>, Any?>).invoke(this)
+    }
+
+    /**
+     * Sends the job through the node that answered the gateway probe, then through the others; a
+     * failure after JOB_EOF (stepIndex 2) is not sent again, since the gateway may be printing.
+     * Returns the gateway's final message.
+     */
+    private suspend fun sendJob(): Any? {
+        val relay = HomeGatewayRelay
+        cmdTopic = relay.getCmdPath(jobIdText)
+        binTopic = relay.getBinPath(jobIdText)
+        ackTopic = relay.nodeKey(jobIdText)
+        val nodes = relay.orderedRelayNodes(null).sortedBy { if (it.host == jobSink.brokerHost) 0 else 1 }
+        var failure: Exception? = null
+        for ((round, node) in nodes.withIndex()) {
+            retryRound = round
+            try {
+                return sendThrough(node)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                failure = e
+                if (stepIndex >= 2 || relay.running) break
+            }
+        }
+        throw failure ?: IllegalStateException(relay.chooseText("没有可用的中继节点", "No relay node available"))
+    }
+
+    private suspend fun sendThrough(node: BrokerEndpoint): Any? {
+        val relay = HomeGatewayRelay
+        val conn = MqttConnection.connect(node, "ls-job-$jobIdText-${Random.nextInt(10000, 99999)}", 3500)
+        try {
+            conn.client.subscribeAndWait(ackTopic!!, 600)
+            val binaryMode = Ref.BooleanRef().also { binaryModeRef = it }
+            val encoding = Ref.ObjectRef<String>().also { encodingRef = it }
+            val sendFile = Ref.ObjectRef<BoundedFile>().also { sendFileRef = it }
+            val chunkSize = Ref.IntRef().also { chunkSizeRef = it }
+            val jobId = Ref.ObjectRef<String>().also { jobIdRef = it }
+            val totalChunks = Ref.IntRef().also { totalChunksRef = it }
+            val acked = Ref.ObjectRef<BooleanArray>().also { ackedRef = it }
+            val ackedCount = Ref.IntRef().also { ackedCountRef = it }
+            val highestAcked = Ref.IntRef().also { highestAckedRef = it }
+            val chunkBuffer = Ref.ObjectRef<ByteArray>().also { chunkBufferRef = it }
+            val ackedBytes = Ref.LongRef().also { ackedBytesRef = it }
+            val compressed = jobFileAlt.takeIf { it !== jobFile }
+            initTransferState(
+                binaryMode, encoding, compressed, sendFile, jobFile, chunkSize, jobId, totalChunks, acked, ackedCount,
+                highestAcked, chunkBuffer, jobSink.protoVer >= 2 && jobSink.supportsBinChunk,
+                if (jobSink.supportsZlib) "zlib" else null, jobSink.maxChunkBytes
+            )
+            val mediaSource = mediaSourceText.ifBlank { null }
+            val outputBin = outputBinText.ifBlank { null }
+            conn.publish(cmdTopic!!, buildJobStart(
+                jobId, docTitleText, transport, duplex, copies, mediaSource, outputBin, sendFile, totalChunks,
+                binaryMode, encoding, jobFile, totalLength
+            ), retain = false)
+            startedAt = System.currentTimeMillis()
+            deadlineAt = startedAt + 4000L
+            var accepted = false
+            while (!accepted && System.currentTimeMillis() < deadlineAt) {
+                val event = nextEvent(conn, 250L) ?: continue
+                accepted = event.type == "JOB_START_ACK" && event.jobId == jobId.element
+            }
+            if (!accepted) {
+                throw IllegalStateException(relay.chooseText("家中网关未在 4 秒内确认接单", "The home gateway did not accept the job within 4 s"))
+            }
+
+            // Up to window chunks are in flight; one overdue for its ack is sent again.
+            val total = totalChunks.element
+            val inFlight = LinkedHashMap<Int, ThrottleState>()
+            val window = Ref.IntRef().apply { element = 4 }
+            val smoothedRtt = Ref.DoubleRef().apply { element = jobSink.measuredE2eRttMs.coerceIn(50L, 3000L).toDouble() }
+            val rttVariance = Ref.DoubleRef().apply { element = smoothedRtt.element / 2 }
+            val backoffMs = Ref.LongRef()
+            val lastAckAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
+            val acksSinceGrowth = Ref.IntRef()
+            sendIndex = 0
+            while (ackedCount.element < total) {
+                checkCancelled(conn, jobId.element)
+                val now = System.currentTimeMillis()
+                val timeoutMs = (smoothedRtt.element + 4 * rttVariance.element).toLong().coerceIn(800L, 6000L)
+                for ((seq, timing) in inFlight) {
+                    if (now - timing.timestampMs >= timeoutMs) {
+                        sendChunk(chunkSize, sendFile, chunkBuffer, binaryMode, jobId, totalChunks, jobIdText, docTitleText,
+                            transport, duplex, copies, mediaSource, outputBin, conn, seq)
+                        timing.timestampMs = now
+                        timing.done = true
+                    }
+                }
+                while (sendIndex < total && inFlight.size < window.element) {
+                    if (!acked.element[sendIndex]) {
+                        sendChunk(chunkSize, sendFile, chunkBuffer, binaryMode, jobId, totalChunks, jobIdText, docTitleText,
+                            transport, duplex, copies, mediaSource, outputBin, conn, sendIndex)
+                        lastSentAt = System.currentTimeMillis()
+                        inFlight[sendIndex] = ThrottleState(lastSentAt, false)
+                        if (backoffMs.element > 0) delay(backoffMs.element)
+                    }
+                    sendIndex++
+                }
+                if (now - lastAckAt.element > 20000L) {
+                    throw IllegalStateException(relay.chooseText("网关分片确认超时", "The gateway stopped acknowledging chunks"))
+                }
+                val event = nextEvent(conn, 200L) ?: continue
+                if (event.jobId != jobId.element) continue
+                if (event.type == "CHUNK_ACK") {
+                    val at = System.currentTimeMillis()
+                    handleChunkAck(totalChunks, acked, ackedCount, ackedBytes, lastAckAt, acksSinceGrowth, inFlight, rttVariance,
+                        smoothedRtt, window, 16, backoffMs, chunkSize, sendFile, event.seq, at)
+                    advanceWindow(totalChunks, highestAcked, acked, ackedCount, ackedBytes, lastAckAt, acksSinceGrowth, inFlight,
+                        rttVariance, smoothedRtt, window, 16, backoffMs, chunkSize, sendFile, event.cumulative, at)
+                    val percent = ackedBytes.element * 100 / Math.max(1, sendFile.element.capacity)
+                    statusText = relay.chooseText(
+                        "🛰️ 正在发送 ${ackedCount.element}/$total 片 ($percent%)...",
+                        "🛰️ Sending chunk ${ackedCount.element}/$total ($percent%)..."
+                    )
+                    jobOptions.invoke(statusText)
+                } else if (event.type == "JOB_STATUS" && (event.state == "ERROR" || event.state == "CANCELLED")) {
+                    throw IllegalStateException(event.message ?: event.state)
+                }
+            }
+
+            stepIndex = 2
+            conn.publish(cmdTopic!!, buildJobEof(
+                jobId, docTitleText, transport, duplex, copies, mediaSource, outputBin, totalChunks, binaryMode,
+                encoding, jobFile, totalLength
+            ), retain = false)
+            jobOptions.invoke(relay.chooseText("⏳ 数据已全部送达，等待家中打印机接单...", "⏳ All data delivered, waiting for the home printer..."))
+            deadlineAt = System.currentTimeMillis() + 45000L
+            while (System.currentTimeMillis() < deadlineAt) {
+                checkCancelled(conn, jobId.element)
+                val event = nextEvent(conn, 500L) ?: continue
+                if (event.type != "JOB_STATUS" || event.jobId != jobId.element) continue
+                currentEvent = event
+                when (event.state) {
+                    "SUCCESS" -> return event.message ?: event.state
+                    "ERROR", "CANCELLED" -> throw IllegalStateException(event.message ?: event.state)
+                    else -> event.message?.let { jobOptions.invoke(it) }
+                }
+            }
+            throw IllegalStateException(relay.chooseText("家中网关没有回报打印结果", "The home gateway did not report the print result"))
+        } finally {
+            conn.close()
+        }
+    }
+
+    /** The next message on the ack topic, or null after [timeoutMs]; a lost connection throws. */
+    private fun nextEvent(conn: MqttConnection, timeoutMs: Long): GatewayEvent? {
+        val message = conn.client.pollMessage(timeoutMs)
+        if (message == null) {
+            if (!conn.isOpen()) throw IOException(HomeGatewayRelay.chooseText("中继连接已断开", "Relay connection lost"))
+            return null
+        }
+        if (message.topic != ackTopic) return null
+        val fields = ZalleVexCloudRelay.parseJsonMap(String(message.payload, Charsets.UTF_8))
+        return GatewayEvent(
+            fields["type"], fields["jobId"], fields["seq"]?.toIntOrNull() ?: -1, fields["ack"]?.toIntOrNull() ?: -1,
+            fields["state"], fields["message"]
+        )
+    }
+
+    /** After JobCancelSender: the gateway is told to drop this job and the transfer stops. */
+    private fun checkCancelled(conn: MqttConnection, jobId: String) {
+        val relay = HomeGatewayRelay
+        if (!relay.running) return
+        val cancel = mapOf("type" to "JOB_CANCEL", "jobId" to jobId, "ts" to System.currentTimeMillis().toString())
+        runCatching { conn.publish(cmdTopic!!, relay.toJson(cancel).toByteArray(Charsets.UTF_8), retain = false) }
+        throw CancellationException(relay.chooseText("🛑 远程打印任务已取消", "🛑 Remote print job cancelled"))
     }
 
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? {

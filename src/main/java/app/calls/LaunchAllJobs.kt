@@ -1,5 +1,6 @@
 package app.calls
 
+import app.calls.HomeGatewayRelay.rttProbe
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

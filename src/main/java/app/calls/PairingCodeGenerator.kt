@@ -45,4 +45,10 @@ class PairingCodeGenerator(private val context: Context) {
             .apply()
         return fallbackCode
     }
+
+    companion object {
+        /** The form HomeGatewayRefreshJob calls: one run of a generator for [context]. */
+        @JvmStatic
+        suspend fun getOrCreateVerifiedHomeGatewayCode(context: Context): String = PairingCodeGenerator(context).run()
+    }
 }

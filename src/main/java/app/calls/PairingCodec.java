@@ -67,6 +67,9 @@ public abstract class PairingCodec {
         bitCoordsB = (int[][]) coords2.toArray(new int[0][]);
     }
 
+    /** The name the dialog code reads the cell table by: bitCoordsA. */
+    public static final int[][] codeTable = bitCoordsA;
+
     /**
      * Draws a dark 7x7 ring and 3x3 core with a light ring between them. modules must reach 6
      * cells past row and col.

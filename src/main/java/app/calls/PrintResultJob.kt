@@ -1,5 +1,14 @@
 package app.calls
 
+import app.calls.HomeGatewayRelay.chooseText
+import app.calls.HomeGatewayRelay.crc32
+import app.calls.HomeGatewayRelay.inflateZlib
+import app.calls.HomeGatewayRelay.nodeKey
+import app.calls.HomeGatewayRelay.notifyListener
+import app.calls.HomeGatewayRelay.printerIp
+import app.calls.HomeGatewayRelay.printerName
+import app.calls.HomeGatewayRelay.setJobState
+import app.calls.HomeGatewayRelay.toJson
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,13 @@
 package app.calls
 
+import app.calls.HomeGatewayRelay.activeSocket
+import app.calls.HomeGatewayRelay.chooseText
+import app.calls.HomeGatewayRelay.isInkjetModel
+import app.calls.HomeGatewayRelay.mediaSources
+import app.calls.HomeGatewayRelay.outputBins
+import app.calls.HomeGatewayRelay.printPath
+import app.calls.HomeGatewayRelay.printerIp
+import app.calls.HomeGatewayRelay.printerName
 import app.printer.IppHelper
 import app.printer.PrinterOptionUtils
 import app.printer.MediaSource

@@ -1,11 +1,13 @@
 package app.calls
 
+import app.calls.HomeGatewayRelay.requestOnce
+import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-suspend fun CoroutineScope.runJobTask(endpoint: BrokerEndpoint, jobId: String, name: String, target: CompletableDeferred<RelayResult?>, remaining: AtomicInteger, results: ArrayList<RemoteGatewayInfo>, flag: Ref.BooleanRef) {
+suspend fun CoroutineScope.runJobTask(endpoint: BrokerEndpoint, jobId: String, name: String, target: CompletableDeferred<RelayResult?>, remaining: AtomicInteger, results: ArrayList<Socket>, flag: Ref.BooleanRef) {
     try {
         val registrar = SocketRegistrar(results, this, flag, target)
         val res = requestOnce(endpoint, jobId, name, registrar, 24)

@@ -27,6 +27,38 @@ public final class SavedRemoteGateway {
       this.supportsDuplex = supportsDuplex;
    }
 
+   /** The name this phone shows for the gateway: its custom name. */
+   @NotNull
+   public final String getRemoteName() {
+      return this.customName;
+   }
+
+   // The names the discovery list reads a saved gateway by.
+   @NotNull
+   public final String getCode() {
+      return this.pairingCode;
+   }
+
+   @NotNull
+   public final String getName() {
+      return this.customName;
+   }
+
+   @NotNull
+   public final String getModel() {
+      return this.printerName;
+   }
+
+   @NotNull
+   public final String getPrinterModel() {
+      return this.printerName;
+   }
+
+   /** A saved gateway is a real pairing, never the demo printer. */
+   public final boolean isDemo() {
+      return false;
+   }
+
    /**
     * Same 31-multiplier scheme as RemoteGatewayInfo over the five fields, and a null ippPath
     * contributes 0. Any field added here must also be added to equals.

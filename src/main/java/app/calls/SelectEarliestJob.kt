@@ -1,5 +1,7 @@
 package app.calls
 
+import app.calls.HomeGatewayRelay.getRelayNodes
+import app.calls.HomeGatewayRelay.remoteSource
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope

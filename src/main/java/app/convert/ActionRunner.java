@@ -37,7 +37,7 @@ public final class ActionRunner implements Function0 {
                 DialogTask dialogTask = (DialogTask) this.target;
                 // A null target makes kind 3 do nothing.
                 if (dialogTask != null) {
-                    dialogTask.run();
+                    dialogTask.invoke();
                 }
                 return Unit.INSTANCE;
             // Unlike the other kinds, this branch returns null.

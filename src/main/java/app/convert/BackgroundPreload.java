@@ -21,7 +21,7 @@ public final class BackgroundPreload implements Function0 {
         JobKt.ensureActive(this.session);
         // Foreground work (background false) never yields. A background preload throws as soon as
         // any preview is active, and this is checked on every call.
-        if (this.background && PdfPageRenderer.activeForegroundPreviews.get() > 0) {
+        if (this.background && PdfRenderer2.backgroundCount.get() > 0) {
             throw new CancellationException("Yield background preload to foreground preview");
         }
         return Unit.INSTANCE;

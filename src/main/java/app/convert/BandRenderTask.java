@@ -61,7 +61,7 @@ public final class BandRenderTask implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws CloneNotSupportedException {
-        PdfPageRenderer.renderBand(this.cancelled, this.worker, this.remaining, this.autoFit, this.fontSpan, this.bandHeight, this.gray, this.color, this.invert, this.fontCategory, this.fontAttr, this.fileName, this.bandRows, this.bandOffsets, this.done, this.renderer, this.page, this.pageInfo);
+        PdfRenderer2.renderBand(this.cancelled, this.worker, this.remaining, this.autoFit, this.fontSpan, this.bandHeight, this.gray, this.color, this.invert, this.fontCategory, this.fontAttr, this.fileName, this.bandRows, this.bandOffsets, this.done, this.renderer, this.page, this.pageInfo);
         return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.convert;
 
-import hashing.HashUtil;
-import text.StringHelper;
+import app.util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Immutable border style with visibility, width in points and colour as an int. equals and
@@ -55,7 +55,7 @@ public final class BorderSpec {
         stringBuilder.append(", widthPt=");
         stringBuilder.append(this.widthPt);
         stringBuilder.append(", color=");
-        return StringHelper.appendAndBuild(stringBuilder, this.color, ")");
+        return HashUtil.appendAndBuild(stringBuilder, this.color, ")");
     }
 
     public BorderSpec(boolean visible, float widthPt, int color) {

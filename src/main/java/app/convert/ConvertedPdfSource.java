@@ -3,7 +3,7 @@ package app.convert;
 import android.net.Uri;
 
 import kotlin.jvm.internal.Intrinsics;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 import java.util.Map;
 

@@ -3,10 +3,8 @@ package app.convert;
 import app.activation.MultiFunction;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import app.render.PageUtils;
 import kotlin.jvm.functions.Function0;
-import app.threads.ExecutorFactory;
-import buffers.ActivityHelper;
+import app.printer.Kernel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +22,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import view.anim.OrtRuntime;
 
 /**
  * 直接读取内置 ONNX 模型的轻量文档图片 2 倍超分引擎。
@@ -41,7 +38,7 @@ public final class DocSuperResOnnxEngine {
     private static final int OP_SUB = 1;
     private static final int OP_MUL = 2;
 
-    public static volatile OrtRuntime sessionHolder;
+    public static volatile CachedSrEntry sessionHolder;
     public static volatile MultiFunction assetLoader;
     public static volatile LayerGraph cachedModel;
     public static volatile boolean modelLoadAttempted;
@@ -51,7 +48,7 @@ public final class DocSuperResOnnxEngine {
      * Between 2 and 8 workers, depending on the processor count.
      */
     public static final int threadCount = Math.max(2, Math.min(Runtime.getRuntime().availableProcessors(), 8));
-    public static final Lazy executor = LazyKt.lazy(new ExecutorFactory(3));
+    public static final Lazy executor = LazyKt.lazy(new Kernel(3));
 
     /**
      * Loads and parses the model once. Because modelLoadAttempted is set in finally, a failed or
@@ -70,7 +67,7 @@ public final class DocSuperResOnnxEngine {
             try {
                 byte[] bytes = loadModelBytes();
                 // Model data of 256 bytes or fewer is treated as missing.
-                cachedModel = bytes != null && bytes.length > 256 ? PageUtils.parseModel(bytes) : null;
+                cachedModel = bytes != null && bytes.length > 256 ? OnnxGraphReader.parseModel(bytes) : null;
             } catch (Throwable e) {
                 cachedModel = null;
             } finally {
@@ -101,7 +98,7 @@ public final class DocSuperResOnnxEngine {
             }
         }
 
-        int overlap = root.overlap;
+        int overlap = root.depth;
         // With two tiles or fewer, the work stays on the calling thread with one shared scratch
         // buffer.
         if (tiles.size() <= 2 || threadCount <= 1) {
@@ -764,7 +761,7 @@ public final class DocSuperResOnnxEngine {
         try {
             MultiFunction loader = assetLoader;
             if (loader != null) {
-                try (InputStream in = (InputStream) loader.apply(ASSET_PATH)) {
+                try (InputStream in = (InputStream) loader.invoke(ASSET_PATH)) {
                     if (in != null) return readAllBytes(in);
                 }
             }

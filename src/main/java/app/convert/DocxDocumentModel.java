@@ -2,7 +2,7 @@ package app.convert;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 import java.util.List;
 

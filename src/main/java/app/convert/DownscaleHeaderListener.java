@@ -2,7 +2,6 @@ package app.convert;
 
 import android.graphics.ImageDecoder;
 
-import app.decode.DecoderSettings;
 import app.util.HashUtil;
 import kotlin.math.MathKt;
 
@@ -24,8 +23,8 @@ public final class DownscaleHeaderListener implements ImageDecoder.OnHeaderDecod
         int targetWidth = this.targetWidth;
         int targetHeight = this.targetHeight;
 
-        DecoderSettings.applyAllocator(decoder);
-        DecoderSettings.applyMemoryPolicy(decoder);
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+        decoder.setMemorySizePolicy(ImageDecoder.MEMORY_POLICY_LOW_RAM);
 
         // The floor of 1 keeps the scale divisions below from dividing by zero on a reported zero
         // size.

@@ -6,8 +6,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class FontDownloader(
-    private val fontFiles: Map<String, FontSpec?>,
+internal class FontDownloader private constructor(
+    private val fontFiles: Map<String, FontFamily?>,
     private val cache: DocumentConverter,
     private val progress: (Int, Int, String, Int) -> Unit,
 ) {
@@ -34,10 +34,10 @@ internal class FontDownloader(
                     val fontsDir = File(context.filesDir, "fonts").also { if (!it.exists()) it.mkdirs() }
                     val output = File(fontsDir, fileName)
                     if (!isInsideDirectory(fontsDir, output)) return@run false
-                    val urls = listOf(
+                    val urls = DocumentConverter.fontUrls(listOf(
                         "https://fonts.example/downloads/fonts/$fileName",
                         "http://203.0.113.10/downloads/fonts/$fileName",
-                    )
+                    ))
                     for (url in urls) {
                         val temp = File(fontsDir, "$fileName.tmp.${System.nanoTime()}")
                         val startedAt = System.currentTimeMillis()
@@ -127,5 +127,16 @@ internal class FontDownloader(
         file.canonicalPath.startsWith(base.canonicalPath + File.separator)
     } catch (_: IOException) {
         false
+    }
+
+    companion object {
+        /**
+         * Callers run the download as a function: loads (from the fonts folder or the font hosts)
+         * each font file of [fontFiles] (file name → its category) and reports (done, total, font
+         * name, percent) to [progress]. True when at least one font was loaded.
+         */
+        @Suppress("UNCHECKED_CAST")
+        suspend operator fun invoke(fontFiles: Map<*, *>, cache: DocumentConverter, progress: Function4<*, *, *, *, *>): Boolean =
+            FontDownloader(fontFiles as Map<String, FontFamily?>, cache, progress as (Int, Int, String, Int) -> Unit).invoke()
     }
 }

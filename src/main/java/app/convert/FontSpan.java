@@ -88,7 +88,7 @@ public final class FontSpan extends MetricAffectingSpan {
     public final void applyStyle(TextPaint paint) {
         // 检查是否使用等宽字体
         boolean isMonospaceFont = (fontCategory == FontFamily.MONOSPACE);
-        HashMap fontCache = FontRegistry.cache;
+        HashMap fontCache = DocumentConverter.styleCache;
         
         String fontFile = DocumentConverter.resolveFontFileName(fontCategory, fontFamily, bold);
         // 检查字体文件本身是否已经是 Bold 样式

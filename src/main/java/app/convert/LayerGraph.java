@@ -9,12 +9,12 @@ import kotlin.ranges.RangesKt;
 public final class LayerGraph {
   public final String name;
   public final String rootName;
-  public final ArrayList layers;
+  public final ArrayList<LayerNode> layers;
   public final HashMap refCounts;
   public final int channels;
   public final int depth;
 
-  public LayerGraph(String name, String rootName, ArrayList layers, HashMap refCounts, int channels) {
+  public LayerGraph(String name, String rootName, ArrayList<LayerNode> layers, HashMap refCounts, int channels) {
     this.name = name;
     this.rootName = rootName;
     this.layers = layers;
@@ -24,10 +24,10 @@ public final class LayerGraph {
     int count = 0;
     if (!empty) {
       // Counts the Conv and MaxPool layers.
-      for (ApkInstallStep layer : (ArrayList<ApkInstallStep>) layers) {
+      for (LayerNode layer : layers) {
         // count turns negative only after int overflow, that is, more than Integer.MAX_VALUE
         // matching layers.
-        if ((layer.type.equals("Conv") || layer.type.equals("MaxPool")) && ++count < 0) {
+        if ((layer.opType.equals("Conv") || layer.opType.equals("MaxPool")) && ++count < 0) {
           CollectionsKt.throwCountOverflow();
           throw null;
         }

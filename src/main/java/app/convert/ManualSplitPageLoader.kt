@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import app.render.PageUtils
 import app.imaging.DocumentEnhancer
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders a source page for manual split. minHeight is read below as a rotation in degrees.
@@ -14,16 +15,16 @@ internal class ManualSplitPageLoader(
     private val owner: PdfRenderer2,
     private val sourceUri: Uri,
     private val pageIndex: Int,
-) {
+) : suspend (CoroutineScope) -> Bitmap {
 
-    suspend operator fun invoke(): Bitmap {
+    override suspend fun invoke(scope: CoroutineScope): Bitmap {
         PdfRenderer2.disposer.lock()
         try {
             val rawBitmap = try {
                 readSourcePage(owner, sourceUri, pageIndex, minWidth)
             } catch (error: OutOfMemoryError) {
                 FontHelper.releaseRenderer()
-                DocumentEnhancer.clearCaches(shutdownExecutor = true)
+                DocumentEnhancer.clearCaches(true)
                 System.gc()
                 readSourcePage(owner, sourceUri, pageIndex, maxOf(800, minWidth / 2))
             }
@@ -69,7 +70,7 @@ internal class ManualSplitPageLoader(
                         "Unable to read source page for manual split"
                     )
                 ) { document ->
-                    PdfPageRenderer(renderer).renderAutoboxSourcePage(
+                    renderer.renderAutoboxSourcePage(
                         renderer = document,
                         pageIndex = pageIndex,
                         targetWidth = targetWidth

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import text.StringHelper;
+import app.util.HashUtil;
 
 /**
  * mode 0 needs nameSource to be an AtomicInteger. Any other mode needs a String, otherwise the
@@ -24,7 +24,7 @@ public final class NamedThreadFactory implements ThreadFactory {
         switch (mode) {
             case 0: {
                 // Daemon workers numbered from a shared counter.
-                Thread thread = new Thread(r, StringHelper.concat("HawkEye-DocSR-", ((AtomicInteger) nameSource).getAndIncrement()));
+                Thread thread = new Thread(r, HashUtil.concat("HawkEye-DocSR-", ((AtomicInteger) nameSource).getAndIncrement()));
                 // Daemon threads do not keep the process alive. Each name ends with the counter
                 // value, e.g. 3.
                 thread.setDaemon(true);

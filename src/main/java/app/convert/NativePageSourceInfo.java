@@ -1,7 +1,7 @@
 package app.convert;
 
 import kotlin.jvm.internal.Intrinsics;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 import java.io.File;
 

@@ -38,6 +38,11 @@ public final class NormalizedCropRect {
               && this.right >= 0.999f && this.bottom >= 0.999f;
    }
 
+   /** A crop with some area: left before right and top above bottom. */
+   public final boolean isValid() {
+      return this.left < this.right && this.top < this.bottom;
+   }
+
    public String toString() {
       return "NormalizedCropRect(left=" + this.left + ", top=" + this.top
               + ", right=" + this.right + ", bottom=" + this.bottom

@@ -69,7 +69,7 @@ public final class PageLayoutTask implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws CloneNotSupportedException {
-        PdfPageRenderer.layoutBand(this.cancelled, this.worker, this.remaining, this.autoFit, this.fontSpan, this.bandHeight, this.gray, this.color, this.invert, this.fontCategory, this.fontAttr, this.bandRows, this.bandWidths, this.done, this.renderer, this.page, this.pageInfo);
+        PdfRenderer2.layoutBand(this.cancelled, this.worker, this.remaining, this.autoFit, this.fontSpan, this.bandHeight, this.gray, this.color, this.invert, this.fontCategory, this.fontAttr, this.bandRows, this.bandWidths, this.done, this.renderer, this.page, this.pageInfo);
         return Unit.INSTANCE;
     }
 }

@@ -6,10 +6,8 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import buffers.ActivityHelper;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import view.anim.OrtRuntime;
 
 /**
  * One worker among several sharing nextIndex, cancelled, tiles and output. getAndIncrement gives
@@ -70,7 +68,7 @@ public final class PageRenderTask implements Callable {
                 // workers leave it at 14.
                 int tileIndex = this.nextIndex.getAndIncrement();
                 if (tileIndex < this.tiles.size()) {
-                    OrtRuntime environment = DocSuperResOnnxEngine.ortEnvironment;
+                    CachedSrEntry environment = DocSuperResOnnxEngine.sessionHolder;
                     DocSuperResOnnxEngine.processTile(this.layers, this.input, this.inputWidth, this.inputHeight,
                             this.output, this.outputWidth, this.tiles.get(tileIndex), this.margin, activityHelper);
                 } else {

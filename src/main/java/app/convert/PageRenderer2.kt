@@ -2,7 +2,6 @@ package app.convert
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.render.PageUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
@@ -13,8 +12,8 @@ internal class PageRenderer2(
     private val document: PdfPageRenderer,
     private val uri: Uri,
     private val dpi: Int,
-) {
-    suspend fun render(scope: CoroutineScope): Bitmap {
+) : suspend (CoroutineScope) -> Bitmap {
+    override suspend fun invoke(scope: CoroutineScope): Bitmap {
         scope.coroutineContext.ensureActive()
         return PdfPageRenderer.renderMutex.withLock {
             scope.coroutineContext.ensureActive()
@@ -42,12 +41,8 @@ internal class PageRenderer2(
             document.withDocument(uri, PdfPageRenderer.localized(
                 "无法渲染原彩打印页面",
                 "Unable to render color print page"
-            )) { zipFile, entry ->
-                val scale = MathUtil.scaleFor(pageWidth, pageHeight).toFloat()
-                val placements = PageUtils.extractJpegsForRendering(zipFile, entry, scale, 1f)
-                BitmapPool.obtain(pageWidth, pageHeight).also { bitmap ->
-                    JpegPrinter.renderJpegsToBitmap(bitmap, placements)
-                }
+            )) { pdf ->
+                document.renderColor(pdf, uri, dpi, pageWidth, pageHeight)
             }
         } catch (error: SecurityException) {
             throw IllegalStateException(PdfPageRenderer.localized(

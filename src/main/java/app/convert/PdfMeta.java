@@ -6,7 +6,7 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
-import common.HashUtil;
+import app.util.HashUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +23,7 @@ public final class PdfMeta {
     public final Uri uri;
     public final String displayName;
     public final int pageCount;
-    public final DocumentFormat format;
+    public final OutputFormat format;
     public final int sourcePageCount;
     public final PageLayout a3Analysis;
     public final ImpositionMode a3SplitMode;
@@ -33,7 +33,7 @@ public final class PdfMeta {
     public final Set lockedZeroRotationPages;
     public final int exactPageSizeScannedCount;
 
-    public PdfMeta(Uri uri, String displayName, int pageCount, DocumentFormat format, int sourcePageCount, PageLayout a3Analysis, ImpositionMode a3SplitMode, List virtualPages, List sourcePageSizes, Map manualPageRotations, Set lockedZeroRotationPages, int exactPageSizeScannedCount) {
+    public PdfMeta(Uri uri, String displayName, int pageCount, OutputFormat format, int sourcePageCount, PageLayout a3Analysis, ImpositionMode a3SplitMode, List virtualPages, List sourcePageSizes, Map manualPageRotations, Set lockedZeroRotationPages, int exactPageSizeScannedCount) {
         this.uri = uri;
         this.displayName = displayName;
         this.pageCount = pageCount;
@@ -58,7 +58,7 @@ public final class PdfMeta {
         // sourcePageSizes, 512 rotations, 1024 locked pages, 2048 scanned count; 1, 2, 8 and 16
         // are ignored.
         int newPageCount = (mask & 4) != 0 ? pdfMeta.pageCount : pageCount;
-        DocumentFormat format = pdfMeta.format;
+        OutputFormat format = pdfMeta.format;
         int sourcePageCount = pdfMeta.sourcePageCount;
         PageLayout newA3Analysis = (mask & 32) != 0 ? pdfMeta.a3Analysis : a3Analysis;
         ImpositionMode newSplitMode = (mask & 64) != 0 ? pdfMeta.a3SplitMode : a3SplitMode;
@@ -102,6 +102,14 @@ public final class PdfMeta {
         return pageLayout.planPages(impositionMode);
     }
 
+    /**
+     * How many edits the page carries: a manual rotation or a zero-rotation lock (withManualRotations
+     * never keeps both), so 0 or 1.
+     */
+    public final int editCount(int page) {
+        return (normalizedRotation(page) != 0 ? 1 : 0) + (this.lockedZeroRotationPages.contains(Integer.valueOf(page)) ? 1 : 0);
+    }
+
     public final int normalizedRotation(int page) {
         Integer rotation = (Integer) this.manualPageRotations.get(Integer.valueOf(page));
         // Missing pages count as 0, and negatives wrap into 0..359, for example -90 becomes 270
@@ -141,10 +149,10 @@ public final class PdfMeta {
             return this;
         }
         ArrayList pages = pagesForMode(this.a3SplitMode);
-        Object renderer = PdfPageRenderer.INSTANCE;
+        Object renderer = PdfRenderer2.Companion;
         // Mask 2431 keeps pageCount, a3Analysis, split mode, source sizes and scanned count, and
         // replaces virtual pages, rotations and locked pages.
-        return copy(this, 0, null, null, FileSignatures.buildVirtualPages(this.uri, pages, validRotations, this.sourcePageSizes, lockedSet), null, validRotations, lockedSet, 0, 2431);
+        return copy(this, 0, null, null, PdfRenderer2.applyPageRotations(this.uri, pages, validRotations, this.sourcePageSizes, lockedSet), null, validRotations, lockedSet, 0, 2431);
     }
 
     public final PdfMeta withSplitMode(ImpositionMode impositionMode) {

@@ -34,7 +34,7 @@ internal class PdfRenderTask(
         } else {
             mode
         }
-        val token = Kernel(scope.coroutineContext)
+        val token: () -> Unit = { BackgroundPreload(scope.coroutineContext, false).invoke() }
         // The token is invoked before waiting on the shared disposer lock and again once the lock
         // is held, so a check happens on both sides of a possibly long wait.
         token()
@@ -228,7 +228,7 @@ internal class PdfRenderTask(
                         // background data.
                         val shouldApplyGlobalRemoval = mode == ScanFilterMode.CLEAN_WATERMARK &&
                             pagePalette != null &&
-                            pagePalette.diagnosis.backend == 0 &&
+                            pagePalette.diagnosis.appliedOrientCw == 0 &&
                             !pagePalette.diagnosis.cropTriggered &&
                             (!pagePalette.diagnosis.watermarkRemoved || pagePalette.data != null)
                         // Outside global removal, a palette that satisfies the mode is decoded
@@ -262,7 +262,7 @@ internal class PdfRenderTask(
                         val bandHeight = 844
                         val bandCount = 16
                         val bandBitmap = Bitmap.createBitmap(outputWidth, bandHeight, Bitmap.Config.ARGB_8888)
-                        val runBuilder = ArrayList<Int>(outputHeight)
+                        val runBuilder = ArrayList<ByteArray>(outputHeight)
                         var totalContrast = 0f
                         try {
                             // Rasterize the page in horizontal bands into one reused bitmap.
@@ -296,20 +296,20 @@ internal class PdfRenderTask(
                                         processedPalette.data != null
                                     ) {
                                         DocumentEnhancer.removeWatermarkBand(
-                                            bitmap = bandBitmap,
-                                            yOffset = yOffset,
-                                            totalHeight = outputHeight,
-                                            bgColors = processedPalette.data,
-                                            colorGridWidth = processedPalette.width,
-                                            colorGridHeight = processedPalette.height,
-                                            paletteColors = targetIndex,
-                                            margin = processedPalette.margin,
-                                            token = token
+                                            bandBitmap,
+                                            yOffset,
+                                            outputHeight,
+                                            processedPalette.data,
+                                            processedPalette.width,
+                                            processedPalette.height,
+                                            targetIndex,
+                                            processedPalette.pixels,
+                                            token
                                         )
                                     }
                                 }
 
-                                val band = PageRenderer.processBand(
+                                val band = PdfRenderer2.processBand(
                                     bitmap = bandBitmap,
                                     targetIndex = targetIndex,
                                     enhance = enhance,
@@ -357,4 +357,35 @@ internal class PdfRenderTask(
             } ?: throw IllegalStateException(fallbackMessage)
         }
     }
+}
+
+/** The smart page processing (DocumentEnhancer) of a print page: its palette, when the AI models could run. */
+internal class RenderedPalette(@JvmField val palette: app.imaging.BitmapRenderer?)
+
+/** One packed band of the native raster: its rows and its black share. */
+internal class PackedBand(@JvmField val runs: List<ByteArray>, @JvmField val contrast: Float)
+
+/** The slice at A4 300 dpi through the smart page processing; null when the AI models are not available. */
+internal fun PdfRenderer2.renderCroppedPage(uri: Uri, slice: VirtualPageSlice, mode: ScanFilterMode, token: () -> Unit): app.imaging.BitmapRenderer? =
+    withDocument(uri, localized("无法渲染页面", "Unable to render page")) { document ->
+        synchronized(PdfRenderer2.renderLock) { document.openPage(slice.sourcePageIndex) }.use { page ->
+            renderWithOptions(page, slice.crop, slice.rotateCwDeg, slice.lockOrientation, slice.safeMarginRatio, mode, PdfRenderer2.buildSliceCacheKey(uri, slice), true, token).palette
+        }
+    }
+
+/** The open page's slice at A4 300 dpi through the smart page processing (cached by [sliceCacheKey]). */
+internal fun PdfRenderer2.renderWithOptions(renderPage: PdfRenderer.Page, cropRect: NormalizedCropRect, rotateCwDeg: Int, lockOrientation: Boolean, safeMarginRatio: Float,
+                                            filterMode: ScanFilterMode, sliceCacheKey: String, useCache: Boolean, token: () -> Unit): RenderedPalette {
+    val bitmap = Bitmap.createBitmap(2480, 3508, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(android.graphics.Color.WHITE)
+    synchronized(PdfRenderer2.renderLock) { PdfRenderer2.renderPageFull(renderPage, bitmap, 2480, 3508, cropRect, rotateCwDeg, lockOrientation, safeMarginRatio) }
+    return RenderedPalette(DocumentEnhancer.processBitmap(bitmap, filterMode, sliceCacheKey, true, useCache, token))
+}
+
+/** Packs one band of the native raster: [targetIndex] is the threshold; micro gaps kept for [enhance], halftone off for [textOnly]. */
+internal fun PdfRenderer2.Companion.processBand(bitmap: Bitmap, targetIndex: Int, enhance: Boolean, watermarkAware: Boolean, textOnly: Boolean, mode: ScanFilterMode,
+                                                palette: RenderedPalette?, yOffset: Int, totalHeight: Int, token: () -> Unit): PackedBand {
+    token()
+    val packed = com.zallevex.brotherprint.core.render.BitmapTo1BitPacker.packBitmapTo1Bit(bitmap, targetIndex, enhance, mode.removesShadow && mode != ScanFilterMode.ORIGINAL, !textOnly)
+    return PackedBand(packed.rawRows, packed.blackPixelRatio)
 }

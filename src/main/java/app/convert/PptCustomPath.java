@@ -1,6 +1,6 @@
 package app.convert;
 
-import common.HashUtil;
+import app.util.HashUtil;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
  * Loads one page preview. Foreground loads take priority over background preloads, and every
  * render runs under the shared disposer lock.
  */
-private class PreviewLoader(
+internal class PreviewLoader(
     private val background: Boolean,
     private val loaderRef: PdfRenderer2,
     private val uri: Uri,
@@ -24,8 +24,8 @@ private class PreviewLoader(
     private val enhanceFlag: Boolean,
     private val darkenFlag: Boolean,
     private val dpiMode: PrintDpi
-) {
-    suspend operator fun invoke(scope: CoroutineScope): Bitmap? {
+) : suspend (CoroutineScope) -> Bitmap? {
+    override suspend fun invoke(scope: CoroutineScope): Bitmap? {
         scope.coroutineContext.ensureActive()
         // A background preload gives way whenever any foreground load is counted, so it never
         // queues ahead of a visible preview.
@@ -66,9 +66,9 @@ private class PreviewLoader(
                 } catch (_: OutOfMemoryError) {
                     // Free caches and retry at a lower resolution
                     FontHelper.releaseRenderer()
-                    DocumentEnhancer.clearCaches(clearOnnxCache = true)
+                    DocumentEnhancer.clearCaches(true)
                     ImageCache.clear()
-                    DocSuperResOnnxEngine.cachedEngine = null
+                    DocSuperResOnnxEngine.sessionHolder = null
                     System.gc()
                     // Cancellation is checked after the cleanup so a cancelled load does not
                     // retry.

@@ -1,6 +1,6 @@
 package app.convert;
 
-import common.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Two constants share dpi 1200, so dpi alone does not identify a constant.

@@ -15,7 +15,7 @@ public final class RenderExportContinuation extends ContinuationImpl {
 
     public ArrayList L$0;
     public Ref.ObjectRef L$1;
-    public RenderOptions L$2;
+    public PdfRenderer2 L$2;
     public Uri L$3;
     public String L$4;
     public CoroutineScope L$5;

@@ -17,7 +17,7 @@ public final class RenderPlanContinuation extends ContinuationImpl {
     public SourcePageA3Analysis[] L$0;
     public ArrayList L$1;
     public Ref.ObjectRef L$2;
-    public RenderOptions L$3;
+    public PdfRenderer2 L$3;
     public Uri L$4;
     public String L$5;
     public CoroutineScope L$6;

@@ -1,6 +1,6 @@
 package app.convert;
 
-import app.support.DataClassSupport;
+import app.util.HashUtil;
 
 /**
  * All fields are mutable and feed equals and hashCode. A cluster changed after being put in a
@@ -41,9 +41,9 @@ public final class RowCluster {
     @java.lang.Override()
     public final int hashCode() {
         int hash = Integer.hashCode(yStart) * 31;
-        int hash1 = DataClassSupport.hashInt(yEnd, hash, 31);
-        int hash2 = DataClassSupport.hashInt(minX, hash1, 31);
-        int hash3 = DataClassSupport.hashInt(maxX, hash2, 31);
+        int hash1 = HashUtil.hashInt(yEnd, hash, 31);
+        int hash2 = HashUtil.hashInt(minX, hash1, 31);
+        int hash3 = HashUtil.hashInt(maxX, hash2, 31);
         return Float.hashCode(totalInk) + hash3;
     }
 

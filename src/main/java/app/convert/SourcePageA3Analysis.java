@@ -1,6 +1,6 @@
 package app.convert;
 
-import app.support.DataClassSupport;
+import app.util.HashUtil;
 
 /**
  * Analysis cache for source-page arrangement used by mirror-layout logic.
@@ -150,19 +150,19 @@ public final class SourcePageA3Analysis {
     public final int hashCode() {
         // Every field compared in equals is also hashed here, so equal analyses always share a
         // hash code.
-        int hash = DataClassSupport.hashBoolean(Integer.hashCode(pageIndex) * 31, 31, isCandidateDoubleColumnA3);
-        int hash1 = DataClassSupport.hashFloat(gutterSplitXNorm, hash, 31);
-        int hash2 = DataClassSupport.hashFloat(leftCropLeftNorm, hash1, 31);
-        int hash3 = DataClassSupport.hashFloat(leftCropRightNorm, hash2, 31);
-        int hash4 = DataClassSupport.hashFloat(leftAlignCenterRatioX, hash3, 31);
-        int hash5 = DataClassSupport.hashFloat(rightCropLeftNorm, hash4, 31);
-        int hash6 = DataClassSupport.hashFloat(rightCropRightNorm, hash5, 31);
-        int hash7 = DataClassSupport.hashFloat(rightAlignCenterRatioX, hash6, 31);
-        int hash8 = DataClassSupport.hashFloat(cropTopNorm, hash7, 31);
-        int hash9 = DataClassSupport.hashFloat(cropBottomNorm, hash8, 31);
-        int hash10 = DataClassSupport.hashBoolean(DataClassSupport.hashFloat(gutterCleanWidthNorm, hash9, 31), 31,
+        int hash = HashUtil.hashBoolean(Integer.hashCode(pageIndex) * 31, 31, isCandidateDoubleColumnA3);
+        int hash1 = HashUtil.hashFloat(gutterSplitXNorm, hash, 31);
+        int hash2 = HashUtil.hashFloat(leftCropLeftNorm, hash1, 31);
+        int hash3 = HashUtil.hashFloat(leftCropRightNorm, hash2, 31);
+        int hash4 = HashUtil.hashFloat(leftAlignCenterRatioX, hash3, 31);
+        int hash5 = HashUtil.hashFloat(rightCropLeftNorm, hash4, 31);
+        int hash6 = HashUtil.hashFloat(rightCropRightNorm, hash5, 31);
+        int hash7 = HashUtil.hashFloat(rightAlignCenterRatioX, hash6, 31);
+        int hash8 = HashUtil.hashFloat(cropTopNorm, hash7, 31);
+        int hash9 = HashUtil.hashFloat(cropBottomNorm, hash8, 31);
+        int hash10 = HashUtil.hashBoolean(HashUtil.hashFloat(gutterCleanWidthNorm, hash9, 31), 31,
                 hasCenterFoldLine);
-        int hash11 = DataClassSupport.hashInt(preRotateCwDeg, hash10, 31);
+        int hash11 = HashUtil.hashInt(preRotateCwDeg, hash10, 31);
         return Boolean.hashCode(isPortraitSourcePage) + hash11;
     }
 

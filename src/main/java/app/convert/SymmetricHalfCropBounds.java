@@ -1,6 +1,6 @@
 package app.convert;
 
-import app.support.DataClassSupport;
+import app.util.HashUtil;
 
 /**
  * Holds the left and right crop windows and each half's alignment ratio, with names that parallel
@@ -74,12 +74,12 @@ public final class SymmetricHalfCropBounds {
         // Hashes the same eight fields that equals compares, so equal bounds always share a hash
         // code.
         int hash = Float.hashCode(leftCropLeft) * 31;
-        int hash1 = DataClassSupport.hashFloat(leftCropRight, hash, 31);
-        int hash2 = DataClassSupport.hashFloat(leftAlignCenterRatioX, hash1, 31);
-        int hash3 = DataClassSupport.hashFloat(rightCropLeft, hash2, 31);
-        int hash4 = DataClassSupport.hashFloat(rightCropRight, hash3, 31);
-        int hash5 = DataClassSupport.hashFloat(rightAlignCenterRatioX, hash4, 31);
-        int hash6 = DataClassSupport.hashFloat(cropTop, hash5, 31);
+        int hash1 = HashUtil.hashFloat(leftCropRight, hash, 31);
+        int hash2 = HashUtil.hashFloat(leftAlignCenterRatioX, hash1, 31);
+        int hash3 = HashUtil.hashFloat(rightCropLeft, hash2, 31);
+        int hash4 = HashUtil.hashFloat(rightCropRight, hash3, 31);
+        int hash5 = HashUtil.hashFloat(rightAlignCenterRatioX, hash4, 31);
+        int hash6 = HashUtil.hashFloat(cropTop, hash5, 31);
         return Float.hashCode(cropBottom) + hash6;
     }
 

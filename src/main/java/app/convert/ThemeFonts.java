@@ -1,6 +1,6 @@
 package app.convert;
 
-import app.support.DataClassSupport;
+import app.util.HashUtil;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -78,14 +78,14 @@ public final class ThemeFonts {
         // majorEastAsia and minorLatin are hashed through direct hashCode calls, so they must be
         // non-null here even though equals accepts nulls.
         int hash = majorEastAsia.hashCode() * 31;
-        int hash1 = DataClassSupport.hashString(minorEastAsia, hash, 31);
-        int hash2 = DataClassSupport.hashString(majorLatin, hash1, 31);
+        int hash1 = HashUtil.hashString(minorEastAsia, hash, 31);
+        int hash2 = HashUtil.hashString(majorLatin, hash1, 31);
         return minorLatin.hashCode() + hash2;
     }
 
     @Override
     public final String toString() {
-        return DataClassSupport.appendAndFinish(new StringBuilder("ThemeFonts(majorEastAsia=").append(majorEastAsia)
+        return HashUtil.appendAndFinish(new StringBuilder("ThemeFonts(majorEastAsia=").append(majorEastAsia)
                 .append(", minorEastAsia=").append(minorEastAsia).append(", majorLatin=").append(majorLatin)
                 .append(", minorLatin="), minorLatin, ")");
     }

@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class VirtualPageSlice {
     public final int sourcePageIndex;
-    public final NormalizedRect crop;
+    public final NormalizedCropRect crop;
     public final String sliceId;
     public final int rotateCwDeg;
     public final boolean lockOrientation;
     public final float safeMarginRatio;
 
-    public VirtualPageSlice(int sourcePageIndex, NormalizedRect crop, String sliceId, int rotateCwDeg, boolean lockOrientation, float safeMarginRatio) {
+    public VirtualPageSlice(int sourcePageIndex, NormalizedCropRect crop, String sliceId, int rotateCwDeg, boolean lockOrientation, float safeMarginRatio) {
         Intrinsics.checkNotNullParameter(crop, "crop");
         Intrinsics.checkNotNullParameter(sliceId, "sliceId");
         this.sourcePageIndex = sourcePageIndex;
@@ -30,9 +30,9 @@ public final class VirtualPageSlice {
      * sourcePageIndex, 2 crop, 4 sliceId, 8 rotateCwDeg, 16 lockOrientation and 32
      * safeMarginRatio. Mask 63 gives an equal copy, and mask 0 takes every argument.
      */
-    public static VirtualPageSlice copy$default(VirtualPageSlice slice, int sourcePageIndex, NormalizedRect crop, String sliceId, int rotateCwDeg, boolean lockOrientation, float safeMarginRatio, int mask) {
+    public static VirtualPageSlice copy$default(VirtualPageSlice slice, int sourcePageIndex, NormalizedCropRect crop, String sliceId, int rotateCwDeg, boolean lockOrientation, float safeMarginRatio, int mask) {
         int newSourcePageIndex = (mask & 1) != 0 ? slice.sourcePageIndex : sourcePageIndex;
-        NormalizedRect newCrop = (mask & 2) != 0 ? slice.crop : crop;
+        NormalizedCropRect newCrop = (mask & 2) != 0 ? slice.crop : crop;
         String newSliceId = (mask & 4) != 0 ? slice.sliceId : sliceId;
         int newRotateCwDeg = (mask & 8) != 0 ? slice.rotateCwDeg : rotateCwDeg;
         boolean newLockOrientation = (mask & 16) != 0 ? slice.lockOrientation : lockOrientation;
@@ -89,11 +89,11 @@ public final class VirtualPageSlice {
     }
 
     /**
-     * Mask bits 2, 4 and 8 replace crop, sliceId and rotateCwDeg with NormalizedRect.DEFAULT,
+     * Mask bits 2, 4 and 8 replace crop, sliceId and rotateCwDeg with NormalizedCropRect.DEFAULT,
      * "full" and 0. Bit 1 is ignored. lockOrientation is always false and safeMarginRatio always
      * 0.
      */
-    public VirtualPageSlice(int sourcePageIndex, NormalizedRect crop, String sliceId, int rotateCwDeg, int mask) {
-        this(sourcePageIndex, (mask & 2) != 0 ? NormalizedRect.DEFAULT : crop, (mask & 4) != 0 ? "full" : sliceId, (mask & 8) != 0 ? 0 : rotateCwDeg, false, 0.0f);
+    public VirtualPageSlice(int sourcePageIndex, NormalizedCropRect crop, String sliceId, int rotateCwDeg, int mask) {
+        this(sourcePageIndex, (mask & 2) != 0 ? NormalizedCropRect.DEFAULT : crop, (mask & 4) != 0 ? "full" : sliceId, (mask & 8) != 0 ? 0 : rotateCwDeg, false, 0.0f);
     }
 }

@@ -1,6 +1,6 @@
 package app.convert;
 
-import app.support.DataClassSupport;
+import app.util.HashUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -154,21 +154,21 @@ public final class WmfDcState {
     @Override
     public final int hashCode() {
         int hash = Float.hashCode(winOrgX) * 31;
-        int hash1 = DataClassSupport.hashFloat(winOrgY, hash, 31);
-        int hash2 = DataClassSupport.hashFloat(winExtX, hash1, 31);
-        int hash3 = DataClassSupport.hashFloat(winExtY, hash2, 31);
-        int hash4 = DataClassSupport.hashFloat(viewOrgX, hash3, 31);
-        int hash5 = DataClassSupport.hashFloat(viewOrgY, hash4, 31);
-        int hash6 = DataClassSupport.hashFloat(viewExtX, hash5, 31);
-        int hash7 = DataClassSupport.hashBoolean(DataClassSupport.hashFloat(viewExtY, hash6, 31), 31, hasViewport);
+        int hash1 = HashUtil.hashFloat(winOrgY, hash, 31);
+        int hash2 = HashUtil.hashFloat(winExtX, hash1, 31);
+        int hash3 = HashUtil.hashFloat(winExtY, hash2, 31);
+        int hash4 = HashUtil.hashFloat(viewOrgX, hash3, 31);
+        int hash5 = HashUtil.hashFloat(viewOrgY, hash4, 31);
+        int hash6 = HashUtil.hashFloat(viewExtX, hash5, 31);
+        int hash7 = HashUtil.hashBoolean(HashUtil.hashFloat(viewExtY, hash6, 31), 31, hasViewport);
         // Pen, brush and font are hashed through direct hashCode calls, so they must be non-null
         // whenever a state is hashed, even though equals accepts null.
         int hash8 = (curPen.hashCode() + hash7) * 31;
         int hash9 = (curBrush.hashCode() + hash8) * 31;
         int hash10 = (curFont.hashCode() + hash9) * 31;
-        int hash11 = DataClassSupport.hashInt(textColor, hash10, 31);
-        int hash12 = DataClassSupport.hashInt(textAlign, hash11, 31);
-        int hash13 = DataClassSupport.hashFloat(curX, hash12, 31);
+        int hash11 = HashUtil.hashInt(textColor, hash10, 31);
+        int hash12 = HashUtil.hashInt(textAlign, hash11, 31);
+        int hash13 = HashUtil.hashFloat(curX, hash12, 31);
         return Float.hashCode(curY) + hash13;
     }
 

@@ -142,7 +142,7 @@ public final class BitmapRenderer {
                 xLeft[xi] = RangesKt.coerceIn((int) (sx - halfStepX), 0, maxX);
                 xRight[xi] = RangesKt.coerceIn((int) (sx + halfStepX), 0, maxX);
             }
-            ParallelRunner runner = ParallelRunner.INSTANCE;
+            DocumentEnhancer runner = DocumentEnhancer.INSTANCE;
             int[] srcPixels = this.pixels;
             int srcWidth = this.width;
             // Bands are only used from 128 rows up and never from a RenderThread, so a render
@@ -167,7 +167,7 @@ public final class BitmapRenderer {
                     }
                 }
                 try {
-                    ParallelRunner.runAll(runner, tasks);
+                    DocumentEnhancer.runAllAndWait(runner, tasks);
                 } catch (CancellationException cancel) {
                     throw cancel;
                 } catch (OutOfMemoryError oom) {

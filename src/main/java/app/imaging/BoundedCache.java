@@ -43,7 +43,7 @@ public final class BoundedCache extends LinkedHashMap {
             case 0:
                 return object instanceof EncodedPage ? super.containsValue((EncodedPage) object) : false;
             case 1:
-                return object instanceof DecodedImage ? super.containsValue((DecodedImage) object) : false;
+                return object instanceof BitmapRenderer ? super.containsValue((BitmapRenderer) object) : false;
             default:
                 return object instanceof NativePageSourceInfo ? super.containsValue((NativePageSourceInfo) object) : false;
         }
@@ -55,7 +55,7 @@ public final class BoundedCache extends LinkedHashMap {
             case 0:
                 return object instanceof String ? (EncodedPage) super.get((String) object) : null;
             case 1:
-                return object instanceof String ? (DecodedImage) super.get((String) object) : null;
+                return object instanceof String ? (BitmapRenderer) super.get((String) object) : null;
             default:
                 return object instanceof String ? (NativePageSourceInfo) super.get((String) object) : null;
         }
@@ -70,7 +70,7 @@ public final class BoundedCache extends LinkedHashMap {
             case 0:
                 return object instanceof String ? (EncodedPage) super.getOrDefault((String) object, (EncodedPage) object2) : object2;
             case 1:
-                return object instanceof String ? (DecodedImage) super.getOrDefault((String) object, (DecodedImage) object2) : object2;
+                return object instanceof String ? (BitmapRenderer) super.getOrDefault((String) object, (BitmapRenderer) object2) : object2;
             default:
                 return object instanceof String ? (NativePageSourceInfo) super.getOrDefault((String) object, (NativePageSourceInfo) object2) : object2;
         }
@@ -82,7 +82,7 @@ public final class BoundedCache extends LinkedHashMap {
             case 0:
                 return object instanceof String ? (EncodedPage) super.remove((String) object) : null;
             case 1:
-                return object instanceof String ? (DecodedImage) super.remove((String) object) : null;
+                return object instanceof String ? (BitmapRenderer) super.remove((String) object) : null;
             default:
                 return object instanceof String ? (NativePageSourceInfo) super.remove((String) object) : null;
         }
@@ -99,7 +99,7 @@ public final class BoundedCache extends LinkedHashMap {
             case 0:
                 return super.size() > 24;
             case 1:
-                return super.size() > (CubicKernels.lowMemory ? 1 : 2);
+                return super.size() > (DocumentEnhancer.lowMemory ? 1 : 2);
             default:
                 if (super.size() <= 20) {
                     return false;
@@ -130,7 +130,7 @@ public final class BoundedCache extends LinkedHashMap {
             case 0:
                 return object instanceof String && object2 instanceof EncodedPage ? super.remove((String) object, (EncodedPage) object2) : false;
             case 1:
-                return object instanceof String && object2 instanceof DecodedImage ? super.remove((String) object, (DecodedImage) object2) : false;
+                return object instanceof String && object2 instanceof BitmapRenderer ? super.remove((String) object, (BitmapRenderer) object2) : false;
             default:
                 return object instanceof String && object2 instanceof NativePageSourceInfo ? super.remove((String) object, (NativePageSourceInfo) object2) : false;
         }

@@ -10,7 +10,7 @@ import kotlin.Unit;
  * boolean[] mask and any other mode writes a byte[], so output must match the mode. Reads reach up
  * to 3 rows outside the range.
  */
-public final class ChunkFilterTask implements Callable {
+public final class ChunkFilterTask implements Callable, Runnable {
     public final int mode;
     public final int startRow;
     public final int endRow;
@@ -27,6 +27,12 @@ public final class ChunkFilterTask implements Callable {
         this.height = height;
         this.pixels = pixels;
         this.output = output;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override
@@ -136,7 +142,7 @@ public final class ChunkFilterTask implements Callable {
                             }
                             // Every pixel goes through gammaTable, darkened or not. The value is
                             // always in 0..255 here.
-                            byte mapped = (byte) ToneTables.gammaTable[value];
+                            byte mapped = (byte) DocumentEnhancer.gammaTable[value];
                             ((byte[]) this.output)[index] = mapped;
                         }
                     }

@@ -8,7 +8,7 @@ import kotlin.Unit;
  * Block b covers columns b*64 in mode 0, or b*32 in other modes, clipped at width. Blocks in
  * separate tasks touch disjoint columns of targetData.
  */
-public final class ColumnWindowTask implements Callable {
+public final class ColumnWindowTask implements Callable, Runnable {
     public final int fromRow;
     public final int height;
     // In modes 1 and 2 radius holds the row stride and stride holds the window radius.
@@ -48,6 +48,12 @@ public final class ColumnWindowTask implements Callable {
         this.sourceData = sourceData;
         this.stride = stride;
         this.targetData = targetData;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class DocumentTask implements Callable {
     public final ObjectRef bufferA;
     public final ObjectRef bufferB;
     public final BicubicSampler options;
-    public final EngineHandle callback;
+    public final TextBitmapRenderer callback;
     public final List indices;
     public final AtomicLong totalA;
     public final String name;
@@ -46,7 +46,7 @@ public final class DocumentTask implements Callable {
     public final float[] weights;
     public final int[] offsets;
 
-    public DocumentTask(Function0 releasable, Document2[] results, int resultIndex, ArrayList cells, ArrayList regions, float[] scores, boolean[] flags, int rows, int cols, OcrReconstructor config, boolean useFlag, Integer limitLow, Integer limitHigh, boolean[] mask, float threshold, String label, ArrayList items, ObjectRef bufferA, ObjectRef bufferB, BicubicSampler options, EngineHandle callback, List indices, AtomicLong totalA, String name, boolean[] done, AtomicLong counterB, AtomicLong counterC, Set seen, AtomicLong counterD, float[] weights, int[] offsets) {
+    public DocumentTask(Function0 releasable, Document2[] results, int resultIndex, ArrayList cells, ArrayList regions, float[] scores, boolean[] flags, int rows, int cols, OcrReconstructor config, boolean useFlag, Integer limitLow, Integer limitHigh, boolean[] mask, float threshold, String label, ArrayList items, ObjectRef bufferA, ObjectRef bufferB, BicubicSampler options, TextBitmapRenderer callback, List indices, AtomicLong totalA, String name, boolean[] done, AtomicLong counterB, AtomicLong counterC, Set seen, AtomicLong counterD, float[] weights, int[] offsets) {
         this.releasable = releasable;
         this.results = results;
         this.resultIndex = resultIndex;
@@ -111,7 +111,7 @@ public final class DocumentTask implements Callable {
         Integer limitHigh = this.limitHigh;
         float threshold = this.threshold;
         String label = this.label;
-        EngineHandle callback = this.callback;
+        TextBitmapRenderer callback = this.callback;
         String name = this.name;
         boolean[] done = this.done;
         float[] weights = this.weights;

@@ -10,7 +10,7 @@ import kotlin.Unit;
  * Processes rows [startRow, endRow) and reads up to max(2, radius) rows beyond them. Output is
  * written only where mask is true, and other entries keep their previous contents.
  */
-public final class EdgeSmoothTask implements Callable {
+public final class EdgeSmoothTask implements Callable, Runnable {
     public final int startRow;
     public final int endRow;
     public final int width;
@@ -31,6 +31,12 @@ public final class EdgeSmoothTask implements Callable {
         this.gradients = gradients;
         this.radius = radius;
         this.output = output;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override

@@ -4,9 +4,9 @@ package app.imaging;
  * Wraps one image reference; nothing here checks it for null.
  */
 public final class ImageBox {
-    public final RawGlyph image;
+    public final GlyphBitmap image;
 
-    public ImageBox(RawGlyph image) {
+    public ImageBox(GlyphBitmap image) {
         this.image = image;
     }
 }

@@ -9,9 +9,9 @@ import java.util.List;
 public final class ListPair {
     public final Object first;
     public final Object second;
-    public final LineTypographyDiag typography;
+    public final ImageFilter typography;
 
-    public ListPair(List first, List second, LineTypographyDiag typography) {
+    public ListPair(List first, List second, ImageFilter typography) {
         this.first = first;
         this.second = second;
         this.typography = typography;

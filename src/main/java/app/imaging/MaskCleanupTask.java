@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * including rows outside that range for neighbours. It writes output only at indices in its own
  * rows, so tasks over disjoint row ranges write disjoint parts of output.
  */
-public final class MaskCleanupTask implements Callable {
+public final class MaskCleanupTask implements Callable, Runnable {
     public final int startRow;
     public final int endRow;
     public final int width;
@@ -34,6 +34,12 @@ public final class MaskCleanupTask implements Callable {
         this.weakRadius = weakRadius;
         this.farRadius = farRadius;
         this.output = output;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override

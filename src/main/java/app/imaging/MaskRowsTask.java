@@ -12,14 +12,14 @@ public final class MaskRowsTask implements Callable {
     public final Function0 task;
     public final int width;
     public final int height;
-    public final DecodedImage source;
+    public final BitmapRenderer source;
     public final int x0;
     public final int y0;
     public final int radius;
     public final boolean invert;
     public final int seed;
 
-    public MaskRowsTask(Function0 task, int width, int height, DecodedImage source, int x0, int y0, int radius, boolean invert, int seed) {
+    public MaskRowsTask(Function0 task, int width, int height, BitmapRenderer source, int x0, int y0, int radius, boolean invert, int seed) {
         this.task = task;
         this.width = width;
         this.height = height;
@@ -50,6 +50,6 @@ public final class MaskRowsTask implements Callable {
             }
             rows.add(row);
         }
-        return new CountedRows(rows, count);
+        return new TimedList(rows, count);
     }
 }

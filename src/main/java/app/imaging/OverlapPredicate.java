@@ -19,7 +19,7 @@ public final class OverlapPredicate implements Function1 {
     // True when the rectangle overlaps this area shrunk by 6 pixels on every side.
     @Override
     public final Object invoke(Object o) {
-        ShadedRect shadedRect = (ShadedRect) o;
+        FileSignatures shadedRect = (FileSignatures) o;
         // A non-ShadedRect fails the cast first. A null passes the cast and then fails this check.
         Intrinsics.checkNotNullParameter(shadedRect, "ex");
         // Comparisons are strict, so merely touching the shrunk edge does not count. For example,

@@ -12,7 +12,7 @@ import kotlin.math.MathKt;
  * Three row-range passes chosen by mode. Mode 0 reads ARGB int[] and writes byte luma and chroma.
  * Mode 1 blends float arrays in place. Mode 2 reads bytes, writes bytes and sets an AtomicBoolean.
  */
-public final class PixelPassTask implements Callable {
+public final class PixelPassTask implements Callable, Runnable {
     public final int fromRow;
     public final int toRow;
     public final int width;
@@ -33,6 +33,12 @@ public final class PixelPassTask implements Callable {
         this.sourceData = (Serializable) sourceData;
         this.targetData = targetData;
         this.auxData = auxData;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override

@@ -10,7 +10,7 @@ import kotlin.ranges.RangesKt;
  * Processes rows [startRow, endRow) of a raster that is width pixels wide, so a page can be split
  * across threads. Each task touches only the flat indices of its own rows.
  */
-public final class PixelRowTask implements Callable {
+public final class PixelRowTask implements Callable, Runnable {
     public final int startRow;
     public final int endRow;
     public final int width;
@@ -38,6 +38,12 @@ public final class PixelRowTask implements Callable {
         this.width = width;
         this.target = pixels;
         this.bytes = bytes;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override

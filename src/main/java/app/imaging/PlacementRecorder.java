@@ -50,7 +50,7 @@ public final class PlacementRecorder extends FunctionReferenceImpl implements Fu
         // bareObj throws NullPointerException on unboxing.
         switch (this.kind) {
             case 0:
-                Layer tmpl = (Layer) layerObj;
+                ScoreGrid tmpl = (ScoreGrid) layerObj;
                 int col = ((Number) colObj).intValue();
                 int span = ((Number) spanObj).intValue();
                 boolean bare = (Boolean) bareObj;
@@ -65,7 +65,7 @@ public final class PlacementRecorder extends FunctionReferenceImpl implements Fu
                 OcrReconstructor.recordPlacement(this.placements, this.lineStart, this.lineEnd, this.columnCount, occupied, tmpl, col, span, bare, atlasKey, seed, x);
                 break;
             default:
-                Layer tmpl2 = (Layer) layerObj;
+                ScoreGrid tmpl2 = (ScoreGrid) layerObj;
                 int col2 = ((Number) colObj).intValue();
                 int span2 = ((Number) spanObj).intValue();
                 boolean bare2 = (Boolean) bareObj;

@@ -4,9 +4,9 @@ package app.imaging;
  * Wraps one raster reference; nothing here checks it for null.
  */
 public final class RasterBox {
-    public final Raster raster;
+    public final ScoreGrid raster;
 
-    public RasterBox(Raster raster) {
+    public RasterBox(ScoreGrid raster) {
         this.raster = raster;
     }
 }

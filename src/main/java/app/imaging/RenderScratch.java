@@ -16,21 +16,21 @@ public final class RenderScratch {
     public final Rect bounds = new Rect();
     public final Paint paint;
     public final int[] coords = new int[4];
-    public final Bitmap smallBitmap;
+    public final Bitmap smallMask;
     public final Canvas smallCanvas;
     /**
-     * Each dirty flag starts true.
+     * Each ready flag starts false, so a mask is erased before its first use.
      */
-    public boolean smallDirty = true;
-    public final Bitmap mediumBitmap;
+    public boolean smallReady = false;
+    public final Bitmap mediumMask;
     public final Canvas mediumCanvas;
-    public boolean mediumDirty = true;
-    public final Bitmap largeBitmap;
+    public boolean mediumReady = false;
+    public final Bitmap largeMask;
     public final Canvas largeCanvas;
-    public boolean largeDirty = true;
-    public ByteBuffer smallBuffer;
-    public ByteBuffer mediumBuffer;
-    public ByteBuffer largeBuffer;
+    public boolean largeReady = false;
+    public ByteBuffer sourceBuffer;
+    public ByteBuffer workBuffer;
+    public ByteBuffer outputBuffer;
 
     public RenderScratch() {
         // Flag 129 is ANTI_ALIAS_FLAG | SUBPIXEL_TEXT_FLAG.
@@ -40,15 +40,15 @@ public final class RenderScratch {
         this.paint = paint;
         Bitmap createBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ALPHA_8);
         Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
-        this.smallBitmap = createBitmap;
+        this.smallMask = createBitmap;
         this.smallCanvas = new Canvas(createBitmap);
         Bitmap createBitmap2 = Bitmap.createBitmap(192, 192, Bitmap.Config.ALPHA_8);
         Intrinsics.checkNotNullExpressionValue(createBitmap2, "createBitmap(...)");
-        this.mediumBitmap = createBitmap2;
+        this.mediumMask = createBitmap2;
         this.mediumCanvas = new Canvas(createBitmap2);
         Bitmap createBitmap3 = Bitmap.createBitmap(512, 360, Bitmap.Config.ALPHA_8);
         Intrinsics.checkNotNullExpressionValue(createBitmap3, "createBitmap(...)");
-        this.largeBitmap = createBitmap3;
+        this.largeMask = createBitmap3;
         this.largeCanvas = new Canvas(createBitmap3);
     }
 }

@@ -7,16 +7,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * scratchList.
  */
 public final class RenderScratchLocal extends ThreadLocal {
-    public final EngineHandle engine;
+    public final TextBitmapRenderer engine;
 
-    public RenderScratchLocal(EngineHandle engineHandle) {
+    public RenderScratchLocal(TextBitmapRenderer engineHandle) {
         this.engine = engineHandle;
     }
 
     @Override
     public final Object initialValue() {
         RenderScratch renderScratch = new RenderScratch();
-        ((CopyOnWriteArrayList) this.engine.scratchList).add(renderScratch);
+        ((CopyOnWriteArrayList) this.engine.pool).add(renderScratch);
         return renderScratch;
     }
 }

@@ -8,7 +8,7 @@ import kotlin.Unit;
  * width. Mode 0 is a box blur, 1 a sliding maximum, any other mode a sliding minimum. Windows are
  * clipped at the row ends.
  */
-public final class RowWindowTask implements Callable {
+public final class RowWindowTask implements Callable, Runnable {
     public final int fromRow;
     public final int radius;
     public final float[] sourceData;
@@ -25,6 +25,12 @@ public final class RowWindowTask implements Callable {
         this.radius = radius;
         this.sourceData = sourceData;
         this.targetData = targetData;
+    }
+
+    /** The band as a Runnable, for the pipeline's Runnable task lists; runAllAndWait calls call(). */
+    @Override
+    public final void run() {
+        call();
     }
 
     @Override

@@ -122,7 +122,7 @@ public final class TemplateScorer {
         // Dot product the patch must reach for the score to hit weightedThreshold. It is unused
         // when the check is disabled.
         final float didgRhs = didgActive ? tmpl.mean * p + weightedThreshold * norm : -1e9f;
-        if (didgActive && Math.min(tmpl.maxValue * p, tmpl.valueSum * maxPixel) + didgSlack < didgRhs)
+        if (didgActive && Math.min(tmpl.max * p, tmpl.sum * maxPixel) + didgSlack < didgRhs)
             return -1f;
         // Only templates at least 8 rows tall get the midway check. -1 never matches ky, which
         // disables it.

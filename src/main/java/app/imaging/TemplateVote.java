@@ -11,12 +11,12 @@ public final class TemplateVote {
     public final int[] positions;
     public final String voteFont;
     public final int rank;
-    public final Layer tmpl;
+    public final ScoreGrid tmpl;
     public final int voteCount;
     public final int minVotes;
     public final boolean enabled;
 
-    public TemplateVote(Layer tmpl, int voteCount, int minVotes, boolean enabled, int[] positions, String voteFont,
+    public TemplateVote(ScoreGrid tmpl, int voteCount, int minVotes, boolean enabled, int[] positions, String voteFont,
             int rank) {
         Intrinsics.checkNotNullParameter(tmpl, "tmpl");
         Intrinsics.checkNotNullParameter(voteFont, "voteFont");

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import app.core.Registry;
+
 import kotlin.ResultKt;
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi;
 import kotlin.Pair;
@@ -32,9 +32,9 @@ public final class TextBitmapRenderer {
     public final Object localBuffers;
 
     public TextBitmapRenderer() {
-        this.pool = new Registry();
+        this.pool = new CopyOnWriteArrayList();
         this.fonts = new LinkedHashMap();
-        this.localBuffers = new LinkedHashSet();
+        this.localBuffers = new RenderScratchLocal(this);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class TextBitmapRenderer {
     public TextBitmapRenderer(LinkedHashMap fonts) {
         this.fonts = fonts;
         this.pool = new CopyOnWriteArrayList();
-        this.localBuffers = new ScratchThreadLocal(this);
+        this.localBuffers = new RenderScratchLocal(this);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class TextBitmapRenderer {
      * releaseAll can recycle it.
      */
     public RenderScratch getBuffers() {
-        ThreadLocal threadLocal = (ScratchThreadLocal) this.localBuffers;
+        ThreadLocal threadLocal = (RenderScratchLocal) this.localBuffers;
         RenderScratch localBuffers = (RenderScratch) threadLocal.get();
         if (localBuffers != null && !localBuffers.smallMask.isRecycled() && !localBuffers.mediumMask.isRecycled() && !localBuffers.largeMask.isRecycled()) {
             return localBuffers;

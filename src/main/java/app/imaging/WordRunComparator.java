@@ -21,7 +21,7 @@ public final class WordRunComparator implements Comparator {
     public final float scale;
     public final float bias;
     public final int limit;
-    public final Executors2 model;
+    public final OcrReconstructor model;
     public final TemplateScorer profile;
     public final int minSize;
     public final int maxSize;
@@ -33,7 +33,7 @@ public final class WordRunComparator implements Comparator {
     public final HashSet skipSet;
     public final Set ignored;
 
-    public WordRunComparator(String target, Ref.BooleanRef options, float weightX, float weightY, int sizeX, int sizeY, float scale, float bias, int limit, Executors2 model, TemplateScorer profile, int minSize, int maxSize, Triple candidate, HashSet exclusions, Ref.ObjectRef variant, boolean allowCompound, boolean allowSplit, HashSet skipSet, Set ignored) {
+    public WordRunComparator(String target, Ref.BooleanRef options, float weightX, float weightY, int sizeX, int sizeY, float scale, float bias, int limit, OcrReconstructor model, TemplateScorer profile, int minSize, int maxSize, Triple candidate, HashSet exclusions, Ref.ObjectRef variant, boolean allowCompound, boolean allowSplit, HashSet skipSet, Set ignored) {
         this.target = target;
         this.options = options;
         this.weightX = weightX;
@@ -71,9 +71,9 @@ public final class WordRunComparator implements Comparator {
         // 99 applies only when the token equals target and options.element is true. options is
         // read on each comparison, so changing it mid-sort breaks the ordering.
         Float fcmp0 = Float.valueOf(!Intrinsics.areEqual(p0Token, text0) || !options.element
-                ? Executors2.placementScore(weightX, weightY, sizeX, sizeY, scale, bias, limit, model, profile, minSize, maxSize,
+                ? OcrReconstructor.placementScore(weightX, weightY, sizeX, sizeY, scale, bias, limit, model, profile, minSize, maxSize,
                         p0Token, p0, p1)
-                + Executors2.textScore(target, options, candidate, exclusions, variant, allowCompound, allowSplit, skipSet,
+                + OcrReconstructor.textScore(target, options, candidate, exclusions, variant, allowCompound, allowSplit, skipSet,
                         ignored, p0Token)
                 : 99.0f);
         b = (Triple) b1;
@@ -84,9 +84,9 @@ public final class WordRunComparator implements Comparator {
         return ComparisonsKt.compareValues(fcmp0,
                 Float.valueOf(
                         !Intrinsics.areEqual(p1Token, text0) || !options.element
-                                ? Executors2.placementScore(weightX, weightY, sizeX, sizeY, scale, bias, limit, model, profile,
+                                ? OcrReconstructor.placementScore(weightX, weightY, sizeX, sizeY, scale, bias, limit, model, profile,
                                 minSize, maxSize, p1Token, p00, p10)
-                        + Executors2.textScore(target, options, candidate, exclusions, variant, allowCompound, allowSplit,
+                        + OcrReconstructor.textScore(target, options, candidate, exclusions, variant, allowCompound, allowSplit,
                                 skipSet, ignored, p1Token)
                         : 99.0f));
     }

@@ -25,7 +25,7 @@ import com.google.android.material.button.MaterialButton;
 import androidx.appcompat.app.AlertDialog;
 import app.activation.ActionClickListener;
 import com.zallevex.brotherprint.app.activation.BatchPrintClickListener;
-import com.zallevex.brotherprint.app.activation.BillingManager;
+import app.activation.LicenseManager;
 import app.activation.ErrorHandler;
 import app.activation.ProductType;
 import app.activation.PurchaseActionClickListener;
@@ -37,8 +37,8 @@ import app.convert.PdfRenderer2;
 import app.convert.PrintDpi;
 import app.convert.ScanFilterMode;
 import app.printer.OutputBinItem;
-import com.zallevex.brotherprint.app.printer.OutputBinMode;
-import com.zallevex.brotherprint.app.printer.PaperSource;
+import app.printer.MediaSizeMode;
+import app.printer.ScaleMode;
 import app.printer.PaperSourceItem;
 import app.printer.PrintController;
 import app.printer.PrinterDiscovery;
@@ -49,7 +49,7 @@ import app.printing.PrinterUtils;
 import app.render.PageUtils;
 import kotlin.collections.CollectionsKt;
 import kotlinx.coroutines.CoroutineScope;
-import com.zallevex.brotherprint.coordmap.LocaleText;
+import app.util.HashUtil;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -107,9 +107,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // This must be read before printDpi is overwritten. The preview is redrawn only
                 // when leaving 600 DPI, and only if filters are off or the BW_CLEAN_BG mode is
                 // active.
-                boolean wasDpi600 = m.printDpi == PrintDpi.DPI_600;
-                m.printDpi = PrintDpi.DPI_1200_HQ;
-                m.updateResolutionUi();
+                boolean wasDpi600 = m.resolution == PrintDpi.DPI_600;
+                m.resolution = PrintDpi.DPI_1200_HQ;
+                m.updateResolutionButtons();
                 ScreenViews binding = m.binding;
                 // If throwUninitialized returns, throw null still raises a NullPointerException,
                 // so the code never goes on with a null binding.
@@ -118,17 +118,17 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     throw null;
                 }
                 binding.label9.setText(m.getString(2131624542));
-                if (wasDpi600 && (!m.filtersEnabled || m.scanFilterMode == ScanFilterMode.BW_CLEAN_BG)) {
-                    m.refreshPreview(0);
+                if (wasDpi600 && (!m.autoFit || m.filterMode == ScanFilterMode.BW_CLEAN_BG)) {
+                    m.showPage(0);
                 }
                 return;
             }
             case 1:
-                activity.selectPaperSource(PaperSource.AUTO, null);
+                activity.selectPaperSource(ScaleMode.AUTO, null);
                 return;
             case 2: {
                 MainActivity m = activity;
-                PaperSourceItem suggested = m.getSuggestedPaperSource();
+                PaperSourceItem suggested = m.findPreferredTray();
                 String tray = suggested.trayName;
                 // A blank tray name is passed as null, so only a real tray name reaches
                 // selectPaperSource.
@@ -147,15 +147,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     for (PaperSourceItem item : (List<PaperSourceItem>) sources) {
                         // The language is checked for every item, so a locale change while the
                         // list is being built could mix label languages.
-                        boolean chinese = LocaleText.isLanguage("zh");
+                        boolean chinese = HashUtil.isLanguage("zh");
                         String tray = item.trayName;
                         String label;
-                        PaperSource source;
+                        ScaleMode source;
                         if (!StringsKt.isBlank(tray)) {
                             // A named tray that findTray does not recognise is shown as "Tray
                             // (name)". Known trays and unnamed items show the source's own label.
                             if (PrinterUtils.findTray(tray) == null) {
-                                label = LocaleText.concat(chinese ? "纸盘 (" : "Tray (", tray, ")");
+                                label = HashUtil.concat(chinese ? "纸盘 (" : "Tray (", tray, ")");
                             } else {
                                 source = item.source;
                                 label = chinese ? source.chineseLabel : source.englishLabel;
@@ -179,12 +179,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         }
                         PaperSourceItem item = (PaperSourceItem) iterator.next();
                         if (item.source == m.paperSource) {
-                            String selectedTray = m.paperSourceTray;
+                            String selectedTray = m.rawMediaSource;
                             if (selectedTray == null || StringsKt.isBlank(selectedTray)) {
                                 break;
                             }
                             String tray = item.trayName;
-                            if (StringsKt.isBlank(tray) || tray.equalsIgnoreCase(m.paperSourceTray)) {
+                            if (StringsKt.isBlank(tray) || tray.equalsIgnoreCase(m.rawMediaSource)) {
                                 break;
                             }
                         }
@@ -213,7 +213,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     String title = m.getString(2131624135);
                     builder.setTitle(title);
                     CharSequence[] options = (CharSequence[]) items;
-                    OptionSelectListener listener = new OptionSelectListener(sources, m, 1);
+                    DuplexOptionClickListener listener = new DuplexOptionClickListener(sources, m, 0);
                     builder.setSingleChoiceItems(options, checked, listener);
                     builder.setNegativeButton(m.getString(2131623993), null);
                     m.optionDialog = builder.show();
@@ -221,7 +221,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 4:
-                activity.selectOutputBin(OutputBinMode.AUTO_DEFAULT, null);
+                activity.selectOutputBin(MediaSizeMode.AUTO_DEFAULT, null);
                 return;
             case 5: {
                 MainActivity m = activity;
@@ -234,9 +234,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         break;
                     }
                     found = iterator.next();
-                } while (((OutputBinItem) found).mode != OutputBinMode.FACE_UP_REAR);
+                } while (((OutputBinItem) found).mode != MediaSizeMode.FACE_UP_REAR);
                 OutputBinItem rearBin = (OutputBinItem) found;
-                OutputBinMode rearMode = OutputBinMode.FACE_UP_REAR;
+                MediaSizeMode rearMode = MediaSizeMode.FACE_UP_REAR;
                 String binName;
                 // The bin name is passed only when a rear bin exists and its name is non-blank.
                 // Otherwise null is passed with the rear mode.
@@ -254,9 +254,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bins, 10));
                     for (OutputBinItem item : (List<OutputBinItem>) bins) {
                         boolean chinese = Intrinsics.areEqual(Locale.getDefault().getLanguage(), "zh");
-                        OutputBinMode mode = item.mode;
+                        MediaSizeMode mode = item.mode;
                         String label;
-                        if (mode == OutputBinMode.AUTO_DEFAULT) {
+                        if (mode == MediaSizeMode.AUTO_DEFAULT) {
                             label = chinese ? mode.chineseLabel : mode.englishLabel;
                         } else {
                             String binName = item.binName;
@@ -279,9 +279,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         boolean matches;
                         // A CUSTOM_IPP_BIN item matches by bin name only when a non-blank custom
                         // bin is set. All other items match by mode.
-                        if (item.mode == OutputBinMode.CUSTOM_IPP_BIN && (customBin = m.customOutputBin) != null
+                        if (item.mode == MediaSizeMode.CUSTOM_IPP_BIN && (customBin = m.rawOutputBin) != null
                                 && !StringsKt.isBlank(customBin)) {
-                            matches = Intrinsics.areEqual(item.binName, m.customOutputBin);
+                            matches = Intrinsics.areEqual(item.binName, m.rawOutputBin);
                         } else {
                             matches = item.mode == m.outputBin;
                         }
@@ -297,7 +297,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     String title = m.getString(2131624134);
                     builder.setTitle(title);
                     CharSequence[] options = (CharSequence[]) items;
-                    OptionSelectListener listener = new OptionSelectListener(bins, m, 0);
+                    DuplexOptionClickListener listener = new DuplexOptionClickListener(bins, m, 1);
                     builder.setSingleChoiceItems(options, selected, listener);
                     builder.setNegativeButton(m.getString(2131623993), null);
                     m.optionDialog = builder.show();
@@ -310,9 +310,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 // filtersEnabled is set and the filter UI refreshed before the preset is applied.
                 // This holds for each quick-enhance case.
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.PC_NATURAL, true);
+                m.applyPreset(CleanupMode.PC_NATURAL, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -323,9 +323,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 8: {
                 MainActivity m = activity;
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.CLEAN_WATERMARK, true);
+                m.applyPreset(CleanupMode.CLEAN_WATERMARK, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -335,11 +335,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 9:
-                activity.selectMediaSize(null);
+                activity.startPrinterDiscovery(null);
                 return;
             case 10: {
                 MainActivity m = activity;
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
                 ScreenViews binding = m.binding;
                 if (binding == null) {
@@ -349,14 +349,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // In this case the label is set before the preset is applied, while the other
                 // presets set it afterwards.
                 binding.label9.setText(m.getString(2131624532));
-                m.applyPreset(EnhanceMode.SMART_OPTIMIZE, true);
+                m.applyPreset(CleanupMode.SMART_OPTIMIZE, true);
                 return;
             }
             case 11: {
                 MainActivity m = activity;
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.REMOVE_SHADOW, true);
+                m.applyPreset(CleanupMode.REMOVE_SHADOW, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -367,9 +367,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 12: {
                 MainActivity m = activity;
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.ENHANCE_TEXT, true);
+                m.applyPreset(CleanupMode.ENHANCE_TEXT, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -383,9 +383,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity m = activity;
                 // Unlike the other presets, this one turns filters off before applying
                 // BW_CLEAN_BG.
-                m.filtersEnabled = false;
+                m.autoFit = false;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.BW_CLEAN_BG, true);
+                m.applyPreset(CleanupMode.BW_CLEAN_BG, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -396,9 +396,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 14: {
                 MainActivity m = activity;
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.REMOVE_MOIRE, true);
+                m.applyPreset(CleanupMode.REMOVE_MOIRE, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -409,9 +409,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 15: {
                 MainActivity m = activity;
-                m.filtersEnabled = true;
+                m.autoFit = true;
                 m.updateFiltersUi();
-                m.applyPreset(EnhanceMode.SHARPEN_REPAIR, true);
+                m.applyPreset(CleanupMode.SHARPEN_REPAIR, true);
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -423,30 +423,30 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 16: {
                 MainActivity m = activity;
                 // The current page is selected again, then the preview is redrawn at 0.
-                m.selectPage(m.currentPage);
-                m.refreshPreview(0);
+                m.togglePage(m.currentPage);
+                m.showPage(0);
                 return;
             }
 
             // --- 页面范围 ---
             case 17: {
                 MainActivity m = activity;
-                m.pageSelection = PageSelection.ALL_PAGES;
+                m.pageSelection = PageRange2.ALL_PAGES;
                 // ALL_PAGES keeps selectedPages empty. Pages are implied, not listed.
                 m.selectedPages.clear();
-                m.updatePageSelectionUi();
-                m.refreshPreview(0);
+                m.updatePageSummary();
+                m.showPage(0);
                 return;
             }
             case 18: {
                 MainActivity m = activity;
-                m.pageSelection = PageSelection.CUSTOM_SELECTED;
+                m.pageSelection = PageRange2.CUSTOM_SELECTED;
                 AbstractCollection selectedPages = m.selectedPages;
                 selectedPages.clear();
                 // Page indexes are 0-based, so 0 is the first page.
                 selectedPages.add(0);
-                m.updatePageSelectionUi();
-                m.refreshPreview(0);
+                m.updatePageSummary();
+                m.showPage(0);
                 Toast.makeText(m, m.getString(2131624577), 0).show();
                 return;
             }
@@ -457,12 +457,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (page < 0) {
                     page = 0;
                 }
-                m.pageSelection = PageSelection.CUSTOM_SELECTED;
+                m.pageSelection = PageRange2.CUSTOM_SELECTED;
                 AbstractCollection selectedPages = m.selectedPages;
                 selectedPages.clear();
                 selectedPages.add(page);
-                m.updatePageSelectionUi();
-                m.refreshPreview(0);
+                m.updatePageSummary();
+                m.showPage(0);
                 // The toast shows a 1-based page number. Index 0 is shown as 1.
                 Toast.makeText(m, m.getString(2131624576, Integer.valueOf(page + 1)), 0).show();
                 return;
@@ -486,10 +486,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // 8 is View.GONE and 0 is View.VISIBLE. Only a GONE panel expands, and any other
                 // state collapses it to GONE.
-                boolean expand = binding.advancedPanel.getVisibility() == 8;
-                binding.advancedPanel.setVisibility(expand ? 0 : 8);
-                binding.advancedToggleButton.setText(m.getString(expand ? 2131624060 : 2131624059));
-                m.onAdvancedPanelToggled();
+                boolean expand = binding.layout1.getVisibility() == 8;
+                binding.layout1.setVisibility(expand ? 0 : 8);
+                binding.button52.setText(m.getString(expand ? 2131624060 : 2131624059));
+                m.updateSourceAndTray();
                 return;
             }
             case 23:
@@ -499,16 +499,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 handleDuplexPrint();
                 return;
             case 25:
-                activity.openDocumentPicker();
+                activity.startSearch();
                 return;
             case 26: {
                 MainActivity m = activity;
-                BillingManager billingManager = m.billingManager;
+                LicenseManager billingManager = m.billingManager;
                 if (billingManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                     throw null;
                 }
-                List productIds = BillingManager.products;
+                List productIds = LicenseManager.products;
                 billingManager.purchase(m, ProductType.ALL_LIFETIME);
                 return;
             }
@@ -517,19 +517,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             case 28: {
                 MainActivity m = activity;
-                BillingManager billingManager = m.billingManager;
+                LicenseManager billingManager = m.billingManager;
                 if (billingManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                     throw null;
                 }
-                List productIds = BillingManager.products;
+                List productIds = LicenseManager.products;
                 billingManager.purchase(m, ProductType.ALL_LIFETIME);
                 return;
             }
             // Every action code not listed above, including negative ones, restores purchases.
             default: {
                 MainActivity m = activity;
-                BillingManager billingManager = m.billingManager;
+                LicenseManager billingManager = m.billingManager;
                 if (billingManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("billingManager");
                     throw null;
@@ -557,10 +557,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
         if (pageCount <= 1) {
             return;
         }
-        ScanFilterMode filterMode = m.scanFilterMode;
+        ScanFilterMode filterMode = m.filterMode;
         String modeLabel;
         if (filterMode != ScanFilterMode.ORIGINAL) {
-            modeLabel = m.filterModeLabel(filterMode);
+            modeLabel = m.getFitModeLabel(filterMode);
         } else {
             modeLabel = m.getString(2131624177);
         }
@@ -569,7 +569,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // ALL_PAGES expands to every index from 0 to pageCount - 1. An explicit selection keeps
         // only indexes in range. The LinkedHashSet drops duplicates and keeps the first-seen
         // order.
-        if (m.pageSelection == PageSelection.ALL_PAGES) {
+        if (m.pageSelection == PageRange2.ALL_PAGES) {
             for (int page = 0; page < pageCount; page++) {
                 selected.add(page);
             }
@@ -627,13 +627,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // Every preset button edits the same selected set and receives the box list and the range
         // input, so it can update both.
         presetRow.addView(MainActivity.createPresetButton(m, density, rangeInput, updating, boxes, selected,
-                m.getString(2131624196), 4, new PageSetAction(selected, 0)));
+                m.getString(2131624196), 4, new SelectionResetAction(selected, 0)));
         presetRow.addView(MainActivity.createPresetButton(m, density, rangeInput, updating, boxes, selected,
-                m.getString(2131624185), 4, new PageRangeAction(selected, pageCount, 0)));
+                m.getString(2131624185), 4, new PageRangeFillAction(selected, pageCount, 0)));
         presetRow.addView(MainActivity.createPresetButton(m, density, rangeInput, updating, boxes, selected,
-                m.getString(2131624183), 4, new PageRangeAction(selected, pageCount, 1)));
+                m.getString(2131624183), 4, new PageRangeFillAction(selected, pageCount, 1)));
         presetRow.addView(MainActivity.createPresetButton(m, density, rangeInput, updating, boxes, selected,
-                m.getString(2131624184), 0, new PageSetAction(selected, 1)));
+                m.getString(2131624184), 0, new SelectionResetAction(selected, 1)));
         layout.addView(presetRow);
         layout.addView(rangeInput);
 
@@ -649,13 +649,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
             String tag = null;
             // In SMART_OPTIMIZE mode pdfRenderer must already be set. A page it reports as
             // processed gets the smart tag.
-            if (m.scanFilterMode == ScanFilterMode.SMART_OPTIMIZE) {
+            if (m.filterMode == ScanFilterMode.SMART_OPTIMIZE) {
                 PdfRenderer2 renderer = m.pdfRenderer;
                 if (renderer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("pdfRenderer");
                     throw null;
                 }
-                if (renderer.isSmartProcessed(document.source, page)) {
+                if (renderer.isSmartProcessed(document.uri, page)) {
                     tag = m.getString(2131624187);
                 }
             }
@@ -672,7 +672,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             // Each box starts in the state given by the selected set, and its listener writes back
             // to that same set.
             box.setChecked(selected.contains(page));
-            box.setOnCheckedChangeListener(new PageCheckListener(updating, rangeInput, selected, page));
+            box.setOnCheckedChangeListener(new PageCheckChangeListener(updating, rangeInput, selected, page));
             boxes.add(box);
             pageList.addView(box);
         }
@@ -695,7 +695,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         builder.setView(layout);
         // The confirm listener gets the full pageCount, not the capped count, so typed ranges can
         // reach pages past 150.
-        builder.setPositiveButton(m.getString(2131624179), new CustomPagesConfirmListener(rangeInput, pageCount, m, selected));
+        builder.setPositiveButton(m.getString(2131624179), new CustomPageRangeClickListener(rangeInput, pageCount, m, selected));
         builder.setNegativeButton(m.getString(2131623993), null);
         builder.show();
     }
@@ -714,14 +714,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
         }
         // m.pageRange is read as the printer address. When it is empty, the trimmed text from the
         // address field is used instead.
-        String printerIp = m.pageRange;
+        String printerIp = m.printerAddress;
         if (printerIp.length() == 0) {
             ScreenViews binding = m.binding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            Editable text = binding.printerIpInput.getText();
+            Editable text = binding.secondInputField.getText();
             String typed = text != null ? StringsKt.trim(text.toString()).toString() : null;
             printerIp = typed != null ? typed : "";
         }
@@ -733,19 +733,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            if (!binding.remoteModeSwitch.isChecked()) {
-                m.promptPrinterSelection();
+            if (!binding.switch1.isChecked()) {
+                m.swapLayouts();
                 Toast.makeText(m, m.getString(2131624597), 1).show();
                 return;
             }
         }
-        ParseResult selection = m.parsePageSelection();
+        ParseResult selection = m.buildPrintRequest();
         boolean valid = selection.valid;
         int pageCount = document.pageCount;
         // Printing goes ahead only for a valid, non-empty selection. Anything else falls through
         // to the toast at the end.
         if (valid) {
-            List pages = selection.pages;
+            List pages = selection.pageIndices;
             if (!pages.isEmpty()) {
                 String summary = m.describeSelection(selection, pageCount);
                 int copies = m.copies;
@@ -767,12 +767,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // The neutral button prints only the current page, with its 1-based number in
                     // the label.
                     builder.setNeutralButton(m.getString(2131624130, Integer.valueOf(m.currentPage + 1)),
-                            new PrintCurrentPageListener(m, document, 0));
+                            new PrintActionClickListener(m, document, 0));
                     builder.setNegativeButton(m.getString(2131624131), new DialogActionListener(m, 0));
                     builder.show();
                     return;
                 }
-                m.printPages(summary, pages);
+                m.printWithQuota(summary, pages);
                 return;
             }
         }
@@ -790,7 +790,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         PdfMeta document = m.document;
         if (document == null) {
             Toast.makeText(m, m.getString(2131624596), 0).show();
-        } else if (!m.isPremium) {
+        } else if (!m.isPro) {
             // billingManager must be initialized before the upsell dialog is shown.
             if (m.billingManager == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("billingManager");
@@ -808,38 +808,38 @@ public final class ActionClickListener2 implements View.OnClickListener {
         } else {
             // The address is resolved the same way as in handlePrint. Here it is only used for the
             // blocked-host check.
-            String printerIp = m.pageRange;
+            String printerIp = m.printerAddress;
             if (printerIp.length() == 0) {
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                Editable text = binding.printerIpInput.getText();
+                Editable text = binding.secondInputField.getText();
                 String typed = text != null ? StringsKt.trim(text.toString()).toString() : null;
                 printerIp = typed != null ? typed : "";
             }
             // Manual duplex is used only when all of these hold: not paired remotely, remote
             // switch off, host not blocked, printer model unknown. Every other case uses
             // startDuplexPrint.
-            if (!m.isPairedRemote) {
+            if (!m.duplexSupported) {
                 ScreenViews binding = m.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                if (!binding.remoteModeSwitch.isChecked()) {
+                if (!binding.switch1.isChecked()) {
                     ConcurrentHashMap jobs = PrintController.jobs;
                     if (!PrinterUtils.isBlockedHost(printerIp)) {
                         List models = PrinterModels.models;
                         if (!PrinterModels.isKnownModel(m.printerName)) {
-                            m.startManualDuplex(document);
+                            m.showDuplexDialog(document);
                             return;
                         }
                     }
                 }
             }
-            m.startDuplexPrint(document);
+            m.showPrintDialog(document);
         }
     }
 
@@ -857,15 +857,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
         MainActivity mainActivity = m;
         LifecycleOwnerKt.getLifecycleScope(mainActivity);
 
-        PrinterDiscovery deviceConnector = m.deviceConnector;
+        PrinterDiscovery deviceConnector = m.discoveryManager;
         if (deviceConnector == null) {
             Intrinsics.throwUninitializedPropertyAccessException("discoveryManager");
             throw null;
         }
-        String currentPrinterIp = m.pageRange;
+        String currentPrinterIp = m.printerAddress;
         String currentPrinterName = m.printerName;
         Transport currentTransport = m.transport;
-        String lastReceivedFile = m.pendingMessage;
+        String lastReceivedFile = m.ippPath;
         ConnectCallback lifecycleScope = new ConnectCallback(mainActivity);
         MainActivityCallback onPrintCallback = new MainActivityCallback(mainActivity, 6);
         MainActivityCallback onCancelCallback = new MainActivityCallback(mainActivity, 7);
@@ -1454,7 +1454,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // statusCallback is a static field, so each time this dialog opens it replaces the
         // callback of any earlier dialog. Relay status updates only reach the newest dialog's hint
         // and confirm button.
-        HomeGatewayRelay.statusCallback = new RelayStatusCallback(scopeHolder, dialog, statusHint, confirmButton, mainActivity);
+        HomeGatewayRelay.statusCallback = new LogMessageCallback(scopeHolder, dialog, statusHint, confirmButton, mainActivity);
         // The dismiss listener receives the dialog's scope, which ties the scope's lifetime to
         // this dialog.
         PairingDialogDismissListener dismissListener = new PairingDialogDismissListener(scopeHolder);
@@ -1474,7 +1474,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
         ConfigDialogOpener openConfig = new ConfigDialogOpener(onPrintCallback, dialog, rawPrinterIp, resolvedPrinterName, resolvedTransport, resolvedFile, statusValue, pairingCode, confirmButton, mainActivity);
         changePrinterBtn.setOnClickListener(openConfig);
-        PrinterSelectedCallback printerCb = new PrinterSelectedCallback(rawPrinterIp, mainActivity, scopeHolder, resolvedPrinterName, resolvedTransport, resolvedFile, confirmButton, deviceConnector, dialog, lifecycleScope, statusValue, pairingCode);
+        GatewayShareClickListener printerCb = new GatewayShareClickListener(rawPrinterIp, mainActivity, scopeHolder, resolvedPrinterName, resolvedTransport, resolvedFile, confirmButton, deviceConnector, dialog, lifecycleScope, statusValue, pairingCode);
         confirmButton.setOnClickListener(printerCb);
 
         ActionClickListener copyCodeCb = new ActionClickListener(mainActivity, 3, pairingCode);
@@ -1503,7 +1503,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         SwitchingClickListener switchCb = new SwitchingClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
         restoreButton.setOnClickListener(switchCb);
 
-        DetachClickListener detachCb = new DetachClickListener(onCancelCallback, dialog, inputField, mainActivity, aliasField, pairingCode, tipText, restoreButton, scopeHolder, lifecycleScope, savedCodesList, savedCodesCard, density, submitRef);
+        ConfirmDialogClickListener detachCb = new ConfirmDialogClickListener(onCancelCallback, dialog, inputField, mainActivity, aliasField, pairingCode, tipText, restoreButton, scopeHolder, lifecycleScope, savedCodesList, savedCodesCard, density, submitRef);
         cancelInputButton.setOnClickListener(detachCb);
 
         ConcurrentHashMap printJobs = PrintController.jobs;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job;
 /**
  * Runs argument-free UI actions by number. Every value above 11 moves to the next page.
  */
-public final class ActivityAction implements Function0 {
+public final class ActivityAction implements ActivityAction2, SettingsAction {
     public final int action;
     public final MainActivity activity;
 
@@ -73,14 +73,14 @@ public final class ActivityAction implements Function0 {
                 this.activity.pickFilesLauncher.launch(new String[]{"application/pdf", "image/*", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/msword", "application/wps-office.doc", "application/wps-office.docx", "application/wps-office.wps", "application/rtf", "text/rtf", "application/vnd.oasis.opendocument.text", "text/plain", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/vnd.ms-excel", "application/vnd.ms-excel.sheet.macroEnabled.12", "application/wps-office.xls", "application/wps-office.xlsx", "application/wps-office.et", "text/csv", "text/comma-separated-values", "text/tab-separated-values", "application/vnd.oasis.opendocument.spreadsheet", "application/vnd.openxmlformats-officedocument.presentationml.presentation", "application/vnd.ms-powerpoint", "application/vnd.ms-powerpoint.presentation.macroEnabled.12", "application/wps-office.ppt", "application/wps-office.pptx", "application/wps-office.dps", "application/vnd.oasis.opendocument.presentation", "font/ttf", "font/otf", "font/collection", "application/x-font-ttf", "application/x-font-opentype", "application/octet-stream"});
                 return Unit.INSTANCE;
             case 5:
-                boolean initFlag5 = MainActivity.companionFlag;
-                this.activity.toggleNotification();
+                boolean initFlag5 = MainActivity.crashReportingStarted;
+                this.activity.refreshQuotaUi();
                 return Unit.INSTANCE;
             case 6:
                 this.activity.filePickerLauncher.launch(new String[]{"*/*"});
                 return Unit.INSTANCE;
             case 7:
-                boolean initFlag7 = MainActivity.companionFlag;
+                boolean initFlag7 = MainActivity.crashReportingStarted;
                 ImpositionMode sequentialMode = ImpositionMode.SPLIT_2_A4_SEQUENTIAL;
                 this.activity.renderPages(sequentialMode, true);
                 return Unit.INSTANCE;
@@ -89,12 +89,12 @@ public final class ActivityAction implements Function0 {
                 this.activity.pickDocumentLauncher.launch("image/*");
                 return Unit.INSTANCE;
             case 9:
-                boolean initFlag9 = MainActivity.companionFlag;
+                boolean initFlag9 = MainActivity.crashReportingStarted;
                 ImpositionMode bookletMode = ImpositionMode.SPLIT_2_A4_BOOKLET;
                 this.activity.renderPages(bookletMode, true);
                 return Unit.INSTANCE;
             case 10:
-                boolean initFlag10 = MainActivity.companionFlag;
+                boolean initFlag10 = MainActivity.crashReportingStarted;
                 this.activity.showPreview();
                 return Unit.INSTANCE;
             case 11:
@@ -122,5 +122,11 @@ public final class ActivityAction implements Function0 {
                 }
                 return Unit.INSTANCE;
         }
+    }
+
+    /** The preview dialog runs the action under this name too. */
+    @Override
+    public final void run() {
+        invoke();
     }
 }

@@ -13,8 +13,8 @@ public final class ActivityResumeTask implements Runnable {
         // Skips all work once the activity is no longer alive. resumeFlag is set before refresh()
         // so that refresh sees the new value.
         if (activity.isActivityAlive()) {
-            activity.resumeFlag = this.enabled;
-            activity.refresh();
+            activity.isPro = this.enabled;
+            activity.refreshQuotaUi();
         }
     }
 

@@ -13,6 +13,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 // --- Pre-cache adjacent pages ---
 
@@ -26,7 +28,23 @@ import kotlinx.coroutines.withContext
     private val forceRender: Boolean,
     private val thumbnail: Boolean,
     private val settings: PrintDpi
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    /** The form cachePages launches, `new AdjacentPageCacher(…, null)`; the continuation slot of that form is not used. */
+    constructor(
+        activity: MainActivity,
+        centerPage: Int,
+        request: PdfMeta,
+        strategy: ScanFilterMode,
+        dpi: Int,
+        smoothing: Boolean,
+        forceRender: Boolean,
+        thumbnail: Boolean,
+        settings: PrintDpi,
+        @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    ) : this(activity, centerPage, request, strategy, dpi, smoothing, forceRender, thumbnail, settings)
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
     suspend fun run() {
         try {
             // The delay lets a foreground page load start first. Pre-caching yields whenever a
@@ -48,7 +66,7 @@ import kotlinx.coroutines.withContext
                 // page, pageCount is skipped.
                 if (adjacentPage < 0 || adjacentPage >= request.pageCount) continue
 
-                val pageStrategy = activity.filterModeFor(adjacentPage, strategy)
+                val pageStrategy = activity.effectiveFilter(adjacentPage, strategy)
                 // Skip Smart pages whose slice isn't ready yet
                 if (pageStrategy == ScanFilterMode.SMART_OPTIMIZE &&
                     !activity.pdfRenderer.hasSliceFor(request.uri, adjacentPage)
@@ -60,7 +78,7 @@ import kotlinx.coroutines.withContext
 
                 val adjacentBitmap = withContext(
                     Dispatchers.Default,
-                    PreviewLoader(true, activity.pdfRenderer, request.uri, adjacentPage, activity.dpiFor(adjacentPage, dpi), false, activity.smoothingFor(adjacentPage, smoothing), activity.forceRenderFor(adjacentPage, forceRender), pageStrategy, false, thumbnail, settings)
+                    PreviewLoader(true, activity.pdfRenderer, request.uri, adjacentPage, activity.thresholdFor(adjacentPage, dpi), false, activity.isPrintable(adjacentPage, smoothing), activity.isHalftoneEnabled(adjacentPage, forceRender), pageStrategy, false, thumbnail, settings)
                 )
 
                 // Cache the rendered page together with the keys around the center page
@@ -78,7 +96,7 @@ import kotlinx.coroutines.withContext
                 PdfRenderer2.clearSizedCache()
                 ImageCache.clear()
                 DocumentEnhancer.clearCaches(true)
-                HawkeyeNativeAi.trimArena()
+                HawkeyeNativeAi.INSTANCE.trimArena()
                 System.gc()
             }
         }
@@ -93,7 +111,7 @@ import kotlinx.coroutines.withContext
     private fun updatePreview() {
         // Neighbours are shown only while the same page and the same document uri, mode, options
         // and region are still displayed.
-        if (activity.currentPage != centerPage || activity.document?.uri != request.uri || activity.document?.mode != request.mode || activity.document?.options != request.options || activity.document?.region != request.region) return
+        if (activity.currentPage != centerPage || activity.document?.uri != request.uri || activity.document?.a3SplitMode != request.a3SplitMode || activity.document?.manualPageRotations != request.manualPageRotations || activity.document?.virtualPages != request.virtualPages) return
         // The first page has no previous neighbour and the last page has no next one; both are set
         // to null.
         activity.binding.previewView.setPrevPageBitmap(if (centerPage > 0) activity.bitmapCache[keyFor(centerPage - 1)] else null)
@@ -103,6 +121,6 @@ import kotlinx.coroutines.withContext
 
     companion object {
         fun buildPageKey(activity: MainActivity, meta: PdfMeta, dpi: Int, smoothing: Boolean, forceRender: Boolean, thumb: Boolean, smart: ScanFilterMode, settings: PrintDpi, pageIndex: Int): String =
-            activity.buildRenderKey(meta.uri, pageIndex, activity.dpiFor(pageIndex, dpi), activity.smoothingFor(pageIndex, smoothing), activity.forceRenderFor(pageIndex, forceRender), thumb, activity.filterModeFor(pageIndex, smart), settings, meta)
+            MainActivity.buildRenderKey(activity, meta.uri, pageIndex, activity.thresholdFor(pageIndex, dpi), activity.isPrintable(pageIndex, smoothing), activity.isHalftoneEnabled(pageIndex, forceRender), thumb, activity.effectiveFilter(pageIndex, smart), settings, meta, 0)
     }
 }

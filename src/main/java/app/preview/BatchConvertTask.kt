@@ -10,6 +10,8 @@ import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun MainActivity.batchConvertTask(folderName: String, entries: Map<*, *>, version: Long, meta: PdfMeta) {
     try {
@@ -49,4 +51,16 @@ private fun MainActivity.finishBatchConvert(folderName: String, version: Long, m
     showBanner(getString(R.string.batch_export_stopped, folderName), true, 4000L)
     showPage(0)
     previewController?.setPageCount(meta.pageCount)
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new BatchConvertTask(activity, folderName, entries, version, meta, null))`; the last (continuation) slot of that form is not used. */
+class BatchConvertTask(
+    private val activity: MainActivity,
+    private val folderName: String,
+    private val entries: Map<*, *>,
+    private val version: Long,
+    private val meta: PdfMeta,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.batchConvertTask(folderName, entries, version, meta)
 }

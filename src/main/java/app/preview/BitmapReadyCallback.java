@@ -63,13 +63,13 @@ public final class BitmapReadyCallback implements Function2 {
     public final Ref.ObjectRef scrollPosition;
     public final LinkedHashMap pendingPages;
     public final Ref.LongRef listener;
-    public final PreviewOwner scope;
+    public final PrintJobConfig scope;
 
     public BitmapReadyCallback(Dialog dialog, Ref.IntRef pageCounter, int expectedPage, Ref.BooleanRef modeFlag, boolean expectedMode, Ref.IntRef requestedPage, Ref.BooleanRef requestedMode, ZoomablePreviewView previewView, int direction,
             Ref.IntRef pageLimit, LinkedHashMap cachedPages, TextView titleView, Context context, String fileName, TextView statusView, MaterialButton zoomInButton, TextView pageLabel,
             MaterialButton prevButton, MaterialButton nextButton, String jobId, Function1 stageCallback, int pageIndex, MaterialButton printButton, Function1 optionsCallback, MaterialButton cancelButton,
             Function1 printOptionsCallback, String previewPath, boolean isColor, Ref.ObjectRef pageRange, LinearLayout buttonBar, HashMap bitmapCache, HashMap thumbnailCache, HashMap pendingLoads,
-            HashMap loadCallbacks, HashMap errorCache, Ref.ObjectRef scrollPosition, LinkedHashMap pendingPages, Ref.LongRef listener, PreviewOwner scope) {
+            HashMap loadCallbacks, HashMap errorCache, Ref.ObjectRef scrollPosition, LinkedHashMap pendingPages, Ref.LongRef listener, PrintJobConfig scope) {
         this.dialog = dialog;
         this.pageCounter = pageCounter;
         this.expectedPage = expectedPage;

@@ -35,9 +35,9 @@ public final class ButtonUpdateAction implements Function0 {
     public final PrintStageMapper $dims;
     public final int $gifFrameDelayMs;
     public final MaterialButton $infoText;
-    public final ActivityAction $pagesDefined;
+    public final MainActivityCallback $pagesDefined;
     public final MaterialButton $isContinuousDefined;
-    public final ActivityAction $confirmAction;
+    public final MainActivityCallback $confirmAction;
     public final String $hintText;
 
     /**
@@ -48,7 +48,7 @@ public final class ButtonUpdateAction implements Function0 {
             TextView title, MainActivity owner, String tone, Ref.IntRef intRef2, TextView subtitle,
             MaterialButton keepOpen, TextView previewHint, MaterialButton action, MaterialButton progressHint,
             String details, PrintStageMapper dims, int gifFrameDelayMs, MaterialButton infoText,
-            ActivityAction pagesDefined, MaterialButton isContinuousDefined, ActivityAction confirmAction,
+            MainActivityCallback pagesDefined, MaterialButton isContinuousDefined, MainActivityCallback confirmAction,
             String hintText, int kind) {
         this.kind = kind;
         this.$previewPage = intRef;

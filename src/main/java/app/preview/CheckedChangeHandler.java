@@ -41,7 +41,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 // While the print dialog is shown the change is ignored. The toggle keeps its new
                 // checked state but colorMode is left as it was.
                 if (!mainActivity.isPrintDialogShown) {
-                    mainActivity.colorMode = EnhanceMode.CUSTOM;
+                    mainActivity.colorMode = CleanupMode.CUSTOM;
                     mainActivity.updateEnhanceButtons();
                     mainActivity.showPage(0);
                     return;
@@ -53,7 +53,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 Intrinsics.checkNotNullParameter(buttonView, "<unused var>");
                 MainActivity mainActivity = (MainActivity) this.target;
                 if (!mainActivity.isPrintDialogShown) {
-                    mainActivity.colorMode = EnhanceMode.CUSTOM;
+                    mainActivity.colorMode = CleanupMode.CUSTOM;
                     // Checked maps to CLEAN_WATERMARK and unchecked maps to ORIGINAL.
                     mainActivity.filterMode = isChecked ? ScanFilterMode.CLEAN_WATERMARK : ScanFilterMode.ORIGINAL;
                     mainActivity.updateEnhanceButtons();

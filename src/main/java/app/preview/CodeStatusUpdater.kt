@@ -8,6 +8,9 @@ import app.printer.Transport
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.zallevex.brotherprint.R
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Refreshes the relay status line. While the relay is active with a gateway set, the text is left
@@ -44,4 +47,19 @@ internal suspend fun updateCodeStatus(
     } else {
         statusView.text = "✅ $relayName"
     }
+}
+
+/** The relay-node chips' job (RelaySelectListener launches it): refreshes the relay status line. */
+class CodeStatusUpdater(
+    private val dialog: Dialog,
+    private val context: Context,
+    private val gatewayRef: Ref.ObjectRef<String>,
+    private val homeCodeRef: Ref.ObjectRef<String>,
+    private val nameRef: Ref.ObjectRef<String>,
+    private val typeRef: Ref.ObjectRef<Transport?>,
+    private val ippPathRef: Ref.ObjectRef<String?>,
+    private val statusView: TextView,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        updateCodeStatus(dialog, context, gatewayRef, homeCodeRef, nameRef, typeRef, ippPathRef, statusView)
 }

@@ -32,7 +32,7 @@ public final class ConnectCallback implements Function7 {
         List mediaSources = (List) obj6;
         List outputBins = (List) obj7;
         // Model is the only argument not null-checked, so it may reach setPrinter as null.
-        boolean initFlag = MainActivity.companionFlag;
+        boolean initFlag = MainActivity.crashReportingStarted;
         Intrinsics.checkNotNullParameter(ip, "ip");
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(transport, "transport");

@@ -4,12 +4,14 @@ import android.net.Uri
 import android.widget.Toast
 import app.convert.ConvertedPdfSource
 import app.convert.DocumentImportJob
-import app.convert.DocxParser
+import app.convert.DocumentConverter as DocxParser
 import app.convert.PdfMeta
 import com.zallevex.brotherprint.ui.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Converts the input files off the main thread, then installs the result as the current document
@@ -23,7 +25,7 @@ suspend fun convertAndShowJob(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            ApkInstallStep(2)
+            PrintTestJob(2, null).invokeSuspend(Unit)
         }
         val settings = activity.docConverter
         val converted = DocxParser.runInBackground(settings, inputFiles, outputName, StatusUpdater(activity, requestId)) as ConvertedPdfSource
@@ -71,4 +73,15 @@ suspend fun convertAndShowJob(
         }
     }
     return
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new ConvertAndShowJob(requestId, activity, null, outputName, inputFiles))`; the continuation slot of that form is not used. */
+class ConvertAndShowJob(
+    private val requestId: Long,
+    private val activity: MainActivity,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    private val outputName: String,
+    private val inputFiles: List<Uri>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = convertAndShowJob(requestId, activity, outputName, inputFiles)
 }

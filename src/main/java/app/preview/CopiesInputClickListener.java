@@ -64,12 +64,12 @@ public final class CopiesInputClickListener implements DialogInterface.OnClickLi
          default:
             {
                boolean started = MainActivity.crashReportingStarted;
-               PrintBatch batch = (PrintBatch) this.target;
-               ArrayList pages = batch.pages;
+               DuplexPlan batch = (DuplexPlan) this.target;
+               ArrayList pages = batch.oddPageIndices;
                MainActivity activity = this.activity;
                int copies = activity.copies;
-               PrintDpi dpi = activity.printDpi;
-               int mode = activity.getPrintMode();
+               PrintDpi dpi = activity.resolution;
+               int mode = activity.progressPercent();
                ScreenViews binding = activity.binding;
                // Without the binding the option switch cannot be read, so this throws a
                // NullPointerException before anything is printed.
@@ -79,13 +79,13 @@ public final class CopiesInputClickListener implements DialogInterface.OnClickLi
                }
                // The batch's pages are printed, and the batch itself is also handed on inside a
                // DialogTask built with code 2.
-               MainActivity.submitPrintJobWithCallback(activity, pages, copies, dpi, mode, binding.optionSwitch.isChecked(), false, new DialogTask(activity, 2, batch));
+               MainActivity.startOneSidedPrint(activity, pages, copies, dpi, mode, binding.switch4.isChecked(), false, new DialogTask(activity, 2, batch));
                return;
             }
       }
    }
 
-   public CopiesInputClickListener(MainActivity activity, PrintBatch target) {
+   public CopiesInputClickListener(MainActivity activity, DuplexPlan target) {
       kind = 1;
       this.activity = activity;
       this.target = target;

@@ -21,13 +21,13 @@ import app.convert.NormalizedCropRect;
 import kotlin.Pair;
 import kotlin.ranges.RangesKt;
 
-import com.zallevex.brotherprint.ui.MainActivity;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 
 public final class CropView extends View {
 
-    public CropListener listener;
+    public Function1 selectionListener;
 
     public Bitmap bitmap;
 
@@ -179,7 +179,7 @@ public final class CropView extends View {
     /**
      * All sizes are in dp, multiplied by density, so they look the same on any screen.
      */
-    public CropView(MainActivity activity) {
+    public CropView(Context activity) {
         super(activity);
         density = getResources().getDisplayMetrics().density;
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
@@ -741,12 +741,12 @@ public final class CropView extends View {
                     scaling = false;
                     invalidate();
                     if (changed) {
-                        CropListener l = listener;
+                        Function1 l = selectionListener;
                         if (l != null) {
                             // The listener always receives every box, not only the edited one.
                             java.util.ArrayList<NormalizedCropRect> rects = new java.util.ArrayList<>(boxes.size());
                             for (RectF r : boxes) rects.add(new NormalizedCropRect(r.left, r.top, r.right, r.bottom, 0.5f));
-                            l.onCropChanged(rects);
+                            l.invoke(rects);
                         }
                     }
                     return true;

@@ -53,10 +53,10 @@ public final class CustomPageRangeClickListener implements DialogInterface.OnCli
       if (length > 0) {
          // The range is parsed against maxPages and the current page index, with false as the last
          // flag.
-         ParseResult result = PageUtils.parsePageSelection(PageSelection.CUSTOM, maxPages, activity.currentPageIndex, input, false);
-         if (result.success) {
+         ParseResult result = PageUtils.parsePageSelection(PageSelection.CUSTOM, maxPages, activity.currentPage, input, false);
+         if (result.valid) {
             selection.clear();
-            selection.addAll(result.pages);
+            selection.addAll(result.pageIndices);
          } else {
             // On a failed parse the checked pages still apply below; only the toast reports the
             // bad input.
@@ -66,16 +66,16 @@ public final class CustomPageRangeClickListener implements DialogInterface.OnCli
       // Selecting every page, e.g. 10 of 10, switches to ALL_PAGES with an empty selectedPages
       // rather than listing all ten.
       if (selection.size() >= maxPages) {
-         activity.pageRangeMode = PageRangeMode.ALL_PAGES;
+         activity.pageSelection = PageRange2.ALL_PAGES;
          activity.selectedPages.clear();
       } else {
-         activity.pageRangeMode = PageRangeMode.CUSTOM_SELECTED;
+         activity.pageSelection = PageRange2.CUSTOM_SELECTED;
          AbstractCollection selectedPages = activity.selectedPages;
          selectedPages.clear();
          selectedPages.addAll(CollectionsKt.sorted(selection));
       }
       // The preview is rendered again from index 0 after the selection changes.
-      activity.refreshPageSelection();
-      activity.renderPreview(0);
+      activity.updatePageSummary();
+      activity.showPage(0);
    }
 }

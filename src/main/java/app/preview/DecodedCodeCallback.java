@@ -30,14 +30,14 @@ public final class DecodedCodeCallback implements Function1 {
    public final TextView statusView;
    public final MaterialButton actionButton;
    public final CoroutineScope scope;
-   public final PairingService service;
+   public final ConnectCallback service;
    public final LinearLayout pickerLayout;
    public final LinearLayout btnLayout;
    public final float density;
    public final Ref.ObjectRef onDone;
 
    public DecodedCodeCallback(
-         float density, CoroutineScope scope, PairingService service, Dialog dialog, Context context, EditText codeField, EditText nameField, LinearLayout pickerLayout, LinearLayout btnLayout, TextView statusView, MaterialButton actionButton, Ref.ObjectRef onSuccess, Ref.ObjectRef onDone
+         float density, CoroutineScope scope, ConnectCallback service, Dialog dialog, Context context, EditText codeField, EditText nameField, LinearLayout pickerLayout, LinearLayout btnLayout, TextView statusView, MaterialButton actionButton, Ref.ObjectRef onSuccess, Ref.ObjectRef onDone
    ) {
       this.dialog = dialog;
       this.codeField = codeField;
@@ -82,7 +82,7 @@ public final class DecodedCodeCallback implements Function1 {
          TextView statusView = this.statusView;
          MaterialButton actionButton = this.actionButton;
          CoroutineScope scope = this.scope;
-         PairingService service = this.service;
+         ConnectCallback service = this.service;
          LinearLayout pickerLayout = this.pickerLayout;
          LinearLayout btnLayout = this.btnLayout;
          Ref.ObjectRef onDone = this.onDone;

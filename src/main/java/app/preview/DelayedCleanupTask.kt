@@ -3,6 +3,8 @@ package app.preview
 import app.imaging.DocumentEnhancer
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun delayedCleanupTask(clearCaches: Boolean) {
     try {
@@ -23,4 +25,12 @@ suspend fun delayedCleanupTask(clearCaches: Boolean) {
         throw e
     } catch (_: Throwable) {
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new DelayedCleanupTask(clearCaches, null))`; the last (continuation) slot of that form is not used. */
+class DelayedCleanupTask(
+    private val clearCaches: Boolean,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = delayedCleanupTask(clearCaches)
 }

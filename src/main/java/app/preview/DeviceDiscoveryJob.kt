@@ -14,6 +14,8 @@ import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body for the "discover devices" button flow.
@@ -26,7 +28,7 @@ import java.util.concurrent.CancellationException
  * The combined list is shown as a single selection dialog; the chosen
  * printer is handed to [onPrinterSelected].
  */
-suspend fun MainActivity.deviceDiscoveryJob(onPrinterSelected: (DiscoveredPrinter) -> Unit) {
+suspend fun MainActivity.deviceDiscoveryJob(onPrinterSelected: ((DiscoveredPrinter) -> Unit)?) {
     // Stays empty when discovery or gateway loading throws, which leads to the "no printers" toast
     // rather than an error.
     var printers: List<DiscoveredPrinter> = emptyList()
@@ -94,17 +96,17 @@ suspend fun MainActivity.deviceDiscoveryJob(onPrinterSelected: (DiscoveredPrinte
         // Localized description for each transport.
         val description = when (printer.transport) {
             Transport.REMOTE_GATEWAY -> getString(R.string.discovery_remote_shared)
-            Transport.FIREBASE -> getString(R.string.discovery_fingerprint_shared, printer.ip)
-            Transport.P2P -> getString(R.string.discovery_p2p_wlan, printer.ip)
+            Transport.SYSTEM_PRINT -> getString(R.string.discovery_fingerprint_shared, printer.ip)
+            Transport.DEMO -> getString(R.string.discovery_p2p_wlan, printer.ip)
             else -> {
                 // As an expression over the enum this must name every Transport value, so the
                 // three handled above appear again here.
                 val transportRes = when (printer.transport) {
                     Transport.REMOTE_GATEWAY -> R.string.transport_remote_gateway
-                    Transport.FIREBASE -> R.string.transport_firebase
-                    Transport.P2P -> R.string.transport_p2p
-                    Transport.WLAN -> R.string.transport_wlan
-                    Transport.SERVICE -> R.string.transport_service
+                    Transport.SYSTEM_PRINT -> R.string.transport_firebase
+                    Transport.DEMO -> R.string.transport_p2p
+                    Transport.IPP_631 -> R.string.transport_wlan
+                    Transport.RAW_9100 -> R.string.transport_service
                 }
                 "IP: ${printer.ip}:${printer.port} · [" + getString(transportRes) + "]"
             }
@@ -139,4 +141,13 @@ suspend fun MainActivity.deviceDiscoveryJob(onPrinterSelected: (DiscoveredPrinte
 private fun MainActivity.enableDiscoveryButton() {
     binding.button45.isEnabled = true
     binding.button45.text = getString(R.string.btn_device_discovery)
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new DeviceDiscoveryJob(activity, onPrinterSelected, null))`; the last (continuation) slot of that form is not used. */
+class DeviceDiscoveryJob(
+    private val activity: MainActivity,
+    private val onPrinterSelected: ((DiscoveredPrinter) -> Unit)?,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.deviceDiscoveryJob(onPrinterSelected)
 }

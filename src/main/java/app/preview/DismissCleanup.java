@@ -51,9 +51,9 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener{
         linkedB.clear();
         ZoomablePreviewView view = this.previewView;
         view.pageBitmap = null;
-        view.pageData = null;
-        view.pageTransform = null;
-        view.baseScale = Float.NaN;
+        view.packed1BitPage = null;
+        view.cachedBitmap = null;
+        view.cachedImageX = Float.NaN;
         stopper.invoke();
     }
 

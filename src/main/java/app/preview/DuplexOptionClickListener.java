@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 import app.convert.PrintDpi;
 import app.printer.DuplexMode;
-import app.printer.OutputBin;
+import app.printer.MediaSizeMode;
 import app.printer.OutputBinItem;
-import app.printer.PaperSource;
+import app.printer.ScaleMode;
 import app.printer.PaperSourceItem;
 import ui.binding.ScreenViews;
 
@@ -53,7 +53,7 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
                   // The key passed on is either rawKey or null, as decided by the isBlank check on
                   // rawKey.
                   String key = !StringsKt.isBlank(rawKey) ? rawKey : noKey;
-                  PaperSource source = item.source;
+                  ScaleMode source = item.source;
                   this.activity.selectPaperSource(source, key);
                }
                dialog.dismiss();
@@ -66,7 +66,7 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
                if (item != null) {
                   String rawKey = item.rawKey;
                   String key = !StringsKt.isBlank(rawKey) ? rawKey : noKey;
-                  OutputBin bin = item.bin;
+                  MediaSizeMode bin = item.bin;
                   this.activity.selectOutputBin(bin, key);
                }
                dialog.dismiss();
@@ -76,8 +76,8 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
             {
                MainActivity activity = this.activity;
                int copies = activity.copies;
-               PrintDpi dpi = activity.printDpi;
-               int mode = activity.getPrintMode();
+               PrintDpi dpi = activity.resolution;
+               int mode = activity.progressPercent();
                ScreenViews binding = activity.binding;
                // Without the binding the option switch cannot be read, so this throws a
                // NullPointerException and no job is submitted.
@@ -85,11 +85,11 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
                   Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
-               boolean checked = binding.optionSwitch.isChecked();
+               boolean checked = binding.switch4.isChecked();
                DuplexMode duplex = DuplexMode.TWO_SIDED_LONG_EDGE;
                // The items list goes to the job as given. The false and null arguments are fixed
                // for every duplex choice.
-               activity.submitPrintJob(this.items, copies, dpi, mode, checked, false, duplex, null);
+               activity.startPrint(this.items, copies, dpi, mode, checked, false, duplex, null);
                return;
             }
          // Every kind above 2 prints short-edge; only kind 2 prints long-edge.
@@ -97,16 +97,16 @@ public final class DuplexOptionClickListener implements DialogInterface.OnClickL
             {
                MainActivity activity = this.activity;
                int copies = activity.copies;
-               PrintDpi dpi = activity.printDpi;
-               int mode = activity.getPrintMode();
+               PrintDpi dpi = activity.resolution;
+               int mode = activity.progressPercent();
                ScreenViews binding = activity.binding;
                if (binding == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
-               boolean checked = binding.optionSwitch.isChecked();
+               boolean checked = binding.switch4.isChecked();
                DuplexMode duplex = DuplexMode.TWO_SIDED_SHORT_EDGE;
-               activity.submitPrintJob(this.items, copies, dpi, mode, checked, false, duplex, null);
+               activity.startPrint(this.items, copies, dpi, mode, checked, false, duplex, null);
                return;
             }
       }

@@ -12,6 +12,8 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.zallevex.brotherprint.R
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Scans for the best printer and connects it. Unlike refreshHomeGateway, a failed scan clears
@@ -67,4 +69,23 @@ internal suspend fun loadGatewayList(
         // The long toast is the only feedback; the current gateway values are left unchanged.
         Toast.makeText(context, context.getString(R.string.no_printer_discovered), Toast.LENGTH_LONG).show()
     }
+}
+
+/** The share button's scan (GatewayShareClickListener launches it) when no printer is bound yet. */
+class GatewayListLoadJob(
+    private val discovery: PrinterDiscovery,
+    private val dialog: Dialog,
+    private val onFound: ConnectCallback,
+    private val context: Context,
+    private val gatewayRef: Ref.ObjectRef<String>,
+    private val nameRef: Ref.ObjectRef<String>,
+    private val typeRef: Ref.ObjectRef<Transport?>,
+    private val ippPathRef: Ref.ObjectRef<String?>,
+    private val statusView: TextView,
+    private val homeGatewayCode: Ref.ObjectRef<String>,
+    private val refreshButton: MaterialButton,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = loadGatewayList(
+        discovery, dialog, onFound, context, gatewayRef, nameRef, typeRef, ippPathRef, statusView, homeGatewayCode, refreshButton,
+    )
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.delay
 suspend fun MainActivity.hideAfterDelayJob() {
     // Cancelling during this delay skips the visibility change.
     delay(65)
-    onPreviewVisibilityChange(0)
+    binding.previewView.visibility = 0
 }

@@ -16,6 +16,9 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.zallevex.brotherprint.R
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Updates the pairing code unless it is marked verified. It then keeps a reachable gateway or
@@ -84,8 +87,8 @@ internal suspend fun refreshHomeGateway(
             nameRef.element,
             typeRef.element,
             ippPathRef.element,
-            emptyList(),
-            emptyList()
+            emptyList<String>(),
+            emptyList<String>()
         )
         return
     }
@@ -133,4 +136,32 @@ internal suspend fun refreshHomeGateway(
         detailsView.text = context.getString(R.string.home_gateway_title)
         PageUtils.setLayoutsVisible(layoutA, layoutB, btnShare, btnLabel, false)
     }
+}
+
+/** The form the pairing dialog launches, `launch(scope, ctx, start, new HomeGatewayRefreshJob(context, dialog, …, null))`; the continuation slot of that form is not used. */
+class HomeGatewayRefreshJob(
+    private val context: Context,
+    private val dialog: Dialog,
+    private val homeGatewayCode: Ref.ObjectRef<String>,
+    private val subtitleView: TextView,
+    private val qrView: ImageView,
+    private val gatewayRef: Ref.ObjectRef<String>,
+    private val discovery: PrinterDiscovery,
+    private val nameRef: Ref.ObjectRef<String>,
+    private val typeRef: Ref.ObjectRef<Transport?>,
+    private val ippPathRef: Ref.ObjectRef<String?>,
+    private val statusView: TextView,
+    private val onFound: ConnectCallback,
+    private val detailsView: TextView,
+    private val refreshButton: MaterialButton,
+    private val layoutA: LinearLayout,
+    private val layoutB: LinearLayout,
+    private val btnShare: MaterialButton,
+    private val btnLabel: MaterialButton,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = refreshHomeGateway(
+        context, dialog, homeGatewayCode, subtitleView, qrView, gatewayRef, discovery, nameRef, typeRef, ippPathRef, statusView, onFound,
+        detailsView, refreshButton, layoutA, layoutB, btnShare, btnLabel,
+    )
 }

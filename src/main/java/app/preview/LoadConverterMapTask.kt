@@ -5,6 +5,8 @@ import app.convert.FontHelper
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun MainActivity.loadConverterMapTask() {
     try {
@@ -17,4 +19,12 @@ suspend fun MainActivity.loadConverterMapTask() {
     } catch (_: Throwable) {
         // Every failure, cancellation included, is ignored here
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new LoadConverterMapTask(activity, null))`; the last (continuation) slot of that form is not used. */
+class LoadConverterMapTask(
+    private val activity: MainActivity,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.loadConverterMapTask()
 }

@@ -11,7 +11,7 @@ import app.convert.OutputFormat
 import app.convert.PdfMeta
 import app.convert.PrintConversionCoroutine
 import app.imaging.DocumentEnhancer
-import app.locale.LocaleUtils
+import app.util.HashUtil as LocaleUtils
 import com.zallevex.brotherprint.ui.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +42,7 @@ suspend fun loadDocumentJob(
         activity.binding.label9.text = progressText
         Toast.makeText(activity, activity.getString(2131624154, documentName), 0).show()
         val settings = activity.docConverter
-        val callback = PageItem(requestId, document, activity)
+        val callback = UiDispatchFunction(requestId, document, activity)
         val fontsDownloaded = withContext(Dispatchers.IO) {
             FontDownloader(pages, settings, callback)
         } as Boolean
@@ -88,15 +88,15 @@ suspend fun loadDocumentJob(
             // Settings carry over from the previous document. With no previous document, no split,
             // rotations or locks apply.
             val splitMode = previousMeta?.a3SplitMode ?: ImpositionMode.NONE_SHRINK_1_A4
-            val previousRotations = previousMeta?.manualPageRotations ?: emptyMap()
-            val previousLockedPages = previousMeta?.lockedZeroRotationPages ?: emptySet()
+            val previousRotations = previousMeta?.manualPageRotations ?: emptyMap<Any?, Any?>()
+            val previousLockedPages = previousMeta?.lockedZeroRotationPages ?: emptySet<Any?>()
             // Split mode is applied only when the new document has an A3 analysis.
             val metaWithSplitMode = if (splitMode != ImpositionMode.NONE_SHRINK_1_A4 && convertedDocument.a3Analysis != null) {
                 convertedDocument.withSplitMode(splitMode)
             } else {
                 convertedDocument
             }
-            val metaWithRotations = metaWithSplitMode.withRotations(previousRotations, previousLockedPages)
+            val metaWithRotations = metaWithSplitMode.withManualRotations(previousRotations, previousLockedPages)
             activity.pdfRenderer.setDocument(metaWithRotations)
             // Keeps the current page in range. Page 7 of a 5-page result becomes 4, and an empty
             // result gives 0.

@@ -14,6 +14,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Loads and shows a document; the result is applied only while documentVersion still equals
@@ -21,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MainActivity.loadDocumentTask(documentUri: Uri, fileName: String, password: String, version: Long, resetPageToFirst: Boolean) {
     try {
-        withContext(Dispatchers.IO) { StartPrintCoroutine() }
+        withContext(Dispatchers.IO) { StartPrintCoroutine(2, null).invokeSuspend(Unit) }
         val converter = docConverter
         val session = withContext(Dispatchers.IO) { PrintConversionCoroutine(converter, documentUri, fileName, password, "") }
         val rendererPdf = pdfRenderer
@@ -52,7 +54,7 @@ suspend fun MainActivity.loadDocumentTask(documentUri: Uri, fileName: String, pa
             // The missing-font notice runs in its own job, stored in exportJob, after the preview
             // is already shown.
             exportJob = lifecycleScope.launch {
-                StatusPostCallbackJob(missingMsg, missing, captured, version, ctxUri, ctxName, ctxPassword)
+                loadDocumentJob(this@loadDocumentTask, missingMsg, missing as Map<String, Any>, captured, version, ctxUri, ctxName, ctxPassword)
             }
         }
     } catch (e: CancellationException) {
@@ -64,4 +66,17 @@ suspend fun MainActivity.loadDocumentTask(documentUri: Uri, fileName: String, pa
         Toast.makeText(this, getString(R.string.error_prefix, e.localizedMessage ?: "Error"), Toast.LENGTH_LONG).show()
         binding.label8.text = getString(R.string.preview_file_error, e.localizedMessage ?: "Error")
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new LoadDocumentTask(activity, documentUri, fileName, mimeType, version, keepPageFilter, null))`; the last (continuation) slot of that form is not used. */
+class LoadDocumentTask(
+    private val activity: MainActivity,
+    private val documentUri: Uri,
+    private val fileName: String,
+    private val mimeType: String?,
+    private val version: Long,
+    private val keepPageFilter: Boolean,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.loadDocumentTask(documentUri, fileName, mimeType ?: "", version, keepPageFilter)
 }

@@ -2,6 +2,7 @@ package app.preview
 
 import android.widget.Toast
 import app.printer.DiscoveredPrinter
+import app.printer.PrinterResolver
 import com.zallevex.brotherprint.R
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,7 @@ suspend fun MainActivity.loadPrinterJob(printerName: String) {
     val found: DiscoveredPrinter? = try {
         withContext(Dispatchers.IO) {
             // The blocking lookup runs on the IO dispatcher.
-            resolvePrinter(discoveryManager, 1000, printerName)
+            PrinterResolver(1000, discoveryManager, printerName).resolve()
         }
     } catch (e: CancellationException) {
         binding.button4.isEnabled = true
@@ -43,7 +44,7 @@ suspend fun MainActivity.loadPrinterJob(printerName: String) {
             found.ip,
             found.name,
             found.transport,
-            found.model,
+            found.ippPath,
             found.supportsDuplex,
             found.supportedMediaSources,
             found.supportedOutputBins,

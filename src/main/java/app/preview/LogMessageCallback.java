@@ -40,7 +40,7 @@ public final class LogMessageCallback implements Function1 {
       Intrinsics.checkNotNullParameter(logMsg, "logMsg");
       CoroutineDispatcher scheduler = Dispatchers.getDefault();
       MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
-      LogMessageTask task = new LogMessageTask(dialog, logView, logMsg, button, context, null);
+      DialogStatusUpdater task = new DialogStatusUpdater(dialog, logView, logMsg, button, context, null);
       // Shows the log message on the main dispatcher.
       BuildersKt.launch(this.scope, mainDispatcher, CoroutineStart.DEFAULT, task);
       return Unit.INSTANCE;

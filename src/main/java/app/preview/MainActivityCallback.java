@@ -1,7 +1,7 @@
 package app.preview;
 
 import app.calls.PairingCodec;
-import app.convert.DocumentAnalysis;
+import app.convert.PageLayout;
 import app.convert.FontHelper;
 import app.convert.ImageCache;
 import app.convert.ImpositionMode;
@@ -12,7 +12,7 @@ import app.convert.SourcePageA3Analysis;
 import app.imaging.DocumentEnhancer;
 import app.printer.PrintProgress;
 import ui.binding.ScreenViews;
-import helper.ActivityHelper;
+import session.PreviewSession;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -50,13 +50,13 @@ public final class MainActivityCallback implements Function1 {
             // dialog reference and returns.
             case 0:
                 List configs = (List) obj;
-                boolean initFlag0 = MainActivity.companionFlag;
+                boolean initFlag0 = MainActivity.crashReportingStarted;
                 Intrinsics.checkNotNullParameter(configs, "configs");
                 MainActivity mainActivity = this.activity;
                 mainActivity.alertDialog = null;
                 PdfMeta document = mainActivity.document;
                 if (document != null) {
-                    DocumentAnalysis analysis = document.analysis;
+                    PageLayout analysis = document.a3Analysis;
                     if (analysis == null) {
                         // no analysis yet: one empty entry per source page
                         int sourcePages = document.sourcePageCount;
@@ -70,14 +70,14 @@ public final class MainActivityCallback implements Function1 {
                             pageAnalyses.add(new SourcePageA3Analysis(page, false, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
                                     0.0F, false, 0, false, 32764));
                         }
-                        analysis = new DocumentAnalysis(pageAnalyses, sourcePages, 0);
+                        analysis = new PageLayout(pageAnalyses, sourcePages, 0);
                     }
                     List existingAnalyses = analysis.pageAnalyses;
                     Intrinsics.checkNotNullParameter(existingAnalyses, "pageAnalyses");
                     // The existing page analyses, page count and page offset carry over unchanged,
                     // and only the configs are added.
-                    DocumentAnalysis updatedAnalysis = new DocumentAnalysis(analysis.sourcePageCount, analysis.pageOffset, existingAnalyses, configs);
-                    PdfMeta withAnalysis = PdfMeta.copy$default(document, 0, updatedAnalysis, null, null, null, null, null, 0, 4063);
+                    PageLayout updatedAnalysis = new PageLayout(analysis.sourcePageCount, analysis.a3PageCount, existingAnalyses, configs);
+                    PdfMeta withAnalysis = PdfMeta.copy(document, 0, updatedAnalysis, null, null, null, null, null, 0, 4063);
                     PdfRenderer2 renderer = mainActivity.pdfRenderer;
                     if (renderer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("pdfRenderer");
@@ -86,14 +86,14 @@ public final class MainActivityCallback implements Function1 {
                     ImpositionMode customMode = ImpositionMode.SPLIT_MANUAL_CUSTOM;
                     // The renderer gets the new imposition before the document is switched to
                     // SPLIT_MANUAL_CUSTOM, so both agree by the time showPage(0) draws.
-                    renderer.applyImposition(withAnalysis.source, updatedAnalysis, customMode);
-                    PdfMeta updatedDocument = withAnalysis.withImposition(customMode);
+                    renderer.applyImposition(withAnalysis.uri, updatedAnalysis, customMode);
+                    PdfMeta updatedDocument = withAnalysis.withSplitMode(customMode);
                     mainActivity.document = updatedDocument;
                     // Page index, selection and every cache below are reset so that nothing
                     // rendered under the previous page list is reused.
                     mainActivity.currentPage = 0;
                     mainActivity.resetSelection();
-                    mainActivity.pageCache.clear();
+                    mainActivity.bitmapCache.clear();
                     DocumentEnhancer enhancer = DocumentEnhancer.INSTANCE;
                     DocumentEnhancer.reset();
                     DocumentEnhancer.deleteCacheFiles();
@@ -116,7 +116,7 @@ public final class MainActivityCallback implements Function1 {
                     binding.label5.setText(mainActivity.getString(R.string.main_document_loaded, formatName, Integer.valueOf(pageCount)));
                     mainActivity.updateStatusBanner(updatedDocument);
                     mainActivity.showPage(0);
-                    ActivityHelper previewController = mainActivity.previewController;
+                    PreviewSession previewController = mainActivity.previewController;
                     if (previewController != null) {
                         previewController.setPageCount(pageCount);
                     }
@@ -139,17 +139,17 @@ public final class MainActivityCallback implements Function1 {
             // Cases 1 to 3 answer per-page queries for the preview.
             case 1:
                 int cb = ((Integer) obj).intValue();
-                boolean initFlag1 = MainActivity.companionFlag;
+                boolean initFlag1 = MainActivity.crashReportingStarted;
                 return this.activity.shouldPrintPage(cb);
             case 2:
                 int pageIndex = ((Integer) obj).intValue();
-                boolean initFlag2 = MainActivity.companionFlag;
+                boolean initFlag2 = MainActivity.crashReportingStarted;
                 return this.activity.togglePage(pageIndex);
             case 3:
                 int pageIndex1 = ((Integer) obj).intValue();
                 PdfMeta pageState = this.activity.document;
                 if (pageState != null) {
-                    return Integer.valueOf(pageState.mapPage(pageIndex1));
+                    return Integer.valueOf(pageState.normalizedRotation(pageIndex1));
                 }
                 // Without a document every page maps to 0.
                 return 0;
@@ -173,17 +173,17 @@ public final class MainActivityCallback implements Function1 {
                     previewJob2.cancel((CancellationException) null);
                 }
                 mainActivity3.autoFit = autoFit;
-                mainActivity3.updateDuplexButtons();
+                mainActivity3.updateFiltersUi();
                 return Unit.INSTANCE;
             case 6:
                 Function1 onSelected = (Function1) obj;
-                boolean initFlag6 = MainActivity.companionFlag;
+                boolean initFlag6 = MainActivity.crashReportingStarted;
                 Intrinsics.checkNotNullParameter(onSelected, "onSelected");
                 this.activity.startPrinterDiscovery(onSelected);
                 return Unit.INSTANCE;
             case 7:
                 Function1 onDecoded = (Function1) obj;
-                boolean initFlag7 = MainActivity.companionFlag;
+                boolean initFlag7 = MainActivity.crashReportingStarted;
                 Intrinsics.checkNotNullParameter(onDecoded, "onDecoded");
                 MainActivity mainActivity4 = this.activity;
                 // The decode result handler is stored before action 8 opens the image picker, so
@@ -193,7 +193,7 @@ public final class MainActivityCallback implements Function1 {
                 return Unit.INSTANCE;
             case 8:
                 boolean cancelled = ((Boolean) obj).booleanValue();
-                boolean initFlag8 = MainActivity.companionFlag;
+                boolean initFlag8 = MainActivity.crashReportingStarted;
                 MainActivity mainActivity5 = this.activity;
                 // The work is posted to the UI thread rather than run inline.
                 mainActivity5.runOnUiThread(new ActivityResumeTask(mainActivity5, cancelled));
@@ -202,8 +202,13 @@ public final class MainActivityCallback implements Function1 {
             default:
                 PrintProgress printProgress = (PrintProgress) obj;
                 Activity hostActivity = this.activity;
-                hostActivity.runOnUiThread(new D.o_2(hostActivity, 1, printProgress));
+                hostActivity.runOnUiThread(new PrintProgressRunnable(hostActivity, 1, printProgress));
                 return Unit.INSTANCE;
         }
+    }
+
+    /** The preview dialog hands a new value on under this name too. */
+    public final Object setValue(Object value) {
+        return invoke(value);
     }
 }

@@ -28,7 +28,7 @@ import com.zallevex.brotherprint.ui.MainActivity;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.LifecycleOwnerKt;
-import checks.Preconditions;
+import app.common.Preconditions;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -106,7 +106,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
             case 4:
-                this.activity.showInviteDialog();
+                this.activity.showPreview();
                 return;
             case 5:
                 MainActivity mainActivity4 = this.activity;
@@ -116,14 +116,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
                 mainActivity4.autoFit = true;
-                mainActivity4.updateDuplexButtons();
+                mainActivity4.updateFiltersUi();
                 mainActivity4.showPage(0);
                 return;
             case 6:
                 MainActivity mainActivity5 = this.activity;
                 if (mainActivity5.autoFit) {
                     mainActivity5.autoFit = false;
-                    mainActivity5.updateDuplexButtons();
+                    mainActivity5.updateFiltersUi();
                     mainActivity5.showPage(0);
                     return;
                 }
@@ -155,13 +155,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // While the analysis is missing and the server task runs, the previous status job
                 // is cancelled before a new one starts. This leaves only one job per current
                 // request id.
-                if (pdfMeta.a3Analysis == null && mainActivity6.serverTaskManager != null && mainActivity6.serverTaskManager.isRunning()) {
-                    long requestId = mainActivity6.analysisRequestId;
-                    Job coroutineJob = mainActivity6.settingsMenuJob;
+                if (pdfMeta.a3Analysis == null && mainActivity6.pageRenderJob != null && mainActivity6.pageRenderJob.isActive()) {
+                    long requestId = mainActivity6.documentVersion;
+                    Job coroutineJob = mainActivity6.analysisJob;
                     if (coroutineJob != null) {
                         coroutineJob.cancel((CancellationException) null);
                     }
-                    mainActivity6.settingsMenuJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity6), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestStatusJob(requestId, mainActivity6, null));
+                    mainActivity6.analysisJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity6), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestStatusJob(requestId, mainActivity6, null));
                     return;
                 }
                 mainActivity6.showPrintConfirmation(pdfMeta, true);
@@ -214,7 +214,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 this.activity.setPageParity(PageSelection.ODD);
                 return;
             case 18:
-                this.activity.toggleOutputMode();
+                this.activity.swapLayouts();
                 return;
             case 19:
                 this.activity.setPageParity(PageSelection.EVEN);
@@ -327,7 +327,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 List serverUrls = LicenseManager.serverUrls;
                 // The pattern is tested on the normalized, trimmed text. The activation job and
                 // redeemInput still receive the merely trimmed input.
-                String normalized = Preconditions.normalize(trim);
+                String normalized = Preconditions.normalizeCode(trim);
                 Regex regex = LicenseManager.keyPattern;
                 String obj = StringsKt.trim(normalized).toString();
                 if (!regex.matches(obj)) {
@@ -343,14 +343,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        screenViews2.activateButton.setEnabled(false);
+                        screenViews2.button4.setEnabled(false);
                         ScreenViews screenViews3 = mainActivity11.binding;
                         if (screenViews3 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         String activatingText = mainActivity11.getString(R.string.msg_activating);
-                        screenViews3.activateButton.setText(activatingText);
+                        screenViews3.button4.setText(activatingText);
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity11), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LicenseActivationJob(mainActivity11, trim, null));
                         return;
                     }
@@ -396,7 +396,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     throw null;
                 }
                 String string4 = mainActivity12.getString(R.string.msg_resolution_changed);
-                screenViews5.statusLabel.setText(string4);
+                screenViews5.label9.setText(string4);
                 // Re-rendering happens only after a real change, and only when autoFit is off or
                 // the filter is BW_CLEAN_BG.
                 if (z && (!mainActivity12.autoFit || mainActivity12.filterMode == ScanFilterMode.BW_CLEAN_BG)) {

@@ -7,6 +7,8 @@ import app.imaging.DocumentEnhancer
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Loads a user font from targetUri. On success, caches built with the old fonts are dropped and
@@ -19,7 +21,7 @@ suspend fun openUriJob(
     fileName: String
 ) {
     val fontFileName = withContext(Dispatchers.IO) {
-        UserFontLoader(activity, targetUri, fileName)
+        UserFontLoader(activity, targetUri, fileName, null).invokeSuspend(Unit)
     } as String?
     if (fontFileName != null) {
         DocumentEnhancer.reset()
@@ -39,4 +41,15 @@ suspend fun openUriJob(
         Toast.makeText(activity, activity.getString(2131624243), 0).show()
     }
     return
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new OpenUriJob(activity, sourceUri, targetUri, fileName, null))`; the last (continuation) slot of that form is not used. */
+class OpenUriJob(
+    private val activity: MainActivity,
+    private val sourceUri: Uri?,
+    private val targetUri: Uri,
+    private val fileName: String,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = openUriJob(activity, sourceUri, targetUri, fileName)
 }

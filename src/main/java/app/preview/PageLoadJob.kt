@@ -41,10 +41,10 @@ import java.util.concurrent.CancellationException
             val activePdfUri = activity.document?.uri ?: meta.uri
             // Per-page overrides take the place of the requested filter, smoothing, force-render
             // and DPI for this page.
-            val pageFilterStrategy = activity.filterModeFor(pageIndex, strategy)
-            val pageSmoothing = activity.smoothingFor(pageIndex, useSmoothing)
-            val pageForceRender = activity.forceRenderFor(pageIndex, forceRender)
-            val pageDpi = activity.dpiFor(pageIndex, dpi)
+            val pageFilterStrategy = activity.effectiveFilter(pageIndex, strategy)
+            val pageSmoothing = activity.isPrintable(pageIndex, useSmoothing)
+            val pageForceRender = activity.isHalftoneEnabled(pageIndex, forceRender)
+            val pageDpi = activity.thresholdFor(pageIndex, dpi)
 
             // Smart mode without a ready slice for a non-target page: wait briefly, then stop if the load went stale.
             val needsSmartRender = pageFilterStrategy == ScanFilterMode.SMART_OPTIMIZE &&
@@ -69,13 +69,13 @@ import java.util.concurrent.CancellationException
                     activePdfUri,
                     pageIndex,
                     pageDpi,
-                    enhance = false,
-                    smoothing = pageSmoothing,
-                    forceRender = pageForceRender,
-                    filterMode = pageFilterStrategy,
-                    reduceMemory = true,
-                    preferThumbnail = preferThumbnail,
-                    printDpi = settings
+                    false,
+                    pageSmoothing,
+                    pageForceRender,
+                    pageFilterStrategy,
+                    true,
+                    preferThumbnail,
+                    settings
                 )
             )
 
@@ -85,7 +85,7 @@ import java.util.concurrent.CancellationException
                 activity, strategy, settings, dpi, useSmoothing, forceRender,
                 activePdfUri, pageIndex, preferThumbnail
             )
-            callback(loadedBitmap, packedPage)
+            callback(loadedBitmap!!, packedPage)
 
             // Only full, non-preview Smart loads start document rendering, and only after the
             // callback has run.

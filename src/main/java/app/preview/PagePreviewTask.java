@@ -35,14 +35,14 @@ public final class PagePreviewTask implements Runnable {
     public final HashMap $dlgPageMeasuredHeightCache;
     public final HashMap $dlgPageLeftCache;
     public final Ref.LongRef $docRevision;
-    public final PreviewController $controller;
+    public final PrintJobConfig $controller;
 
     public PagePreviewTask(Ref.ObjectRef pendingPreviewTask, Dialog dialog, Ref.IntRef currentIndex, int limitPages,
             Ref.BooleanRef dlgPreviewUseWhite, boolean whiteMode, Ref.IntRef maxPages, LinkedHashMap dlgPreviewCache,
             ZoomablePreviewView zoomablePreviewView, LinkedHashMap dlgThumbCache, HashMap dlgPreviewFitScale,
             HashMap dlgPagePreviewFitScaleBaseZoomArea, HashMap dlgPageMeasuredWidthCache,
             HashMap dlgPageMeasuredHeightCache, HashMap dlgPageLeftCache, Ref.LongRef docRevision,
-            PreviewController controller) {
+            PrintJobConfig controller) {
         this.$pendingPreviewTask = pendingPreviewTask;
         this.$this_attach = dialog;
         this.$currentIndex = currentIndex;

@@ -37,7 +37,7 @@ public final class PageStepClickListener implements View.OnClickListener {
     public final boolean showPreview;
     public final String label;
     public final MainActivityCallback rotations;
-    public final PreviewOwner helper;
+    public final PrintJobConfig helper;
     public final HashMap glyphs;
     public final HashMap labels;
     public final HashMap sizes;
@@ -65,7 +65,7 @@ public final class PageStepClickListener implements View.OnClickListener {
     /**
      * The rotation argument is stored as step, selection as selectionAlt, and indexRef as item.
      */
-    public PageStepClickListener(Ref.IntRef indexRef, ZoomablePreviewView preview, Ref.IntRef selection, MainActivity activity, ActivityAction2 session, MainActivityCallback rotations, Ref.BooleanRef flag, LinkedHashMap bitmaps, LinkedHashMap previewCache, Ref.IntRef target, Ref.BooleanRef enabledFlag, TextView titleView, String fileName, TextView statusView, MaterialButton printButton, TextView infoView, MaterialButton zoomInButton, MaterialButton zoomOutButton, String mode, PrintStageMapper settings, int rotation, MaterialButton undoButton, MainActivityCallback rotationsAlt, MaterialButton cancelButton, MainActivityCallback previewState, String label, boolean showPreview, Ref.ObjectRef pageBounds, LinearLayout container, HashMap glyphs, HashMap labels, HashMap sizes, HashMap indexes, HashMap layouts, Ref.ObjectRef pageBoundsAlt, Dialog dialog, Ref.LongRef config, PreviewOwner helper, int direction) {
+    public PageStepClickListener(Ref.IntRef indexRef, ZoomablePreviewView preview, Ref.IntRef selection, MainActivity activity, ActivityAction2 session, MainActivityCallback rotations, Ref.BooleanRef flag, LinkedHashMap bitmaps, LinkedHashMap previewCache, Ref.IntRef target, Ref.BooleanRef enabledFlag, TextView titleView, String fileName, TextView statusView, MaterialButton printButton, TextView infoView, MaterialButton zoomInButton, MaterialButton zoomOutButton, String mode, PrintStageMapper settings, int rotation, MaterialButton undoButton, MainActivityCallback rotationsAlt, MaterialButton cancelButton, MainActivityCallback previewState, String label, boolean showPreview, Ref.ObjectRef pageBounds, LinearLayout container, HashMap glyphs, HashMap labels, HashMap sizes, HashMap indexes, HashMap layouts, Ref.ObjectRef pageBoundsAlt, Dialog dialog, Ref.LongRef config, PrintJobConfig helper, int direction) {
         this.direction = direction;
         this.item = indexRef;
         this.preview = preview;

@@ -104,7 +104,7 @@ public final class PairingImageSaver extends SuspendLambda implements Function2<
             PairingCodec.drawFittedText(canvas, this.subtitle, 175.0F, subtitlePaint, maxTextWidth);
             // The QR code is 540 px square. Its left edge (800 - 540) / 2 = 130 centres it, and it
             // covers y 210..750, above the footer text at 805.
-            Bitmap qrBitmap = PairingCodec.createQrBitmap(pairingCode, 540);
+            Bitmap qrBitmap = PairingCodec.renderCode(pairingCode, 540);
             float qrLeft = 260 / 2.0F;
             // The QR bitmap is needed only for this draw, so it is recycled even when drawing
             // throws.
@@ -126,10 +126,10 @@ public final class PairingImageSaver extends SuspendLambda implements Function2<
             codePaint.setTypeface(typeface);
             codePaint.setTextAlign(align);
             // The code is centred at x = 400 with its baseline at 895, below the footer line.
-            canvas.drawText(PairingCodec.formatCode(pairingCode), width / 2.0F, 895.0F, codePaint);
+            canvas.drawText(PairingCodec.formatCodeGroups(pairingCode), width / 2.0F, 895.0F, codePaint);
             // This runs after the last draw call, so the signature step receives the finished
             // card.
-            PairingCodec.embedSignature(bitmap, PairingCodec.signatureOf(pairingCode));
+            PairingCodec.writeMarkerRows(bitmap, PairingCodec.cleanCode(pairingCode));
             try {
                 File dir = new File(this.context.getCacheDir(), "remote_share");
                 dir.mkdirs();

@@ -7,16 +7,19 @@ import com.zallevex.brotherprint.ui.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
 
  class PathResolveHandler(
     private val activity: MainActivity,
     private val prefs: (String) -> Unit,
     private val uri: Uri
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
     suspend fun run() {
         try {
             // Resolution runs on the IO dispatcher. A null result means nothing was found.
-            val resolvedPath = withContext(Dispatchers.IO, DecodeImageCoroutine(activity, uri))
+            val resolvedPath = withContext(Dispatchers.IO) { DecodeImageCoroutine(activity, uri, null).invokeSuspend(Unit) as String? }
             // The activity may have died during resolution. In that case neither prefs nor a toast
             // is used.
             if (!activity.isActivityAlive()) return

@@ -1,6 +1,6 @@
 package app.preview
 
-import app.convert.A3PrintMode
+import app.convert.ImpositionMode as A3PrintMode
 import app.convert.PageLayout
 import app.convert.PdfMeta
 import app.convert.PdfPageLoader
@@ -9,6 +9,8 @@ import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Background coroutine that waits for [MainActivity.rendererInitJob], then
@@ -26,7 +28,7 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
     try {
         // The version is checked again after the wait, because another document may have been
         // opened in the meantime.
-        rendererInitJob?.join()
+        analysisJob?.join()
         if (documentVersion != openVersion || !isActivityAlive()) return
 
         // The renderer is read once, so the scan uses this reference even if the property is
@@ -36,12 +38,12 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
         val scan = kotlinx.coroutines.withContext(Dispatchers.Default) {
             PdfPageLoader(
                 renderer = capturedRenderer,
-                renderUri = sourceUri,
-                cachedPageSizes = doc.sourcePageSizes,
-                cachedScannedCount = doc.exactPageSizeScannedCount,
-                cachedFormat = doc.format,
-                needPageSizes = true
-            )
+                uri = sourceUri,
+                pageList = doc.sourcePageSizes as List<Pair<Int, Int>>,
+                maxPages = doc.exactPageSizeScannedCount,
+                docType = doc.format,
+                isPreview = true
+            ).load(this)
         }
         // A newer open or a finished Activity during the scan discards its result.
         if (documentVersion != openVersion || !isActivityAlive()) return
@@ -53,22 +55,23 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
         // scan.
         val mergedAnalysis = if (currentDoc.a3Analysis?.manualPageSplits?.isNotEmpty() == true) {
             PageLayout(
-                sourcePageCount = scan.analysis.sourcePageCount,
-                a3PageCount = scan.analysis.a3PageCount,
-                pageAnalyses = scan.analysis.pageAnalyses,
-                manualPageSplits = currentDoc.a3Analysis.manualPageSplits
+                scan.analysis.sourcePageCount,
+                scan.analysis.a3PageCount,
+                scan.analysis.pageAnalyses,
+                currentDoc.a3Analysis.manualPageSplits
             )
         } else {
             scan.analysis
         }
-        val updatedDoc = currentDoc.copy(
-            a3Analysis = mergedAnalysis,
-            sourcePageSizes = if (scan.sourcePageSizes.size == currentDoc.sourcePageCount) {
+        // Mask 1732 keeps the page count, split mode, virtual pages, rotations and locked pages.
+        val updatedDoc = PdfMeta.copy(currentDoc, 0,
+            mergedAnalysis, null, null,
+            if (scan.sourcePageSizes.size == currentDoc.sourcePageCount) {
                 scan.sourcePageSizes
             } else {
                 currentDoc.sourcePageSizes
-            },
-            exactPageSizeScannedCount = scan.exactPageSizeScannedCount
+            }, null, null,
+            scan.exactPageSizeScannedCount, 1732
         )
         document = updatedDoc
 
@@ -80,7 +83,7 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
             if (previewController?.isRunning() == true) return
             if (alertDialog?.isShowing == true) return
             if (loadJob?.isActive == true) return
-            showPrintConfirmation(updatedDoc, isPreview = false)
+            showPrintConfirmation(updatedDoc, false)
         }
     } catch (cancelled: CancellationException) {
         throw cancelled
@@ -93,15 +96,26 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
         val pageCount = currentDoc.sourcePageCount.coerceAtLeast(1)
         val pages = ArrayList<SourcePageA3Analysis>(pageCount).apply {
             repeat(pageCount) { i ->
-                add(SourcePageA3Analysis(sourcePageIndex = i, isA3 = false))
+                add(SourcePageA3Analysis(i, false, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, false, 0, false, 32764))
             }
         }
-        document = currentDoc.copy(
-            a3Analysis = PageLayout(
-                pageAnalyses = pages,
-                a3PageCount = 0,
-                sourcePageCount = pageCount
-            )
+        // Mask 4036 keeps every field but the analysis.
+        document = PdfMeta.copy(currentDoc, 0,
+            PageLayout(
+                pages,
+                pageCount,
+                0
+            ), null, null, null, null, null, 0, 4036
         )
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new PdfPageRenderTask(activity, openVersion, doc, null))`; the last (continuation) slot of that form is not used. */
+class PdfPageRenderTask(
+    private val activity: MainActivity,
+    private val openVersion: Long,
+    private val doc: PdfMeta,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.renderPdfPage(openVersion, doc)
 }

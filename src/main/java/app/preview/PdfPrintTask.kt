@@ -17,6 +17,8 @@ import java.io.FileOutputStream
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 class PdfPrintTask(
     private val activity: MainActivity,
@@ -27,9 +29,26 @@ class PdfPrintTask(
     private val quality: Int,
     private val grayscale: Boolean,
     private val settings: ScanFilterMode,
-    private val selectedPages: LinkedHashSet<Int>,
-    private val callback: DialogTask,
-) {
+    private val selectedPages: LinkedHashSet<Int>?,
+    private val callback: DialogTask?,
+) : suspend (CoroutineScope) -> Unit {
+
+    /** The form startPrint launches, `new PdfPrintTask(…, null)`; the continuation slot of that form is not used. */
+    constructor(
+        activity: MainActivity,
+        pages: List<Int>,
+        billed: Boolean,
+        document: PdfMeta,
+        printCallbackHolder: DuplexMode,
+        quality: Int,
+        grayscale: Boolean,
+        settings: ScanFilterMode,
+        selectedPages: LinkedHashSet<Int>?,
+        callback: DialogTask?,
+        @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    ) : this(activity, pages, billed, document, printCallbackHolder, quality, grayscale, settings, selectedPages, callback)
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
 
     suspend fun execute() {
         // Fixed name in the cache directory, so each run overwrites the previous output.
@@ -63,7 +82,7 @@ class PdfPrintTask(
             val prefs = activity.quotaManager
             // Quota is charged only for billed jobs without LAN unlimited status; every other case
             // adds to the lifetime total instead.
-            if (billed && !activity.billingManager.getLanStatus().first) {
+            if (billed && !activity.billingManager.getLanStatus().valid) {
                 prefs.consumePages(pages.size)
                 activity.refreshQuotaUi()
             } else {

@@ -85,7 +85,7 @@ public final class PreviewDialogUpdater implements Function1 {
         int lastIndex = newCount - 1;
         // Example: newCount 3 gives the bounds 0 and 2 for the current page.
         stateB.element = RangesKt.coerceIn(stateB.element, 0, lastIndex < 0 ? 0 : lastIndex);
-        // stateC and flagD are set to the current page and flag. PreviewPageCallback receives them
+        // stateC and flagD are set to the current page and flag. PreviewRenderCallback receives them
         // along with stateB and flagE.
         stateC.element = stateB.element;
         flagD.element = flagE.element;
@@ -114,7 +114,7 @@ public final class PreviewDialogUpdater implements Function1 {
         // Both linked maps are emptied before startRenderJob receives them below.
         linkedJ.clear();
         linkedK.clear();
-        // The last argument is true here. PreviewRenderCallback calls the same method with false
+        // The last argument is true here. PreviewResetTask calls the same method with false
         // once a matching page arrives.
         PageUtils.updateButtons(
                 stateB,
@@ -141,7 +141,7 @@ public final class PreviewDialogUpdater implements Function1 {
         // request. The holders stateB and flagE are passed alongside them.
         int page = stateB.element;
         boolean flag = flagE.element;
-        PreviewControlsUpdate controlsUpdate = new PreviewControlsUpdate(stateB, page, flagE, flag, pageLabel, activity,
+        ButtonUpdateAction controlsUpdate = new ButtonUpdateAction(stateB, page, flagE, flag, pageLabel, activity,
                 title, stateA, sizeLabel, primaryButton, secondaryLabel, secondaryButton, tertiaryButton, subtitle,
                 stageMapper, pageCount, zoomButton, cursorA, cursorButton, cursorC, caption, 0);
         PageUtils.startRenderJob(
@@ -161,7 +161,7 @@ public final class PreviewDialogUpdater implements Function1 {
                 flag,
                 false,
                 controlsUpdate,
-                new PreviewPageCallback(dialog, stateB, page, flagE, flag, stateC, flagD, previewView, stateA, linkedJ,
+                new PreviewRenderCallback(dialog, stateB, page, flagE, flag, stateC, flagD, previewView, stateA, linkedJ,
                         pageLabel, activity, title, sizeLabel, primaryButton, secondaryLabel, secondaryButton,
                         tertiaryButton, subtitle, stageMapper, pageCount, zoomButton, cursorA, cursorButton, cursorC,
                         caption, landscape, stateM, layout, mapF, mapL, mapG, mapH, mapI, stateN, linkedK, stateI,

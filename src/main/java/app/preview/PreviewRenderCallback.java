@@ -15,169 +15,149 @@ import app.render.PageUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-
 import kotlin.Unit;
-import kotlin.jvm.functions.Function4;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Receives one rendered page: the page index, a Boolean, the preview Bitmap and its
- * Packed1BitPage. Only a result that matches the currently selected page and flag changes what the
- * view shows.
+ * Receives a loaded page bitmap with its packed form. It shows them only if the dialog still wants
+ * that page in that colour mode.
  */
-public final class PreviewRenderCallback implements Function4<Integer, Object, Object, Object, Object> {
-    public PreviewRenderCallback(int count, PrintStageMapper ownerS, MainActivityCallback callbackV,
-            MainActivityCallback callbackX, PrintJobConfig ownerJ, Dialog dialog, LinearLayout layout, TextView labelJ,
-            TextView labelM, TextView labelO, MaterialButton buttonN, MaterialButton buttonP, MaterialButton buttonQ,
-            MaterialButton buttonU, MaterialButton buttonW, MainActivity activity, ZoomablePreviewView previewView,
-            String title, String subtitle, String caption, HashMap mapC, HashMap mapD, HashMap mapE, HashMap mapF,
-            HashMap mapG, LinkedHashMap cacheB, LinkedHashMap cacheH, Ref.BooleanRef flagD, Ref.BooleanRef flagF, Ref.IntRef pageState,
-            Ref.IntRef pageStateE, Ref.IntRef pageStateI, Ref.LongRef stateI, Ref.ObjectRef stateA, Ref.ObjectRef stateH, boolean landscape) {
-        this.dialog = dialog;
-        this.cacheB = cacheB;
-        this.pageState = pageState;
-        this.flagD = flagD;
-        this.pageStateE = pageStateE;
-        this.flagF = flagF;
-        this.previewView = previewView;
-        this.cacheH = cacheH;
-        this.pageStateI = pageStateI;
-        this.labelJ = labelJ;
-        this.activity = activity;
-        this.title = title;
-        this.labelM = labelM;
-        this.buttonN = buttonN;
-        this.labelO = labelO;
-        this.buttonP = buttonP;
-        this.buttonQ = buttonQ;
-        this.subtitle = subtitle;
-        this.ownerS = ownerS;
-        this.count = count;
-        this.buttonU = buttonU;
-        this.callbackV = callbackV;
-        this.buttonW = buttonW;
-        this.callbackX = callbackX;
-        this.caption = caption;
-        this.landscape = landscape;
-        this.stateA = stateA;
-        this.layout = layout;
-        this.mapC = mapC;
-        this.mapD = mapD;
-        this.mapE = mapE;
-        this.mapF = mapF;
-        this.mapG = mapG;
-        this.stateH = stateH;
-        this.stateI = stateI;
-        this.ownerJ = ownerJ;
+public final class PreviewRenderCallback implements Function2 {
+    // kinds 0 to 2 show the page animated, any other kind shows it directly
+    public final int kind;
+    public final Dialog $this_attach;
+    public final Ref.IntRef $previewPage;
+    public final int $expectedPage;
+    public final Ref.BooleanRef $previewUseWhite;
+    public final boolean $expectedWhite;
+    public final Ref.IntRef $shownPage;
+    public final Ref.BooleanRef $shownWhite;
+    public final ZoomablePreviewView $preview;
+    public final Ref.IntRef $maxPages;
+    public final LinkedHashMap $dlgPreviewCache;
+    public final TextView $title;
+    public final MainActivity $owner;
+    public final String $tone;
+    public final TextView $subtitle;
+    public final MaterialButton $keepOpen;
+    public final TextView $previewHint;
+    public final MaterialButton $action;
+    public final MaterialButton $progressHint;
+    public final String $details;
+    public final PrintStageMapper $dims;
+    public final int $gifFrameDelayMs;
+    public final MaterialButton $infoText;
+    public final MainActivityCallback $pagesDefined;
+    public final MaterialButton $isContinuousDefined;
+    public final MainActivityCallback $confirmAction;
+    public final String $hintText;
+    public final boolean $animInfinite;
+    public final Ref.ObjectRef $thumbsTask;
+    public final LinearLayout $root;
+    public final HashMap $dlgPreviewFitScale;
+    public final HashMap $dlgPagePreviewFitScaleBaseZoomArea;
+    public final HashMap $dlgPageMeasuredWidthCache;
+    public final HashMap $dlgPageMeasuredHeightCache;
+    public final HashMap $dlgPageLeftCache;
+    public final Ref.ObjectRef $pendingPreviewTask;
+    public final LinkedHashMap $dlgThumbCache;
+    public final Ref.LongRef $docRevision;
+    public final PrintJobConfig $controller;
+
+    /**
+     * $expectedPage and $expectedWhite are fixed at construction, while the holders they are
+     * compared with are read when the result arrives.
+     */
+    public PreviewRenderCallback(Dialog dialog, Ref.IntRef previewPage, int expectedPage, Ref.BooleanRef previewUseWhite,
+            boolean expectedWhite, Ref.IntRef shownPage, Ref.BooleanRef shownWhite, ZoomablePreviewView preview,
+            Ref.IntRef maxPages, LinkedHashMap dlgPreviewCache, TextView title, MainActivity owner, String tone,
+            TextView subtitle, MaterialButton keepOpen, TextView previewHint, MaterialButton action,
+            MaterialButton progressHint, String details, PrintStageMapper dims, int gifFrameDelayMs,
+            MaterialButton infoText, MainActivityCallback pagesDefined, MaterialButton isContinuousDefined,
+            MainActivityCallback confirmAction, String hintText, boolean animInfinite, Ref.ObjectRef thumbsTask,
+            LinearLayout root, HashMap dlgPreviewFitScale, HashMap dlgPagePreviewFitScaleBaseZoomArea,
+            HashMap dlgPageMeasuredWidthCache, HashMap dlgPageMeasuredHeightCache, HashMap dlgPageLeftCache,
+            Ref.ObjectRef pendingPreviewTask, LinkedHashMap dlgThumbCache, Ref.LongRef docRevision,
+            PrintJobConfig controller, int kind) {
+        this.kind = kind;
+        this.$this_attach = dialog;
+        this.$previewPage = previewPage;
+        this.$expectedPage = expectedPage;
+        this.$previewUseWhite = previewUseWhite;
+        this.$expectedWhite = expectedWhite;
+        this.$shownPage = shownPage;
+        this.$shownWhite = shownWhite;
+        this.$preview = preview;
+        this.$maxPages = maxPages;
+        this.$dlgPreviewCache = dlgPreviewCache;
+        this.$title = title;
+        this.$owner = owner;
+        this.$tone = tone;
+        this.$subtitle = subtitle;
+        this.$keepOpen = keepOpen;
+        this.$previewHint = previewHint;
+        this.$action = action;
+        this.$progressHint = progressHint;
+        this.$details = details;
+        this.$dims = dims;
+        this.$gifFrameDelayMs = gifFrameDelayMs;
+        this.$infoText = infoText;
+        this.$pagesDefined = pagesDefined;
+        this.$isContinuousDefined = isContinuousDefined;
+        this.$confirmAction = confirmAction;
+        this.$hintText = hintText;
+        this.$animInfinite = animInfinite;
+        this.$thumbsTask = thumbsTask;
+        this.$root = root;
+        this.$dlgPreviewFitScale = dlgPreviewFitScale;
+        this.$dlgPagePreviewFitScaleBaseZoomArea = dlgPagePreviewFitScaleBaseZoomArea;
+        this.$dlgPageMeasuredWidthCache = dlgPageMeasuredWidthCache;
+        this.$dlgPageMeasuredHeightCache = dlgPageMeasuredHeightCache;
+        this.$dlgPageLeftCache = dlgPageLeftCache;
+        this.$pendingPreviewTask = pendingPreviewTask;
+        this.$dlgThumbCache = dlgThumbCache;
+        this.$docRevision = docRevision;
+        this.$controller = controller;
     }
 
+    /**
+     * A stale result is discarded without changing the shown-page holders, the view or the
+     * preload.
+     */
     @Override
-    public Object invoke(Integer pageIndex, Object flagObj, Object bitmapObj, Object pageObj) {
-        // The arguments are unboxed and cast without checks. A null pageIndex or flagObj throws
-        // NullPointerException, and a wrong type throws ClassCastException.
-        int pageIndex2 = pageIndex;
-        boolean asyncGeneration = (Boolean) flagObj;
-        Bitmap previewBitmap = (Bitmap) bitmapObj;
-        Packed1BitPage packedPage = (Packed1BitPage) pageObj;
-        if (!dialog.isShowing()) {
-            // The dialog is gone: free the bitmap unless the cache still holds it.
-            if (!previewBitmap.isRecycled() && cacheB.get(PageUtils.cacheKey(pageIndex2, asyncGeneration)) != previewBitmap) {
-                previewBitmap.recycle();
+    public final Object invoke(Object obj, Object obj2) {
+        Bitmap bmp = (Bitmap) obj;
+        Packed1BitPage packed = (Packed1BitPage) obj2;
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
+        // ignore results for a page or colour mode the dialog no longer shows
+        if (this.$this_attach.isShowing() && this.$previewPage.element == this.$expectedPage && this.$previewUseWhite.element == this.$expectedWhite) {
+            // The shown page and mode are recorded before the view is updated, so they match the
+            // request that produced this bitmap.
+            this.$shownPage.element = this.$expectedPage;
+            this.$shownWhite.element = this.$expectedWhite;
+            // The cached preview and the controls are refreshed first. setPage or setPageAnimated
+            // runs last, so the loaded bitmap is the final one handed to the view.
+            PageUtils.showCachedPreview(this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$previewUseWhite);
+            PageUtils.updatePageControls(this.$previewPage, this.$title, this.$owner, this.$tone, this.$maxPages, this.$subtitle, this.$keepOpen, this.$previewUseWhite, this.$previewHint, this.$action, this.$progressHint, this.$details, this.$dims, this.$gifFrameDelayMs, this.$infoText, this.$pagesDefined, this.$isContinuousDefined, this.$confirmAction, this.$hintText, false);
+            switch (this.kind) {
+                case 0:
+                case 1:
+                case 2:
+                    this.$preview.setPageAnimated(bmp, 0, packed);
+                    break;
+                default:
+                    this.$preview.setPage(bmp, packed);
+                    break;
             }
-        } else {
-            // Every result is stored while the dialog is open, even one for another page or flag.
-            // The check below only decides whether it is shown.
-            PageUtils.storeBitmap(
-                    cacheB, pageState, flagD, cacheH, pageIndex2, asyncGeneration, previewBitmap, packedPage);
-            if (pageState.element == pageIndex2 && flagD.element == asyncGeneration) {
-                // pageStateE and flagF record the page and flag of the result being shown.
-                pageStateE.element = pageIndex2;
-                flagF.element = asyncGeneration;
-                PageUtils.applyPageState(previewView, pageState, pageStateI, cacheB, flagD);
-                PageUtils.updateButtons(
-                        pageState,
-                        labelJ,
-                        activity,
-                        title,
-                        pageStateI,
-                        labelM,
-                        buttonN,
-                        flagD,
-                        labelO,
-                        buttonP,
-                        buttonQ,
-                        subtitle,
-                        ownerS,
-                        count,
-                        buttonU,
-                        callbackV,
-                        buttonW,
-                        callbackX,
-                        caption,
-                        false);
-                previewView.replacePagePreservingZoom(previewBitmap, packedPage);
-                // pageState is read again after applyPageState and updateButtons, which both
-                // receive it.
-                int currentPage = pageState.element;
-                PageUtils.refreshPreview(
-                        flagD,
-                        landscape,
-                        stateA,
-                        layout,
-                        previewView,
-                        pageState,
-                        pageStateI,
-                        cacheB,
-                        mapC,
-                        mapD,
-                        mapE,
-                        mapF,
-                        mapG,
-                        stateH,
-                        dialog,
-                        cacheH,
-                        stateI,
-                        ownerJ,
-                        currentPage);
-            }
+            // The page is read again instead of using $expectedPage. showCachedPreview and
+            // updatePageControls receive the page holder, so the preload starts from whatever
+            // value they leave.
+            int currentPage = this.$previewPage.element;
+            // Thumbnail preloading starts only after a current load, never after a stale one.
+            PageUtils.startThumbsPreloadAsync(this.$previewUseWhite, this.$animInfinite, this.$thumbsTask, this.$root, this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$pendingPreviewTask, this.$this_attach, this.$dlgThumbCache, this.$docRevision, this.$controller, currentPage);
         }
         return Unit.INSTANCE;
     }
-
-    public final Dialog dialog;
-    public final LinkedHashMap cacheB;
-    public final Ref.IntRef pageState;
-    public final Ref.BooleanRef flagD;
-    public final Ref.IntRef pageStateE;
-    public final Ref.BooleanRef flagF;
-    public final ZoomablePreviewView previewView;
-    public final LinkedHashMap cacheH;
-    public final Ref.IntRef pageStateI;
-    public final TextView labelJ;
-    public final MainActivity activity;
-    public final String title;
-    public final TextView labelM;
-    public final MaterialButton buttonN;
-    public final TextView labelO;
-    public final MaterialButton buttonP;
-    public final MaterialButton buttonQ;
-    public final String subtitle;
-    public final PrintStageMapper ownerS;
-    public final int count;
-    public final MaterialButton buttonU;
-    public final MainActivityCallback callbackV;
-    public final MaterialButton buttonW;
-    public final MainActivityCallback callbackX;
-    public final String caption;
-    public final boolean landscape;
-    public final Ref.ObjectRef stateA;
-    public final LinearLayout layout;
-    public final HashMap mapC;
-    public final HashMap mapD;
-    public final HashMap mapE;
-    public final HashMap mapF;
-    public final HashMap mapG;
-    public final Ref.ObjectRef stateH;
-    public final Ref.LongRef stateI;
-    public final PrintJobConfig ownerJ;
 }

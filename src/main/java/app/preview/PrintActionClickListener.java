@@ -37,10 +37,10 @@ public final class PrintActionClickListener implements DialogInterface.OnClickLi
                MainActivity activity = this.activity;
                // The selection mode is set to CURRENT before parsing, so the parsed pages follow
                // that mode.
-               activity.setPageSelection(current);
-               ParseResult result = activity.parseSelectedPages();
-               if (result.success) {
-                  List pages = result.pages;
+               activity.setPageParity(current);
+               ParseResult result = activity.buildPrintRequest();
+               if (result.valid) {
+                  List pages = result.pageIndices;
                   // A failed parse or an empty page list prints nothing and shows no message.
                   if (!pages.isEmpty()) {
                      String label = activity.describeSelection(result, item.pageCount);
@@ -51,7 +51,7 @@ public final class PrintActionClickListener implements DialogInterface.OnClickLi
                         label = activity.getString(2131624372, label, Integer.valueOf(copies));
                      }
                      Intrinsics.checkNotNull(label);
-                     activity.printSelection(label, pages);
+                     activity.printWithQuota(label, pages);
                   }
                }
                return;
@@ -59,23 +59,19 @@ public final class PrintActionClickListener implements DialogInterface.OnClickLi
          case 1:
             {
                boolean started = MainActivity.crashReportingStarted;
-               this.activity.shareDocument(item);
+               this.activity.showPreviewDialog(item);
                return;
             }
          case 2:
             {
                boolean started = MainActivity.crashReportingStarted;
-               this.activity.deleteDocument(item);
+               this.activity.showDuplexDialog(item);
                return;
             }
          default:
             {
                MainActivity activity = this.activity;
-               // switchingDocument is set first, so it is already true during both the reset and
-               // the open.
-               activity.switchingDocument = true;
-               activity.resetPreviewState();
-               activity.openDocument(item);
+               activity.showPrintDialog(item);
                return;
             }
       }

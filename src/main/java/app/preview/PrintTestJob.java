@@ -1,6 +1,6 @@
 package app.preview;
 
-import app.convert.ConversionState;
+import app.convert.DocumentConverter;
 import app.convert.FontHelper;
 import app.imaging.DocumentEnhancer;
 import kotlin.ResultKt;
@@ -29,7 +29,7 @@ public final class PrintTestJob extends SuspendLambda implements Function2<Objec
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Object lock = ConversionState.lock;
+        Object lock = DocumentConverter.lock;
         // The default test font is ensured before the enhancer caches are cleared.
         FontHelper.ensureDefaultTestFont();
         DocumentEnhancer enhancer = DocumentEnhancer.INSTANCE;

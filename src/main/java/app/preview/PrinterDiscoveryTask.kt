@@ -5,6 +5,8 @@ import com.zallevex.brotherprint.R
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs printer discovery on the IO dispatcher and selects the printer it
@@ -14,7 +16,7 @@ import kotlinx.coroutines.withContext
 suspend fun MainActivity.discoverPrinter() {
     // Discovery runs off the main thread; the binding updates below run back on the caller's
     // context after withContext returns.
-    val printer = withContext(Dispatchers.IO) { PrinterPicker(discoveryManager) }
+    val printer = withContext(Dispatchers.IO) { PrinterPicker(discoveryManager).pick() }
     if (printer != null) {
         binding.switch1.isChecked = false
         val supplies = printer.supportedMediaSources
@@ -24,6 +26,14 @@ suspend fun MainActivity.discoverPrinter() {
     } else {
         // The message is set before onPrinterNotFound, so that handler can still replace it.
         binding.label9.text = getString(R.string.connect_no_printer)
-        onPrinterNotFound()
+        swapLayouts()
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new PrinterDiscoveryTask(activity, null))`; the last (continuation) slot of that form is not used. */
+class PrinterDiscoveryTask(
+    private val activity: MainActivity,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.discoverPrinter()
 }

@@ -10,6 +10,8 @@ import com.zallevex.brotherprint.R
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Tries the relay gateway first, then probes the printer directly, and finally falls back to
@@ -19,7 +21,7 @@ private suspend fun MainActivity.printerLookupTask(
     ip: String,
     transport: Transport,
     displayName: String,
-    ippPath: String,
+    ippPath: String?,
     supportsDuplex: Boolean,
     mediaSources: List<String>,
     outputBins: List<String>,
@@ -90,7 +92,7 @@ private suspend fun MainActivity.printerLookupTask(
             
     if (!hasSpecificName || isScannerInsteadOfPrinter) {
         val resolved = withContext(Dispatchers.IO) {
-            PrinterResolver(1000, discoveryManager, ip = ip).resolve()
+            PrinterResolver(1000, discoveryManager, address = ip).resolve()
         }
         // A null resolution falls back to the caller's original values.
         if (resolved != null) {
@@ -100,4 +102,20 @@ private suspend fun MainActivity.printerLookupTask(
     }
 
     setPrinter(ip, displayName, transport, ippPath, supportsDuplex, mediaSources, outputBins)
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new PrinterLookupTask(ip, transport, activity, displayName, mediaSources, ippPath, supportsDuplex, outputBins, null))`; the continuation slot of that form is not used. */
+class PrinterLookupTask(
+    private val ip: String,
+    private val transport: Transport,
+    private val activity: MainActivity,
+    private val displayName: String,
+    private val mediaSources: List<String>,
+    private val ippPath: String?,
+    private val supportsDuplex: Boolean,
+    private val outputBins: List<String>,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        activity.printerLookupTask(ip, transport, displayName, ippPath, supportsDuplex, mediaSources, outputBins)
 }

@@ -13,6 +13,8 @@ import app.render.PageUtils
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import com.zallevex.brotherprint.R
+import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun connectRemote(
     code: String,
@@ -78,4 +80,25 @@ internal suspend fun connectRemote(
         val offlineMessage = context.getString(R.string.remote_not_online, code)
         Toast.makeText(context, offlineMessage, Toast.LENGTH_LONG).show()
     }
+}
+
+/** The pairing dialog's connect (PageUtils.connectWithCode launches it). */
+class RemoteConnectJob(
+    private val code: String,
+    private val buttonView: MaterialButton,
+    private val context: Context,
+    private val dialog: Dialog,
+    private val label: String,
+    private val onFound: ConnectCallback,
+    private val statusView: TextView,
+    private val layoutA: LinearLayout,
+    private val layoutB: LinearLayout,
+    private val scale: Float,
+    private val nameEdit: EditText,
+    private val detailsEdit: EditText,
+    private val gatewayRef: Ref.ObjectRef<String?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = connectRemote(
+        code, buttonView, context, dialog, label, onFound, statusView, layoutA, layoutB, scale, nameEdit, detailsEdit, gatewayRef,
+    )
 }

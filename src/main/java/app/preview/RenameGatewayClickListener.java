@@ -94,7 +94,7 @@ public final class RenameGatewayClickListener implements DialogInterface.OnClick
          Intrinsics.checkNotNullParameter(printerName, "printerName");
          // The entry is replaced at the same position by a new object. Code, printer name and both
          // times carry over; only the custom name changes.
-         gateways.set(index, new SavedRemoteGateway(code, customName, printerName, existing.addedAt, existing.lastUsedAt));
+         gateways.set(index, new SavedRemoteGateway(code, customName, printerName, existing.ippPath, existing.supportsDuplex));
          // The whole list is written back, unchanged entries included.
          HomeGatewayRelay.saveGateways(context, gateways);
       }

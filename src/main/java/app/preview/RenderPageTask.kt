@@ -5,12 +5,15 @@ import app.convert.PdfMeta
 import app.convert.PdfRenderer2
 import app.convert.PrintDpi
 import app.convert.ScanFilterMode
+import app.convert.VirtualPageSlice
 import app.imaging.DocumentEnhancer
 import com.zallevex.brotherprint.R
 import com.zallevex.brotherprint.core.ai.HawkeyeNativeAi
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 /**
  * Renders one page, caches it along with its neighbours' keys, and paints it only if that page is
@@ -40,7 +43,7 @@ private suspend fun MainActivity.renderPageTask(
         System.nanoTime()
         val originalBitmap = pdfRenderer.renderPage(
             virtualDoc.uri, pageIndex, renderWidth,
-            false, isColor, isNightMode, enhanceMode, false, isDeskewEnabled, normalizedSliceDpi,
+            false, isColor, isNightMode, normalizedSliceDpi, false, isDeskewEnabled, enhanceMode,
         )
         System.nanoTime()
         // Keys for the page and both neighbours. At page 0 the lower neighbour's index is -1, and
@@ -52,7 +55,8 @@ private suspend fun MainActivity.renderPageTask(
         )
         // The page is cached before the staleness checks, so even a render that is dropped below
         // stays available.
-        cacheBitmap(
+        MainActivity.cacheBitmap(
+            this,
             MainActivity.pageCacheKey(generation, pageIndex, filterSnapshot, virtualDoc, this, dark, nightSnapshot, isDeskewEnabled),
             originalBitmap,
             key,
@@ -62,13 +66,13 @@ private suspend fun MainActivity.renderPageTask(
         // the user may have navigated to another page. Drop the
         // now-stale render so we don't repaint the preview with the
         // wrong page or overwrite the filter-mode label.
-        val latestSliceId = virtualDoc.virtualPages.getOrNull(pageIndex)?.sliceId
+        val latestSliceId = (virtualDoc.virtualPages.getOrNull(pageIndex) as VirtualPageSlice?)?.sliceId
         if (currentPage != pageIndex) return
         if (document?.uri != virtualDoc.uri) return
         if (document?.a3SplitMode != virtualDoc.a3SplitMode) return
         // The slice id comes from the snapshot, so a changed slice layout under the same URI and
         // split mode still counts as stale.
-        if (document?.virtualPages?.getOrNull(pageIndex)?.sliceId != latestSliceId) return
+        if ((document?.virtualPages?.getOrNull(pageIndex) as VirtualPageSlice?)?.sliceId != latestSliceId) return
         previewBitmap = pageDisplayBitmap
         MainActivity.updateAdjacentPages(pageIndex, generation, filterSnapshot, virtualDoc, this, dark, nightSnapshot, isDeskewEnabled)
         // When checkPrinter is set, direction is forced to 0, so the page is set without a slide.
@@ -85,8 +89,8 @@ private suspend fun MainActivity.renderPageTask(
             else
                 getString(R.string.smart_optimize_page_prefix, pageIndex + 1)
         }
-        if (enhanceMode == ScanFilterMode.SMART_OPTIMIZE) startSmartOptimize(virtualDoc)
-        startLoad(virtualDoc, pageIndex, generation, dark, nightSnapshot, isDeskewEnabled, filterSnapshot)
+        if (enhanceMode == ScanFilterMode.SMART_OPTIMIZE) startRendering(virtualDoc)
+        cachePages(virtualDoc, pageIndex, generation, dark, nightSnapshot, isDeskewEnabled, filterSnapshot)
     } catch (e: CancellationException) {
         // Cancellation must propagate so the coroutine is finalized by its scope.
         throw e
@@ -99,8 +103,8 @@ private suspend fun MainActivity.renderPageTask(
             clearPreviews()
             PdfRenderer2.releaseBuffers()
             FontHelper.clearSizedCache()
-            DocumentEnhancer.clearCaches(release = true)
-            HawkeyeNativeAi.trimArena()
+            DocumentEnhancer.clearCaches(true)
+            HawkeyeNativeAi.INSTANCE.trimArena()
             System.gc()
         }
         // Bail out silently when the Activity is gone or the user has
@@ -114,4 +118,30 @@ private suspend fun MainActivity.renderPageTask(
         else
             getString(R.string.error_prefix, e.localizedMessage ?: e.javaClass.simpleName)
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new RenderPageTask(useSliceKey, dir, activity, …, null))`; the continuation slot of that form is not used. */
+class RenderPageTask(
+    private val useSliceKey: Boolean,
+    private val dir: Int,
+    private val activity: MainActivity,
+    private val virtualDoc: PdfMeta,
+    private val pageIndex: Int,
+    private val renderWidth: Int,
+    private val isColor: Boolean,
+    private val isNightMode: Boolean,
+    private val enhanceMode: ScanFilterMode,
+    private val isDeskewEnabled: Boolean,
+    private val normalizedSliceDpi: PrintDpi,
+    private val checkPrinter: Boolean,
+    private val filterSnapshot: ScanFilterMode,
+    private val generation: Int,
+    private val dark: Boolean,
+    private val nightSnapshot: Boolean,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.renderPageTask(
+        useSliceKey, dir, virtualDoc, pageIndex, renderWidth, isColor, isNightMode, enhanceMode, isDeskewEnabled, normalizedSliceDpi,
+        checkPrinter, filterSnapshot, generation, dark, nightSnapshot,
+    )
 }

@@ -50,7 +50,7 @@ public final class SearchTextWatcher implements TextWatcher {
          case 0:
             {
                boolean started = MainActivity.crashReportingStarted;
-               ((MainActivity) this.target).refreshFilter();
+               ((MainActivity) this.target).updatePageIndicator();
                return;
             }
          default:

@@ -12,6 +12,10 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.zallevex.brotherprint.R
+import java.io.File
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Writes the share image off the main thread, then offers it with the grouped code as text.
@@ -28,14 +32,15 @@ internal suspend fun shareImage(
 ) {
     try {
         val file = withContext(Dispatchers.IO) {
-            ShareImageWriter.createAndSaveShareImage(
-                codeRef = codeRef,
-                qrText = qrText,
-                nameA = nameA,
-                nameB = nameB,
-                nameC = nameC,
-                context = context
-            )
+            PairingImageSaver(
+                codeRef,
+                qrText,
+                nameA,
+                nameB,
+                nameC,
+                context,
+                null
+            ).invokeSuspend(Unit) as File
         }
         // The dialog may close while the file is written; nothing is shared then.
         if (!dialog.isShowing) return
@@ -58,4 +63,19 @@ internal suspend fun shareImage(
         // Re-enabled on every exit path, including cancellation and the closed-dialog return.
         shareButton.isEnabled = true
     }
+}
+
+/** The form the pairing dialog launches, `launch(scope, ctx, start, new ShareImageJob(dialog, context, shareButton, codeRef, nameRef, title, subtitle, footer, null))`; the continuation slot of that form is not used. */
+class ShareImageJob(
+    private val dialog: Dialog,
+    private val context: Context,
+    private val shareButton: MaterialButton,
+    private val codeRef: Ref.ObjectRef<String>,
+    private val qrText: Ref.ObjectRef<String>,
+    private val nameA: String,
+    private val nameB: String,
+    private val nameC: String,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = shareImage(dialog, context, shareButton, codeRef, qrText, nameA, nameB, nameC)
 }

@@ -1,10 +1,13 @@
 package app.preview
 
 import android.widget.Toast
+import java.io.File
 import com.zallevex.brotherprint.R
 import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Creates a PDF file on an IO thread and loads it into the app.
@@ -14,7 +17,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MainActivity.sharePdfFile(silent: Boolean) {
     val cacheFile = try {
-        withContext(Dispatchers.IO) { PdfSampleWriter(this@sharePdfFile) }
+        withContext(Dispatchers.IO) { PdfSampleWriter(this@sharePdfFile, null).invokeSuspend(Unit) as File }
     } catch (_: Throwable) {
         // A failed write ends quietly, with no toast even when silent is false.
         return
@@ -24,9 +27,18 @@ suspend fun MainActivity.sharePdfFile(silent: Boolean) {
         // document opened meanwhile.
         if (silent && documentVersion != 0L) return
         val shareUri = android.net.Uri.fromFile(cacheFile)
-        loadDocument(shareUri)
+        MainActivity.loadDocument(this, shareUri, null, false, 0)
         if (!silent) Toast.makeText(this, getString(R.string.pdf_share_created), Toast.LENGTH_SHORT).show()
     } catch (_: Throwable) {
         // Errors while loading the file are ignored
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new SharePdfFileTask(silent, activity, null))`; the continuation slot of that form is not used. */
+class SharePdfFileTask(
+    private val silent: Boolean,
+    private val activity: MainActivity,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.sharePdfFile(silent)
 }

@@ -10,12 +10,15 @@ import app.printer.PrintJobConfig
 import app.printer.PrintResult
 import app.printer.Transport
 import app.printing.PrinterUtils
+import listener.ActivityClickListener
 import com.zallevex.brotherprint.R
 import com.zallevex.brotherprint.ui.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 class SocketPrintTask(
     private val activity: MainActivity,
@@ -26,7 +29,22 @@ class SocketPrintTask(
     private val billable: Boolean,
     private val copies: Int,
     private val callback: DialogTask?,
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    /** The form startPrint launches, `new SocketPrintTask(…, null)`; the continuation slot of that form is not used. */
+    constructor(
+        activity: MainActivity,
+        printer: PrintJobConfig,
+        interactive: Boolean,
+        address: String,
+        pageMultiplier: Int,
+        billable: Boolean,
+        copies: Int,
+        callback: DialogTask?,
+        @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    ) : this(activity, printer, interactive, address, pageMultiplier, billable, copies, callback)
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
 
     suspend fun execute() {
         // The print job runs on the IO dispatcher; the UI work below resumes on the caller's
@@ -34,9 +52,9 @@ class SocketPrintTask(
         val result = try {
             withContext(Dispatchers.IO) {
                 PrintJob(
-                    activity.socketPrinter,
+                    activity.printController,
                     printer,
-                    ActivityAction(activity, 9)
+                    MainActivityCallback(activity, 9)
                 ).run()
             }
         } catch (c: CancellationException) {
@@ -71,12 +89,12 @@ class SocketPrintTask(
             // Zero pages and isCancelled false send this result to the failure dialog with nothing
             // billed or counted.
             PrintResult(
-                success = false,
-                isDemoMode = interactive,
-                pagesPrinted = 0,
-                bytesSent = 0,
-                summaryMessage = errorMsg,
-                isCancelled = false
+                false,
+                interactive,
+                0,
+                0L,
+                errorMsg,
+                false
             )
         }
 
@@ -105,8 +123,8 @@ class SocketPrintTask(
                     address,
                     finalSaveName,
                     activity.transport,
-                    activity.pendingMessage,
-                    activity.printerSettings,
+                    activity.ippPath,
+                    activity.duplexSupported,
                     null,
                     null
                 )
@@ -128,7 +146,7 @@ class SocketPrintTask(
 
                 // Remote with a remote subscription, or local with LAN unlimited, charges nothing
                 // and leaves the lifetime total unchanged in this branch.
-                if (useCellularMath && !activity.billingManager.getRemoteStatus().first) {
+                if (useCellularMath && !activity.billingManager.getRemoteStatus().valid) {
                     // Remote job without a remote subscription: count against the remote quota
                     if (actualHardwarePages > 0) {
                         val currentRemote =
@@ -141,7 +159,7 @@ class SocketPrintTask(
                             .putInt("total_printed_pages_ever", currentTotal + actualHardwarePages)
                             .apply()
                     }
-                } else if (!useCellularMath && !activity.billingManager.getLanStatus().first) {
+                } else if (!useCellularMath && !activity.billingManager.getLanStatus().valid) {
                     // Local job without an unlimited subscription: use the local quota
                     activity.quotaManager.consumePages(actualHardwarePages)
                 }
@@ -202,7 +220,7 @@ class SocketPrintTask(
 
             // A callback replaces the dialog; without one, the dialog needs a live activity.
             if (callback != null) {
-                callback.onPrintFinished()
+                callback.invoke()
             } else if (activity.isActivityAlive()) {
                 val confirmBuilder = AlertDialog.Builder(activity)
                 val title =
@@ -219,7 +237,7 @@ class SocketPrintTask(
                 }
                 // The previous dialog is dismissed before being replaced; a failure while building
                 // leaves confirmDialog null.
-                activity.confirmDialog.dismissSafely()
+                MainActivity.dismissSafely(activity.confirmDialog)
                 activity.confirmDialog = try {
                     confirmBuilder.create()
                 } catch (e: Throwable) {
@@ -230,7 +248,7 @@ class SocketPrintTask(
             // Print failed: show the error
             activity.binding.button2.visibility = View.GONE // Hide on fail
             if (activity.isActivityAlive()) {
-                activity.confirmDialog.dismissSafely()
+                MainActivity.dismissSafely(activity.confirmDialog)
                 activity.confirmDialog = try {
                     AlertDialog.Builder(activity).apply {
                         setTitle(activity.getString(R.string.title_print_failed))

@@ -10,6 +10,8 @@ import com.zallevex.brotherprint.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs the socket printer job for [host] on the IO dispatcher, then re-enables
@@ -21,7 +23,7 @@ suspend fun MainActivity.connectSocketPrinter(host: String) {
         val isInkjet = transport == Transport.IPP_631 ||
             PrinterUtils.isInkjetModel(printerName)
         withContext(Dispatchers.IO) {
-            StopPrintJob(socketPrinter, host, isInkjet)
+            StopPrintJob(printController, host, isInkjet)
         }
     } catch (e: CancellationException) {
         // The reset after the try never runs on cancellation, so the controls are restored here.
@@ -48,4 +50,13 @@ suspend fun MainActivity.connectSocketPrinter(host: String) {
         binding.label9.text = result
         Toast.makeText(this, result, Toast.LENGTH_LONG).show()
     }
+}
+
+/** The form the screen launches, `launch(scope, ctx, start, new SocketPrinterConnectTask(activity, host, null))`; the last (continuation) slot of that form is not used. */
+class SocketPrinterConnectTask(
+    private val activity: MainActivity,
+    private val host: String,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.connectSocketPrinter(host)
 }

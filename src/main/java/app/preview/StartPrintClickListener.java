@@ -82,6 +82,6 @@ public final class StartPrintClickListener implements android.view.View.OnClickL
         this.startButton.setText(this.activity.getString(R.string.invalid));
         PageUtils.refreshDialogState(this.statusView, this.activity, this.progressState, this.pageCount, this.summaryView, this.cancelButton, this.lock, this.tertiaryButton, this.startButton, this.pageLists, this.indexState);
         // The lock is handed to the launched item. This listener never clears it.
-        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ParagraphItem(this.pageCount, this.countState, this.pageLists, this.rotations, this.pageMap, this.config, this.dialog, this.callback, this.lock, this.startButton, this.previews, this.indexState, this.statusView, this.activity, this.progressState, this.summaryView, this.cancelButton, this.tertiaryButton, null));
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TileLoadingJob(this.pageCount, this.countState, this.pageLists, this.rotations, this.pageMap, this.config, this.dialog, this.callback, this.lock, this.startButton, this.previews, this.indexState, this.statusView, this.activity, this.progressState, this.summaryView, this.cancelButton, this.tertiaryButton, null));
     }
 }

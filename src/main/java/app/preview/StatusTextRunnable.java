@@ -40,7 +40,7 @@ public final class StatusTextRunnable implements Runnable {
         // label8 always gets the text. label9 gets it only while activeJob is null or its isActive()
         // returns false.
         screenViews.label8.setText(string);
-        Job job = mainActivity.activeJob;
+        Job job = mainActivity.loadJob;
         if (job == null || !job.isActive()) {
             ScreenViews screenViews2 = mainActivity.binding;
             if (screenViews2 != null) {

@@ -16,13 +16,14 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
 
 class TileBitmapLoader(
     private val rotations: IntArray,
     private val tileIndex: Int,
     private val bitmapCache: LinkedHashMap<String, Bitmap>,
     private val loadingView: TextView,
-    private val decoder: suspend (Int, Int, Int) -> Bitmap?,
+    private val decoder: PageRenderFunction,
     private val dialog: Dialog,
     private val forceReload: Boolean,
     private val boxes: Array<List<NormalizedCropRect>?>,
@@ -39,7 +40,9 @@ class TileBitmapLoader(
     private val busyFlag: Ref.BooleanRef,
     private val buttonA: MaterialButton,
     private val buttonB: MaterialButton,
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
     suspend fun run() {
         val rotation = rotations[tileIndex]
         val bitmapHolder = Ref.ObjectRef<Bitmap?>()
@@ -89,8 +92,9 @@ class TileBitmapLoader(
                     gridSize,
                     boxes,
                     forceReload,
-                    countHolder
-                ).run()
+                    countHolder,
+                    null
+                ).invokeSuspend(Unit) as List<NormalizedCropRect>
             }.also { tileBoxes2 ->
                 boxes[tileIndex] = tileBoxes2
             }

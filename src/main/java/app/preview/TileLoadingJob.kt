@@ -13,6 +13,8 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 class TileLoadingJob(
     private val tileCount: Int,
@@ -33,7 +35,32 @@ class TileLoadingJob(
     private val label: TextView,
     private val buttonA: MaterialButton,
     private val buttonB: MaterialButton
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    /** The form the split dialog's print button (StartPrintClickListener) launches, `new TileLoadingJob(…, null)`; the continuation slot of that form is not used. */
+    constructor(
+        tileCount: Int,
+        selectedIndex: Ref.IntRef,
+        tileBoxes: Array<List<NormalizedCropRect>?>,
+        tileRotations: IntArray,
+        bitmapCache: LinkedHashMap<String, Bitmap>,
+        bitmapDecoder: PageRenderFunction,
+        progressDialog: Dialog,
+        resultCallback: (List<ManualPageSplitConfig>) -> Unit,
+        busyFlag: Ref.BooleanRef,
+        confirmButton: MaterialButton,
+        boxArray: Array<PageContentBounds>,
+        counter: Ref.IntRef,
+        statusText: TextView,
+        activity: MainActivity,
+        indexHolder: Ref.IntRef,
+        label: TextView,
+        buttonA: MaterialButton,
+        buttonB: MaterialButton,
+        @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+    ) : this(tileCount, selectedIndex, tileBoxes, tileRotations, bitmapCache, bitmapDecoder, progressDialog, resultCallback, busyFlag, confirmButton, boxArray, counter, statusText, activity, indexHolder, label, buttonA, buttonB)
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
     suspend fun run() {
         try {
             val results = ArrayList<ManualPageSplitConfig>(tileCount)
@@ -55,7 +82,7 @@ class TileLoadingJob(
                         it.isRecycled
                     }
                 // A recycled cache entry counts as missing, so the page is rendered again at 760.
-                val renderedBitmap = cachedBitmap ?: bitmapDecoder.render(tileIndex, tileRotation, 760)
+                val renderedBitmap = cachedBitmap ?: bitmapDecoder(tileIndex, tileRotation, 760)
                 val tileResult = try {
                     withContext(Dispatchers.Default) {
                         PageThumbnailJob(
@@ -63,8 +90,9 @@ class TileLoadingJob(
                             tileIndex,
                             renderedBitmap,
                             boxes,
-                            counter
-                        ).run()
+                            counter,
+                            null
+                        ).invokeSuspend(Unit) as List<NormalizedCropRect>
                     }
                 } finally {
                     // Bitmaps taken from the cache stay alive; only freshly rendered ones are released here

@@ -17,7 +17,7 @@ public final class TopPaddingInsetsListener implements OnApplyWindowInsetsListen
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        boolean initFlag = MainActivity.companionFlag;
+        boolean initFlag = MainActivity.crashReportingStarted;
         Intrinsics.checkNotNullParameter(v, "view");
         // system bars together with the display cutout
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());

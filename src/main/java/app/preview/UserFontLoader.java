@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
 
-import app.convert.DocxParser;
+import app.convert.DocumentConverter;
 import app.convert.FontHelper;
 
 import com.zallevex.brotherprint.ui.MainActivity;
@@ -40,10 +40,10 @@ public final class UserFontLoader extends SuspendLambda implements Function2<Obj
     public final String fontPath;
 
     public UserFontLoader(MainActivity activity, Uri uri, String fontPath, Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.uri = uri;
         this.fontPath = fontPath;
-        super(2, continuation);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class UserFontLoader extends SuspendLambda implements Function2<Obj
         Context context = this.activity;
         Uri uri = this.uri;
         String fontPath = this.fontPath;
-        DocxParser.ensureFontsLoaded(context);
+        DocumentConverter.ensureFontsLoaded(context);
         File fontsDir = new File(context.getFilesDir(), "fonts");
         if (!fontsDir.exists()) {
             fontsDir.mkdirs();
@@ -109,13 +109,13 @@ public final class UserFontLoader extends SuspendLambda implements Function2<Obj
                     output.write(buffer, 0, read);
                 }
             }
-            if (total >= 10000L && DocxParser.isFontFile(fontFile)) {
+            if (total >= 10000L && DocumentConverter.isFontFile(fontFile)) {
                 Typeface typeface = Typeface.createFromFile(fontFile);
                 if (typeface == null) {
                     fontFile.delete();
                     return null;
                 }
-                Set<String> names = CollectionsKt.toMutableSet(DocxParser.readFontFamilyNames(fontFile));
+                Set<String> names = CollectionsKt.toMutableSet(DocumentConverter.readFontFamilyNames(fontFile));
                 // This is the full fontPath minus its last extension, so "Foo Sans.ttf" adds "Foo
                 // Sans" as an extra name.
                 String displayName = StringsKt.trim((CharSequence) StringsKt.substringBeforeLast(fontPath, '.', fontPath)).toString();

@@ -28,8 +28,8 @@ public final class ValueUpdateAction implements Function0 {
     public final Ref.IntRef $value;
     public final Ref.IntRef $maxPages;
     public final Ref.BooleanRef $temp;
-    public final ActivityAction $generatingState;
-    public final ActivityAction $pageState;
+    public final MainActivityCallback $generatingState;
+    public final MainActivityCallback $pageState;
     public final ZoomablePreviewView $preview;
     public final LinkedHashMap $dlgPreviewCache;
     public final TextView $title;
@@ -44,18 +44,18 @@ public final class ValueUpdateAction implements Function0 {
     public final PrintStageMapper $dims;
     public final int $gifFrameDelayMs;
     public final MaterialButton $infoText;
-    public final ActivityAction $pagesDefined;
+    public final MainActivityCallback $pagesDefined;
     public final MaterialButton $isContinuousDefined;
-    public final ActivityAction $confirmAction;
+    public final MainActivityCallback $confirmAction;
     public final String $hintText;
 
     public ValueUpdateAction(Ref.IntRef intRef, int expectedPage, Ref.BooleanRef boolRef, boolean generatingSnapshot,
-            Ref.IntRef intRef2, Ref.IntRef intRef3, Ref.BooleanRef boolRef2, ActivityAction generatingState,
-            ActivityAction pageState, ZoomablePreviewView preview, LinkedHashMap dlgPreviewCache, TextView title,
+            Ref.IntRef intRef2, Ref.IntRef intRef3, Ref.BooleanRef boolRef2, MainActivityCallback generatingState,
+            MainActivityCallback pageState, ZoomablePreviewView preview, LinkedHashMap dlgPreviewCache, TextView title,
             MainActivity owner, String tone, TextView subtitle, MaterialButton keepOpen, TextView previewHint,
             MaterialButton action, MaterialButton progressHint, String details, PrintStageMapper dims,
-            int gifFrameDelayMs, MaterialButton infoText, ActivityAction pagesDefined,
-            MaterialButton isContinuousDefined, ActivityAction confirmAction, String hintText) {
+            int gifFrameDelayMs, MaterialButton infoText, MainActivityCallback pagesDefined,
+            MaterialButton isContinuousDefined, MainActivityCallback confirmAction, String hintText) {
         this.$previewPage = intRef;
         this.$expectedPage = expectedPage;
         this.$generating = boolRef;

@@ -21,6 +21,10 @@ public final class DiscoveredPrinter {
     public final List supportedMediaSources;
     public final List supportedOutputBins;
     public final Transport transport;
+    // The discovery merge steps read ippPath and the two lists as address, mediaSources and bins.
+    public final String address;
+    public final List mediaSources;
+    public final List bins;
 
     /**
      * ippPath may be null. The other reference arguments are checked and must not be null.
@@ -40,6 +44,9 @@ public final class DiscoveredPrinter {
         this.supportsDuplex = z2;
         this.supportedMediaSources = list;
         this.supportedOutputBins = list2;
+        this.address = str3;
+        this.mediaSources = list;
+        this.bins = list2;
     }
 
     /**

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Printer capabilities parsed from an IPP Get-Printer-Attributes response.
  */
-public final class IppPrinterInfo {
+public final class IppPrinterInfo extends ProbeResult {
     public final String ip;
     public final int port;
     public final String ippPath;
@@ -60,6 +60,7 @@ public final class IppPrinterInfo {
             LinkedHashSet<String> supportedOutputBins,
             String defaultOutputBin
     ) {
+        super(ippPath, supportedMediaSources, supportedOutputBins);
         this.ip = ip;
         this.port = port;
         this.ippPath = ippPath;

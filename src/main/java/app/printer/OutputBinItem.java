@@ -8,11 +8,20 @@ import kotlin.jvm.internal.Intrinsics;
 public final class OutputBinItem {
     public final MediaSizeMode option;
     public final String rawIppKeyword;
+    // The screen's listeners read the same two values as mode/bin and binName/rawKey.
+    public final MediaSizeMode mode;
+    public final MediaSizeMode bin;
+    public final String binName;
+    public final String rawKey;
 
     public OutputBinItem(MediaSizeMode mediaSizeMode, String str) {
         Intrinsics.checkNotNullParameter(str, "rawIppKeyword");
         this.option = mediaSizeMode;
         this.rawIppKeyword = str;
+        this.mode = mediaSizeMode;
+        this.bin = mediaSizeMode;
+        this.binName = str;
+        this.rawKey = str;
     }
 
     public final boolean equals(Object obj) {

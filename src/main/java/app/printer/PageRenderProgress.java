@@ -61,10 +61,10 @@ public final class PageRenderProgress implements Function1 {
                 // scale is this page's share of the overall range, and rendering fills 75% of it.
                 // E.g. scale 50 at 40% gives 50*75*40/100/100 = 15, plus offset.
                 int progress = this.scale * 75 * intValue / 100 / 100 + i3;
-                String chinese = HashUtil.concat("第 ", i2, "/", i, " 页 ").append(printJobConfig.resolution.dpi)
+                String chinese = HashUtil.concat("第 ", i2, "/", i, " 页 ").append(printJobConfig.dpiMode.dpi)
                         .append("DPI 精细渲染中 (").append(intValue).append("%)...").toString();
                 String text = PrintController.localize(chinese,
-                        HashUtil.concat("Rendering page ", i2, "/", i, " at ").append(printJobConfig.resolution.dpi)
+                        HashUtil.concat("Rendering page ", i2, "/", i, " at ").append(printJobConfig.dpiMode.dpi)
                         .append(" DPI (").append(intValue).append("%)...").toString());
                 appPreferences.invoke(new PrintProgress(i2, i, text, RangesKt.coerceIn(progress, 4, 78), false));
                 return Unit.INSTANCE;

@@ -8,11 +8,18 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PaperSourceItem {
     public final ScaleMode option;
     public final String rawIppKeyword;
+    // The screen's listeners read the same two values as source/trayName/rawKey.
+    public final ScaleMode source;
+    public final String trayName;
+    public final String rawKey;
 
     public PaperSourceItem(ScaleMode scaleMode, String str) {
         Intrinsics.checkNotNullParameter(str, "rawIppKeyword");
         this.option = scaleMode;
         this.rawIppKeyword = str;
+        this.source = scaleMode;
+        this.trayName = str;
+        this.rawKey = str;
     }
 
     public final boolean equals(Object obj) {

@@ -143,7 +143,7 @@ public abstract class PrintHelper {
             int chunkRows = sequences.size();
             // Integer addition runs before concatenation, so a rowCount of 100 gives "102w", not
             // "1002w".
-            String command = rowCount.element + 2 + "w";
+            String command = "\u001B" + (rowCount.element + 2) + "w";
             byte[] commandBytes = command.getBytes(Charsets.UTF_8);
             output.write(commandBytes);
             // The batch size is written as two bytes, high byte first, so 3 rows gives 0x00 0x03.

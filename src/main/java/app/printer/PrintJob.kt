@@ -11,6 +11,9 @@ class PrintJob(
 ) {
     private fun cancelledResult(e: CancellationException, i: Int): PrintResult = PrintResult(false, (i > 0), 0, 0L, service.localize("🛑 打印任务已手动停止，后续页面不再发送。", "🛑 Print job cancelled. Remaining pages will not be sent."), true)
 
+    /** Runs the job (SocketPrintTask's entry). */
+    suspend fun run(): PrintResult = invokeSuspend(null)
+
     suspend fun invokeSuspend(o: Any?): PrintResult {
         // Reset before any work so a stop from an earlier job cannot mark this one cancelled; the
         // catch blocks below read this flag.

@@ -75,7 +75,7 @@ public final class PrintStageMapper implements Function1 {
                 int intValue = ((Number) obj).intValue();
                 boolean z = MainActivity.crashReportingStarted;
                 MainActivity mainActivity = (MainActivity) this.source;
-                return mainActivity.copies(intValue, i);
+                return mainActivity.thresholdFor(intValue, i);
             }
         }
     }

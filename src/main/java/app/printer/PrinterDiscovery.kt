@@ -6,6 +6,7 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import app.imaging.WorkerThreadFactory
 import app.printing.PrinterUtils
+import com.zallevex.brotherprint.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
@@ -17,6 +18,7 @@ import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.Locale
 
 class PrinterDiscovery(context: Context) {
 
@@ -24,7 +26,7 @@ class PrinterDiscovery(context: Context) {
      * The application context is kept so this object does not hold an Activity. It falls back to
      * the given context if that is null.
      */
-    private val context = context.applicationContext ?: context
+    val context = context.applicationContext ?: context
 
     // ——————————————————————————————————————————————————————————
     // 内部核心功能
@@ -82,14 +84,14 @@ class PrinterDiscovery(context: Context) {
         private val brotherDcpModelRegex = Regex(
             """(?i)(?:^|[^a-z0-9])(?:dcp|mfc|hl)[-\s]*[lb]\d{3,4}[a-z0-9]*(?:$|[^a-z0-9])"""
         )
-        private val brotherNcModelRegex = Regex(
+        val brotherNcModelRegex = Regex(
             """(?i)\bNC-(?:7\d|81|82|83|84)\d{2}[a-z]?\b"""
         )
         /**
          * Matches "HL-L2350DW" with or without a leading "Brother". Callers add the prefix when it
          * is missing.
          */
-        private val brotherNameRegex = Regex(
+        @JvmField val brotherNameRegex = Regex(
             """(?i)\b(?:Brother\s+)?(?:DCP|MFC|HL|FAX)-[LBJT]?\d{3,4}[A-Z0-9]*\b"""
         )
 
@@ -98,7 +100,7 @@ class PrinterDiscovery(context: Context) {
          * once the queue is full, and core-thread timeout lets the idle pool shrink to zero
          * threads after 15 seconds.
          */
-        private val probeExecutor = ThreadPoolExecutor(
+        @JvmField val probeExecutor = ThreadPoolExecutor(
             2,
             2,
             15L,
@@ -109,9 +111,91 @@ class PrinterDiscovery(context: Context) {
         ).apply {
             allowCoreThreadTimeOut(true)
         }
+
+        // Model classification used by discovery, probing and PrinterUtils (the lists above).
+
+        /** The /24 the LAN sweep covers (setting zallevex.discovery.subnet, else the device's own network). */
+        internal fun subnetPrefix(owner: PrinterDiscovery): String? = owner.localSubnetPrefix()
+
+        @JvmStatic
+        fun isPortOpen(owner: PrinterDiscovery, ip: String, port: Int, timeout: Int): Boolean = owner.isPortOpen(ip, port, timeout)
+
+        @JvmStatic
+        fun resolvePrinterName(owner: PrinterDiscovery, ip: String, preferLive: Boolean, info: ProbeResult?, fallbackName: String?): String =
+            owner.resolvePrinterName(ip, preferLive, info, fallbackName)
+
+        @JvmStatic
+        fun isInkjetModel(name: String?): Boolean {
+            val text = name?.trim().orEmpty()
+            if (text.isEmpty()) return false
+            val lower = text.lowercase(Locale.ROOT)
+            return inkModelRegex.containsMatchIn(text) || inkBrandKeywords.any { lower.contains(it) }
+        }
+
+        /** Host-based GDI lasers: Brother HL-1110/2xxx/7xxx-class and the Lenovo models built on them. */
+        @JvmStatic
+        fun isLegacyGdiModel(name: String?): Boolean {
+            val text = name.orEmpty()
+            return brotherLaserModelRegex.containsMatchIn(text) || lenovoLaserModelRegex.containsMatchIn(text) ||
+                brotherNumericModelRegex.containsMatchIn(text)
+        }
+
+        /** Printers with a page language of their own (PCL, PostScript, BR-Script, Epson AcuLaser). */
+        @JvmStatic
+        fun isPageLanguageModel(name: String?): Boolean {
+            val text = name.orEmpty()
+            return laserSeriesRegex.containsMatchIn(text) || Regex("(?i)laserjet|br-?script|postscript").containsMatchIn(text)
+        }
+
+        /** Scanners and other devices that answer on printer ports but cannot print. */
+        @JvmStatic
+        fun isNonPrinter(name: String?): Boolean =
+            Regex("(?i)\\b(?:ads-\\d|scansnap|scanner|ds-\\d{3,4}|perfection|imageformula|fi-\\d{4})|扫描仪").containsMatchIn(name.orEmpty())
+
+        /**
+         * True when the printer is better served over IPP than raw 9100: only IPP open, an inkjet, or
+         * a maker whose printers take documents over IPP; never Brother-built lasers or printers whose
+         * IPP queue takes no PDF or raster format.
+         */
+        @JvmStatic
+        fun isUsableModel(name: String?, hasRaw: Boolean, hasIpp: Boolean, info: ProbeResult?): Boolean {
+            if (!hasIpp) return false
+            if (!hasRaw) return true
+            val text = name.orEmpty()
+            val lower = text.lowercase(Locale.ROOT)
+            if (isInkjetModel(text)) return true
+            if (info is IppPrinterInfo && !info.supportsAnyRasterFormat()) return false
+            if (lower.contains("brother") || lower.contains("兄弟") || brotherModelRegex.containsMatchIn(text) || isLegacyGdiModel(text)) return false
+            if (laserSeriesRegex.containsMatchIn(text)) return false
+            return laserModelRegex.containsMatchIn(text) || laserBrandKeywords.any { lower.contains(it) }
+        }
+
+        /** True when the printer prints both sides itself: IPP sides, a PJL DUPLEX answer, or a duplex model. */
+        @JvmStatic
+        fun isSupportedModel(name: String?, info: ProbeResult?, pjlDuplex: Boolean?, assumeDuplex: Boolean?): Boolean =
+            (info as? IppPrinterInfo)?.supportsDuplex == true || pjlDuplex == true || assumeDuplex == true ||
+                IppHelper.isDuplexModel(name)
+
+        /** [isSupportedModel] with the arguments whose mask bit is set (2, 4, 8) left out. */
+        @JvmStatic
+        @JvmName("isSupportedModel\$default")
+        fun isSupportedModelMasked(name: String?, info: ProbeResult?, pjlDuplex: Boolean?, assumeDuplex: Boolean?, mask: Int): Boolean =
+            isSupportedModel(name, if (mask and 2 != 0) null else info, if (mask and 4 != 0) null else pjlDuplex,
+                if (mask and 8 != 0) null else assumeDuplex)
+
+        /** An IPP path with a port other than 631 folded in (":8631/ipp/print"), which IppHelper.parseHostPort reads back. */
+        @JvmStatic
+        fun formatAddressWithPort(path: String?, port: Int): String? {
+            val trimmed = path?.trim()?.takeIf { it.isNotEmpty() }
+            if (port == 631 || port <= 0) return trimmed
+            val bare = trimmed?.let { IppHelper.parseHostPort(it, port).second } ?: "/ipp/print"
+            return ":$port$bare"
+        }
     }
 
     private fun localSubnetPrefix(): String? {
+        // Setting zallevex.discovery.subnet ("a.b.c") names the /24 to sweep instead of the device's own network.
+        System.getProperty("zallevex.discovery.subnet")?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             if (cm != null) {
@@ -161,6 +245,18 @@ class PrinterDiscovery(context: Context) {
         }
     }
 
+    // The older PrinterDiscoveryManager's calls, which the connect, restore and gateway screens use.
+
+    /** Probes one typed address (PrinterResolver): demo, system and remote entries, else ports, IPP, name and duplex. */
+    suspend fun probePrinterByIp(ip: String, timeoutMs: Int = 1000): DiscoveredPrinter? = PrinterResolver(timeoutMs, this, ip).resolve()
+
+    /** The saved printer still answers on [port] or the other of 9100/631 (PrinterReachabilityCheck). */
+    suspend fun checkPrinterOnline(ip: String, port: Int = 9100, timeoutMs: Int = 1200): Boolean =
+        withContext(Dispatchers.IO) { PrinterReachabilityCheck(ip, this@PrinterDiscovery, port, timeoutMs)() }
+
+    /** Scans and picks the best LAN printer (PrinterPicker), or null. */
+    suspend fun findBestLanPrinterAutomatically(): DiscoveredPrinter? = PrinterPicker(this).pick()
+
     // ——————————————————————————————————————————————————————————
     // 辅助工具
     // ——————————————————————————————————————————————————————————
@@ -194,9 +290,9 @@ class PrinterDiscovery(context: Context) {
     /**
      * The blocking connect runs on the IO dispatcher. Port 9100 is the raw printing port.
      */
-    private suspend fun probePrinterAsync(ip: String, port: Int = 9100, timeout: Int = 1200): Boolean =
+    suspend fun probePrinterAsync(ip: String, port: Int = 9100, timeoutMs: Int = 1200): Boolean =
         withContext(Dispatchers.IO) {
-            isPortOpen(ip, port, timeout)
+            isPortOpen(ip, port, timeoutMs)
         }
 
     private fun resolvePrinterName(

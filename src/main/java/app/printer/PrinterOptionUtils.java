@@ -707,4 +707,24 @@ public abstract class PrinterOptionUtils {
         }
         return CollectionsKt.joinToString((List) arrayList3, ",", "", "", -1, "...", null);
     }
+
+    // The screen's names for members above.
+
+    /** Models with a multi-purpose tray besides the manual slot: the mid and high-end Brother lasers. */
+    public static final Regex MP_TRAY_MODEL_PATTERN = BROTHER_PATTERN;
+
+    /** Output-bin keywords that number their bins (mailbox-N, stacker-N, tray-N). */
+    public static final Regex BIN_PATTERN = new Regex("(?i)^(?:mailbox|stacker|tray)-(\\d+)$");
+
+    public static String buildRawBin(MediaSizeMode option, Collection supportedBins, String explicitValue) {
+        return resolveOutputBin(option, supportedBins, explicitValue);
+    }
+
+    public static String binLabel(String keyword, boolean preferChinese) {
+        return describeOutputBin(keyword, preferChinese);
+    }
+
+    public static String binDisplayName(String keyword, boolean preferChinese) {
+        return describeOutputBin(keyword, preferChinese);
+    }
 }

@@ -26,4 +26,10 @@ class PrinterPicker(private val owner: PrinterDiscovery) {
         return candidates.firstOrNull { it.name.contains("Brother", ignoreCase = true) }
             ?: candidates.firstOrNull()
     }
+
+    companion object {
+        /** The gateway screens' form of [pick]. */
+        @JvmStatic
+        suspend fun pickBestPrinter(owner: PrinterDiscovery): DiscoveredPrinter? = PrinterPicker(owner).pick()
+    }
 }

@@ -3,6 +3,7 @@ package app.printer
 import app.calls.HomeGatewayRelay
 import app.calls.PairingCodec
 import app.printing.PrinterUtils
+import com.zallevex.brotherprint.R
 
 class PrinterResolver(
     private val port: Int,

@@ -40,7 +40,7 @@ public final class ProtocolContinuation extends ContinuationImpl {
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object obj) throws IppException, IOException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit marks a resume of this frame.
         this.label |= Integer.MIN_VALUE;

@@ -101,7 +101,7 @@ public final class RasterStreamer extends SuspendLambda implements Function2<Obj
                     boolean finished = false;
                     // The stop flag is checked only between chunks, so a chunk that has started
                     // writing still completes after a stop is requested.
-                    while (!this.$stopToken.cancelRequested) {
+                    while (!this.$stopToken.cancelled) {
                         int read = input.read(buffer);
                         // A read of zero or fewer bytes counts as end of file.
                         if (read <= 0) {
@@ -116,7 +116,7 @@ public final class RasterStreamer extends SuspendLambda implements Function2<Obj
                         } catch (Exception e) {
                             // A write failure after a stop request is reported as a cancellation,
                             // not as an I/O error.
-                            if (this.$stopToken.cancelRequested) {
+                            if (this.$stopToken.cancelled) {
                                 throw new CancellationException("\u7528\u6237\u5df2\u624b\u52a8\u505c\u6b62\u6253\u5370\u4efb\u52a1");
                             }
                             // Report how many pages were already sent when a multi-page stream breaks off

@@ -34,7 +34,7 @@ public final class SearchContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) throws IOException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit flags this call as a resume of this frame rather than a fresh
         // search.

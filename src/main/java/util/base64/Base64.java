@@ -1,6 +1,6 @@
 package util.base64;
 
-import Curves.ColorBlend;
+import app.util.HashUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public abstract class Base64 {
                     paddingSeen = 1;
                 } else {
                     if (paddingSeen != 0) {
-                        throw new IllegalArgumentException(ColorBlend.concat("Unexpected character after Base64 padding at index ", index));
+                        throw new IllegalArgumentException(HashUtil.concat("Unexpected character after Base64 padding at index ", index));
                     }
                     int value;
                     if (ch >= 0 && ch < 128) {

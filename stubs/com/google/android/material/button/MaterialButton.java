@@ -28,6 +28,7 @@ public class MaterialButton extends Button {
     private int insetBottom;
     private int strokeWidth;
     private ColorStateList strokeColor;
+    private boolean checked;
 
     public MaterialButton(Context context) {
         this(context, null);
@@ -54,6 +55,10 @@ public class MaterialButton extends Button {
         if (attrs == null || (attrs.getAttributeValue(ANDROID_NS, "textColor") == null && attrs.getStyleAttribute() == 0)) {
             setTextColor(Color.WHITE);
         }
+    }
+
+    public boolean isChecked() {
+        return checked;
     }
 
     public void setInsetTop(int insetTop) {

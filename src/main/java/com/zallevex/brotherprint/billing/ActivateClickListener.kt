@@ -2,15 +2,17 @@ package com.zallevex.brotherprint.billing
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import app.activation.LicenseManager
+import app.activation.ProductType
 import kotlin.jvm.internal.Ref
 
 /** Helper to handle activation click with captured context */
 class ActivateClickListener(
-    private val manager: ProBillingManager,
+    private val manager: LicenseManager,
     private val activity: android.app.Activity,
     private val ref: Ref.ObjectRef<*>,
     private val code: String,
-    private val quota: PrintQuotaManager,
+    private val quota: PrintSettings,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     /**
@@ -19,6 +21,6 @@ class ActivateClickListener(
      */
     override fun onClick(view: View) {
         @Suppress("UNCHECKED_CAST")
-        manager.handleActivateClick(activity, ref as Ref.ObjectRef<LicenseTier>, code, quota, dialog, view)
+        manager.handleActivateClick(activity, ref as Ref.ObjectRef<ProductType>, code, quota, dialog, view)
     }
 }

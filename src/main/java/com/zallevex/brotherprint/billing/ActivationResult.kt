@@ -1,11 +1,12 @@
 package com.zallevex.brotherprint.billing
 
 import android.app.ProgressDialog
+import app.activation.LicenseManager
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 
-internal fun ProBillingManager.showActivationResult(
+internal fun LicenseManager.showActivationResult(
     progress: ProgressDialog,
     resp: JSONObject?,
     activity: android.app.Activity,
@@ -25,7 +26,7 @@ internal fun ProBillingManager.showActivationResult(
     // also accepted locally.
     if (resp.optBoolean("ok", false)) {
         val heToken = resp.optString("he1_token", "")
-        if (activateLocalHe1TokenWithDialog(activity, heToken)) {
+        if (activateLicense(activity, heToken)) {
             onActivatedSuccess?.invoke()
         }
     } else {

@@ -1,10 +1,11 @@
 package com.zallevex.brotherprint.billing
 
 import android.app.ProgressDialog
+import app.activation.LicenseManager
 import android.widget.Toast
 import org.json.JSONObject
 
-internal fun ProBillingManager.showManualRestoreResult(
+internal fun LicenseManager.showManualRestoreResult(
     progress: ProgressDialog,
     resp: JSONObject?,
     activity: android.app.Activity,
@@ -24,13 +25,13 @@ internal fun ProBillingManager.showManualRestoreResult(
             val token = tokensArr.optString(i, "")
             // Tokens are applied one by one; a missing entry becomes "" and only accepted tokens
             // are counted.
-            if (applyVerifiedHe1TokenSilently(token)) restoredCount++
+            if (storeToken(token, false)) restoredCount++
         }
     }
     // Persisting, status change and onRestored happen only when at least one token was applied.
     if (restoredCount > 0) {
-        saveTokensToLocalPersistentAnchor()
-        onProStatusChanged(isProUnlocked())
+        backupLicense()
+        proState.update(hasPaidLicense())
         onRestored()
         Toast.makeText(activity, "🎉 恢复成功！已找回本机 ($deviceCode) 绑定的会员权益", Toast.LENGTH_LONG).show()
     } else {

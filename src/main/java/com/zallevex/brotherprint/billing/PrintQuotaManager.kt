@@ -9,8 +9,12 @@ import java.util.Locale
 /**
  * Free-tier page counters kept in private SharedPreferences: a daily allowance, a lifetime remote
  * allowance and an all-time page total.
+ * The screen knows this class as PrintSettings (its quotaManager).
  */
-class PrintQuotaManager(context: Context) {
+class PrintSettings(context: Context) {
+
+    /** The screen's form: its second argument carries nothing this class uses. */
+    constructor(context: Context, @Suppress("UNUSED_PARAMETER") flags: Int) : this(context)
 
     companion object {
         private const val PREFS_NAME = "zallevex_quota_prefs"
@@ -24,7 +28,10 @@ class PrintQuotaManager(context: Context) {
         const val DEFAULT_THRESHOLD = 146
     }
 
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    @JvmField val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** The same preferences, under the name the print tasks use. */
+    val preferences: SharedPreferences get() = prefs
 
     private fun getTodayDateString(): String {
         // Locale.US keeps the digits ASCII so stored dates compare equal after a locale change;
@@ -32,7 +39,7 @@ class PrintQuotaManager(context: Context) {
         return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     }
 
-    fun getRemainingFreePagesToday(): Int {
+    fun lanRemaining(): Int {
         val today = getTodayDateString()
         val lastDate = prefs.getString(KEY_LAST_DATE, null)
         
@@ -48,7 +55,7 @@ class PrintQuotaManager(context: Context) {
         return (FREE_DAILY_PAGE_LIMIT - used).coerceAtLeast(0)
     }
 
-    fun recordFreePagesPrinted(pagesCount: Int) {
+    fun consumePages(pagesCount: Int) {
         val today = getTodayDateString()
         val lastDate = prefs.getString(KEY_LAST_DATE, null)
         
@@ -65,7 +72,7 @@ class PrintQuotaManager(context: Context) {
     }
 
     // --- 【免费试用：远程10页限制】 ---
-    fun getRemainingFreeRemotePages(): Int {
+    fun remoteRemaining(): Int {
         // The remote allowance never resets by date, e.g. after 7 pages used, 3 of the 10 remain.
         val used = prefs.getInt(KEY_USED_REMOTE_PAGES_TOTAL, 0)
         return (FREE_REMOTE_TOTAL_PAGE_LIMIT - used).coerceAtLeast(0)

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  */
 private suspend fun boundLanPrinterAutoConnect(
     discoveryManager: PrinterDiscoveryManager,
-    onConnectPrinter: (String, String, PrinterDiscoveryManager.PrinterTransport, String) -> Unit,
+    onConnectPrinter: (String, String, PrinterDiscoveryManager.PrinterTransport, String?) -> Unit,
     context: Context,
     activeBoundLanIp: Ref.ObjectRef<String>,
     activeBoundLanName: Ref.ObjectRef<String>,

@@ -14,7 +14,7 @@ private suspend fun boundLanPrinterCheck(
     activeBoundLanTransport: Ref.ObjectRef<PrinterDiscoveryManager.PrinterTransport>,
     activeBoundLanIppPath: Ref.ObjectRef<String>,
     tvBoundPrinterValue: TextView,
-    onConnectPrinter: (String, String, PrinterDiscoveryManager.PrinterTransport, String) -> Unit,
+    onConnectPrinter: (String, String, PrinterDiscoveryManager.PrinterTransport, String?) -> Unit,
     tvGatewayLiveLog: TextView,
     homePairingCode: Ref.ObjectRef<String>,
     btnToggleGateway: MaterialButton,

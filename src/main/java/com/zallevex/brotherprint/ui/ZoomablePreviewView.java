@@ -129,6 +129,9 @@ public final class ZoomablePreviewView extends View {
 
     public boolean gestureConsumed;
 
+    /** Set when a swipe animation hands over to the page callback; the screen's showPage reads and clears it. */
+    public boolean hasPendingSwipe;
+
     public ZoomablePreviewView(Context context, AttributeSet attrs, int defaultsMask) {
         // Bit 2 của mask: attrs dùng giá trị mặc định (null)
         super(context, (defaultsMask & 2) != 0 ? null : attrs, 0);
@@ -844,6 +847,29 @@ public final class ZoomablePreviewView extends View {
         valueAnimatorOfFloat.addListener(new AnimatorEndListener(this));
         this.swipeAnimator = valueAnimatorOfFloat;
         valueAnimatorOfFloat.start();
+    }
+
+    /** The screen's names for {@link #setPageAnimated}: the page bitmap, the slide direction and its packed page. */
+    public final void setPageBitmap(Bitmap bitmap, int pager, Packed1BitPage packed1BitPage) {
+        setPageAnimated(bitmap, pager, packed1BitPage);
+    }
+
+    public final void setPreview(Bitmap bitmap, int pager, Packed1BitPage packed1BitPage) {
+        setPageAnimated(bitmap, pager, packed1BitPage);
+    }
+
+    public final void h(Bitmap bitmap, int pager, Packed1BitPage packed1BitPage) {
+        setPageAnimated(bitmap, pager, packed1BitPage);
+    }
+
+    /** The screen's name for {@link #replacePagePreservingZoom}. */
+    public final void setPage(Bitmap bitmap, Packed1BitPage packed1BitPage) {
+        replacePagePreservingZoom(bitmap, packed1BitPage);
+    }
+
+    /** The screen's name for {@link #cancelSwipeAnimation}. */
+    public final void cancelSwipe(boolean runCallback) {
+        cancelSwipeAnimation(runCallback);
     }
 
     public ZoomablePreviewView(Context context, AttributeSet attrs) {

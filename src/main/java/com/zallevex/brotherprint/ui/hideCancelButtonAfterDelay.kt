@@ -6,5 +6,5 @@ package com.zallevex.brotherprint.ui
 suspend fun MainActivity.hideCancelButtonAfterDelay() {
     // Suspends for 35000 ms (35 s) without blocking the thread.
     kotlinx.coroutines.delay(35000)
-    binding.btnCancelPrint.visibility = android.view.View.GONE
+    binding.button2.visibility = android.view.View.GONE
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainLayoutTest {
-    private static final String PREVIEW_CLASS = "com.zallevex.brotherprint.ui.ZoomablePreviewView";
     private static final int PREVIEW_ID = 2131231109;
 
     /** {numeric id, class MainActivity casts it to}; the preview is checked on its own. */
@@ -89,21 +87,6 @@ public class ActivityMainLayoutTest {
     public void everyViewMainActivityLooksUpExistsWithItsClass() {
         Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_ZalleVex);
         LayoutInflater inflater = LayoutInflater.from(themed).cloneInContext(themed);
-        Class<?> previewClass = loadPreviewClass();
-        if (previewClass == null) {
-            // The preview class is still out of the build: a plain View stands in for its tag.
-            inflater.setFactory2(new LayoutInflater.Factory2() {
-                @Override
-                public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-                    return PREVIEW_CLASS.equals(name) ? new View(context, attrs) : null;
-                }
-
-                @Override
-                public View onCreateView(String name, Context context, AttributeSet attrs) {
-                    return onCreateView(null, name, context, attrs);
-                }
-            });
-        }
         assertEquals(R.layout.activity_main, 2131427356);
         View root = inflater.inflate(2131427356, null, false);
         assertTrue("root must be a ScrollView", root instanceof ScrollView);
@@ -119,9 +102,7 @@ public class ActivityMainLayoutTest {
         }
         View preview = root.findViewById(PREVIEW_ID);
         assertNotNull("missing preview view", preview);
-        if (previewClass != null) {
-            assertTrue(previewClass.isInstance(preview));
-        }
+        assertTrue(preview instanceof ZoomablePreviewView);
     }
 
     @Test
@@ -149,13 +130,5 @@ public class ActivityMainLayoutTest {
         assertEquals("Image", c.getString(2131623974));
         // The duplex suffix keeps its leading space; setPrinter appends it to the printer name.
         assertTrue(c.getString(2131623977).startsWith(" "));
-    }
-
-    private static Class<?> loadPreviewClass() {
-        try {
-            return Class.forName(PREVIEW_CLASS);
-        } catch (ClassNotFoundException | LinkageError e) {
-            return null;
-        }
     }
 }

@@ -28,7 +28,7 @@ object AndroidSystemPrintBridge {
         val printManager = activity.getSystemService(Activity.PRINT_SERVICE) as? PrintManager ?: return
         val attrs = PrintAttributes.Builder()
             .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-            .setResolution(PrintAttributes.Resolution("", "600 DPI", 600, 600))
+            .setResolution(PrintAttributes.Resolution("hd600", "600 DPI", 600, 600))
             .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
             .build()
         val adapter = object : PrintDocumentAdapter() {

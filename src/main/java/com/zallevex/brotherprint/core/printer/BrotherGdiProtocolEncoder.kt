@@ -13,11 +13,11 @@ import kotlin.math.max
  * 直接把 PJL/PCL 头、逐行 PackBits 压缩的光栅数据和收尾序列写入给定的 `OutputStream`。
  */
 object BrotherGdiProtocolEncoder {
-    private val UEL: ByteArray = byteArrayOf()
+    private val UEL: ByteArray = "\u001B%-12345X".toByteArray(Charsets.US_ASCII)
 
     enum class ProtocolMode(val title: String) {
-        GDI_600_PACKBITS(""),
-        PCL5E_600_RASTER("")
+        GDI_600_PACKBITS("GDI 600 DPI PackBits"),
+        PCL5E_600_RASTER("PCL5e 600 DPI Raster")
     }
 
     /**
@@ -28,7 +28,7 @@ object BrotherGdiProtocolEncoder {
         jobName: String = "ZalleVexPrint",
         copies: Int = 1,
         dpiMode: PrintDpiMode = PrintDpiMode.DPI_1200_HQ,
-        mode: ProtocolMode = ProtocolMode.GDI_600_PACKBITS
+        protocolMode: ProtocolMode = ProtocolMode.GDI_600_PACKBITS
     ) {
         val safeCopies = copies.coerceIn(1, 99)
         // 引号和控制字符会打断 PJL 行
@@ -44,14 +44,14 @@ object BrotherGdiProtocolEncoder {
             append("@PJL SET PAPER = A4\r\n")
             append("@PJL SET RESOLUTION = $pjlResolution\r\n")
             if (dpiMode != PrintDpiMode.DPI_600) {
-                append("")
-                append("")
+                append("@PJL SET PAGEPROTECT = AUTO\r\n")
+                append("@PJL SET RET = ON\r\n")
             }
             append("@PJL SET BITSPERPIXEL = 1\r\n")
             append("@PJL SET ECONOMODE = OFF\r\n")
-            append("")
+            append("@PJL SET ORIENTATION = PORTRAIT\r\n")
             append("@PJL SET COPIES = $safeCopies\r\n")
-            when (mode) {
+            when (protocolMode) {
                 ProtocolMode.GDI_600_PACKBITS -> {
                     append("@PJL ENTER LANGUAGE = PCL\r\n")
                 }
@@ -63,7 +63,7 @@ object BrotherGdiProtocolEncoder {
         }.toString()
         out.write(pjl.toByteArray(Charsets.US_ASCII))
 
-        val pclInit = "" + rasterDpi + "" + rasterDpi + ""
+        val pclInit = "\u001BE\u001B&l26a0o0E\u001B&u" + rasterDpi + "D\u001B*t" + rasterDpi + "R"
         out.write(pclInit.toByteArray(Charsets.US_ASCII))
     }
 
@@ -78,13 +78,14 @@ object BrotherGdiProtocolEncoder {
      * - 返回写入的字节数（不含取消时的中断序列）。
      */
     fun writeCompressedPage(
-        out: OutputStream,
+        outputStream: OutputStream,
         page: BitmapTo1BitPacker.Packed1BitPage,
-        shouldCancel: (() -> Boolean)? = null,
-        onBandProgress: ((Int) -> Unit)? = null
+        isCancelled: (() -> Boolean)? = null,
+        onLineProgress: ((Int) -> Unit)? = null
     ): Long {
+        val out = outputStream
         var written = 0L
-        val widthCmd = "" + page.widthPx + ""
+        val widthCmd = "\u001B*r" + page.widthPx + "S\u001B*p0x0Y\u001B*b2M\u001B*r1A"
         out.write(widthCmd.toByteArray(Charsets.US_ASCII))
         written += widthCmd.toByteArray(Charsets.US_ASCII).size.toLong()
 
@@ -92,8 +93,8 @@ object BrotherGdiProtocolEncoder {
         val totalRows = page.rawRows.size
 
         for (y in 0 until totalRows) {
-            if (shouldCancel != null && ((y and 0x3F) == 0) && shouldCancel.invoke()) {
-                out.write("".toByteArray(Charsets.US_ASCII))
+            if (isCancelled != null && ((y and 0x3F) == 0) && isCancelled.invoke()) {
+                out.write("\u001B*rB\u001BE".toByteArray(Charsets.US_ASCII))
                 writeJobAbortFooter(out)
                 throw CancellationException("用户已手动停止打印任务")
             }
@@ -103,29 +104,29 @@ object BrotherGdiProtocolEncoder {
                 pendingBlankRows += 1
             } else {
                 if (pendingBlankRows > 0) {
-                    val skipCmd = "" + pendingBlankRows + ""
+                    val skipCmd = "\u001B*b" + pendingBlankRows + "Y"
                     out.write(skipCmd.toByteArray(Charsets.US_ASCII))
                     written += skipCmd.toByteArray(Charsets.US_ASCII).size.toLong()
                     pendingBlankRows = 0
                 }
 
                 val compressed = BitmapTo1BitPacker.compressPackBits(row)
-                val rasterCmd = "" + compressed.size + ""
+                val rasterCmd = "\u001B*b" + compressed.size + "W"
                 out.write(rasterCmd.toByteArray(Charsets.US_ASCII))
                 out.write(compressed)
                 written += rasterCmd.toByteArray(Charsets.US_ASCII).size.toLong() + compressed.size.toLong()
             }
 
             if ((y and 0xFF) == 0) {
-                onBandProgress?.invoke(((y + 1) * 100 / max(1, totalRows)))
+                onLineProgress?.invoke(((y + 1) * 100 / max(1, totalRows)))
             }
         }
 
-        val endPage = ""
+        val endPage = "\u001B*rB\u000C"
         out.write(endPage.toByteArray(Charsets.US_ASCII))
         written += endPage.toByteArray(Charsets.US_ASCII).size.toLong()
         out.flush()
-        onBandProgress?.invoke(100)
+        onLineProgress?.invoke(100)
         return written
     }
 
@@ -134,7 +135,7 @@ object BrotherGdiProtocolEncoder {
      */
     fun writeJobFooter(out: OutputStream) {
         out.write(UEL)
-        out.write("".toByteArray(Charsets.US_ASCII))
+        out.write("@PJL\r\n@PJL EOJ\r\n@PJL RESET\r\n".toByteArray(Charsets.US_ASCII))
         out.write(UEL)
         out.flush()
     }
@@ -145,7 +146,7 @@ object BrotherGdiProtocolEncoder {
     @Throws(IOException::class)
     fun writeJobAbortFooter(out: OutputStream) {
         out.write(UEL)
-        out.write("".toByteArray(Charsets.US_ASCII))
+        out.write("@PJL\r\n@PJL RESET\r\n@PJL EOJ\r\n".toByteArray(Charsets.US_ASCII))
         out.write(UEL)
         out.flush()
     }
@@ -153,7 +154,7 @@ object BrotherGdiProtocolEncoder {
     fun buildAbortAndResetSequence(): ByteArray {
         val sb = StringBuilder()
         sb.append(0.toChar().toString().repeat(2048))
-        sb.append("")
+        sb.append("\u001B%-12345X@PJL\r\n@PJL RESET\r\n\u001B%-12345X")
         return sb.toString().toByteArray(Charsets.US_ASCII)
     }
 

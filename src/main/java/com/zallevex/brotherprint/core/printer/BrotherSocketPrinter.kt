@@ -239,8 +239,8 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
             val page1Bit = pdfRenderer.renderPageTo1Bit(
                 uri = config.pdfUri,
                 pageIndex = pageIdx,
-                modeType = config.dpiMode,
-                baseThreshold = config.threshold,
+                dpiMode = config.dpiMode,
+                threshold = config.threshold,
                 preserveMicroGaps = config.preserveMicroGaps,
                 removePaperShadow = config.removePaperShadow,
                 enableHalftone = config.enableHalftone,
@@ -357,8 +357,8 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
                     val page1Bit = pdfRenderer.renderPageTo1Bit(
                         uri = config.pdfUri,
                         pageIndex = pageIdx,
-                        modeType = config.dpiMode,
-                        baseThreshold = config.threshold,
+                        dpiMode = config.dpiMode,
+                        threshold = config.threshold,
                         preserveMicroGaps = config.preserveMicroGaps,
                         removePaperShadow = config.removePaperShadow,
                         enableHalftone = config.enableHalftone,
@@ -429,11 +429,11 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
         pdfRenderer.exportProcessedPagesToPdfStream(
             uri = config.pdfUri,
             pageIndices = config.pageIndicesToPrint,
-            baseThreshold = config.threshold,
+            threshold = config.threshold,
             preserveMicroGaps = config.preserveMicroGaps,
             removePaperShadow = config.removePaperShadow,
             enableHalftone = config.enableHalftone,
-            outputStream = pdfOut
+            outStream = pdfOut
         ) { processedCount, total, currentPage ->
             if (cancelRequested) throw kotlinx.coroutines.CancellationException("用户已手动停止打印任务")
             // processedCount is 0-based. With 4 pages and processedCount 1, progress is 5 + 2*55/4
@@ -460,9 +460,9 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
         ))
 
         val ippRes = UniversalIppPrinter.sendPdfPrintJob(
-            host = config.printerIp.trim(),
+            ip = config.printerIp.trim(),
             port = 631,
-            path = config.ippPath,
+            preferredPath = config.ippPath,
             pdfBytes = pdfBytes,
             copies = config.copies
         )
@@ -516,11 +516,11 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
             pdfRenderer.exportProcessedPagesToPdfStream(
                 uri = config.pdfUri,
                 pageIndices = config.pageIndicesToPrint,
-                baseThreshold = config.threshold,
+                threshold = config.threshold,
                 preserveMicroGaps = config.preserveMicroGaps,
                 removePaperShadow = config.removePaperShadow,
                 enableHalftone = config.enableHalftone,
-                outputStream = pdfOut
+                outStream = pdfOut
             ) { processedCount, total, currentPage ->
                 if (cancelRequested) throw kotlinx.coroutines.CancellationException("用户已手动停止打印任务")
                 val pct = 5 + ((processedCount + 1) * 45 / total.coerceAtLeast(1))
@@ -551,8 +551,8 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
                 val page1Bit = pdfRenderer.renderPageTo1Bit(
                     uri = config.pdfUri,
                     pageIndex = pageIdx,
-                    modeType = config.dpiMode,
-                    baseThreshold = config.threshold,
+                    dpiMode = config.dpiMode,
+                    threshold = config.threshold,
                     preserveMicroGaps = config.preserveMicroGaps,
                     removePaperShadow = config.removePaperShadow,
                     enableHalftone = config.enableHalftone,
@@ -578,10 +578,10 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
         val jobTitle = "远程打印 ($totalPages 页)"
         val dispatchRes = ZalleVexCloudRelay.sendRemotePrintJob(
             pairingCode = pairingCode,
-            jobTitle = jobTitle,
-            transport = printerTransport,
-            dataPayload = dataPayload,
-            onDelivered = { stageMsg ->
+            docTitle = jobTitle,
+            targetTransport = printerTransport,
+            payloadBytes = dataPayload,
+            onProgress = { stageMsg ->
                 onProgress(PrintProgress(totalPages, totalPages, stageMsg, 75, false))
             }
         )

@@ -420,6 +420,8 @@ class PrinterDiscoveryManager(private val context: Context) {
     }
 
     private fun detectLocalIpv4SubnetPrefix(): String? {
+        // Setting zallevex.discovery.subnet ("a.b.c") names the /24 to sweep instead of this device's network.
+        System.getProperty("zallevex.discovery.subnet")?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         try {
             val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
             for (nif in interfaces) {

@@ -16,12 +16,12 @@ internal suspend fun forwardBytesToLocalPrinter(job: ZalleVexCloudRelay.Incoming
         }
         if (job.transport == "IPP_631") {
             UniversalIppPrinter.sendPdfPrintJob(
-                printerIp = targetIp,
-                portOverride = 631,
-                customIppPath = ZalleVexCloudRelay.activeGatewayIppPath ?: "/ipp/print",
+                ip = targetIp,
+                port = 631,
+                preferredPath = ZalleVexCloudRelay.activeGatewayIppPath ?: "/ipp/print",
                 pdfBytes = fullBytes,
-                documentCount = 1,
-                docTitle = job.docTitle
+                copies = 1,
+                jobTitle = job.docTitle
             ).also { if (!it.success) throw IllegalStateException(it.message) }
         } else {
             // 其余传输方式直接走 9100 端口的 RAW 打印

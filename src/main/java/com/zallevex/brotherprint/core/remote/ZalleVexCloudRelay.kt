@@ -45,7 +45,9 @@ object ZalleVexCloudRelay {
         val port: Int,
         val label: String,
         val useTls: Boolean = false,
-        val wsPath: String? = null
+        val wsPath: String? = null,
+        val username: String? = null,
+        val password: String? = null
     )
 
     data class SavedRemoteGateway(
@@ -56,7 +58,9 @@ object ZalleVexCloudRelay {
     )
 
     // 内置的公共 MQTT 代理节点列表
-    val DEFAULT_BROKERS = listOf(
+    // The setting zallevex.brokers (comma-separated broker strings, e.g. "tcp://127.0.0.1:1883")
+    // replaces this list; without it the list below is used.
+    val DEFAULT_BROKERS: List<BrokerEndpoint> get() = brokersFromSetting() ?: listOf(
         BrokerEndpoint("", 1883, ""),
         BrokerEndpoint("", 1883, ""),
         BrokerEndpoint("", 1883, ""),
@@ -69,12 +73,17 @@ object ZalleVexCloudRelay {
     private const val KEY_SAVED_REMOTE_GATEWAYS = "saved_remote_gateways_v1"
     private const val KEY_SELECTED_NODE_INDEX = "selected_relay_node_index"
 
+    private fun brokersFromSetting(): List<BrokerEndpoint>? {
+        val raw = System.getProperty("zallevex.brokers") ?: return null
+        return raw.split(',').mapNotNull { parseBrokerString(it, it.trim()) }.takeIf { it.isNotEmpty() }
+    }
+
     // 节点模式：-1 = 自动测速选最快，0..DEFAULT_BROKERS.size-1 = 用户手动选定的固定节点
     const val NODE_MODE_AUTO = -1
 
     // 用户手选的节点索引，-1 表示自动模式；选定后客户端只走该节点不再自动漂移
     @Volatile
-    private var selectedNodeIndex: Int = NODE_MODE_AUTO
+    internal var selectedNodeIndex: Int = NODE_MODE_AUTO
 
     fun getSelectedNodeIndex(context: Context): Int {
         val prefs = context.getSharedPreferences(PREFS_REMOTE, Context.MODE_PRIVATE)
@@ -177,10 +186,10 @@ object ZalleVexCloudRelay {
         val str = raw.trim()
         if (str.isEmpty()) return null
         val lower = str.lowercase()
-        val isWss = lower.startsWith("") || lower.startsWith("https://")
-        val isWs = lower.startsWith("") || lower.startsWith("http://")
-        val isMqtts = lower.startsWith("") || lower.startsWith("ssl://")
-        val cleaned = str.replace(Regex(""), "").trim()
+        val isWss = lower.startsWith("wss://") || lower.startsWith("https://")
+        val isWs = lower.startsWith("ws://") || lower.startsWith("http://")
+        val isMqtts = lower.startsWith("mqtts://") || lower.startsWith("ssl://")
+        val cleaned = str.replace(Regex("^[A-Za-z][A-Za-z0-9+.-]*://"), "").trim()
         if (cleaned.isEmpty()) return null
         // 拆出 path 部分，并把 host:port 交给通用解析
         val pathIdx = cleaned.indexOf('/')
@@ -327,7 +336,7 @@ object ZalleVexCloudRelay {
     // MQTT 主题
     fun statusTopic(code: String) = "zallevex/gw/v1/${QrCodeCodec.normalizePairingCode(code)}/status"
     fun cmdTopic(code: String) = "zallevex/gw/v1/${QrCodeCodec.normalizePairingCode(code)}/cmd"
-    fun ackTopic(code: String) = "zallevex/gw/v1/" + QrCodeCodec.normalizePairingCode(code) + ""
+    fun ackTopic(code: String) = "zallevex/gw/v1/" + QrCodeCodec.normalizePairingCode(code) + "/ack"
 
     // ── 家中网关当前状态 ──
     @Volatile var activeGatewayCode: String = ""
@@ -343,6 +352,9 @@ object ZalleVexCloudRelay {
     @Volatile var isGatewayRunning: Boolean = false
         private set
 
+    @JvmName("gatewayRunning")
+    fun isGatewayRunning(): Boolean = isGatewayRunning
+
     private var gatewayScope: CoroutineScope? = null
     private var gatewayJob: Job? = null
 
@@ -352,11 +364,11 @@ object ZalleVexCloudRelay {
         gatewayLogListener = listener
     }
 
-    private fun emitGatewayLog(msg: String) {
+    internal fun emitGatewayLog(msg: String) {
         gatewayLogListener?.invoke(msg)
     }
 
-    internal class IncomingPrintJob(
+    class IncomingPrintJob(
         val jobId: String,
         val docTitle: String,
         val transport: String,
@@ -416,7 +428,7 @@ object ZalleVexCloudRelay {
         }
     }
 
-    private suspend fun runSingleBrokerGatewayLoop(
+    internal suspend fun runSingleBrokerGatewayLoop(
         broker: BrokerEndpoint,
         isPrimary: Boolean,
         code: String,
@@ -434,7 +446,7 @@ object ZalleVexCloudRelay {
             while (isActive && client.isConnected()) {
                 val msg = client.pollMessage(25000L)
                 val now = System.currentTimeMillis()
-                if (now - lastPingTime >= 65000L) {
+                if (now - lastPingTime >= 15000L) {
                     client.sendPing()
                     lastPingTime = now
                 }
@@ -459,21 +471,21 @@ object ZalleVexCloudRelay {
         emitGatewayLog("⏹️ 家中远程打印网关已关闭")
     }
 
-    private fun publishGatewayStatus(client: MiniMqttClient, code: String, online: Boolean) {
+    internal fun publishGatewayStatus(client: MiniMqttClient, code: String, online: Boolean) {
         val payload = buildJsonMap(mapOf(
             "online" to online.toString(),
             "code" to code,
             "printerName" to activeGatewayPrinterName,
             "printerIp" to activeGatewayPrinterIp,
             "transport" to activeGatewayTransport.name,
-            "" to (activeGatewayIppPath ?: "/ipp/print"),
+            "ippPath" to (activeGatewayIppPath ?: "/ipp/print"),
             "gatewayType" to "ANDROID_APP",
-            "" to System.currentTimeMillis().toString()
+            "ts" to System.currentTimeMillis().toString()
         ))
         client.publish(statusTopic(code), payload.toByteArray(Charsets.UTF_8), retain = true)
     }
 
-    private suspend fun handleGatewayCommand(
+    internal suspend fun handleGatewayCommand(
         client: MiniMqttClient,
         code: String,
         payloadStr: String,
@@ -491,7 +503,7 @@ object ZalleVexCloudRelay {
                     "printerName" to activeGatewayPrinterName,
                     "printerIp" to activeGatewayPrinterIp,
                     "transport" to activeGatewayTransport.name,
-                    "" to (activeGatewayIppPath ?: "/ipp/print"),
+                    "ippPath" to (activeGatewayIppPath ?: "/ipp/print"),
                     "gatewayType" to "ANDROID_APP"
                 ))
                 client.publish(ackTopic(code), pongPayload.toByteArray(Charsets.UTF_8), retain = false)
@@ -512,7 +524,7 @@ object ZalleVexCloudRelay {
             "JOB_CHUNK" -> {
                 val jobId = map["jobId"] ?: return
                 val seq = map["seq"]?.toIntOrNull() ?: return
-                val chunkBase64 = map[""] ?: return
+                val chunkBase64 = map["b64"] ?: return
                 val totalChunks = map["totalChunks"]?.toIntOrNull() ?: 1
                 val docTitle = map["docTitle"] ?: ""
                 val transport = map["transport"] ?: activeGatewayTransport.name
@@ -686,13 +698,13 @@ object ZalleVexCloudRelay {
         throw IllegalStateException("网络无法访问公益穿透大动脉参节点，请稍后重试或手动输入IP直连打印。")
     }
 
-    private fun parseGatewayInfoFromMap(pairingCode: String, map: Map<String, String>, brokerHost: String): RemoteGatewayInfo {
+    internal fun parseGatewayInfoFromMap(pairingCode: String, map: Map<String, String>, brokerHost: String): RemoteGatewayInfo {
         return RemoteGatewayInfo(
             pairingCode = pairingCode,
             printerName = map["printerName"]?.takeIf { it.isNotBlank() } ?: "家中远程打印机",
             printerIp = map["printerIp"] ?: "",
-            transport = if ((map["transport"] ?: "") == "") PrinterDiscoveryManager.PrinterTransport.IPP_631 else PrinterDiscoveryManager.PrinterTransport.RAW_9100,
-            ippPath = map[""],
+            transport = if ((map["transport"] ?: "") == "IPP_631") PrinterDiscoveryManager.PrinterTransport.IPP_631 else PrinterDiscoveryManager.PrinterTransport.RAW_9100,
+            ippPath = map["ippPath"],
             gatewayType = map["gatewayType"] ?: "HOME_GATEWAY",
             brokerHost = brokerHost
         )
@@ -747,7 +759,7 @@ object ZalleVexCloudRelay {
             if (!lastVerifiedBrokerHost.isNullOrBlank()) {
                 try {
                     onProgress("⚡ 发现可用穿透节点(${lastVerifiedBrokerHost})，正在加速互通...")
-                    val port = 1883
+                    val port = brokerList.firstOrNull { it.host == lastVerifiedBrokerHost }?.port ?: 1883
                     val connectClient = MiniMqttClient.connect(lastVerifiedBrokerHost!!, port, clientId, 1000)
                     selectedBroker = probeRemoteGateway(cleanCode) // 快速确认该网关状态
                     client = connectClient
@@ -759,7 +771,7 @@ object ZalleVexCloudRelay {
             if (client == null && !fastestMeasuredHost.isNullOrBlank()) {
                 try {
                     onProgress("⚡ 探针线已连接发现节点(${fastestMeasuredHost})...")
-                    val port = 1883
+                    val port = brokerList.firstOrNull { it.host == fastestMeasuredHost }?.port ?: 1883
                     val connectClient = MiniMqttClient.connect(fastestMeasuredHost!!, port, clientId, 1000)
                     selectedBroker = probeRemoteGateway(cleanCode)
                     client = connectClient
@@ -833,7 +845,7 @@ object ZalleVexCloudRelay {
                         "totalChunks" to totalChunks.toString(),
                         "docTitle" to docTitle,
                         "transport" to targetTransport.name,
-                        "" to s,
+                        "b64" to s,
                         "timestamp" to System.currentTimeMillis().toString()
                     ))
                     activeClient.publish(cmdTopic(cleanCode), chunkCmd.toByteArray(Charsets.UTF_8), retain = false)
@@ -931,9 +943,9 @@ object ZalleVexCloudRelay {
     private fun escapeJson(s: String): String {
         return s.replace("\\", "\\\\")
             .replace("\"", "\\\"")
-            .replace("\n", "")
-            .replace("\r", "")
-            .replace("\t", "")
+            .replace("\n", "\\n")
+            .replace("\r", "\\r")
+            .replace("\t", "\\t")
     }
 
     fun parseJsonMap(json: String): Map<String, String> {
@@ -997,6 +1009,8 @@ object ZalleVexCloudRelay {
         @Volatile
         private var connected = true
         private val inbox = LinkedBlockingQueue<MqttMessage>()
+        // The connection's socket, for callers that close it from outside (losing probes).
+        val rawSocket: Socket get() = socket
         private var packetIdGen = 1
         private val subAckLatches = ConcurrentHashMap<Int, CountDownLatch>()
 
@@ -1129,7 +1143,9 @@ object ZalleVexCloudRelay {
                 clientId: String,
                 connectTimeoutMs: Int = 3500,
                 useTls: Boolean = false,
-                wsPath: String? = null
+                wsPath: String? = null,
+                username: String? = null,
+                password: String? = null
             ): MiniMqttClient {
                 val tcp = Socket()
                 tcp.connect(InetSocketAddress(host, port), connectTimeoutMs)
@@ -1152,8 +1168,8 @@ object ZalleVexCloudRelay {
                 val outputRaw: OutputStream
                 if (wsPath != null) {
                     performWebSocketHandshake(host, port, wsPath, rawIn, rawOut)
-                    inputRaw = WebSocketBinaryInputStream(rawIn, rawOut)
-                    outputRaw = WebSocketBinaryOutputStream(rawOut)
+                    outputRaw = app.calls.WebSocketOutputStream(rawOut)
+                    inputRaw = app.calls.WebSocketInputStream(rawIn, rawOut, outputRaw)
                 } else {
                     inputRaw = rawIn
                     outputRaw = rawOut
@@ -1163,14 +1179,20 @@ object ZalleVexCloudRelay {
 
                 val idBytes = clientId.toByteArray(Charsets.UTF_8)
                 val body = ByteArrayOutputStream()
-                body.write(byteArrayOf())
+                body.write(byteArrayOf(0x00, 0x04, 'M'.code.toByte(), 'Q'.code.toByte(), 'T'.code.toByte(), 'T'.code.toByte()))
                 body.write(0x04)
-                body.write(0x02)
+                body.write(0x02 or (if (username != null) 0x80 else 0) or (if (password != null) 0x40 else 0))
                 body.write(0x00)
                 body.write(0x1E)
                 body.write((idBytes.size ushr 8) and 0xFF)
                 body.write(idBytes.size and 0xFF)
                 body.write(idBytes)
+                for (field in listOfNotNull(username, password)) {
+                    val fieldBytes = field.toByteArray(Charsets.UTF_8)
+                    body.write((fieldBytes.size ushr 8) and 0xFF)
+                    body.write(fieldBytes.size and 0xFF)
+                    body.write(fieldBytes)
+                }
                 val connStream = ByteArrayOutputStream()
                 connStream.write(0x10)
                 writeRemainingLength(connStream, body.toByteArray().size)
@@ -1319,7 +1341,7 @@ object ZalleVexCloudRelay {
                         return true
                     }
                     0x9 -> synchronized(rawOut) {
-                        rawOut.write(byteArrayOf())
+                        rawOut.write(byteArrayOf(0x8A.toByte(), 0x80.toByte(), 0, 0, 0, 0))
                         rawOut.flush()
                     }
                     0x8 -> return false

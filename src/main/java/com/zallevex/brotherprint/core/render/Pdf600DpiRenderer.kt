@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import app.convert.OutputFormat
 
 import java.io.OutputStream
 
@@ -29,13 +30,13 @@ class Pdf600DpiRenderer(private val context: Context) {
         val uri: Uri,
         val displayName: String,
         val pageCount: Int,
-        val format: UniversalDocumentConverter.DocFormat = UniversalDocumentConverter.DocFormat.PDF
+        val format: OutputFormat = OutputFormat.PDF
     )
 
     suspend fun inspectPdf(
         uri: Uri,
         displayName: String,
-        format: UniversalDocumentConverter.DocFormat = UniversalDocumentConverter.DocFormat.PDF
+        format: OutputFormat = OutputFormat.PDF
     ): PdfMeta = withContext(Dispatchers.IO) {
         /**
          * openFileDescriptor may return null, which is turned into an exception here. use() closes

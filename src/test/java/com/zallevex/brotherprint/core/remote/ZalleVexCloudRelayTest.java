@@ -1,0 +1,100 @@
+package com.zallevex.brotherprint.core.remote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import app.calls.SuspendCalls;
+import com.zallevex.brotherprint.core.printer.PrinterDiscoveryManager;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import kotlin.Unit;
+import org.junit.After;
+import org.junit.Test;
+import standin.printer.LoopbackPrinter;
+import standin.remote.LocalBroker;
+
+/** The relay's own MQTT client and the v1 gateway / sender pair, over a local broker. */
+public class ZalleVexCloudRelayTest {
+    /** The LAN printer stand-in, on a loopback address of these tests' own (never the demo 127.0.0.1). */
+    private static final String PRINTER = "127.0.0.8";
+    private static final ZalleVexCloudRelay RELAY = ZalleVexCloudRelay.INSTANCE;
+    private static final ZalleVexCloudRelay.MiniMqttClient.Companion MQTT = ZalleVexCloudRelay.MiniMqttClient.Companion;
+
+    @After
+    public void tearDown() {
+        RELAY.stopGatewayHost();
+        System.clearProperty("zallevex.brokers");
+    }
+
+    @Test
+    public void packetsOfEverySizeAndCredentialsGetThrough() throws Exception {
+        // Remaining length: 7 bits a byte, the high bit saying another byte follows.
+        for (int length : new int[] {0, 127, 128, 16383, 16384, 2097151, 2097152, 268435455}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            MQTT.writeRemainingLength(out, length);
+            int bytes = length < 128 ? 1 : length < 16384 ? 2 : length < 2097152 ? 3 : 4;
+            assertEquals(bytes, out.size());
+            assertEquals(length, MQTT.readRemainingLength(new ByteArrayInputStream(out.toByteArray())));
+        }
+        try (LocalBroker broker = LocalBroker.start("gateway", "s3cret")) {
+            assertThrows(IllegalStateException.class, () -> MQTT.connect("127.0.0.1", broker.port, "anon", 3000, false, null, null, null));
+            assertThrows(IllegalStateException.class, () -> MQTT.connect("127.0.0.1", broker.port, "bad", 3000, false, null, "gateway", "wrong"));
+            ZalleVexCloudRelay.MiniMqttClient client = MQTT.connect("127.0.0.1", broker.port, "good", 3000, false, null, "gateway", "s3cret");
+            try {
+                // A 300 KB message needs three length bytes each way.
+                byte[] payload = new byte[300_000];
+                Arrays.fill(payload, (byte) 'x');
+                payload[299_999] = 'y';
+                client.subscribeAndWait("zallevex/test", 1000);
+                client.publish("zallevex/test", payload, false);
+                ZalleVexCloudRelay.MqttMessage echo = client.pollMessage(5000);
+                assertNotNull(echo);
+                assertEquals("zallevex/test", echo.getTopic());
+                assertArrayEquals(payload, echo.getPayload());
+            } finally {
+                client.close();
+            }
+        }
+    }
+
+    @Test
+    public void brokersComeFromTheSetting() {
+        System.setProperty("zallevex.brokers", "tcp://127.0.0.1:18830, wss://relay.test/mqtt ,mqtts://relay.test");
+        List<ZalleVexCloudRelay.BrokerEndpoint> brokers = RELAY.getDEFAULT_BROKERS();
+        assertEquals(new ZalleVexCloudRelay.BrokerEndpoint("127.0.0.1", 18830, "tcp://127.0.0.1:18830", false, null, null, null), brokers.get(0));
+        assertEquals(new ZalleVexCloudRelay.BrokerEndpoint("relay.test", 443, "wss://relay.test/mqtt", true, "/mqtt", null, null), brokers.get(1));
+        assertEquals(new ZalleVexCloudRelay.BrokerEndpoint("relay.test", 8883, "mqtts://relay.test", true, null, null, null), brokers.get(2));
+        assertNull(RELAY.parseBrokerString("  ", ""));
+        System.clearProperty("zallevex.brokers");
+        assertEquals(4, RELAY.getDEFAULT_BROKERS().size());
+    }
+
+    @Test
+    public void v1GatewayPrintsWhatTheSenderSends() throws Exception {
+        try (LocalBroker broker = LocalBroker.start(); LoopbackPrinter printer = LoopbackPrinter.start(PRINTER, 9100, 0)) {
+            System.setProperty("zallevex.brokers", broker.url());
+            RELAY.startGatewayHost("042917", PRINTER, "Brother HL-L2350DW", PrinterDiscoveryManager.PrinterTransport.RAW_9100, null);
+            ByteArrayOutputStream job = new ByteArrayOutputStream();
+            job.writeBytes("\u001B%-12345X@PJL JOB NAME=\"v1\"\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            for (int i = 0; i < 30_000; i++) {
+                job.write(i * 7);
+            }
+            byte[] bytes = job.toByteArray();
+
+            ZalleVexCloudRelay.RemoteGatewayInfo info = SuspendCalls.await((scope, c) -> RELAY.probeRemoteGateway("042917", c));
+            assertEquals("Brother HL-L2350DW", info.getPrinterName());
+            Object result = SuspendCalls.awaitResult(RELAY, "sendRemotePrintJob", "042917", "v1 job",
+                    PrinterDiscoveryManager.PrinterTransport.RAW_9100, bytes, (kotlin.jvm.functions.Function1<String, Unit>) message -> Unit.INSTANCE);
+
+            assertTrue(String.valueOf(result), !(result instanceof kotlin.Result.Failure));
+            assertArrayEquals(bytes, printer.jobs(1, 5000).get(0).bytes);
+        }
+    }
+}
