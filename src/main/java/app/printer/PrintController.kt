@@ -156,6 +156,7 @@ class PrintController(private val pdfRenderer: PdfRenderer2) {
             else BrotherGdiProtocolEncoder.ProtocolMode.GDI_600_PACKBITS)
         counter.write(PrinterOptionUtils.buildPclTrayCommand(request.paperSource, request.outputBin, target.model,
             request.rawMediaSourceKeyword).toByteArray(Charsets.US_ASCII))
+        counter.write(pclDuplexCommand(request.duplexMode).toByteArray(Charsets.US_ASCII))
         for ((index, pageIndex) in pages.withIndex()) {
             if (cancelled) {
                 BrotherGdiProtocolEncoder.writeJobAbortFooter(counter)
@@ -274,6 +275,7 @@ class PrintController(private val pdfRenderer: PdfRenderer2) {
                             BrotherGdiProtocolEncoder.ProtocolMode.GDI_600_PACKBITS)
                         counter.write(PrinterOptionUtils.buildPclTrayCommand(request.paperSource, request.outputBin, request.printerName,
                             request.rawMediaSourceKeyword).toByteArray(Charsets.US_ASCII))
+                        counter.write(pclDuplexCommand(request.duplexMode).toByteArray(Charsets.US_ASCII))
                         for ((index, pageIndex) in pages.withIndex()) {
                             if (cancelled) throw CancellationException(localize("用户已手动停止打印任务", "Print job cancelled by user"))
                             val pageNumber = (pageIndex as Int) + 1
@@ -432,6 +434,13 @@ class PrintController(private val pdfRenderer: PdfRenderer2) {
     }
 
     private fun coreDpi(dpi: PrintDpi): Pdf600DpiRenderer.PrintDpiMode = Pdf600DpiRenderer.PrintDpiMode.valueOf(dpi.name)
+
+    /** PCL simplex/duplex (ESC&l#S: 0 one-sided, 1 long-edge, 2 short-edge binding), after the tray selection. */
+    private fun pclDuplexCommand(mode: DuplexMode): String = when (mode) {
+        DuplexMode.TWO_SIDED_LONG_EDGE -> "\u001B&l1S"
+        DuplexMode.TWO_SIDED_SHORT_EDGE -> "\u001B&l2S"
+        else -> "\u001B&l0S"
+    }
 
     @Suppress("UNCHECKED_CAST")
     private fun corePage(page: Packed1BitPage): BitmapTo1BitPacker.Packed1BitPage =

@@ -79,7 +79,10 @@ public class PrintControllerTest {
 
     @Test
     public void rawPackBitsJobArrivesWithPjlHeaderTrayAndPages() throws Exception {
-        PrintResult result = run((s, c) -> controller.printLocallyViaRaw(config(PrintMode.GDI_600_PACKBITS, false, ScaleMode.TRAY_2, 2), callback, c));
+        PrintJobConfig config = new PrintJobConfig(pdf, LoopbackPrinter.HOST, Arrays.asList(0, 1), 2, PrintDpi.DPI_600, 146, false, false, true,
+                ScanFilterMode.ORIGINAL, null, false, false, null, PrintMode.GDI_600_PACKBITS, DuplexMode.TWO_SIDED_SHORT_EDGE, ScaleMode.TRAY_2,
+                null, MediaSizeMode.AUTO_DEFAULT, null, "Brother HL-L2350DW");
+        PrintResult result = run((s, c) -> controller.printLocallyViaRaw(config, callback, c));
 
         assertTrue(result.summaryMessage, result.success);
         assertEquals(2, result.pagesPrinted);
@@ -89,6 +92,7 @@ public class PrintControllerTest {
         assertTrue(text.contains("@PJL SET COPIES = 2\r\n"));
         assertTrue(text.contains("@PJL ENTER LANGUAGE = PCL\r\n"));
         assertTrue("tray 2 selected", text.contains("\u001B&l4H"));
+        assertTrue("short-edge duplex", text.contains("\u001B&l2S"));
         assertTrue(text.endsWith("\u001B%-12345X@PJL\r\n@PJL EOJ\r\n@PJL RESET\r\n\u001B%-12345X"));
         assertPagesMatchRender(job.pages());
         assertEquals(100, progress.get(progress.size() - 1).overallPercent);
