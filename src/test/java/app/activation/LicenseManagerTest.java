@@ -35,6 +35,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import org.json.JSONObject;
+import testsupport.SavedSetting;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +71,13 @@ public class LicenseManagerTest {
         });
     }
 
+    private final SavedSetting savedSetting = new SavedSetting("zallevex.licence.urls");
+
     @After
     public void tearDown() {
         CoroutineScopeKt.cancel(manager.scope, null);
         CoroutineScopeKt.cancel(manager.ioScope, null);
-        System.clearProperty("zallevex.licence.urls");
+        savedSetting.restore();
         server.close();
     }
 

@@ -24,6 +24,7 @@ import java.util.concurrent.CancellationException;
 import java.util.zip.CRC32;
 import kotlin.Result;
 import kotlin.Unit;
+import testsupport.SavedSetting;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class HomeGatewayRelayTest {
         printer = LoopbackPrinter.start(PRINTER, 9100, 0);
     }
 
+    private final SavedSetting savedSetting = new SavedSetting("zallevex.brokers");
+
     @After
     public void tearDown() throws Exception {
         HomeGatewayRelay.stopHomeGatewayServiceIfRunning();
@@ -58,7 +61,7 @@ public class HomeGatewayRelayTest {
         HomeGatewayRelay.statusCache.clear();
         HomeGatewayRelay.remoteSource = null;
         HomeGatewayRelay.selectedNodeIndex = -1;
-        System.clearProperty("zallevex.brokers");
+        savedSetting.restore();
         printer.close();
         broker.close();
     }

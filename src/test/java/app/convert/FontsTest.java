@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import testsupport.SavedSetting;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +58,11 @@ public class FontsTest {
         System.setProperty("zallevex.fonts.hosts", server.baseUrl());
     }
 
+    private final SavedSetting savedSetting = new SavedSetting("zallevex.fonts.hosts");
+
     @After
     public void tearDown() {
-        System.clearProperty("zallevex.fonts.hosts");
+        savedSetting.restore();
         server.close();
     }
 

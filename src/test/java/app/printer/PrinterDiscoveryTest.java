@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.SavedSetting;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +23,11 @@ import standin.printer.LoopbackPrinter;
 public class PrinterDiscoveryTest {
     private LoopbackPrinter printer;
 
+    private final SavedSetting savedSetting = new SavedSetting("zallevex.discovery.subnet");
+
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("zallevex.discovery.subnet");
+        savedSetting.restore();
         if (printer != null) {
             printer.close();
         }

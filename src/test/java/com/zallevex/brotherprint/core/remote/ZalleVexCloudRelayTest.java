@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import kotlin.Unit;
+import testsupport.SavedSetting;
 import org.junit.After;
 import org.junit.Test;
 import standin.printer.LoopbackPrinter;
@@ -27,10 +28,12 @@ public class ZalleVexCloudRelayTest {
     private static final ZalleVexCloudRelay RELAY = ZalleVexCloudRelay.INSTANCE;
     private static final ZalleVexCloudRelay.MiniMqttClient.Companion MQTT = ZalleVexCloudRelay.MiniMqttClient.Companion;
 
+    private final SavedSetting savedSetting = new SavedSetting("zallevex.brokers");
+
     @After
     public void tearDown() {
         RELAY.stopGatewayHost();
-        System.clearProperty("zallevex.brokers");
+        savedSetting.restore();
     }
 
     @Test
