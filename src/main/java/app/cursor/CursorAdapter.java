@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import format.ColorBlend;
+
 
 import androidx.appcompat.widget.SuggestionsAdapter;
 
@@ -146,7 +146,7 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
         if (!this.cursor.moveToPosition(i)) {
-            throw new IllegalStateException(ColorBlend.concat("couldn't move cursor to position ", i));
+            throw new IllegalStateException("couldn't move cursor to position " + i);
         }
         if (view == null) {
             view = newView(viewGroup);

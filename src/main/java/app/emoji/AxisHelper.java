@@ -1,4 +1,5 @@
 package app.emoji;
+import androidx.emoji2.text.DefaultGlyphChecker;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -29,7 +30,7 @@ public abstract class AxisHelper {
      */
     public AxisHelper(MetadataLoader layoutManager) {
         this.cachedPosition = 0;
-        this.scratch = new ActivityAction();
+        this.scratch = new DefaultGlyphChecker();
         this.layoutManager = layoutManager;
     }
 

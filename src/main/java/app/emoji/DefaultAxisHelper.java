@@ -1,6 +1,6 @@
 package app.emoji;
 
-import app.printing.PrinterUtils;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 /**
  * Uses the MetadataLoader constructor, so cachedPosition starts at 0.
@@ -10,7 +10,7 @@ public final class DefaultAxisHelper extends AxisHelper {
     /**
      * Created once, when the class is initialised.
      */
-    public static final PrinterUtils defaultMode = new PrinterUtils(0);
+    public static final FontRequestEmojiCompatConfig.FontProviderHelper defaultMode = new FontRequestEmojiCompatConfig.FontProviderHelper();
 
     public DefaultAxisHelper(MetadataLoader layoutManager) {
         super(layoutManager);

@@ -1,6 +1,7 @@
 package app.emoji;
+import androidx.emoji2.text.MetadataRepo;
 
-import view.anim.FlatBufferTable;
+import androidx.emoji2.text.flatbuffer.Table;
 
 import java.nio.ByteBuffer;
 
@@ -10,25 +11,25 @@ import java.nio.ByteBuffer;
  * sequence's node in pendingNode.
  */
 public final class EmojiMatcher {
-    public MetadataNode current;
+    public MetadataRepo.Node current;
     public int lastCodepoint;
-    public MetadataNode pendingNode;
+    public MetadataRepo.Node pendingNode;
     public int repeatCount;
 
-    public final MetadataNode root;
+    public final MetadataRepo.Node root;
     public int state = 1;
 
-    public EmojiMatcher(MetadataNode mtNode) {
+    public EmojiMatcher(MetadataRepo.Node mtNode) {
         this.root = mtNode;
         this.current = mtNode;
     }
 
     public final int processCodepoint(int codePoint) {
-        MetadataNode nextRoot;
+        MetadataRepo.Node nextRoot;
         if (this.current.children == null) {
             nextRoot = null;
         } else {
-            nextRoot = (MetadataNode) this.current.children.get(codePoint);
+            nextRoot = (MetadataRepo.Node) this.current.children.get(codePoint);
         }
         int resultState = 1;
         // State 1 means the matcher is at the root.
@@ -60,13 +61,13 @@ public final class EmojiMatcher {
                     if (!isVariationSequenceValid()) {
                         reset();
                     } else {
-                        MetadataNode metadataNode = this.current;
+                        MetadataRepo.Node metadataNode = this.current;
                         reset();
                         resultState = 3;
                         this.pendingNode = metadataNode;
                     }
                 } else {
-                    MetadataNode metadataNode2 = this.current;
+                    MetadataRepo.Node metadataNode2 = this.current;
                     reset();
                     resultState = 3;
                     this.pendingNode = metadataNode2;
@@ -91,7 +92,7 @@ public final class EmojiMatcher {
      * If field 6 is absent or 0, the match is valid only when the previous codepoint was U+FE0F.
      */
     public final boolean isVariationSequenceValid() {
-        FlatBufferTable reader = this.current.entry.getReader();
+        Table reader = this.current.entry.getReader();
         int a = reader.fieldOffset(6);
         if (a == 0 || ((ByteBuffer) reader.buffer).get(a + reader.position) == 0) {
             return this.lastCodepoint == 65039;

@@ -1,6 +1,6 @@
 package app.emoji;
 
-import view.anim.FlatBufferTable;
+import androidx.emoji2.text.flatbuffer.Table;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -48,17 +48,17 @@ public final class EmojiSpan extends ReplacementSpan {
         // Ascent is negative, so an ascent of -40 with a descent of 10 gives a height of 50.
         float fontHeight = Math.abs(metrics.descent - metrics.ascent) * 1.0f;
         GlyphEntry glyphEntry = this.metadata;
-        FlatBufferTable heightTable = glyphEntry.getReader();
+        Table heightTable = glyphEntry.getReader();
         int heightOffset = heightTable.fieldOffset(14);
         // A font height of 50 over a stored height of 100 gives a scale of 0.5.
         this.scale = fontHeight / (heightOffset != 0 ? ((ByteBuffer) heightTable.buffer).getShort(heightOffset + heightTable.position) : (short) 0);
         // the height is read a second time and the value dropped
-        FlatBufferTable unusedTable = glyphEntry.getReader();
+        Table unusedTable = glyphEntry.getReader();
         int unusedOffset = unusedTable.fieldOffset(14);
         if (unusedOffset != 0) {
             ((ByteBuffer) unusedTable.buffer).getShort(unusedOffset + unusedTable.position);
         }
-        FlatBufferTable widthTable = glyphEntry.getReader();
+        Table widthTable = glyphEntry.getReader();
         int widthOffset = widthTable.fieldOffset(12);
         // The stored width is scaled and truncated, so 120 at scale 0.5 gives 60.
         short width = (short) (int) ((widthOffset != 0 ? ((ByteBuffer) widthTable.buffer).getShort(widthOffset + widthTable.position) : (short) 0) * this.scale);

@@ -1,8 +1,8 @@
 package app.emoji;
 
-import app.metadata.MetadataTable;
-import app.metadata.ReaderState;
-import view.anim.FlatBufferTable;
+import androidx.emoji2.text.flatbuffer.MetadataList;
+import androidx.emoji2.text.flatbuffer.MetadataItem;
+import androidx.emoji2.text.flatbuffer.Table;
 
 import java.nio.ByteBuffer;
 
@@ -22,7 +22,7 @@ public final class GlyphEntry {
     }
 
     public final int getCodepointAt(int i) {
-        FlatBufferTable reader = getReader();
+        Table reader = getReader();
         // When field 16 is absent, the codepoint list is treated as empty, and every read returns
         // 0.
         int a = reader.fieldOffset(16);
@@ -37,7 +37,7 @@ public final class GlyphEntry {
     }
 
     public final int getCodepointCount() {
-        FlatBufferTable reader = getReader();
+        Table reader = getReader();
         int a = reader.fieldOffset(16);
         if (a != 0) {
             int i = a + reader.position;
@@ -47,14 +47,14 @@ public final class GlyphEntry {
         return 0;
     }
 
-    public final ReaderState getReader() {
+    public final MetadataItem getReader() {
         ThreadLocal threadLocal = readerCache;
-        ReaderState readerState = (ReaderState) threadLocal.get();
+        MetadataItem readerState = (MetadataItem) threadLocal.get();
         if (readerState == null) {
-            readerState = new ReaderState();
+            readerState = new MetadataItem();
             threadLocal.set(readerState);
         }
-        MetadataTable metadataTable = (MetadataTable) this.metadata.delegate;
+        MetadataList metadataTable = (MetadataList) this.metadata.delegate;
         int a = metadataTable.fieldOffset(6);
         // When field 6 is absent, the thread's reader is returned with its previous position
         // unchanged.
@@ -90,7 +90,7 @@ public final class GlyphEntry {
         StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
         sb.append(", id:");
-        FlatBufferTable reader = getReader();
+        Table reader = getReader();
         int a = reader.fieldOffset(4);
         // Shows the entry id from field 4 in hex, or 0 when that field is absent.
         sb.append(Integer.toHexString(a != 0 ? ((ByteBuffer) reader.buffer).getInt(a + reader.position) : 0));

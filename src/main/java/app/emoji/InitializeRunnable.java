@@ -1,14 +1,13 @@
 package app.emoji;
+import androidx.emoji2.text.EmojiCompat;
 
 import android.os.Trace;
 
-import app.trace.TraceIds;
 
 public final class InitializeRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            int i = TraceIds.traceLevel;
             Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
             // Loads only if an instance already exists. endSection sits in finally so the trace
             // section is always closed.
@@ -16,7 +15,6 @@ public final class InitializeRunnable implements Runnable {
                 EmojiCompat.get().load();
             }
         } finally {
-            int i2 = TraceIds.traceLevel;
             Trace.endSection();
         }
     }

@@ -1,8 +1,7 @@
 package app.emoji;
 
-import app.dispatch.LoadResultMessage;
-import app.printing.PrinterUtils;
-import app.render.PageUtils;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiProcessor;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -10,7 +9,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 /**
  * Completion callback for metadata loading. Failures go to the owning EmojiCompat unchanged.
  */
-public final class LoadResultCallback extends PageUtils {
+public final class LoadResultCallback extends EmojiCompat.MetadataRepoLoaderCallback {
     public final LoaderState owner;
 
     public LoadResultCallback(LoaderState owner) {
@@ -28,7 +27,7 @@ public final class LoadResultCallback extends PageUtils {
         state.metadata = metadata;
         // The loader is built before loadState changes, so it exists by the time waiting callbacks
         // are notified.
-        state.loader = new fileUri.EmojiLoader(state.metadata, new PrinterUtils(0), state.owner.processorConfig);
+        state.loader = new EmojiProcessor(state.metadata, new EmojiCompat.DefaultSpanFactory(), state.owner.processorConfig);
         EmojiCompat emojiCompat = state.owner;
         ArrayList arrayList = new ArrayList();
         ((ReadWriteLock) emojiCompat.initLock).writeLock().lock();
@@ -43,6 +42,6 @@ public final class LoadResultCallback extends PageUtils {
         }
         // Callbacks are posted to the main handler after the lock is released, so none of them
         // runs while the lock is held.
-        emojiCompat.mainHandler.post(new LoadResultMessage(arrayList, emojiCompat.loadState, null));
+        emojiCompat.mainHandler.post(new EmojiCompat.ListenerDispatcher(arrayList, emojiCompat.loadState, null));
     }
 }

@@ -1,10 +1,10 @@
 package app.emoji;
 
-import app.render.PageUtils;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Implementations report the outcome through the callback's onLoaded or onFailed.
  */
 public interface MetadataLoader {
-    void load(PageUtils pageUtils);
+    void load(EmojiCompat.MetadataRepoLoaderCallback pageUtils);
 }

@@ -1,11 +1,11 @@
 package app.emoji;
 
-import app.printing.PrinterUtils;
+import androidx.emoji2.text.UnprecomputeTextOnModificationSpannable;
 
 import android.text.PrecomputedText;
 
-public final class PrecomputedTextSupport extends PrinterUtils {
-    @Override // app.printing.PrinterUtils
+public final class PrecomputedTextSupport extends UnprecomputeTextOnModificationSpannable.PrecomputedTextDetector {
+    @Override
     public final boolean isEmptyInput(CharSequence charSequence) {
         return charSequence instanceof PrecomputedText;
     }

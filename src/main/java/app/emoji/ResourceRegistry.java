@@ -1,7 +1,8 @@
 package app.emoji;
+import androidx.emoji2.text.MetadataRepo;
 
-import app.metadata.MetadataTable;
-import view.anim.FlatBufferTable;
+import androidx.emoji2.text.flatbuffer.MetadataList;
+import androidx.emoji2.text.flatbuffer.Table;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -127,10 +128,10 @@ public final class ResourceRegistry {
      * For example, 10 entries give 20 chars, with entry i at index 2i. An id in the Basic
      * Multilingual Plane fills only the first of its two chars.
      */
-    public ResourceRegistry(Typeface typeFace, MetadataTable metadataTable) {
+    public ResourceRegistry(Typeface typeFace, MetadataList metadataTable) {
         this.menus = typeFace;
         this.delegate = metadataTable;
-        this.wrappers = new MetadataNode(1024);
+        this.wrappers = new MetadataRepo.Node(1024);
         int a = metadataTable.fieldOffset(6);
         int i2 = 0;
         int i3 = 0;
@@ -148,13 +149,13 @@ public final class ResourceRegistry {
         }
         while (i2 < i6) {
             GlyphEntry entry = new GlyphEntry(this, i2);
-            FlatBufferTable reader = entry.getReader();
+            Table reader = entry.getReader();
             int a8 = reader.fieldOffset(4);
             Character.toChars(a8 != 0 ? ((ByteBuffer) reader.buffer).getInt(a8 + reader.position) : 0, (char[]) this.storage, i2 * 2);
             // addEntry takes an inclusive last index of count - 1, so an empty codepoint list
             // would give -1.
             Preconditions.checkArgument(entry.getCodepointCount() > 0, "invalid metadata codepoint length");
-            ((MetadataNode) this.wrappers).addEntry(entry, 0, entry.getCodepointCount() - 1);
+            ((MetadataRepo.Node) this.wrappers).addEntry(entry, 0, entry.getCodepointCount() - 1);
             i2++;
         }
     }

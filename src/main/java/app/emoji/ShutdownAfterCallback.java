@@ -1,6 +1,6 @@
 package app.emoji;
 
-import app.render.PageUtils;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -8,11 +8,11 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Forwards each result to the delegate and then shuts the executor down. Shutdown is in finally,
  * so it runs even if the delegate throws.
  */
-public final class ShutdownAfterCallback extends PageUtils {
-    public final PageUtils delegate;
+public final class ShutdownAfterCallback extends EmojiCompat.MetadataRepoLoaderCallback {
+    public final EmojiCompat.MetadataRepoLoaderCallback delegate;
     public final ThreadPoolExecutor executor;
 
-    public ShutdownAfterCallback(PageUtils pageUtils, ThreadPoolExecutor threadPoolExecutor) {
+    public ShutdownAfterCallback(EmojiCompat.MetadataRepoLoaderCallback pageUtils, ThreadPoolExecutor threadPoolExecutor) {
         this.delegate = pageUtils;
         this.executor = threadPoolExecutor;
     }

@@ -4,13 +4,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import app.printing.PrinterUtils;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
 
 /**
  * Looks up the signing certificates of the named package. It throws NameNotFoundException when the
  * package is not installed.
  */
-public final class SignatureFetcher extends PrinterUtils {
+public final class SignatureFetcher extends DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper {
 
     @Override
     public final Signature[] getPackageSignatures(PackageManager pm, String packageName) throws PackageManager.NameNotFoundException {

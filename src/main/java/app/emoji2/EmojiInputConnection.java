@@ -1,6 +1,7 @@
 package app.emoji2;
+import androidx.emoji2.viewsintegration.EmojiInputConnection.EmojiCompatDeleteHelper;
 
-import view.anim.FlatBufferTable;
+import androidx.emoji2.text.flatbuffer.Table;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -11,9 +12,8 @@ import android.widget.EditText;
 
 import java.nio.ByteBuffer;
 
-import app.emoji.EmojiCompat;
-import app.printing.PrinterUtils;
-import metadata.MetadataTable;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.flatbuffer.MetadataList;
 
 /**
  * Wraps an editor's input connection so that deletions are first offered to
@@ -22,11 +22,11 @@ import metadata.MetadataTable;
  */
 public final class EmojiInputConnection extends InputConnectionWrapper {
     public final EditText editText;
-    public final PrinterUtils helper;
+    public final EmojiCompatDeleteHelper helper;
 
     public EmojiInputConnection(EditText editText, InputConnection ic, EditorInfo outAttrs) {
         super(ic, false);
-        PrinterUtils helper = new PrinterUtils(0);
+        EmojiCompatDeleteHelper helper = new EmojiCompatDeleteHelper();
         this.editText = editText;
         this.helper = helper;
         if (EmojiCompat.instance != null) {
@@ -38,7 +38,7 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
                     outAttrs.extras = new Bundle();
                 }
                 // Tell the editor which emoji metadata version is loaded.
-                FlatBufferTable metadata = (MetadataTable) emojiCompat.compatHelper.metadataRepo.metadataList;
+                Table metadata = (MetadataList) emojiCompat.compatHelper.metadataRepo.metadataList;
                 // An offset of 0 means the table has no version field, so 0 is reported.
                 int versionOffset = metadata.fieldOffset(4);
                 outAttrs.extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion", versionOffset != 0 ? ((ByteBuffer) metadata.buffer).getInt(versionOffset + metadata.position) : 0);
@@ -53,7 +53,7 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
         helper.getClass();
         // A true result ends the call here, so the wrapped connection never deletes the same text
         // twice.
-        return PrinterUtils.deleteSpansAtCursor(this, editableText, i, i2, false) || super.deleteSurroundingText(i, i2);
+        return EmojiCompat.handleDeleteSurroundingText(this, editableText, i, i2, false) || super.deleteSurroundingText(i, i2);
     }
 
     @Override
@@ -62,6 +62,6 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
         helper.getClass();
         // Same as deleteSurroundingText, but the final true asks for lengths counted in code
         // points.
-        return PrinterUtils.deleteSpansAtCursor(this, editableText, i, i2, true) || super.deleteSurroundingTextInCodePoints(i, i2);
+        return EmojiCompat.handleDeleteSurroundingText(this, editableText, i, i2, true) || super.deleteSurroundingTextInCodePoints(i, i2);
     }
 }

@@ -6,7 +6,8 @@ import android.text.method.MetaKeyKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.printing.PrinterUtils;
+import androidx.emoji2.text.EmojiProcessor;
+import androidx.emoji2.viewsintegration.EmojiKeyListener.EmojiCompatHandleKeyDownHelper;
 
 /**
  * Claims delete and forward delete when EmojiLoader.handleDelete handles them. Every other call
@@ -14,10 +15,10 @@ import app.printing.PrinterUtils;
  */
 public final class EmojiKeyListener implements KeyListener {
     public final KeyListener delegate;
-    public final PrinterUtils helper;
+    public final EmojiCompatHandleKeyDownHelper helper;
 
     public EmojiKeyListener(KeyListener keyListener) {
-        PrinterUtils helper = new PrinterUtils(0);
+        EmojiCompatHandleKeyDownHelper helper = new EmojiCompatHandleKeyDownHelper();
         this.delegate = keyListener;
         this.helper = helper;
     }
@@ -37,8 +38,8 @@ public final class EmojiKeyListener implements KeyListener {
         helper.getClass();
         boolean adjustMetaAfterKeypress = false;
         // 67 is KEYCODE_DEL, 112 is KEYCODE_FORWARD_DEL.
-        if (i == 67 ? fileUri.EmojiLoader.handleDelete(editable, keyEvent, false)
-                : i == 112 && fileUri.EmojiLoader.handleDelete(editable, keyEvent, true)) {
+        if (i == 67 ? EmojiProcessor.delete(editable, keyEvent, false)
+                : i == 112 && EmojiProcessor.delete(editable, keyEvent, true)) {
             // A handled delete still updates meta state as a normal key press would.
             MetaKeyKeyListener.adjustMetaAfterKeypress(editable);
             adjustMetaAfterKeypress = true;

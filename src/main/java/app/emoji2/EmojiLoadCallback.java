@@ -4,14 +4,14 @@ import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 
-import app.emoji.EmojiInitCallback;
-import blur.BlurRowTask;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.appcompat.widget.SwitchCompat;
 
 /**
- * Mode 0 holds an EditText and mode 1 a BlurRowTask. Each is held weakly, so a pending callback
+ * Mode 0 holds an EditText and mode 1 a SwitchCompat. Each is held weakly, so a pending callback
  * does not keep it alive.
  */
-public final class EmojiLoadCallback extends EmojiInitCallback {
+public final class EmojiLoadCallback extends EmojiCompat.InitCallback {
     public final int mode;
     public final WeakReference ref;
 
@@ -25,7 +25,7 @@ public final class EmojiLoadCallback extends EmojiInitCallback {
         // In mode 0 a failed load does nothing.
         switch (this.mode) {
             case 1:
-                BlurRowTask parent = (BlurRowTask) this.ref.get();
+                SwitchCompat parent = (SwitchCompat) this.ref.get();
                 if (parent != null) {
                     parent.refreshText();
                     break;
@@ -42,7 +42,7 @@ public final class EmojiLoadCallback extends EmojiInitCallback {
                 EmojiTextWatcher.refreshSelection((EditText) this.ref.get(), 1);
                 break;
             default:
-                BlurRowTask parent = (BlurRowTask) this.ref.get();
+                SwitchCompat parent = (SwitchCompat) this.ref.get();
                 if (parent != null) {
                     parent.refreshText();
                     break;
@@ -51,7 +51,7 @@ public final class EmojiLoadCallback extends EmojiInitCallback {
         }
     }
 
-    public EmojiLoadCallback(BlurRowTask blurRowTask) {
+    public EmojiLoadCallback(SwitchCompat blurRowTask) {
         this.mode = 1;
         this.ref = new WeakReference(blurRowTask);
     }

@@ -4,14 +4,14 @@ import android.text.InputFilter;
 import android.text.method.TransformationMethod;
 import android.widget.TextView;
 
-import app.emoji.EmojiCompat;
-import app.render.PageUtils;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper.HelperInternal;
 
 /**
  * Forwards to EmojiTransformHelper only while EmojiCompat.instance is set. Otherwise filters and
  * methods pass through unchanged.
  */
-public final class EmojiTextViewHelper extends PageUtils {
+public final class EmojiTextViewHelper extends HelperInternal {
     public final EmojiTransformHelper helper;
 
     public EmojiTextViewHelper(TextView textView) {

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import app.emoji.EmojiCompat;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Processes newly inserted text with EmojiCompat as it changes. While loading, it defers to one

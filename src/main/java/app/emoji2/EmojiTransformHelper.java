@@ -1,4 +1,6 @@
 package app.emoji2;
+import androidx.emoji2.viewsintegration.EmojiInputFilter;
+import androidx.emoji2.viewsintegration.EmojiTransformationMethod;
 
 import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;
@@ -6,13 +8,13 @@ import android.text.method.TransformationMethod;
 import android.util.SparseArray;
 import android.widget.TextView;
 
-import app.render.PageUtils;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper.HelperInternal;
 
 /**
  * Adds or removes this helper's EmojiInputFilter and EmojiTransformationMethod on the TextView,
  * according to enabled.
  */
-public final class EmojiTransformHelper extends PageUtils {
+public final class EmojiTransformHelper extends HelperInternal {
     public final EmojiInputFilter filter;
     public boolean enabled;
     public final TextView textView;
