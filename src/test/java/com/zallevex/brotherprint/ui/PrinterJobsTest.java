@@ -119,17 +119,24 @@ public class PrinterJobsTest extends ScreenTest {
 
     @Test
     public void cancelsAPrintAndPrintsAgain() throws Exception {
-        startConnected(pdf("one.pdf", 1));
-        host.tap("btnCopiesPlus");
+        startConnected(pdf("two.pdf", 2));
+        int connections = printer.rawConnections.size();
         host.tap("btnPrintNow");
         waitText("btnCancelPrint", "(2 pages)");
+        waitText("tvPrintStatus", "Rendering page");   // cancel once the job is seen sending, as a user would
         host.tap("btnCancelPrint");
         waitText("tvPrintStatus", "🛑");
+        // the job's connection and the reset have both ended
+        assertTrue(host.waitUntil(30000, () -> printer.rawConnections.size() >= connections + 2));
+        assertEquals("the stopped job reached the printer whole", 0, wholeJobs(2));
         assertTrue(host.waitUntil(30000, () -> host.find("btnPrintNow").isEnabled()));
-        printer.rawConnections.clear();
         host.tap("btnPrintNow");
-        assertEquals(1, printer.jobs(1, 30000).size());
-        waitText("btnCancelPrint", host.activity.getString(com.zallevex.brotherprint.R.string.btn_print_again));
+        waitText("tvPrintStatus", "✅");
+        assertTrue(host.waitUntil(30000, () -> wholeJobs(2) == 1));
+    }
+
+    private long wholeJobs(int pages) {
+        return new java.util.ArrayList<>(printer.rawConnections).stream().filter(job -> job.pages().size() == pages).count();
     }
 
     @Test
