@@ -11,7 +11,8 @@ import kotlin.ranges.RangesKt;
  * One row range of the per-pixel classification and recolouring in DocumentEnhancer.enhanceRegion:
  * band rows base+fromRow .. base+toRow-1 of a component's output, read from the band buffers
  * (accR/accG/accB colour sums, gatherer1 closed mask, gatherer2 dilated mask) and written into
- * outColors. It does exactly what enhanceRegion's serial loop does for those rows.
+ * outColors. enhanceRegion runs it on four row ranges in parallel, or on all rows when it works
+ * serially or the parallel run fails.
  */
 public final class ClassifyPixels implements Callable {
     public final int fromRow;
