@@ -20,35 +20,16 @@ import kotlinx.coroutines.CoroutineScope;
  * dialog's connect (the SubmitClickListener in submitRef).
  */
 public final class SwitchingClickListener implements View.OnClickListener {
-    public final float density;
-    public final CoroutineScope scope;
-    public final ConnectCallback onConnected;
-    public final Dialog dialog;
-    public final MainActivity activity;
     public final EditText codeField;
     public final EditText aliasField;
-    public final LinearLayout savedList;
-    public final LinearLayout savedCard;
-    public final TextView statusView;
-    public final MaterialButton connectButton;
-    public final Ref.ObjectRef pairingCode;
     public final Ref.ObjectRef submitRef;
 
+    /** The dialog builds it with the same arguments as its SubmitClickListener; only the fields and submitRef are used. */
     public SwitchingClickListener(float density, CoroutineScope scope, ConnectCallback onConnected, Dialog dialog, MainActivity activity,
             EditText codeField, EditText aliasField, LinearLayout savedList, LinearLayout savedCard, TextView statusView,
             MaterialButton connectButton, Ref.ObjectRef pairingCode, Ref.ObjectRef submitRef) {
-        this.density = density;
-        this.scope = scope;
-        this.onConnected = onConnected;
-        this.dialog = dialog;
-        this.activity = activity;
         this.codeField = codeField;
         this.aliasField = aliasField;
-        this.savedList = savedList;
-        this.savedCard = savedCard;
-        this.statusView = statusView;
-        this.connectButton = connectButton;
-        this.pairingCode = pairingCode;
         this.submitRef = submitRef;
     }
 
