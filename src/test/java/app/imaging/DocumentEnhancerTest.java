@@ -33,9 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentEnhancerTest {
-    private static final int W = 480;
-    private static final int H = 640;
-    private static final int INK = 0xff202020;
+    public static final int W = 480;
+    public static final int H = 640;
+    public static final int INK = 0xff202020;
     private static final int WATERMARK = 0xffc4c4c4;
     private static final Function0 NO_CANCEL = () -> Unit.INSTANCE;
 
@@ -51,7 +51,7 @@ public class DocumentEnhancerTest {
     }
 
     /** Paper with lines of text-like strokes (2-3 px wide, 18 px tall glyph blocks). */
-    private static int[] textPage(int paper) {
+    public static int[] textPage(int paper) {
         int[] px = new int[W * H];
         java.util.Arrays.fill(px, paper);
         java.util.Random random = new java.util.Random(7);
@@ -71,7 +71,7 @@ public class DocumentEnhancerTest {
     }
 
     /** Big light strokes across rows 250..410, drawn under the text (text stays on top). */
-    private static void watermarkBand(int[] px) {
+    public static void watermarkBand(int[] px) {
         for (int y = 250; y < 410; y++) {
             for (int x = 20; x < W - 20; x++) {
                 boolean stroke = ((x + y) / 12) % 3 == 0 || ((x / 40) % 2 == 0 && (y / 16) % 2 == 0);

@@ -4,66 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static app.imaging.DocumentEnhancerTest.H;
+import static app.imaging.DocumentEnhancerTest.INK;
+import static app.imaging.DocumentEnhancerTest.W;
+import static app.imaging.DocumentEnhancerTest.textPage;
+import static app.imaging.DocumentEnhancerTest.watermarkBand;
+
 import app.imaging.GrayHighlightBox;
 import app.imaging.WatermarkStats;
 import java.util.Arrays;
-import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The facade's no-library path: watermark cleaning falls back to the JVM runtime (CubicKernel), and
- * a model file that is no model leaves its slot empty. Pages are drawn here: text-like strokes, a
- * band of light watermark strokes, a shaded box.
+ * a model file that is no model leaves its slot empty. Pages: DocumentEnhancerTest's text-like
+ * strokes and band of light watermark strokes, and a shaded box drawn here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HawkeyeNativeAiTest {
-    private static final int W = 480;
-    private static final int H = 640;
-    private static final int INK = 0xff202020;
-    private static final int WATERMARK = 0xffc4c4c4;
-
-    private static int[] textPage() {
-        int[] px = new int[W * H];
-        Arrays.fill(px, 0xffffffff);
-        Random random = new Random(7);
-        for (int line = 0; line < 18; line++) {
-            int top = 40 + line * 32;
-            int left = 24 + random.nextInt(12);
-            while (left < W - 40) {
-                int width = 9 + random.nextInt(6);
-                fill(px, left, top, 2 + random.nextInt(2), 18, INK);
-                fill(px, left + width - 2, top + random.nextInt(6), 2, 12, INK);
-                fill(px, left, top + random.nextInt(16), width, 2, INK);
-                left += width + 4 + (random.nextInt(5) == 0 ? 10 : 0);
-            }
-        }
-        return px;
-    }
-
-    private static void watermarkBand(int[] px) {
-        for (int y = 250; y < 410; y++) {
-            for (int x = 20; x < W - 20; x++) {
-                boolean stroke = ((x + y) / 12) % 3 == 0 || ((x / 40) % 2 == 0 && (y / 16) % 2 == 0);
-                if (stroke && px[y * W + x] != INK) {
-                    px[y * W + x] = WATERMARK;
-                }
-            }
-        }
-    }
-
-    private static void fill(int[] px, int x0, int y0, int w, int h, int color) {
-        for (int y = y0; y < y0 + h; y++) {
-            for (int x = x0; x < x0 + w; x++) {
-                px[y * W + x] = color;
-            }
-        }
-    }
-
     @Test
     public void aCleanPageHasNoWatermarkAndAnUntouchedMask() {
-        int[] page = textPage();
+        int[] page = textPage(0xffffffff);
         int[] before = page.clone();
         byte[] mask = new byte[W * H];
         WatermarkStats stats = HawkeyeNativeAi.INSTANCE.cleanWatermarks(page, W, H, mask);
@@ -76,7 +39,7 @@ public class HawkeyeNativeAiTest {
 
     @Test
     public void aFlatGrayBoxIsReportedAndNotWashedOut() {
-        int[] page = textPage();
+        int[] page = textPage(0xffffffff);
         watermarkBand(page);
         // A shaded table cell (gray 200) of 160 x 64 px in the lower part of the page.
         for (int y = 520; y < 584; y++) {
