@@ -127,7 +127,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 uiAction.invoke(this.$count.element, 90);
                 // Mode 0 refreshes the copy button through updateCopyPicker with updateCopies.
                 // Mode 1 uses bindCopyChoice with updatePages and fileName instead.
-                PageUtils.updateCopyPicker(this.$copyButton, this.$updateCopies, this.$count, this.$activity);
+                PageUtils.configureActionButton(this.$copyButton, this.$updateCopies, this.$count, this.$activity);
                 PageUtils.showPrintOptions(this.$initialIndex, this.$settings, this.$updateCopies, this.$updatePages, this.$printController, this.$dialog, this.$optionsView, this.$font1, this.$font2, this.$font3, this.$bold, this.$italic, this.$spacing, this.$copyButton, this.$fontNext, this.$activity, this.$previewView, this.$fileName, this.$selectedStyle, this.$defaultStyle, this.$pageFonts, this.$pageBoldOverrides, this.$pageItalicOverrides, this.$pageLineSpacings, this.$pageLetterSpacings, this.$pageFontSizes, this.$pageParagraphStyles, this.$useParagraphStyles, this.$useMargin, this.$count, this.$pageSize, this.$pageMargin, this.$pageSpacing, this.$renderKey, this.$cacheKey, this.$updatePreview);
                 return;
             }
@@ -138,7 +138,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (mainActivityCallback != null) {
                     this.$recover.invoke();
                     mainActivityCallback.invoke(this.$count.element);
-                    PageUtils.bindCopyChoice(this.$copyButton, this.$updatePages, this.$count, this.$fileName, this.$activity);
+                    PageUtils.configureFilterButton(this.$copyButton, this.$updatePages, this.$count, this.$fileName, this.$activity);
                     // This argument order differs from the mode 0 call: fontNext comes before
                     // copyButton, and fileName follows selectedStyle and defaultStyle instead of
                     // preceding them. Each call must match the showPrintOptions signature it

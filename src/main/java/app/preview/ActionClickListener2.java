@@ -1498,7 +1498,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // submitRef.element is still null. It is filled straight after, so the listener and
         // bindPairingInput must read submitRef.element when clicked, not when created.
         submitRef.element = new SubmitClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
-        PageUtils.bindPairingInput(savedCodesList, mainActivity, savedCodesCard, density, inputField, aliasField, submitRef);
+        PageUtils.populateSavedGateways(savedCodesList, mainActivity, savedCodesCard, density, inputField, aliasField, submitRef);
 
         SwitchingClickListener switchCb = new SwitchingClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
         restoreButton.setOnClickListener(switchCb);
@@ -1509,8 +1509,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
         ConcurrentHashMap printJobs = PrintController.jobs;
         // Which tab starts visible depends only on whether the current printer address is a remote
         // host.
-        PageUtils.applyLayoutState(pairingPanel, inputPanel, primaryButton, secondaryButton, !PrinterUtils.isRemoteHost(currentPrinterIp));
-        PageUtils.applyPrimaryStyle(confirmButton, mainActivity);
+        PageUtils.switchLayoutMode(pairingPanel, inputPanel, primaryButton, secondaryButton, !PrinterUtils.isRemoteHost(currentPrinterIp));
+        PageUtils.updateButtonStyle(confirmButton, mainActivity);
 
         // requestWindowFeature was called above, before this content is set. Android requires
         // window features to be requested before content is added.

@@ -116,10 +116,10 @@ public final class ActionLongClickListener implements View.OnLongClickListener {
             // Passing null as the rotation performs the reset. The button and the page are
             // refreshed only after this call, so both run after the change.
             this.controller.invoke(item.element, null);
-            PageUtils.updateRotateButton(this.rotateButton, this.rotations, item, this.activity);
+            PageUtils.configureActionButton(this.rotateButton, this.rotations, item, this.activity);
             // This passes the item holder itself rather than its value, so the redraw reads the
             // page index from the shared ref.
-            PageUtils.rerenderCurrentPage(this.rotation, this.settings, this.rotations, this.previewState, this.helper, this.dialog, this.container, this.titleView, this.infoView, this.statusView, this.zoomInButton, this.printButton, this.cancelButton, this.rotateButton, this.undoButton, this.activity, this.preview, this.fileName, this.mode, this.name, this.thumbnails, this.glyphs, this.labels, this.sizes, this.indexes, this.bitmaps, this.previewCache, this.flag, this.enabled, item, this.selection, this.target, this.config, this.pageInfo, this.pageBounds, this.showPreview);
+            PageUtils.showPrintOptions(this.rotation, this.settings, this.rotations, this.previewState, this.helper, this.dialog, this.container, this.titleView, this.infoView, this.statusView, this.zoomInButton, this.printButton, this.cancelButton, this.rotateButton, this.undoButton, this.activity, this.preview, this.fileName, this.mode, this.name, this.thumbnails, this.glyphs, this.labels, this.sizes, this.indexes, this.bitmaps, this.previewCache, this.flag, this.enabled, item, this.selection, this.target, this.config, this.pageInfo, this.pageBounds, this.showPreview);
             handled = true;
         }
         return handled;

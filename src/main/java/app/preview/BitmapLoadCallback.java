@@ -86,7 +86,7 @@ public final class BitmapLoadCallback implements Function2 {
         } else {
             // finishBitmapLoad runs before each waiting callback receives the same bitmap and
             // page.
-            PageUtils.finishBitmapLoad(this.scrollPosition, this.errorCache, this.pageIndex, this.pageCounter, this.scaleCounter, this.pdfRenderer, bitmap, bmp);
+            PageUtils.storeBitmap(this.scrollPosition, this.errorCache, this.pageIndex, this.pageCounter, this.scaleCounter, this.pdfRenderer, bitmap, bmp);
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 ((Function2) it.next()).invoke(bitmap, bmp);

@@ -134,8 +134,8 @@ public final class BitmapReadyCallback implements Function2 {
                     LinkedHashMap pages = this.cachedPages;
                     // Controls are prepared and updated before the animation starts, so they
                     // already describe the incoming page.
-                    PageUtils.prepareRender(view, intRef, limit, pages, boolRef);
-                    PageUtils.updateControls(intRef, this.titleView, this.context, this.fileName, limit, this.statusView, this.zoomInButton, boolRef, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.stageCallback, this.pageIndex, this.printButton, this.optionsCallback, this.cancelButton, this.printOptionsCallback, this.previewPath, false);
+                    PageUtils.showCachedPreview(view, intRef, limit, pages, boolRef);
+                    PageUtils.updatePageControls(intRef, this.titleView, this.context, this.fileName, limit, this.statusView, this.zoomInButton, boolRef, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.stageCallback, this.pageIndex, this.printButton, this.optionsCallback, this.cancelButton, this.printOptionsCallback, this.previewPath, false);
                     // direction is handed to the view unchanged, along with the bitmap and its
                     // packed page.
                     view.setPageAnimated(bmp, this.direction, page);
@@ -144,7 +144,7 @@ public final class BitmapReadyCallback implements Function2 {
                     int current = intRef.element;
                     // applyPreview runs last, after setPageAnimated has been given the bitmap, and
                     // receives the dialog and both page maps.
-                    PageUtils.applyPreview(boolRef, this.isColor, this.pageRange, this.buttonBar, view, intRef, limit, pages, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, dialog, this.pendingPages, this.listener, this.scope, current);
+                    PageUtils.startPrefetch(boolRef, this.isColor, this.pageRange, this.buttonBar, view, intRef, limit, pages, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, dialog, this.pendingPages, this.listener, this.scope, current);
                 }
             }
         }

@@ -131,10 +131,10 @@ internal suspend fun refreshHomeGateway(
         // state.
         gatewayRef.element = ""
         HomeGatewayRelay.stopHomeGatewayServiceIfRunning()
-        PageUtils.setRefreshButtonState(refreshButton, context)
+        PageUtils.updateButtonStyle(refreshButton, context)
         statusView.text = context.getString(R.string.no_printer_discovered)
         detailsView.text = context.getString(R.string.home_gateway_title)
-        PageUtils.setLayoutsVisible(layoutA, layoutB, btnShare, btnLabel, false)
+        PageUtils.switchLayoutMode(layoutA, layoutB, btnShare, btnLabel, false)
     }
 }
 

@@ -158,7 +158,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
                 List[] lists = this.pageLists;
                 Arrays.fill(lists, 0, lists.length, null);
                 int count = this.countState.element;
-                PageUtils.renderPagePreview(this.pageCount, this.countState, this.rangeState, this.scope, indexRef, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, count, true);
+                PageUtils.showPreviewPage(this.pageCount, this.countState, this.rangeState, this.scope, indexRef, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, count, true);
                 return;
             }
             case 1: {
@@ -176,7 +176,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
                 List[] lists = this.pageLists;
                 Arrays.fill(lists, 0, lists.length, null);
                 int count = this.countState.element;
-                PageUtils.renderPagePreview(this.pageCount, this.countState, this.rangeState, this.scope, indexRef, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, count, true);
+                PageUtils.showPreviewPage(this.pageCount, this.countState, this.rangeState, this.scope, indexRef, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, count, true);
                 return;
             }
             case 2: {
@@ -211,7 +211,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
                         lists[i] = null;
                     }
                 }
-                PageUtils.renderPagePreview(count, indexRef, this.rangeState, this.scope, this.selectionState, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, previews, this.countState, indexRef.element, true);
+                PageUtils.showPreviewPage(count, indexRef, this.rangeState, this.scope, this.selectionState, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, previews, this.countState, indexRef.element, true);
                 return;
             }
             default: {
@@ -246,7 +246,7 @@ public final class PageActionClickListener implements android.view.View.OnClickL
                 List[] lists = this.pageLists;
                 // Only the list is dropped. The rotation and preview of the page are kept.
                 lists[current] = null;
-                PageUtils.renderPagePreview(this.pageCount, indexRef, this.rangeState, this.scope, this.countState, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, current, true);
+                PageUtils.showPreviewPage(this.pageCount, indexRef, this.rangeState, this.scope, this.countState, this.startButton, this.cancelButton, this.summaryView, this.activity, this.statusView, this.deleteButton, lock, this.rotateButton, this.printButton, lists, this.rotations, this.pageMap, this.infoView, this.config, this.dialog, this.selector, this.previews, selectionRef, current, true);
                 return;
             }
         }

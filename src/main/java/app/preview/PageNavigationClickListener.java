@@ -88,7 +88,7 @@ public final class PageNavigationClickListener implements View.OnClickListener {
                     int i = intRef.element;
                     // On the first page (index 0), going back does nothing.
                     if (i > 0) {
-                        PageUtils.showPage(this.pageCount, intRef, this.pageFilters, this.nextButton, this.pageCache, this.prevButton, this.totalLabel, this.pageLabel, this.pager, this.firstButton, this.lastButton, boolRef, this.actionButton, this.state, this.statusLabel, this.pageSizes, this.view, this.converter, this.nextIndex, this.dialog, this.cropView, this.mode, this.pageToken, i - 1, false);
+                        PageUtils.showPreviewPage(this.pageCount, intRef, this.pageFilters, this.nextButton, this.pageCache, this.prevButton, this.totalLabel, this.pageLabel, this.pager, this.firstButton, this.lastButton, boolRef, this.actionButton, this.state, this.statusLabel, this.pageSizes, this.view, this.converter, this.nextIndex, this.dialog, this.cropView, this.mode, this.pageToken, i - 1, false);
                         return;
                     }
                     return;
@@ -102,7 +102,7 @@ public final class PageNavigationClickListener implements View.OnClickListener {
                     // Going forward works only below pageCount - 1. With pageCount 5, index 4 is
                     // the last page. With pageCount 0, nothing moves.
                     if (i2 < this.pageCount - 1) {
-                        PageUtils.showPage(this.pageCount, intRef2, this.pageFilters, this.nextButton, this.pageCache, this.prevButton, this.totalLabel, this.pageLabel, this.pager, this.firstButton, this.lastButton, boolRef2, this.actionButton, this.state, this.statusLabel, this.pageSizes, this.view, this.converter, this.nextIndex, this.dialog, this.cropView, this.mode, this.pageToken, i2 + 1, false);
+                        PageUtils.showPreviewPage(this.pageCount, intRef2, this.pageFilters, this.nextButton, this.pageCache, this.prevButton, this.totalLabel, this.pageLabel, this.pager, this.firstButton, this.lastButton, boolRef2, this.actionButton, this.state, this.statusLabel, this.pageSizes, this.view, this.converter, this.nextIndex, this.dialog, this.cropView, this.mode, this.pageToken, i2 + 1, false);
                         return;
                     }
                     return;

@@ -90,7 +90,7 @@ public final class PagePreviewTask implements Runnable {
             }
             // The list may be empty when both neighbours are already cached or lie outside the
             // document.
-            PageUtils.prefetchPages(this.$limitPages, 0, this.$controller, this.$this_attach, this.preview, destination, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$dlgPreviewCache, this.$dlgThumbCache, this.$dlgPreviewUseWhite, this.$currentIndex, this.$maxPages, this.$docRevision, this.$whiteMode);
+            PageUtils.scheduleNextPage(this.$limitPages, 0, this.$controller, this.$this_attach, this.preview, destination, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$dlgPreviewCache, this.$dlgThumbCache, this.$dlgPreviewUseWhite, this.$currentIndex, this.$maxPages, this.$docRevision, this.$whiteMode);
         }
     }
 }

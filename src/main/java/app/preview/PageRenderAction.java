@@ -98,11 +98,11 @@ public final class PageRenderAction implements Function0 {
                 ZoomablePreviewView view = this.previewView;
                 // pageCounter and modeFlag are written first, so prepareRender, onPageChanged and
                 // updateControls all read the new page and mode.
-                PageUtils.prepareRender(view, intRef, limit, this.cachedPages, boolRef);
+                PageUtils.showCachedPreview(view, intRef, limit, this.cachedPages, boolRef);
                 Integer valueOf = Integer.valueOf(intRef.element);
                 // Listeners get the bounded value now in pageCounter, not the raw requestedPage.
                 this.onPageChanged.invoke(valueOf);
-                PageUtils.updateControls(intRef, this.titleView, this.context, this.fileName, limit, this.statusView, this.zoomInButton, boolRef, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.stageCallback, this.pageIndex, this.printButton, this.optionsCallback, this.cancelButton, this.printOptionsCallback, this.previewPath, false);
+                PageUtils.updatePageControls(intRef, this.titleView, this.context, this.fileName, limit, this.statusView, this.zoomInButton, boolRef, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.stageCallback, this.pageIndex, this.printButton, this.optionsCallback, this.cancelButton, this.printOptionsCallback, this.previewPath, false);
                 // Fitting runs last, after the view has been prepared and the controls updated for
                 // the new page.
                 view.fitImageToView();

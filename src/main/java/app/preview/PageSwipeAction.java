@@ -123,7 +123,7 @@ public final class PageSwipeAction implements Function0 {
                 {
                     // Move to the previous page
                     int i2 = this.pageCounter.element - 1;
-                    PageUtils.refreshPreview(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
+                    PageUtils.showPage(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
                     return Unit.INSTANCE;
                 }
             default:
@@ -132,7 +132,7 @@ public final class PageSwipeAction implements Function0 {
                     int i2 = this.pageCounter.element + 1;
                     // The argument list matches the branch above and only the target differs, so
                     // the two calls must be changed together.
-                    PageUtils.refreshPreview(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
+                    PageUtils.showPage(this.previewView, this.scaleIndex, this.activity, this.pageCounter, this.settings, this.config, this.enabledFlag, this.pendingPages, this.cachedPages, this.pageLimit, this.dirtyFlag, this.titleView, this.fileName, this.statusView, this.zoomInButton, this.pageLabel, this.prevButton, this.nextButton, this.jobId, this.renderState, this.pageIndex, this.printButton, this.options, this.cancelButton, this.printOptions, this.previewPath, this.isColor, this.pageRange, this.buttonBar, this.bitmapCache, this.thumbnailCache, this.pendingLoads, this.loadCallbacks, this.errorCache, this.scrollPosition, this.dialog, this.listener, this.scope, i2);
                     return Unit.INSTANCE;
                 }
         }

@@ -91,7 +91,7 @@ public final class PreviewDialogUpdater implements Function1 {
         flagD.element = flagE.element;
         // Runs while mapF and the other maps still hold their entries, before they are released
         // and cleared below.
-        PageUtils.applyOptions(
+        PageUtils.clearPageState(
                 mapF,
                 mapL,
                 mapG,
@@ -116,7 +116,7 @@ public final class PreviewDialogUpdater implements Function1 {
         linkedK.clear();
         // The last argument is true here. PreviewResetTask calls the same method with false
         // once a matching page arrives.
-        PageUtils.updateButtons(
+        PageUtils.updatePageControls(
                 stateB,
                 pageLabel,
                 activity,
@@ -144,7 +144,7 @@ public final class PreviewDialogUpdater implements Function1 {
         ButtonUpdateAction controlsUpdate = new ButtonUpdateAction(stateB, page, flagE, flag, pageLabel, activity,
                 title, stateA, sizeLabel, primaryButton, secondaryLabel, secondaryButton, tertiaryButton, subtitle,
                 stageMapper, pageCount, zoomButton, cursorA, cursorButton, cursorC, caption, 0);
-        PageUtils.startRenderJob(
+        PageUtils.requestPageRender(
                 linkedJ,
                 linkedK,
                 mapF,

@@ -54,7 +54,7 @@ public final class PreviewRefreshTask implements Function2 {
                 boolean currentFlag = stateD.element;
                 if (currentFlag == flagE) {
                     // The view gets the page state before invalidate(), so the redraw uses it.
-                    PageUtils.applyPageState(previewView, stateB, stateH, linkedI, stateD);
+                    PageUtils.showCachedPreview(previewView, stateB, stateH, linkedI, stateD);
                     previewView.invalidate();
                     // Passes count + 1 with the same captured page and flag.
                     PageUtils.scheduleNextPage(

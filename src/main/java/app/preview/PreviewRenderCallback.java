@@ -156,7 +156,7 @@ public final class PreviewRenderCallback implements Function2 {
             // value they leave.
             int currentPage = this.$previewPage.element;
             // Thumbnail preloading starts only after a current load, never after a stale one.
-            PageUtils.startThumbsPreloadAsync(this.$previewUseWhite, this.$animInfinite, this.$thumbsTask, this.$root, this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$pendingPreviewTask, this.$this_attach, this.$dlgThumbCache, this.$docRevision, this.$controller, currentPage);
+            PageUtils.startPrefetch(this.$previewUseWhite, this.$animInfinite, this.$thumbsTask, this.$root, this.$preview, this.$previewPage, this.$maxPages, this.$dlgPreviewCache, this.$dlgPreviewFitScale, this.$dlgPagePreviewFitScaleBaseZoomArea, this.$dlgPageMeasuredWidthCache, this.$dlgPageMeasuredHeightCache, this.$dlgPageLeftCache, this.$pendingPreviewTask, this.$this_attach, this.$dlgThumbCache, this.$docRevision, this.$controller, currentPage);
         }
         return Unit.INSTANCE;
     }

@@ -81,7 +81,7 @@ public final class PreviewResetTask implements Function4<Integer, Object, Object
         Packed1BitPage packedPage = (Packed1BitPage) pageObj;
         if (!dialog.isShowing()) {
             // The dialog is gone: free the bitmap unless the cache still holds it.
-            if (!previewBitmap.isRecycled() && cacheB.get(PageUtils.cacheKey(pageIndex2, asyncGeneration)) != previewBitmap) {
+            if (!previewBitmap.isRecycled() && cacheB.get(PageUtils.pageKey(pageIndex2, asyncGeneration)) != previewBitmap) {
                 previewBitmap.recycle();
             }
         } else {
@@ -93,8 +93,8 @@ public final class PreviewResetTask implements Function4<Integer, Object, Object
                 // pageStateE and flagF record the page and flag of the result being shown.
                 pageStateE.element = pageIndex2;
                 flagF.element = asyncGeneration;
-                PageUtils.applyPageState(previewView, pageState, pageStateI, cacheB, flagD);
-                PageUtils.updateButtons(
+                PageUtils.showCachedPreview(previewView, pageState, pageStateI, cacheB, flagD);
+                PageUtils.updatePageControls(
                         pageState,
                         labelJ,
                         activity,
@@ -119,7 +119,7 @@ public final class PreviewResetTask implements Function4<Integer, Object, Object
                 // pageState is read again after applyPageState and updateButtons, which both
                 // receive it.
                 int currentPage = pageState.element;
-                PageUtils.refreshPreview(
+                PageUtils.startPrefetch(
                         flagD,
                         landscape,
                         stateA,

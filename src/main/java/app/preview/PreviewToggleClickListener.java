@@ -112,7 +112,7 @@ public final class PreviewToggleClickListener implements View.OnClickListener {
         Ref.BooleanRef flagRef = this.flag;
         flagRef.element = !flagRef.element;
         this.rotations.invoke(Boolean.valueOf(flagRef.element));
-        String cacheKey = PageUtils.cacheKey(this.item.element, flagRef.element);
+        String cacheKey = PageUtils.pageKey(this.item.element, flagRef.element);
         // Both caches share one key built from the page index and the flag, so each page has a
         // separate entry for each flag value.
         Bitmap stored = (Bitmap) this.bitmaps.get(cacheKey);
@@ -127,7 +127,7 @@ public final class PreviewToggleClickListener implements View.OnClickListener {
             // load.
             PageUtils.updatePageControls(this.item, this.titleView, this.activity, this.fileName, this.selection, this.statusView, this.printButton, flagRef, this.infoView, this.zoomInButton, this.zoomOutButton, this.mode, this.settings, this.rotation, this.cancelButton, this.rotationsAlt, this.undoButton, this.previewState, this.label, false);
             this.preview.setPreview(stored, 0, storedPage);
-            PageUtils.onPageDisplayed(flagRef, this.showPreview, this.pageBounds, this.container, this.preview, this.item, this.selection, this.bitmaps, this.glyphs, this.labels, this.sizes, this.indexes, this.layouts, this.pageBoundsAlt, this.dialog, this.previewCache, this.config, this.helper, this.item.element);
+            PageUtils.startPrefetch(flagRef, this.showPreview, this.pageBounds, this.container, this.preview, this.item, this.selection, this.bitmaps, this.glyphs, this.labels, this.sizes, this.indexes, this.layouts, this.pageBoundsAlt, this.dialog, this.previewCache, this.config, this.helper, this.item.element);
             return;
         }
         // On a miss, per-page state for this index and flag is cleared before the controls refresh
@@ -139,6 +139,6 @@ public final class PreviewToggleClickListener implements View.OnClickListener {
         // completes, and only the captured values still name the requested page.
         int pageIdx = this.item.element;
         boolean showingRotatedPreview = flagRef.element;
-        PageUtils.loadPageAsync(this.bitmaps, this.previewCache, this.glyphs, this.sizes, this.labels, this.layouts, this.indexes, this.config, this.helper, this.dialog, this.item, flagRef, pageIdx, showingRotatedPreview, false, new ValueUpdateAction(this.item, pageIdx, flagRef, showingRotatedPreview, this.target, this.selection, this.enabledFlag, this.rotations, this.stateAlt, this.preview, this.bitmaps, this.titleView, this.activity, this.fileName, this.statusView, this.printButton, this.infoView, this.zoomInButton, this.zoomOutButton, this.mode, this.settings, this.rotation, this.cancelButton, this.rotationsAlt, this.undoButton, this.previewState, this.label), new PreviewRenderCallback(this.dialog, this.item, pageIdx, flagRef, showingRotatedPreview, this.target, this.enabledFlag, this.preview, this.selection, this.bitmaps, this.titleView, this.activity, this.fileName, this.statusView, this.printButton, this.infoView, this.zoomInButton, this.zoomOutButton, this.mode, this.settings, this.rotation, this.cancelButton, this.rotationsAlt, this.undoButton, this.previewState, this.label, this.showPreview, this.pageBounds, this.container, this.glyphs, this.labels, this.sizes, this.indexes, this.layouts, this.pageBoundsAlt, this.previewCache, this.config, this.helper, 1));
+        PageUtils.requestPageRender(this.bitmaps, this.previewCache, this.glyphs, this.sizes, this.labels, this.layouts, this.indexes, this.config, this.helper, this.dialog, this.item, flagRef, pageIdx, showingRotatedPreview, false, new ValueUpdateAction(this.item, pageIdx, flagRef, showingRotatedPreview, this.target, this.selection, this.enabledFlag, this.rotations, this.stateAlt, this.preview, this.bitmaps, this.titleView, this.activity, this.fileName, this.statusView, this.printButton, this.infoView, this.zoomInButton, this.zoomOutButton, this.mode, this.settings, this.rotation, this.cancelButton, this.rotationsAlt, this.undoButton, this.previewState, this.label), new PreviewRenderCallback(this.dialog, this.item, pageIdx, flagRef, showingRotatedPreview, this.target, this.enabledFlag, this.preview, this.selection, this.bitmaps, this.titleView, this.activity, this.fileName, this.statusView, this.printButton, this.infoView, this.zoomInButton, this.zoomOutButton, this.mode, this.settings, this.rotation, this.cancelButton, this.rotationsAlt, this.undoButton, this.previewState, this.label, this.showPreview, this.pageBounds, this.container, this.glyphs, this.labels, this.sizes, this.indexes, this.layouts, this.pageBoundsAlt, this.previewCache, this.config, this.helper, 1));
     }
 }

@@ -66,7 +66,7 @@ public final class PrinterSelectedCallback implements Function1 {
             List outputBins = selected.supportedOutputBins;
             // Address, name, transport and IPP path come straight from the picked printer,
             // together with its supported media sources and output bins.
-            PageUtils.applyPrinterSelection(
+            PageUtils.showGatewayState(
                labelA,
                labelB,
                labelC,

@@ -53,7 +53,7 @@ internal suspend fun connectRemote(
             .putString("last_connected_remote_code", PairingCodec.normalizeCode(code))
             .apply()
         val relay = HomeGatewayRelay.savePairedGateway(context, code, label, status.printerName, status.ippPath, status.supportsDuplex)
-        PageUtils.applyConnectedLayout(
+        PageUtils.populateSavedGateways(
             layoutA,
             context,
             layoutB,

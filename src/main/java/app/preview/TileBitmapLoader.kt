@@ -126,7 +126,7 @@ class TileBitmapLoader(
             boxView.dragMode = DragMode.NONE
             boxView.fitToView()
         }
-        PageUtils.applyRender(
+        PageUtils.refreshDialogState(
             statusText,
             context,
             indexHolder,

@@ -116,7 +116,7 @@ class TileLoadingJob(
             // without results.
             busyFlag.element = false
             confirmButton.isEnabled = true
-            PageUtils.applyRender(statusText, activity, indexHolder, tileCount, label, buttonA, busyFlag, buttonB, confirmButton, tileBoxes, counter)
+            PageUtils.refreshDialogState(statusText, activity, indexHolder, tileCount, label, buttonA, busyFlag, buttonB, confirmButton, tileBoxes, counter)
         }
     }
 }

@@ -76,8 +76,7 @@ import kotlinx.coroutines.Job;
  * Helpers of the screen's dialogs: the full-screen page preview (controls, page renders and their
  * caches, neighbour prefetch, page steps), the manual split dialog (page steps, boxes, counts),
  * the remote-print pairing dialog (tabs, saved codes, the shared printer) and the page-range
- * parser. The callers call most functions under more than one name; each name hands on to the one
- * that does the work.
+ * parser.
  *
  * <p>Preview caches are keyed by {@link #pageKey(int, boolean)}: one entry per page and per view
  * (print output or source). The per-dialog maps hold, per key: {@code jobs} the running render
@@ -99,10 +98,6 @@ public final class PageUtils {
 
     public static String pageKey(int page, boolean output) {
         return page + (output ? ":out" : ":src");
-    }
-
-    public static String cacheKey(int page, boolean output) {
-        return pageKey(page, output);
     }
 
     /** Key of a split-dialog page rendered at one rotation. */
@@ -190,10 +185,6 @@ public final class PageUtils {
         return new ParseResult(result.getValid(), result.getPageIndices(), result.getHumanSummary());
     }
 
-    public static ParseResult buildRequest(PageSelection selection, int totalPages, int currentPage, String customText, boolean reverseEvenPages) {
-        return parsePageSelection(selection, totalPages, currentPage, customText, reverseEvenPages);
-    }
-
     // ---------------------------------------------------------------- full-screen preview: controls
 
     private static int rotationOf(Function1 rotationOfPage, int page) {
@@ -222,14 +213,6 @@ public final class PageUtils {
         button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(degrees == 0 ? "#334155" : "#7C3AED")));
     }
 
-    public static void updateCopyPicker(MaterialButton button, Function1 rotationOfPage, Ref.IntRef page, Context context) {
-        configureActionButton(button, rotationOfPage, page, context);
-    }
-
-    public static void updateRotateButton(MaterialButton button, Function1 rotationOfPage, Ref.IntRef page, Context context) {
-        configureActionButton(button, rotationOfPage, page, context);
-    }
-
     /**
      * The per-page filter button: whether the filter (modeLabel) applies to the shown page. Both
      * the button and its query are absent for a single page or the original filter.
@@ -242,10 +225,6 @@ public final class PageUtils {
         button.setText((included ? "\u2713 " : "\u25cb ") + modeLabel);
         button.setTextColor(Color.WHITE);
         button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(included ? "#059669" : "#334155")));
-    }
-
-    public static void bindCopyChoice(MaterialButton button, Function1 pageIncluded, Ref.IntRef page, String modeLabel, Context context) {
-        configureFilterButton(button, pageIncluded, page, modeLabel, context);
     }
 
     /**
@@ -270,30 +249,6 @@ public final class PageUtils {
         configureFilterButton(allPagesButton, allPagesAction, page, modeLabel, context);
     }
 
-    public static void refreshControls(Ref.IntRef page, TextView titleView, Context context, String docTitle, Ref.IntRef pageCount,
-            TextView subtitleView, MaterialButton toggleButton, Ref.BooleanRef output, TextView pageLabel, MaterialButton prevButton,
-            MaterialButton nextButton, String dpiLabel, Function1 thresholdOfPage, int threshold, MaterialButton actionButton,
-            Function1 primaryAction, MaterialButton allPagesButton, Function1 allPagesAction, String modeLabel, boolean loading) {
-        updatePageControls(page, titleView, context, docTitle, pageCount, subtitleView, toggleButton, output, pageLabel, prevButton, nextButton,
-                dpiLabel, thresholdOfPage, threshold, actionButton, primaryAction, allPagesButton, allPagesAction, modeLabel, loading);
-    }
-
-    public static void updateButtons(Ref.IntRef page, TextView titleView, Context context, String docTitle, Ref.IntRef pageCount,
-            TextView subtitleView, MaterialButton toggleButton, Ref.BooleanRef output, TextView pageLabel, MaterialButton prevButton,
-            MaterialButton nextButton, String dpiLabel, Function1 thresholdOfPage, int threshold, MaterialButton actionButton,
-            Function1 primaryAction, MaterialButton allPagesButton, Function1 allPagesAction, String modeLabel, boolean loading) {
-        updatePageControls(page, titleView, context, docTitle, pageCount, subtitleView, toggleButton, output, pageLabel, prevButton, nextButton,
-                dpiLabel, thresholdOfPage, threshold, actionButton, primaryAction, allPagesButton, allPagesAction, modeLabel, loading);
-    }
-
-    public static void updateControls(Ref.IntRef page, TextView titleView, Context context, String docTitle, Ref.IntRef pageCount,
-            TextView subtitleView, MaterialButton toggleButton, Ref.BooleanRef output, TextView pageLabel, MaterialButton prevButton,
-            MaterialButton nextButton, String dpiLabel, Function1 thresholdOfPage, int threshold, MaterialButton actionButton,
-            Function1 primaryAction, MaterialButton allPagesButton, Function1 allPagesAction, String modeLabel, boolean loading) {
-        updatePageControls(page, titleView, context, docTitle, pageCount, subtitleView, toggleButton, output, pageLabel, prevButton, nextButton,
-                dpiLabel, thresholdOfPage, threshold, actionButton, primaryAction, allPagesButton, allPagesAction, modeLabel, loading);
-    }
-
     // ---------------------------------------------------------------- full-screen preview: caches
 
     private static boolean usable(Bitmap bitmap) {
@@ -312,14 +267,6 @@ public final class PageUtils {
         view.setNextPageBitmap(current < pageCount.element - 1 && usable(next) ? next : null);
         view.setCanSwipePrev(current > 0);
         view.setCanSwipeNext(current < pageCount.element - 1);
-    }
-
-    public static void prepareRender(ZoomablePreviewView view, Ref.IntRef page, Ref.IntRef pageCount, LinkedHashMap bitmaps, Ref.BooleanRef output) {
-        showCachedPreview(view, page, pageCount, bitmaps, output);
-    }
-
-    public static void applyPageState(ZoomablePreviewView view, Ref.IntRef page, Ref.IntRef pageCount, LinkedHashMap bitmaps, Ref.BooleanRef output) {
-        showCachedPreview(view, page, pageCount, bitmaps, output);
     }
 
     /**
@@ -346,11 +293,6 @@ public final class PageUtils {
                 packed.remove(victim);
             }
         }
-    }
-
-    public static void finishBitmapLoad(LinkedHashMap bitmaps, Ref.IntRef page, Ref.BooleanRef output, LinkedHashMap packed, int pageIndex,
-            boolean pageOutput, Bitmap bitmap, Packed1BitPage packedPage) {
-        storeBitmap(bitmaps, page, output, packed, pageIndex, pageOutput, bitmap, packedPage);
     }
 
     private static void forget(HashMap jobs, HashMap keys, HashMap sizes, HashMap bounds, HashMap states, Object key) {
@@ -390,11 +332,6 @@ public final class PageUtils {
                 forget(jobs, keys, sizes, bounds, states, key);
             }
         }
-    }
-
-    public static void applyOptions(HashMap jobs, HashMap keys, HashMap sizes, HashMap bounds, HashMap states, Ref.ObjectRef prefetchJob,
-            Ref.ObjectRef pendingPrefetch, int page, boolean output, boolean dropCurrent) {
-        clearPageState(jobs, keys, sizes, bounds, states, prefetchJob, pendingPrefetch, page, output, dropCurrent);
     }
 
     // ---------------------------------------------------------------- full-screen preview: rendering
@@ -454,20 +391,6 @@ public final class PageUtils {
         }
     }
 
-    public static void startRenderJob(LinkedHashMap bitmaps, LinkedHashMap packed, HashMap jobs, HashMap sizes, HashMap keys, HashMap states,
-            HashMap bounds, Ref.LongRef tokens, PrintJobConfig config, Dialog dialog, Ref.IntRef page, Ref.BooleanRef output, int pageIndex,
-            boolean pageOutput, boolean prefetch, Function0 onFailure, Function2 onLoaded) {
-        requestPageRender(bitmaps, packed, jobs, sizes, keys, states, bounds, tokens, config, dialog, page, output, pageIndex, pageOutput, prefetch,
-                onFailure, onLoaded);
-    }
-
-    public static void loadPageAsync(LinkedHashMap bitmaps, LinkedHashMap packed, HashMap jobs, HashMap sizes, HashMap keys, HashMap states,
-            HashMap bounds, Ref.LongRef tokens, PrintJobConfig config, Dialog dialog, Ref.IntRef page, Ref.BooleanRef output, int pageIndex,
-            boolean pageOutput, boolean prefetch, Function0 onFailure, Function2 onLoaded) {
-        requestPageRender(bitmaps, packed, jobs, sizes, keys, states, bounds, tokens, config, dialog, page, output, pageIndex, pageOutput, prefetch,
-                onFailure, onLoaded);
-    }
-
     /**
      * After a page settles: prefetches its neighbours in the same view, one after the other, once
      * the page has stayed for {@link #PREFETCH_DELAY_MS}. AI optimize renders too slowly to render
@@ -487,38 +410,6 @@ public final class PageUtils {
         MAIN.postDelayed(task, PREFETCH_DELAY_MS);
     }
 
-    public static void startThumbsPreloadAsync(Ref.BooleanRef output, boolean prefetchAllowed, Ref.ObjectRef prefetchJob, LinearLayout root,
-            ZoomablePreviewView view, Ref.IntRef page, Ref.IntRef pageCount, LinkedHashMap bitmaps, HashMap jobs, HashMap keys, HashMap sizes,
-            HashMap bounds, HashMap states, Ref.ObjectRef pendingPrefetch, Dialog dialog, LinkedHashMap packed, Ref.LongRef tokens,
-            PrintJobConfig config, int pageIndex) {
-        startPrefetch(output, prefetchAllowed, prefetchJob, root, view, page, pageCount, bitmaps, jobs, keys, sizes, bounds, states, pendingPrefetch,
-                dialog, packed, tokens, config, pageIndex);
-    }
-
-    public static void onPageDisplayed(Ref.BooleanRef output, boolean prefetchAllowed, Ref.ObjectRef prefetchJob, LinearLayout root,
-            ZoomablePreviewView view, Ref.IntRef page, Ref.IntRef pageCount, LinkedHashMap bitmaps, HashMap jobs, HashMap keys, HashMap sizes,
-            HashMap bounds, HashMap states, Ref.ObjectRef pendingPrefetch, Dialog dialog, LinkedHashMap packed, Ref.LongRef tokens,
-            PrintJobConfig config, int pageIndex) {
-        startPrefetch(output, prefetchAllowed, prefetchJob, root, view, page, pageCount, bitmaps, jobs, keys, sizes, bounds, states, pendingPrefetch,
-                dialog, packed, tokens, config, pageIndex);
-    }
-
-    public static void applyPreview(Ref.BooleanRef output, boolean prefetchAllowed, Ref.ObjectRef prefetchJob, LinearLayout root,
-            ZoomablePreviewView view, Ref.IntRef page, Ref.IntRef pageCount, LinkedHashMap bitmaps, HashMap jobs, HashMap keys, HashMap sizes,
-            HashMap bounds, HashMap states, Ref.ObjectRef pendingPrefetch, Dialog dialog, LinkedHashMap packed, Ref.LongRef tokens,
-            PrintJobConfig config, int pageIndex) {
-        startPrefetch(output, prefetchAllowed, prefetchJob, root, view, page, pageCount, bitmaps, jobs, keys, sizes, bounds, states, pendingPrefetch,
-                dialog, packed, tokens, config, pageIndex);
-    }
-
-    public static void refreshPreview(Ref.BooleanRef output, boolean prefetchAllowed, Ref.ObjectRef prefetchJob, LinearLayout root,
-            ZoomablePreviewView view, Ref.IntRef page, Ref.IntRef pageCount, LinkedHashMap bitmaps, HashMap jobs, HashMap keys, HashMap sizes,
-            HashMap bounds, HashMap states, Ref.ObjectRef pendingPrefetch, Dialog dialog, LinkedHashMap packed, Ref.LongRef tokens,
-            PrintJobConfig config, int pageIndex) {
-        startPrefetch(output, prefetchAllowed, prefetchJob, root, view, page, pageCount, bitmaps, jobs, keys, sizes, bounds, states, pendingPrefetch,
-                dialog, packed, tokens, config, pageIndex);
-    }
-
     /**
      * One step of the prefetch chain of {@code page}: renders {@code pages[index]} and goes on with
      * the next one when it is in (or failed), while the dialog still shows that page and view.
@@ -535,13 +426,6 @@ public final class PageUtils {
                         pageCount, tokens, pageOutput),
                 new PreviewRefreshTask(pageIndex, index, config, dialog, view, pages, jobs, keys, sizes, bounds, states, bitmaps, packed, output, page,
                         pageCount, tokens, pageOutput));
-    }
-
-    public static void prefetchPages(int pageIndex, int index, PrintJobConfig config, Dialog dialog, ZoomablePreviewView view, ArrayList pages,
-            HashMap jobs, HashMap keys, HashMap sizes, HashMap bounds, HashMap states, LinkedHashMap bitmaps, LinkedHashMap packed,
-            Ref.BooleanRef output, Ref.IntRef page, Ref.IntRef pageCount, Ref.LongRef tokens, boolean pageOutput) {
-        scheduleNextPage(pageIndex, index, config, dialog, view, pages, jobs, keys, sizes, bounds, states, bitmaps, packed, output, page, pageCount,
-                tokens, pageOutput);
     }
 
     /**
@@ -594,19 +478,6 @@ public final class PageUtils {
                         keys, sizes, bounds, states, pendingPrefetch, packed, tokens, config));
     }
 
-    public static void refreshPreview(ZoomablePreviewView view, Ref.IntRef pageCount, Context context, Ref.IntRef page, Function0 stopActivityPreview,
-            Function1 onPageChanged, Ref.BooleanRef output, LinkedHashMap bitmaps, LinkedHashMap packed, Ref.IntRef shownPage,
-            Ref.BooleanRef shownOutput, TextView titleView, String docTitle, TextView subtitleView, MaterialButton toggleButton, TextView pageLabel,
-            MaterialButton prevButton, MaterialButton nextButton, String dpiLabel, Function1 thresholdOfPage, int threshold,
-            MaterialButton actionButton, Function1 primaryAction, MaterialButton allPagesButton, Function1 allPagesAction, String modeLabel,
-            boolean prefetchAllowed, Ref.ObjectRef prefetchJob, LinearLayout root, HashMap jobs, HashMap keys, HashMap sizes, HashMap bounds,
-            HashMap states, Ref.ObjectRef pendingPrefetch, Dialog dialog, Ref.LongRef tokens, PrintJobConfig config, int target) {
-        showPage(view, pageCount, context, page, stopActivityPreview, onPageChanged, output, bitmaps, packed, shownPage, shownOutput, titleView,
-                docTitle, subtitleView, toggleButton, pageLabel, prevButton, nextButton, dpiLabel, thresholdOfPage, threshold, actionButton,
-                primaryAction, allPagesButton, allPagesAction, modeLabel, prefetchAllowed, prefetchJob, root, jobs, keys, sizes, bounds, states,
-                pendingPrefetch, dialog, tokens, config, target);
-    }
-
     /**
      * The shown page changed how it renders (a rotation, the per-page filter): both views of it are
      * dropped and it is rendered again, fitted, in the requested view.
@@ -646,19 +517,6 @@ public final class PageUtils {
                         sizes, bounds, states, pendingPrefetch, packed, tokens, config, 2));
     }
 
-    public static void rerenderCurrentPage(int threshold, Function1 thresholdOfPage, Function1 primaryAction, Function1 allPagesAction,
-            PrintJobConfig config, Dialog dialog, LinearLayout root, TextView titleView, TextView subtitleView, TextView pageLabel,
-            MaterialButton toggleButton, MaterialButton prevButton, MaterialButton nextButton, MaterialButton actionButton,
-            MaterialButton allPagesButton, Context context, ZoomablePreviewView view, String docTitle, String dpiLabel, String modeLabel,
-            HashMap jobs, HashMap keys, HashMap sizes, HashMap bounds, HashMap states, LinkedHashMap bitmaps, LinkedHashMap packed,
-            Ref.BooleanRef output, Ref.BooleanRef shownOutput, Ref.IntRef page, Ref.IntRef pageCount, Ref.IntRef shownPage, Ref.LongRef tokens,
-            Ref.ObjectRef prefetchJob, Ref.ObjectRef pendingPrefetch, boolean prefetchAllowed) {
-        showPrintOptions(threshold, thresholdOfPage, primaryAction, allPagesAction, config, dialog, root, titleView, subtitleView, pageLabel,
-                toggleButton, prevButton, nextButton, actionButton, allPagesButton, context, view, docTitle, dpiLabel, modeLabel, jobs, keys, sizes,
-                bounds, states, bitmaps, packed, output, shownOutput, page, pageCount, shownPage, tokens, prefetchJob, pendingPrefetch,
-                prefetchAllowed);
-    }
-
     // ---------------------------------------------------------------- split dialog
 
     private static int cellsOf(List[] boxes, int page, Ref.IntRef cellCount) {
@@ -688,11 +546,6 @@ public final class PageUtils {
         }
     }
 
-    public static void applyRender(TextView titleView, Context context, Ref.IntRef page, int pageCount, TextView pageLabel, MaterialButton prevButton,
-            Ref.BooleanRef busy, MaterialButton nextButton, MaterialButton printButton, List[] boxes, Ref.IntRef cellCount) {
-        refreshDialogState(titleView, context, page, pageCount, pageLabel, prevButton, busy, nextButton, printButton, boxes, cellCount);
-    }
-
     /**
      * Shows page {@code target} of the split dialog: the mode button of the current part count
      * lights up, and the page is loaded with its boxes (recomputed when {@code recompute}).
@@ -719,26 +572,6 @@ public final class PageUtils {
         loadJob.element = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 new TileBitmapLoader(rotations, clamped, rendered, hintView, renderer, dialog, recompute, boxes, cropView, page, bounds, templatePage,
                         pageCount, cellCount, titleView, context, pageLabel, prevButton, busy, nextButton, printButton));
-    }
-
-    public static void showPage(int pageCount, Ref.IntRef page, Ref.ObjectRef loadJob, CoroutineScope scope, Ref.IntRef cellCount,
-            MaterialButton twoPartsButton, MaterialButton threePartsButton, TextView titleView, Context context, TextView pageLabel,
-            MaterialButton prevButton, Ref.BooleanRef busy, MaterialButton nextButton, MaterialButton printButton, List[] boxes, int[] rotations,
-            LinkedHashMap rendered, TextView hintView, PageRenderFunction renderer, Dialog dialog, CropView cropView, PageContentBounds[] bounds,
-            Ref.IntRef templatePage, int target, boolean recompute) {
-        showPreviewPage(pageCount, page, loadJob, scope, cellCount, twoPartsButton, threePartsButton, titleView, context, pageLabel, prevButton,
-                busy, nextButton, printButton, boxes, rotations, rendered, hintView, renderer, dialog, cropView, bounds, templatePage, target,
-                recompute);
-    }
-
-    public static void renderPagePreview(int pageCount, Ref.IntRef page, Ref.ObjectRef loadJob, CoroutineScope scope, Ref.IntRef cellCount,
-            MaterialButton twoPartsButton, MaterialButton threePartsButton, TextView titleView, Context context, TextView pageLabel,
-            MaterialButton prevButton, Ref.BooleanRef busy, MaterialButton nextButton, MaterialButton printButton, List[] boxes, int[] rotations,
-            LinkedHashMap rendered, TextView hintView, PageRenderFunction renderer, Dialog dialog, CropView cropView, PageContentBounds[] bounds,
-            Ref.IntRef templatePage, int target, boolean recompute) {
-        showPreviewPage(pageCount, page, loadJob, scope, cellCount, twoPartsButton, threePartsButton, titleView, context, pageLabel, prevButton,
-                busy, nextButton, printButton, boxes, rotations, rendered, hintView, renderer, dialog, cropView, bounds, templatePage, target,
-                recompute);
     }
 
     /** Ink grid side, in cells, on the longer side of the page. */
@@ -873,30 +706,12 @@ public final class PageUtils {
         tab.setTextColor(selected ? Color.WHITE : Color.parseColor("#334155"));
     }
 
-    public static void setLayoutsVisible(LinearLayout sharePanel, LinearLayout connectPanel, MaterialButton shareTab, MaterialButton connectTab,
-            boolean share) {
-        switchLayoutMode(sharePanel, connectPanel, shareTab, connectTab, share);
-    }
-
-    public static void applyLayoutState(LinearLayout sharePanel, LinearLayout connectPanel, MaterialButton shareTab, MaterialButton connectTab,
-            boolean share) {
-        switchLayoutMode(sharePanel, connectPanel, shareTab, connectTab, share);
-    }
-
     /** The start/stop sharing button, as the home gateway stands now. */
     public static void updateButtonStyle(MaterialButton button, Context context) {
         boolean active = HomeGatewayRelay.active;
         button.setText(context.getString(active ? R.string.remote_stop_sharing : R.string.remote_start_sharing));
         button.setTextColor(Color.WHITE);
         button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(active ? "#DC2626" : "#16A34A")));
-    }
-
-    public static void setRefreshButtonState(MaterialButton button, Context context) {
-        updateButtonStyle(button, context);
-    }
-
-    public static void applyPrimaryStyle(MaterialButton button, Context context) {
-        updateButtonStyle(button, context);
     }
 
     /**
@@ -915,13 +730,6 @@ public final class PageUtils {
         HomeGatewayRelay.outputBins = outputBins;
         HomeGatewayRelay.startHomeGateway((String) pairingCode.element, ip, name, (Transport) transport.element, printerIppPath);
         updateButtonStyle(shareButton, context);
-    }
-
-    public static void applyPrinterSelection(Ref.ObjectRef printerIp, Ref.ObjectRef printerName, Ref.ObjectRef transport, Ref.ObjectRef ippPath,
-            TextView statusView, Ref.ObjectRef pairingCode, MaterialButton shareButton, Context context, String ip, String name,
-            Transport printerTransport, String printerIppPath, List mediaSources, List outputBins) {
-        showGatewayState(printerIp, printerName, transport, ippPath, statusView, pairingCode, shareButton, context, ip, name, printerTransport,
-                printerIppPath, mediaSources, outputBins);
     }
 
     /**
@@ -969,16 +777,6 @@ public final class PageUtils {
             row.addView(remove);
             list.addView(row);
         }
-    }
-
-    public static void bindPairingInput(LinearLayout list, Context context, LinearLayout card, float density, EditText codeField,
-            EditText aliasField, Ref.ObjectRef submit) {
-        populateSavedGateways(list, context, card, density, codeField, aliasField, submit);
-    }
-
-    public static void applyConnectedLayout(LinearLayout list, Context context, LinearLayout card, float density, EditText codeField,
-            EditText aliasField, Ref.ObjectRef submit) {
-        populateSavedGateways(list, context, card, density, codeField, aliasField, submit);
     }
 
     /**

@@ -33,12 +33,12 @@ public class PageUtilsTest {
 
     @Test
     public void pageSelectionGivesThePagesAndTheirSummary() {
-        ParseResult odd = PageUtils.buildRequest(PageSelection.ODD, 7, 2, "", false);
+        ParseResult odd = PageUtils.parsePageSelection(PageSelection.ODD, 7, 2, "", false);
         assertTrue(odd.valid);
         assertEquals(Arrays.asList(0, 2, 4, 6), odd.pageIndices);
         assertEquals("奇数页 [1,3,5,7] (共 4 页)", odd.humanSummary);
 
-        ParseResult current = PageUtils.buildRequest(PageSelection.CURRENT, 5, 9, "", false);
+        ParseResult current = PageUtils.parsePageSelection(PageSelection.CURRENT, 5, 9, "", false);
         assertEquals(Arrays.asList(4), current.pageIndices);
         assertEquals("仅当前页 (第 5 页)", current.humanSummary);
 

@@ -3666,7 +3666,7 @@ public final class MainActivity extends AppCompatActivity {
         // Without a cache hit, controls are refreshed and the current page is rendered for this
         // dialog.
         if (fromCache == 0) {
-            PageUtils.refreshControls(pageRef, titleView, this, docTitle, pageCountRef, subtitleView, toggleButton, shownOutputRef, pageLabel, prevButton, nextButton, dpiLabel, stageMapper, rotation, actionButton, primaryAction,
+            PageUtils.updatePageControls(pageRef, titleView, this, docTitle, pageCountRef, subtitleView, toggleButton, shownOutputRef, pageLabel, prevButton, nextButton, dpiLabel, stageMapper, rotation, actionButton, primaryAction,
                     allPagesButton, allPagesAction, modeLabel, true);
             int page = pageRef.element;
             boolean output = shownOutputRef.element;
@@ -4677,7 +4677,7 @@ public final class MainActivity extends AppCompatActivity {
             throw null;
         }
         boolean optionChecked = views.optionCheckBox.isChecked();
-        return PageUtils.buildRequest(selection, meta.pageCount, page, rangeText, optionChecked);
+        return PageUtils.parsePageSelection(selection, meta.pageCount, page, rangeText, optionChecked);
     }
 
     public final void restoreSavedPrinter() {
