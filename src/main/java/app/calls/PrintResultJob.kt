@@ -11,6 +11,7 @@ import app.calls.HomeGatewayRelay.setJobState
 import app.calls.HomeGatewayRelay.toJson
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -46,6 +47,8 @@ suspend fun CoroutineScope.printResultJob(job: PrintJob, filtered: ConcurrentHas
         val m = chooseText("🎉 家中打印机【$printerName】已完成打印！", "🎉 Home printer [$printerName] finished printing!")
         publishStatus(filtered, id, gateways, subInstance, rK, "SUCCESS", m)
         notifyListener(chooseText("✅ 《${job.docTitle}》已成功发送至打印机 (${payload.size / 1024} KB)", "✅ Sent ${job.docTitle} to printer (${payload.size / 1024} KB)"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Every failure above, including a missing chunk or a CRC mismatch, is reported with this
         // printer-connection wording and the ERROR state.
