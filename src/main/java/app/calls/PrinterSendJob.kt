@@ -83,7 +83,7 @@ suspend fun CoroutineScope.sendPrinterJob(job: PrintJob, payload: ByteArray) {
             ))
         }
         
-        Socket().use { sock ->
+        withContext(Dispatchers.IO) { Socket().use { sock ->
             activeSocket = sock
             try {
                 // The connect timeout is 6 s. After connecting, blocking reads time out after 30
@@ -110,6 +110,6 @@ suspend fun CoroutineScope.sendPrinterJob(job: PrintJob, payload: ByteArray) {
             } finally {
                 if (activeSocket === sock) activeSocket = null
             }
-        }
+        } }
     }
 }
