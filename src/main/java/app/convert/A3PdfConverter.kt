@@ -42,7 +42,7 @@ object A3PdfConverter {
         for (x in (w * 0.45f).toInt()..(w * 0.55f).toInt()) {
             if (columnInk[x] > 0.5f && x >= 3 && x + 3 < w && columnInk[x - 3] < 0.01f && columnInk[x + 3] < 0.01f) { fold = true; best = x; break }
         }
-        val clean = max(0.004f, columnInk[best] + 0.002f)
+        val clean = max(0.004f, (if (fold) max(columnInk[best - 3], columnInk[best + 3]) else columnInk[best]) + 0.002f)
         var cleanStart = best; var cleanEnd = best
         if (fold) { cleanStart = best - 1; cleanEnd = best + 1 }
         while (cleanStart - 1 >= 0 && columnInk[cleanStart - 1] <= clean) cleanStart--
