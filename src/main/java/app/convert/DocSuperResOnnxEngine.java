@@ -674,9 +674,8 @@ public final class DocSuperResOnnxEngine {
                 for (int ox = 0; ox < w; ox++) {
                     int x0 = Math.max(0, ox - p1);
                     int x1 = Math.min(w - 1, ox + k1 - 1 - p1);
-                    // 窗口越界时按 0 填充参与比较
-                    float max = oy - p0 >= 0 && oy + k0 - 1 - p0 < height
-                            && ox - p1 >= 0 && ox + k1 - 1 - p1 < w ? -Float.MAX_VALUE : 0f;
+                    // 窗口越界部分不参与比较
+                    float max = -Float.MAX_VALUE;
                     for (int iy = y0; iy <= y1; iy++) {
                         int inBase = base + iy * w;
                         for (int ix = x0; ix <= x1; ix++) {
