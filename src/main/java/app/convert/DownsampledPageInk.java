@@ -40,7 +40,7 @@ public final class DownsampledPageInk {
       } else if (this.sampleHeight != ((DownsampledPageInk)other).sampleHeight) {
          return false;
       } else {
-         return Intrinsics.areEqual(this.ink, ((DownsampledPageInk)other).ink);
+         return Arrays.equals(this.ink, ((DownsampledPageInk)other).ink);
       }
    }
 }
