@@ -228,14 +228,16 @@ private class WmfPlayer(val b: ByteBuffer) {
         }
         var at = start
         var windowSet = false
+        var extX = 0f; var extY = 0f
         // The window, when the file sets one, defines the picture's extent.
         while (at + 6 <= b.capacity()) {
             val size = b.getInt(at) * 2; val fn = ushort(at + 4)
             if (size < 6 || at + size > b.capacity() || fn == 0) break
             if (fn == 0x020B) { bounds.left = short(at + 8).toFloat(); bounds.top = short(at + 6).toFloat() }
-            if (fn == 0x020C) { bounds.right = bounds.left + short(at + 8); bounds.bottom = bounds.top + short(at + 6); windowSet = true }
+            if (fn == 0x020C) { extX = short(at + 8).toFloat(); extY = short(at + 6).toFloat(); windowSet = true }
             at += size
         }
+        if (windowSet) { bounds.right = bounds.left + extX; bounds.bottom = bounds.top + extY }
         if (!windowSet && bounds.width() <= 1f) return null
         val w = max(1f, abs(bounds.width())); val h = max(1f, abs(bounds.height()))
         val scale = min(maxWidth / w, maxHeight / h).coerceAtMost(4f)
