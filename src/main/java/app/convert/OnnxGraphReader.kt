@@ -1,5 +1,6 @@
 package app.convert
 
+import android.util.Half
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -116,6 +117,9 @@ object OnnxGraphReader {
         }
         val data = when {
             raw != null && type == 7 -> FloatArray(raw!!.remaining() / 8) { raw!!.long.toFloat() }
+            raw != null && type == 6 -> FloatArray(raw!!.remaining() / 4) { raw!!.int.toFloat() }
+            raw != null && type == 11 -> FloatArray(raw!!.remaining() / 8) { raw!!.double.toFloat() }
+            raw != null && type == 10 -> FloatArray(raw!!.remaining() / 2) { Half.toFloat(raw!!.short) }
             raw != null -> FloatArray(raw!!.remaining() / 4) { raw!!.float }
             floats.isNotEmpty() -> floats.toFloatArray()
             else -> FloatArray(longs.size) { longs[it].toFloat() }
