@@ -16,8 +16,8 @@ public final class ReplacementTextSpan extends ReplacementSpan {
         if (fm != null) {
             paint.getFontMetricsInt(fm);
         }
-        // The span reports a width of 1 whatever the text, but still draws the whole text, so
-        // anything after it starts 1 pixel later.
-        return 1;
+        // The span reports the measured width of the text it draws, so anything after it
+        // starts where the text ends.
+        return Math.round(paint.measureText(text, start, end));
     }
 }
