@@ -54,7 +54,9 @@ public final class SliceRenderTask implements Function1 {
             // The target starts opaque white instead of keeping earlier contents.
             canvas.drawColor(-1);
             Object lock = PdfRenderer2.renderLock;
-            DocumentConverter.renderPageFull(page, target, width, height, slice.crop, slice.rotateCwDeg, slice.lockOrientation, slice.safeMarginRatio);
+            synchronized (lock) {
+                DocumentConverter.renderPageFull(page, target, width, height, slice.crop, slice.rotateCwDeg, slice.lockOrientation, slice.safeMarginRatio);
+            }
         } catch (Throwable th) {
             // The page goes to AutoCloseableKt.closeFinally exactly once: with the throwable on failure, or with null
             // on success.
