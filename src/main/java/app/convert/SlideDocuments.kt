@@ -123,9 +123,9 @@ private fun paragraphs(body: XmlElement, box: PlaceholderBox?): List<PptParagrap
         if (r.localName != "r" && r.localName != "fld" && r.localName != "br") continue
         if (r.localName == "br") { runs.add(DocxRun("\n", size, bold, false, null, 0x80)); continue }
         val rPr = r.getChild("rPr")
-        rPr?.attr("sz")?.toFloatOrNull()?.let { size = it / 100f }
-        rPr?.attr("b")?.let { bold = it == "1" }
-        runs.add(DocxRun(r.getChild("t")?.textBuilder?.toString() ?: "", size, bold, rPr?.attr("i") == "1", rPr?.attr("u").let { it != null && it != "none" },
+        val runSize = rPr?.attr("sz")?.toFloatOrNull()?.div(100f) ?: size
+        val runBold = rPr?.attr("b")?.let { it == "1" } ?: bold
+        runs.add(DocxRun(r.getChild("t")?.textBuilder?.toString() ?: "", runSize, runBold, rPr?.attr("i") == "1", rPr?.attr("u").let { it != null && it != "none" },
             rPr?.attr("strike").let { it != null && it != "noStrike" }, null, color(rPr), null, rPr?.getChild("ea")?.attr("typeface"), rPr?.getChild("latin")?.attr("typeface"),
             null, null, null))
     }
