@@ -75,12 +75,12 @@ public final class ThemeFonts {
 
     @Override
     public final int hashCode() {
-        // majorEastAsia and minorLatin are hashed through direct hashCode calls, so they must be
-        // non-null here even though equals accepts nulls.
-        int hash = majorEastAsia.hashCode() * 31;
+        // majorEastAsia and minorLatin are hashed through direct hashCode calls, with a null
+        // field hashing to 0, matching equals which accepts nulls.
+        int hash = (majorEastAsia == null ? 0 : majorEastAsia.hashCode()) * 31;
         int hash1 = HashUtil.hashString(minorEastAsia, hash, 31);
         int hash2 = HashUtil.hashString(majorLatin, hash1, 31);
-        return minorLatin.hashCode() + hash2;
+        return (minorLatin == null ? 0 : minorLatin.hashCode()) + hash2;
     }
 
     @Override
