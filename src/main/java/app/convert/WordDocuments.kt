@@ -162,7 +162,7 @@ private class RunProps(val size: Float, val bold: Boolean, val italic: Boolean, 
 /** Reads a DOCX package into the document model: styles, numbering, theme fonts, body, section, header and footer. */
 internal fun DocumentConverter.readDocx(parts: Map<String, ByteArray>): DocxDocumentModel {
     val doc = parts["word/document.xml"]?.let { parseXml(it) } ?: throw IllegalStateException(PdfRenderer2.localize("不是有效的 Word 文档", "Not a valid Word document"))
-    val rels = relations(parts, "word/_rels/document.xml.rels", "word/")
+    var rels = relations(parts, "word/_rels/document.xml.rels", "word/")
     val theme = parts["word/theme/theme1.xml"]?.let { parseXml(it) }?.let { t ->
         fun font(group: String, script: String) = t.findDescendant(group)?.getChild(script)?.attr("typeface")
         ThemeFonts(font("majorFont", "ea"), font("minorFont", "ea"), font("majorFont", "latin"), font("minorFont", "latin"))
@@ -213,7 +213,7 @@ internal fun DocumentConverter.readDocx(parts: Map<String, ByteArray>): DocxDocu
                 numberIndent = level
             }
         }
-        var pageBreak = false
+        val breaks = ArrayList<Int>()
         fun run(r: XmlElement, rStyleChain: DocxStyleDef?) {
             val rPr = r.getChild("rPr")
             val d = styleDef("__run", "character", false, null, null, rPr, theme)
@@ -231,7 +231,7 @@ internal fun DocumentConverter.readDocx(parts: Map<String, ByteArray>): DocxDocu
             for (c in r.children) when (c.localName) {
                 "t", "delText" -> if (c.localName == "t") text.append(c.textBuilder)
                 "tab" -> text.append('\t')
-                "br", "cr" -> if (c.attr("type") == "page") { flushText(); pageBreak = true } else text.append('\n')
+                "br", "cr" -> if (c.attr("type") == "page") { flushText(); breaks.add(runs.size) } else text.append('\n')
                 "noBreakHyphen" -> text.append('\u2011')
                 "sym" -> c.attr("char")?.toIntOrNull(16)?.let { text.append(if (it in 0xF000..0xF0FF) '•' else it.toChar()) }
                 "drawing", "pict", "object" -> {
@@ -257,14 +257,20 @@ internal fun DocumentConverter.readDocx(parts: Map<String, ByteArray>): DocxDocu
         val firstChars = style?.firstLineIndentChars?.let { it / 100f * (style.fontSizePt ?: base.size) }
         val hangChars = style?.hangingIndentChars?.let { it / 100f * (style.fontSizePt ?: base.size) }
         val borders = pPr?.getChild("pBdr")?.let { boxBorders(it) } ?: BoxBorders()
-        val para = DocxParagraph(runs, align, style?.justify ?: false, style?.spaceBeforePt ?: 0f, style?.spaceAfterPt ?: baseAfter,
+        fun para(rs: ArrayList<DocxRun>) = DocxParagraph(rs, align, style?.justify ?: false, style?.spaceBeforePt ?: 0f, style?.spaceAfterPt ?: baseAfter,
             style?.lineSpacingMultiplier ?: baseLine, style?.exactLineHeightPt, firstChars ?: style?.firstLineIndentPt ?: 0f,
             numberIndent?.hangingIndentPt ?: hangChars ?: style?.hangingIndentPt ?: 0f, numberIndent?.leftIndentPt ?: style?.leftIndentPt ?: 0f, style?.rightIndentPt ?: 0f,
             style?.fontSizePt ?: base.size, style?.isBold ?: false, style?.isItalic ?: false, style?.color ?: 0xFF000000.toInt(), style?.fontHint ?: base.eastAsia,
             style?.asciiFontHint ?: base.ascii, style?.snapToGrid ?: true, hexColor(pPr?.getChild("shd")?.attr("fill")), borders,
             pPr?.getChild("pageBreakBefore").flag() ?: false, false, false)
-        out.add(ParaElement(para))
-        if (pageBreak) out.add(ParaElement(DocxParagraph(ArrayList<DocxRun>(), 0f, 0f, base.size, false, true, 0x818)))
+        if (breaks.isEmpty()) out.add(ParaElement(para(runs)))
+        var from = 0
+        for (at in breaks) {
+            out.add(ParaElement(para(ArrayList(runs.subList(from, at)))))
+            out.add(ParaElement(DocxParagraph(ArrayList<DocxRun>(), 0f, 0f, base.size, false, true, 0x818)))
+            from = at
+        }
+        if (breaks.isNotEmpty() && from < runs.size) out.add(ParaElement(para(ArrayList(runs.subList(from, runs.size)))))
     }
 
     fun table(t: XmlElement): DocxTable {
@@ -301,9 +307,14 @@ internal fun DocumentConverter.readDocx(parts: Map<String, ByteArray>): DocxDocu
     val size = sect?.getChild("pgSz"); val mar = sect?.getChild("pgMar")
     fun section(kind: String): List<DocxParagraph> {
         val id = sect?.getChildren(kind + "Reference")?.let { refs -> (refs.firstOrNull { it.attr("type") == "default" } ?: refs.firstOrNull())?.attr("id") } ?: return emptyList()
-        val xml = rels[id]?.let { parts[it] }?.let { parseXml(it) } ?: return emptyList()
+        val name = rels[id] ?: return emptyList()
+        val xml = parts[name]?.let { parseXml(it) } ?: return emptyList()
         val list = ArrayList<TextNode>()
+        val dir = name.substringBeforeLast('/', "").let { if (it.isEmpty()) it else "$it/" }
+        val bodyRels = rels
+        rels = relations(parts, dir + "_rels/" + name.substringAfterLast('/') + ".rels", dir)
         xml.findDescendant(if (kind == "header") "hdr" else "ftr")?.getChildren("p")?.forEach { paragraph(it, list) }
+        rels = bodyRels
         return list.map { (it as ParaElement).paragraph }
     }
     return DocxDocumentModel(twips(size?.attr("w")) ?: 595.3f, twips(size?.attr("h")) ?: 841.9f, twips(mar?.attr("top")) ?: 72f, twips(mar?.attr("bottom")) ?: 72f,

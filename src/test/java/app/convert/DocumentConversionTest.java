@@ -75,6 +75,20 @@ public class DocumentConversionTest {
     }
 
     @Test
+    public void aPageBreakInsideAParagraphStartsTheRestOnTheNextPage() throws Exception {
+        String document = "<w:document " + TestDocuments.W + "><w:body><w:p><w:r><w:t>Before the break</w:t><w:br w:type=\"page\"/>"
+                + "<w:t>After the break</w:t></w:r></w:p></w:body></w:document>";
+        Uri uri = TestDocuments.write(dir, "break.docx", TestDocuments.zip("word/document.xml", document));
+        try (PDDocument doc = Loader.loadPDF(file(convert(uri, "break.docx", null)))) {
+            assertEquals(2, doc.getNumberOfPages());
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(2);
+            String second = stripper.getText(doc);
+            assertTrue(second, second.contains("After the break") && !second.contains("Before the break"));
+        }
+    }
+
+    @Test
     public void slidesComeOutInSlideNumberOrderOnePagePerSlide() throws Exception {
         String P = "xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"";
         String slide = "<p:sld " + P + "><p:cSld><p:spTree><p:sp><p:spPr><a:xfrm><a:off x=\"457200\" y=\"457200\"/><a:ext cx=\"8000000\" cy=\"1500000\"/></a:xfrm>"
