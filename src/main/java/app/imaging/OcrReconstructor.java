@@ -350,6 +350,7 @@ public final class OcrReconstructor {
         HashMap<String, Integer> fontUse = new HashMap<>();
         ArrayList lineStyles = new ArrayList();
         int redrawn = 0;
+        float[] painted = gray.clone();
         for (Document2 doc : docs) {
             if (doc == null || doc.style == null || doc.placements.isEmpty()) {
                 continue;
@@ -357,7 +358,7 @@ public final class OcrReconstructor {
             lineStyles.add(doc.style);
             fontUse.merge(doc.style.font, doc.text.length(), Integer::sum);
             LineBox line = lines.get(doc.lineIndex);
-            redrawn += paint(argb, gray, w, h, line.box, doc.placements);
+            redrawn += paint(argb, painted, w, h, line.box, doc.placements);
         }
         String dominant = "";
         int most = 0;
@@ -397,9 +398,10 @@ public final class OcrReconstructor {
     }
 
     /**
-     * Replaces the line's scanned ink with the placed glyph runs: inside the box, ink pixels become
-     * the box's paper colour, then every template is drawn in the line's darkest ink colour. Returns
-     * the number of characters drawn.
+     * Replaces the line's scanned ink with the placed glyph runs: inside the box, ink pixels in the
+     * runs' columns become the box's paper colour, then every template is drawn in the line's darkest
+     * ink colour. Drawn pixels are set to NaN in gray, so later lines neither clear them nor take
+     * colours from them. Returns the number of characters drawn.
      */
     private static int paint(int[] argb, float[] gray, int w, int h, TextBox box, List placements) {
         int paper = 0;
@@ -419,9 +421,16 @@ public final class OcrReconstructor {
                 }
             }
         }
+        boolean[] runCols = new boolean[Math.max(0, box.x1 - box.x0)];
+        for (Object o : placements) {
+            TextPlacement p = (TextPlacement) o;
+            for (int x = Math.max(box.x0, p.x); x < Math.min(box.x1, p.x + p.template.width); x++) {
+                runCols[x - box.x0] = true;
+            }
+        }
         for (int y = box.y0; y < box.y1; y++) {
             for (int x = box.x0; x < box.x1; x++) {
-                if (gray[y * w + x] < paperLevel - 0.12f) {
+                if (runCols[x - box.x0] && gray[y * w + x] < paperLevel - 0.12f) {
                     argb[y * w + x] = paper;
                 }
             }
@@ -442,6 +451,7 @@ public final class OcrReconstructor {
                         continue;
                     }
                     argb[y * w + x] = mix(argb[y * w + x], inkColor, Math.min(1f, a));
+                    gray[y * w + x] = Float.NaN;
                 }
             }
             chars += p.text.length();
@@ -696,9 +706,11 @@ public final class OcrReconstructor {
                 int y = Math.round(baseline) + offset[1];
                 RectPlacementCheck check = new RectPlacementCheck(0, 0, pageWidth, pageHeight, grid, null, r, null,
                         pageWidth, unit.box, unit, 0);
-                if (Boolean.TRUE.equals(check.invoke(x, y, tmpl.width, tmpl.height))) {
-                    new PlacementRecorder(placements, y, y + tmpl.height, pageWidth, grid, 0)
-                            .invoke(tmpl, x, tmpl.width, Boolean.FALSE, null, text, x);
+                synchronized (grid) {
+                    if (Boolean.TRUE.equals(check.invoke(x, y, tmpl.width, tmpl.height))) {
+                        new PlacementRecorder(placements, y, y + tmpl.height, pageWidth, grid, 0)
+                                .invoke(tmpl, x, tmpl.width, Boolean.FALSE, null, text, x);
+                    }
                 }
             }
             run.clear();
@@ -765,21 +777,22 @@ public final class OcrReconstructor {
     }
 
     /**
-     * Text as it is drawn or compared. inner (pinyin inside a syllable run): tone marks removed and
-     * lower case, so "Zhōng" and "zhong" compare equal. Otherwise full-width ASCII forms become
+     * Text as it is drawn or compared. inner (pinyin inside a syllable run): tone marks removed, ü
+     * written v and lower case, so "Zhōng" and "zhong" compare equal and "lǜ" reads "lv". Otherwise full-width ASCII forms become
      * half-width and the ideographic space a plain space.
      */
     public static String mapInnerPy(String s, boolean inner) {
         StringBuilder sb = new StringBuilder(s.length());
         if (inner) {
-            String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD);
+            String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD)
+                    .replace("u\u0308", "v").replace("U\u0308", "V");
             for (int i = 0; i < n.length(); i++) {
                 char c = n.charAt(i);
                 if (Character.getType(c) != Character.NON_SPACING_MARK) {
                     sb.append(Character.toLowerCase(c));
                 }
             }
-            return sb.toString().replace("u\u0308", "v");
+            return sb.toString();
         }
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
