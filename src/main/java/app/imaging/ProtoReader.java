@@ -62,7 +62,7 @@ public final class ProtoReader {
     }
 
     public boolean isAtEnd() {
-        return this.pos < this.limit;
+        return this.pos >= this.limit;
     }
 
     /**
