@@ -43,7 +43,7 @@ public final class TextPlacement {
     @Override
     public final int hashCode() {
         // Keep the fields hashed here in step with those compared in equals when adding a field.
-        return this.text.hashCode() + HashUtil.combineInt(this.y, HashUtil.combineInt(this.x, this.template.hashCode() * 31, 31), 31);
+        return this.text.hashCode() + HashUtil.combineInt(this.y, HashUtil.combineInt(this.x, (this.template == null ? 0 : this.template.hashCode()) * 31, 31), 31);
     }
 
     @Override
