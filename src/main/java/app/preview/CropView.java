@@ -483,6 +483,15 @@ public final class CropView extends View {
         }
     }
 
+    /** Tells the listener of every box, not only the edited one. */
+    private void notifyBoxesChanged() {
+        Function1 l = selectionListener;
+        if (l == null) return;
+        ArrayList<NormalizedCropRect> rects = new ArrayList<>(boxes.size());
+        for (RectF r : boxes) rects.add(new NormalizedCropRect(r.left, r.top, r.right, r.bottom, 0.5f));
+        l.invoke(rects);
+    }
+
     @Override
     public void onDetachedFromWindow() {
         // Releases the bitmap and shader when the view leaves its window. Until a new bitmap is
@@ -517,13 +526,15 @@ public final class CropView extends View {
         float imageBottom = b.getHeight() * s + offsetY;
         canvas.drawRect(imageLeft, imageTop, imageRight, imageBottom, borderPaint);
 
-        // Dim the image outside the boxes: the even-odd fill leaves the box areas clear.
+        // Dim the image outside the boxes: each box area is cut out of the image rect.
         clipPath.reset();
         clipPath.setFillType(Path.FillType.EVEN_ODD);
         clipPath.addRect(imageLeft, imageTop, imageRight, imageBottom, Path.Direction.CW);
         for (RectF box : boxes) {
             mapToView(box, tmpRect);
-            clipPath.addRect(tmpRect, Path.Direction.CW);
+            Path boxPath = new Path();
+            boxPath.addRect(tmpRect, Path.Direction.CW);
+            clipPath.op(boxPath, Path.Op.DIFFERENCE);
         }
         canvas.drawPath(clipPath, dimPaint);
 
@@ -659,11 +670,14 @@ public final class CropView extends View {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     scaling = true;
                     // A second finger cancels a box drag. A box that has not passed the slop is
-                    // restored to startRect. One that has already moved keeps its change.
+                    // restored to startRect. One that has already moved keeps its change and is
+                    // reported.
+                    boolean boxMoved = moved && dragMode != DragMode.NONE && dragMode != DragMode.PAN_CANVAS;
                     if (!moved && selectedIndex >= 0 && selectedIndex < boxes.size() && dragMode != DragMode.NONE && dragMode != DragMode.PAN_CANVAS) {
                         boxes.get(selectedIndex).set(startRect);
                     }
                     dragMode = DragMode.NONE;
+                    if (boxMoved) notifyBoxesChanged();
                     if (event.getPointerCount() >= 2) {
                         // Two-finger pans track the midpoint, so lastX and lastY hold the midpoint
                         // from here on.
@@ -740,15 +754,7 @@ public final class CropView extends View {
                     dragMode = DragMode.NONE;
                     scaling = false;
                     invalidate();
-                    if (changed) {
-                        Function1 l = selectionListener;
-                        if (l != null) {
-                            // The listener always receives every box, not only the edited one.
-                            java.util.ArrayList<NormalizedCropRect> rects = new java.util.ArrayList<>(boxes.size());
-                            for (RectF r : boxes) rects.add(new NormalizedCropRect(r.left, r.top, r.right, r.bottom, 0.5f));
-                            l.invoke(rects);
-                        }
-                    }
+                    if (changed) notifyBoxesChanged();
                     return true;
                 }
 
