@@ -1,6 +1,7 @@
 package app.preview
 
 import com.zallevex.brotherprint.ui.MainActivity
+import android.view.View
 import kotlinx.coroutines.delay
 
 /**
@@ -9,5 +10,5 @@ import kotlinx.coroutines.delay
 suspend fun MainActivity.hideAfterDelayJob() {
     // Cancelling during this delay skips the visibility change.
     delay(65)
-    binding.previewView.visibility = 0
+    binding.previewView.visibility = View.INVISIBLE
 }
