@@ -125,7 +125,7 @@ suspend fun loadDocumentJob(
             activity.binding.label9.text = activity.getString(2131624145, documentName)
             activity.showBanner(activity.getString(2131624144, documentName), true, 4500L)
             Toast.makeText(activity, activity.getString(2131624146, documentName), 0).show()
-            activity.showPage(0)
+            activity.showPage(targetPage)
             activity.previewController?.onCountChanged(metaWithRotations.pageCount)
         }
     } catch (e: CancellationException) {
