@@ -78,5 +78,5 @@ class LoadDocumentTask(
     private val keepPageFilter: Boolean,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = activity.loadDocumentTask(documentUri, fileName, mimeType ?: "", version, keepPageFilter)
+    override suspend fun invoke(scope: CoroutineScope) = activity.loadDocumentTask(documentUri, fileName, mimeType ?: "", version, !keepPageFilter)
 }

@@ -105,6 +105,17 @@ public class PreviewJobsTest extends ScreenTest {
     }
 
     @Test
+    public void theNextDocumentStartsWithEveryPage() throws Exception {
+        threePages();
+        host.tap("btnPresetBw");
+        host.tap("btnTogglePage");
+        host.tap("btnSelectDoc");
+        host.pick(pdf("next.pdf", 3));
+        waitText("tvPdfInfo", "next.pdf");
+        assertTrue(host.activity.shouldPrintPage(0));
+    }
+
+    @Test
     public void rotatesAPageAndResetsIt() throws Exception {
         threePages();
         host.tap("btnRotateRight");
