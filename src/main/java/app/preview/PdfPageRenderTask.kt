@@ -28,7 +28,7 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
     try {
         // The version is checked again after the wait, because another document may have been
         // opened in the meantime.
-        analysisJob?.join()
+        rendererInitJob?.join()
         if (documentVersion != openVersion || !isActivityAlive()) return
 
         // The renderer is read once, so the scan uses this reference even if the property is

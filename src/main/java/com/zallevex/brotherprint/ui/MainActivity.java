@@ -426,6 +426,7 @@ public final class MainActivity extends AppCompatActivity {
     public PrintSettings quotaManager;
     public Job pageLoadJob;
     public Job analysisJob;
+    public Job rendererInitJob;
     public boolean isPro;
     public String statusText = "";
     public static final int PRIMARY_LIMIT;
