@@ -18,8 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun MainActivity.sharePdfFile(silent: Boolean) {
     val cacheFile = try {
         withContext(Dispatchers.IO) { PdfSampleWriter(this@sharePdfFile, null).invokeSuspend(Unit) as File }
-    } catch (_: Throwable) {
-        // A failed write ends quietly, with no toast even when silent is false.
+    } catch (e: Throwable) {
+        // A failed write ends the call; a toast reports it when silent is false.
+        if (!silent) Toast.makeText(this, getString(R.string.error_prefix, e.localizedMessage ?: "Error"), Toast.LENGTH_LONG).show()
         return
     }
     try {
@@ -29,8 +30,9 @@ suspend fun MainActivity.sharePdfFile(silent: Boolean) {
         val shareUri = android.net.Uri.fromFile(cacheFile)
         MainActivity.loadDocument(this, shareUri, null, false, 0)
         if (!silent) Toast.makeText(this, getString(R.string.pdf_share_created), Toast.LENGTH_SHORT).show()
-    } catch (_: Throwable) {
-        // Errors while loading the file are ignored
+    } catch (e: Throwable) {
+        // Errors while loading the file are reported by a toast when silent is false
+        if (!silent) Toast.makeText(this, getString(R.string.error_prefix, e.localizedMessage ?: "Error"), Toast.LENGTH_LONG).show()
     }
 }
 
