@@ -239,7 +239,7 @@ class SocketPrintTask(
                 // leaves confirmDialog null.
                 MainActivity.dismissSafely(activity.confirmDialog)
                 activity.confirmDialog = try {
-                    confirmBuilder.create()
+                    confirmBuilder.show()
                 } catch (e: Throwable) {
                     null
                 }
@@ -254,7 +254,7 @@ class SocketPrintTask(
                         setTitle(activity.getString(R.string.title_print_failed))
                         setMessage(result.summaryMessage)
                         setNegativeButton(activity.getString(R.string.button_ok), null)
-                    }.create()
+                    }.show()
                 } catch (e: Throwable) {
                     null
                 }

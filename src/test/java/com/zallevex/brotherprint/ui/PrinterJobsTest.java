@@ -85,6 +85,8 @@ public class PrinterJobsTest extends ScreenTest {
         assertEquals(1, jobs.get(0).pages().size());
         assertTrue(jobs.get(0).pages().get(0).blackPixels() > 1000);
         waitText("tvPrintStatus", LoopbackPrinter.HOST);
+        assertTrue(host.waitUntil(5000, () -> host.dialog() != null));
+        assertEquals("Print sent", host.text("alertTitle"));
     }
 
     @Test
