@@ -322,7 +322,8 @@ public class IppHelper {
         out.writeByte(0x01);
         writeString(out, 0x47, "attributes-charset", "utf-8");
         writeString(out, 0x48, "attributes-natural-language", "en");
-        writeString(out, 0x45, "printer-uri", (tls ? "ipps://" : "ipp://") + host.trim() + ":" + port + normalizeIppPath(path));
+        String hostPart = host.trim().contains(":") && !host.trim().startsWith("[") ? "[" + host.trim() + "]" : host.trim();
+        writeString(out, 0x45, "printer-uri", (tls ? "ipps://" : "ipp://") + hostPart + ":" + port + normalizeIppPath(path));
     }
 
     private static void writeString(DataOutputStream out, int tag, String name, String value) throws IOException {
