@@ -40,7 +40,7 @@ object IppRasterWriter {
             val header = ByteBuffer.allocate(32)
             header.put(8) // bits per pixel
             header.put(0) // colour space: grey (W8)
-            header.put(if (duplex == DuplexMode.ONE_SIDED) 1 else if (duplex == DuplexMode.TWO_SIDED_SHORT_EDGE) 3 else 2)
+            header.put(if (duplex == DuplexMode.ONE_SIDED) 1 else if (duplex == DuplexMode.TWO_SIDED_SHORT_EDGE) 2 else 3)
             header.put(4) // quality: normal
             header.putInt(0).putInt(0)
             header.putInt(width).putInt(height).putInt(outDpi)

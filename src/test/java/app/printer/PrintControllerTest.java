@@ -176,6 +176,23 @@ public class PrintControllerTest {
     }
 
     @Test
+    public void appleRasterBindsALongEdgeDuplexJobOnTheLongEdge() throws Exception {
+        printer.documentFormats = Arrays.asList("image/urf");
+        PrintJobConfig config = new PrintJobConfig(pdf, LoopbackPrinter.HOST, Arrays.asList(0), 1, PrintDpi.DPI_600, 146, false, false, true,
+                ScanFilterMode.ORIGINAL, null, false, true, null, PrintMode.GDI_600_PACKBITS, DuplexMode.TWO_SIDED_LONG_EDGE,
+                ScaleMode.TRAY_1, null, MediaSizeMode.AUTO_DEFAULT, null, "Brother HL-L2350DW");
+
+        PrintResult result = run((s, c) -> controller.printLocallyViaCups(config, callback, false, c));
+
+        assertTrue(result.summaryMessage, result.success);
+        LoopbackPrinter.IppRequest job = printer.ipp(0x0002).get(0);
+        assertEquals("image/urf", job.first("document-format"));
+        assertEquals("UNIRAST", new String(job.document, 0, 7, StandardCharsets.US_ASCII));
+        // The page header follows the 12-byte file header; its third byte is the duplex, 3 for the long edge.
+        assertEquals(3, job.document[12 + 2]);
+    }
+
+    @Test
     public void stopPrintJobEndsTheRawJobAndResetsThePrinter() throws Exception {
         Function1<PrintProgress, Object> stopAtSecondPage = p -> {
             if (p.currentPageNumber == 2 && !controller.cancelled) {
