@@ -39,8 +39,8 @@ public final class OutputBinItem {
     }
 
     public final int hashCode() {
-        // option has no null check, so a null option makes hashCode throw.
-        return this.rawIppKeyword.hashCode() + (this.option.hashCode() * 31);
+        // A null option hashes as zero.
+        return this.rawIppKeyword.hashCode() + ((this.option == null ? 0 : this.option.hashCode()) * 31);
     }
 
     public final String toString() {
