@@ -203,7 +203,8 @@ class PrinterDiscovery(context: Context) {
                     val caps: NetworkCapabilities = cm.getNetworkCapabilities(network) ?: continue
                     // Only Wi-Fi and Ethernet are kept; cellular and VPN networks cannot reach LAN
                     // printers.
-                    if (!(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+                    if (!(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) ||
+                        caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         continue
                     }
                     val linkProps: LinkProperties = cm.getLinkProperties(network) ?: continue
