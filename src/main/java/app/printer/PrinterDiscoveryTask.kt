@@ -42,7 +42,7 @@ class PrinterDiscoveryTask(private val owner: PrinterDiscovery, private val time
         val callbacks = CopyOnWriteArrayList<Any>()
         val resolving = AtomicBoolean(false)
         val nsd = runCatching { owner.context.getSystemService(Context.NSD_SERVICE) as? NsdManager }.getOrNull()
-        coroutineScope {
+        try { coroutineScope {
             if (nsd != null) {
                 for ((type, transport) in SERVICE_TYPES) {
                     val listener = NsdDiscoveryListener(stopped, listeners, nsd, DispatchExecutor(0), callbacks, transport, this,
@@ -63,13 +63,14 @@ class PrinterDiscoveryTask(private val owner: PrinterDiscovery, private val time
             } else {
                 delay(timeoutMs)
             }
-        }
+        } } finally {
         stopped.set(true)
         if (nsd != null) {
             for (listener in listeners) runCatching { nsd.stopServiceDiscovery(listener as NsdManager.DiscoveryListener) }
             if (Build.VERSION.SDK_INT >= 34) {
                 for (callback in callbacks) runCatching { nsd.unregisterServiceInfoCallback(ServiceInfoCallbacks.asServiceInfoCallback(callback)) }
             }
+        }
         }
         val result = ArrayList<DiscoveredPrinter>()
         entries.values.map { it as DiscoveredPrinter }.sortedWith(compareBy({ ipSortKey(it.ip) }, { it.ip })).forEach { result.add(it) }
