@@ -85,7 +85,7 @@ class PrinterInfoResolver(
                         || PrinterDiscovery.brotherNcModelRegex.matches(snmpIdentity.modelName)
                 ))
                 && !PrinterUtils.isPclOnly(descriptor)
-                && !(ippProbe != null
+                || (ippProbe != null
                     && ippProbe.documentFormats.isNotEmpty()
                     && !ippProbe.supportsCups
                     && !ippProbe.supportsPdf
