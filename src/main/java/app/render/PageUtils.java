@@ -650,7 +650,7 @@ public final class PageUtils {
         float t = Math.max(0.0f, (top - 1) / (float) h);
         float r = Math.min(1.0f, (right + 2) / (float) w);
         float b = Math.min(1.0f, (bottom + 2) / (float) h);
-        return new ContentBounds(new PageContentBounds(l, t, r, b), b);
+        return new ContentBounds(new PageContentBounds(l, t, r, b), Math.min(1.0f, (bottom + 1) / (float) h));
     }
 
     /** {@code parts} equal boxes across the longer side of the page: side by side on a landscape page, stacked on a portrait one. */
