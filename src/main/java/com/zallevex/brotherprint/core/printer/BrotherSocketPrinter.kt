@@ -61,6 +61,9 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
     @Volatile
     private var cancelRequested: Boolean = false
 
+    @Volatile
+    private var rawPageDataStarted: Boolean = false
+
     companion object {
         const val RAW_PRINT_PORT = 9100
         private const val CONNECT_TIMEOUT_MS = 4500
@@ -172,8 +175,9 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    // Raw 9100 失败时改走 IPP 631 通道
+                    // Raw 9100 在开始发送页面数据前失败时改走 IPP 631 通道
                     if (cancelRequested) throw kotlinx.coroutines.CancellationException("用户已手动停止打印任务")
+                    if (rawPageDataStarted) throw e
                     runIppPrintPipeline(config, onProgress)
                 }
             }
@@ -318,6 +322,7 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
         val totalPages = config.pageIndicesToPrint.size
         var totalBytesSent = 0L
 
+        rawPageDataStarted = false
         val socket = Socket()
         socket.use { s ->
             activeSocket = socket
@@ -375,6 +380,7 @@ class BrotherSocketPrinter(private val pdfRenderer: Pdf600DpiRenderer) {
                     )
 
                     // 压缩并发送光栅流
+                    rawPageDataStarted = true
                     val pageBytesWritten = BrotherGdiProtocolEncoder.writeCompressedPage(
                         outputStream = out,
                         page = page1Bit,
