@@ -14,6 +14,8 @@ import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -161,14 +163,17 @@ class PrinterDiscoveryManager(private val context: Context) {
                 override fun onServiceFound(service: NsdServiceInfo) {
                     val rawServiceName = service.serviceName?.trim() ?: ""
                     // Resolves started from concurrent onServiceFound callbacks are issued one at
-                    // a time under this lock. A failed resolve or a thrown exception just drops
-                    // that service.
+                    // a time under this lock, each waiting on a worker thread for its result. A
+                    // failed resolve or a thrown exception just drops that service.
+                    Thread {
                     synchronized(resolveLock) {
+                        val resolveDone = CountDownLatch(1)
                         try {
                             nsdManager.resolveService(service, object : NsdManager.ResolveListener {
-                                override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
+                                override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) { resolveDone.countDown() }
                                 
                                 override fun onServiceResolved(resolvedService: NsdServiceInfo) {
+                                    resolveDone.countDown()
                                     // A service that resolves without a host address is ignored.
                                     val ip = resolvedService.host?.hostAddress ?: return
                                     val resolvedName = resolvedService.serviceName?.takeIf { it.isNotBlank() } ?: rawServiceName
@@ -192,9 +197,11 @@ class PrinterDiscoveryManager(private val context: Context) {
                                     }
                                 }
                             })
+                            resolveDone.await(timeoutMs, TimeUnit.MILLISECONDS)
                         } catch (e: Exception) {
                         }
                     }
+                    }.start()
                 }
                 
                 override fun onServiceLost(service: NsdServiceInfo) {}
@@ -348,8 +355,9 @@ class PrinterDiscoveryManager(private val context: Context) {
         val titleRegex = Regex("<title>([^<]+)</title>", RegexOption.IGNORE_CASE)
 
         for (urlStr in urls) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(urlStr).openConnection() as HttpURLConnection
+                conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = timeoutMs
                 conn.readTimeout = timeoutMs
@@ -371,7 +379,11 @@ class PrinterDiscoveryManager(private val context: Context) {
                         }
                     }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+            } finally {
+                try { conn?.errorStream?.close() } catch (_: Exception) {}
+                conn?.disconnect()
+            }
         }
         return null
     }
