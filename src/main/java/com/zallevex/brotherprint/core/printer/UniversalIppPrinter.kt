@@ -134,10 +134,11 @@ object UniversalIppPrinter {
         timeoutMs: Int = 900,
     ): IppPrinterInfo? = withContext(Dispatchers.IO) {
         for (path in CANDIDATE_IPP_PATHS) {
+            var connection: HttpURLConnection? = null
             try {
                 val requestBytes = buildGetPrinterAttributesPayload(ip, port, path)
-                val connection =
-                    (URL("http://$ip:$port$path").openConnection() as HttpURLConnection).apply {
+                connection =
+                    (URL("http://${uriHost(ip)}:$port$path").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = timeoutMs
                         readTimeout = timeoutMs
@@ -152,6 +153,7 @@ object UniversalIppPrinter {
                 val httpCode = connection.responseCode
                 // Non-2xx replies and exceptions both fall through to the next candidate path.
                 if (httpCode !in 200..299) {
+                    connection.errorStream?.close()
                     continue
                 }
 
@@ -160,6 +162,8 @@ object UniversalIppPrinter {
                 if (parsed != null) return@withContext parsed
             } catch (e: Exception) {
                 // 继续尝试下一个端点。
+            } finally {
+                connection?.disconnect()
             }
         }
         // Reached only when no path gave a parseable successful reply.
@@ -196,7 +200,7 @@ object UniversalIppPrinter {
             try {
                 val ippHeader = buildPrintJobHeader(ip, port, path, copies, jobTitle)
                 val connection =
-                    (URL("http://$ip:$port$path").openConnection() as HttpURLConnection).apply {
+                    (URL("http://${uriHost(ip)}:$port$path").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 4500
                         readTimeout = 30000
@@ -281,7 +285,7 @@ object UniversalIppPrinter {
             writeIppStringAttr(out, 0x47, "attributes-charset", "utf-8")
             writeIppStringAttr(out, 0x48, "attributes-natural-language", "en")
             // printer-uri carries the same host, port and path as the HTTP request it travels in.
-            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://$ip:$port$path")
+            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://${uriHost(ip)}:$port$path")
             writeIppStringAttr(out, 0x44, "requested-attributes", "printer-make-and-model")
             // An empty name appends another value to requested-attributes rather than starting a
             // new attribute.
@@ -311,7 +315,7 @@ object UniversalIppPrinter {
 
             writeIppStringAttr(out, 0x47, "attributes-charset", "utf-8")
             writeIppStringAttr(out, 0x48, "attributes-natural-language", "zh-cn")
-            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://$ip:$port$path")
+            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://${uriHost(ip)}:$port$path")
             writeIppStringAttr(out, 0x42, "requesting-user-name", "ZalleVex")
             writeIppStringAttr(out, 0x42, "job-name", jobTitle)
             writeIppStringAttr(out, 0x49, "document-format", "application/pdf")
@@ -327,6 +331,9 @@ object UniversalIppPrinter {
         }
         return baos.toByteArray()
     }
+
+    /** The host as a URI writes it: an IPv6 literal goes in brackets. */
+    private fun uriHost(ip: String) = if (ip.contains(':') && !ip.startsWith("[")) "[$ip]" else ip
 
     private fun writeIppStringAttr(out: DataOutputStream, valueTag: Int, name: String, value: String) {
         val nameBytes = name.toByteArray(StandardCharsets.UTF_8)
@@ -369,7 +376,7 @@ object UniversalIppPrinter {
         var printerName = ""
         var makeAndModel = ""
         var printerInfo = ""
-        var supportsPdf = true
+        var supportsPdf = false
         var lastAttrName = ""
 
         while (buf.hasRemaining()) {
