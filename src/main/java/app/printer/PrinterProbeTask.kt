@@ -6,8 +6,8 @@ import kotlinx.coroutines.sync.withPermit
 import java.util.concurrent.ConcurrentHashMap
 
 class PrinterProbeTask(
-    private val host: String,
-    private val port: Int,
+    private val prefix: String,
+    private val octet: Int,
     private val limiter: Semaphore,
     private val discovery: PrinterDiscovery,
     private val probeResults: ConcurrentHashMap<String, Any>,
@@ -19,8 +19,9 @@ class PrinterProbeTask(
     private val cache: ConcurrentHashMap<String, Any>
 ) {
     suspend fun run() {
-        // The combined "host.port" key is what the port checks receive as the host.
-        val key = "$host.$port"
+        // The subnet prefix and the last octet make the host's address, which the port checks
+        // receive and which keys every map.
+        val key = "$prefix.$octet"
         val rawOpen: Boolean
         val ippOpen: Boolean
         // Only the quick port checks run under the limiter
