@@ -94,8 +94,8 @@ class PrinterInfoResolver(
                     && !knownAdvanced)
         )
 
-        // This branch and the final return store the profile in profileCache. The line-94 branch
-        // does not.
+        // This branch and the final return store the profile in profileCache. The generic
+        // fallback branch below does not.
         if (forceNativeRaster) {
             return ResolvedPrinterProfile(
                 mode = PrintMode.BROTHER_NATIVE_BANDED_GDI,
