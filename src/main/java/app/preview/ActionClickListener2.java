@@ -1318,13 +1318,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
         restoreButton.setAllCaps(false);
         restoreButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 
-        MaterialButton cancelInputButton = new MaterialButton(mainActivity, null);
-        cancelInputButton.setText(mainActivity.getString(2131624459));
-        cancelInputButton.setTextSize(13.5f);
-        cancelInputButton.setAllCaps(false);
-        LinearLayout.LayoutParams cancelInputParams = new LinearLayout.LayoutParams(-1, -2);
-        cancelInputParams.topMargin = (int) (8 * density);
-        cancelInputButton.setLayoutParams(cancelInputParams);
+        MaterialButton readQrImageButton = new MaterialButton(mainActivity, null);
+        readQrImageButton.setText(mainActivity.getString(2131624459));
+        readQrImageButton.setTextSize(13.5f);
+        readQrImageButton.setAllCaps(false);
+        LinearLayout.LayoutParams readQrImageParams = new LinearLayout.LayoutParams(-1, -2);
+        readQrImageParams.topMargin = (int) (8 * density);
+        readQrImageButton.setLayoutParams(readQrImageParams);
 
         TextView tipText = new TextView(mainActivity);
         tipText.setText(mainActivity.getString(2131624467));
@@ -1336,7 +1336,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         inputCard.addView(inputField);
         inputCard.addView(aliasField);
         inputCard.addView(restoreButton);
-        inputCard.addView(cancelInputButton);
+        inputCard.addView(readQrImageButton);
         inputCard.addView(tipText);
 
         // Saved codes card
@@ -1503,8 +1503,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
         SwitchingClickListener switchCb = new SwitchingClickListener(density, scopeHolder, lifecycleScope, dialog, mainActivity, inputField, aliasField, savedCodesList, savedCodesCard, tipText, restoreButton, pairingCode, submitRef);
         restoreButton.setOnClickListener(switchCb);
 
-        ConfirmDialogClickListener detachCb = new ConfirmDialogClickListener(onCancelCallback, dialog, inputField, mainActivity, aliasField, pairingCode, tipText, restoreButton, scopeHolder, lifecycleScope, savedCodesList, savedCodesCard, density, submitRef);
-        cancelInputButton.setOnClickListener(detachCb);
+        ConfirmDialogClickListener readQrImageCb = new ConfirmDialogClickListener(onCancelCallback, dialog, inputField, mainActivity, aliasField, pairingCode, tipText, restoreButton, scopeHolder, lifecycleScope, savedCodesList, savedCodesCard, density, submitRef);
+        readQrImageButton.setOnClickListener(readQrImageCb);
 
         ConcurrentHashMap printJobs = PrintController.jobs;
         // Which tab starts visible depends only on whether the current printer address is a remote
