@@ -4,7 +4,7 @@ import android.net.Uri
 import android.widget.Toast
 import app.convert.ConvertedPdfSource
 import app.convert.DocumentImportJob
-import app.convert.DocumentConverter as DocxParser
+import app.convert.DocumentConverter
 import app.convert.PdfMeta
 import com.zallevex.brotherprint.ui.MainActivity
 import java.util.concurrent.CancellationException
@@ -28,7 +28,7 @@ suspend fun convertAndShowJob(
             PrintTestJob(2, null).invokeSuspend(Unit)
         }
         val settings = activity.docConverter
-        val converted = DocxParser.runInBackground(settings, inputFiles, outputName, StatusUpdater(activity, requestId)) as ConvertedPdfSource
+        val converted = DocumentConverter.runInBackground(settings, inputFiles, outputName, StatusUpdater(activity, requestId)) as ConvertedPdfSource
         val renderer = activity.pdfRenderer
         val pdfMeta = withContext(Dispatchers.IO) {
             DocumentImportJob(

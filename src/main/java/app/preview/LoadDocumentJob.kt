@@ -11,7 +11,7 @@ import app.convert.OutputFormat
 import app.convert.PdfMeta
 import app.convert.PrintConversionCoroutine
 import app.imaging.DocumentEnhancer
-import app.util.HashUtil as LocaleUtils
+import app.util.HashUtil
 import com.zallevex.brotherprint.ui.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +115,7 @@ suspend fun loadDocumentJob(
                 activity.getString(2131623974)
             } else {
                 if (metaWithRotations.format == OutputFormat.IMAGE) {
-                    if (!LocaleUtils.isLanguage("zh")) "IMAGE" else metaWithRotations.format.label
+                    if (!HashUtil.isLanguage("zh")) "IMAGE" else metaWithRotations.format.label
                 } else {
                     metaWithRotations.format.label
                 }

@@ -1,6 +1,6 @@
 package app.preview
 
-import app.convert.ImpositionMode as A3PrintMode
+import app.convert.ImpositionMode
 import app.convert.PageLayout
 import app.convert.PdfMeta
 import app.convert.PdfPageLoader
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * scans the pages of [doc] with the PdfRenderer.
  *
  * On success, updates [document] with the [PageLayout] / corrected page-size list
- * and shows the print confirmation when [A3PrintMode.NONE_SHRINK_1_A4] is active,
+ * and shows the print confirmation when [ImpositionMode.NONE_SHRINK_1_A4] is active,
  * A3 pages are present and no preview, dialog or load job is active.
  *
  * On failure, falls back to a synthetic [PageLayout] that treats all pages as
@@ -77,7 +77,7 @@ suspend fun MainActivity.renderPdfPage(openVersion: Long, doc: PdfMeta) {
 
         updateStatusBanner(updatedDoc)
 
-        if (mergedAnalysis.hasA3Pages() && updatedDoc.a3SplitMode == A3PrintMode.NONE_SHRINK_1_A4) {
+        if (mergedAnalysis.hasA3Pages() && updatedDoc.a3SplitMode == ImpositionMode.NONE_SHRINK_1_A4) {
             // An active preview, dialog or load suppresses the confirmation for this scan, and
             // this function does not retry it.
             if (previewController?.isRunning() == true) return
