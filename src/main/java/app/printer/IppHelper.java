@@ -189,10 +189,14 @@ public class IppHelper {
         return normalizeIppPath(path);
     }
 
+    /** The host as a URI writes it: an IPv6 literal goes in brackets. */
+    public static String uriHost(String host) {
+        return host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host;
+    }
+
     /** An IPP POST connection; IPPS trusts any certificate and host name, as printers carry self-signed ones. */
     public static HttpURLConnection openConnection(int port, int connectTimeoutMs, int readTimeoutMs, String host, String path, boolean tls) throws IOException {
-        String hostPart = host.trim().contains(":") && !host.trim().startsWith("[") ? "[" + host.trim() + "]" : host.trim();
-        URL url = new URL((tls ? "https" : "http") + "://" + hostPart + ":" + port + normalizeIppPath(path));
+        URL url = new URL((tls ? "https" : "http") + "://" + uriHost(host.trim()) + ":" + port + normalizeIppPath(path));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         if (tls && connection instanceof HttpsURLConnection) {
             Object factory = trustAllFactory.getValue();
@@ -322,8 +326,7 @@ public class IppHelper {
         out.writeByte(0x01);
         writeString(out, 0x47, "attributes-charset", "utf-8");
         writeString(out, 0x48, "attributes-natural-language", "en");
-        String hostPart = host.trim().contains(":") && !host.trim().startsWith("[") ? "[" + host.trim() + "]" : host.trim();
-        writeString(out, 0x45, "printer-uri", (tls ? "ipps://" : "ipp://") + hostPart + ":" + port + normalizeIppPath(path));
+        writeString(out, 0x45, "printer-uri", (tls ? "ipps://" : "ipp://") + uriHost(host.trim()) + ":" + port + normalizeIppPath(path));
     }
 
     private static void writeString(DataOutputStream out, int tag, String name, String value) throws IOException {

@@ -1,5 +1,6 @@
 package com.zallevex.brotherprint.core.printer
 
+import app.printer.IppHelper
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.HttpURLConnection
@@ -138,7 +139,7 @@ object UniversalIppPrinter {
             try {
                 val requestBytes = buildGetPrinterAttributesPayload(ip, port, path)
                 connection =
-                    (URL("http://${uriHost(ip)}:$port$path").openConnection() as HttpURLConnection).apply {
+                    (URL("http://${IppHelper.uriHost(ip)}:$port$path").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = timeoutMs
                         readTimeout = timeoutMs
@@ -200,7 +201,7 @@ object UniversalIppPrinter {
             try {
                 val ippHeader = buildPrintJobHeader(ip, port, path, copies, jobTitle)
                 val connection =
-                    (URL("http://${uriHost(ip)}:$port$path").openConnection() as HttpURLConnection).apply {
+                    (URL("http://${IppHelper.uriHost(ip)}:$port$path").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 4500
                         readTimeout = 30000
@@ -285,7 +286,7 @@ object UniversalIppPrinter {
             writeIppStringAttr(out, 0x47, "attributes-charset", "utf-8")
             writeIppStringAttr(out, 0x48, "attributes-natural-language", "en")
             // printer-uri carries the same host, port and path as the HTTP request it travels in.
-            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://${uriHost(ip)}:$port$path")
+            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://${IppHelper.uriHost(ip)}:$port$path")
             writeIppStringAttr(out, 0x44, "requested-attributes", "printer-make-and-model")
             // An empty name appends another value to requested-attributes rather than starting a
             // new attribute.
@@ -315,7 +316,7 @@ object UniversalIppPrinter {
 
             writeIppStringAttr(out, 0x47, "attributes-charset", "utf-8")
             writeIppStringAttr(out, 0x48, "attributes-natural-language", "zh-cn")
-            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://${uriHost(ip)}:$port$path")
+            writeIppStringAttr(out, 0x45, "printer-uri", "ipp://${IppHelper.uriHost(ip)}:$port$path")
             writeIppStringAttr(out, 0x42, "requesting-user-name", "ZalleVex")
             writeIppStringAttr(out, 0x42, "job-name", jobTitle)
             writeIppStringAttr(out, 0x49, "document-format", "application/pdf")
@@ -331,9 +332,6 @@ object UniversalIppPrinter {
         }
         return baos.toByteArray()
     }
-
-    /** The host as a URI writes it: an IPv6 literal goes in brackets. */
-    private fun uriHost(ip: String) = if (ip.contains(':') && !ip.startsWith("[")) "[$ip]" else ip
 
     private fun writeIppStringAttr(out: DataOutputStream, valueTag: Int, name: String, value: String) {
         val nameBytes = name.toByteArray(StandardCharsets.UTF_8)
