@@ -263,14 +263,13 @@ internal fun DocumentConverter.readDocx(parts: Map<String, ByteArray>): DocxDocu
             style?.fontSizePt ?: base.size, style?.isBold ?: false, style?.isItalic ?: false, style?.color ?: 0xFF000000.toInt(), style?.fontHint ?: base.eastAsia,
             style?.asciiFontHint ?: base.ascii, style?.snapToGrid ?: true, hexColor(pPr?.getChild("shd")?.attr("fill")), borders,
             pPr?.getChild("pageBreakBefore").flag() ?: false, false, false)
-        if (breaks.isEmpty()) out.add(ParaElement(para(runs)))
         var from = 0
         for (at in breaks) {
             out.add(ParaElement(para(ArrayList(runs.subList(from, at)))))
             out.add(ParaElement(DocxParagraph(ArrayList<DocxRun>(), 0f, 0f, base.size, false, true, 0x818)))
             from = at
         }
-        if (breaks.isNotEmpty() && from < runs.size) out.add(ParaElement(para(ArrayList(runs.subList(from, runs.size)))))
+        if (breaks.isEmpty() || from < runs.size) out.add(ParaElement(para(ArrayList(runs.subList(from, runs.size)))))
     }
 
     fun table(t: XmlElement): DocxTable {
