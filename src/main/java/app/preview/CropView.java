@@ -74,6 +74,7 @@ public final class CropView extends View {
     public final Matrix drawMatrix = new Matrix();
     public final Matrix shaderMatrix = new Matrix();
     public final Path clipPath = new Path();
+    private final Path boxPath = new Path();
     public final RectF tmpRect = new RectF();
     public final RectF labelRect = new RectF();
     public final RectF magnifierRect = new RectF();
@@ -532,7 +533,7 @@ public final class CropView extends View {
         clipPath.addRect(imageLeft, imageTop, imageRight, imageBottom, Path.Direction.CW);
         for (RectF box : boxes) {
             mapToView(box, tmpRect);
-            Path boxPath = new Path();
+            boxPath.reset();
             boxPath.addRect(tmpRect, Path.Direction.CW);
             clipPath.op(boxPath, Path.Op.DIFFERENCE);
         }
