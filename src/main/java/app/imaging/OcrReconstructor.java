@@ -778,8 +778,8 @@ public final class OcrReconstructor {
 
     /**
      * Text as it is drawn or compared. inner (pinyin inside a syllable run): tone marks removed, ü
-     * written v and lower case, so "Zhōng" and "zhong" compare equal and "lǜ" reads "lv". Otherwise full-width ASCII forms become
-     * half-width and the ideographic space a plain space.
+     * written v and lower case, so "Zhōng" and "zhong" compare equal and "lǜ" reads "lv". Otherwise
+     * full-width ASCII forms become half-width and the ideographic space a plain space.
      */
     public static String mapInnerPy(String s, boolean inner) {
         StringBuilder sb = new StringBuilder(s.length());
