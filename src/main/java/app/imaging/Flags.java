@@ -99,8 +99,8 @@ public final class Flags {
                 if (input[base + x]) {
                     lastSet = x;
                 }
-                if (nextSet < x) {
-                    nextSet = x;
+                if (nextSet < x || nextSet < width && !input[base + nextSet]) {
+                    nextSet = Math.max(nextSet, x);
                     int limit = Math.min(width - 1, x + radiusX);
                     while (nextSet <= limit && !input[base + nextSet]) {
                         nextSet++;

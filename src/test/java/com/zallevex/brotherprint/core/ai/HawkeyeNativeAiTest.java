@@ -1,5 +1,6 @@
 package com.zallevex.brotherprint.core.ai;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static app.imaging.DocumentEnhancerTest.textPage;
 import static app.imaging.DocumentEnhancerTest.watermarkBand;
 
 import app.imaging.GrayHighlightBox;
+import app.imaging.RowDilateTask;
 import app.imaging.WatermarkStats;
 import java.util.Arrays;
 import org.junit.Test;
@@ -24,6 +26,18 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HawkeyeNativeAiTest {
+    /** The cleaning's dilation around ink (radius 1) widens a stroke by one pixel each side and no more. */
+    @Test
+    public void inkGrowsByOnePixelEachSide() {
+        boolean[] row = new boolean[12];
+        row[8] = true;
+        boolean[] grown = new boolean[12];
+        new RowDilateTask(64, 1, 1, 1, row, 12, grown, 1, 0).accept(0);
+        boolean[] expected = new boolean[12];
+        expected[7] = expected[8] = expected[9] = true;
+        assertArrayEquals(expected, grown);
+    }
+
     @Test
     public void aCleanPageHasNoWatermarkAndAnUntouchedMask() {
         int[] page = textPage(0xffffffff);
