@@ -3,6 +3,9 @@ package standin.remote;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -54,6 +57,12 @@ public final class LocalBroker implements AutoCloseable {
     /** The broker string for the setting zallevex.brokers. */
     public String url() {
         return "tcp://127.0.0.1:" + port;
+    }
+
+    /** Keeps [payload] as [topic]'s retained message, as brokers that keep retained QoS 0 messages do (moquette drops those). */
+    public void retain(String topic, byte[] payload) {
+        server.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(true).qos(MqttQoS.AT_LEAST_ONCE)
+                .payload(Unpooled.wrappedBuffer(payload)).build(), "standin");
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.random.Random
 import kotlin.random.asKotlinRandom
@@ -453,7 +454,7 @@ object ZalleVexCloudRelay {
                 if (msg == null) continue
                 if (msg.topic == cmdTopic(code)) {
                     val payloadStr = String(msg.payload, Charsets.UTF_8)
-                    handleGatewayCommand(client, code, payloadStr, gwJobMap)
+                    launch { handleGatewayCommand(client, code, payloadStr, gwJobMap) }
                 }
             }
             throw IllegalStateException("Connection closed")
@@ -622,6 +623,8 @@ object ZalleVexCloudRelay {
     }
 
     private suspend fun forwardBytesToLocalPrinter(job: IncomingPrintJob, fullBytes: ByteArray): Unit = withContext(Dispatchers.IO) {
+        // An IPP job goes to the printer through the IPP path of the file-level forwardBytesToLocalPrinter.
+        if (job.transport == "IPP_631") return@withContext com.zallevex.brotherprint.core.remote.forwardBytesToLocalPrinter(job, fullBytes)
         Socket().use { socket ->
             activeForwardSocket = socket
             socket.connect(InetSocketAddress(activeGatewayPrinterIp, 9100), 3500)
@@ -660,7 +663,7 @@ object ZalleVexCloudRelay {
                     if (retainMsg != null && retainMsg.topic == statusTopic(cleanCode)) {
                         val payloadStr = String(retainMsg.payload, Charsets.UTF_8)
                         val stateMap = parseJsonMap(payloadStr)
-                        return@async Pair(parseGatewayInfoFromMap(cleanCode, stateMap, broker.host), broker.host)
+                        if (stateMap["online"] != "false") return@async Pair(parseGatewayInfoFromMap(cleanCode, stateMap, broker.host), broker.host)
                     }
                     val client2 = MiniMqttClient.connect(broker.host, broker.port, "zallevex-scan-${Random.nextInt(10000, 99999)}", 2500, broker.useTls, broker.wsPath)
                     client2.subscribeAndWait(ackTopic(cleanCode))
@@ -759,9 +762,9 @@ object ZalleVexCloudRelay {
             if (!lastVerifiedBrokerHost.isNullOrBlank()) {
                 try {
                     onProgress("⚡ 发现可用穿透节点(${lastVerifiedBrokerHost})，正在加速互通...")
+                    selectedBroker = probeRemoteGateway(cleanCode) // 快速确认该网关状态
                     val port = brokerList.firstOrNull { it.host == lastVerifiedBrokerHost }?.port ?: 1883
                     val connectClient = MiniMqttClient.connect(lastVerifiedBrokerHost!!, port, clientId, 1000)
-                    selectedBroker = probeRemoteGateway(cleanCode) // 快速确认该网关状态
                     client = connectClient
                 } catch (_: Exception) {
                 }
@@ -771,9 +774,9 @@ object ZalleVexCloudRelay {
             if (client == null && !fastestMeasuredHost.isNullOrBlank()) {
                 try {
                     onProgress("⚡ 探针线已连接发现节点(${fastestMeasuredHost})...")
-                    val port = brokerList.firstOrNull { it.host == fastestMeasuredHost }?.port ?: 1883
-                    val connectClient = MiniMqttClient.connect(fastestMeasuredHost!!, port, clientId, 1000)
                     selectedBroker = probeRemoteGateway(cleanCode)
+                    val port = brokerList.firstOrNull { it.host == selectedBroker.brokerHost }?.port ?: 1883
+                    val connectClient = MiniMqttClient.connect(selectedBroker.brokerHost, port, clientId, 1000)
                     client = connectClient
                 } catch (_: Exception) {
                 }
@@ -782,7 +785,7 @@ object ZalleVexCloudRelay {
             if (client == null) {
                 selectedBroker = probeRemoteGateway(cleanCode)
                 onProgress("✅ 探测成功！发现处于【${selectedBroker.brokerHost}】穿透网络。确认打印设备在线：${selectedBroker.printerName}，开始链路拆包...")
-                for (broker in brokerList) {
+                for (broker in brokerList.sortedByDescending { it.host == selectedBroker.brokerHost }) {
                     try {
                         onProgress("⚡ 正在经由探测可用节点 (${broker.host}) 发起拨号串接...")
                         val c = MiniMqttClient.connect(broker.host, broker.port, clientId, useTls = broker.useTls, wsPath = broker.wsPath)
@@ -1154,7 +1157,8 @@ object ZalleVexCloudRelay {
                 // 1) TLS 升级：在 TCP 上包一层 SSLSocketFactory 默认信任库
                 val tlsSocket: Socket = if (useTls) {
                     val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-                    val ssl = factory.createSocket(tcp, host, port, true)
+                    val ssl = factory.createSocket(tcp, host, port, true) as SSLSocket
+                    ssl.sslParameters = ssl.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                     ssl.soTimeout = 45000
                     ssl
                 } else {

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import app.calls.SuspendCalls;
 import com.zallevex.brotherprint.core.printer.PrinterDiscoveryManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 import testsupport.SavedSetting;
 import org.junit.After;
@@ -33,6 +39,8 @@ public class ZalleVexCloudRelayTest {
     @After
     public void tearDown() {
         RELAY.stopGatewayHost();
+        RELAY.setLastVerifiedBrokerHost$brotherprint(null);
+        RELAY.setFastestMeasuredHost$brotherprint(null);
         savedSetting.restore();
     }
 
@@ -98,6 +106,77 @@ public class ZalleVexCloudRelayTest {
 
             assertTrue(String.valueOf(result), !(result instanceof kotlin.Result.Failure));
             assertArrayEquals(bytes, printer.jobs(1, 5000).get(0).bytes);
+        }
+    }
+
+    private static Object send(String title, PrinterDiscoveryManager.PrinterTransport transport, byte[] bytes) throws Exception {
+        return SuspendCalls.awaitResult(RELAY, "sendRemotePrintJob", "042917", title, transport, bytes,
+                (kotlin.jvm.functions.Function1<String, Unit>) message -> Unit.INSTANCE);
+    }
+
+    @Test
+    public void aRetainedOfflineStatusIsNoAnswer() throws Exception {
+        try (LocalBroker broker = LocalBroker.start()) {
+            System.setProperty("zallevex.brokers", broker.url());
+            // What a gateway that stopped leaves on the broker.
+            broker.retain(RELAY.statusTopic("042917"), "{\"online\":\"false\",\"printerName\":\"Brother HL-L2350DW\"}".getBytes(StandardCharsets.UTF_8));
+            assertThrows(IllegalStateException.class, () -> SuspendCalls.await((scope, c) -> RELAY.probeRemoteGateway("042917", c)));
+        }
+    }
+
+    @Test
+    public void theJobGoesToTheBrokerWhereTheProbeFoundTheGateway() throws Exception {
+        try (LocalBroker first = LocalBroker.start(); LocalBroker home = LocalBroker.start();
+                LoopbackPrinter printer = LoopbackPrinter.start(PRINTER, 9100, 0)) {
+            // The gateway is on the second broker (named by host name, so the two hosts differ); the first is up too.
+            String homeUrl = "tcp://localhost:" + home.port;
+            System.setProperty("zallevex.brokers", homeUrl);
+            RELAY.startGatewayHost("042917", PRINTER, "Brother HL-L2350DW", PrinterDiscoveryManager.PrinterTransport.RAW_9100, null);
+            SuspendCalls.await((scope, c) -> RELAY.probeRemoteGateway("042917", c));
+            System.setProperty("zallevex.brokers", first.url() + "," + homeUrl);
+            byte[] bytes = "\u001B%-12345X@PJL JOB NAME=\"moved\"\r\n".getBytes(StandardCharsets.ISO_8859_1);
+            // No broker known, then the first broker as the last verified one, then as the fastest.
+            String[][] known = {{null, null}, {"127.0.0.1", null}, {null, "127.0.0.1"}};
+            for (int i = 0; i < known.length; i++) {
+                RELAY.setLastVerifiedBrokerHost$brotherprint(known[i][0]);
+                RELAY.setFastestMeasuredHost$brotherprint(known[i][1]);
+                Object result = send("moved " + i, PrinterDiscoveryManager.PrinterTransport.RAW_9100, bytes);
+                assertFalse(i + ": " + result, result instanceof kotlin.Result.Failure);
+                assertArrayEquals(bytes, printer.jobs(i + 1, 5000).get(i).bytes);
+            }
+        }
+    }
+
+    @Test
+    public void aCancelStopsTheForwardToABusyPrinter() throws Exception {
+        try (LocalBroker broker = LocalBroker.start(); ServerSocket busyPrinter = new ServerSocket()) {
+            // A printer that takes the connection and reads nothing of it.
+            busyPrinter.setReceiveBufferSize(1024);
+            busyPrinter.bind(new InetSocketAddress("127.0.0.9", 9100));
+            busyPrinter.setSoTimeout(60000);
+            System.setProperty("zallevex.brokers", broker.url());
+            RELAY.startGatewayHost("042917", "127.0.0.9", "Brother HL-L2350DW", PrinterDiscoveryManager.PrinterTransport.RAW_9100, null);
+            byte[] bytes = new byte[3_000_000];
+            FutureTask<Object> sending = new FutureTask<>(() -> send("long job", PrinterDiscoveryManager.PrinterTransport.RAW_9100, bytes));
+            new Thread(sending).start();
+            try (Socket forward = busyPrinter.accept()) {
+                Thread.sleep(500);
+                assertTrue(SuspendCalls.<Boolean>await((scope, c) -> RELAY.cancelRemotePrintJob("042917", c)));
+                assertTrue(sending.get(20, TimeUnit.SECONDS) instanceof kotlin.Result.Failure);
+            }
+        }
+    }
+
+    @Test
+    public void aGatewayBoundOverIppPrintsOverIpp() throws Exception {
+        // The printer answers IPP on 631 only.
+        try (LocalBroker broker = LocalBroker.start(); LoopbackPrinter printer = LoopbackPrinter.start("127.0.0.9", 0, 631)) {
+            System.setProperty("zallevex.brokers", broker.url());
+            RELAY.startGatewayHost("042917", "127.0.0.9", "Brother HL-L2350DW", PrinterDiscoveryManager.PrinterTransport.IPP_631, "/ipp/print");
+            byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
+            Object result = send("ipp job", PrinterDiscoveryManager.PrinterTransport.IPP_631, pdf);
+            assertFalse(String.valueOf(result), result instanceof kotlin.Result.Failure);
+            assertArrayEquals(pdf, printer.ipp(2).get(0).document);
         }
     }
 }
