@@ -2,11 +2,11 @@ package com.zallevex.brotherprint.core.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
 
 import app.calls.SuspendCalls;
 import com.zallevex.brotherprint.core.printer.PrinterDiscoveryManager;
@@ -101,8 +101,7 @@ public class ZalleVexCloudRelayTest {
 
             ZalleVexCloudRelay.RemoteGatewayInfo info = SuspendCalls.await((scope, c) -> RELAY.probeRemoteGateway("042917", c));
             assertEquals("Brother HL-L2350DW", info.getPrinterName());
-            Object result = SuspendCalls.awaitResult(RELAY, "sendRemotePrintJob", "042917", "v1 job",
-                    PrinterDiscoveryManager.PrinterTransport.RAW_9100, bytes, (kotlin.jvm.functions.Function1<String, Unit>) message -> Unit.INSTANCE);
+            Object result = send("v1 job", PrinterDiscoveryManager.PrinterTransport.RAW_9100, bytes);
 
             assertTrue(String.valueOf(result), !(result instanceof kotlin.Result.Failure));
             assertArrayEquals(bytes, printer.jobs(1, 5000).get(0).bytes);
